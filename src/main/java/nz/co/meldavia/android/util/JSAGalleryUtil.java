@@ -1,0 +1,8 @@
+package nz.co.meldavia.android.util;
+
+/**
+ * Holds no members yet.
+ */
+public class JSAGalleryUtil {
+
+}

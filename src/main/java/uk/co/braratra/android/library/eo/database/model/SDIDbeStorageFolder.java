@@ -1,0 +1,109 @@
+package uk.co.braratra.android.library.eo.database.model;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import nz.co.meldavia.android.database.JSATypedDbBase;
+import nz.co.meldavia.android.proguard.JSAKeep;
+import nz.co.meldavia.android.util.JSAHashUtil;
+
+import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolder;
+
+/**
+ * Represents a storage folder.
+ */
+public class SDIDbeStorageFolder implements SDIStorageFolder {
+
+	@SuppressWarnings("unused")
+	private static final long serialVersionUID = -7056390557016018215L;
+
+	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_id", c = true)
+	private Integer mId;
+
+	/**
+	 * The path is the fallback identity in equals when either folder has no database id.
+	 */
+	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_path", d = true, e = true)
+	private String mPath;
+
+	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_folder_type", e = true)
+	private FolderType mFolderType;
+
+	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_size_bytes", e = true)
+	private long mSizeBytes;
+
+	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_primary_external_storage", e = true, f = "false")
+	private boolean mPrimaryExternalStorage;
+
+	@JSAKeep
+	public SDIDbeStorageFolder() {
+	}
+
+	/**
+	 * The path and folder type are stored as given, with no null check.
+	 */
+	public SDIDbeStorageFolder(@NonNull String path, @NonNull FolderType folderType, boolean isPrimaryExternalStorage, long sizeBytes) {
+		mPath = path;
+		mFolderType = folderType;
+		mPrimaryExternalStorage = isPrimaryExternalStorage;
+		mSizeBytes = sizeBytes;
+	}
+
+	@Nullable
+	@Override
+	public Integer getId() {
+		return mId;
+	}
+
+	@NonNull
+	@Override
+	public String getPath() {
+		return mPath;
+	}
+
+	@NonNull
+	@Override
+	public FolderType getFolderType() {
+		return mFolderType;
+	}
+
+	@Override
+	public long getSizeBytes() {
+		return mSizeBytes;
+	}
+
+	@Override
+	public boolean isPrimaryExternalStorage() {
+		return mPrimaryExternalStorage;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof SDIDbeStorageFolder)) {
+			return false;
+		}
+
+		SDIDbeStorageFolder other = (SDIDbeStorageFolder)o;
+		// Saved folders match by id; a folder with no id yet matches any folder with the same
+		// path.
+		if (mId != null && other.mId != null) {
+			return mId.equals(other.mId);
+		} else {
+			return mPath.equals(other.mPath);
+		}
+	}
+
+	@Override
+	public int hashCode() {
+		// The id is part of the hash, so a folder with the same path as one with an id can hash
+		// differently even though equals treats them as equal; the hash also changes once an id is
+		// set.
+		return JSAHashUtil.a(mId) + mPath.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return " " + mId + " " + mPath + " " + mFolderType + " " + mSizeBytes;
+	}
+
+}

@@ -1,0 +1,128 @@
+package uk.co.braratra.android.library.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import uk.co.braratra.android.library.R;
+import uk.co.braratra.android.library.eo.SDICreditCard;
+import uk.co.braratra.android.library.ui.core.SDIBaseActivity;
+import uk.co.braratra.android.library.ui.fragment.checkout.SDIShopAddNewCardDialogFragment;
+import uk.co.braratra.android.library.ui.fragment.checkout.SDIShopApplyVoucherDialogFragment;
+import uk.co.braratra.android.library.ui.fragment.checkout.SDIShopPurchaseConfirmationDialogFragment;
+
+/**
+ * Hosts the purchase dialog under the tag "purchase_dialog" and relays the card and voucher dialog
+ * results to it.
+ */
+public class SDIShopPurchaseConfirmationActivity extends SDIBaseActivity implements SDIShopAddNewCardDialogFragment.FragmentListener, SDIShopApplyVoucherDialogFragment.FragmentListener, SDIShopPurchaseConfirmationDialogFragment.FragmentListener {
+
+    @Deprecated
+    public static void startForResult(Fragment fragment, int requestCode) {
+
+        Intent intent = new Intent(fragment.getActivity(), SDIShopPurchaseConfirmationActivity.class);
+        fragment.startActivityForResult(intent, requestCode);
+    }
+
+
+    /**
+     * Forwards the chosen card. Does nothing when the purchase dialog is absent.
+     */
+    public void onCardSelected(SDICreditCard card) {
+
+        // purchase dialog reference
+        Fragment purchaseFragment = getSupportFragmentManager().findFragmentByTag("purchase_dialog");
+        if (purchaseFragment != null) {
+            ((SDIShopPurchaseConfirmationDialogFragment) purchaseFragment).onCardSelected(card);
+        }
+    }
+
+    /**
+     * Clears the payment method in the purchase dialog when card entry is cancelled.
+     */
+    public void onPaymentCancelled() {
+
+        // purchase dialog reference
+        Fragment purchaseFragment = getSupportFragmentManager().findFragmentByTag("purchase_dialog");
+        if (purchaseFragment != null) {
+            ((SDIShopPurchaseConfirmationDialogFragment) purchaseFragment).onPaymentMethodCleared();
+        }
+    }
+
+    /**
+     * Any end of the purchase, completed or cancelled, closes the activity.
+     */
+    @Override
+    public void onPurchaseCompleted() {
+        finish();
+    }
+
+    @Override
+    public void onPurchaseCancelled() {
+        finish();
+    }
+
+    @Override
+    public void showNewCardDialog() {
+        SDIShopAddNewCardDialogFragment.newInstance().show(getSupportFragmentManager(), "new_card_dialog");
+    }
+
+    @Override
+    public void showVoucherDialog() {
+
+        SDIShopApplyVoucherDialogFragment.newInstance().show(getSupportFragmentManager(), "voucher_dialog");
+    }
+
+    /**
+     * Asks the purchase dialog to start checkout again, for example after a voucher is applied.
+     */
+    @Override
+    public void refreshPurchaseDialog() {
+
+        // purchase dialog reference
+        Fragment purchaseFragment = getSupportFragmentManager().findFragmentByTag("purchase_dialog");
+        if (purchaseFragment != null) {
+            ((SDIShopPurchaseConfirmationDialogFragment) purchaseFragment).onCheckoutRequested();
+        }
+    }
+
+    public void resetPurchaseDialog() {
+
+        // purchase dialog reference
+        Fragment purchaseFragment = getSupportFragmentManager().findFragmentByTag("purchase_dialog");
+        if (purchaseFragment != null) {
+            ((SDIShopPurchaseConfirmationDialogFragment) purchaseFragment).reset();
+        }
+    }
+
+
+    //-----------------------------------------------------------------------------------------------------------------------------------------//
+    // BASE CLASS IMPLEMENTATION
+    //-----------------------------------------------------------------------------------------------------------------------------------------//
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_shop_purchase;
+    }
+
+
+    //-----------------------------------------------------------------------------------------------------------------------------------------//
+    // CLASS OVERRIDE(S)
+    //-----------------------------------------------------------------------------------------------------------------------------------------//
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // adding fragments
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // It is added on every create, including after recreation, when the restored one already
+        // exists; findFragmentByTag then returns whichever is found first.
+        transaction.add(SDIShopPurchaseConfirmationDialogFragment.newInstance(), "purchase_dialog");
+        transaction.commit();
+    }
+
+}

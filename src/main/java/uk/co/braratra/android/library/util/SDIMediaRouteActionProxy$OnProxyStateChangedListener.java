@@ -1,0 +1,8 @@
+package uk.co.braratra.android.library.util;
+
+/**
+ * Receives ProxyState changes of SDIMediaRouteActionProxy.
+ */
+interface OnProxyStateChangedListener {
+    void onProxyStateChanged(SDIMediaRouteActionProxy.ProxyState state);
+}
