@@ -9,6 +9,7 @@ import java.util.Set;
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import nz.co.meldavia.android.log.JSAAndroidLogger;
+import nz.co.meldavia.android.model.JSAModel;
 import nz.co.meldavia.android.runnable.JSATickerRunnable;
 import nz.co.meldavia.android.util.JSATimeUtil;
 

@@ -1,5 +1,7 @@
-package nz.co.meldavia.android.deprecated;
+package nz.co.meldavia.android.model;
 
+import java.io.File;
+import java.io.Serializable;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -8,10 +10,16 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
+
+import nz.co.meldavia.android.deprecated.JSAModelBase;
 
 import nz.co.meldavia.android.event.JSACompositeEventListener;
 import nz.co.meldavia.android.event.JSAOnEventListener;
@@ -28,7 +36,6 @@ import nz.co.meldavia.android.log.JSAAndroidLogger;
  * @see JSAModel.EventMethod
  */
 @SuppressWarnings("unused")
-@Deprecated
 public abstract class JSAModel extends JSAModelBase {
 
     /**
@@ -63,9 +70,284 @@ public abstract class JSAModel extends JSAModelBase {
     }
 
     /**
-     * Empty marker type with no members; nothing in this class refers to it.
+     * Gives the application that owns the model access to its loading, resetting and background
+     * work.
      */
-    public static class Trojan{ }
+    public static class Trojan{
+
+        /** Attaches the listener that is told of every property change the model dispatches. */
+        public static void setEventDispatchListener(JSAModel model, EventDispatchListener listener){
+            model.eventDispatchListener = listener;
+        }
+
+        /** Called before a new load starts. */
+        public static void prepareLoad(JSAModel model){
+            model.onPrepareLoad();
+        }
+
+        /**
+         * Loads the persisted values into the model on its background thread; see
+         * {@link JSAModel#loadModel(JSAModelBaseSerialize.OnLoadModelIntoListener)}.
+         */
+        public static void loadModel(JSAModel model, JSAModelBaseSerialize.OnLoadModelIntoListener listener){
+            model.loadModel(listener);
+        }
+
+        /** Sets the named properties back to their defaults (removes their values). */
+        public static void reset(JSAModel model, Set<String> propertyNames){
+            model.reset(propertyNames);
+        }
+
+        /** Runs the work on the model's background thread, after the work queued before it. */
+        public static void execute(JSAModel model, Runnable runnable){
+            model.backgroundHandler.post(runnable);
+        }
+    }
+
+    /**
+     * Told of every property change that the model dispatches.
+     */
+    public interface EventDispatchListener{
+        void onEventDispatched(JSAPropertyChangeEvent event);
+    }
+
+    /**
+     * Remembers the names of the properties that were dispatched since it was attached, or since
+     * the model was last reset.
+     */
+    public static class SimpleEventDispatchListener implements EventDispatchListener{
+
+        private final Set<String> events = new LinkedHashSet<String>();
+
+        @Override
+        public void onEventDispatched(JSAPropertyChangeEvent event){
+            synchronized (events){
+                events.add(event.getPropertyName());
+            }
+        }
+
+        /** A copy of the names of the dispatched properties. */
+        public Set<String> getEvents(){
+            synchronized (events){
+                return new LinkedHashSet<String>(events);
+            }
+        }
+
+        public void clear(){
+            synchronized (events){
+                events.clear();
+            }
+        }
+    }
+
+    /** The values of the properties, by name; absent means the default. */
+    private final Map<String, Object> values = new HashMap<String, Object>();
+    private volatile EventDispatchListener eventDispatchListener;
+
+    // region values
+
+    /** The value of the property, or null when it has none. */
+    protected Object getValue(String propertyName){
+        synchronized (values){
+            return values.get(propertyName);
+        }
+    }
+
+    /** The value of the property, or the default when it has none. */
+    @SuppressWarnings("unchecked")
+    protected <T> T getValue(String propertyName, T defaultValue){
+        synchronized (values){
+            return values.containsKey(propertyName) ? (T) values.get(propertyName) : defaultValue;
+        }
+    }
+
+    protected boolean hasValue(String propertyName){
+        synchronized (values){
+            return values.containsKey(propertyName);
+        }
+    }
+
+    /**
+     * Sets the value of the property. When the value changed, the change is dispatched to the
+     * listeners (on the thread that created the model) and, for a persistent property, the model
+     * is saved on its background thread.
+     *
+     * @return true if the value changed
+     */
+    protected boolean setValue(String propertyName, Object value){
+        synchronized (values){
+            if(values.containsKey(propertyName)){
+                final Object current = values.get(propertyName);
+                if(current == null ? value == null : current.equals(value)) return false;
+            }
+            values.put(propertyName, value);
+        }
+        onValueChanged(propertyName, value);
+        return true;
+    }
+
+    /**
+     * Removes the value of the property, so it reads as its default again; the change is
+     * dispatched with a null value.
+     *
+     * @return true if the property had a value
+     */
+    protected boolean removeValue(String propertyName){
+        synchronized (values){
+            if(!values.containsKey(propertyName)) return false;
+            values.remove(propertyName);
+        }
+        onValueChanged(propertyName, null);
+        return true;
+    }
+
+    private void onValueChanged(String propertyName, Object value){
+        this.dispatchPropertyChange(propertyName, value);
+        final EventDispatchListener listener = this.eventDispatchListener;
+        if(listener != null){
+            listener.onEventDispatched(new JSAPropertyChangeEvent(propertyName, value));
+        }
+        if(isPersistent(propertyName)){
+            scheduleSave();
+        }
+    }
+
+    // endregion
+
+    // region persistence
+
+    /**
+     * The file the persistent properties are saved in; null (the default) saves nothing.
+     */
+    protected File getModelFile(){
+        return null;
+    }
+
+    /** True when the property is saved to {@link #getModelFile()}; false by default. */
+    protected boolean isPersistent(String propertyName){
+        return false;
+    }
+
+    /** Called before a new load starts; does nothing by default. */
+    protected void onPrepareLoad(){
+    }
+
+    /** Saves the persistent properties on the background thread. */
+    protected void scheduleSave(){
+        final File file = getModelFile();
+        if(file == null) return;
+        this.backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSAModelBaseSerialize.write(file, getPersistentValues());
+                }
+                catch (Exception e) {
+                    JSAAndroidLogger.getInstance().logError("JSAModel", "error saving model to " + file, e);
+                }
+            }
+        });
+    }
+
+    private Map<String, Serializable> getPersistentValues(){
+        final Map<String, Serializable> persistent = new HashMap<String, Serializable>();
+        synchronized (values){
+            for(Map.Entry<String, Object> entry : values.entrySet()){
+                if(isPersistent(entry.getKey()) && (entry.getValue() == null || entry.getValue() instanceof Serializable)){
+                    persistent.put(entry.getKey(), (Serializable) entry.getValue());
+                }
+            }
+        }
+        return persistent;
+    }
+
+    /**
+     * Reads the saved properties on the background thread and sets each one on the thread that
+     * created the model, telling the listener of every key set. Keys stop being set as soon as the
+     * listener's load is no longer the current one. A read error is passed to the listener, with
+     * whether nothing was loaded.
+     */
+    protected void loadModel(final JSAModelBaseSerialize.OnLoadModelIntoListener listener){
+        this.backgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoadStarted();
+                final File file = getModelFile();
+                if(file == null || !file.exists()) return;
+                final Map<String, Serializable> loaded;
+                try {
+                    loaded = JSAModelBaseSerialize.read(file);
+                }
+                catch (Exception e) {
+                    listener.onLoadError(e, true);
+                    return;
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(Map.Entry<String, Serializable> entry : loaded.entrySet()){
+                            if(!listener.isCurrentVersion()) return;
+                            setValue(entry.getKey(), entry.getValue());
+                            listener.onKeyLoaded(entry.getKey());
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** Removes the values of the named properties, and forgets that they were dispatched. */
+    protected void reset(Set<String> propertyNames){
+        for(String propertyName : new ArrayList<String>(propertyNames)){
+            removeValue(propertyName);
+        }
+        final EventDispatchListener listener = this.eventDispatchListener;
+        if(listener instanceof SimpleEventDispatchListener){
+            ((SimpleEventDispatchListener) listener).clear();
+        }
+    }
+
+    // endregion
+
+    // region listeners
+
+    @Override
+    public boolean addListener(JSAOnEventListener<JSAPropertyChangeEvent> listener){
+        return this.eventListener.addListener(listener);
+    }
+
+    @Override
+    public boolean addEventListener(JSAOnEventListener<JSAPropertyChangeEvent> listener, boolean synchronous){
+        return this.eventListener.addListener(listener);
+    }
+
+    public boolean addEventListener(JSAOnEventListener<JSAPropertyChangeEvent> listener){
+        return this.eventListener.addListener(listener);
+    }
+
+    public boolean registerListener(JSAOnEventListener<JSAPropertyChangeEvent> listener){
+        return this.eventListener.addListener(listener);
+    }
+
+    @Override
+    public boolean removeListener(JSAOnEventListener<JSAPropertyChangeEvent> listener){
+        return this.eventListener.removeListener(listener);
+    }
+
+    public boolean unregisterListener(JSAOnEventListener<JSAPropertyChangeEvent> listener){
+        return this.eventListener.removeListener(listener);
+    }
+
+    /**
+     * Listeners are called through {@link ModelEventListener}, which also calls the listener's
+     * methods annotated with {@link EventMethod}.
+     */
+    @Override
+    protected JSACompositeEventListener<JSAPropertyChangeEvent> createEventListener(){
+        return new ModelEventListener();
+    }
+
+    // endregion
 
     /**
      * Container class used to maintain the methods associated with a specific
@@ -236,7 +518,7 @@ public abstract class JSAModel extends JSAModelBase {
             super();
             // Keyed weakly so a listener that is garbage collected drops out of this map on its
             // own.
-            this.listenerContainers = new WeakHashMap<JSAOnEventListener<JSAPropertyChangeEvent>, ModelEventListener.ModelEventMethodContainer>();
+            this.listenerContainers = new WeakHashMap<JSAOnEventListener<JSAPropertyChangeEvent>, ModelEventMethodContainer>();
         }
 
         @Override
