@@ -384,6 +384,20 @@ public abstract class JSAApplication extends Application implements JSABroadcast
 		}
 	}
 
+	/**
+	 * Developer mode (the developer menu items) is on in debuggable builds.
+	 */
+	public boolean isDevMode() {
+		return isDebuggable();
+	}
+
+	/**
+	 * The JSA options menu of the activities is shown in developer mode.
+	 */
+	public boolean isOptionsMenuEnabled() {
+		return isDevMode();
+	}
+
 	public final Handler getMainHandler() {
 		return mainHandler;
 	}

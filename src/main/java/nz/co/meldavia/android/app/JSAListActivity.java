@@ -64,7 +64,7 @@ public abstract class JSAListActivity extends ListActivity {
 		}
 		
 		JSAApplication application = (JSAApplication) getApplication();
-		application.onActivityCreated(this, getIntent());
+		application.onActivityIntent(this, getIntent());
 	}
 	
 	/**

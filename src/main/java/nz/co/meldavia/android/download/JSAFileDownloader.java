@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import nz.co.meldavia.android.event.JSACompositeEventListener;
 import nz.co.meldavia.android.event.JSAICompositeEventListener;
+import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAEvent;
 import nz.co.meldavia.android.log.JSAAndroidLogger;
 import nz.co.meldavia.android.log.JSALogger;
@@ -269,6 +270,16 @@ public class JSAFileDownloader
     progressThreshold = 0.05;
     bufferSize = 1024;
     eventListener = new JSACompositeEventListener<>();
+  }
+
+  @Override
+  public boolean addEventListener(JSAOnEventListener<DownloadEvent> listener, boolean synchronous) {
+    return eventListener.addEventListener(listener, synchronous);
+  }
+
+  @Override
+  public boolean removeListener(JSAOnEventListener<DownloadEvent> listener) {
+    return eventListener.removeListener(listener);
   }
 
   ////////////////////////////////////////////////////////////

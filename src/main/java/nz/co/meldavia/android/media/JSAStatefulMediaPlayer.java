@@ -16,6 +16,7 @@ import java.util.Map;
 
 import nz.co.meldavia.android.log.JSAAndroidLogger;
 import nz.co.meldavia.android.log.JSALogger;
+import nz.co.meldavia.android.util.JSAThreadUtil;
 
 /**
  A {@code MediaPlayer} subclass with state-based checking and notifications.
@@ -241,6 +242,49 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
             return;
         }
         handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     Creates a new {@link JSAStatefulMediaPlayer} on the thread of the given {@link Handler}, so its callbacks are posted to that thread's looper, and waits until it is created.
+     Must not be called on the handler's own thread, which would wait for itself.
+
+     @param handler the handler of the thread that the player belongs to.
+     @param debugLogging whether the player logs its state changes.
+     @return the new player.
+     */
+    public static JSAStatefulMediaPlayer create(@NonNull Handler handler, final boolean debugLogging) {
+        final JSAStatefulMediaPlayer[] result = new JSAStatefulMediaPlayer[1];
+        final JSAThreadUtil.BinaryLock lock = new JSAThreadUtil.BinaryLock();
+        lock.lock();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // The player is created on the thread running this runnable, so its handler uses that
+                // thread's looper when it has one.
+                result[0] = new JSAStatefulMediaPlayer(debugLogging);
+                // The lock is released only after the result slot is filled, so a waiting thread reads a
+                // constructed player.
+                lock.unlock();
+            }
+        });
+        // waits until the runnable has released the lock
+        lock.lock();
+        lock.unlock();
+        return result[0];
+    }
+
+    /**
+     Calls {@link #start()} on the thread of this player's {@link Handler}, after the work already posted there.
+     */
+    public void postStart() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // start() ignores the call, apart from a warning, unless the player is in a startable
+                // state when this runs.
+                start();
+            }
+        });
     }
 
     /**

@@ -54,7 +54,7 @@ public abstract class JSAActionBarActivity extends AppCompatActivity {
         JSAApplication app = (JSAApplication) getApplication();
         // Creation is reported through JSAApplication.Trojan rather than a direct call on the
         // application.
-        JSAApplication.Trojan.onActivityCreated(app, this, getIntent());
+        JSAApplication.Trojan.dispatch(app, this, getIntent());
     }
     
     /**

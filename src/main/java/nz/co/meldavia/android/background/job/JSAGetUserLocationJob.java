@@ -37,12 +37,12 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 	}
 
 	@Override
-	public Object doJob(Context context, Bundle args, Handler handler) throws Exception {
+	public Object execute(Context context, Bundle args, Handler handler) throws Exception {
 		return fetchLocation(context, args, handler);
 	}
 
 	@Override
-	public Object onJobError(Context context, Bundle args, Exception e, Handler handler) {
+	public Object handleErrorBasic(Context context, Bundle args, Exception e, Handler handler) {
 		return onFailure(context, args, e, handler);
 	}
 
@@ -202,12 +202,12 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 		private boolean waiting;
 
 		@Override
-		public Object doJob(Context context, Bundle args, Handler handler) throws Exception {
+		public Object execute(Context context, Bundle args, Handler handler) throws Exception {
 			return fetchLocation(context, args, handler);
 		}
 
 		@Override
-		public Object onJobError(Context context, Bundle args, Exception e, Handler handler) {
+		public Object handleErrorBasic(Context context, Bundle args, Exception e, Handler handler) {
 			return super.onFailure(context, args, e, handler);
 		}
 
@@ -240,14 +240,14 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 	public static class SynchronousJob extends JSABackgroundJob.SimpleAsynchronousBackgroundJob {
 
 		@Override
-		public Object doStoppableJob(Context context, Bundle args, Handler handler, JSAStoppableProcess terminator) throws Exception {
+		public Object executeStoppable(Context context, Bundle args, Handler handler, JSAStoppableProcess terminator) throws Exception {
 			return fetchLocationSync(context, args, handler, terminator);
 		}
 
 		public Location fetchLocationSync(Context context, Bundle args, Handler handler, JSAStoppableProcess terminator) throws Exception {
 			SynchronousGetUserLocationJob job = new SynchronousGetUserLocationJob();
 			job.setTerminator(getTerminator());
-			JSABackgroundJob.Helper.executeJob(job, context, args, handler, terminator, true);
+			JSABackgroundJob.Helper.runJob(job, context, args, handler, terminator, true);
 			//block until the location job has reported a result
 			while (job.waiting) {
 				synchronized (job) {

@@ -35,12 +35,12 @@ import org.apache.http.message.BasicNameValuePair;
 public class JSASubmitGoogleFormJob extends JSABackgroundJob.SimpleBackgroundJob {
 
 	@Override
-	public Object doJob(Context context, Bundle args, Handler handler) throws Exception {
+	public Object execute(Context context, Bundle args, Handler handler) throws Exception {
 		return submitForm(context, args, handler);
 	}
 
 	@Override
-	public Object onJobError(Context context, Bundle args, Exception e, Handler handler) {
+	public Object handleErrorBasic(Context context, Bundle args, Exception e, Handler handler) {
 		return onFailure(context, args, e, handler);
 	}
 
