@@ -92,7 +92,7 @@ public final class SCMCoreModule {
 	@Provides
 	@Singleton
 	public SCMServerEndpoints provideServerEndpoints(Injected injected) {
-		final SCMServerEndpoints result = JDHPrioritisedObject.getPrioritisedObject(injected.mServerEndpoints.get());
+		final SCMServerEndpoints result = JDHPrioritisedObject.getPrioritised(injected.mServerEndpoints.get());
 		// The set is dropped once the winner is chosen so the losing candidates can be collected;
 		// the singleton scope means this runs only once.
 		injected.mServerEndpoints = null;
@@ -113,7 +113,7 @@ public final class SCMCoreModule {
 	@Provides
 	@Singleton
 	public ObjectMapper provideObjectMapper(Injected injected) {
-		final ObjectMapper result = JDHPrioritisedObject.getPrioritisedObject(injected.mObjectMapper.get());
+		final ObjectMapper result = JDHPrioritisedObject.getPrioritised(injected.mObjectMapper.get());
 		injected.mObjectMapper = null;
 		return result;
 	}
@@ -133,7 +133,7 @@ public final class SCMCoreModule {
 	@Provides
 	@Singleton
 	public SCMServerPlaylistJobLauncher providePlaylistJobLauncher(Injected injected) {
-		final SCMServerPlaylistJobLauncher result = JDHPrioritisedObject.getPrioritisedObject(injected.mServerPlaylistJobLauncher.get());
+		final SCMServerPlaylistJobLauncher result = JDHPrioritisedObject.getPrioritised(injected.mServerPlaylistJobLauncher.get());
 		injected.mServerPlaylistJobLauncher = null;
 		return result;
 	}
@@ -150,7 +150,7 @@ public final class SCMCoreModule {
 	@Provides
 	@Singleton
 	public SCMServerLoginJobLauncher provideLoginJobLauncher(Injected injected) {
-		final SCMServerLoginJobLauncher result =  JDHPrioritisedObject.getPrioritisedObject(injected.mServerLoginJobLauncher.get());
+		final SCMServerLoginJobLauncher result =  JDHPrioritisedObject.getPrioritised(injected.mServerLoginJobLauncher.get());
 		injected.mServerLoginJobLauncher = null;
 		return result;
 	}
@@ -165,7 +165,7 @@ public final class SCMCoreModule {
 	@Provides
 	@Singleton
 	public Serializer provideSerializer(Injected injected) {
-		final Serializer result = JDHPrioritisedObject.getPrioritisedObject(injected.mSerializer.get());
+		final Serializer result = JDHPrioritisedObject.getPrioritised(injected.mSerializer.get());
 		injected.mSerializer = null;
 		return result;
 	}
@@ -173,7 +173,7 @@ public final class SCMCoreModule {
 	@Provides
 	@Singleton
 	public RequestQueue provideRequestQueue(Injected injected) {
-		final RequestQueue result = JDHPrioritisedObject.getPrioritisedObject(injected.mRequestQueues.get());
+		final RequestQueue result = JDHPrioritisedObject.getPrioritised(injected.mRequestQueues.get());
 		injected.mRequestQueues = null;
 		return result;
 	}
