@@ -46,7 +46,7 @@ public class JSACyclicViewPager extends JSAViewPager {
 			}
 			
 			// Jump back to the middle page
-			viewPager.setCurrentPage(1, false);
+			viewPager.setCurrentItem(1, false);
 		}
 
 		@Override
@@ -96,20 +96,20 @@ public class JSACyclicViewPager extends JSAViewPager {
 		// Read only three pages (1 on either side of the current)
 		this.setOffscreenPageLimit(1);
 		
-		// Create the listener
-		this.setOnPageChangeListener(new OnCyclicPageChangeListener(this));
+		// Added rather than set, so a listener the user sets does not replace it
+		this.addOnPageChangeListener(new OnCyclicPageChangeListener(this));
 	};
 	
 	public void scrollToFirstPage(){
 		
 		// Scrolls to the left neighbour; once idle the listener steps the index back and
 		// recentres.
-		setCurrentPage(0, true);
+		setCurrentItem(0, true);
 	}
 	
 	public void scrollToLastPage(){
 		
-		setCurrentPage(2, true);
+		setCurrentItem(2, true);
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class JSACyclicViewPager extends JSAViewPager {
 	public void setAdapter(JSACyclicViewPagerAdapter<?> adapter) {
 		super.setAdapter(adapter);
 		// Always starts on the middle page so there is a neighbour to swipe to on both sides.
-		setCurrentPage(1, false);
+		setCurrentItem(1, false);
 	}
 	
 	public void setCurrentPageIndex(int index) {

@@ -1,8 +1,10 @@
 package nz.co.meldavia.android.widget;
 
+import android.content.Context;
 import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View.MeasureSpec;
 
@@ -51,6 +53,26 @@ public class JSAFontFitTextView extends AppCompatTextView {
 	 */
 	protected float minTextSize;
 	
+	public JSAFontFitTextView(Context context) {
+		super(context);
+		initFitting();
+	}
+
+	public JSAFontFitTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initFitting();
+		JSAFontTextView.loadTypeface(this, context, attrs);
+	}
+
+	/**
+	 * Fits between 1 px and the text size the view was given.
+	 */
+	private void initFitting() {
+		workPaint = new Paint();
+		minTextSize = 1;
+		maxTextSize = getTextSize();
+	}
+
 	/**
 	 * Fits the text to the given width using a binary search algorithm to
 	 * arrive at the most optimal answer.
@@ -72,8 +94,7 @@ public class JSAFontFitTextView extends AppCompatTextView {
 		
 		// The text will be measured with this font size
 		float testTextSize;
-		// The search range stays within the min and max sizes; both fields start at 0 unless set
-		// elsewhere.
+		// The search range stays within the min and max sizes set by the constructors.
 		float tempMinTextSize = minTextSize;
 		float tempMaxTextSize = maxTextSize;
 		

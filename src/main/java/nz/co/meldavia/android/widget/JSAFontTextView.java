@@ -10,6 +10,7 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.widget.TextView;
 
 import nz.co.meldavia.android.R;
 import nz.co.meldavia.android.util.JSALogUtil;
@@ -262,6 +263,32 @@ public class JSAFontTextView extends AppCompatTextView {
 
         catch (Exception e) {
             JSALogUtil.logError("error assigning font to " + getClass().getSimpleName() + ": " + typefaceName, e);
+        }
+    }
+
+    /**
+     * Sets the typeface named by the jsaTypeface attribute on one of the other font widgets, loaded
+     * as {@link #loadTypeface(Context, String)} loads it.
+     */
+    static void loadTypeface(TextView view, Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JSAFontTextView);
+        String typefaceName = a.getString(R.styleable.JSAFontTextView_jsaTypeface);
+        a.recycle();
+
+        if (typefaceName == null || view.isInEditMode())
+            return;
+
+        Context app = context.getApplicationContext();
+
+        try {
+            if (app instanceof JSAFontCache) {
+                view.setTypeface(((JSAFontCache) app).loadTypeface(context, typefaceName));
+            } else {
+                view.setTypeface(Typeface.createFromAsset(context.getAssets(), typefaceName));
+            }
+        }
+        catch (Exception e) {
+            JSALogUtil.logError("error assigning font to " + view.getClass().getSimpleName() + ": " + typefaceName, e);
         }
     }
 

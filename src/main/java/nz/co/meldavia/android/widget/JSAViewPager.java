@@ -49,11 +49,11 @@ public class JSAViewPager extends ViewPager {
      * Calls the superclass method and ignores null pointer exceptions thrown by it.
      */
     @Override
-    public void b(float velocity) {
+    public void fakeDragBy(float velocity) {
         try {
-            // The superclass method named b is called, and any NullPointerException it throws is
-            // swallowed, so the call becomes a no-op.
-            super.b(velocity);
+            // Any NullPointerException the superclass throws is swallowed, so the call becomes a
+            // no-op.
+            super.fakeDragBy(velocity);
         } catch (NullPointerException e) {
         }
     }

@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import java.io.Serializable;
 
+import nz.co.meldavia.android.util.JSAArrayUtil;
 import nz.co.meldavia.android.util.JSAParcelUtil;
 
 /**
@@ -192,6 +193,17 @@ public class JSAAlertDialogFragment extends DialogFragment {
 
 			// The checked states are written last, so they are read last.
 			checkedItemStates = in.createBooleanArray();
+		}
+
+		/**
+		 * Resolves a string resource id; fails when the builder's context is null, as after
+		 * unparcelling.
+		 */
+		class ResourceStringFunction implements JSAArrayUtil.MapFunction<Integer, String> {
+			@Override
+			public String apply(Integer resId) {
+				return context.getString(resId);
+			}
 		}
 
 		public Builder setTitleRes(int titleRes) {

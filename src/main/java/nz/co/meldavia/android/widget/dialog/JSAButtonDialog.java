@@ -1,10 +1,10 @@
 package nz.co.meldavia.android.widget.dialog;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -39,6 +39,10 @@ public class JSAButtonDialog extends JSADialog {
 	}
 
 	// Subviews -------------------------------------------------------------
+	protected JSAButtonDialog(Context context) {
+		super(context);
+	}
+
 	protected LinearLayout	layout;
 
 	// Stateful token storage -----------------------------------------------
@@ -49,7 +53,7 @@ public class JSAButtonDialog extends JSADialog {
 
 		rv.setText(text);
 
-		rv.setOnClickListener(new OnClickListener() {
+		rv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The event carries the button's label, so two buttons with the same text cannot
