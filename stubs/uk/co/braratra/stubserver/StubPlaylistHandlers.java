@@ -178,6 +178,9 @@ final class StubPlaylistHandlers implements StubStoreServer.HandlerGroup {
 				playlist.set(field, body.get(field));
 			}
 		}
+		if (!playlist.has("annotations")) {
+			playlist.putObject("annotations");
+		}
 		playlist.put("lastUpdated", StubStoreData.now());
 	}
 
