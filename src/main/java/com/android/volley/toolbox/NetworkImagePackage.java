@@ -1,0 +1,93 @@
+package com.android.volley.toolbox;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+
+import com.android.volley.VolleyError;
+
+/**
+ * NetworkImageView's loading logic without a view: holds the bitmap of one url loaded through an
+ * ImageLoader (for notifications, remote control clients and other targets that take a bitmap),
+ * with a placeholder while nothing is loaded.
+ */
+public class NetworkImagePackage {
+    protected final Context mContext;
+    private int mDefaultImageResId;
+    private Bitmap mDefaultImage;
+    private String mUrl;
+    private ImageLoader.ImageContainer mImageContainer;
+    private Bitmap mBitmap;
+
+    public NetworkImagePackage(Context context) {
+        mContext = context;
+    }
+
+    /** Sets the placeholder shown while no image is loaded. */
+    public void a(int defaultImageResId) {
+        if (mDefaultImageResId != defaultImageResId) {
+            mDefaultImageResId = defaultImageResId;
+            mDefaultImage = null;
+        }
+    }
+
+    /** Drops the current url and its request; the package holds the placeholder again. */
+    public void b() {
+        if (mImageContainer != null) {
+            mImageContainer.cancelRequest();
+            mImageContainer = null;
+        }
+        mUrl = null;
+        mBitmap = null;
+    }
+
+    /**
+     * Loads the url through the image loader unless it is already loaded or loading; the listener
+     * hears the outcome after the package has taken the bitmap.
+     */
+    public void a(String url, ImageLoader imageLoader, final ImageLoader.ImageListener listener, int maxWidth, int maxHeight) {
+        if (TextUtils.isEmpty(url)) {
+            b();
+            return;
+        }
+        if (url.equals(mUrl)) {
+            return;
+        }
+        b();
+        mUrl = url;
+        mImageContainer = imageLoader.get(url, new ImageLoader.ImageListener() {
+            @Override
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (response.getBitmap() != null) {
+                    setBitmap(response.getBitmap());
+                }
+                if (listener != null) {
+                    listener.onResponse(response, isImmediate);
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (listener != null) {
+                    listener.onErrorResponse(error);
+                }
+            }
+        }, maxWidth, maxHeight);
+    }
+
+    /** The loaded bitmap, or the placeholder while none is loaded. */
+    public Bitmap c() {
+        if (mBitmap != null) {
+            return mBitmap;
+        }
+        if (mDefaultImage == null && mDefaultImageResId != 0) {
+            mDefaultImage = BitmapFactory.decodeResource(mContext.getResources(), mDefaultImageResId);
+        }
+        return mDefaultImage;
+    }
+
+    protected void setBitmap(Bitmap bitmap) {
+        mBitmap = bitmap;
+    }
+}
