@@ -1,0 +1,89 @@
+package uk.co.braratra.android.library.eo.server.util;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nz.co.meldavia.android.tuple.JSATuple;
+import nz.co.meldavia.android.util.JSALogUtil;
+
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.SDIScrobble;
+
+/**
+ * What the server jobs share: the signed-in user's access token and the app's OAuth consumer.
+ */
+public class SDIServerJobUtil {
+
+    /** The signed-in user's access token (token and secret), null when nobody is signed in. */
+    public static JSATuple<String, String> getAccessToken() {
+        return SDIApplication.getApplicationModel().getAccessToken();
+    }
+
+    /** The stored access token tuple the server jobs sign with. */
+    public static JSATuple<String, String> getServerAccessTokenTuple() {
+        return SDIApplication.getApplicationModel().getPublicPreferences();
+    }
+
+    /** The app's OAuth consumer key and secret. */
+    public static ConsumerConfig getConsumerConfig() {
+        final JSATuple<String, String> credentials = SDIApplication.getOauthConsumer().getCredentials();
+        return new ConsumerConfig(credentials.getFirst(), credentials.getSecond());
+    }
+
+    public static class ConsumerConfig {
+        private final String mKey;
+        private final String mSecret;
+
+        ConsumerConfig(String key, String secret) {
+            mKey = key;
+            mSecret = secret;
+        }
+
+        public String getKey() {
+            return mKey;
+        }
+
+        public String getSecret() {
+            return mSecret;
+        }
+    }
+
+    /**
+     * Takes the player's scrobbles while the user has a Last.fm session and hands them on in the
+     * background. Last.fm is an outside service with no stand-in here, so the hand-on is a log
+     * line; without a session nothing is kept.
+     */
+    public static class SendLastFmScrobblesIntentService extends IntentService {
+        private static final List<SDIScrobble> sPending = new ArrayList<>();
+
+        public SendLastFmScrobblesIntentService() {
+            super("SendLastFmScrobblesIntentService");
+        }
+
+        public static void a(Context context, SDIScrobble scrobble) {
+            if (SDIApplication.getPrivatePreferences().getString("LASTFM_TOKEN", "").length() == 0) {
+                return;
+            }
+            synchronized (sPending) {
+                sPending.add(scrobble);
+            }
+            context.startService(new Intent(context, SendLastFmScrobblesIntentService.class));
+        }
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            final List<SDIScrobble> scrobbles;
+            synchronized (sPending) {
+                scrobbles = new ArrayList<>(sPending);
+                sPending.clear();
+            }
+            for (final SDIScrobble scrobble : scrobbles) {
+                JSALogUtil.d("scrobble not sent (no Last.fm client): ", scrobble);
+            }
+        }
+    }
+}
