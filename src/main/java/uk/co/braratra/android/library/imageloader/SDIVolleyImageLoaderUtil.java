@@ -3,6 +3,10 @@ package uk.co.braratra.android.library.imageloader;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.android.volley.toolbox.ImageLoader;
+
+import uk.co.braratra.android.library.SDIApplication;
+
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 
 /**
@@ -24,6 +28,29 @@ public class SDIVolleyImageLoaderUtil {
         }
         final String url = item.getImageUrl();
         return TextUtils.isEmpty(url) ? null : url;
+    }
+
+    /**
+     * Loads the cover at url into the view through the app's image loader; with no url the view
+     * shows its default image. The cover's type, id and library flag of the callers' form do not
+     * change the request: the url names the image (covers on the device come as content: urls,
+     * which SDIVolleyCache answers).
+     */
+    public static void loadImage(SDIVolleyNetworkImageView imageView, String url, int coverType, long coverId, boolean library, int width, int height) {
+        imageView.setImageUrl(TextUtils.isEmpty(url) ? null : url, SDIApplication.getImageLoader());
+    }
+
+    public static void loadImage(SDIVolleyNetworkImageView imageView, String url, int coverType, long coverId, boolean library, int width, int height, boolean fadeIn) {
+        imageView.setFadeIn(fadeIn);
+        loadImage(imageView, url, coverType, coverId, library, width, height);
+    }
+
+    /** Loads the cover at url, at most width x height, and hands it to the listener. */
+    public static ImageLoader.ImageContainer loadImage(ImageLoader imageLoader, ImageLoader.ImageListener listener, String url, int coverType, long coverId, boolean library, int width, int height) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        return imageLoader.get(url, listener, width, height);
     }
 
     /**
