@@ -1,0 +1,56 @@
+package android.support.v7.media;
+
+import android.content.Context;
+
+/**
+ * Stand-in for mediarouter-v7's MediaRouter (not served here). There are no route providers on
+ * this machine: the router holds the callbacks it is given and never finds a route, so no cast
+ * route is ever selected.
+ */
+public class MediaRouter {
+
+    public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
+
+    private static MediaRouter sInstance;
+
+    private MediaRouter() {
+    }
+
+    public static synchronized MediaRouter getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new MediaRouter();
+        }
+        return sInstance;
+    }
+
+    public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
+    }
+
+    /** A route a router can send media to. */
+    public static class RouteInfo {
+        private final String id;
+        private final String name;
+
+        public RouteInfo(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /** Hears route selection changes. */
+    public abstract static class Callback {
+        public void onRouteSelected(MediaRouter router, RouteInfo route) {
+        }
+
+        public void onRouteUnselected(MediaRouter router, RouteInfo route) {
+        }
+    }
+}

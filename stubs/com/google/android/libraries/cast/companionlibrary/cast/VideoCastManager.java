@@ -1,0 +1,47 @@
+package com.google.android.libraries.cast.companionlibrary.cast;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the cast companion library's VideoCastManager (not served here). There is no cast
+ * device on this machine: the manager is never connected, has no device name, and refuses to
+ * load media.
+ */
+public class VideoCastManager {
+
+    private static VideoCastManager sInstance;
+
+    private final Context context;
+    private final CastConfiguration configuration;
+
+    private VideoCastManager(Context context, CastConfiguration configuration) {
+        this.context = context;
+        this.configuration = configuration;
+    }
+
+    public static synchronized VideoCastManager initialize(Context context, CastConfiguration configuration) {
+        if (sInstance == null) {
+            sInstance = new VideoCastManager(context.getApplicationContext(), configuration);
+        }
+        return sInstance;
+    }
+
+    public static synchronized VideoCastManager getInstance() {
+        if (sInstance == null) {
+            throw new IllegalStateException("cast manager not initialized");
+        }
+        return sInstance;
+    }
+
+    public CastConfiguration getCastConfiguration() {
+        return configuration;
+    }
+
+    public boolean isConnected() {
+        return false;
+    }
+
+    public String getDeviceName() {
+        return null;
+    }
+}
