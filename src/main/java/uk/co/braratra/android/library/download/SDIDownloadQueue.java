@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ import rx.subjects.PublishSubject;
 
 import uk.co.braratra.android.library.R$string;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.eo.SDIFormat;
@@ -62,9 +64,8 @@ import uk.co.braratra.android.library.util.Optional;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDICacheTrackUtil;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
-import uk.co.braratra.commons.util.SCMServerUtil$ServerAccessToken;
+import uk.co.braratra.commons.util.SCMServerUtil;
 import uk.co.braratra.playback.download.SDDownloader;
-import uk.co.braratra.playback.download.SDDownloader$ProgressItem;
 import uk.co.braratra.playback.logger.SDLogger;
 import uk.co.braratra.playback.playback.SDHttpDataStream$InvalidResponseCodeException;
 import uk.co.braratra.playback.stream.sizeinputstream.SDSizeInputStream;
@@ -75,7 +76,7 @@ import uk.co.braratra.playback.stream.sizeinputstream.SDSizeInputStream;
  */
 
 @SuppressWarnings({"deprecation", "unchecked"})
-public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$DownloadItem, SDSizeInputStream> {
+public class SDIDownloadQueue implements SDDownloader.Provider<DownloadItem, SDSizeInputStream> {
 
     public SDIDownloadQueue(@NonNull final Context context, @NonNull final Dependencies dependencies) {
         this.context = context;
@@ -91,7 +92,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
 
         // Progress events are throttled to at most one notification update per second, however
         // often progressSubject emits.
-        this.progressSubject.c(1, TimeUnit.SECONDS).c(new Action1<Integer>() {
+        this.progressSubject.throttleLast(1, TimeUnit.SECONDS).subscribe(new Action1<Integer>() {
             @Override public void call(final Integer ignored) {
                 // update download progress notification
                 SDIDatabaseJobLauncher.UpdateDownloadNotificationIntentService.startUpdateNotificationProgress(context);
@@ -179,7 +180,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
     // download items for inbound requests (map of track id: download item)
     @SuppressLint("UseSparseArrays")
     @NonNull
-    private final Map<Long, SDIDownloadQueue$DownloadItem> downloadItems = Collections.synchronizedMap(new SDIDownloadQueue$MaxSizeHashMap(64));
+    private final Map<Long, DownloadItem> downloadItems = Collections.synchronizedMap(new MaxSizeHashMap(64));
 
     // used to publish download progress
     @NonNull
@@ -369,7 +370,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
 
         // Each emission of the queue list maps to the entry for this track id, or an empty
         // Optional when the track is not queued.
-        return this.trackRelay.b(new Func1<List<? extends SDIDownloadTrack>, Optional<SDIDownloadTrack>>() {
+        return this.trackRelay.map(new Func1<List<? extends SDIDownloadTrack>, Optional<SDIDownloadTrack>>() {
             @Override public Optional<SDIDownloadTrack> call(final List<? extends SDIDownloadTrack> queueTracks) {
                 return Optional.ofNullable(findTrackById(trackId, queueTracks));
             }
@@ -518,7 +519,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
      */
 
     @NonNull
-    private List<? extends SDIDownloadQueue$DownloadItem> fetchPendingItems(final int limit) {
+    private List<? extends DownloadItem> fetchPendingItems(final int limit) {
 
         // get device state
         final boolean isNetworkConnected = this.deviceState.isNetworkConnected();
@@ -572,8 +573,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
         }
 
         // map results to download items
-        final List<? extends SDIDownloadQueue$DownloadItem> downloadItems = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.Mapper<SDIDownloadTrack, SDIDownloadQueue$DownloadItem>() {
-            @Override public SDIDownloadQueue$DownloadItem mapItem(final SDIDownloadTrack inputItem, final int index) {
+        final List<? extends DownloadItem> downloadItems = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.Mapper<SDIDownloadTrack, DownloadItem>() {
+            @Override public DownloadItem mapItem(final SDIDownloadTrack inputItem, final int index) {
                 // This can return null when the track, tagged track, cache track or format cannot
                 // be resolved, so the returned list may contain null entries.
                 return createDownloadItem(inputItem.getTrackId());
@@ -621,7 +622,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
      */
 
     @Nullable
-    private SDIDownloadQueue$DownloadItem createDownloadItem(final long trackId) {
+    private DownloadItem createDownloadItem(final long trackId) {
 
         // device state info
         final boolean isNetworkConnected = this.deviceState.isNetworkConnected();
@@ -641,7 +642,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
         if (cacheTrack == null || cacheTrack.getFormat() == null) return null;
 
         // build download item
-        final SDIDownloadQueue$DownloadItem downloadItem = new SDIDownloadQueue$DownloadItem(downloadTrack, cacheTrack, taggedTrack);
+        final DownloadItem downloadItem = new DownloadItem(downloadTrack, cacheTrack, taggedTrack);
 
         return downloadItem;
     }
@@ -652,9 +653,9 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
      * @param downloadInfo - the download progress item to reset.
      */
 
-    private void resetItemState(@NonNull final SDDownloader$ProgressItem<? extends SDIDownloadQueue$DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
+    private void resetItemState(@NonNull final SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
 
-        final SDIDownloadQueue$DownloadItem downloadItem = downloadInfo.getItem();
+        final DownloadItem downloadItem = downloadInfo.getItem();
         final SDIDownloadTrack downloadTrack = downloadItem.getDownloadTrack();
 
         // reset download state for item
@@ -690,10 +691,10 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
      * @param downloadInfo - the download information to complete.
      */
 
-    private void completeDownload(@NonNull final SDDownloader$ProgressItem<? extends SDIDownloadQueue$DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
+    private void completeDownload(@NonNull final SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
 
         // extract basic info
-        final SDIDownloadQueue$DownloadItem downloadItem = downloadInfo.getItem();
+        final DownloadItem downloadItem = downloadInfo.getItem();
 
         // extract cache track info
         final SDIDbeCacheTrack cacheTrack = downloadItem.getCacheTrack();
@@ -915,7 +916,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
      * @param exception - the exception which prompted the error.
      */
 
-    private void handleDownloadError(@NonNull final SDDownloader$ProgressItem<? extends SDIDownloadQueue$DownloadItem, ? extends SDSizeInputStream> download, @NonNull final Exception exception) {
+    private void handleDownloadError(@NonNull final SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> download, @NonNull final Exception exception) {
 
         // ignore certain connection timeout errors (socket exception means that internet was lost)
         if (exception instanceof ConnectTimeoutException
@@ -927,13 +928,13 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
             return;
         }
 
-        final SDIDownloadQueue$DownloadItem downloadItem = download.getItem();
+        final DownloadItem downloadItem = download.getItem();
 
         // extract cache track config
-        final SDIDownloadQueue$CacheTrackConfig downloadConfig = downloadItem.getCacheTrackConfig();
+        final CacheTrackConfig downloadConfig = downloadItem.getCacheTrackConfig();
 
         // requeueTrack the download item with a different format
-        final SDIFormat format = SDIDownloadTrackJob.findBackupFormat(this.context, downloadItem.getTrack(), this.database, downloadItem.getTrackId(), new SCMServerUtil$ServerAccessToken(downloadConfig.getToken(), downloadConfig.getTokenSecret()), downloadConfig.getShopId());
+        final SDIFormat format = SDIDownloadTrackJob.findBackupFormat(this.context, downloadItem.getTrack(), this.database, downloadItem.getTrackId(), new SCMServerUtil.ServerAccessToken(downloadConfig.getToken(), downloadConfig.getTokenSecret()), downloadConfig.getShopId());
 
         // check if we managed to find a suitable backup format to requeueTrack
         if (format != null) {
@@ -944,7 +945,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
                 final SDIDbeCacheTrack cacheTrack = this.findOrInsertCacheTrack(downloadItem.getCacheTrack(), format);
 
                 // requeueTrack download item
-                final SDIDownloadQueue$DownloadItem backupDownloadItem = new SDIDownloadQueue$DownloadItem(SDIDownloadQueue$DownloadItem.downloadTrackOf(downloadItem), cacheTrack, downloadItem.getTaggedTrack());
+                final DownloadItem backupDownloadItem = new DownloadItem(DownloadItem.downloadTrackOf(downloadItem), cacheTrack, downloadItem.getTaggedTrack());
 
                 // apply the new download item to the pending item map
                 this.downloadItems.put(downloadItem.getTrackId(), backupDownloadItem);
@@ -981,20 +982,20 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
 
     @NonNull
     @Override
-    public List<? extends SDIDownloadQueue$DownloadItem> getItems(final int limit) {
+    public List<? extends DownloadItem> getItems(final int limit) {
 
         return this.fetchPendingItems(limit);
 
     }
 
     @Override
-    public void onDownloadStarted(@NonNull final SDDownloader$ProgressItem<? extends SDIDownloadQueue$DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
+    public void onDownloadStarted(@NonNull final SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
 
         // increment download count
         this.activeDownloads++;
 
         // retrieve queued item
-        final SDIDownloadQueue$DownloadItem downloadItem = downloadInfo.getItem();
+        final DownloadItem downloadItem = downloadInfo.getItem();
 
         // indicate track download is in-progress
         this.setTrackState(downloadItem.getDownloadTrack(), 2);
@@ -1014,7 +1015,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
     }
 
     @Override
-    public final void onDownloadFinished(@NonNull final SDDownloader$ProgressItem<? extends SDIDownloadQueue$DownloadItem, ? extends SDSizeInputStream> downloadInfo,
+    public final void onDownloadFinished(@NonNull final SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> downloadInfo,
                         final boolean success, @Nullable final Exception exception) {
 
         // decrement download count
@@ -1043,7 +1044,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
     }
 
     @Override
-    public void onDownloadProgress(@NonNull final SDDownloader$ProgressItem<? extends SDIDownloadQueue$DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
+    public void onDownloadProgress(@NonNull final SDDownloader.ProgressItem<? extends DownloadItem, ? extends SDSizeInputStream> downloadInfo) {
 
         // get progress in bytes
         final long progressBytes = downloadInfo.getProgressBytes();
@@ -1064,6 +1065,141 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue$
 
         // update download progress and let listener know to update progress
         this.progressSubject.onNext(0);
+
+    }
+
+
+    /**
+     * A queued track ready for download: its queue row, the cache track its bytes go into and the
+     * track itself, with the account it is fetched for.
+     */
+    public static final class DownloadItem implements SDDownloader.Item {
+
+        @NonNull
+        private final SDIDownloadTrack downloadTrack;
+
+        @NonNull
+        private final SDIDbeCacheTrack cacheTrack;
+
+        @NonNull
+        private final SDITrack.TaggedTrack taggedTrack;
+
+        @NonNull
+        private final CacheTrackConfig cacheTrackConfig;
+
+        public DownloadItem(@NonNull final SDIDownloadTrack downloadTrack, @NonNull final SDIDbeCacheTrack cacheTrack, @NonNull final SDITrack.TaggedTrack taggedTrack) {
+            this.downloadTrack = downloadTrack;
+            this.cacheTrack = cacheTrack;
+            this.taggedTrack = taggedTrack;
+            this.cacheTrackConfig = CacheTrackConfig.current();
+        }
+
+        @NonNull
+        public static SDIDownloadTrack downloadTrackOf(@NonNull final DownloadItem downloadItem) {
+            return downloadItem.downloadTrack;
+        }
+
+        public long getTrackId() {
+            return downloadTrack.getTrackId();
+        }
+
+        @Override
+        public long j() {
+            return getTrackId();
+        }
+
+        @NonNull
+        public SDIDownloadTrack getDownloadTrack() {
+            return downloadTrack;
+        }
+
+        @NonNull
+        public SDIDownloadTrack e() {
+            return downloadTrack;
+        }
+
+        @NonNull
+        public SDIDbeCacheTrack getCacheTrack() {
+            return cacheTrack;
+        }
+
+        @NonNull
+        public SDITrack.TaggedTrack getTaggedTrack() {
+            return taggedTrack;
+        }
+
+        @NonNull
+        public SDITrack getTrack() {
+            return taggedTrack;
+        }
+
+        @NonNull
+        public CacheTrackConfig getCacheTrackConfig() {
+            return cacheTrackConfig;
+        }
+
+    }
+
+    /**
+     * The signed-in account and shop a download is made for.
+     */
+    public static final class CacheTrackConfig {
+
+        @Nullable
+        private final String token;
+
+        @Nullable
+        private final String tokenSecret;
+
+        @Nullable
+        private final String shopId;
+
+        public CacheTrackConfig(@Nullable final String token, @Nullable final String tokenSecret, @Nullable final String shopId) {
+            this.token = token;
+            this.tokenSecret = tokenSecret;
+            this.shopId = shopId;
+        }
+
+        /** The config of the account signed in now. */
+        @NonNull
+        static CacheTrackConfig current() {
+            final SDIApplicationModel applicationModel = SDIApplication.getApplicationModel();
+            final SCMServerUtil.ServerAccessToken accessToken = new SCMServerUtil.ServerAccessToken(applicationModel.getAccessToken());
+            return new CacheTrackConfig(accessToken.getToken(), accessToken.getTokenSecret(), applicationModel.getPreferencesModel().getShopId());
+        }
+
+        @Nullable
+        public String getToken() {
+            return token;
+        }
+
+        @Nullable
+        public String getTokenSecret() {
+            return tokenSecret;
+        }
+
+        @Nullable
+        public String getShopId() {
+            return shopId;
+        }
+
+    }
+
+    /**
+     * Map that drops its eldest entry once it holds more than its maximum size.
+     */
+    static final class MaxSizeHashMap<K, V> extends LinkedHashMap<K, V> {
+
+        private final int maxSize;
+
+        MaxSizeHashMap(final int maxSize) {
+            this.maxSize = maxSize;
+        }
+
+        @Override
+        protected boolean removeEldestEntry(final Map.Entry<K, V> eldest) {
+            return size() > maxSize;
+        }
 
     }
 

@@ -7,7 +7,9 @@ import android.support.annotation.Nullable;
 import com.jakewharton.rxrelay.BehaviorRelay;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import rx.Observable;
@@ -92,6 +94,56 @@ public class SDIDownloader
         }
     }
 
+    /**
+     * Provider that hands on its provider's items only while downloads are enabled. The flag is
+     * kept in the settings, so every instance over the same settings shares it, and it outlives
+     * the process.
+     */
+    static final class EnabledProvider<I, S> implements SDDownloader.Provider<I, S> {
+
+        private static final String KEY_ENABLED = "downloader_enabled";
+
+        @NonNull
+        private final SDDownloader.Provider<I, S> provider;
+
+        @NonNull
+        private final SharedPreferences settings;
+
+        EnabledProvider(@NonNull SDDownloader.Provider<I, S> provider, @NonNull SharedPreferences settings) {
+            this.provider = provider;
+            this.settings = settings;
+        }
+
+        void a(boolean enabled) {
+            settings.edit().putBoolean(KEY_ENABLED, enabled).apply();
+        }
+
+        boolean a() {
+            return settings.getBoolean(KEY_ENABLED, true);
+        }
+
+        @NonNull
+        @Override
+        public List<? extends I> getItems(int limit) {
+            return a() ? provider.getItems(limit) : Collections.<I>emptyList();
+        }
+
+        @Override
+        public void onDownloadStarted(@NonNull ProgressItem<? extends I, ? extends S> progressItem) {
+            provider.onDownloadStarted(progressItem);
+        }
+
+        @Override
+        public void onDownloadFinished(@NonNull ProgressItem<? extends I, ? extends S> progressItem, boolean success, @Nullable Exception exception) {
+            provider.onDownloadFinished(progressItem, success, exception);
+        }
+
+        @Override
+        public void onDownloadProgress(@NonNull ProgressItem<? extends I, ? extends S> progressItem) {
+            provider.onDownloadProgress(progressItem);
+        }
+    }
+
     //==============================================================================================
     // Fields
     //==============================================================================================
@@ -133,7 +185,7 @@ public class SDIDownloader
         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : downloads) {
             // Only USER_DOWNLOAD items are published; downloads from other sources are filtered
             // out here and in the lookup methods below.
-            if (download.a().e().k().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
+            if (download.a().e().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
                 userDownloads.add(download);
             }
         }
@@ -154,7 +206,7 @@ public class SDIDownloader
         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : downloads) {
             // Matches on both source and queue message id; a non-user download with the same id
             // returns null.
-            if (download.a().e().k().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)
+            if (download.a().e().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)
                     && download.a().j() == downloadQueueMessageId) {
                 return download;
             }
@@ -210,7 +262,7 @@ public class SDIDownloader
             return false;
         }
         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : downloads) {
-            if (download.a().e().k().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
+            if (download.a().e().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
                 return true;
             }
         }
