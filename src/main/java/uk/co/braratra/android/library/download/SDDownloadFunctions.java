@@ -6,10 +6,7 @@ import android.support.annotation.NonNull;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
@@ -48,34 +45,20 @@ final class SDDownloadFunctions {
             final Context context = SDIApplication.getInstance();
             final String url = SDIDownloadTrackJob.getDownloadUrl(context, item.getTrack().getSdiId(), cacheTrack.getDerivedFormat().getSdiId(), item.getCacheTrackConfig());
             final File file = cacheTrack.getFile(context);
+            final File directory = file.getParentFile();
+            if (directory != null && !directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("cannot create directory: " + directory);
+            }
+            logger.debug("SDDownloadFunctions", "downloading " + url + " to " + file);
 
-            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            try {
-                final int responseCode = connection.getResponseCode();
-                if (responseCode != HttpURLConnection.HTTP_OK) {
-                    logger.error("SDDownloadFunctions", "download refused: " + responseCode + " " + url);
-                    throw new SDHttpDataStream.InvalidResponseCodeException(responseCode);
+            try (SDSizeInputStream in = SDHttpDataStream.open(url, 0, TIMEOUT_MS);
+                 OutputStream out = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[16 * 1024];
+                int read;
+                while (!progressItem.isCancelled() && (read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    progressItem.setProgress(in.getBytesRead(), in.getSize());
                 }
-                final long totalBytes = connection.getContentLength();
-                final File directory = file.getParentFile();
-                if (directory != null && !directory.isDirectory() && !directory.mkdirs()) {
-                    throw new IOException("cannot create directory: " + directory);
-                }
-                try (InputStream in = new SDSizeInputStream(connection.getInputStream(), totalBytes);
-                     OutputStream out = new FileOutputStream(file)) {
-                    final byte[] buffer = new byte[16 * 1024];
-                    long downloadedBytes = 0;
-                    int read;
-                    while (!progressItem.isCancelled() && (read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                        downloadedBytes += read;
-                        progressItem.setProgress(downloadedBytes, totalBytes);
-                    }
-                }
-            } finally {
-                connection.disconnect();
             }
         }
 

@@ -76,7 +76,7 @@ import uk.co.braratra.playback.stream.sizeinputstream.SDSizeInputStream;
  */
 
 @SuppressWarnings({"deprecation", "unchecked"})
-public class SDIDownloadQueue implements SDDownloader.Provider<DownloadItem, SDSizeInputStream> {
+public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.DownloadItem, SDSizeInputStream> {
 
     public SDIDownloadQueue(@NonNull final Context context, @NonNull final Dependencies dependencies) {
         this.context = context;

@@ -136,4 +136,29 @@ public class SDIUpdateCustomDownloadDirectoryJob extends JDHDaggerBackgroundJob<
         }
         return false;
     }
+
+    /**
+     * The job's result code (see updateDownloadDirectory), with the error that stopped it, if any.
+     */
+    public static final class Result {
+
+        private final int resultCode;
+
+        @Nullable
+        private final Exception error;
+
+        public Result(int resultCode, @Nullable Exception error) {
+            this.resultCode = resultCode;
+            this.error = error;
+        }
+
+        public int getResultCode() {
+            return resultCode;
+        }
+
+        @Nullable
+        public Exception getError() {
+            return error;
+        }
+    }
 }

@@ -191,4 +191,24 @@ public class SDIMoveCompleteDownloadTracksJob extends JSABackgroundJob.SimpleBac
 		JSALogUtil.logError("error moving complete download tracks", e);
 		return new Result(102);
 	}
+
+	/**
+	 * The job's result code: 101 when done, anything else an error (see moveCompleteTracks).
+	 */
+	public static final class Result {
+
+		private final int resultCode;
+
+		public Result(int resultCode) {
+			this.resultCode = resultCode;
+		}
+
+		public int getResultCode() {
+			return resultCode;
+		}
+
+		public boolean isError() {
+			return resultCode != 101;
+		}
+	}
 }

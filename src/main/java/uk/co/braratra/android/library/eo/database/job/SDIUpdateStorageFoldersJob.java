@@ -21,17 +21,14 @@ import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder;
 public class SDIUpdateStorageFoldersJob extends JSABackgroundJob.SimpleBackgroundJob<SDIUpdateStorageFoldersJob.Result> {
 
     /**
-     * The outcome of the job: the number of folders removed, or the error that stopped it.
+     * The outcome of the job: the error that stopped it, if any.
      */
     public static final class Result {
-
-        private final int removedFolders;
 
         @Nullable
         private final Exception error;
 
-        Result(final int removedFolders, @Nullable final Exception error) {
-            this.removedFolders = removedFolders;
+        Result(@Nullable final Exception error) {
             this.error = error;
         }
 
@@ -58,14 +55,14 @@ public class SDIUpdateStorageFoldersJob extends JSABackgroundJob.SimpleBackgroun
     public Result execute(@NonNull final SQLiteDatabase db) {
         final File customDownloadDirectory = SDIApplication.getApplicationModel().getPreferencesModel().getCustomDownloadDirectory();
         try {
-            final int removed = db.delete("sdistoragefolder",
+            db.delete("sdistoragefolder",
                     "sdistoragefolder_folder_type = ? AND sdistoragefolder_path != ? AND sdistoragefolder_id NOT IN"
                             + " (SELECT sdicachetrack_storage_folder_id FROM sdicachetrack WHERE sdicachetrack_storage_folder_id IS NOT NULL)",
                     new String[]{SDIDbeStorageFolder.FolderType.CUSTOM.name(),
                             customDownloadDirectory == null ? "" : customDownloadDirectory.getAbsolutePath()});
-            return new Result(removed, null);
+            return new Result(null);
         } catch (RuntimeException e) {
-            return new Result(0, e);
+            return new Result(e);
         }
     }
 

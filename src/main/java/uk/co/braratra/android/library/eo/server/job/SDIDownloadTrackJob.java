@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.eo.SDIFormat;
@@ -80,8 +81,14 @@ public final class SDIDownloadTrackJob {
     /** The URL a track is downloaded from in the given format, for the config's account. */
     @NonNull
     public static String getDownloadUrl(@NonNull final Context context, final long trackSdiId, final long formatSdiId, @NonNull final SDIDownloadQueue.CacheTrackConfig config) {
-        return getServerBaseUrl(context) + "/track/download?trackId=" + trackSdiId + "&formatId=" + formatSdiId
+        return getServerBaseUrl(context) + "/media/download?trackId=" + trackSdiId + "&formatId=" + formatSdiId
                 + "&shopId=" + encode(config.getShopId()) + "&oauth_token=" + encode(config.getToken());
+    }
+
+    /** The store server's base URL: the "store_base_url" setting, by default the local stand-in. */
+    @NonNull
+    private static String getServerBaseUrl(@NonNull final Context context) {
+        return SDIApplication.getPublicPreferences().getString("store_base_url", context.getString(R.string.sdi_store_base_url));
     }
 
     @NonNull
@@ -133,12 +140,12 @@ public final class SDIDownloadTrackJob {
 
     @NonNull
     public static SDIFormat getSecondMediumFormat(@Nullable final SQLiteDatabase db) {
-        return builtInFormat(db, SECOND_MEDIUM_FORMAT_SDI_ID, 256, "MP3");
+        return builtInFormat(db, SECOND_MEDIUM_FORMAT_SDI_ID, 256, "AAC");
     }
 
     @NonNull
     public static SDIFormat getThirdMediumFormat(@Nullable final SQLiteDatabase db) {
-        return builtInFormat(db, THIRD_MEDIUM_FORMAT_SDI_ID, 256, "AAC");
+        return builtInFormat(db, THIRD_MEDIUM_FORMAT_SDI_ID, 1411, "FLAC");
     }
 
     @NonNull
