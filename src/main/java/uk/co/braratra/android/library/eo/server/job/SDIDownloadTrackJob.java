@@ -155,7 +155,7 @@ public final class SDIDownloadTrackJob {
 
     /** The stored row of a built-in format, or (with no database or no row) a new one. */
     @NonNull
-    private static SDIFormat builtInFormat(@Nullable final SQLiteDatabase db, final long sdiId, final int bitrate, @NonNull final String fileFormat) {
+    static SDIFormat builtInFormat(@Nullable final SQLiteDatabase db, final long sdiId, final int bitrate, @NonNull final String fileFormat) {
         final SDIFormat stored = db == null ? null : SDIFormat.getBySdiId(sdiId, db);
         return stored != null ? stored : new SDIFormat(sdiId, bitrate, fileFormat);
     }
