@@ -150,8 +150,18 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             createTable(db);
             return;
         }
+        // read once: a cached "SELECT *" can keep the column list from before an ALTER TABLE
+        List<String> existing = new ArrayList<>();
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + getTableName() + ")", null);
+        try {
+            while (cursor.moveToNext()) {
+                existing.add(cursor.getString(cursor.getColumnIndex("name")));
+            }
+        } finally {
+            cursor.close();
+        }
         for (JSATuple<Field, DatabaseColumn> column : columns) {
-            if (!isExistingColumn(db, column.second().a())) {
+            if (!existing.contains(column.second().a())) {
                 db.execSQL("ALTER TABLE " + getTableName() + " ADD COLUMN " + buildColumnDefinition(column, false));
             }
         }
@@ -245,8 +255,11 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     public long insertItemReturningRowId(T item, SQLiteDatabase db, TypedUpdateParams updateParams) {
         long rowId = super.insertItemReturningRowId(item, db, updateParams);
         if (rowId != -1 && getFieldValue(primaryKey.first(), item) == null) {
-            Class<?> type = primaryKey.first().getType();
-            setFieldValue(primaryKey.first(), item, type == Integer.class ? Integer.valueOf((int) rowId) : Long.valueOf(rowId));
+            Object id = rowId;
+            if (primaryKey.first().getType() == Integer.class) {
+                id = (int) rowId;
+            }
+            setFieldValue(primaryKey.first(), item, id);
         }
         return rowId;
     }
