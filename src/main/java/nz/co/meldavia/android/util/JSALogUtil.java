@@ -38,13 +38,13 @@ public abstract class JSALogUtil {
     }
 
     /**
-     * Returns "Class.method" of the method {@code depth} calls above the caller of this method:
-     * 0 is the caller itself, 1 its caller, and so on.
+     * Returns "Class.method" of the method {@code depth} calls up the stack: 1 is the method that
+     * calls this one, 2 the method that called that one, and so on.
      */
     public static String getCallerName(int depth) {
         StackTraceElement[] stack = new Throwable().getStackTrace();
-        // stack[0] is this method, stack[1] its caller
-        int index = Math.min(depth + 1, stack.length - 1);
+        // stack[0] is this method
+        int index = Math.max(0, Math.min(depth, stack.length - 1));
         StackTraceElement element = stack[index];
         String className = element.getClassName();
         return className.substring(className.lastIndexOf('.') + 1) + "." + element.getMethodName();
@@ -52,8 +52,8 @@ public abstract class JSALogUtil {
 
     /** The method that called the JSALogUtil method that calls this one. */
     private static String callingMethod() {
-        // 0 callingMethod, 1 the JSALogUtil method, 2 its caller
-        return getCallerName(2);
+        // 1 callingMethod, 2 the JSALogUtil method, 3 its caller
+        return getCallerName(3);
     }
 
     // endregion
