@@ -1117,13 +1117,6 @@ public abstract class JSAArrayUtil {
         return result;
     }
 
-    /**
-     * The values of the items, in order, e.g. the names of enum constants.
-     */
-    public static <E, V> ArrayList<V> map(@NonNull E[] items, @NonNull JSAEnumValueAccessor<E, V> accessor) {
-        return mapArrayToList(items, accessor);
-    }
-
     // region interfaces
 
     public interface FindFunction<T> {
@@ -1146,77 +1139,6 @@ public abstract class JSAArrayUtil {
 
     public interface FilterFunction<T> {
         boolean test(@Nullable T arg);
-    }
-
-    /**
-     * A {@link FindFunction} and {@link FilterFunction} written as {@link #accept(Object)}.
-     */
-    public abstract static class Filter<T> implements FindFunction<T>, FilterFunction<T> {
-        public abstract boolean accept(@Nullable T item);
-
-        @Override
-        public boolean matches(@Nullable T arg) {
-            return accept(arg);
-        }
-
-        @Override
-        public boolean test(@Nullable T arg) {
-            return accept(arg);
-        }
-    }
-
-    /**
-     * A {@link FindFunction} and {@link FilterFunction} written as {@link #check(Object)}.
-     */
-    public abstract static class Condition<T> implements FindFunction<T>, FilterFunction<T> {
-        public abstract boolean check(@Nullable T item);
-
-        @Override
-        public boolean matches(@Nullable T arg) {
-            return check(arg);
-        }
-
-        @Override
-        public boolean test(@Nullable T arg) {
-            return check(arg);
-        }
-    }
-
-    /**
-     * A {@link MapFunction} written as {@link #map(Object)}.
-     */
-    public abstract static class Mapper<S, T> implements MapFunction<S, T> {
-        public abstract T map(@Nullable S item);
-
-        @Override
-        public T apply(@Nullable S arg) {
-            return map(arg);
-        }
-    }
-
-    /**
-     * A {@link FilterFunction} written as {@link #isMatch(Object)}.
-     */
-    public abstract static class JSAArrayFilter<T> implements FilterFunction<T> {
-        public abstract boolean isMatch(@Nullable T item);
-
-        @Override
-        public boolean test(@Nullable T arg) {
-            return isMatch(arg);
-        }
-    }
-
-    /**
-     * A {@link MapFunction} from an enum constant to a value of it, written as
-     * {@link #getValue(Object)}; see {@link #map(Object[], JSAEnumValueAccessor)}.
-     */
-    public abstract static class JSAEnumValueAccessor<E, V> implements MapFunction<E, V> {
-        public abstract V getValue(E value);
-
-        @Override
-        public V apply(@Nullable E arg) {
-            return getValue(arg);
-        }
     }
 
     public interface GenerationFunction<T> {

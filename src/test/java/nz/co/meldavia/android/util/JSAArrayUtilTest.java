@@ -15,9 +15,9 @@ public class JSAArrayUtilTest {
     public void filtersMapsAndSearchesKeepTheOrderOfTheItems() {
         List<String> formats = Arrays.asList("mp3", "flac", null, "mp3-320", "aac");
 
-        assertEquals(Arrays.asList("mp3", "mp3-320"), JSAArrayUtil.filterCollection(formats, new JSAArrayUtil.JSAArrayFilter<String>() {
+        assertEquals(Arrays.asList("mp3", "mp3-320"), JSAArrayUtil.filterCollection(formats, new JSAArrayUtil.FilterFunction<String>() {
             @Override
-            public boolean isMatch(String format) {
+            public boolean test(String format) {
                 return format != null && format.startsWith("mp3");
             }
         }));
@@ -45,17 +45,8 @@ public class JSAArrayUtilTest {
     }
 
     @Test
-    public void subtractingKeepsDuplicatesOfKeptItemsAndEnumValuesComeInOrder() {
+    public void subtractingKeepsDuplicatesOfKeptItems() {
         assertEquals(Arrays.asList(1L, 3L, 3L), JSAArrayUtil.subtract(Arrays.asList(1L, 2L, 3L, 3L, 4L), Arrays.asList(2L, 4L, 5L)));
-        assertEquals(Arrays.asList("b", "a"), JSAArrayUtil.map(new Letter[]{Letter.b, Letter.a},
-                new JSAArrayUtil.JSAEnumValueAccessor<Letter, String>() {
-                    @Override
-                    public String getValue(Letter value) {
-                        return value.name();
-                    }
-                }));
         assertArrayEquals(new boolean[]{true, false}, JSAArrayUtil.toBooleanArray(Arrays.asList(true, false)));
     }
-
-    private enum Letter { a, b }
 }
