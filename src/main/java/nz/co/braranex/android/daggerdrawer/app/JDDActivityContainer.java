@@ -234,7 +234,10 @@ public class JDDActivityContainer {
             this.selection = selection;
             if (spinner != null) {
                 adapter.notifyDataSetChanged();
+                // a selection made here is no choice of the user's: the listener is not told
+                spinner.setOnItemSelectedListener(null);
                 spinner.setSelection(selection);
+                spinner.setOnItemSelectedListener(listener);
             }
         }
 
