@@ -1,9 +1,12 @@
 package nz.co.meldavia.android.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+
+import nz.co.meldavia.android.R;
 
 /**
  * Button that supports a normal, selected and pressed color, as well as alpha changes based on enabled status.
@@ -21,6 +24,13 @@ public class JSALazyStateButton extends JSAFontButton {
 
     public JSALazyStateButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.JSALazyState);
+        disabledAlpha = array.getInt(R.styleable.JSALazyState_jsaDisabledAlpha, disabledAlpha);
+        normalColor = array.getColor(R.styleable.JSALazyState_jsaNormalColor, normalColor);
+        pressedColor = array.getColor(R.styleable.JSALazyState_jsaPressedColor, pressedColor);
+        selectedColor = array.getColor(R.styleable.JSALazyState_jsaSelectedColor, selectedColor);
+        array.recycle();
     }
 
     /**

@@ -2,10 +2,12 @@ package nz.co.meldavia.android.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import nz.co.meldavia.android.R;
 import nz.co.meldavia.android.util.JSAImageUtil;
 
 public class JSALazyStateImageView extends ImageView {
@@ -21,6 +23,13 @@ public class JSALazyStateImageView extends ImageView {
 
     public JSALazyStateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.JSALazyState);
+        disabledAlpha = array.getInt(R.styleable.JSALazyState_jsaDisabledAlpha, disabledAlpha);
+        normalColor = array.getColor(R.styleable.JSALazyState_jsaNormalColor, normalColor);
+        pressedColor = array.getColor(R.styleable.JSALazyState_jsaPressedColor, pressedColor);
+        selectedColor = array.getColor(R.styleable.JSALazyState_jsaSelectedColor, selectedColor);
+        array.recycle();
     }
 
     /**

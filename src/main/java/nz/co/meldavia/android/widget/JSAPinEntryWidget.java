@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Control that queries user for a pin number of the specified length.  Optionally checks
@@ -41,6 +43,48 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
 
     public JSAPinEntryWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Takes every EditText child, left to right, as one digit field tagged 1, 2, ...: each field
+     * takes one digit, a digit moves the focus on, Delete on an empty field moves it back, and a
+     * digit or Done in the last field submits the pin.
+     */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+
+        digitViews = new TreeMap<Integer, EditText>();
+
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof EditText) {
+                EditText editText = (EditText) getChildAt(i);
+                editText.setTag(digitViews.size() + 1);
+                editText.setFilters(new InputFilter[] {new DigitOnlyFilter()});
+                editText.setOnKeyListener(this);
+                digitViews.put(digitViews.size() + 1, editText);
+            }
+        }
+
+        for (EditText editText : digitViews.values()) {
+            CustomTextWatcher watcher;
+
+            if (editText == digitViews.get(digitViews.size())) {
+                FocusAdvanceWatcher submitWatcher = new FocusAdvanceWatcher();
+                submitWatcher.widget = this;
+                watcher = submitWatcher;
+
+                SubmitOnDoneListener doneListener = new SubmitOnDoneListener();
+                doneListener.widget = this;
+                editText.setOnEditorActionListener(doneListener);
+            } else {
+                watcher = new FocusNextWatcher();
+            }
+
+            watcher.editText = editText;
+            watcher.owner = this;
+            editText.addTextChangedListener(watcher);
+        }
     }
 
     /**
@@ -146,6 +190,9 @@ public class JSAPinEntryWidget extends LinearLayout implements View.OnKeyListene
         if (i == KeyEvent.KEYCODE_DEL && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             if (((EditText) view).getText().length() == 0) {
                 View previous = getPreviousView(view);
+                // The first field has no previous one
+                if (previous == null)
+                    return false;
                 view.clearFocus();
                 previous.requestFocus();
                 ((EditText) previous).setText("");
