@@ -143,7 +143,7 @@ public final class JSASaveFileDialogUtil {
             }
 
             // check for filename collision
-            boolean collision = JSAFileUtil.fileExists(
+            boolean collision = JSAFileUtil.existsAt(
                     params.directory,
                     filename);
 
@@ -203,10 +203,10 @@ public final class JSASaveFileDialogUtil {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // The IME done action dispatches through negativeHandler. Returning false leaves the
+            // The IME done action saves, as the save button does. Returning false leaves the
             // default editor handling in place.
             if(actionId == EditorInfo.IME_ACTION_DONE) {
-                params.negativeHandler.dispatch();
+                params.positiveHandler.dispatch();
             }
             return false;
         }
