@@ -11,7 +11,7 @@ import uk.co.braratra.commons.module.adswizz.SCMAdsWizzConfigImpl;
 /**
  * Supplies one shared ads config for the whole graph.
  */
-@Module
+@Module(library = true)
 public final class SCMAdsWizzModule {
 
 	@Provides
