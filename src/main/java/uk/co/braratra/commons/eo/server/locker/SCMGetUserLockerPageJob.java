@@ -176,7 +176,7 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 	 */
 	public Result toErrorResult(@Nullable final Bundle bundle, @NonNull final Exception e, @Nullable final JSAStoppableProcess XProcessor) {
 		// Shows a debug toast for every failure before mapping it.
-		JSAShowDebugToastRunnable.a(a(), "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
+		JSAShowDebugToastRunnable.showToast(getContext(), "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
 		if (e instanceof HttpResponseException) {
 			return new Result(RESULT_ERROR, null);
 		} else if (e instanceof UnknownHostException) {
@@ -242,6 +242,15 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 			mResult = result;
 			mTotalItems = totalItems;
 			mReleases = releases;
+		}
+
+		public boolean isFailure() {
+			return mResult != RESULT_OK;
+		}
+
+		@SuppressWarnings("unchecked")
+		public List<SCMLockerRelease> getReleases() {
+			return (List<SCMLockerRelease>) mReleases;
 		}
 
 	}

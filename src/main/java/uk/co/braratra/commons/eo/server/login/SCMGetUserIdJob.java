@@ -65,6 +65,42 @@ public class SCMGetUserIdJob extends JDHDaggerBackgroundJob
 		public String id;
 	}
 
+
+	/**
+	 * 101 with the user's id (null when no user has the email), or 102 on failure.
+	 */
+	public static class Result
+	{
+		private final int mStatus;
+		private final Long mUserId;
+
+		Result(final int status)
+		{
+			this(status, null);
+		}
+
+		Result(final int status, final Long userId)
+		{
+			mStatus = status;
+			mUserId = userId;
+		}
+
+		public boolean isSuccess()
+		{
+			return mStatus == 101;
+		}
+
+		public int getStatus()
+		{
+			return mStatus;
+		}
+
+		public Long getUserId()
+		{
+			return mUserId;
+		}
+	}
+
 	// ======================================================
 
 	public static Result requestUserId(@NonNull final SCMServerEndpoints serverEndpoints,

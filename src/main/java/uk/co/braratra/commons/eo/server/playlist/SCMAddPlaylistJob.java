@@ -30,7 +30,6 @@ import nz.co.meldavia.android.runnable.JSAShowDebugToastRunnable;
 import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
-import nz.co.meldavia.android.util.JSATypeMapper;
 
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylist;
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistCloudTrack;
@@ -171,14 +170,14 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob {
         final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(requestParams);
 
         // validate
-        if(response == null || response.a().a != HttpURLConnection.HTTP_OK) {
+        if(response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
             // Any status other than 200, including other 2xx codes, counts as failure and reaches
             // onException.
             throw new IllegalStateException("response invalid: " + response);
         }
 
         // get new playlist location
-        final String location = response.a().c.get("Location");
+        final String location = response.a().headers.get("Location");
         // The new playlist's URL comes back in the Location header and must start with the
         // playlists URL so the id can be cut from it.
         if(location == null || !location.startsWith(serverEndpoints.getPlaylistsUrl())) {
@@ -192,6 +191,36 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob {
 
 
     // NESTED CLASSES
+
+    /**
+     * 101 with the new playlist's external id, or 102.
+     */
+    public static final class Result {
+
+        private final int mResultCode;
+        private final String mPlaylistId;
+
+        private Result(final int resultCode, final Throwable error) {
+            this(resultCode, null, error);
+        }
+
+        private Result(final int resultCode, final String playlistId, final Throwable error) {
+            mResultCode = resultCode;
+            mPlaylistId = playlistId;
+        }
+
+        public int getResultCode() {
+            return mResultCode;
+        }
+
+        public boolean isError() {
+            return mResultCode != 101;
+        }
+
+        public String getPlaylistId() {
+            return mPlaylistId;
+        }
+    }
 
     @JSAKeepNames
     private final static class JsonRequest {
@@ -208,10 +237,10 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob {
             mVisibility = playlist.getVisibility().equals(SCMPlaylist.PlaylistVisibility.PRIVATE) ? "Private" : "Public";
             // Each track becomes the JSON form of its concrete subtype; a track that already has
             // an external id throws in the JsonPlaylistTrack constructor.
-            mTracks = JSAArrayUtil.mapCollectionToList(playlist.getTracks(), new JSATypeMapper<SCMPlaylistTrack, SCMAddPlaylistTracksJob.JsonPlaylistTrack>() {
+            mTracks = JSAArrayUtil.mapCollectionToList(playlist.getTracks(), new JSAArrayUtil.MapFunction<SCMPlaylistTrack, SCMAddPlaylistTracksJob.JsonPlaylistTrack>() {
                 @NonNull
                 @Override
-                public SCMAddPlaylistTracksJob.JsonPlaylistTrack run(@NonNull final SCMPlaylistTrack original) {
+                public SCMAddPlaylistTracksJob.JsonPlaylistTrack apply(@NonNull final SCMPlaylistTrack original) {
                     if(original instanceof SCMPlaylistCloudTrack) {
                         return new SCMAddPlaylistTracksJob.JsonPlaylistCloudTrack((SCMPlaylistCloudTrack) original);
                     } else if(original instanceof SCMPlaylistDeviceTrack) {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyUtil;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -29,7 +30,6 @@ import nz.co.meldavia.android.runnable.JSAShowDebugToastRunnable;
 import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
-import nz.co.meldavia.android.util.JSATypeMapper;
 
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistCloudTrack;
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistDeviceTrack;
@@ -164,7 +164,7 @@ public final class SCMAddPlaylistTracksJob extends JDHDaggerBackgroundJob {
         final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(requestParams);
 
         // validate
-        if(response == null || response.a().a != HttpURLConnection.HTTP_OK) {
+        if(response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
@@ -175,15 +175,31 @@ public final class SCMAddPlaylistTracksJob extends JDHDaggerBackgroundJob {
 
     // NESTED CLASSES
 
+    /**
+     * 101 when the tracks were added, or 102.
+     */
+    public static final class Result {
+
+        private final int mResultCode;
+
+        private Result(final int resultCode, final Throwable error) {
+            mResultCode = resultCode;
+        }
+
+        public boolean isSuccess() {
+            return mResultCode == 101;
+        }
+    }
+
     @JSAKeepNames
     private final static class JsonRequest extends ArrayList<SCMAddPlaylistTracksJob.JsonPlaylistTrack> {
 
         private JsonRequest(final List<? extends SCMPlaylistTrack> playlistTracks) {
             super();
-            addAll(JSAArrayUtil.mapCollectionToList(playlistTracks, new JSATypeMapper<SCMPlaylistTrack, SCMAddPlaylistTracksJob.JsonPlaylistTrack>() {
+            addAll(JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.MapFunction<SCMPlaylistTrack, SCMAddPlaylistTracksJob.JsonPlaylistTrack>() {
                 @NonNull
                 @Override
-                public SCMAddPlaylistTracksJob.JsonPlaylistTrack run(@NonNull final SCMPlaylistTrack original) {
+                public SCMAddPlaylistTracksJob.JsonPlaylistTrack apply(@NonNull final SCMPlaylistTrack original) {
                     // Subclasses are checked in this order; a track of no listed type throws and
                     // aborts the whole request.
                     if(original instanceof SCMPlaylistCloudTrack) {
@@ -209,6 +225,15 @@ public final class SCMAddPlaylistTracksJob extends JDHDaggerBackgroundJob {
     protected static class JsonPlaylistTrack {
 
         @JsonProperty("source") private final String mSource;
+        @JsonProperty("trackExternalId") @JsonInclude(JsonInclude.Include.NON_NULL) private String mTrackExternalId;
+
+        /**
+         * A track named by its track external id alone, as a playlist's whole track list is sent.
+         */
+        protected JsonPlaylistTrack(final String trackExternalId) {
+            mSource = null;
+            mTrackExternalId = trackExternalId;
+        }
 
         protected JsonPlaylistTrack(
                 final String source,

@@ -139,7 +139,7 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob {
                 urlWithParams));
 
         // validate request was successful
-        if(response == null || response.a().a != HttpURLConnection.HTTP_OK) {
+        if(response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
@@ -166,6 +166,27 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob {
 
 
     // NESTED CLASSES
+
+    /**
+     * 101 when deleted; 202 when the server has no such playlist, 203 when it is not the user's,
+     * 102 otherwise.
+     */
+    public static final class Result {
+
+        private final int mResultCode;
+
+        private Result(final int resultCode, final Throwable error) {
+            mResultCode = resultCode;
+        }
+
+        public int getResultCode() {
+            return mResultCode;
+        }
+
+        public boolean isError() {
+            return mResultCode != 101;
+        }
+    }
 
     @Root(strict = false)
     private static final class XmlErrorResponse {

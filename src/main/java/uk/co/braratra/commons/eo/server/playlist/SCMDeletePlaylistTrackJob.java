@@ -192,6 +192,10 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
             return mCode;
         }
 
+        public boolean isSuccess() {
+            return mCode == 101;
+        }
+
     }
 
     @Root(strict = false)

@@ -15,11 +15,16 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyUtil;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Proxy;
 import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,6 +45,7 @@ import nz.co.meldavia.android.util.JSAArrayUtil;
 import org.simpleframework.xml.Serializer;
 
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylist;
+import uk.co.braratra.commons.model.object.playlist.SCMPlaylistCloudTrack;
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistDeviceTrack;
 import uk.co.braratra.commons.module.core.SCMServerEndpoints;
 import uk.co.braratra.commons.server.object.SCMServerPlaylist;
@@ -274,6 +280,18 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
             return mCode;
         }
 
+        public int getResultCode() {
+            return mCode;
+        }
+
+        public boolean isError() {
+            return mCode != 101;
+        }
+
+        public boolean isFailure() {
+            return isError();
+        }
+
         /**
          * @return playlist, or {@code null}.
          */
@@ -338,10 +356,10 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
                 throw new IllegalStateException("json tracks cannot be null");
             }
 
-            mValidatedTracks = JSAArrayUtil.mapCollectionToList(mTracks, new JSAArrayUtil.Mapper<JsonPlaylistTrackWrapper, SCMServerPlaylistTrack>() {
+            mValidatedTracks = JSAArrayUtil.mapCollectionToList(mTracks, new JSAArrayUtil.MapFunction<JsonPlaylistTrackWrapper, SCMServerPlaylistTrack>() {
 
                 @Override
-                public SCMServerPlaylistTrack map(final JsonPlaylistTrackWrapper jsonPlaylistTrackWrapper, final int position) {
+                public SCMServerPlaylistTrack apply(final JsonPlaylistTrackWrapper jsonPlaylistTrackWrapper) {
                     return jsonPlaylistTrackWrapper.mTrack;
                 }
 
@@ -407,15 +425,41 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
     /**
      * Wrapper for deserialisation.
      */
-    @JsonDeserialize(using = SCMGetPlaylistJob$JsonPlaylistTrackWrapperDeserializer.class)
+    @JsonDeserialize(using = SCMGetPlaylistJob.JsonPlaylistTrackWrapperDeserializer.class)
     protected static class JsonPlaylistTrackWrapper {
 
-        private final JsonPlaylistTrack mTrack;
+        private final SCMServerPlaylistTrack mTrack;
 
-        private JsonPlaylistTrackWrapper(final JsonPlaylistTrack track) {
+        private JsonPlaylistTrackWrapper(final SCMServerPlaylistTrack track) {
             mTrack = track;
         }
 
+    }
+
+    /**
+     * Reads a track as the kind its source names: a device's, the catalogue's (the source the
+     * add-tracks job sends for catalogue tracks), or else one of unknown kind.
+     */
+    static final class JsonPlaylistTrackWrapperDeserializer extends JsonDeserializer<JsonPlaylistTrackWrapper> {
+
+        @Override
+        public JsonPlaylistTrackWrapper deserialize(final JsonParser parser, final DeserializationContext context) throws IOException {
+            final ObjectMapper mapper = (ObjectMapper) parser.getCodec();
+            final JsonNode node = mapper.readTree(parser);
+            final String source = node.path("source").asText(null);
+            if (SCMPlaylistDeviceTrack.SourceEncoder.decodeDeviceId(source) != null) {
+                return new JsonPlaylistTrackWrapper(new SCMServerPlaylistDeviceTrack(mapper.treeToValue(node, JsonPlaylistDeviceTrack.class)));
+            } else if (cloudSource(mapper).equals(source)) {
+                return new JsonPlaylistTrackWrapper(new SCMServerPlaylistCloudTrack(mapper.treeToValue(node, JsonPlaylistCloudTrack.class)));
+            }
+            return new JsonPlaylistTrackWrapper(new SCMServerPlaylistUnknownTrack(mapper.treeToValue(node, JsonPlaylistUnknownTrack.class)));
+        }
+
+        private static String cloudSource(final ObjectMapper mapper) {
+            final SCMPlaylistCloudTrack blank = (SCMPlaylistCloudTrack) Proxy.newProxyInstance(SCMPlaylistCloudTrack.class.getClassLoader(),
+                    new Class<?>[]{SCMPlaylistCloudTrack.class}, (proxy, method, args) -> method.getReturnType() == long.class ? 0L : null);
+            return mapper.valueToTree(new SCMAddPlaylistTracksJob.JsonPlaylistCloudTrack(blank)).path("source").asText();
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
+import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyUtil;
@@ -255,9 +256,9 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob {
         }
 
         // extract playlists, tagging each with the requested user id
-        final ArrayList<SCMServerPlaylist> playlists = JSAArrayUtil.mapCollectionToList(jsonResponse.mDetails.mPlaylists, new JSAArrayUtil.Mapper<JsonPlaylist, SCMServerPlaylist>() {
+        final ArrayList<SCMServerPlaylist> playlists = JSAArrayUtil.mapCollectionToList(jsonResponse.mDetails.mPlaylists, new JSAArrayUtil.MapFunction<JsonPlaylist, SCMServerPlaylist>() {
 
-            @Override public SCMServerPlaylist map(final JsonPlaylist from) {
+            @Override public SCMServerPlaylist apply(final JsonPlaylist from) {
                 // Each parsed playlist is stamped with the requested user id, which is null for
                 // token-owner fetches, before it is converted.
                 from.mUserId = userId;
@@ -334,6 +335,36 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob {
                 userId,
                 page,
                 pageSize);
+    }
+
+    /**
+     * 101 with one page of playlists and the total count, or 102.
+     */
+    public static final class Result {
+
+        private final int mResultCode;
+        private final Cache.Entry mCacheEntry;
+        private final List<SCMServerPlaylist> mPlaylists;
+        private final int mTotalPlaylistCount;
+
+        Result(final int resultCode) {
+            this(resultCode, null, null, 0);
+        }
+
+        Result(final int resultCode, final Cache.Entry cacheEntry, final List<SCMServerPlaylist> playlists, final int totalPlaylistCount) {
+            mResultCode = resultCode;
+            mCacheEntry = cacheEntry;
+            mPlaylists = playlists;
+            mTotalPlaylistCount = totalPlaylistCount;
+        }
+
+        public boolean isError() {
+            return mResultCode != 101;
+        }
+
+        public List<SCMServerPlaylist> getPlaylists() {
+            return mPlaylists;
+        }
     }
 
     @SuppressWarnings({"UnusedDeclaration", "NullableProblems"})

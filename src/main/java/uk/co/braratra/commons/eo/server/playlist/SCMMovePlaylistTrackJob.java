@@ -164,7 +164,7 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob {
         // a 200 response may still carry an xml error payload
         final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(addTrackRequestParams);
         // Any status other than 200 is thrown and handled by onJobFailed rather than returned.
-        if (response == null || response.a().a != HttpURLConnection.HTTP_OK) {
+        if (response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
@@ -234,6 +234,22 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob {
                 externalId,
                 playlistTrackExternalId,
                 afterTrackExternalId);
+    }
+
+    /**
+     * 101 when moved; 202 when the server has no such track, 102 otherwise.
+     */
+    public static final class Result {
+
+        private final int mResultCode;
+
+        private Result(final int resultCode, final Throwable error) {
+            mResultCode = resultCode;
+        }
+
+        public boolean isSuccess() {
+            return mResultCode == 101;
+        }
     }
 
     /**

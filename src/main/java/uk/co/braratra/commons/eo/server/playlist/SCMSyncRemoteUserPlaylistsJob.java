@@ -35,4 +35,10 @@ public abstract class SCMSyncRemoteUserPlaylistsJob<LocalPlaylist extends SCMLoc
     public SCMSyncRemoteUserPlaylistsJob(final Context context) {
         super(context);
     }
+
+    /**
+     * The result of a sync.
+     */
+    public static class Result {
+    }
 }

@@ -80,6 +80,10 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 			return mResultCode;
 		}
 
+		public boolean isSuccess() {
+			return mResultCode == RESULT_CODE_OK;
+		}
+
 	}
 
 	/**
@@ -122,7 +126,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 			// For example, if "Mix" and "Mix (1)" are both taken, this returns "Mix (2)". Matching
 			// uses equals, so it is exact and case-sensitive.
 			final String currentName = index == 0 ? originalName : originalName + " (" + index + ')';
-			final boolean nameInUse = JSAArrayUtil.findInCollection(serverPlaylists, new JSAArrayUtil.CollectionFilterItem<SCMPlaylist<?>>() {
+			final boolean nameInUse = JSAArrayUtil.findInCollection(serverPlaylists, new JSAArrayUtil.FindFunction<SCMPlaylist<?>>() {
 				@Override public boolean matches(@NonNull final SCMPlaylist<?> item) {
 					return item.getName().equals(currentName);
 				}
@@ -346,7 +350,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 
 		// update remote playlist with latest track details
 		final LocalPlaylist serverReadyPlaylist = prepareForServer(localPlaylist);
-		final SCMUpdatePlaylistTracksMinimalJob.Result addTracksJobResult = mJobLauncher.updatePlaylistTracks(accessToken, serverReadyPlaylist, stoppableProcess);
+		final SCMUpdatePlaylistTracksMinimalJob.Result addTracksJobResult = mJobLauncher.updatePlaylistTracksMinimal(accessToken, serverReadyPlaylist, stoppableProcess);
 		if (addTracksJobResult.isError()) {
 			throw new IllegalStateException("error updating playlist tracks: " + addTracksJobResult.getResultCode());
 		}

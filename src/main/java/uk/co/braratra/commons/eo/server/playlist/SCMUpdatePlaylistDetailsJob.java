@@ -175,7 +175,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 		// OAuth 1.0 signs the parameters in sorted order, so they must be sorted before the
 		// signature is computed.
 		Collections.sort(parameters, SCMServerUtil.PARAMETER_COMPARATOR);
-		final String signature = SCMOauthHelper.createSignature(url, parameters, consumer.getConsumerSecret(), serverAccessToken.getTokenSecret());
+		final String signature = SCMOauthHelper.createPostSignature(url, parameters, consumer.getConsumerSecret(), serverAccessToken.getTokenSecret());
 
 		// set signature and re-order the parameters
 		parameters.add(new JSATuple<>("oauth_signature", signature));
@@ -193,7 +193,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 		getParams.a("application/json; charset=utf-8");
 		getParams.a(requestBody);
 		final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(getParams);
-		if (response == null || response.a().a != 200) {
+		if (response == null || response.a().statusCode != 200) {
 			throw new IllegalStateException("response invalid: " + response);
 		}
 

@@ -84,7 +84,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
         // The signature is computed over the sorted parameters without oauth_signature itself, so
         // this line must stay between the two sorts; adding the signature first would sign a
         // different base string than the server checks.
-        final String signature = SCMOauthHelper.createSignature(unsignedUrl, parameters, mOauthConsumer.getConsumerSecret(), token.getTokenSecret());
+        final String signature = SCMOauthHelper.createPostSignature(unsignedUrl, parameters, mOauthConsumer.getConsumerSecret(), token.getTokenSecret());
         parameters.add(new JSATuple<String, String>("oauth_signature", signature));
         Collections.sort(parameters, SCMServerUtil.PARAMETER_COMPARATOR); // keep parameters in lexicographical order
         // The signed URL carries every OAuth parameter, including the signature, in the query
@@ -104,7 +104,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
         final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(createPlaylistParams);
 
         // evaluate response
-        if (response == null || response.a().a != 200) {
+        if (response == null || response.a().statusCode != 200) {
             throw new IllegalStateException("response invalid: " + response);
 
         } else {
@@ -150,9 +150,9 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
             mAnnotations = SCMGetPlaylistsJob.buildAnnotations(playlist);
             // Tracks are sent by track external id alone, in playlist order, so the server
             // replaces the whole track list with exactly this sequence.
-            mTracks = JSAArrayUtil.mapCollectionToList(playlist.getTracks(), new JSAArrayUtil.Mapper<SCMPlaylistTrack, SCMAddPlaylistTracksJob.JsonPlaylistTrack>() {
+            mTracks = JSAArrayUtil.mapCollectionToList(playlist.getTracks(), new JSAArrayUtil.MapFunction<SCMPlaylistTrack, SCMAddPlaylistTracksJob.JsonPlaylistTrack>() {
                 @Override
-                public SCMAddPlaylistTracksJob.JsonPlaylistTrack map(SCMPlaylistTrack element) {
+                public SCMAddPlaylistTracksJob.JsonPlaylistTrack apply(SCMPlaylistTrack element) {
                     return new SCMAddPlaylistTracksJob.JsonPlaylistTrack(element.getTrackExternalId());
                 }
             });

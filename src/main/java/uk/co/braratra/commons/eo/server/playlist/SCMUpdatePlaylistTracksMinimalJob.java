@@ -100,9 +100,9 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         }
 
         // if any track additions are needed, replace all tracks instead
-        final SCMListTranslator.Operation<TrackWrapper> duplicateAdd = JSAArrayUtil.findInCollection(operations.getOperations(), new JSAArrayUtil.Predicate<SCMListTranslator.Operation<TrackWrapper>>() {
+        final SCMListTranslator.Operation<TrackWrapper> duplicateAdd = JSAArrayUtil.findInCollection(operations.getOperations(), new JSAArrayUtil.FindFunction<SCMListTranslator.Operation<TrackWrapper>>() {
             @Override
-            public boolean apply(SCMListTranslator.Operation<TrackWrapper> object) {
+            public boolean matches(SCMListTranslator.Operation<TrackWrapper> object) {
                 return object instanceof SCMListTranslator.AddItemsOperation;
             }
         });
@@ -234,18 +234,18 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
     }
 
     private static List<TrackWrapper> wrapTracks(List<? extends SCMPlaylistTrack> playlistTracks) {
-        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.Mapper<SCMPlaylistTrack, TrackWrapper>() {
+        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.MapFunction<SCMPlaylistTrack, TrackWrapper>() {
             @Override
-            public TrackWrapper map(SCMPlaylistTrack element) {
+            public TrackWrapper apply(SCMPlaylistTrack element) {
                 return TrackWrapper.wrap(element);
             }
         });
     }
 
     private static List<SCMPlaylistTrack> unwrapTracks(List<? extends TrackWrapper> playlistTracks) {
-        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.Mapper<TrackWrapper, SCMPlaylistTrack>() {
+        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.MapFunction<TrackWrapper, SCMPlaylistTrack>() {
             @Override
-            public SCMPlaylistTrack map(TrackWrapper element) {
+            public SCMPlaylistTrack apply(TrackWrapper element) {
                 return SCMUpdatePlaylistTracksMinimalJob.TrackWrapper.unwrap(element);
             }
         });
@@ -257,9 +257,9 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
      * @param tracks original tracks
      */
     private static List<SCMPlaylistTrack> convertTracks(List<? extends SCMPlaylistTrack> tracks) {
-        return JSAArrayUtil.mapCollectionToList(tracks, new JSAArrayUtil.Mapper<SCMPlaylistTrack, SCMPlaylistTrack>() {
+        return JSAArrayUtil.mapCollectionToList(tracks, new JSAArrayUtil.MapFunction<SCMPlaylistTrack, SCMPlaylistTrack>() {
             @Override
-            public SCMPlaylistTrack map(SCMPlaylistTrack element) {
+            public SCMPlaylistTrack apply(SCMPlaylistTrack element) {
                 final SCMPlaylistTrack result = SCMPlaylistTrack.create();
                 result.setTrackExternalId(element.getTrackExternalId());
                 return result;
@@ -369,6 +369,14 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
             this.mStatus = status;
             this.mDidReplaceAllTracks = didReplaceAllTracks;
             this.mCurrentPlaylistTracks = currentPlaylistTracks;
+        }
+
+        public int getResultCode() {
+            return mStatus;
+        }
+
+        public boolean isError() {
+            return mStatus != STATUS_SUCCESS;
         }
     }
 
