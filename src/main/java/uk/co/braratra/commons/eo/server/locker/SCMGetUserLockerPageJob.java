@@ -76,12 +76,12 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 	}
 
 	@Override
-	public Result a(@NonNull final Bundle bundle, @Nullable JSAStoppableProcess process) throws Exception {
+	public Result runJob(@NonNull final Bundle bundle, @Nullable JSAStoppableProcess process) throws Exception {
 		return loadPageFromBundle(bundle, process);
 	}
 
 	@Override
-	public Result a(@Nullable Bundle bundle, @NonNull Exception e, @Nullable final JSAStoppableProcess process) {
+	public Result handleError(@Nullable Bundle bundle, @NonNull Exception e, @Nullable final JSAStoppableProcess process) {
 		return toErrorResult(bundle, e, process);
 	}
 

@@ -50,13 +50,12 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob {
     }
 
     @SuppressWarnings("unchecked")
-    @Override
     public Object doInBackground(Bundle bundle, JSAStoppableProcess stoppableProcess) throws Exception {
         return runJob(bundle, stoppableProcess);
     }
 
     @Override
-    public Object onException(Bundle bundle, Exception exception, JSAStoppableProcess stoppableProcess) {
+    public Object handleError(Bundle bundle, Exception exception, JSAStoppableProcess stoppableProcess) {
         return handleFailure(bundle, exception, stoppableProcess);
     }
 

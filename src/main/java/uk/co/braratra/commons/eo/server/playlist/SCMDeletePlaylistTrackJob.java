@@ -152,7 +152,7 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
     }
 
     @Override
-    public Result errorResult(@Nullable final Bundle params, @NonNull final Exception error, @Nullable final JSAStoppableProcess process) {
+    public Result handleError(@Nullable final Bundle params, @NonNull final Exception error, @Nullable final JSAStoppableProcess process) {
         // Any exception from runJob ends here: a debug toast is shown and the failure code 102 is
         // returned instead of the exception.
         JSAShowDebugToastRunnable.showToast(getContext(), "problem deleting playlist track", Toast.LENGTH_LONG);

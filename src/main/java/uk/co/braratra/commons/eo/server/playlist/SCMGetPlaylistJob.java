@@ -224,7 +224,7 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
     }
 
     @Override
-    public Result errorResult(@Nullable final Bundle params, @NonNull final Exception error, @Nullable final JSAStoppableProcess process) {
+    public Result handleError(@Nullable final Bundle params, @NonNull final Exception error, @Nullable final JSAStoppableProcess process) {
         JSAShowDebugToastRunnable.showToast(getContext(), "problem retrieving playlist tracks", Toast.LENGTH_LONG);
         return new Result(102);
     }

@@ -242,7 +242,7 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob {
 
         // attempt to get response and extract playlists
         final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(requestParams);
-        // A missing body is thrown rather than returned, so it reaches onJobFailed and not the 102
+        // A missing body is thrown rather than returned, so it reaches handleError and not the 102
         // path below.
         if (response == null || response.c() == null) {
             throw new IllegalStateException("response invalid: " + response);
@@ -277,12 +277,12 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob {
     @Nullable
     @Override public Object runJob(final Bundle bundle, final JSAStoppableProcess process) throws Exception {
         // Runs on the job's background thread; anything thrown here is turned into a failure
-        // result by onJobFailed.
+        // result by handleError.
         return loadPlaylistsFromBundle(bundle, process);
     }
 
     @Nullable
-    @Override public Object onJobFailed(@Nullable final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess process) {
+    @Override public Object handleError(@Nullable final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess process) {
         return createFailureResult(bundle, exception, process);
     }
 

@@ -58,7 +58,7 @@ public final class SCMGetUserPlaylistsJob extends JDHDaggerBackgroundJob {
     }
 
     @Nullable
-    @Override public Object onJobFailed(@Nullable final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess process) {
+    @Override public Object handleError(@Nullable final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess process) {
         return createUserPlaylistsFailureResult(bundle, exception, process);
     }
 

@@ -163,7 +163,7 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob {
 
         // a 200 response may still carry an xml error payload
         final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(addTrackRequestParams);
-        // Any status other than 200 is thrown and handled by onJobFailed rather than returned.
+        // Any status other than 200 is thrown and handled by handleError rather than returned.
         if (response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
@@ -190,7 +190,7 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob {
     }
 
     @Nullable
-    @Override public Object onJobFailed(@Nullable final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess process) {
+    @Override public Object handleError(@Nullable final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess process) {
         return createMoveFailureResult(bundle, exception, process);
     }
 

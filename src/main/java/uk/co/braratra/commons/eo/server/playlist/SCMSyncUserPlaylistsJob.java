@@ -611,13 +611,13 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 
 	}
 
-	@Override @NonNull public SCMSyncUserPlaylistsJob.Result handleFailure(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
-		// Any exception from runSync ends here and is reported as RESULT_CODE_ERROR.
+	@Override @NonNull public SCMSyncUserPlaylistsJob.Result handleError(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
+		// Any exception from runJob ends here and is reported as RESULT_CODE_ERROR.
 		JSAShowDebugToastRunnable.showToast(getContext(), "problem syncing playlists", Toast.LENGTH_LONG);
 		return new Result(Result.RESULT_CODE_ERROR);
 	}
 
-	@Override @NonNull public Result runSync(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
+	@Override @NonNull public Result runJob(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
 
 		if (bundle == null) {
 			throw new NullPointerException("bundle cannot be null");

@@ -214,12 +214,12 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 
 	}
 
-	@Override @NonNull public Result handleFailure(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
+	@Override @NonNull public Result handleError(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
 		JSAShowDebugToastRunnable.showToast(getContext(), "problem updating playlist details", Toast.LENGTH_LONG);
 		return new Result(Result.RESULT_CODE_ERROR);
 	}
 
-	@Override @NonNull public Result runSync(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
+	@Override @NonNull public Result runJob(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
 		if (bundle == null) {
 			throw new NullPointerException("bundle cannot be null");
 		}

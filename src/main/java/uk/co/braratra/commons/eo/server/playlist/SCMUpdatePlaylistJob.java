@@ -115,7 +115,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
     }
 
     @Override
-    public Result doInBackground(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
+    public Result runJob(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
         // A null bundle is rejected, but a missing token or playlist extra reaches updatePlaylist
         // as null and fails its own null checks there.
         if (bundle == null) { throw new NullPointerException("bundle cannot be null"); }
@@ -125,7 +125,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
     }
 
     @Override
-    public Result onException(@Nullable Bundle bundle, @NonNull Exception e, @Nullable JSAStoppableProcess jsaStoppableProcess) {
+    public Result handleError(@Nullable Bundle bundle, @NonNull Exception e, @Nullable JSAStoppableProcess jsaStoppableProcess) {
         // Every exception becomes a failure result instead of propagating, so callers must check
         // isSuccess.
         JSAShowDebugToastRunnable.showToast(getContext(), "problem updating playlist tracks", Toast.LENGTH_LONG);

@@ -328,7 +328,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
     private static final String EXTRA_MAX_NETWORK_REQUESTS = "extra_max_network_requests";
 
     @Override
-    public Result doInBackground(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
+    public Result runJob(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
         if (bundle == null) { throw new NullPointerException("bundle cannot be null"); }
         final SCMServerUtil.ServerAccessToken token = bundle.getParcelable(EXTRA_SERVER_ACCESS_TOKEN);
         // A missing playlist extra fails here with a NullPointerException before updateTracks can
@@ -341,7 +341,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
     }
 
     @Override
-    public Result onException(@Nullable Bundle bundle, @NonNull Exception e, @Nullable JSAStoppableProcess jsaStoppableProcess) {
+    public Result handleError(@Nullable Bundle bundle, @NonNull Exception e, @Nullable JSAStoppableProcess jsaStoppableProcess) {
         // Any exception is turned into a failure result instead of propagating.
         JSAShowDebugToastRunnable.showToast(getContext(), "problem retrieving chart tracks", Toast.LENGTH_LONG);
         return new Result(STATUS_FAILURE, null);
