@@ -24,7 +24,21 @@ import nz.co.braranex.android.util.JDHPrioritisedObject;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
+import uk.co.braratra.commons.eo.server.locker.SCMGetUserLockerPageJob;
+import uk.co.braratra.commons.eo.server.login.SCMGetUserExistsJob;
+import uk.co.braratra.commons.eo.server.login.SCMGetUserIdJob;
 import uk.co.braratra.commons.eo.server.login.launcher.SCMServerLoginJobLauncher;
+import uk.co.braratra.commons.eo.server.playlist.SCMAddPlaylistJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMAddPlaylistTracksJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMDeletePlaylistJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMDeletePlaylistTrackJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMGetPlaylistJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMGetPlaylistsJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMGetUserPlaylistsJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMMovePlaylistTrackJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMUpdatePlaylistDetailsJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMUpdatePlaylistJob;
+import uk.co.braratra.commons.eo.server.playlist.SCMUpdatePlaylistTracksMinimalJob;
 import uk.co.braratra.commons.eo.server.playlist.launcher.SCMServerPlaylistJobLauncher;
 import uk.co.braratra.commons.module.core.SCMServerEndpoints;
 import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
@@ -34,7 +48,15 @@ import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
  * winner from the set of all candidates, so another module can override by adding a higher
  * priority entry.
  */
-@Module
+@Module(
+		injects = {SCMCoreModule.Injected.class, SCMServerLoginJobLauncher.class, SCMServerPlaylistJobLauncher.class,
+				SCMGetUserIdJob.class, SCMGetUserExistsJob.class, SCMGetUserLockerPageJob.class, SCMAddPlaylistJob.class,
+				SCMAddPlaylistTracksJob.class, SCMDeletePlaylistJob.class, SCMDeletePlaylistTrackJob.class, SCMGetPlaylistJob.class,
+				SCMGetPlaylistsJob.class, SCMGetUserPlaylistsJob.class, SCMMovePlaylistTrackJob.class, SCMUpdatePlaylistDetailsJob.class,
+				SCMUpdatePlaylistJob.class, SCMUpdatePlaylistTracksMinimalJob.class},
+		staticInjections = SCMGetPlaylistJob.class,
+		complete = false,
+		library = true)
 public final class SCMCoreModule {
 
 	/**
@@ -44,22 +66,22 @@ public final class SCMCoreModule {
 	static final class Injected {
 
 		@Inject
-		@Named
+		@Named("prioritised")
 		Lazy<Set<JDHPrioritisedObject<RequestQueue>>> mRequestQueues;
 		@Inject
-		@Named
+		@Named("prioritised")
 		Lazy<Set<JDHPrioritisedObject<SCMServerEndpoints>>> mServerEndpoints;
 		@Inject
-		@Named
+		@Named("prioritised")
 		Lazy<Set<JDHPrioritisedObject<ObjectMapper>>> mObjectMapper;
 		@Inject
-		@Named
+		@Named("prioritised")
 		Lazy<Set<JDHPrioritisedObject<SCMServerLoginJobLauncher>>> mServerLoginJobLauncher;
 		@Inject
-		@Named
+		@Named("prioritised")
 		Lazy<Set<JDHPrioritisedObject<SCMServerPlaylistJobLauncher>>> mServerPlaylistJobLauncher;
 		@Inject
-		@Named
+		@Named("prioritised")
 		Lazy<Set<JDHPrioritisedObject<Serializer>>> mSerializer;
 	}
 
@@ -73,17 +95,17 @@ public final class SCMCoreModule {
 		return injected;
 	}
 
-	@Provides
+	@Provides(type = Provides.Type.SET)
 	@Singleton
-	@Named
+	@Named("prioritised")
 	public JDHPrioritisedObject<RequestQueue> provideNamedRequestQueue(@InjectApplicationContext Context context) {
 		// Priority 0 is the default here; any contributor with a higher priority replaces this
 		// queue.
 		return new JDHPrioritisedObject<>(0, Volley.newRequestQueue(context));
 	}
 
-	@Provides
-	@Named
+	@Provides(type = Provides.Type.SET)
+	@Named("prioritised")
 	@Singleton
 	public JDHPrioritisedObject<SCMServerEndpoints> provideNamedServerEndpoints(@InjectApplicationContext Context context) {
 		return new JDHPrioritisedObject<>(0, new SCMServerEndpointsImpl(context));
@@ -99,8 +121,8 @@ public final class SCMCoreModule {
 		return result;
 	}
 
-	@Provides
-	@Named
+	@Provides(type = Provides.Type.SET)
+	@Named("prioritised")
 	@Singleton
 	public JDHPrioritisedObject<ObjectMapper> provideNamedObjectMapper() {
 		final ObjectMapper objectMapper = new ObjectMapper();
@@ -118,8 +140,8 @@ public final class SCMCoreModule {
 		return result;
 	}
 
-	@Provides
-	@Named
+	@Provides(type = Provides.Type.SET)
+	@Named("prioritised")
 	@Singleton
 	public JDHPrioritisedObject<SCMServerPlaylistJobLauncher> provideNamedPlaylistJobLauncher(@InjectApplicationContext Context context) {
 		// The launcher injects itself from the context in its constructor, so this provider must
@@ -138,9 +160,9 @@ public final class SCMCoreModule {
 		return result;
 	}
 
-	@Provides
+	@Provides(type = Provides.Type.SET)
 	@Singleton
-	@Named
+	@Named("prioritised")
 	public JDHPrioritisedObject<SCMServerLoginJobLauncher> provideNamedLoginJobLauncher(@InjectApplicationContext Context context) {
 		return new JDHPrioritisedObject<>(
 				0,
@@ -155,8 +177,8 @@ public final class SCMCoreModule {
 		return result;
 	}
 
-	@Provides
-	@Named
+	@Provides(type = Provides.Type.SET)
+	@Named("prioritised")
 	@Singleton
 	public JDHPrioritisedObject<Serializer> provideNamedSerializer() {
 		return new JDHPrioritisedObject<>(0, new Persister());
