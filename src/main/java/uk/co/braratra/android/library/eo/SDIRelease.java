@@ -956,4 +956,49 @@ public class SDIRelease implements Serializable, SDISharableRelease {
         return SDIApplication.getRuntimeConfig().buildShareMessage(this);
     }
 
+    /**
+     * Cache state of a release, stored by name in sdirelease_cachestate. The short names and the
+     * other spellings the callers use are aliases of the four states.
+     */
+    public enum CacheState {
+        PARTIAL,
+        QUEUED,
+        COMPLETE,
+        NONE;
+
+        public static final CacheState a = PARTIAL;
+        public static final CacheState b = QUEUED;
+        public static final CacheState c = COMPLETE;
+        public static final CacheState d = NONE;
+
+        public boolean isCached() {
+            return this == COMPLETE;
+        }
+
+        public boolean isDownloadable() {
+            return this != COMPLETE;
+        }
+
+        public boolean isNone() {
+            return this == NONE;
+        }
+
+        /** Nothing of the release plays offline: no track of it is downloaded. */
+        public boolean isOfflineNone() {
+            return this == NONE || this == QUEUED;
+        }
+
+        /** The stored name, or the default when it is null or no state of this enum. */
+        public static CacheState parse(String name, CacheState defaultState) {
+            if (name == null) {
+                return defaultState;
+            }
+            for (CacheState state : values()) {
+                if (state.name().equals(name)) {
+                    return state;
+                }
+            }
+            return defaultState;
+        }
+    }
 }

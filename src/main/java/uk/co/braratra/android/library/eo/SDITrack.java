@@ -1658,4 +1658,59 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
             dest.writeBundle(b);
         }
     }
+
+    /**
+     * Cache state of a track, stored by name in sditrack_cachestate. The short names and the other
+     * spellings the callers use are aliases of the four states.
+     */
+    public enum CacheState {
+        COMPLETE,
+        CACHED,
+        PARTIAL,
+        NOT_CACHED;
+
+        public static final CacheState a = COMPLETE;
+        public static final CacheState b = CACHED;
+        public static final CacheState c = PARTIAL;
+        public static final CacheState d = NOT_CACHED;
+        public static final CacheState DOWNLOADED = COMPLETE;
+        public static final CacheState DOWNLOAD = NOT_CACHED;
+        public static final CacheState DEFAULT = NOT_CACHED;
+        public static final CacheState Default = NOT_CACHED;
+        public static final CacheState NONE = NOT_CACHED;
+
+        /** A downloaded or cached track plays without a connection. */
+        public boolean isCached() {
+            return this == COMPLETE || this == CACHED;
+        }
+
+        public boolean isDownloadable() {
+            return this != COMPLETE;
+        }
+
+        /** The stored name, or the default when it is null or no state of this enum. */
+        public static CacheState fromName(String name, CacheState defaultState) {
+            if (name == null) {
+                return defaultState;
+            }
+            for (CacheState state : values()) {
+                if (state.name().equals(name)) {
+                    return state;
+                }
+            }
+            return defaultState;
+        }
+
+        public static CacheState fromString(String name) {
+            return fromName(name, NOT_CACHED);
+        }
+
+        public static CacheState fromString(String name, CacheState defaultState) {
+            return fromName(name, defaultState);
+        }
+
+        public static CacheState fromValue(String name, CacheState defaultState) {
+            return fromName(name, defaultState);
+        }
+    }
 }

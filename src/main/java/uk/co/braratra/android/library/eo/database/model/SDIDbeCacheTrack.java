@@ -379,4 +379,40 @@ public class SDIDbeCacheTrack {
 				" " + mContentLengthBytes + " " + mLocalFilename;
 	}
 
+	/**
+	 * Where a cache track came from, stored by name in sdicachetrack_track_source. The short names
+	 * and the other spellings the callers use are aliases of the four sources.
+	 */
+	public enum TrackSource {
+		DOWNLOAD_TRACK,
+		DOWNLOAD_STREAM_TRACK,
+		DOWNLOAD_PREVIEW_TRACK,
+		DOWNLOAD_CATALOG_TRACK;
+
+		public static final TrackSource a = DOWNLOAD_TRACK;
+		public static final TrackSource b = DOWNLOAD_STREAM_TRACK;
+		public static final TrackSource c = DOWNLOAD_PREVIEW_TRACK;
+		public static final TrackSource d = DOWNLOAD_CATALOG_TRACK;
+		public static final TrackSource DOWNLOAD = DOWNLOAD_TRACK;
+		public static final TrackSource TRACK_DOWNLOAD = DOWNLOAD_TRACK;
+		public static final TrackSource TRACK_STREAM = DOWNLOAD_STREAM_TRACK;
+		public static final TrackSource TRACK_PREVIEW = DOWNLOAD_PREVIEW_TRACK;
+		public static final TrackSource TRACK_CATALOG = DOWNLOAD_CATALOG_TRACK;
+		/** Track-id inserts into the preview folder: previews first, catalog tracks second. */
+		public static final TrackSource PRIMARY = DOWNLOAD_PREVIEW_TRACK;
+		public static final TrackSource SECONDARY = DOWNLOAD_CATALOG_TRACK;
+	}
+
+	/**
+	 * Download state of a cache track's file, stored by name in sdicachetrack_cache_state.
+	 */
+	public enum CacheState {
+		INCOMPLETE,
+		COMPLETE,
+		EMPTY;
+
+		public static final CacheState a = INCOMPLETE;
+		public static final CacheState b = COMPLETE;
+		public static final CacheState c = EMPTY;
+	}
 }

@@ -106,4 +106,29 @@ public class SDIDbeStorageFolder implements SDIStorageFolder {
 		return " " + mId + " " + mPath + " " + mFolderType + " " + mSizeBytes;
 	}
 
+	/**
+	 * Kind of storage folder, stored by name in sdistoragefolder_folder_type: the download folder,
+	 * the one on external storage, the user's custom one, the stream cache, the preview cache and
+	 * the folder of partial downloads. The short names and the other spellings the callers use are
+	 * aliases of these.
+	 */
+	public enum FolderType {
+		DOWNLOAD,
+		EXTERNAL_DOWNLOAD,
+		CUSTOM_DOWNLOAD,
+		CACHE,
+		PREVIEW_CACHE,
+		PARTIAL;
+
+		public static final FolderType c = DOWNLOAD;
+		public static final FolderType d = CACHE;
+		public static final FolderType e = PREVIEW_CACHE;
+		public static final FolderType PRIMARY = DOWNLOAD;
+		public static final FolderType INTERNAL = DOWNLOAD;
+		public static final FolderType SECONDARY = EXTERNAL_DOWNLOAD;
+		public static final FolderType EXTERNAL = EXTERNAL_DOWNLOAD;
+		public static final FolderType TERTIARY = CUSTOM_DOWNLOAD;
+		public static final FolderType CUSTOM = CUSTOM_DOWNLOAD;
+		public static final FolderType PREVIEW = PREVIEW_CACHE;
+	}
 }

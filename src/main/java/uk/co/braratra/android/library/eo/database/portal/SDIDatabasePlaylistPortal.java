@@ -178,6 +178,19 @@ public class SDIDatabasePlaylistPortal implements SDIPlaylistPortal {
 	}
 
 	@Override
+	public boolean updatePlaylistExternalId(final long playlistId, final String externalId) {
+		final SDIDataPlaylist dataPlaylist = getPlaylist(playlistId);
+		if (dataPlaylist == null) {
+			return false;
+		}
+
+		final SDIPlaylist playlist = dataPlaylist.toPlaylist();
+		playlist.setExternalId(externalId);
+
+		return playlist.update(mDbHelper.getWritableDatabase());
+	}
+
+	@Override
 	public boolean replacePlaylistTracks(final long playlistId, final List<? extends SCMPlaylistTrack> tracks) {
 		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		db.beginTransaction();

@@ -88,7 +88,7 @@ public class SDISyncPlaylistsJob extends SCMSyncUserPlaylistsJob {
     @NonNull
     protected SDIDataPlaylist updateLocalTrackExternalIds(@NonNull SDIDataPlaylist playlist, @NonNull List<? extends SCMPlaylistTrack> tracks) throws IOException {
         loadLoggedInUserId();
-        if (mPlaylistPortal.updatePlaylistTrackExternalIds(playlist.getId(), tracks)) {
+        if (mPlaylistPortal.matchesPlaylistTracks(playlist.getId(), tracks)) {
             return mPlaylistPortal.getPlaylist(playlist.getId());
         } else {
             throw new IOException("error updating local playlist tracks external ids: " + playlist.getId());
@@ -98,7 +98,7 @@ public class SDISyncPlaylistsJob extends SCMSyncUserPlaylistsJob {
     @NonNull
     protected SDIDataPlaylist updateLocalDetails(@NonNull SDIDataPlaylist playlist, @NonNull String name, @NonNull SCMPlaylist.PlaylistVisibility visibility, @NonNull Calendar createdDateTime) throws IOException {
         loadLoggedInUserId();
-        if (mPlaylistPortal.updatePlaylistDetails(playlist.getId(), name, visibility, createdDateTime)) {
+        if (mPlaylistPortal.updatePlaylist(playlist.getId(), name, visibility, createdDateTime)) {
             return mPlaylistPortal.getPlaylist(playlist.getId());
         } else {
             throw new IOException("error updating local playlist details: " + playlist.getId());
@@ -108,7 +108,7 @@ public class SDISyncPlaylistsJob extends SCMSyncUserPlaylistsJob {
     @NonNull
     protected SDIDataPlaylist updateLocalTracks(@NonNull SDIDataPlaylist playlist, @NonNull List<? extends SCMPlaylistTrack> tracks) throws IOException {
         loadLoggedInUserId();
-        if (mPlaylistPortal.updatePlaylistTracks(playlist.getId(), tracks)) {
+        if (mPlaylistPortal.replacePlaylistTracks(playlist.getId(), tracks)) {
             return mPlaylistPortal.getPlaylist(playlist.getId());
         } else {
             throw new IOException("error updating local playlist tracks: " + playlist.getId());
@@ -118,7 +118,7 @@ public class SDISyncPlaylistsJob extends SCMSyncUserPlaylistsJob {
     @NonNull
     protected SDIDataPlaylist insertLocalPlaylist(@NonNull SCMServerPlaylist serverPlaylist, long userId) throws IOException {
         loadLoggedInUserId();
-        long newLocalId = mPlaylistPortal.insertPlaylist(serverPlaylist);
+        long newLocalId = mPlaylistPortal.addPlaylist(serverPlaylist);
         // The portal returns -1 when the insert fails.
         if (newLocalId != -1) {
             return mPlaylistPortal.getPlaylist(newLocalId);

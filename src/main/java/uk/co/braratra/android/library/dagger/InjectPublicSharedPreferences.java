@@ -1,0 +1,14 @@
+package uk.co.braratra.android.library.dagger;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import javax.inject.Qualifier;
+
+/**
+ * Marks the app's public SharedPreferences in the Dagger graph.
+ */
+@Qualifier
+@Retention(RetentionPolicy.RUNTIME)
+public @interface InjectPublicSharedPreferences {
+}

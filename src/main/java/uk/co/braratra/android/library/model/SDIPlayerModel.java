@@ -1,0 +1,261 @@
+package uk.co.braratra.android.library.model;
+
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.eo.SDIFormat;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.RepeatMode;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.StateWriter;
+import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
+
+/**
+ * The player's published state: what the player service writes through its {@link Writer}, for
+ * the screens and the service itself (after a restart) to read. Every write is a property of the
+ * application model, so its listeners hear each change under the property's name.
+ */
+public class SDIPlayerModel {
+
+	public static final String PROPERTY_PLAYER_STATE = "player_state";
+	public static final String PROPERTY_PLAYER_INFO = "player_info";
+	public static final String PROPERTY_PLAY_QUEUE = "play_queue";
+	public static final String PROPERTY_PLAY_QUEUE_SIZE = "play_queue_size";
+	public static final String PROPERTY_PLAY_QUEUE_CHANGED = "play_queue_changed";
+	public static final String PROPERTY_QUEUE_POSITION = "queue_position";
+	public static final String PROPERTY_DURATION = "player_duration";
+	public static final String PROPERTY_BUFFER_PERCENT = "player_buffer_percent";
+	public static final String PROPERTY_POSITION = "player_position";
+	public static final String PROPERTY_PREVIOUS_ITEM = "player_previous_item";
+	public static final String PROPERTY_CURRENT_ITEM = "player_current_item";
+	public static final String PROPERTY_NEXT_ITEM = "player_next_item";
+	public static final String PROPERTY_SHUFFLE = "player_shuffle";
+	public static final String PROPERTY_REPEAT_MODE = "player_repeat_mode";
+	public static final String PROPERTY_FORMAT = "player_format";
+
+	private final SDIApplicationModel mRoot;
+
+	public SDIPlayerModel(SDIApplicationModel root) {
+		mRoot = root;
+	}
+
+	// region reads, under the names the player service uses
+
+	/** The play queue published last, or null when none was published in this process. */
+	@Nullable
+	public List<SDIPlayableItem> r() {
+		return mRoot.getProperty(PROPERTY_PLAY_QUEUE, null);
+	}
+
+	/** The published queue position, -1 for none. */
+	public int t() {
+		return mRoot.getProperty(PROPERTY_QUEUE_POSITION, -1);
+	}
+
+	/** Whether shuffle was on. */
+	public boolean d() {
+		return mRoot.getProperty(PROPERTY_SHUFFLE, Boolean.FALSE);
+	}
+
+	/** The last known play position in ms, 0 when none. */
+	public int m() {
+		return Math.max(0, mRoot.getProperty(PROPERTY_POSITION, 0));
+	}
+
+	/** Whether a queue is waiting to be restored into the player. */
+	public boolean u() {
+		return r() != null;
+	}
+
+	/** The repeat mode, none by default. */
+	public RepeatMode e() {
+		return mRoot.getProperty(PROPERTY_REPEAT_MODE, RepeatMode.a);
+	}
+
+	/** Publishes the format the current track plays in; null when unknown. */
+	public void a(@Nullable SDIFormat format) {
+		mRoot.setProperty(PROPERTY_FORMAT, format);
+	}
+
+	// endregion
+
+	// region reads for the screens
+
+	@Nullable
+	public SDIFormat getCurrentFormat() {
+		return mRoot.getProperty(PROPERTY_FORMAT, null);
+	}
+
+	public PlayerState getPlayerState() {
+		return mRoot.getProperty(PROPERTY_PLAYER_STATE, PlayerState.a);
+	}
+
+	public PlayerState getPlayState() {
+		return getPlayerState();
+	}
+
+	public PlayerState getState() {
+		return getPlayerState();
+	}
+
+	@Nullable
+	public SDIPlayableItem getCurrentItem() {
+		return mRoot.getProperty(PROPERTY_CURRENT_ITEM, null);
+	}
+
+	@Nullable
+	public SDIPlayableItem getCurrentTrackItem() {
+		return getCurrentItem();
+	}
+
+	@Nullable
+	public SDIPlayableItem getPreviousItem() {
+		return mRoot.getProperty(PROPERTY_PREVIOUS_ITEM, null);
+	}
+
+	@Nullable
+	public SDIPlayableItem getNextItem() {
+		return mRoot.getProperty(PROPERTY_NEXT_ITEM, null);
+	}
+
+	public RepeatMode getRepeatMode() {
+		return e();
+	}
+
+	public boolean isShuffling() {
+		return d();
+	}
+
+	public int getCurrentTrackIndex() {
+		return t();
+	}
+
+	public int getCurrentTrackDuration() {
+		return mRoot.getProperty(PROPERTY_DURATION, -1);
+	}
+
+	public int getCurrentTrackPosition() {
+		return mRoot.getProperty(PROPERTY_POSITION, -1);
+	}
+
+	public int getCurrentTrackBufferPercent() {
+		return mRoot.getProperty(PROPERTY_BUFFER_PERCENT, 0);
+	}
+
+	/** How far into the current track play is, 0 to 100; 0 while the duration is unknown. */
+	public int getCurrentTrackPercent() {
+		final int duration = getCurrentTrackDuration();
+		final int position = getCurrentTrackPosition();
+		if (duration <= 0 || position <= 0) {
+			return 0;
+		}
+		return (int) Math.min(100L, (100L * position) / duration);
+	}
+
+	public int getPlayQueueCount() {
+		return mRoot.getProperty(PROPERTY_PLAY_QUEUE_SIZE, 0);
+	}
+
+	public boolean hasPlayQueueItems() {
+		return getPlayQueueCount() > 0;
+	}
+
+	/** The published queue, empty when none. */
+	public List<SDIPlayableItem> getPlayQueue() {
+		final List<SDIPlayableItem> queue = r();
+		return queue != null ? queue : Collections.<SDIPlayableItem>emptyList();
+	}
+
+	/** Publishes a queue put together outside the player service (a copy of it). */
+	public void setPlayQueue(List<? extends SDIPlayableItem> playQueue) {
+		mRoot.setProperty(PROPERTY_PLAY_QUEUE, Collections.unmodifiableList(new ArrayList<SDIPlayableItem>(playQueue)));
+		mRoot.setProperty(PROPERTY_PLAY_QUEUE_SIZE, playQueue.size());
+	}
+
+	/** Name of the player that plays now, as the player gives it. */
+	@Nullable
+	public String getPlayerInfo() {
+		return mRoot.getProperty(PROPERTY_PLAYER_INFO, null);
+	}
+
+	// endregion
+
+	/**
+	 * The player service's writer of this model.
+	 */
+	public class Writer implements StateWriter {
+
+		@Override
+		public void a(PlayerState playerState) {
+			mRoot.setProperty(PROPERTY_PLAYER_STATE, playerState);
+		}
+
+		@Override
+		public void b(String mediaPlayerInfo) {
+			mRoot.setProperty(PROPERTY_PLAYER_INFO, mediaPlayerInfo);
+		}
+
+		@Override
+		public void a(List<SDIPlayableItem> playQueue) {
+			mRoot.setProperty(PROPERTY_PLAY_QUEUE, playQueue);
+		}
+
+		@Override
+		public void a(int queueSize) {
+			mRoot.setProperty(PROPERTY_PLAY_QUEUE_SIZE, queueSize);
+		}
+
+		@Override
+		public void a() {
+			mRoot.notifyPropertyChanged(PROPERTY_PLAY_QUEUE_CHANGED, null);
+		}
+
+		@Override
+		public void d(int durationPmsec) {
+			mRoot.setProperty(PROPERTY_DURATION, durationPmsec);
+		}
+
+		@Override
+		public void c(int position) {
+			mRoot.setProperty(PROPERTY_BUFFER_PERCENT, position);
+		}
+
+		@Override
+		public void b(int position) {
+			mRoot.setProperty(PROPERTY_POSITION, position);
+		}
+
+		@Override
+		public void e(int queuePosition) {
+			mRoot.setProperty(PROPERTY_QUEUE_POSITION, queuePosition);
+		}
+
+		@Override
+		public void b(SDIPlayableItem item) {
+			mRoot.setProperty(PROPERTY_PREVIOUS_ITEM, item);
+		}
+
+		@Override
+		public void a(SDIPlayableItem item) {
+			mRoot.setProperty(PROPERTY_CURRENT_ITEM, item);
+		}
+
+		@Override
+		public void c(SDIPlayableItem item) {
+			mRoot.setProperty(PROPERTY_NEXT_ITEM, item);
+		}
+
+		@Override
+		public void a(boolean shuffleEnabled) {
+			mRoot.setProperty(PROPERTY_SHUFFLE, shuffleEnabled);
+		}
+
+		@Override
+		public void a(RepeatMode repeatMode) {
+			mRoot.setProperty(PROPERTY_REPEAT_MODE, repeatMode);
+		}
+	}
+}
