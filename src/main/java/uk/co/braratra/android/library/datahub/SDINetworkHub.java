@@ -91,7 +91,7 @@ public class SDINetworkHub {
      * the consumer and, when a user is signed in, the user's token.
      */
     String requestSigned(String pathOrUrl, List<JSATuple<String, String>> extraParams) throws Exception {
-        final String url = pathOrUrl.startsWith("http") ? pathOrUrl : mServerEndpoints.getBaseUrl() + pathOrUrl;
+        final String url = pathOrUrl.startsWith("http") ? pathOrUrl : SDIServerJobUtil.getServerBaseUrl(mContext) + pathOrUrl;
         final JSATuple<String, String> accessToken = SDIServerJobUtil.getAccessToken();
 
         final List<JSATuple<String, String>> queryParams = new ArrayList<>();

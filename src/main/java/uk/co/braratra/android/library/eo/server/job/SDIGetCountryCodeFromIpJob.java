@@ -17,6 +17,7 @@ import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Serializer;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.commons.module.core.SCMServerEndpoints;
 import uk.co.braratra.commons.util.SCMOauthHelper;
 import uk.co.braratra.commons.util.SCMServerUtil;
@@ -35,7 +36,7 @@ public class SDIGetCountryCodeFromIpJob {
      */
     public static String getCountryCodeFromIp(SCMServerUtil.OauthConsumer oauthConsumer, Serializer serializer) throws Exception {
         final SCMServerEndpoints endpoints = JDHInjectUtil.getInstance(SDIApplication.getInstance(), SCMServerEndpoints.class);
-        final String url = endpoints.getBaseUrl() + COUNTRY_LOOKUP_PATH;
+        final String url = SDIServerJobUtil.getServerBaseUrl(SDIApplication.getInstance()) + COUNTRY_LOOKUP_PATH;
 
         final List<JSATuple<String, String>> queryParams = new ArrayList<>();
         queryParams.add(new JSATuple<>("oauth_consumer_key", oauthConsumer.a()));

@@ -10,13 +10,21 @@ import java.util.List;
 import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSALogUtil;
 
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIScrobble;
+import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
 
 /**
- * What the server jobs share: the signed-in user's access token and the app's OAuth consumer.
+ * What the server jobs share: the server's base url, the signed-in user's access token and the
+ * app's OAuth consumer.
  */
 public class SDIServerJobUtil {
+
+    /** The store server's base url, from the same setting as the SCM endpoints. */
+    public static String getServerBaseUrl(Context context) {
+        return System.getProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY, context.getString(R.string.scm_server_base_url));
+    }
 
     /** The signed-in user's access token (token and secret), null when nobody is signed in. */
     public static JSATuple<String, String> getAccessToken() {
