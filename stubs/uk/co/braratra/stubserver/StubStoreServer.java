@@ -61,6 +61,8 @@ public final class StubStoreServer {
 		new StubSignInHandlers().register(this);
 		new StubLockerHandlers().register(this);
 		new StubPlaylistHandlers().register(this);
+		new StubCatalogueHandlers().register(this);
+		new StubShopHandlers().register(this);
 	}
 
 	public StubStoreData data() {
@@ -289,8 +291,12 @@ public final class StubStoreServer {
 		final Map<String, List<String>> mHeaders = new HashMap<>();
 
 		public Response(final int status, final String contentType, final String body) {
+			this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		public Response(final int status, final String contentType, final byte[] body) {
 			mStatus = status;
-			mBody = body.getBytes(StandardCharsets.UTF_8);
+			mBody = body;
 			if (contentType != null) {
 				header("Content-Type", contentType);
 			}

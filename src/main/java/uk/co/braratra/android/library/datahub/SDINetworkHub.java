@@ -59,22 +59,24 @@ public class SDINetworkHub {
 
     /** The shop's genres for the user's shop. */
     public Observable<List<SDIGenre>> getShopGenres() {
-        return get("/genres", null, new TypeReference<List<SDIGenre>>() {});
+        return get("/1.2/tag", null, new TypeReference<List<SDIGenre>>() {});
     }
 
     /** One merchandising (editorial) list of the user's shop, by the key the runtime config names. */
     public Observable<SDIJsonMerchandisingList> getMerchandisingList(String key) {
-        return get("/merchandising/" + key, null, new TypeReference<SDIJsonMerchandisingList>() {});
+        return get("/1.2/merchandising/list/" + key, null, new TypeReference<SDIJsonMerchandisingList>() {});
     }
 
-    /** The releases behind a merchandising list's url (a full url on the store server). */
+    /** The releases behind a merchandising list's releases url (a full url on the store server). */
     public Observable<List<SDIShopRelease>> getMerchandisingReleases(String url) {
         return get(url, null, new TypeReference<List<SDIShopRelease>>() {});
     }
 
     /** The signed-in user's account. */
     public Observable<Object> getAccount(long accountId) {
-        return get("/user/accounts/" + accountId, null, new TypeReference<Object>() {});
+        final List<JSATuple<String, String>> params = new ArrayList<>();
+        params.add(new JSATuple<>("accountid", Long.toString(accountId)));
+        return get("/1.2/user/details", params, new TypeReference<Object>() {});
     }
 
     private <T> Observable<T> get(final String pathOrUrl, final List<JSATuple<String, String>> params, final TypeReference<T> type) {

@@ -28,7 +28,7 @@ import uk.co.braratra.commons.util.SCMServerUtil;
 public class SDIGetCountryCodeFromIpJob {
 
     /** The path of the country lookup below the server's base url. */
-    public static final String COUNTRY_LOOKUP_PATH = "/country/resolve";
+    public static final String COUNTRY_LOOKUP_PATH = "/1.2/country/resolve";
 
     /**
      * Blocks until the server answers; returns the two-letter country code, or "" when the server
