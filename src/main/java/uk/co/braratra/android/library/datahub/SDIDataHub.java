@@ -10,6 +10,7 @@ import java.util.List;
 import javax.inject.Inject;
 
 import nz.co.braranex.android.util.JDHInjectUtil;
+import nz.co.meldavia.android.broadcast.JSABroadcastSender;
 import nz.co.meldavia.android.tuple.JSATuple;
 
 import retrofit.Callback;
@@ -29,6 +30,7 @@ import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
 import uk.co.braratra.android.library.eo.model.SDIJsonMerchandisingList;
 import uk.co.braratra.android.library.eo.portal.SDIPlaylistPortal;
+import uk.co.braratra.android.library.playlist.SDIDataPlaylist;
 import uk.co.braratra.android.library.playlist.SDIPlayableDataPlaylistTrack;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
@@ -174,7 +176,12 @@ public class SDIDataHub {
         });
     }
 
-    /** A playlist's playable tracks; on-device-only keeps those stored on the device. */
+    /** As below, with the user's music settings. */
+    public Observable<List<SDIPlayableDataPlaylistTrack>> getPlaylistTracks(final long playlistId, final SDIApplicationModel.Settings playbackSettings, final SDIApplicationModel.Settings musicSettings) {
+        return getPlaylistTracks(playlistId, musicSettings.isShowOnDeviceOnly(), musicSettings.isShowLocalMusic());
+    }
+
+    /** A playlist's playable tracks, filtered by the track option while the user limits what is shown. */
     public Observable<List<SDIPlayableDataPlaylistTrack>> getPlaylistTracks(final long playlistId, final boolean showOnDeviceOnly, final boolean showLocalMusic) {
         return Observable.fromCallable(() -> deps().mPlaylistPortal.queryPlayableTracks(playlistId, showOnDeviceOnly || !showLocalMusic));
     }
@@ -217,13 +224,19 @@ public class SDIDataHub {
         });
     }
 
-    /** Removes one entry from a playlist; emits the playlist as it now stands. */
+    /**
+     * Removes one entry (by its row id) from a playlist and asks for a sync; emits the playlist as
+     * it now stands.
+     */
     public Observable<SDIPlaylist> removeTrackFromPlaylist(final Long playlistId, final Long playlistTrackId) {
         return Observable.fromCallable(() -> {
             final SQLiteDatabase db = deps().mDbHelper.getWritableDatabase();
-            SDIPlaylistTrack.delete(playlistTrackId, db);
+            db.delete(SDIPlaylistTrack.TABLE_NAME, SDIPlaylistTrack.COL_ID + " = ? AND " + SDIPlaylistTrack.COL_PLAYLIST_ID + " = ?",
+                    new String[]{String.valueOf(playlistTrackId), String.valueOf(playlistId)});
             SDIPlaylist.markUpdated(db, playlistId);
-            return SDIPlaylist.queryPlaylist(db, playlistId);
+            JSABroadcastSender.sendAction(deps().mContext, "playlist_track_deleted_by_user_in_database");
+            final SDIDataPlaylist playlist = deps().mPlaylistPortal.getPlaylist(playlistId);
+            return playlist == null ? null : playlist.toPlaylist();
         });
     }
 

@@ -90,7 +90,7 @@ public class SDIServerJobUtil {
                 sPending.clear();
             }
             for (final SDIScrobble scrobble : scrobbles) {
-                JSALogUtil.d("scrobble not sent (no Last.fm client): ", scrobble);
+                JSALogUtil.d("scrobble not sent (no Last.fm client): ", String.valueOf(scrobble));
             }
         }
     }
