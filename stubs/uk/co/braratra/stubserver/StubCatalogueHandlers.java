@@ -2,8 +2,8 @@
  * Stand-in for the store API's catalogue: the country lookup, releases and their tracks, artists
  * (details, releases, top tracks, similar), genres, charts, search, recommendations, merchandising
  * and editorial lists, and cover and artist images (plain placeholders). Built from the data file's
- * catalogue; lists answer in the XML the app's parsers read, or as JSON when the request accepts
- * application/json.
+ * catalogue; a known consumer key is enough to read it (a signature, when sent, is checked). Lists
+ * answer in the XML the app's parsers read, or as JSON when the request accepts application/json.
  */
 package uk.co.braratra.stubserver;
 
@@ -38,7 +38,7 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 
 		// the country of the address in ?ip (else the caller's, which here is always this machine)
 		server.route("GET", "/1.2/country/resolve", request -> {
-			request.signedBy();
+			caller(request);
 			final String ip = request.param("ip") == null ? "127.0.0.1" : request.param("ip");
 			String code = mData.array("countries").size() == 0 ? "" : null;
 			for (final JsonNode country : mData.array("countries")) {
@@ -50,22 +50,22 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 		});
 
 		server.route("GET", "/1.2/release/details", request -> {
-			request.signedBy();
+			caller(request);
 			final ObjectNode release = required("releases", request.param("releaseid"));
 			return answer(request, "", List.of(release), "release");
 		});
 		server.route("GET", "/1.2/release/tracks", request -> {
-			request.signedBy();
+			caller(request);
 			final ObjectNode release = required("releases", request.param("releaseid"));
 			return answer(request, "tracks", items("tracks", release.path("trackIds")), "track");
 		});
 		server.route("GET", "/1.2/artist/details", request -> {
-			request.signedBy();
+			caller(request);
 			return answer(request, "", List.of(required("artists", request.param("artistid"))), "artist");
 		});
 		// ?artistid[&type=album|single]
 		server.route("GET", "/1.2/artist/releases", request -> {
-			request.signedBy();
+			caller(request);
 			final long artistId = required("artists", request.param("artistid")).path("id").asLong();
 			final String type = request.param("type");
 			return answer(request, "releases", filter("releases", r -> r.path("artistId").asLong() == artistId
@@ -73,14 +73,14 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 		});
 		// the artist's tracks, most charted first
 		server.route("GET", "/1.2/artist/toptracks", request -> {
-			request.signedBy();
+			caller(request);
 			final long artistId = required("artists", request.param("artistid")).path("id").asLong();
 			final List<ObjectNode> tracks = chartOrdered("tracks", filter("tracks", t -> t.path("artistId").asLong() == artistId));
 			return answer(request, "tracks", tracks, "track");
 		});
 		// artists sharing a genre with the artist
 		server.route("GET", "/1.2/artist/similar", request -> {
-			request.signedBy();
+			caller(request);
 			final ObjectNode artist = required("artists", request.param("artistid"));
 			final Set<String> genres = genresOfArtist(artist.path("id").asLong());
 			return answer(request, "artists", filter("artists", a -> a.path("id").asLong() != artist.path("id").asLong()
@@ -89,18 +89,18 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 
 		// genres ("tags"), and the releases or artists of one genre (?tags=id)
 		server.route("GET", "/1.2/tag", request -> {
-			request.signedBy();
+			caller(request);
 			final List<ObjectNode> genres = new ArrayList<>();
 			mData.array("genres").forEach(g -> genres.add((ObjectNode) g));
 			return answer(request, "tags", genres, "tag");
 		});
 		server.route("GET", "/1.2/tag/release", request -> {
-			request.signedBy();
+			caller(request);
 			final String tag = request.param("tags");
 			return answer(request, "releases", filter("releases", r -> contains(r.path("genreIds"), tag)), "release");
 		});
 		server.route("GET", "/1.2/tag/artist", request -> {
-			request.signedBy();
+			caller(request);
 			final String tag = request.param("tags");
 			return answer(request, "artists", filter("artists", a -> genresOfArtist(a.path("id").asLong()).contains(tag)), "artist");
 		});
@@ -108,7 +108,7 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 		// charts, in the order the data file ranks them
 		for (final String kind : new String[]{"release", "track", "artist"}) {
 			server.route("GET", "/1.2/" + kind + "/chart", request -> {
-				request.signedBy();
+				caller(request);
 				final List<ObjectNode> all = new ArrayList<>();
 				for (final JsonNode id : mData.array(chart(kind + "s"))) {
 					final ObjectNode item = mData.byId(kind + "s", id.asLong());
@@ -120,7 +120,7 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 			});
 			// ?q: title (and for releases and tracks the artist's name) containing q, any case
 			server.route("GET", "/1.2/" + kind + "/search", request -> {
-				request.signedBy();
+				caller(request);
 				final String q = request.param("q") == null ? "" : request.param("q").toLowerCase(Locale.ROOT);
 				return answer(request, kind + "s", filter(kind + "s", item -> {
 					final String name = item.has("title") ? item.path("title").asText() : item.path("name").asText();
@@ -133,7 +133,7 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 
 		// ?releaseid: releases sharing a genre with it; without one, with what the user owns
 		server.route("GET", "/1.2/release/recommend", request -> {
-			final JsonNode user = request.signedBy();
+			final JsonNode user = caller(request);
 			final Set<Long> owned = new LinkedHashSet<>();
 			final Set<String> genres = new LinkedHashSet<>();
 			if (request.param("releaseid") != null) {
@@ -157,7 +157,7 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 
 		// merchandising lists by key: the list (with the url of its releases), and its releases
 		server.route("GET", "/1.2/merchandising/list/{key}", request -> {
-			request.signedBy();
+			caller(request);
 			final ObjectNode list = merchandising(request.path("key"));
 			final ObjectNode json = list.deepCopy();
 			json.remove("releaseIds");
@@ -166,12 +166,12 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 			return Response.json(json);
 		});
 		server.route("GET", "/1.2/merchandising/list/{key}/releases", request -> {
-			request.signedBy();
+			caller(request);
 			return answer(request, "releases", items("releases", merchandising(request.path("key")).path("releaseIds")), "release");
 		});
 		// the editorial lists: every merchandising list of the shop, without releases
 		server.route("GET", "/1.2/editorial/list", request -> {
-			request.signedBy();
+			caller(request);
 			final ArrayNode lists = StubStoreServer.JSON.createArrayNode();
 			for (final JsonNode list : mData.array("merchandising")) {
 				lists.addObject().put("key", list.path("key").asText()).put("title", list.path("title").asText())
@@ -186,6 +186,20 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 			final int colour = (id.hashCode() & 0x7f7f7f) | 0x404040;
 			return new Response(200, "image/png", placeholderPng(64, colour));
 		});
+	}
+
+	/**
+	 * Catalogue requests need a known consumer key; a signed one (with a user token or not) has its
+	 * signature checked too. Returns the signing user, or null.
+	 */
+	private JsonNode caller(final Request request) {
+		if (request.param("oauth_signature") != null) {
+			return request.signedBy();
+		}
+		if (mData.consumer(request.param("oauth_consumer_key")) == null) {
+			throw new HttpError(Response.text(401, "consumer unknown"));
+		}
+		return null;
 	}
 
 	// ---------------------------------------------------------------- data
