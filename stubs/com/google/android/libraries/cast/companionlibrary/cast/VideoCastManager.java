@@ -44,4 +44,11 @@ public class VideoCastManager {
     public String getDeviceName() {
         return null;
     }
+
+    /** Changes the cast device's volume by delta (0 to 1 scale). */
+    public void adjustVolume(double delta) {
+        if (!isConnected()) {
+            throw new IllegalStateException("no cast device connected");
+        }
+    }
 }

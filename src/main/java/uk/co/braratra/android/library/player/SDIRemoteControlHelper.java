@@ -1,0 +1,27 @@
+package uk.co.braratra.android.library.player;
+
+import android.media.AudioManager;
+
+/**
+ * Registers the lock-screen remote control client with the audio manager.
+ */
+public final class SDIRemoteControlHelper {
+
+    private SDIRemoteControlHelper() {
+    }
+
+    /** @return true where lock-screen remote control clients exist */
+    public static boolean a() {
+        return true;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static void a(AudioManager audioManager, SDIRemoteControlClientCompat client) {
+        audioManager.registerRemoteControlClient(client.a());
+    }
+
+    @SuppressWarnings("deprecation")
+    public static void b(AudioManager audioManager, SDIRemoteControlClientCompat client) {
+        audioManager.unregisterRemoteControlClient(client.a());
+    }
+}
