@@ -34,6 +34,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSANetworkUtil;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.message.BasicNameValuePair;
 
 import uk.co.braratra.android.library.SDIApplication;
@@ -45,13 +46,13 @@ import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
-import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack$CacheState;
-import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack$TrackSource;
+import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack.CacheState;
+import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack.TrackSource;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder;
-import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder$FolderType;
+import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder.FolderType;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseCacheTrackPortal;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseStorageFolderPortal;
-import uk.co.braratra.android.library.eo.portal.SDIStorageFolderPortal$StorageFolderPath;
+import uk.co.braratra.android.library.eo.portal.SDIStorageFolderPortal.StorageFolderPath;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadCatalogTrackJob;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadPreviewTrackJob;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadStreamTrackJob;
@@ -60,13 +61,18 @@ import uk.co.braratra.android.library.stream.streamable.SDIDownloadUrlStreamable
 import uk.co.braratra.android.library.stream.streamable.SDILocalFileStreamable;
 import uk.co.braratra.android.library.stream.streamable.util.SDIStreamableUtil;
 import uk.co.braratra.android.library.stream.util.SDIStreamUtil;
-import uk.co.braratra.android.library.stream.util.SDIStreamUtil$HttpGetRequestContents;
+import uk.co.braratra.android.library.stream.SDIStreamService.CacheTrackDownloadCatalogTrackStreamable;
+import uk.co.braratra.android.library.stream.SDIStreamService.CacheTrackDownloadPreviewTrackStreamable;
+import uk.co.braratra.android.library.stream.SDIStreamService.DownloadStreamTrackStreamable;
+import uk.co.braratra.android.library.stream.SDIStreamService.LocalFileStreamable;
+import uk.co.braratra.android.library.stream.SDIStreamService.Streamable;
+import uk.co.braratra.android.library.stream.util.SDIStreamUtil.HttpGetRequestContents;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
-import uk.co.braratra.commons.util.SCMServerUtil$ServerAccessToken;
+import uk.co.braratra.commons.util.SCMServerUtil.ServerAccessToken;
 
 public class SDIMediaServer {
 
-    @Nullable private SDIMediaServer$MasterThread masterThread;
+    @Nullable private MasterThread masterThread;
     private final Context context;
 
     @Inject static SDIDatabaseStorageFolderPortal sDatabaseStorageFolderPortal;
@@ -91,7 +97,7 @@ public class SDIMediaServer {
 
     public synchronized SDIMediaServer startMasterThread() throws IOException {
         if (masterThread == null) {
-            masterThread = new SDIMediaServer$MasterThread(context);
+            masterThread = new MasterThread(context);
             masterThread.start();
         }
 
@@ -105,7 +111,7 @@ public class SDIMediaServer {
         }
         final List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("track_id", Long.toString(trackId)));
-        return buildRequestUrl(SDIMediaServer$RequestType.a, getPort(), params);
+        return buildRequestUrl(RequestType.a, getPort(), params);
     }
 
     @Nullable
@@ -115,7 +121,7 @@ public class SDIMediaServer {
         }
         final List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("track_sdi_id", Long.toString(trackSDiId)));
-        return buildRequestUrl(SDIMediaServer$RequestType.b, getPort(), params);
+        return buildRequestUrl(RequestType.b, getPort(), params);
     }
 
     @Nullable
@@ -125,7 +131,7 @@ public class SDIMediaServer {
         }
         final List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("track_sdi_id", Long.toString(trackSdiId)));
-        return buildRequestUrl(SDIMediaServer$RequestType.c, getPort(), params);
+        return buildRequestUrl(RequestType.c, getPort(), params);
     }
 
     @Nullable
@@ -145,7 +151,7 @@ public class SDIMediaServer {
         if (mimeType != null) {
             params.add(new BasicNameValuePair("mime_type", mimeType));
         }
-        return buildRequestUrl(SDIMediaServer$RequestType.d, getPort(), params);
+        return buildRequestUrl(RequestType.d, getPort(), params);
     }
 
     @Nullable
@@ -156,7 +162,7 @@ public class SDIMediaServer {
 
         final List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("track_sdi_id", Long.toString(trackSdiId)));
-        return buildRequestUrl(SDIMediaServer$RequestType.f, getPort(), params);
+        return buildRequestUrl(RequestType.f, getPort(), params);
     }
 
     public synchronized int getPort() {
@@ -174,28 +180,28 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    protected static void handleConnection(@NonNull final Context context, @NonNull final Socket connection) throws IOException, InterruptedException, SDIMediaServer$StreamableException {
+    protected static void handleConnection(@NonNull final Context context, @NonNull final Socket connection) throws IOException, InterruptedException, StreamableException {
 
         // grab streams
         final InputStream connectionInputStream = connection.getInputStream();
         final OutputStream connectionOutputStream = connection.getOutputStream();
 
         // determine streamable
-        final SDIStreamUtil$HttpGetRequestContents contents = SDIStreamUtil$HttpGetRequestContents.readFrom(connectionInputStream);
+        final HttpGetRequestContents contents = HttpGetRequestContents.readFrom(connectionInputStream);
         final int timeoutMs = SDIStreamUtil.getTimeoutMs(contents);
-        final SDIStreamService$Streamable streamable = createStreamableForRequest(context, contents, timeoutMs, connectionInputStream, connectionOutputStream);
+        final Streamable streamable = createStreamableForRequest(context, contents, timeoutMs, connectionInputStream, connectionOutputStream);
         final SDIStreamService streamService = SDIStreamService.getInstance();
         streamService.serve(streamable);
     }
 
     @NonNull
-    private static String buildRequestUrl(final SDIMediaServer$RequestType requestType, final int port, @NonNull final List<NameValuePair> params) throws UnsupportedEncodingException {
+    private static String buildRequestUrl(final RequestType requestType, final int port, @NonNull final List<NameValuePair> params) throws UnsupportedEncodingException {
         params.add(new BasicNameValuePair("request_type", requestType.toString()));
         return "http://127.0.0.1:" + port + "/?" + JSANetworkUtil.encodeQueryString(params);
     }
 
     @NonNull
-    private static SDIStreamService$Streamable createStreamableForRequest(@NonNull final Context context, @NonNull final SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream) throws IOException, SDIMediaServer$StreamableException {
+    private static Streamable createStreamableForRequest(@NonNull final Context context, @NonNull final HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream) throws IOException, StreamableException {
 
         // validate
         if (context == null || contents == null) {
@@ -208,8 +214,8 @@ public class SDIMediaServer {
         final Map<String, List<String>> params = contents.getParameters();
 
         // setup request type
-        final SDIStreamService$Streamable result;
-        final SDIMediaServer$RequestType requestType = SDIMediaServer$RequestType.valueOf(params.get("request_type").get(0));
+        final Streamable result;
+        final RequestType requestType = RequestType.valueOf(params.get("request_type").get(0));
 
         // setup db
         final SDIDbHelper dbHelper = SDIApplication.getInstance() != null ? SDIApplication.getDbHelper() : null;
@@ -368,13 +374,13 @@ public class SDIMediaServer {
         SDIDbeCacheTrack cacheTrack = null;
         try {
             final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackTDb = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
-            final List<SDIDbeCacheTrack> cachedFiles = cacheTrackTDb.getSelectedItems(new String[]{ "sdicachetrack_external_id", "sdicachetrack_track_source" }, new String[]{ trackIdString, SDIDbeCacheTrack$TrackSource.a.toString() }, db, true);
+            final List<SDIDbeCacheTrack> cachedFiles = cacheTrackTDb.getSelectedItems(new String[]{ "sdicachetrack_external_id", "sdicachetrack_track_source" }, new String[]{ trackIdString, TrackSource.a.toString() }, db, true);
             if (cachedFiles.size() != 0) {
                 return null;
             }
 
             // determine track action
-            final SDIMediaServer$CacheTrackAction cacheTrackAction = createLegacyFileAction(context, track);
+            final CacheTrackAction cacheTrackAction = createLegacyFileAction(context, track);
 
             // apply action
             if (cacheTrackAction != null) {
@@ -391,7 +397,7 @@ public class SDIMediaServer {
     }
 
     @Nullable
-    private static SDIMediaServer$InsertCacheTrackAction createLegacyFileAction(@NonNull final Context context, @NonNull final SDITrack track) throws IOException {
+    private static InsertCacheTrackAction createLegacyFileAction(@NonNull final Context context, @NonNull final SDITrack track) throws IOException {
 
         final SQLiteDatabase db = SDIApplication.getInstance() != null ? SDIApplication.getDbHelper().getReadableDatabase() : null;
         final JSATuple<File, SDIFormat> legacyFileFormat = SDITrackHelper.findDownloadedFile(context, db, track, SDITrackFormat.getFormats(db, track.getId()));
@@ -406,13 +412,13 @@ public class SDIMediaServer {
         }
 
         // create action
-        SDIMediaServer$InsertCacheTrackAction action = null;
+        InsertCacheTrackAction action = null;
         if (file != null) {
-            final SDIStorageFolderPortal$StorageFolderPath storageFolderPath = sDatabaseStorageFolderPortal.findFolderForFile(file, SDIDbeStorageFolder$FolderType.DOWNLOAD, SDIDbeStorageFolder$FolderType.EXTERNAL_DOWNLOAD, SDIDbeStorageFolder$FolderType.CUSTOM_DOWNLOAD);
+            final StorageFolderPath storageFolderPath = sDatabaseStorageFolderPortal.findFolderForFile(file, FolderType.DOWNLOAD, FolderType.EXTERNAL_DOWNLOAD, FolderType.CUSTOM_DOWNLOAD);
             if (storageFolderPath == null) {
                 throw new IOException("error retrieving storage folder path for legacy file: " + file);
             }
-            action = new SDIMediaServer$InsertCacheTrackAction(format, SDIDbeCacheTrack$TrackSource.a, SDIDbeCacheTrack$CacheState.COMPLETE, (int) file.length(), storageFolderPath.getStorageFolder(), storageFolderPath.getSubfolderPath());
+            action = new InsertCacheTrackAction(format, TrackSource.a, CacheState.COMPLETE, (int) file.length(), storageFolderPath.getStorageFolder(), storageFolderPath.getSubfolderPath());
         }
 
         return action;
@@ -423,7 +429,7 @@ public class SDIMediaServer {
         db.beginTransaction();
         SDIDbeCacheTrack cacheTrack = null;
         try {
-            final SDIMediaServer$CacheTrackAction cacheTrackAction = buildCatalogAction(context, db, trackId, isWifiEnabled);
+            final CacheTrackAction cacheTrackAction = buildCatalogAction(context, db, trackId, isWifiEnabled);
             cacheTrack = applySecondaryCacheTrackAction(context, db, trackId, cacheTrackAction);
             db.setTransactionSuccessful();
         } catch (final IOException e) {
@@ -440,7 +446,7 @@ public class SDIMediaServer {
         db.beginTransaction();
         SDIDbeCacheTrack cacheTrack = null;
         try {
-            final SDIMediaServer$CacheTrackAction cacheTrackAction = buildPreviewAction(context, db, trackId);
+            final CacheTrackAction cacheTrackAction = buildPreviewAction(context, db, trackId);
             cacheTrack = applyCacheTrackAction(context, db, trackId, cacheTrackAction);
             db.setTransactionSuccessful();
         } catch (final IOException e) {
@@ -457,7 +463,7 @@ public class SDIMediaServer {
         db.beginTransaction();
         SDIDbeCacheTrack cacheTrack = null;
         try {
-            final SDIMediaServer$CacheTrackAction cacheTrackAction = buildPlaybackAction(context, db, track, isWifiEnabled);
+            final CacheTrackAction cacheTrackAction = buildPlaybackAction(context, db, track, isWifiEnabled);
             cacheTrack = applyTrackCacheAction(context, db, track, cacheTrackAction);
             db.setTransactionSuccessful();
         } catch (final IOException e) {
@@ -470,7 +476,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    public static SDIStreamService$Streamable createStreamableByTrackId(@NonNull final Context context, @NonNull final SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final boolean wifiEnabled, final long trackSdiId, @NonNull final SQLiteDatabase db) throws SDIMediaServer$StreamableException {
+    public static Streamable createStreamableByTrackId(@NonNull final Context context, @NonNull final HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final boolean wifiEnabled, final long trackSdiId, @NonNull final SQLiteDatabase db) throws StreamableException {
 
         // validate
         if (context == null || db == null) {
@@ -496,7 +502,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    private static SDIStreamService$Streamable createStreamableForTrack(@NonNull final Context context, @NonNull final SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final boolean wifiEnabled, @NonNull final SDITrack track, @NonNull final SQLiteDatabase db) throws SDIMediaServer$StreamableException {
+    private static Streamable createStreamableForTrack(@NonNull final Context context, @NonNull final HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final boolean wifiEnabled, @NonNull final SDITrack track, @NonNull final SQLiteDatabase db) throws StreamableException {
 
         // validate
         if (context == null || track == null || db == null) {
@@ -506,7 +512,7 @@ public class SDIMediaServer {
         // resolve file
         final SDIDbeCacheTrack cacheTrack = getCacheTrackForPlayback(context, db, track, SDIApplication.getDeviceState().isWifiConnected());
         if (cacheTrack == null) {
-            throw new SDIMediaServer$NetworkFileSystemStreamableException("cache track cannot be resolved");
+            throw new NetworkFileSystemStreamableException("cache track cannot be resolved");
         }
 
         return createStreamableForCacheTrack(
@@ -525,7 +531,7 @@ public class SDIMediaServer {
         db.beginTransaction();
         SDIDbeCacheTrack cacheTrackNew = null;
         try {
-            final SDIMediaServer$CacheTrackAction cacheTrackAction = buildActiveDownloadAction(context, db, track, isWifiEnabled, playLosslessDownloadsOnMobile);
+            final CacheTrackAction cacheTrackAction = buildActiveDownloadAction(context, db, track, isWifiEnabled, playLosslessDownloadsOnMobile);
             cacheTrackNew = applyTrackCacheAction(context, db, track, cacheTrackAction);
             db.setTransactionSuccessful();
         } catch (final IOException e) {
@@ -538,7 +544,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    private static SDIStreamService$Streamable createStreamableForCacheTrack(@NonNull final Context context, @NonNull final SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final boolean wifiEnabled, @NonNull final SDIDbeCacheTrack cacheTrack) throws SDIMediaServer$StreamableException {
+    private static Streamable createStreamableForCacheTrack(@NonNull final Context context, @NonNull final HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final boolean wifiEnabled, @NonNull final SDIDbeCacheTrack cacheTrack) throws StreamableException {
 
         // validate
         if (context == null || cacheTrack == null) {
@@ -546,8 +552,8 @@ public class SDIMediaServer {
         }
 
         // determine result
-        final SDIStreamService$Streamable result;
-        if (cacheTrack.getTrackSource().equals(SDIDbeCacheTrack$TrackSource.a)) {
+        final Streamable result;
+        if (cacheTrack.getTrackSource().equals(TrackSource.a)) {
             result = createLocalFileStreamable(
                 context,
                 contents,
@@ -558,14 +564,14 @@ public class SDIMediaServer {
                 null
             );
         } else {
-            result = SDIStreamableUtil.createCacheTrackStreamable(context, cacheTrack, contents, timeoutMs, connectionInputStream, connectionOutputStream, wifiEnabled);
+            result = SDIStreamableUtil.createStreamable(context, cacheTrack, contents, timeoutMs, connectionInputStream, connectionOutputStream, wifiEnabled);
         }
 
         return result;
     }
 
     @NonNull
-    public static SDIStreamService$LocalFileStreamable createLocalFileStreamable(@NonNull final Context context, @NonNull final SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, @NonNull final File file, @Nullable final String mimeType) throws SDIMediaServer$StreamableException {
+    public static LocalFileStreamable createLocalFileStreamable(@NonNull final Context context, @NonNull final HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, @NonNull final File file, @Nullable final String mimeType) throws StreamableException {
 
         // validate
         if (context == null || file == null) {
@@ -577,18 +583,18 @@ public class SDIMediaServer {
             throw new IllegalArgumentException("file does not exist: " + file);
         }
 
-        return new SDILocalFileStreamable(file, mimeType, timeoutMs, connectionInputStream, connectionOutputStream);
+        return new SDILocalFileStreamable(file, mimeType, contents.getRangeStart(), timeoutMs, connectionInputStream, connectionOutputStream);
     }
 
     @NonNull
-    public static SDIStreamService$DownloadStreamTrackStreamable createDownloadStreamTrackStreamable(@NonNull final Context context, @NonNull final SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final long trackSdiId, @NonNull final SQLiteDatabase db) throws SDIMediaServer$StreamableException {
+    public static DownloadStreamTrackStreamable createDownloadStreamTrackStreamable(@NonNull final Context context, @NonNull final HttpGetRequestContents contents, final int timeoutMs, @NonNull final InputStream connectionInputStream, @NonNull final OutputStream connectionOutputStream, final long trackSdiId, @NonNull final SQLiteDatabase db) throws StreamableException {
 
         // validate
         if (context == null || db == null) {
             throw new IllegalArgumentException();
         }
 
-        return SDIStreamableUtil.createDownloadStreamTrackStreamable(
+        return SDIStreamableUtil.createDownloadStreamable(
             context,
             trackSdiId,
             SDIDownloadStreamTrackJob.getFormat(SDIApplication.getDeviceState().isWifiConnected(), db),
@@ -600,16 +606,16 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction chooseCacheTrackAction(@NonNull final Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracks, @NonNull final SDIDbeCacheTrack$TrackSource trackSource, @NonNull final SDIFormat format) throws IOException {
+    private static CacheTrackAction chooseCacheTrackAction(@NonNull final Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracks, @NonNull final TrackSource trackSource, @NonNull final SDIFormat format) throws IOException {
 
         // work out which one to use
-        SDIMediaServer$CacheTrackAction action = null;
+        CacheTrackAction action = null;
 
         // determine valid tracks
         final List<SDIDbeCacheTrack> validCacheTracks = JSAArrayUtil.filterCollection(dbCacheTracks, new JSAArrayUtil.JSAArrayFilter<SDIDbeCacheTrack>() {
             @Override
             public boolean isMatch(@NonNull final SDIDbeCacheTrack dbCacheTrack) {
-                return dbCacheTrack.getTrackSource().equals(SDIDbeCacheTrack$TrackSource.a) ? format.equals(dbCacheTrack.getFormat()) : trackSource.equals(dbCacheTrack.getTrackSource()) && format.equals(dbCacheTrack.getFormat());
+                return dbCacheTrack.getTrackSource().equals(TrackSource.a) ? format.equals(dbCacheTrack.getFormat()) : trackSource.equals(dbCacheTrack.getTrackSource()) && format.equals(dbCacheTrack.getFormat());
             }
         });
         Collections.sort(validCacheTracks, new Comparator<SDIDbeCacheTrack>() {
@@ -626,23 +632,23 @@ public class SDIMediaServer {
         });
 
         if (validCacheTracks.size() != 0) {
-            action = new SDIMediaServer$UseCacheTrackAction(validCacheTracks.get(0));
+            action = new UseCacheTrackAction(validCacheTracks.get(0));
         } else {
-            SDIDbeStorageFolder$FolderType folderType;
-            if (trackSource.equals(SDIDbeCacheTrack$TrackSource.c)) {
-                folderType = SDIDbeStorageFolder$FolderType.PREVIEW_CACHE;
+            FolderType folderType;
+            if (trackSource.equals(TrackSource.c)) {
+                folderType = FolderType.PREVIEW_CACHE;
             } else {
-                folderType = SDIDbeStorageFolder$FolderType.CACHE;
+                folderType = FolderType.CACHE;
             }
             final SDIDbeStorageFolder storageFolder = sDatabaseStorageFolderPortal.getFolder(folderType);
-            action = new SDIMediaServer$InsertCacheTrackAction(format, trackSource, SDIDbeCacheTrack$CacheState.EMPTY, -1, storageFolder);
+            action = new InsertCacheTrackAction(format, trackSource, CacheState.EMPTY, -1, storageFolder);
         }
 
         return action;
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction choosePreviewAction(@NonNull final Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracks) throws IOException {
+    private static CacheTrackAction choosePreviewAction(@NonNull final Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracks) throws IOException {
 
         // validate
         if (context == null || dbCacheTracks == null) {
@@ -656,13 +662,13 @@ public class SDIMediaServer {
         return chooseCacheTrackAction(
             context,
             dbCacheTracks,
-            SDIDbeCacheTrack$TrackSource.c,
+            TrackSource.c,
             format
         );
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction chooseCatalogAction(@NonNull final Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracks, final boolean wifiEnabled) throws IOException {
+    private static CacheTrackAction chooseCatalogAction(@NonNull final Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracks, final boolean wifiEnabled) throws IOException {
 
         // validate
         if (context == null || dbCacheTracks == null) {
@@ -675,13 +681,13 @@ public class SDIMediaServer {
         return chooseCacheTrackAction(
             context,
             dbCacheTracks,
-            SDIDbeCacheTrack$TrackSource.d,
+            TrackSource.d,
             format
         );
     }
 
     @Nullable
-    private static SDIMediaServer$UseCacheTrackAction chooseExistingCacheTrackAction(final @NonNull Context context, final @NonNull Collection<SDIDbeCacheTrack> dbCacheTracks, final SDIDbeCacheTrack$TrackSource[] trackSources) {
+    private static UseCacheTrackAction chooseExistingCacheTrackAction(final @NonNull Context context, final @NonNull Collection<SDIDbeCacheTrack> dbCacheTracks, final TrackSource[] trackSources) {
 
         // determine valid tracks
         final List<SDIDbeCacheTrack> validCacheTracks = JSAArrayUtil.filterCollection(dbCacheTracks, new JSAArrayUtil.JSAArrayFilter<SDIDbeCacheTrack>() {
@@ -702,16 +708,16 @@ public class SDIMediaServer {
                 return fileA.getTrackSource().compareTo(fileB.getTrackSource());
             }
         });
-        SDIMediaServer$UseCacheTrackAction action = null;
+        UseCacheTrackAction action = null;
         if (validCacheTracks.size() != 0) {
-            action = new SDIMediaServer$UseCacheTrackAction(validCacheTracks.get(0));
+            action = new UseCacheTrackAction(validCacheTracks.get(0));
         }
 
         return action;
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction chooseStreamAction(@NonNull Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracksHalfDecent, final boolean wifiEnabled) throws IOException {
+    private static CacheTrackAction chooseStreamAction(@NonNull Context context, @NonNull final Collection<SDIDbeCacheTrack> dbCacheTracksHalfDecent, final boolean wifiEnabled) throws IOException {
 
         // validate
         if (context == null || dbCacheTracksHalfDecent == null) {
@@ -719,10 +725,10 @@ public class SDIMediaServer {
         }
 
         // check existing
-        final SDIMediaServer$UseCacheTrackAction action = chooseExistingCacheTrackAction(
+        final UseCacheTrackAction action = chooseExistingCacheTrackAction(
             context,
             dbCacheTracksHalfDecent,
-            new SDIDbeCacheTrack$TrackSource[]{ SDIDbeCacheTrack$TrackSource.b, SDIDbeCacheTrack$TrackSource.a }
+            new TrackSource[]{ TrackSource.b, TrackSource.a }
         );
         if (action != null) {
             return action;
@@ -735,13 +741,13 @@ public class SDIMediaServer {
         return chooseCacheTrackAction(
             context,
             dbCacheTracksHalfDecent,
-            SDIDbeCacheTrack$TrackSource.b,
+            TrackSource.b,
             format
         );
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction buildPreviewAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId) throws IOException {
+    private static CacheTrackAction buildPreviewAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId) throws IOException {
 
         // validate
         if (context == null) {
@@ -750,7 +756,7 @@ public class SDIMediaServer {
 
         final JSATypedDbBase<SDIDbeCacheTrack> cachedTrackTDb = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
         final String trackIdString = Long.toString(trackId);
-        final String trackSourceString = SDIDbeCacheTrack$TrackSource.c.toString();
+        final String trackSourceString = TrackSource.c.toString();
         final List<SDIDbeCacheTrack> dbCacheTracks = cachedTrackTDb.getSelectedItems(new String[]{ "sdicachetrack_external_id", "sdicachetrack_track_source" }, new String[]{ trackIdString, trackSourceString }, db, true);
         return choosePreviewAction(
             context,
@@ -759,7 +765,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction buildCatalogAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId, final boolean isWifiEnabled) throws IOException {
+    private static CacheTrackAction buildCatalogAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId, final boolean isWifiEnabled) throws IOException {
 
         // validate
         if (context == null) {
@@ -768,7 +774,7 @@ public class SDIMediaServer {
 
         final JSATypedDbBase<SDIDbeCacheTrack> cachedTrackTDb = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
         final String trackIdString = Long.toString(trackId);
-        final String trackSourceString = SDIDbeCacheTrack$TrackSource.d.toString();
+        final String trackSourceString = TrackSource.d.toString();
         final List<SDIDbeCacheTrack> dbCacheTracks = cachedTrackTDb.getSelectedItems(new String[]{ "sdicachetrack_external_id", "sdicachetrack_track_source" }, new String[]{ trackIdString, trackSourceString }, db, true);
         return chooseCatalogAction(
             context,
@@ -778,7 +784,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction buildPlaybackAction(final @NonNull Context context, final @Nullable SQLiteDatabase db, final @NonNull SDITrack track, final boolean isWifiEnabled) throws IOException {
+    private static CacheTrackAction buildPlaybackAction(final @NonNull Context context, final @Nullable SQLiteDatabase db, final @NonNull SDITrack track, final boolean isWifiEnabled) throws IOException {
 
         // validate
         if (context == null || track == null) {
@@ -796,7 +802,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction buildActiveDownloadAction(final @NonNull Context context, final @Nullable SQLiteDatabase db, final @NonNull SDITrack track, final boolean isWifiEnabled, final boolean playLosslessDownloadsOnMobile) throws IOException {
+    private static CacheTrackAction buildActiveDownloadAction(final @NonNull Context context, final @Nullable SQLiteDatabase db, final @NonNull SDITrack track, final boolean isWifiEnabled, final boolean playLosslessDownloadsOnMobile) throws IOException {
 
         // validate
         if (context == null || track == null) {
@@ -821,7 +827,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    private static SDIMediaServer$CacheTrackAction chooseActiveDownloadAction(final @NonNull Context context, final long trackSdiId, final @NonNull Collection<SDIDbeCacheTrack> dbCacheTracksHalfDecent, final boolean isWifiEnabled, final boolean playLosslessDownloadsOnMobile) throws IOException {
+    private static CacheTrackAction chooseActiveDownloadAction(final @NonNull Context context, final long trackSdiId, final @NonNull Collection<SDIDbeCacheTrack> dbCacheTracksHalfDecent, final boolean isWifiEnabled, final boolean playLosslessDownloadsOnMobile) throws IOException {
 
         // validate
         if (context == null || dbCacheTracksHalfDecent == null) {
@@ -840,7 +846,7 @@ public class SDIMediaServer {
         // determine format
         if (track.isAudio()) {
             final SDIApplicationModel applicationModel = SDIApplication.getApplicationModel();
-            final SCMServerUtil$ServerAccessToken accessToken = new SCMServerUtil$ServerAccessToken(applicationModel.getAccessToken());
+            final ServerAccessToken accessToken = new ServerAccessToken(applicationModel.getAccessToken());
             final String apiVersion = applicationModel.getApiConfig().getApiVersion();
             format = SDIDownloadTrackJob.getFormat(context, isWifiEnabled, playLosslessDownloadsOnMobile, db, trackSdiId, accessToken, apiVersion);
         } else {
@@ -855,13 +861,13 @@ public class SDIMediaServer {
         return chooseCacheTrackAction(
             context,
             dbCacheTracksHalfDecent,
-            SDIDbeCacheTrack$TrackSource.a,
+            TrackSource.a,
             format
         );
     }
 
     @NonNull
-    private static SDIStreamService$Streamable createUrlStreamable(final @NonNull Context context, final @NonNull Map<String, List<String>> params, final @NonNull SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, final @NonNull InputStream connectionInputStream, final @NonNull OutputStream connectionOutputStream, final String url) {
+    private static Streamable createUrlStreamable(final @NonNull Context context, final @NonNull Map<String, List<String>> params, final @NonNull HttpGetRequestContents contents, final int timeoutMs, final @NonNull InputStream connectionInputStream, final @NonNull OutputStream connectionOutputStream, final String url) {
 
         // validate url
         if (url == null) {
@@ -869,7 +875,7 @@ public class SDIMediaServer {
         }
 
         // determine result
-        final SDIStreamService$Streamable result;
+        final Streamable result;
         if (!params.containsKey("destination_file")) {
             result = new SDIDownloadUrlStreamable(
                 context,
@@ -902,7 +908,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    public static SDIStreamService$CacheTrackDownloadCatalogTrackStreamable createCatalogTrackStreamable(final @NonNull Context context, final @NonNull SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, final @NonNull InputStream connectionInputStream, final @NonNull OutputStream connectionOutputStream, final boolean wifiEnabled, final long trackId, final @NonNull SQLiteDatabase db) throws SDIMediaServer$StreamableException {
+    public static CacheTrackDownloadCatalogTrackStreamable createCatalogTrackStreamable(final @NonNull Context context, final @NonNull HttpGetRequestContents contents, final int timeoutMs, final @NonNull InputStream connectionInputStream, final @NonNull OutputStream connectionOutputStream, final boolean wifiEnabled, final long trackId, final @NonNull SQLiteDatabase db) throws StreamableException {
 
         // validate
         if (context == null || db == null) {
@@ -912,10 +918,10 @@ public class SDIMediaServer {
         // resolve file
         final SDIDbeCacheTrack cacheTrack = getCacheTrackForCatalog(context, db, trackId, SDIApplication.getDeviceState().isWifiConnected());
         if (cacheTrack == null) {
-            throw new SDIMediaServer$NetworkFileSystemStreamableException("cache track cannot be resolved");
+            throw new NetworkFileSystemStreamableException("cache track cannot be resolved");
         }
 
-        return SDIStreamableUtil.createCatalogTrackStreamable(
+        return SDIStreamableUtil.createCatalogStreamable(
             context,
             cacheTrack,
             contents,
@@ -927,7 +933,7 @@ public class SDIMediaServer {
     }
 
     @NonNull
-    public static SDIStreamService$CacheTrackDownloadPreviewTrackStreamable createPreviewTrackStreamable(final @NonNull Context context, final @NonNull SDIStreamUtil$HttpGetRequestContents contents, final int timeoutMs, final @NonNull InputStream connectionInputStream, final @NonNull OutputStream connectionOutputStream, final boolean wifiEnabled, final long trackId, final @NonNull SQLiteDatabase db) throws SDIMediaServer$StreamableException {
+    public static CacheTrackDownloadPreviewTrackStreamable createPreviewTrackStreamable(final @NonNull Context context, final @NonNull HttpGetRequestContents contents, final int timeoutMs, final @NonNull InputStream connectionInputStream, final @NonNull OutputStream connectionOutputStream, final boolean wifiEnabled, final long trackId, final @NonNull SQLiteDatabase db) throws StreamableException {
 
         // validate
         if (context == null || db == null) {
@@ -937,10 +943,10 @@ public class SDIMediaServer {
         // resolve file
         final SDIDbeCacheTrack cacheTrack = getCacheTrackForPreview(context, db, trackId);
         if (cacheTrack == null) {
-            throw new SDIMediaServer$NetworkFileSystemStreamableException("cache track cannot be resolved");
+            throw new NetworkFileSystemStreamableException("cache track cannot be resolved");
         }
 
-        return SDIStreamableUtil.createPreviewTrackStreamable(
+        return SDIStreamableUtil.createPreviewStreamable(
             context,
             cacheTrack,
             contents,
@@ -951,7 +957,7 @@ public class SDIMediaServer {
         );
     }
 
-    private static SDIDbeCacheTrack applyTrackCacheAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, @NonNull final SDITrack track, @NonNull final SDIMediaServer$CacheTrackAction cacheTrackAction) throws IOException {
+    private static SDIDbeCacheTrack applyTrackCacheAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, @NonNull final SDITrack track, @NonNull final CacheTrackAction cacheTrackAction) throws IOException {
 
         // validate
         if (cacheTrackAction == null) {
@@ -960,11 +966,11 @@ public class SDIMediaServer {
 
         SDIDbeCacheTrack cacheTrack;
         final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackTDb = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
-        if (cacheTrackAction instanceof SDIMediaServer$UseCacheTrackAction) {
-            final SDIMediaServer$UseCacheTrackAction useCacheTrackAction = (SDIMediaServer$UseCacheTrackAction) cacheTrackAction;
+        if (cacheTrackAction instanceof UseCacheTrackAction) {
+            final UseCacheTrackAction useCacheTrackAction = (UseCacheTrackAction) cacheTrackAction;
             cacheTrack = useCacheTrackAction.cacheTrack;
         } else { // InsertCacheTrackAction
-            final SDIMediaServer$InsertCacheTrackAction insertCacheTrackAction = (SDIMediaServer$InsertCacheTrackAction) cacheTrackAction;
+            final InsertCacheTrackAction insertCacheTrackAction = (InsertCacheTrackAction) cacheTrackAction;
             final SDIDbeCacheTrack newCacheTrack;
             if (insertCacheTrackAction.subfolderPath != null) {
                 newCacheTrack = sDatabaseCacheTrackPortal.insertCacheTrackWithState(track, insertCacheTrackAction.format, insertCacheTrackAction.trackSource, insertCacheTrackAction.cacheState, insertCacheTrackAction.sizeBytes, insertCacheTrackAction.subfolderPath, insertCacheTrackAction.storageFolder);
@@ -984,7 +990,7 @@ public class SDIMediaServer {
         return cacheTrack;
     }
 
-    private static SDIDbeCacheTrack applyCacheTrackAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId, @NonNull final SDIMediaServer$CacheTrackAction cacheTrackAction) {
+    private static SDIDbeCacheTrack applyCacheTrackAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId, @NonNull final CacheTrackAction cacheTrackAction) {
 
         // validate
         if (cacheTrackAction == null) {
@@ -993,11 +999,11 @@ public class SDIMediaServer {
 
         SDIDbeCacheTrack cacheTrack;
         final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackTDb = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
-        if (cacheTrackAction instanceof SDIMediaServer$UseCacheTrackAction) {
-            final SDIMediaServer$UseCacheTrackAction useCacheTrackAction = (SDIMediaServer$UseCacheTrackAction) cacheTrackAction;
+        if (cacheTrackAction instanceof UseCacheTrackAction) {
+            final UseCacheTrackAction useCacheTrackAction = (UseCacheTrackAction) cacheTrackAction;
             cacheTrack = useCacheTrackAction.cacheTrack;
         } else { // InsertCacheTrackAction
-            final SDIMediaServer$InsertCacheTrackAction insertCacheTrackAction = (SDIMediaServer$InsertCacheTrackAction) cacheTrackAction;
+            final InsertCacheTrackAction insertCacheTrackAction = (InsertCacheTrackAction) cacheTrackAction;
             try {
                 final SDIDbeCacheTrack newCacheTrack = sDatabaseCacheTrackPortal.insertCacheTrack(trackId, insertCacheTrackAction.format, -1);
                 if (newCacheTrack == null) {
@@ -1013,7 +1019,7 @@ public class SDIMediaServer {
         return cacheTrack;
     }
 
-    private static SDIDbeCacheTrack applySecondaryCacheTrackAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId, @NonNull final SDIMediaServer$CacheTrackAction cacheTrackAction) {
+    private static SDIDbeCacheTrack applySecondaryCacheTrackAction(@NonNull final Context context, @Nullable final SQLiteDatabase db, final long trackId, @NonNull final CacheTrackAction cacheTrackAction) {
 
         // validate
         if (cacheTrackAction == null) {
@@ -1022,11 +1028,11 @@ public class SDIMediaServer {
 
         SDIDbeCacheTrack cacheTrack;
         final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackTDb = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
-        if (cacheTrackAction instanceof SDIMediaServer$UseCacheTrackAction) {
-            final SDIMediaServer$UseCacheTrackAction useCacheTrackAction = (SDIMediaServer$UseCacheTrackAction) cacheTrackAction;
+        if (cacheTrackAction instanceof UseCacheTrackAction) {
+            final UseCacheTrackAction useCacheTrackAction = (UseCacheTrackAction) cacheTrackAction;
             cacheTrack = useCacheTrackAction.cacheTrack;
         } else { // InsertCacheTrackAction
-            final SDIMediaServer$InsertCacheTrackAction insertCacheTrackAction = (SDIMediaServer$InsertCacheTrackAction) cacheTrackAction;
+            final InsertCacheTrackAction insertCacheTrackAction = (InsertCacheTrackAction) cacheTrackAction;
             try {
                 final SDIDbeCacheTrack newCacheTrack = sDatabaseCacheTrackPortal.insertCacheTrackFromSecondarySource(trackId, insertCacheTrackAction.format, -1);
                 if (newCacheTrack == null) {
@@ -1042,4 +1048,153 @@ public class SDIMediaServer {
         return cacheTrack;
     }
 
+    /**
+     * What a media server url asks for; the constant's name is the url's request_type.
+     */
+    public enum RequestType {
+        /** A track by id: from its downloaded file, its stream cache or the store. */
+        a,
+        /** A track's preview by sdi id, through the preview cache. */
+        b,
+        /** A catalogue track by sdi id, through the cache. */
+        c,
+        /** A file on the device. */
+        d,
+        /** Any url. */
+        e,
+        /** A track by sdi id streamed from the store without caching. */
+        f
+    }
+
+    /**
+     * A request that no streamable can answer.
+     */
+    public static class StreamableException extends Exception {
+        public StreamableException(final String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * A request whose cache track cannot be resolved, on the network or in the file system.
+     */
+    public static class NetworkFileSystemStreamableException extends StreamableException {
+        public NetworkFileSystemStreamableException(final String message) {
+            super(message);
+        }
+    }
+
+    /**
+     * What to do for a track's cache track: use one there is, or insert a new one.
+     */
+    abstract static class CacheTrackAction {
+    }
+
+    static class UseCacheTrackAction extends CacheTrackAction {
+        @NonNull final SDIDbeCacheTrack cacheTrack;
+
+        UseCacheTrackAction(@NonNull final SDIDbeCacheTrack cacheTrack) {
+            this.cacheTrack = cacheTrack;
+        }
+
+        @Override
+        public String toString() {
+            return "use " + cacheTrack;
+        }
+    }
+
+    static class InsertCacheTrackAction extends CacheTrackAction {
+        @NonNull final SDIFormat format;
+        @NonNull final TrackSource trackSource;
+        @NonNull final CacheState cacheState;
+        final int sizeBytes;
+        @NonNull final SDIDbeStorageFolder storageFolder;
+        @Nullable final String subfolderPath;
+
+        InsertCacheTrackAction(@NonNull final SDIFormat format, @NonNull final TrackSource trackSource, @NonNull final CacheState cacheState, final int sizeBytes, @NonNull final SDIDbeStorageFolder storageFolder) {
+            this(format, trackSource, cacheState, sizeBytes, storageFolder, null);
+        }
+
+        InsertCacheTrackAction(@NonNull final SDIFormat format, @NonNull final TrackSource trackSource, @NonNull final CacheState cacheState, final int sizeBytes, @NonNull final SDIDbeStorageFolder storageFolder, @Nullable final String subfolderPath) {
+            this.format = format;
+            this.trackSource = trackSource;
+            this.cacheState = cacheState;
+            this.sizeBytes = sizeBytes;
+            this.storageFolder = storageFolder;
+            this.subfolderPath = subfolderPath;
+        }
+
+        @Override
+        public String toString() {
+            return "insert " + format + " " + trackSource + " " + cacheState + " " + sizeBytes + " " + storageFolder + " " + subfolderPath;
+        }
+    }
+
+    /**
+     * Accepts the players' connections on 127.0.0.1 and serves each on a stream service worker.
+     */
+    static class MasterThread extends Thread {
+
+        private static final int PORT_START = 52000;
+        private static final int PORT_END = 52100;
+
+        @NonNull private final Context context;
+        @NonNull final ServerSocket serverSocket;
+
+        MasterThread(@NonNull final Context context) throws IOException {
+            super(SDIMediaServer.class.getSimpleName());
+            this.context = context;
+            this.serverSocket = bindServerSocket(PORT_START, PORT_END);
+            setDaemon(true);
+        }
+
+        @Override
+        public void run() {
+            while (!serverSocket.isClosed()) {
+                final Socket connection;
+                try {
+                    connection = serverSocket.accept();
+                } catch (final IOException e) {
+                    JSALogUtil.logException("media server stopped accepting", e);
+                    return;
+                }
+                SDIStreamService.getInstance().submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        serve(connection);
+                    }
+                });
+            }
+        }
+
+        private void serve(@NonNull final Socket connection) {
+            try {
+                handleConnection(context, connection);
+            } catch (final HttpResponseException e) {
+                answerError(connection, e.getStatusCode(), "Refused");
+            } catch (final StreamableException e) {
+                JSALogUtil.logException("no streamable for request", e);
+                answerError(connection, 404, "Not Found");
+            } catch (final IllegalArgumentException | IllegalStateException e) {
+                JSALogUtil.logException("bad media request", e);
+                answerError(connection, 400, "Bad Request");
+            } catch (final IOException | InterruptedException e) {
+                // the player closed the connection, or the source failed mid-stream
+            } finally {
+                try {
+                    connection.close();
+                } catch (final IOException e) {
+                    // already closed
+                }
+            }
+        }
+
+        private static void answerError(@NonNull final Socket connection, final int status, @NonNull final String reason) {
+            try {
+                SDIStreamUtil.writeErrorResponse(connection.getOutputStream(), status, reason);
+            } catch (final IOException e) {
+                // the player has gone
+            }
+        }
+    }
 }

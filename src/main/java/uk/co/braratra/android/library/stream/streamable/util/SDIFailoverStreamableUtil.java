@@ -2,6 +2,8 @@ package uk.co.braratra.android.library.stream.streamable.util;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,8 +21,15 @@ import org.apache.http.client.HttpResponseException;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
+import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack.TrackSource;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder.FolderType;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseCacheTrackPortal;
+import uk.co.braratra.android.library.eo.server.job.SDIDownloadCatalogTrackJob;
+import uk.co.braratra.android.library.eo.server.job.SDIDownloadPreviewTrackJob;
+import uk.co.braratra.android.library.eo.server.job.SDIDownloadStreamTrackJob;
+import uk.co.braratra.android.library.stream.SDIStreamService.CacheTrackDownloadCatalogTrackStreamable;
+import uk.co.braratra.android.library.stream.SDIStreamService.CacheTrackDownloadPreviewTrackStreamable;
+import uk.co.braratra.android.library.stream.SDIStreamService.CacheTrackDownloadStreamTrackStreamable;
 import uk.co.braratra.android.library.stream.SDIStreamService.Streamable;
 import uk.co.braratra.android.library.stream.streamer.util.SDIStreamerUtil.StreamListener;
 import uk.co.braratra.android.library.stream.util.SDIStreamUtil.HttpGetRequestContents;
@@ -53,7 +62,7 @@ public class SDIFailoverStreamableUtil {
 	                                                                                            InputStream inputStream,
 	                                                                                            OutputStream outputStream,
 	                                                                                            boolean shouldCloseStreams, StreamListener listener,
-	                                                                                            SQLiteDatabase db) {
+	                                                                                            final SQLiteDatabase db) {
 
 		// The config wraps the original track. The retry delegate below shares this same instance,
 		// so a track switch made during retry is seen by both.
@@ -63,10 +72,7 @@ public class SDIFailoverStreamableUtil {
 
 					@Override
 					public void retry() throws IOException {
-						// The retry passes a null database. If a failover format is found,
-						// tryFailover calls beginTransaction on this null and fails before
-						// switching tracks.
-						retryWithFailover(failoverConfig, null);
+						retryWithFailover(failoverConfig, db);
 					}
 				},
 				httpGetRequestContents,
@@ -86,7 +92,7 @@ public class SDIFailoverStreamableUtil {
 	                                                                                                  InputStream inputStream,
 	                                                                                                  OutputStream outputStream,
 	                                                                                                  boolean shouldCloseStreams, StreamListener listener,
-	                                                                                                  SQLiteDatabase db) {
+	                                                                                                  final SQLiteDatabase db) {
 
 		final FailoverCacheTrackWrapper failoverConfig = new FailoverCacheTrackWrapper(originalTrack, null);
 		FailoverCacheTrackDownloadStreamTrackStreamable failoverCacheTrackDownloadStreamTrackStreamable = new FailoverCacheTrackDownloadStreamTrackStreamable(failoverConfig,
@@ -95,7 +101,7 @@ public class SDIFailoverStreamableUtil {
 
 					@Override
 					public void retry() throws IOException {
-						retryWithFailover(failoverConfig, null);
+						retryWithFailover(failoverConfig, db);
 					}
 				},
 				httpGetRequestContents,
@@ -114,7 +120,7 @@ public class SDIFailoverStreamableUtil {
 	                                                                                            InputStream inputStream,
 	                                                                                            OutputStream outputStream,
 	                                                                                            boolean shouldCloseStreams, StreamListener listener,
-	                                                                                            SQLiteDatabase db) {
+	                                                                                            final SQLiteDatabase db) {
 
 		final FailoverCacheTrackWrapper failoverConfig = new FailoverCacheTrackWrapper(originalTrack, null);
 		FailoverCacheTrackDownloadCatalogTrackStreamable failoverCacheTrackDownloadCatalogTrackStreamable = new FailoverCacheTrackDownloadCatalogTrackStreamable(failoverConfig,
@@ -123,7 +129,7 @@ public class SDIFailoverStreamableUtil {
 
 					@Override
 					public void retry() throws IOException {
-						retryWithFailover(failoverConfig, null);
+						retryWithFailover(failoverConfig, db);
 					}
 				},
 				httpGetRequestContents,
@@ -261,5 +267,299 @@ public class SDIFailoverStreamableUtil {
 		}
 
 		return false;
+	}
+
+	/**
+	 * What a failover retry works with: the cache track being streamed (switched to a failover
+	 * track on a retry), how to stream one, the status codes that allow a failover and the format
+	 * to fail over to, and whom to tell when it fails for good.
+	 */
+	interface FailoverStreamableHelperConfig {
+
+		@NonNull
+		SDIDbeCacheTrack getCacheTrack();
+
+		void setCacheTrack(@NonNull SDIDbeCacheTrack cacheTrack);
+
+		/** A streamable for a cache track, on the same connection as the one that failed. */
+		@NonNull
+		Streamable createStreamable(@NonNull SDIDbeCacheTrack cacheTrack) throws IOException;
+
+		int[] getFailoverStatusCodes();
+
+		/** @return the format to try after format, null when there is none */
+		@Nullable
+		SDIFormat getFailoverFormat(@Nullable SDIFormat format);
+
+		int getBadRetryLimit();
+
+		@NonNull
+		FailureListener getFailureListener();
+
+		@NonNull
+		String getFailureSource();
+
+		@NonNull
+		String getFailureDetails();
+	}
+
+	/**
+	 * Hears a stream that failed even after its failovers.
+	 */
+	interface FailureListener {
+		void onFailure(@NonNull String source, @NonNull String details, int badRetryLimit, @NonNull IOException error);
+	}
+
+	/**
+	 * Runs the failover retries for a streamable that failed.
+	 */
+	interface RetryDelegate {
+		void retry() throws IOException;
+	}
+
+	/**
+	 * The failover config of one cache track: it fails over along its source's supported formats,
+	 * in their order, after a 403 or 404. The streamable it belongs to says how a cache track is
+	 * streamed.
+	 */
+	static class FailoverCacheTrackWrapper implements FailoverStreamableHelperConfig {
+
+		/** Streams a cache track on a streamable's connection. */
+		interface StreamableFactory {
+			@NonNull
+			Streamable create(@NonNull SDIDbeCacheTrack cacheTrack);
+		}
+
+		private static final int BAD_RETRY_LIMIT = 1;
+
+		private SDIDbeCacheTrack cacheTrack;
+		@Nullable private final FailureListener failureListener;
+		private StreamableFactory streamableFactory;
+
+		FailoverCacheTrackWrapper(@NonNull SDIDbeCacheTrack cacheTrack, @Nullable FailureListener failureListener) {
+			this.cacheTrack = cacheTrack;
+			this.failureListener = failureListener;
+		}
+
+		void setStreamableFactory(@NonNull StreamableFactory streamableFactory) {
+			this.streamableFactory = streamableFactory;
+		}
+
+		@NonNull
+		@Override
+		public synchronized SDIDbeCacheTrack getCacheTrack() {
+			return cacheTrack;
+		}
+
+		@Override
+		public synchronized void setCacheTrack(@NonNull SDIDbeCacheTrack cacheTrack) {
+			this.cacheTrack = cacheTrack;
+		}
+
+		@NonNull
+		@Override
+		public Streamable createStreamable(@NonNull SDIDbeCacheTrack cacheTrack) throws IOException {
+			return streamableFactory.create(cacheTrack);
+		}
+
+		@Override
+		public int[] getFailoverStatusCodes() {
+			return failoverStatusCodes;
+		}
+
+		@Nullable
+		@Override
+		public SDIFormat getFailoverFormat(@Nullable SDIFormat format) {
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
+			final SDIFormat[] formats;
+			final TrackSource trackSource = getCacheTrack().getTrackSource();
+			if (trackSource.equals(TrackSource.DOWNLOAD_STREAM_TRACK)) {
+				formats = SDIDownloadStreamTrackJob.getSupportedFormats(db);
+			} else if (trackSource.equals(TrackSource.DOWNLOAD_PREVIEW_TRACK)) {
+				formats = SDIDownloadPreviewTrackJob.getSupportedFormats(db);
+			} else if (trackSource.equals(TrackSource.DOWNLOAD_CATALOG_TRACK)) {
+				formats = SDIDownloadCatalogTrackJob.getSupportedFormats(db);
+			} else {
+				return null;
+			}
+			for (int i = 0; i < formats.length - 1; i++) {
+				if (formats[i].equals(format)) {
+					return formats[i + 1];
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public int getBadRetryLimit() {
+			return BAD_RETRY_LIMIT;
+		}
+
+		@NonNull
+		@Override
+		public FailureListener getFailureListener() {
+			if (failureListener != null) {
+				return failureListener;
+			}
+			return new FailureListener() {
+				@Override
+				public void onFailure(@NonNull String source, @NonNull String details, int badRetryLimit, @NonNull IOException error) {
+					JSALogUtil.a("stream failed after failover: " + source + " " + details, error);
+				}
+			};
+		}
+
+		@NonNull
+		@Override
+		public String getFailureSource() {
+			return getCacheTrack().getTrackSource().toString();
+		}
+
+		@NonNull
+		@Override
+		public String getFailureDetails() {
+			return getCacheTrack().toString();
+		}
+	}
+
+	/**
+	 * A preview streamed from its cache track; a refused request is retried in the failover
+	 * formats.
+	 */
+	public static class FailoverCacheTrackDownloadPreviewTrackStreamable extends CacheTrackDownloadPreviewTrackStreamable {
+
+		private final FailoverCacheTrackWrapper config;
+		private final RetryDelegate retryDelegate;
+
+		FailoverCacheTrackDownloadPreviewTrackStreamable(@NonNull FailoverCacheTrackWrapper config, @NonNull final Context context, @NonNull RetryDelegate retryDelegate,
+		                                                 @NonNull final HttpGetRequestContents contents, final int timeout, @NonNull final InputStream inputStream,
+		                                                 @NonNull final OutputStream outputStream, @Nullable final StreamListener listener, @NonNull SQLiteDatabase db) {
+			super(context, contents, timeout, inputStream, outputStream, listener);
+			this.config = config;
+			this.retryDelegate = retryDelegate;
+			config.setStreamableFactory(new FailoverCacheTrackWrapper.StreamableFactory() {
+				@NonNull
+				@Override
+				public Streamable create(@NonNull final SDIDbeCacheTrack cacheTrack) {
+					return new CacheTrackDownloadPreviewTrackStreamable(context, contents, timeout, inputStream, outputStream, listener) {
+						@NonNull
+						@Override
+						public SDIDbeCacheTrack H_() {
+							return cacheTrack;
+						}
+					};
+				}
+			});
+		}
+
+		@NonNull
+		@Override
+		public SDIDbeCacheTrack H_() {
+			return config.getCacheTrack();
+		}
+
+		@Override
+		public void stream() throws IOException {
+			try {
+				super.stream();
+			} catch (HttpResponseException e) {
+				onFailure();
+				retryDelegate.retry();
+			}
+		}
+	}
+
+	/**
+	 * A track of the user's locker streamed from its cache track; a refused request is retried in
+	 * the failover formats.
+	 */
+	public static class FailoverCacheTrackDownloadStreamTrackStreamable extends CacheTrackDownloadStreamTrackStreamable {
+
+		private final FailoverCacheTrackWrapper config;
+		private final RetryDelegate retryDelegate;
+
+		FailoverCacheTrackDownloadStreamTrackStreamable(@NonNull FailoverCacheTrackWrapper config, @NonNull final Context context, @NonNull RetryDelegate retryDelegate,
+		                                                @NonNull final HttpGetRequestContents contents, final int timeout, @NonNull final InputStream inputStream,
+		                                                @NonNull final OutputStream outputStream, @Nullable final StreamListener listener, @NonNull SQLiteDatabase db) {
+			super(context, contents, timeout, inputStream, outputStream, listener);
+			this.config = config;
+			this.retryDelegate = retryDelegate;
+			config.setStreamableFactory(new FailoverCacheTrackWrapper.StreamableFactory() {
+				@NonNull
+				@Override
+				public Streamable create(@NonNull final SDIDbeCacheTrack cacheTrack) {
+					return new CacheTrackDownloadStreamTrackStreamable(context, contents, timeout, inputStream, outputStream, listener) {
+						@NonNull
+						@Override
+						public SDIDbeCacheTrack H_() {
+							return cacheTrack;
+						}
+					};
+				}
+			});
+		}
+
+		@NonNull
+		@Override
+		public SDIDbeCacheTrack H_() {
+			return config.getCacheTrack();
+		}
+
+		@Override
+		public void stream() throws IOException {
+			try {
+				super.stream();
+			} catch (HttpResponseException e) {
+				onFailure();
+				retryDelegate.retry();
+			}
+		}
+	}
+
+	/**
+	 * A catalogue track streamed from its cache track; a refused request is retried in the
+	 * failover formats.
+	 */
+	public static class FailoverCacheTrackDownloadCatalogTrackStreamable extends CacheTrackDownloadCatalogTrackStreamable {
+
+		private final FailoverCacheTrackWrapper config;
+		private final RetryDelegate retryDelegate;
+
+		FailoverCacheTrackDownloadCatalogTrackStreamable(@NonNull FailoverCacheTrackWrapper config, @NonNull final Context context, @NonNull RetryDelegate retryDelegate,
+		                                                 @NonNull final HttpGetRequestContents contents, final int timeout, @NonNull final InputStream inputStream,
+		                                                 @NonNull final OutputStream outputStream, @Nullable final StreamListener listener, @NonNull SQLiteDatabase db) {
+			super(context, contents, timeout, inputStream, outputStream, listener);
+			this.config = config;
+			this.retryDelegate = retryDelegate;
+			config.setStreamableFactory(new FailoverCacheTrackWrapper.StreamableFactory() {
+				@NonNull
+				@Override
+				public Streamable create(@NonNull final SDIDbeCacheTrack cacheTrack) {
+					return new CacheTrackDownloadCatalogTrackStreamable(context, contents, timeout, inputStream, outputStream, listener) {
+						@NonNull
+						@Override
+						public SDIDbeCacheTrack H_() {
+							return cacheTrack;
+						}
+					};
+				}
+			});
+		}
+
+		@NonNull
+		@Override
+		public SDIDbeCacheTrack H_() {
+			return config.getCacheTrack();
+		}
+
+		@Override
+		public void stream() throws IOException {
+			try {
+				super.stream();
+			} catch (HttpResponseException e) {
+				onFailure();
+				retryDelegate.retry();
+			}
+		}
 	}
 }

@@ -1,0 +1,52 @@
+package uk.co.braratra.android.library.stream.streamable.util;
+
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.io.IOException;
+
+import nz.co.meldavia.android.broadcast.JSABroadcastSender;
+
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.stream.SDIStreamService.CacheTrackStreamable;
+import uk.co.braratra.android.library.stream.SDIStreamService.Streamable;
+
+/**
+ * Announces a preview whose cache file is complete, so what shows or queues previews can play it
+ * from the cache.
+ */
+public class DownloadPreviewTrackStreamListener implements FailoverCacheTrackableStreamListener {
+
+    @Nullable private CacheTrackStreamable streamable;
+
+    public DownloadPreviewTrackStreamListener(@Nullable CacheTrackStreamable streamable) {
+        this.streamable = streamable;
+    }
+
+    @Override
+    public void setStreamable(@NonNull CacheTrackStreamable streamable) {
+        this.streamable = streamable;
+    }
+
+    @Override
+    public void onStreamStarted(@NonNull Streamable source) {
+    }
+
+    @Override
+    public void onStreamProgress(@NonNull Streamable source, long bytesReceived, long totalBytes) {
+    }
+
+    @Override
+    public void onStreamCompleted(@NonNull Streamable source, long totalBytes) {
+        final Intent intent = new Intent("track_cache_state_updated");
+        if (streamable != null) {
+            intent.putExtra("track_id", streamable.f());
+        }
+        JSABroadcastSender.send(SDIApplication.getInstance(), intent);
+    }
+
+    @Override
+    public void onStreamFailed(@NonNull Streamable source, @Nullable IOException error) {
+    }
+}
