@@ -349,4 +349,80 @@ public class SDIFormat implements Serializable, Comparable<SDIFormat> {
     public int compareTo(@NonNull SDIFormat another) {
         return (int) (another.getSdiId() - getSdiId());
     }
+
+    /**
+     * The kinds of audio format, by sdi id: their file format, bitrate and labels. Ids with no kind
+     * of their own count as MP3.
+     */
+    public enum Type {
+        MP3(17, "MP3", 320, false, "MP3", "MP3 320 kbps"),
+        AAC(26, "AAC", 256, false, "AAC", "AAC 256 kbps"),
+        AAC_HIGH(27, "AAC", 320, false, "AAC 320", "AAC 320 kbps"),
+        FLAC(33, "FLAC", 1411, true, "FLAC", "FLAC 16-bit"),
+        LOSSLESS(45, "FLAC", 1411, true, "Lossless", "Lossless FLAC 16-bit"),
+        HI_RES(48, "FLAC", 2304, true, "Hi-Res", "Hi-Res FLAC 24-bit");
+
+        private final long mId;
+        private final String mFileFormat;
+        private final int mBitrate;
+        private final boolean mHD;
+        private final String mLabel;
+        private final String mDisplayName;
+
+        Type(long id, String fileFormat, int bitrate, boolean hd, String label, String displayName) {
+            mId = id;
+            mFileFormat = fileFormat;
+            mBitrate = bitrate;
+            mHD = hd;
+            mLabel = label;
+            mDisplayName = displayName;
+        }
+
+        @NonNull
+        public static Type fromSdiId(long sdiId) {
+            for (Type type : values()) {
+                if (type.mId == sdiId) {
+                    return type;
+                }
+            }
+            return MP3;
+        }
+
+        public static String getFileFormat(long sdiId) {
+            return fromSdiId(sdiId).mFileFormat;
+        }
+
+        /** The bitrate of a known id, else -1. */
+        public static int getBitrate(long sdiId) {
+            final Type type = fromSdiId(sdiId);
+            return type.mId == sdiId ? type.mBitrate : -1;
+        }
+
+        /** Every format the store sells is DRM free. */
+        public static Boolean isDrmFree(long sdiId) {
+            return Boolean.TRUE;
+        }
+
+        public long getId() {
+            return mId;
+        }
+
+        public boolean isHD() {
+            return mHD;
+        }
+
+        /** The short label, such as "MP3"; the fallback when there is none. */
+        public String getLabel(String fallback) {
+            return mLabel != null ? mLabel : fallback;
+        }
+
+        /** The name with the quality, such as "MP3 320 kbps"; the fallback when there is none. */
+        public String getDisplayName(String fallback) {
+            return mDisplayName != null ? mDisplayName : fallback;
+        }
+
+        public String getLongDescription(String fallback) {
+            return getDisplayName(fallback);
+        }
+    }
 }
