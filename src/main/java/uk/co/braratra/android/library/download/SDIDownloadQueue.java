@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import nz.co.meldavia.android.broadcast.JSABroadcastSender;
 import nz.co.meldavia.android.database.JSATypedDbBase;
+import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 import nz.co.meldavia.android.util.JSAFileUtil;
 
@@ -1164,8 +1165,9 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         @NonNull
         static CacheTrackConfig current() {
             final SDIApplicationModel applicationModel = SDIApplication.getApplicationModel();
-            final SCMServerUtil.ServerAccessToken accessToken = new SCMServerUtil.ServerAccessToken(applicationModel.getAccessToken());
-            return new CacheTrackConfig(accessToken.getToken(), accessToken.getTokenSecret(), applicationModel.getPreferencesModel().getShopId());
+            final JSATuple<String, String> accessToken = applicationModel.getAccessToken();
+            return new CacheTrackConfig(accessToken == null ? null : accessToken.getFirst(), accessToken == null ? null : accessToken.getSecond(),
+                    applicationModel.getPreferencesModel().getShopId());
         }
 
         @Nullable
