@@ -160,12 +160,13 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
         } catch (Exception e) {
             exception = e;
         }
-        synchronized (downloads) {
-            downloads.remove(download);
-        }
         try {
             provider.onDownloadFinished(download, success, exception);
         } finally {
+            // only once the provider has recorded the end, or it could hand the item out again
+            synchronized (downloads) {
+                downloads.remove(download);
+            }
             for (Listener<I, S> listener : listeners) listener.onDownloadComplete(download);
             processQueue();
         }

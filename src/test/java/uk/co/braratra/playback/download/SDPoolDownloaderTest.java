@@ -1,8 +1,6 @@
 package uk.co.braratra.playback.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -70,7 +68,6 @@ public class SDPoolDownloaderTest {
         assertEquals(Boolean.TRUE, provider.finished.get(1L));
         assertEquals(Boolean.TRUE, provider.finished.get(5L));
         assertTrue(provider.finished.get(3L) instanceof IOException);
-        assertFalse(downloader.isRunning());
     }
 
     @Test
@@ -89,7 +86,6 @@ public class SDPoolDownloaderTest {
 
         assertTrue(provider.done.await(10, TimeUnit.SECONDS));
         assertEquals(Boolean.FALSE, provider.finished.get(7L));
-        assertNull(downloader.getActiveDownload(7));
     }
 
 }

@@ -7,12 +7,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import nz.co.meldavia.android.tuple.JSATuple;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
@@ -20,6 +21,8 @@ import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
+import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
+import uk.co.braratra.commons.util.SCMOauthHelper;
 import uk.co.braratra.commons.util.SCMServerUtil;
 
 /**
@@ -78,26 +81,32 @@ public final class SDIDownloadTrackJob {
         return trackId + "_" + format.getSdiId() + "." + getExtension(format);
     }
 
-    /** The URL a track is downloaded from in the given format, for the config's account. */
+    /**
+     * The URL a track is downloaded from in the given format, signed (OAuth 1.0) for the config's
+     * account now, so it is to be fetched at once.
+     */
     @NonNull
-    public static String getDownloadUrl(@NonNull final Context context, final long trackSdiId, final long formatSdiId, @NonNull final SDIDownloadQueue.CacheTrackConfig config) {
-        return getServerBaseUrl(context) + "/media/download?trackId=" + trackSdiId + "&formatId=" + formatSdiId
-                + "&shopId=" + encode(config.getShopId()) + "&oauth_token=" + encode(config.getToken());
+    public static String getDownloadUrl(@NonNull final Context context, final long trackSdiId, final long formatSdiId,
+                                        @NonNull final SDIDownloadQueue.CacheTrackConfig config) throws SignatureException {
+        final String url = getServerBaseUrl(context) + "/media/download";
+        final SCMServerUtil.OauthConsumer consumer = SDIApplication.getOauthConsumer();
+        final List<JSATuple<String, String>> params = new ArrayList<>();
+        params.add(new JSATuple<>("trackId", Long.toString(trackSdiId)));
+        params.add(new JSATuple<>("formatId", Long.toString(formatSdiId)));
+        if (config.getShopId() != null) params.add(new JSATuple<>("shopId", config.getShopId()));
+        params.add(new JSATuple<>("oauth_consumer_key", consumer.getKey()));
+        params.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.createNonce()));
+        params.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
+        params.add(new JSATuple<>("oauth_timestamp", Long.toString(SCMServerUtil.getCurrentTime() / 1000L)));
+        if (config.getToken() != null) params.add(new JSATuple<>("oauth_token", config.getToken()));
+        params.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createGetSignature(url, params, consumer.getSecret(), config.getTokenSecret())));
+        return url + "?" + SCMServerUtil.buildQueryString(params);
     }
 
-    /** The store server's base URL: the "store_base_url" setting, by default the local stand-in. */
+    /** The store server's base URL, the setting the server endpoints use. */
     @NonNull
     private static String getServerBaseUrl(@NonNull final Context context) {
-        return SDIApplication.getPublicPreferences().getString("store_base_url", context.getString(R.string.sdi_store_base_url));
-    }
-
-    @NonNull
-    private static String encode(@Nullable final String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return System.getProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY, context.getString(R.string.scm_server_base_url));
     }
 
     /**
