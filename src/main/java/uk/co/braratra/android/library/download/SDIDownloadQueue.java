@@ -35,7 +35,7 @@ import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.subjects.PublishSubject;
 
-import uk.co.braratra.android.library.R$string;
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
@@ -44,18 +44,12 @@ import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackArtist;
 import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher;
-import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher$AddToDownloadQueueIntentService;
-import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher$RemoveFromDownloadQueueIntentService;
-import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher$UpdateTrackCacheStateIntentService;
-import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher$UpdateTrackDownloadDateIntentService;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
-import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack$CacheState;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder;
-import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder$FolderType;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseCacheTrackPortal;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseStorageFolderPortal;
 import uk.co.braratra.android.library.eo.filesystem.util.SDIFileSystemJobUtil;
-import uk.co.braratra.android.library.eo.portal.SDIStorageFolderPortal$StorageFolderPath;
+import uk.co.braratra.android.library.eo.portal.SDIStorageFolderPortal;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.eo.service.util.SDIServiceJobUtil;
 import uk.co.braratra.android.library.model.SDIDownloadModel;
@@ -68,7 +62,7 @@ import uk.co.braratra.android.library.util.SDIDownloadUtil;
 import uk.co.braratra.commons.util.SCMServerUtil;
 import uk.co.braratra.playback.download.SDDownloader;
 import uk.co.braratra.playback.logger.SDLogger;
-import uk.co.braratra.playback.playback.SDHttpDataStream$InvalidResponseCodeException;
+import uk.co.braratra.playback.playback.SDHttpDataStream;
 import uk.co.braratra.playback.stream.sizeinputstream.SDSizeInputStream;
 
 /**
@@ -210,7 +204,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
     public void enqueueTrack(final long trackId) {
 
-        SDIDatabaseJobLauncher$AddToDownloadQueueIntentService.startEnqueue(context, true, new long[]{trackId});
+        SDIDatabaseJobLauncher.AddToDownloadQueueIntentService.startEnqueue(context, true, new long[]{trackId});
 
     }
 
@@ -222,7 +216,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
     public void enqueueTracks(final long[] trackIds) {
 
-        SDIDatabaseJobLauncher$AddToDownloadQueueIntentService.startEnqueue(context, true, trackIds);
+        SDIDatabaseJobLauncher.AddToDownloadQueueIntentService.startEnqueue(context, true, trackIds);
 
     }
 
@@ -234,7 +228,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
     public void requeueTrack(final long trackId) {
 
-        SDIDatabaseJobLauncher$AddToDownloadQueueIntentService.startRequeue(context, true, new long[]{trackId});
+        SDIDatabaseJobLauncher.AddToDownloadQueueIntentService.startRequeue(context, true, new long[]{trackId});
 
     }
 
@@ -246,7 +240,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
     public void requeueTracks(final long[] trackIds) {
 
-        SDIDatabaseJobLauncher$AddToDownloadQueueIntentService.startEnqueueOnly(context, true, trackIds);
+        SDIDatabaseJobLauncher.AddToDownloadQueueIntentService.startEnqueueOnly(context, true, trackIds);
 
     }
 
@@ -258,7 +252,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
     public void addTrackOnly(final long trackId) {
 
-        SDIDatabaseJobLauncher$AddToDownloadQueueIntentService.startEnqueueOnly(context, true, new long[]{trackId});
+        SDIDatabaseJobLauncher.AddToDownloadQueueIntentService.startEnqueueOnly(context, true, new long[]{trackId});
 
     }
 
@@ -271,7 +265,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
     public void removeTracks(final long[] trackIds) {
 
         // start service
-        SDIDatabaseJobLauncher$RemoveFromDownloadQueueIntentService.startRemove(context, trackIds);
+        SDIDatabaseJobLauncher.RemoveFromDownloadQueueIntentService.startRemove(context, trackIds);
 
     }
 
@@ -433,7 +427,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
     private void refreshQueueState() {
 
         // get queue tracks in any download state
-        final List<SDIDownloadTrack> tracks = SDIDownloadTrack.fetchTracks(database, new int[]{0, 2, -1, -2, 1},
+        final List<? extends SDIDownloadTrack> tracks = SDIDownloadTrack.queryTracks(database, new int[]{0, 2, -1, -2, 1},
                 new SDIDownloadTrack.DownloadSource[]{SDIDownloadTrack.DownloadSource.USER_DOWNLOAD}, "trackid", null);
 
         // get track ids in same order as items
@@ -447,7 +441,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         final List<Long> artistIds = SDITrackArtist.getArtistIds(database, JSAArrayUtil.toLongPrimitiveArray(trackIds));
 
         // get error count
-        final int pendingCount = SDIDownloadTrack.countTracks(database, new int[]{-1, -2},
+        final int pendingCount = SDIDownloadTrack.countByStateAndSource(database, new int[]{-1, -2},
                 new SDIDownloadTrack.DownloadSource[]{SDIDownloadTrack.DownloadSource.USER_DOWNLOAD});
 
         // update relay
@@ -490,11 +484,11 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
                 // The external id must parse as a long; a non-numeric id throws
                 // NumberFormatException and rolls back the whole batch.
-                final SDITrack track = SDITrack.getTaggedTrack(database, Long.parseLong(cacheTrack.getExternalId()));
+                final SDITrack track = SDITrack.getTaggedTrackById(database, Long.parseLong(cacheTrack.getExternalId()));
                 if (track == null) continue;
 
                 // add item to the download queue in the waiting state
-                final SDIDownloadTrack downloadItem = new SDIDownloadTrack(track.getTrackId(), track.getMasterDbId(), SDIDownloadTrack.DownloadSource.AUTO_UPGRADE);
+                final SDIDownloadTrack downloadItem = new SDIDownloadTrack(track.getId(), track.getSdiId(), SDIDownloadTrack.DownloadSource.AUTO_UPGRADE);
                 // State 0 is the waiting state, which makes the new row eligible for the next
                 // fetchPendingItems.
                 downloadItem.setDownloadState(0);
@@ -555,7 +549,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
                 new SDIDownloadTrack.DownloadSource[]{SDIDownloadTrack.DownloadSource.USER_DOWNLOAD};
         // Only waiting (0) and in-progress (2) rows are fetched. Sorting by source and state
         // descending places in-progress rows ahead of waiting ones within each source.
-        final List<SDIDownloadTrack> tracks = SDIDownloadTrack.fetchTracks(database, new int[]{0, 2}, downloadSources, "downloadsource DESC, downloadstate DESC", limit);
+        final List<? extends SDIDownloadTrack> tracks = SDIDownloadTrack.queryTracks(database, new int[]{0, 2}, downloadSources, "downloadsource DESC, downloadstate DESC", limit);
 
         // quick exit
         if (tracks.size() == 0) return new ArrayList<>();
@@ -564,7 +558,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         final List<SDIDownloadTrack> uninitialisedTracks = JSAArrayUtil.filterCollection(tracks, new JSAArrayUtil.Predicate<SDIDownloadTrack>() {
             @Override public boolean keepItem(final SDIDownloadTrack inputItem, final int index) {
                 // items without a master db id have not been initialised
-                return inputItem.getMasterDbId().intValue() <= 0;
+                return inputItem.getSdiId() <= 0;
             }
         });
         // check if we need to initialise any items
@@ -625,22 +619,26 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
     @Nullable
     private DownloadItem createDownloadItem(final long trackId) {
 
+        // an item set up in a backup format after a failed download is used once in its place
+        final DownloadItem backupDownloadItem = this.downloadItems.remove(trackId);
+        if (backupDownloadItem != null) return backupDownloadItem;
+
         // device state info
         final boolean isNetworkConnected = this.deviceState.isNetworkConnected();
         final boolean overrideBandwidthChecks = SDIApplication.getApplicationModel().getDownloadModel().isOverrideBandwidthChecks();
 
         // get download info
-        final SDIDownloadTrack downloadTrack = SDIDownloadTrack.fromTrackId(database, trackId);
+        final SDIDownloadTrack downloadTrack = SDIDownloadTrack.findByTrackId(database, trackId);
         if (downloadTrack == null) return null;
 
         // get tagged track for track id
-        final SDITrack.TaggedTrack taggedTrack = SDITrack.getTaggedTrack(database, trackId);
+        final SDITrack.TaggedTrack taggedTrack = SDITrack.getTaggedTrackById(database, trackId);
         if (taggedTrack == null) return null;
 
         // get cache track
-        final SDIDbeCacheTrack cacheTrack = SDIMediaServer.resolveCacheTrack(context, database, taggedTrack, isNetworkConnected, overrideBandwidthChecks);
+        final SDIDbeCacheTrack cacheTrack = SDIMediaServer.getCacheTrackForActiveDownload(context, database, taggedTrack, isNetworkConnected, overrideBandwidthChecks);
         // A cache track without a format cannot be downloaded, so no item is built for it.
-        if (cacheTrack == null || cacheTrack.getFormat() == null) return null;
+        if (cacheTrack == null || SDIFormat.getByDbId(database, cacheTrack.getFormatId()) == null) return null;
 
         // build download item
         final DownloadItem downloadItem = new DownloadItem(downloadTrack, cacheTrack, taggedTrack);
@@ -681,7 +679,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
             // reset storage state
             downloadModel.resetStorageLow();
             // show message
-            SDIApplication.showToastResource(R$string._toast_phone_storage_low, Toast.LENGTH_LONG);
+            SDIApplication.showToastResource(R.string._toast_phone_storage_low, Toast.LENGTH_LONG);
         }
 
     }
@@ -704,7 +702,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         this.setTrackState(downloadItem.getDownloadTrack(), 1);
 
         // quick exit if the cache track is already complete
-        if (cacheTrack.getCacheState().equals(SDIDbeCacheTrack$CacheState.COMPLETE)) {
+        if (cacheTrack.getCacheState().equals(SDIDbeCacheTrack.CacheState.COMPLETE)) {
             // A cache track that is already complete needs no rename or row update, and the
             // completion services are skipped.
             return;
@@ -714,7 +712,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         final File partialFile = cacheTrack.getFile(this.context);
 
         // new file path ordered list
-        final SDIStorageFolderPortal$StorageFolderPath<SDIDbeStorageFolder> storageFolderPath = resolveStorageFolderPath(cacheTrack);
+        final SDIStorageFolderPortal.StorageFolderPath<SDIDbeStorageFolder> storageFolderPath = resolveStorageFolderPath(cacheTrack);
 
         // check whether cache folder was found
         if (storageFolderPath == null) {
@@ -737,7 +735,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
             final File newFile = new File(storageFolderPath.getStorageFolder().getDirectory(), storageFolderPath.getRelativePath());
             // The partial file is moved to its final path before the row is updated. If the update
             // then fails, the file is already at the new location.
-            final boolean fileRenamed = JSAFileUtil.renameFile(partialFile, newFile);
+            final boolean fileRenamed = JSAFileUtil.tryMove(partialFile, newFile);
 
             // assume failure if file isn't renamed
             if (!fileRenamed) {
@@ -753,11 +751,11 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
             // attempt download state update
             final JSATypedDbBase.TypedUpdateParams updateParams = new JSATypedDbBase.TypedUpdateParams(0);
 
-            cacheTrack.setCacheState(SDIDbeCacheTrack$CacheState.COMPLETE);
+            cacheTrack.setCacheState(SDIDbeCacheTrack.CacheState.COMPLETE);
             // The byte count is narrowed to int, so a file of 2 GiB or more would store a wrapped
             // value.
-            cacheTrack.setContentLength((int) downloadInfo.getProgressBytes());
-            cacheTrack.setRelativePath(storageFolderPath.getRelativePath());
+            cacheTrack.setContentLengthBytes((int) downloadInfo.getProgressBytes());
+            cacheTrack.setLocalFilename(storageFolderPath.getRelativePath());
             cacheTrack.setStorageFolder(storageFolderPath.getStorageFolder());
 
             final boolean cacheTrackUpdated = this.dbHelper.getTypedDb(SDIDbeCacheTrack.class).updateItem(cacheTrack, this.database, updateParams);
@@ -782,19 +780,19 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         }
 
         // start service to send completion notice
-        SDIDatabaseJobLauncher$UpdateTrackCacheStateIntentService.startUpdate(this.context, downloadItem.getTrackId());
+        SDIDatabaseJobLauncher.UpdateTrackCacheStateIntentService.startUpdate(this.context, downloadItem.getTrackId());
 
         // update download date to ensure cache ordering is correct
-        SDIDatabaseJobLauncher$UpdateTrackDownloadDateIntentService.startUpdate(this.context, downloadItem.getTrackId(), new Date());
+        SDIDatabaseJobLauncher.UpdateTrackDownloadDateIntentService.startUpdate(this.context, downloadItem.getTrackId(), new Date());
 
         // spring clean cache
         SDIFileSystemJobUtil.SpringCleanCacheTracksIntentService.startSpringClean(this.context);
 
         // scan with media scanner
-        SDIServiceJobUtil.ScanWithMediaScannerIntentService.scheduleScan(this.context, cacheTrack.getFilePath());
+        SDIServiceJobUtil.ScanWithMediaScannerIntentService.scheduleScan(this.context, cacheTrack.getLocalFile().getPath());
 
         // analytics
-        SDIAnalyticsUtil.trackDownloadComplete(this.deviceState.isNetworkConnected(), downloadItem.getTrack().getSdiId());
+        SDIAnalyticsUtil.downloadTrackSuccessful(this.deviceState.isNetworkConnected(), cacheTrack.getFormatId());
 
     }
 
@@ -817,12 +815,12 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         final SDIDownloadModel downloadModel = SDIApplication.getApplicationModel().getDownloadModel();
 
         // indicate track download is complete
-        if (downloadState == 1) downloadModel.setTrackDownloaded(downloadTrack.getMasterDbId());
+        if (downloadState == 1) downloadModel.setTrackDownloaded(downloadTrack.getSdiId());
             // indicate download failure
-        else if (downloadState == -1) downloadModel.setTrackFailed(downloadTrack.getMasterDbId());
+        else if (downloadState == -1) downloadModel.setTrackFailed(downloadTrack.getSdiId());
             // indicate download is final failure state
         else if (downloadState == -2)
-            downloadModel.setTrackFailed(downloadTrack.getMasterDbId());
+            downloadModel.setTrackFailed(downloadTrack.getSdiId());
 
         // The broadcast and model updates above run even when the database update returned false.
         return downloadStateUpdated;
@@ -836,20 +834,20 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
      */
 
     @Nullable
-    private SDIStorageFolderPortal$StorageFolderPath<SDIDbeStorageFolder> resolveStorageFolderPath(@NonNull final SDIDbeCacheTrack cacheTrack) {
+    private SDIStorageFolderPortal.StorageFolderPath<SDIDbeStorageFolder> resolveStorageFolderPath(@NonNull final SDIDbeCacheTrack cacheTrack) {
 
         // get target directory and file info
         final File cacheDirectory = SDIDownloadTrackJob.getCacheDirectory(this.context);
         // The target path is derived from the track id and format, so both must be set on the
         // cache track.
-        final String relativeFilePath = SDIDownloadTrackJob.getRelativeFilePath(cacheTrack.getTrackId(), cacheTrack.getFormat());
+        final String relativeFilePath = SDIDownloadTrackJob.getRelativeFilePath(Long.parseLong(cacheTrack.getExternalId()), SDIFormat.getByDbId(this.database, cacheTrack.getFormatId()));
 
         // create the target file
         final File targetFile = new File(cacheDirectory, relativeFilePath);
 
         // look up the storage folder path in the final cache folders
-        return this.storageFolderPortal.findStorageFolderPath(targetFile, SDIDbeStorageFolder$FolderType.PRIMARY,
-                SDIDbeStorageFolder$FolderType.SECONDARY, SDIDbeStorageFolder$FolderType.TERTIARY);
+        return this.storageFolderPortal.findStorageFolderPath(targetFile, SDIDbeStorageFolder.FolderType.PRIMARY,
+                SDIDbeStorageFolder.FolderType.SECONDARY, SDIDbeStorageFolder.FolderType.TERTIARY);
     }
 
     /**
@@ -886,15 +884,15 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
             if (fetchedCacheTrack != null) return fetchedCacheTrack;
 
             // insert a new cache track if we haven't identified an existing one
-            final SDIDbeCacheTrack newCacheTrack = this.cacheTrackPortal.insertCacheTrack(cacheTrack.getTrackId(), format, cacheTrack.getTrackSource(), -1, SDIDbeStorageFolder$FolderType.PARTIAL);
+            final SDIDbeCacheTrack newCacheTrack = this.cacheTrackPortal.insertCacheTrack(Long.parseLong(cacheTrack.getExternalId()), format, cacheTrack.getTrackSource(), -1, SDIDbeStorageFolder.FolderType.PARTIAL);
 
             // ensure we managed to insert a cache track
-            if (newCacheTrack == null) throw new IOException("new track cannot be inserted: " + cacheTrack.getTrackId() + " " + format + " " + cacheTrack.getTrackSource());
+            if (newCacheTrack == null) throw new IOException("new track cannot be inserted: " + cacheTrack.getExternalId() + " " + format + " " + cacheTrack.getTrackSource());
 
             // fetch the newly inserted track
             final SDIDbeCacheTrack insertedCacheTrack = cacheTrackDb.getItem(newCacheTrack, database, true);
             // ensure we can find the newly inserted cache track
-            if (insertedCacheTrack == null) throw new IOException("error retrieving newly inserted cache track: " + cacheTrack.getTrackId() + " " + format + " " + cacheTrack.getTrackSource());
+            if (insertedCacheTrack == null) throw new IOException("error retrieving newly inserted cache track: " + cacheTrack.getExternalId() + " " + format + " " + cacheTrack.getTrackSource());
 
             return insertedCacheTrack;
 
@@ -963,8 +961,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         }
 
         // check for an invalid response code
-        final SDHttpDataStream$InvalidResponseCodeException invalidResponseCodeException =
-                (exception instanceof SDHttpDataStream$InvalidResponseCodeException) ? (SDHttpDataStream$InvalidResponseCodeException) exception : null;
+        final SDHttpDataStream.InvalidResponseCodeException invalidResponseCodeException =
+                (exception instanceof SDHttpDataStream.InvalidResponseCodeException) ? (SDHttpDataStream.InvalidResponseCodeException) exception : null;
         // mark whether this was a permanent failure
         final boolean isPermanentFailure = (invalidResponseCodeException != null && invalidResponseCodeException.getResponseCode() == 403);
 
@@ -972,8 +970,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         this.setTrackState(downloadItem.getDownloadTrack(), isPermanentFailure ? -2 : -1);
 
         // for permanent failure, indicate we couldn't find a matching file
-        if (isPermanentFailure) SDIAnalyticsUtil.trackDownloadNotFound(exception.getMessage());
-        else SDIAnalyticsUtil.trackDownloadError(exception);
+        if (isPermanentFailure) SDIAnalyticsUtil.downloadTrackFailed403(exception.getMessage());
+        else SDIAnalyticsUtil.downloadFailed(exception);
 
     }
 
@@ -1005,7 +1003,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDbHelper = this.dbHelper.getTypedDb(SDIDbeCacheTrack.class);
         final SDIDbeCacheTrack cacheTrack = downloadItem.getCacheTrack();
         final JSATypedDbBase.TypedUpdateParams updateParams = new JSATypedDbBase.TypedUpdateParams(0);
-        cacheTrack.setLastAccessDate(new Date());
+        cacheTrack.setLastAccessTimestamp(new Date());
         // Only the two last-access columns are written, so other fields of the cached object are
         // left unchanged in the database.
         cacheTrackDbHelper.updateItem(cacheTrack, this.database, new String[]{
@@ -1054,11 +1052,11 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         final SDIDbeCacheTrack cacheTrack = downloadInfo.getItem().getCacheTrack();
 
         // write the cache track content length if we don't already have it
-        if (cacheTrack.getContentLength().intValue() <= 0) {
+        if (cacheTrack.getContentLengthBytes().intValue() <= 0) {
             final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDbHelper = this.dbHelper.getTypedDb(SDIDbeCacheTrack.class);
             final JSATypedDbBase.TypedUpdateParams updateParams = new JSATypedDbBase.TypedUpdateParams(0);
             // Narrowing to int wraps for byte counts of 2 GiB or more.
-            cacheTrack.setContentLength((int) progressBytes);
+            cacheTrack.setContentLengthBytes((int) progressBytes);
             cacheTrackDbHelper.updateItem(cacheTrack, this.database, new String[]{
                     "sdicachetrack_content_length_bytes"
             }, updateParams);

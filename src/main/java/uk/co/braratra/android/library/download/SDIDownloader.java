@@ -236,7 +236,7 @@ public class SDIDownloader
         // the relay holds only user downloads, other sources always map to empty, and a value is
         // emitted on every refresh even if the result did not change.
         return downloadsRelay
-                .b(new Func1<Set<? extends ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>>, Optional<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>>>() {
+                .map(new Func1<Set<? extends ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>>, Optional<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>>>() {
                     @Override
                     public Optional<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> call(Set<? extends ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> downloadItems) {
                         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> downloadItem : downloadItems) {
@@ -271,6 +271,6 @@ public class SDIDownloader
 
     @NonNull
     public Observable<? extends Set<? extends ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>>> observeDownloads() {
-        return downloadsRelay.d();
+        return downloadsRelay.asObservable();
     }
 }
