@@ -53,7 +53,7 @@ public class SDIUpdateCustomDownloadDirectoryJob extends JDHDaggerBackgroundJob<
     }
 
     @Override
-    public Result backgroundTask(@Nullable Bundle params, @Nullable JSAStoppableProcess process) throws Exception {
+    public Result runJob(@Nullable Bundle params, @Nullable JSAStoppableProcess process) throws Exception {
         if (params == null) {
             throw new NullPointerException("bundle cannot be null");
         } else {
@@ -64,7 +64,7 @@ public class SDIUpdateCustomDownloadDirectoryJob extends JDHDaggerBackgroundJob<
     }
 
     @Override
-    public Result failure(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
+    public Result handleError(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
         JSAShowDebugToastRunnable.showToast(getContext(), "error updating custom download directory");
         JSALogUtil.error("error updating custom download directory", e);
         return new Result(102, null);

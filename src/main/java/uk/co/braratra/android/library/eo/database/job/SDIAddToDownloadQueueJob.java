@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
@@ -41,11 +42,11 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 		List<SDITrack> tracksToAdd = new ArrayList<SDITrack>(trackIds.length);
 		SDITrack track;
 		for (long trackId : trackIds) {
-			track = SDITrack.findById(database, trackId);
+			track = SDITrack.getTaggedTrackById(database, trackId);
 			// Tracks already cached as COMPLETE are dropped here, so a repeat request for a
 			// finished track leaves the queue unchanged. Ids with no matching track are skipped
 			// without an error.
-			if (track != null && !track.getCacheStatus(SDITrack.CacheState.COMPLETE).isCached()) {
+			if (track != null && !track.resolveCacheState(SDITrack.CacheState.COMPLETE).isCached()) {
 				tracksToAdd.add(track);
 			}
 		}
@@ -60,7 +61,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			throw new IllegalArgumentException();
 		}
 		Bundle args = new Bundle();
-		SDIApplication.getBundleStore().putObject(args, "track_ids", JSAArrayUtil.copyOf(trackIds, trackIds.length));
+		SDIApplication.getBundleStore().putObject(args, "track_ids", Arrays.copyOf(trackIds, trackIds.length));
 		args.putBoolean("user_action", userAction);
 		return args;
 	}
@@ -110,7 +111,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			throw new IllegalArgumentException();
 		}
 		Bundle args = new Bundle();
-		SDIApplication.getBundleStore().putObject(args, "track_sdi_ids", JSAArrayUtil.copyOf(trackSdiIds, trackSdiIds.length));
+		SDIApplication.getBundleStore().putObject(args, "track_sdi_ids", Arrays.copyOf(trackSdiIds, trackSdiIds.length));
 		args.putBoolean("user_action", userAction);
 		return args;
 	}
@@ -120,7 +121,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 	 */
 	public Boolean handleJobError(Context context, Bundle args, Exception e, Handler uiHandler) {
 		SDIApplication.getInstance();
-		JSAShowDebugToastRunnable.showWithDuration(context, "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
+		JSAShowDebugToastRunnable.showToast(context, "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
 		JSALogUtil.logErrorForClass("error in " + getClass().getSimpleName(), e, SDIAddToDownloadQueueJob.class);
 		return null;
 	}
@@ -130,7 +131,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			throw new IllegalArgumentException();
 		}
 		Bundle args = new Bundle();
-		SDIApplication.getBundleStore().putObject(args, "release_ids", JSAArrayUtil.copyOf(releaseIds, releaseIds.length));
+		SDIApplication.getBundleStore().putObject(args, "release_ids", Arrays.copyOf(releaseIds, releaseIds.length));
 		args.putBoolean("user_action", userAction);
 		return args;
 	}
@@ -190,7 +191,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 
 		if (!SDIDownloadUtil.hasSufficientStorage(context)) {
 			if (applicationModel.isUsingPhoneStorage()) {
-				SDIApplication.showToast(R.string._toast_phone_storage_critical, Toast.LENGTH_LONG);
+				SDIApplication.showToastResource(R.string._toast_phone_storage_critical, Toast.LENGTH_LONG);
 
 			}
 		}
@@ -261,8 +262,8 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			// Sent after endTransaction so that receivers which read the database see the
 			// committed rows.
 			Intent broadcast = new Intent("download_tracks_download_source_modified");
-			broadcast.putExtra("broadcast_extra_track_ids", JSAArrayUtil.toLongArray(tracksToBroadcast));
-			JSABroadcastSender.sendBroadcast(context, broadcast);
+			broadcast.putExtra("broadcast_extra_track_ids", JSAArrayUtil.toLongPrimitiveArray(tracksToBroadcast));
+			JSABroadcastSender.send(context, broadcast);
 		}
 		return tracksAdded;
 	}
@@ -275,8 +276,8 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 		List<SDITrack> tracksToAdd = new ArrayList<SDITrack>(trackSdiIds.length);
 		SDITrack track;
 		for (long trackSdiId : trackSdiIds) {
-			track = SDITrack.findBySdiId(database, trackSdiId, 0);
-			if (track != null && !track.getCacheStatus(SDITrack.CacheState.COMPLETE).isCached()) {
+			track = SDITrack.getTrackBySdiId(database, trackSdiId, 0);
+			if (track != null && !track.resolveCacheState(SDITrack.CacheState.COMPLETE).isCached()) {
 				tracksToAdd.add(track);
 			}
 		}
@@ -335,7 +336,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			if (release != null && release.isDownloadable()) {
 				tracks = SDITrack.findByReleaseId(database, releaseId);
 				for (SDITrack track : tracks) {
-					if (track != null && !track.getCacheStatus(SDITrack.CacheState.COMPLETE).isCached()) {
+					if (track != null && !track.resolveCacheState(SDITrack.CacheState.COMPLETE).isCached()) {
 						tracksToAdd.add(track);
 					}
 				}
@@ -354,11 +355,11 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 		for (long releaseSdiId : releaseSdiIds) {
 			// Sdi ids are resolved to local releases first, then tracks are looked up by the local
 			// release id.
-			release = SDIRelease.findBySdiId(database, releaseSdiId, 0);
+			release = SDIRelease.findBySdiIdAndType(database, releaseSdiId, 0);
 			if (release != null && release.isDownloadable()) {
 				tracks = SDITrack.findByReleaseId(database, release.getId());
 				for (SDITrack track : tracks) {
-					if (track != null && !track.getCacheStatus(SDITrack.CacheState.COMPLETE).isCached()) {
+					if (track != null && !track.resolveCacheState(SDITrack.CacheState.COMPLETE).isCached()) {
 						tracksToAdd.add(track);
 					}
 				}
@@ -458,8 +459,8 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 				try {
 					c.moveToFirst();
 					while (!c.isAfterLast()) {
-						track = SDITrack.findById(db, c.getLong(c.getColumnIndex("trackid")));
-						if (track != null && !track.getCacheStatus(SDITrack.CacheState.COMPLETE).isCached()) {
+						track = SDITrack.getTaggedTrackById(db, c.getLong(c.getColumnIndex("trackid")));
+						if (track != null && !track.resolveCacheState(SDITrack.CacheState.COMPLETE).isCached()) {
 							tracksToAdd.add(track);
 						}
 						c.moveToNext();

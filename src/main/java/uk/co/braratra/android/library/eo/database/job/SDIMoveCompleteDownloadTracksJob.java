@@ -135,7 +135,7 @@ public class SDIMoveCompleteDownloadTracksJob extends JSABackgroundJob.SimpleBac
 					if (!trackFile.canWrite()) {
 						JSAFileUtil.copyFile(trackFile, destinationFile);
 					} else {
-						boolean moved = JSAFileUtil.moveFile(trackFile, destinationFile);
+						boolean moved = JSAFileUtil.move(trackFile, destinationFile);
 						if (!moved) {
 							throw new IOException("error moving file: " + trackFile + " to: " +
 							                      destinationFile);
@@ -152,7 +152,7 @@ public class SDIMoveCompleteDownloadTracksJob extends JSABackgroundJob.SimpleBac
 				// Both the old and the new path are scanned so the media store drops the old entry
 				// and adds the new one.
 				JSASimpleMediaScanner.scanFile(context, trackFile);
-				JSASimpleMediaScanner.scanFileWithMimeType(context, destinationFile, SDITrackUtil.getMimeType(destinationFile));
+				JSASimpleMediaScanner.scanFileWithMimeType(context, destinationFile, SDITrackUtil.getMimeTypeForFile(destinationFile));
 				cacheTrack.setStorageFolder((SDIDbeStorageFolder) storageFolderPath.getStorageFolder());
 				cacheTrack.setLocalFilename(new File(storageFolderPath.getRelativePath(), trackFile.getName()).getPath());
 				boolean updated = cacheTrackDbHelper.updateItem(
@@ -187,7 +187,7 @@ public class SDIMoveCompleteDownloadTracksJob extends JSABackgroundJob.SimpleBac
 
 	public SDIMoveCompleteDownloadTracksJob.Result handleMoveError(Context context, Bundle args, Exception e, Handler uiHandler,
 			JSAStoppableProcess stoppableProcess) {
-		JSAShowDebugToastRunnable.show(context, "error moving complete download tracks");
+		JSAShowDebugToastRunnable.showToast(context, "error moving complete download tracks");
 		JSALogUtil.logError("error moving complete download tracks", e);
 		return new Result(102);
 	}
