@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.playback.download.SDDownloader;
@@ -43,7 +44,8 @@ final class SDDownloadFunctions {
             final SDIDownloadQueue.DownloadItem item = progressItem.getItem();
             final SDIDbeCacheTrack cacheTrack = item.getCacheTrack();
             final Context context = SDIApplication.getInstance();
-            final String url = SDIDownloadTrackJob.getDownloadUrl(context, item.getTrack().getSdiId(), cacheTrack.getDerivedFormat().getSdiId(), item.getCacheTrackConfig());
+            final SDIFormat format = SDIFormat.getByDbId(SDIApplication.getDbHelper().getReadableDatabase(), cacheTrack.getFormatId());
+            final String url = SDIDownloadTrackJob.getDownloadUrl(context, item.getTrack().getSdiId(), format.getSdiId(), item.getCacheTrackConfig());
             final File file = cacheTrack.getFile(context);
             final File directory = file.getParentFile();
             if (directory != null && !directory.isDirectory() && !directory.mkdirs()) {

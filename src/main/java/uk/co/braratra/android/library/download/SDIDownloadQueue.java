@@ -732,7 +732,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         try {
 
             // attempt file rename
-            final File newFile = new File(storageFolderPath.getStorageFolder().getDirectory(), storageFolderPath.getRelativePath());
+            final File newFile = new File(storageFolderPath.getStorageFolder().getPath(), storageFolderPath.getRelativePath());
             // The partial file is moved to its final path before the row is updated. If the update
             // then fails, the file is already at the new location.
             final boolean fileRenamed = JSAFileUtil.tryMove(partialFile, newFile);
@@ -846,7 +846,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         final File targetFile = new File(cacheDirectory, relativeFilePath);
 
         // look up the storage folder path in the final cache folders
-        return this.storageFolderPortal.findStorageFolderPath(targetFile, SDIDbeStorageFolder.FolderType.PRIMARY,
+        return this.storageFolderPortal.findFolderForFile(targetFile, SDIDbeStorageFolder.FolderType.PRIMARY,
                 SDIDbeStorageFolder.FolderType.SECONDARY, SDIDbeStorageFolder.FolderType.TERTIARY);
     }
 
@@ -884,7 +884,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
             if (fetchedCacheTrack != null) return fetchedCacheTrack;
 
             // insert a new cache track if we haven't identified an existing one
-            final SDIDbeCacheTrack newCacheTrack = this.cacheTrackPortal.insertCacheTrack(Long.parseLong(cacheTrack.getExternalId()), format, cacheTrack.getTrackSource(), -1, SDIDbeStorageFolder.FolderType.PARTIAL);
+            final SDIDbeCacheTrack newCacheTrack = this.cacheTrackPortal.insertCacheTrackInFolderType(SDITrack.getTaggedTrackById(this.database, Long.parseLong(cacheTrack.getExternalId())), format, cacheTrack.getTrackSource(), -1, SDIDbeStorageFolder.FolderType.PARTIAL);
 
             // ensure we managed to insert a cache track
             if (newCacheTrack == null) throw new IOException("new track cannot be inserted: " + cacheTrack.getExternalId() + " " + format + " " + cacheTrack.getTrackSource());
