@@ -53,7 +53,8 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
     @NonNull
     private final ExecutorService downloadExecutor = Executors.newFixedThreadPool(POOL_SIZE);
 
-    private volatile boolean started;
+    // downloads run from the start, until stopped
+    private volatile boolean started = true;
 
     public SDPoolDownloader(@NonNull Provider<I, S> provider, @NonNull Function<I, S> function) {
         this.provider = provider;
