@@ -321,4 +321,18 @@ public class SDITrackUtil {
         return getCannotPlayMessage(context, cacheState.isCached(), isNetworkAvailable, isConnectedToWifi, isExternalStorageAvailable, isOfflineModeEnabled, albumOrTrackCount);
     }
 
+
+    /**
+     * What a click on a track row does.
+     */
+    public enum TrackRowClickAction {
+        NoAction,
+        OpenFile,
+        DownloadFile,
+        DownloadLimitReached,
+        PlayingMedia,
+        DownloadTrack,
+        CannotPlay,
+        PlayMedia
+    }
 }
