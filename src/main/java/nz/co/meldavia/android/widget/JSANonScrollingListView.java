@@ -61,7 +61,7 @@ public class JSANonScrollingListView extends ListView {
 	 */
 	public int getUnspecifiedHeightEstimate() {
 		// estimate every item as having a single item height
-	    return computeListHeight(JSADimensionUtil.getListItemHeight(getContext()));
+	    return computeListHeight(JSADimensionUtil.dpToPx(JSADimensionUtil.getListItemHeight(getContext()), getContext()));
 	}
 
     @Override
