@@ -10,7 +10,9 @@ import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
@@ -41,6 +43,9 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	public static final String PROPERTY_DETERMINING_COUNTRY_CODE = "determining_country_code";
 	public static final String PROPERTY_GEAR2_FILE_TRANSFER = "gear2_file_transfer_enabled";
 	public static final String PROPERTY_LOGGED_IN_USER = "logged_in_user";
+	public static final String PROPERTY_SESSION_PURCHASED = "session_purchased";
+	public static final String PROPERTY_SESSION_PURCHASED_DOWNLOADS = "session_purchased_downloads";
+	public static final String PROPERTY_SHOP_HOME_FACETS = "shop_home_facets";
 
 	// private preference keys
 	static final String KEY_USER_ID = "user_id";
@@ -431,6 +436,31 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 	public boolean isDownloadEnabled() {
 		return SDIApplication.getRuntimeConfig().isShopEnabled() && !isOfflineMode();
+	}
+
+	/** Store ids of the releases and tracks bought in this session. */
+	public Set<Long> getSessionPurchasedSdiIds() {
+		return getValue(PROPERTY_SESSION_PURCHASED, Collections.<Long>emptySet());
+	}
+
+	public void addSessionPurchasedSdiIds(Set<Long> sdiIds) {
+		final Set<Long> purchased = new HashSet<Long>(getSessionPurchasedSdiIds());
+		purchased.addAll(sdiIds);
+		setValue(PROPERTY_SESSION_PURCHASED, Collections.unmodifiableSet(purchased));
+	}
+
+	/** Store ids of the session's purchases that have been put in the download queue. */
+	public Set<Long> getSessionPurchasedDownloadSdiIds() {
+		return getValue(PROPERTY_SESSION_PURCHASED_DOWNLOADS, Collections.<Long>emptySet());
+	}
+
+	public void setSessionPurchasedDownloadSdiIds(Set<Long> sdiIds) {
+		setValue(PROPERTY_SESSION_PURCHASED_DOWNLOADS, Collections.unmodifiableSet(new HashSet<Long>(sdiIds)));
+	}
+
+	/** Asks the shop's home screen to read its sections again. */
+	public void reloadShopHomeFacets() {
+		notifyPropertyChanged(PROPERTY_SHOP_HOME_FACETS, null);
 	}
 
 	// endregion

@@ -109,6 +109,11 @@ public class SDIRuntimeConfig {
 	public void a(SDIPlayableItem item, int position) {
 	}
 
+	/** Whether tracks that are not out yet may go into the play queue. */
+	public boolean B() {
+		return false;
+	}
+
 	/** Whether plays are scrobbled. */
 	public boolean j() {
 		return isLastfmEnabled();

@@ -45,6 +45,11 @@ import nz.co.meldavia.android.model.JSAModel;
 import nz.co.meldavia.android.os.JSAMemoryBundleManager;
 import nz.co.meldavia.android.ticket.JSATicketMaster;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.simpleframework.xml.Serializer;
+
+import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
@@ -55,7 +60,11 @@ import uk.co.braratra.android.library.datahub.SDINetworkHub;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.download.SDIDownloader;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
+import uk.co.braratra.android.library.eo.application.job.SDIDetermineCountryCodeJob;
+import uk.co.braratra.android.library.eo.application.job.SDIUpdateLoggedInUserIdJob;
+import uk.co.braratra.android.library.eo.application.job.playlist.SDISyncPlaylistsJob;
 import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
+import uk.co.braratra.android.library.eo.database.job.SDIMoveCompleteDownloadTracksJob;
 import uk.co.braratra.android.library.eo.database.job.playlist.launcher.SDIDatabasePlaylistJobLauncher;
 import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseCacheTrackPortal;
@@ -70,10 +79,13 @@ import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
 import uk.co.braratra.android.library.service.playerservice.remote.chromecast.SDIChromecastKeyEventCallback;
 import uk.co.braratra.android.library.service.remoteservice.SDIRemoteControl;
 import uk.co.braratra.android.library.service.remoteservice.gear2.SDIGear2RemoteControl;
+import uk.co.braratra.android.library.service.remoteservice.gear2.SDIGear2RemoteControlService;
 import uk.co.braratra.android.library.state.SDIDeviceState;
 import uk.co.braratra.android.library.state.SDIPhysicalDeviceState;
 import uk.co.braratra.android.library.stream.SDIMediaServer;
 import uk.co.braratra.android.library.stream.SDIStreamService;
+import uk.co.braratra.android.library.stream.streamable.util.SDIFailoverStreamableUtil;
+import uk.co.braratra.android.library.stream.streamable.util.SDIStreamableUtil;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIKeyEventUtil;
 import uk.co.braratra.android.library.util.SDIVolleyUtil;
@@ -87,7 +99,18 @@ import uk.co.braratra.playback.logger.SDLogger;
  * under a name, then resolved to a single instance through Injected, so other modules can
  * contribute competing holders.
  */
-@Module
+@Module(
+        injects = {SDIApplication.class, SDICoreModule.Injected.class, SDIDatabasePlaylistPortal.class, SDIApplicationJobLauncher.class,
+                SDISyncPlaylistsJob.class, SDIUpdateLoggedInUserIdJob.class, SDIMoveCompleteDownloadTracksJob.class, SDIPlayerService.class,
+                SDIGear2RemoteControlService.class, SDIDbHelper.class, SDIImageLoader.class, ObjectMapper.class, SDIRuntimeConfig.class,
+                Serializer.class, SCMServerUtil.OauthConsumer.class, JSAMemoryBundleManager.class, SDIAnalyticsUtil.AnalyticsTracker.class,
+                RequestQueue.class, ImageLoader.class, SDIMediaServer.class, SDIStreamService.class, SDIPlayerServiceLauncher.class,
+                SDIDatabasePlaylistJobLauncher.class, KeyEvent.Callback.class, SDIDownloader.class, SDIDownloadQueue.class,
+                SDIDeviceState.class, SDIDataHub.class, EventBus.class, SDIApplicationModel.class},
+        staticInjections = {SDIApplication.class, SDIMediaServer.class, SDIStreamableUtil.class, SDIFailoverStreamableUtil.class,
+                SDIDetermineCountryCodeJob.class},
+        complete = false,
+        library = true)
 public class SDICoreModule {
     private final Context appContext;
 
@@ -104,7 +127,7 @@ public class SDICoreModule {
     public static QueueFactory createQueueFactory() {
         return new DefaultQueueFactory() {
             @Override
-            public JobQueue a(Configuration configuration, long sessionId) {
+            public JobQueue createPersistentQueue(Configuration configuration, long sessionId) {
                 // Jobs are held in an in-memory priority queue.
                 return new CachedJobQueue(new SimpleInMemoryPriorityQueue(configuration, sessionId)) {
                 };
@@ -135,15 +158,15 @@ public class SDICoreModule {
      * Default JobManager contribution at priority 0; the injected applicationContext is unused and
      * the module's own context configures the manager.
      */
-    @Provides @Named @Singleton JDHPrioritisedObject<JobManager> provideJobManagerHolder(Context applicationContext) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<JobManager> provideJobManagerHolder(Context applicationContext) {
         Configuration configuration = new Configuration.Builder(appContext)
                 .queueFactory(createQueueFactory())
-                .a();
+                .build();
         return new JDHPrioritisedObject<>(0, new JobManager(configuration));
     }
 
 
-    @Provides @Named @Singleton JDHPrioritisedObject<SDIDownloadQueue> provideDownloadQueueHolder(final Context applicationContext,
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDIDownloadQueue> provideDownloadQueueHolder(final Context applicationContext,
                                                                                                   final SDLogger logger,
                                                                                                   final SDIDbHelper dbHelper,
                                                                                                   final SDIDatabaseCacheTrackPortal cacheTrackPortal,
@@ -180,7 +203,7 @@ public class SDICoreModule {
     }
 
 
-    @Provides @Named @Singleton JDHPrioritisedObject<JSATicketMaster> provideTicketMasterHolder(EventBus eventBus) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<JSATicketMaster> provideTicketMasterHolder(EventBus eventBus) {
         return new JDHPrioritisedObject<>(0, new JSAEventBusTicketMaster(eventBus));
     }
 
@@ -190,7 +213,7 @@ public class SDICoreModule {
      * secret override the runtime config only when both are present, otherwise the config's
      * consumer is used.
      */
-    @Provides @Named JDHPrioritisedObject<SCMServerUtil.OauthConsumer> provideOauthConsumerHolder(SDIRuntimeConfig applicationConfig, @InjectPrivateSharedPreferences SharedPreferences privatePreferences) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") JDHPrioritisedObject<SCMServerUtil.OauthConsumer> provideOauthConsumerHolder(SDIRuntimeConfig applicationConfig, @InjectPrivateSharedPreferences SharedPreferences privatePreferences) {
         String consumerKey = privatePreferences.getString("OAUTH_CONSUMER_KEY", null);
         String consumerSecret = privatePreferences.getString("OAUTH_CONSUMER_SECRET", null);
         SCMServerUtil.OauthConsumer oauthConsumer;
@@ -208,7 +231,7 @@ public class SDICoreModule {
      * The downloader starts three downloads as soon as it is built, so resolving this holder has
      * the side effect of beginning work.
      */
-    @Provides @Named @Singleton JDHPrioritisedObject<SDIDownloader> provideDownloaderHolder(SDIDownloadQueue downloadQueue, @InjectPrivateSharedPreferences SharedPreferences privatePreferences, SDLogger logger) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDIDownloader> provideDownloaderHolder(SDIDownloadQueue downloadQueue, @InjectPrivateSharedPreferences SharedPreferences privatePreferences, SDLogger logger) {
         SDIDownloader downloader = SDIDownloader.create(downloadQueue, privatePreferences, logger);
         // Start three downloads.
         downloader.startDownloads(3);
@@ -257,7 +280,7 @@ public class SDICoreModule {
         return jobManager;
     }
 
-    @Provides @Named @Singleton JDHPrioritisedObject<SDIDataHub> provideDataHubHolder(Context applicationContext) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDIDataHub> provideDataHubHolder(Context applicationContext) {
         return new JDHPrioritisedObject<>(0, new SDIDataHub(new SDIDataHub.ObjectGraphDependencies(applicationContext)));
     }
 
@@ -286,10 +309,10 @@ public class SDICoreModule {
     }
 
     @Provides @Singleton EventBus provideEventBus() {
-        return EventBus.a();
+        return EventBus.getDefault();
     }
 
-    @Provides @Named @Singleton JDHPrioritisedObject<SDIDataHubCallbacks> provideDataHubCallbacksHolder(Context applicationCotext) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDIDataHubCallbacks> provideDataHubCallbacksHolder(Context applicationCotext) {
         return new JDHPrioritisedObject<>(0, new SDIDataHubCallbacks(new SDIDataHubCallbacks.ObjectGraphDependencies(applicationCotext)));
     }
 
@@ -304,11 +327,11 @@ public class SDICoreModule {
         return ((SDIApplicationModel)applicationModel).getStreamModel();
     }
 
-    @Provides @Named @Singleton JDHPrioritisedObject<SDLogger> provideSDLoggerHolder() {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDLogger> provideSDLoggerHolder() {
         return new JDHPrioritisedObject<>(0, SDAndroidLogger.getInstance());
     }
 
-    @Provides @Named @Singleton JDHPrioritisedObject<SDINetworkHub> provideNetworkHubHolder(Context applicationContext) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDINetworkHub> provideNetworkHubHolder(Context applicationContext) {
         return new JDHPrioritisedObject<>(0, new SDINetworkHub(applicationContext));
     }
 
@@ -319,11 +342,11 @@ public class SDICoreModule {
         return dataHubCallbacks;
     }
 
-    @Provides @Named @Singleton JDHPrioritisedObject<JSALogger> provideJSALoggerHolder() {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<JSALogger> provideJSALoggerHolder() {
         return new JDHPrioritisedObject<>(0, JSAAndroidLogger.getInstance());
     }
 
-    @Provides @Named @Singleton JDHPrioritisedObject<SDIDatabaseHub> provideDatabaseHubHolder(Context applicationContext) {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDIDatabaseHub> provideDatabaseHubHolder(Context applicationContext) {
         return new JDHPrioritisedObject<>(0, new SDIDatabaseHub(applicationContext));
     }
 
@@ -334,7 +357,7 @@ public class SDICoreModule {
         return networkHub;
     }
 
-    @Provides @Named @Singleton JDHPrioritisedObject<SDIDeviceState> provideDeviceStateHolder() {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDIDeviceState> provideDeviceStateHolder() {
         return new JDHPrioritisedObject<>(0, new SDIPhysicalDeviceState(appContext));
     }
 
@@ -349,7 +372,7 @@ public class SDICoreModule {
      * Priority 1, unlike the 0 used for every other default here, so this request queue outranks
      * any contribution made at priority 0.
      */
-    @Provides @Named @Singleton public JDHPrioritisedObject<RequestQueue> provideRequestQueueHolder() {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton public JDHPrioritisedObject<RequestQueue> provideRequestQueueHolder() {
         return new JDHPrioritisedObject<>(1, SDIVolleyUtil.createRequestQueue(appContext));
     }
 
@@ -375,7 +398,7 @@ public class SDICoreModule {
      * Starts as an empty set, so with no contributions of runtime config the prioritised lookup
      * has nothing to choose from.
      */
-    @Provides @Named @Singleton public Set<JDHPrioritisedObject<SDIRuntimeConfig>> provideRuntimeConfigHolderSet() {
+    @Provides(type = Provides.Type.SET_VALUES) @Named("prioritised") @Singleton public Set<JDHPrioritisedObject<SDIRuntimeConfig>> provideRuntimeConfigHolderSet() {
         return new HashSet<>();
     }
 
@@ -408,7 +431,7 @@ public class SDICoreModule {
         return new SDIStreamService(appContext);
     }
 
-    @Provides @Named @Singleton public SDIRemoteControl provideRemoteControl() {
+    @Provides @Named("gear2") @Singleton public SDIRemoteControl provideRemoteControl() {
         return new SDIGear2RemoteControl(appContext);
     }
 
@@ -437,7 +460,7 @@ public class SDICoreModule {
         return null;
     }
 
-    @Provides @Named @Singleton public JDHPrioritisedObject<JSAModel> provideApplicationModelHolder() {
+    @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton public JDHPrioritisedObject<JSAModel> provideApplicationModelHolder() {
         return new JDHPrioritisedObject<>(0, new SDIApplicationModel(appContext));
     }
 
@@ -514,20 +537,20 @@ public class SDICoreModule {
      * it, which avoids a cycle between the holders and the resolved instances.
      */
     static final class Injected {
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<JobManager>>> mJobManager;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDIDataHub>>> mDataHub;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDIDataHubCallbacks>>> mDataHubCallbacks;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDINetworkHub>>> mNetworkHub;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDIDatabaseHub>>> mDatabaseHub;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDIDownloader>>> mDownloader;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDIDownloadQueue>>> mDownloadQueue;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDLogger>>> mSDLogger;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<JSALogger>>> mJSALogger;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDIDeviceState>>> mDeviceState;
-        @Inject @Named Lazy<Provider<Set<JDHPrioritisedObject<SCMServerUtil.OauthConsumer>>>> mOauthConsumer;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<SDIRuntimeConfig>>> mRuntimeConfig;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<JSATicketMaster>>> mTicketMaster;
-        @Inject @Named Lazy<Set<JDHPrioritisedObject<JSAModel>>> mApplicationModelRoot;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<JobManager>>> mJobManager;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDIDataHub>>> mDataHub;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDIDataHubCallbacks>>> mDataHubCallbacks;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDINetworkHub>>> mNetworkHub;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDIDatabaseHub>>> mDatabaseHub;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDIDownloader>>> mDownloader;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDIDownloadQueue>>> mDownloadQueue;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDLogger>>> mSDLogger;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<JSALogger>>> mJSALogger;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDIDeviceState>>> mDeviceState;
+        @Inject @Named("prioritised") Lazy<Provider<Set<JDHPrioritisedObject<SCMServerUtil.OauthConsumer>>>> mOauthConsumer;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<SDIRuntimeConfig>>> mRuntimeConfig;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<JSATicketMaster>>> mTicketMaster;
+        @Inject @Named("prioritised") Lazy<Set<JDHPrioritisedObject<JSAModel>>> mApplicationModelRoot;
     }
 
     /**

@@ -20,7 +20,7 @@ import uk.co.braratra.android.library.service.playerservice.remote.SDIMediaRoute
 /**
  * Provides cast and media-route objects tied to the application context.
  */
-@Module
+@Module(complete = false, library = true)
 public class SDIRemoteMediaModule {
 
     private final Context appContext;

@@ -13,7 +13,7 @@ import uk.co.braratra.android.library.SDIUiApplicationModel;
 /**
  * UI-layer bindings, built on top of the core module's application model.
  */
-@Module
+@Module(complete = false, library = true)
 public class SDIUiCoreModule {
 
     @Provides @InjectActivityContainer JDDActivityContainer provideActivityContainer() {

@@ -10,8 +10,8 @@ import uk.co.braratra.android.library.playlist.SDIDataPlaylistTrackCursor;
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistTrack;
 
 /**
- * A track row of the sdiplaylisttrack table: a track of a playlist at a position, with the
- * details the server gave for it.
+ * A track row of the sdiplaylisttrack table: a track (by the server's track id) of a playlist at a
+ * position, with the server's id of the playlist track and the date it was added.
  */
 public class SDIPlaylistTrack {
 
@@ -22,13 +22,6 @@ public class SDIPlaylistTrack {
 	public static final String COL_TRACK_ID = "track_id";
 	public static final String COL_PLAYLIST_TRACK_ID = "playlist_track_id";
 	public static final String COL_ADDED_AT = "added_at";
-	public static final String COL_TITLE = "title";
-	public static final String COL_VERSION = "version";
-	public static final String COL_ARTIST = "artist";
-	public static final String COL_RELEASE_TITLE = "release_title";
-	public static final String COL_RELEASE_VERSION = "release_version";
-	public static final String COL_RELEASE_ARTIST = "release_artist";
-	public static final String COL_SOURCE = "source";
 	/** Alias of the joined local track's row id, null when the track is not on the device. */
 	public static final String COL_LOCAL_TRACK_ID = "local_track_id";
 
@@ -49,14 +42,7 @@ public class SDIPlaylistTrack {
 				+ COL_POSITION + " INTEGER NOT NULL, "
 				+ COL_TRACK_ID + " TEXT, "
 				+ COL_PLAYLIST_TRACK_ID + " TEXT, "
-				+ COL_ADDED_AT + " INTEGER, "
-				+ COL_TITLE + " TEXT, "
-				+ COL_VERSION + " TEXT, "
-				+ COL_ARTIST + " TEXT, "
-				+ COL_RELEASE_TITLE + " TEXT, "
-				+ COL_RELEASE_VERSION + " TEXT, "
-				+ COL_RELEASE_ARTIST + " TEXT, "
-				+ COL_SOURCE + " TEXT);");
+				+ COL_ADDED_AT + " INTEGER);");
 	}
 
 	/** The table came with version 36 of the database, so older databases get it now. */
@@ -71,17 +57,15 @@ public class SDIPlaylistTrack {
 		final ContentValues values = new ContentValues();
 		values.put(COL_PLAYLIST_ID, mPlaylistId);
 		values.put(COL_POSITION, mPosition);
-		values.put(COL_TRACK_ID, mTrack.getTrackId());
+		values.put(COL_TRACK_ID, mTrack.getTrackExternalId());
 		values.put(COL_PLAYLIST_TRACK_ID, mTrack.getPlaylistTrackId());
 		values.put(COL_ADDED_AT, mTrack.getAddedAt() != null ? mTrack.getAddedAt().getTimeInMillis() : null);
-		values.put(COL_TITLE, mTrack.getTitle());
-		values.put(COL_VERSION, mTrack.getVersion());
-		values.put(COL_ARTIST, mTrack.getArtist());
-		values.put(COL_RELEASE_TITLE, mTrack.getReleaseTitle());
-		values.put(COL_RELEASE_VERSION, mTrack.getReleaseVersion());
-		values.put(COL_RELEASE_ARTIST, mTrack.getReleaseArtist());
-		values.put(COL_SOURCE, mTrack.getSource());
 		return db.insert(TABLE_NAME, null, values);
+	}
+
+	/** Removes one track (by row id) from its playlist. */
+	public static boolean delete(long id, SQLiteDatabase db) {
+		return db.delete(TABLE_NAME, COL_ID + " = ?", new String[]{Long.toString(id)}) > 0;
 	}
 
 	public static int deleteForPlaylist(long playlistId, SQLiteDatabase db) {

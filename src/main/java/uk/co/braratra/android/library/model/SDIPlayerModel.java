@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import nz.co.meldavia.android.event.JSAOnEventListener;
+import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
@@ -40,6 +43,15 @@ public class SDIPlayerModel {
 
 	public SDIPlayerModel(SDIApplicationModel root) {
 		mRoot = root;
+	}
+
+	/** Hears the player's property changes (the application model's listeners hear them all). */
+	public boolean addListener(JSAOnEventListener<JSAPropertyChangeEvent> listener) {
+		return mRoot.addListener(listener);
+	}
+
+	public boolean removeListener(JSAOnEventListener<JSAPropertyChangeEvent> listener) {
+		return mRoot.removeListener(listener);
 	}
 
 	// region reads, under the names the player service uses

@@ -43,14 +43,17 @@ public class SDIDataPlaylist implements SCMLocalPlaylist<SDIDataPlaylistTrack> {
 		return mPlaylist.getId();
 	}
 
+	@Override
 	public String getExternalId() {
 		return mPlaylist.getExternalId();
 	}
 
+	@Override
 	public String getName() {
 		return mPlaylist.getName();
 	}
 
+	@Override
 	public PlaylistVisibility getVisibility() {
 		return mPlaylist.getVisibility();
 	}
@@ -59,27 +62,24 @@ public class SDIDataPlaylist implements SCMLocalPlaylist<SDIDataPlaylistTrack> {
 		return mPlaylist.getOwnerId();
 	}
 
-	/** The loaded tracks; empty when the playlist was read without them. */
+	/** The loaded tracks; null when the playlist was read without them. */
+	@Override
 	public List<SDIDataPlaylistTrack> getTracks() {
-		return mTracks != null ? Collections.<SDIDataPlaylistTrack>unmodifiableList(mTracks) : Collections.<SDIDataPlaylistTrack>emptyList();
+		return mTracks != null ? Collections.<SDIDataPlaylistTrack>unmodifiableList(mTracks) : null;
 	}
 
+	@Override
 	public int getTrackCount() {
 		return mTracks != null ? mTracks.size() : mPlaylist.getTrackCount();
 	}
 
-	public Calendar getLastModifiedDate() {
-		return mPlaylist.getUpdatedAt();
-	}
-
+	@NonNull
+	@Override
 	public Calendar getLastModifiedTimestamp() {
-		return mPlaylist.getUpdatedAt();
+		return mPlaylist.getUpdatedAt() != null ? mPlaylist.getUpdatedAt() : Calendar.getInstance();
 	}
 
-	public Float getUserPosition() {
-		return null;
-	}
-
+	@Override
 	public boolean isDeleted() {
 		return mPlaylist.isDeleted();
 	}

@@ -1,5 +1,7 @@
 package uk.co.braratra.android.library.playlist;
 
+import android.os.Parcel;
+
 import java.util.Calendar;
 
 import uk.co.braratra.commons.model.object.playlist.SCMPlaylistTrack;
@@ -9,40 +11,47 @@ import uk.co.braratra.commons.model.object.playlist.SCMPlaylistTrack;
  */
 public class SDIDataPlaylistTrack implements SCMPlaylistTrack {
 
+	public static final Creator<SDIDataPlaylistTrack> CREATOR = new Creator<SDIDataPlaylistTrack>() {
+		@Override
+		public SDIDataPlaylistTrack createFromParcel(final Parcel in) {
+			final long id = in.readLong();
+			final long playlistId = in.readLong();
+			final int position = in.readInt();
+			final String trackExternalId = in.readString();
+			final String playlistTrackId = in.readString();
+			final long addedAtMillis = in.readLong();
+			Calendar addedAt = null;
+			if (addedAtMillis != -1L) {
+				addedAt = Calendar.getInstance();
+				addedAt.setTimeInMillis(addedAtMillis);
+			}
+			return new SDIDataPlaylistTrack(id, playlistId, position, trackExternalId, playlistTrackId, addedAt);
+		}
+
+		@Override
+		public SDIDataPlaylistTrack[] newArray(final int size) {
+			return new SDIDataPlaylistTrack[size];
+		}
+	};
+
 	private final long mId;
 	private final long mPlaylistId;
 	private final int mPosition;
-	private final String mTrackId;
+	private String mTrackExternalId;
 	private final String mPlaylistTrackId;
 	private final Calendar mAddedAt;
-	private final String mTitle;
-	private final String mVersion;
-	private final String mArtist;
-	private final String mReleaseTitle;
-	private final String mReleaseVersion;
-	private final String mReleaseArtist;
-	private final String mSource;
 
-	public SDIDataPlaylistTrack(long id, long playlistId, int position, String trackId, String playlistTrackId, Calendar addedAt, String title, String version,
-	                            String artist, String releaseTitle, String releaseVersion, String releaseArtist, String source) {
+	public SDIDataPlaylistTrack(long id, long playlistId, int position, String trackExternalId, String playlistTrackId, Calendar addedAt) {
 		mId = id;
 		mPlaylistId = playlistId;
 		mPosition = position;
-		mTrackId = trackId;
+		mTrackExternalId = trackExternalId;
 		mPlaylistTrackId = playlistTrackId;
 		mAddedAt = addedAt;
-		mTitle = title;
-		mVersion = version;
-		mArtist = artist;
-		mReleaseTitle = releaseTitle;
-		mReleaseVersion = releaseVersion;
-		mReleaseArtist = releaseArtist;
-		mSource = source;
 	}
 
 	protected SDIDataPlaylistTrack(SDIDataPlaylistTrack track) {
-		this(track.mId, track.mPlaylistId, track.mPosition, track.mTrackId, track.mPlaylistTrackId, track.mAddedAt, track.mTitle, track.mVersion,
-				track.mArtist, track.mReleaseTitle, track.mReleaseVersion, track.mReleaseArtist, track.mSource);
+		this(track.mId, track.mPlaylistId, track.mPosition, track.mTrackExternalId, track.mPlaylistTrackId, track.mAddedAt);
 	}
 
 	/** The row id. */
@@ -58,48 +67,43 @@ public class SDIDataPlaylistTrack implements SCMPlaylistTrack {
 		return mPosition;
 	}
 
-	public String getTrackId() {
-		return mTrackId;
+	@Override
+	public String getTrackExternalId() {
+		return mTrackExternalId;
 	}
 
+	@Override
+	public void setTrackExternalId(String trackExternalId) {
+		mTrackExternalId = trackExternalId;
+	}
+
+	@Override
 	public String getPlaylistTrackId() {
 		return mPlaylistTrackId;
 	}
 
+	@Override
 	public Calendar getAddedAt() {
 		return mAddedAt;
 	}
 
-	public String getTitle() {
-		return mTitle;
+	@Override
+	public int describeContents() {
+		return 0;
 	}
 
-	public String getVersion() {
-		return mVersion;
-	}
-
-	public String getArtist() {
-		return mArtist;
-	}
-
-	public String getReleaseTitle() {
-		return mReleaseTitle;
-	}
-
-	public String getReleaseVersion() {
-		return mReleaseVersion;
-	}
-
-	public String getReleaseArtist() {
-		return mReleaseArtist;
-	}
-
-	public String getSource() {
-		return mSource;
+	@Override
+	public void writeToParcel(final Parcel dest, final int flags) {
+		dest.writeLong(mId);
+		dest.writeLong(mPlaylistId);
+		dest.writeInt(mPosition);
+		dest.writeString(mTrackExternalId);
+		dest.writeString(mPlaylistTrackId);
+		dest.writeLong(mAddedAt != null ? mAddedAt.getTimeInMillis() : -1L);
 	}
 
 	@Override
 	public String toString() {
-		return mId + " " + mPosition + " " + mTrackId + " " + mTitle;
+		return mId + " " + mPosition + " " + mTrackExternalId;
 	}
 }

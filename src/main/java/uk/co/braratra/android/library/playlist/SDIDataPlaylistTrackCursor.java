@@ -30,14 +30,7 @@ public class SDIDataPlaylistTrackCursor extends CursorWrapper {
 				getInt(getColumnIndexOrThrow(SDIPlaylistTrack.COL_POSITION)),
 				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_TRACK_ID)),
 				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_PLAYLIST_TRACK_ID)),
-				addedAt,
-				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_TITLE)),
-				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_VERSION)),
-				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_ARTIST)),
-				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_RELEASE_TITLE)),
-				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_RELEASE_VERSION)),
-				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_RELEASE_ARTIST)),
-				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_SOURCE)));
+				addedAt);
 	}
 
 	/** The track of the current row with the id of the same track on the device, if any. */

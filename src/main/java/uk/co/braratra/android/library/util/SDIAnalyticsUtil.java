@@ -2552,6 +2552,72 @@ public class SDIAnalyticsUtil {
 
 	// endregion
 
+	// region purchases
+
+	/** A purchase as analytics records it. */
+	public static class PurchaseTransaction {
+
+		public final String transactionId;
+		public final String affiliation;
+		public final double revenue;
+		public final double tax;
+		public final double shipping;
+		public final String currencyCode;
+
+		public PurchaseTransaction(String transactionId, String affiliation, double revenue, double tax, double shipping, String currencyCode) {
+			this.transactionId = transactionId;
+			this.affiliation = affiliation;
+			this.revenue = revenue;
+			this.tax = tax;
+			this.shipping = shipping;
+			this.currencyCode = currencyCode;
+		}
+
+		@Override
+		public String toString() {
+			return transactionId + " " + affiliation + " " + revenue + " " + currencyCode;
+		}
+	}
+
+	/** An item of a purchase as analytics records it. */
+	public static class PurchaseItem {
+
+		/** What kind of item was bought, with the label analytics files it under. */
+		public enum Category {
+			RELEASE("release"),
+			TRACK("track");
+
+			public final String label;
+
+			Category(String label) {
+				this.label = label;
+			}
+		}
+
+		public final String name;
+		public final String sku;
+		public final Category category;
+		public final double price;
+		public final long quantity;
+		public final String currencyCode;
+
+		public PurchaseItem(String name, String sku, Category category, double price, long quantity, String currencyCode) {
+			this.name = name;
+			this.sku = sku;
+			this.category = category;
+			this.price = price;
+			this.quantity = quantity;
+			this.currencyCode = currencyCode;
+		}
+
+		@Override
+		public String toString() {
+			return sku + " " + name + " " + category + " " + price + " x" + quantity;
+		}
+	}
+
+	// endregion
+
 	// region interfaces
 
 	public interface AnalyticsTracker {

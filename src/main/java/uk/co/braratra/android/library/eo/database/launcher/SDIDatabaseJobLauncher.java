@@ -1,15 +1,24 @@
 package uk.co.braratra.android.library.eo.database.launcher;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
 import android.text.format.DateUtils;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.background.JSABackgroundJobIntentService;
 import nz.co.meldavia.android.background.JSABackgroundJobLauncher;
+import nz.co.meldavia.android.broadcast.JSABroadcastSender;
 
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIDownloadTrack;
+import uk.co.braratra.android.library.eo.SDITrack;
+import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
 import uk.co.braratra.android.library.eo.database.job.SDIClearCompletedDownloadsJob;
+import uk.co.braratra.android.library.eo.database.job.SDIRestoreFailedDownloadsJob;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateDownloadNotificationJob;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateSessionPurchasedDownloadQueueJob;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateStorageFoldersJob;
@@ -167,6 +176,180 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 			a(context, ClearCompletedDownloadsIntentService.class, SDIClearCompletedDownloadsJob.createArgs(downloadSources));
 		}
 
+	}
+
+	/**
+	 * Counts a play of a track.
+	 */
+	public static class IncrementTrackPlayCountIntentService extends LoggedBackgroundJobIntentService {
+
+		public IncrementTrackPlayCountIntentService() {
+			super(IncrementTrackPlayCountJob.class);
+		}
+
+		/** Adds one to the play count of the track (by database id). */
+		public static void a(Context context, long trackId) {
+			final Bundle args = new Bundle();
+			args.putLong(EXTRA_TRACK_ID, trackId);
+			a(context, IncrementTrackPlayCountIntentService.class, args);
+		}
+	}
+
+	/**
+	 * Recomputes the cache state of a track after a download of it finished or failed.
+	 */
+	public static class UpdateTrackCacheStateIntentService extends LoggedBackgroundJobIntentService {
+
+		public UpdateTrackCacheStateIntentService() {
+			super(UpdateTrackCacheStateJob.class);
+		}
+
+		/** Updates the cache state of the track (by database id). */
+		public static void startUpdate(Context context, long trackId) {
+			final Bundle args = new Bundle();
+			args.putLong(EXTRA_TRACK_ID, trackId);
+			a(context, UpdateTrackCacheStateIntentService.class, args);
+		}
+	}
+
+	/**
+	 * Removes every download that has not finished from the queue.
+	 */
+	public static class ClearDownloadQueueIntentService extends LoggedBackgroundJobIntentService {
+
+		public ClearDownloadQueueIntentService() {
+			super(ClearDownloadQueueJob.class);
+		}
+
+		public static void start(Context context) {
+			a(context, ClearDownloadQueueIntentService.class);
+		}
+
+		public static void launch(Context context) {
+			start(context);
+		}
+	}
+
+	/**
+	 * Puts failed downloads back into the queue: one track's, or all of the given sources'.
+	 */
+	public static class RestoreFailedDownloadsIntentService extends LoggedBackgroundJobIntentService {
+
+		public RestoreFailedDownloadsIntentService() {
+			super(RestoreFailedDownloadsJob.class);
+		}
+
+		public static void startForTrack(Context context, long trackId) {
+			final Bundle args = new Bundle();
+			args.putLong(EXTRA_TRACK_ID, trackId);
+			a(context, RestoreFailedDownloadsIntentService.class, args);
+		}
+
+		public static void startForSources(Context context, SDIDownloadTrack.DownloadSource[] downloadSources) {
+			final Bundle args = new Bundle();
+			final String[] names = new String[downloadSources.length];
+			for (int i = 0; i < downloadSources.length; i++) {
+				names[i] = downloadSources[i].name();
+			}
+			args.putStringArray(EXTRA_DOWNLOAD_SOURCES, names);
+			a(context, RestoreFailedDownloadsIntentService.class, args);
+		}
+	}
+
+	static final String EXTRA_TRACK_ID = "extra_track_id";
+	static final String EXTRA_DOWNLOAD_SOURCES = "extra_download_sources";
+
+	/** Adds one to a track's play count. */
+	public static class IncrementTrackPlayCountJob extends JSABackgroundJob.SimpleBackgroundJob<Boolean> {
+
+		@Override
+		public Boolean execute(Context context, Bundle params, Handler handler) {
+			final long trackId = params.getLong(EXTRA_TRACK_ID, -1L);
+			if (trackId == -1L) {
+				return Boolean.FALSE;
+			}
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+			db.execSQL("UPDATE sditrack SET playcount = IFNULL(playcount, 0) + 1 WHERE _id = ?", new Object[]{trackId});
+			return Boolean.TRUE;
+		}
+	}
+
+	/**
+	 * Sets a track's cache state from its cache tracks: downloaded when a download of it is
+	 * complete, cached when a stream of it is, not cached otherwise; tells of the change with the
+	 * "track_cache_state_updated" action.
+	 */
+	public static class UpdateTrackCacheStateJob extends JSABackgroundJob.SimpleBackgroundJob<SDITrack.CacheState> {
+
+		@Override
+		public SDITrack.CacheState execute(Context context, Bundle params, Handler handler) {
+			final long trackId = params.getLong(EXTRA_TRACK_ID, -1L);
+			if (trackId == -1L) {
+				return null;
+			}
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+			final SDITrack.CacheState state;
+			if (hasCompleteCacheTrack(db, trackId, SDIDbeCacheTrack.TrackSource.DOWNLOAD_TRACK)) {
+				state = SDITrack.CacheState.COMPLETE;
+			} else if (hasCompleteCacheTrack(db, trackId, SDIDbeCacheTrack.TrackSource.DOWNLOAD_STREAM_TRACK)) {
+				state = SDITrack.CacheState.CACHED;
+			} else {
+				state = SDITrack.CacheState.NOT_CACHED;
+			}
+			final ContentValues values = new ContentValues();
+			values.put("sditrack_cachestate", state.name());
+			if (db.update("sditrack", values, "_id = ?", new String[]{Long.toString(trackId)}) != 0) {
+				JSABroadcastSender.sendAction(context, "track_cache_state_updated");
+			}
+			return state;
+		}
+
+		private static boolean hasCompleteCacheTrack(SQLiteDatabase db, long trackId, SDIDbeCacheTrack.TrackSource source) {
+			final Cursor cursor = db.rawQuery("SELECT 1 FROM sdicachetrack WHERE sdicachetrack_external_id = ? AND sdicachetrack_track_source = ? AND sdicachetrack_cache_state = ? LIMIT 1",
+					new String[]{Long.toString(trackId), source.name(), SDIDbeCacheTrack.CacheState.COMPLETE.name()});
+			try {
+				return cursor.moveToFirst();
+			} finally {
+				cursor.close();
+			}
+		}
+	}
+
+	/** Removes the downloads that have not finished; tells of it with "download_queue_modified". */
+	public static class ClearDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJob<Integer> {
+
+		@Override
+		public Integer execute(Context context, Bundle params, Handler handler) {
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+			final int removed = db.delete(SDIDownloadTrack.TABLE_NAME, SDIDownloadTrack.DB_COLUMN_DOWNLOAD_STATE + " != ?",
+					new String[]{Integer.toString(SDIDownloadTrack.DownloadState.DOWNLOADED)});
+			if (removed != 0) {
+				JSABroadcastSender.sendAction(context, "download_queue_modified");
+			}
+			return removed;
+		}
+	}
+
+	/** Puts failed downloads back into the queue; returns how many. */
+	public static class RestoreFailedDownloadsJob extends JSABackgroundJob.SimpleBackgroundJob<Integer> {
+
+		@Override
+		public Integer execute(Context context, Bundle params, Handler handler) {
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+			if (params.containsKey(EXTRA_TRACK_ID)) {
+				final int restored = SDIDownloadTrack.resetStateByTrackId(db, params.getLong(EXTRA_TRACK_ID));
+				if (restored != 0) {
+					JSABroadcastSender.sendAction(context, "download_queue_modified");
+				}
+				return restored;
+			}
+			final String[] names = params.getStringArray(EXTRA_DOWNLOAD_SOURCES);
+			final SDIDownloadTrack.DownloadSource[] sources = new SDIDownloadTrack.DownloadSource[names != null ? names.length : 0];
+			for (int i = 0; i < sources.length; i++) {
+				sources[i] = SDIDownloadTrack.DownloadSource.valueOf(names[i]);
+			}
+			return SDIRestoreFailedDownloadsJob.restoreFailedDownloads(context, db, sources);
+		}
 	}
 
 }

@@ -286,15 +286,15 @@ public class SDIDbCacheTrack extends JSATypedDbBase<SDIDbeCacheTrack>
         boolean isIncludedInMediaPlayerScan = isAncestor(externalStorage, defaultDownloadFolder);
 
         SDIStorageFolder defaultStorageFolder = (SDIStorageFolder) mStorageFolderPortal.insertFolder(db, defaultDownloadFolder.getAbsolutePath(), SDIDbeStorageFolder.FolderType.c, isIncludedInMediaPlayerScan, -1L);
-        int defaultFolderId = defaultStorageFolder.getFolderId();
+        int defaultFolderId = defaultStorageFolder.getId();
 
         File streamingFolder = SDIDownloadStreamTrackJob.getStreamFolder(mContext);
         SDIStorageFolder streamingStorageFolder = (SDIStorageFolder) mStorageFolderPortal.insertFolder(db, streamingFolder.getAbsolutePath(), SDIDbeStorageFolder.FolderType.d, true, -1L);
-        int streamFolderId = streamingStorageFolder.getFolderId();
+        int streamFolderId = streamingStorageFolder.getId();
 
         File previewFolder = SDIDownloadPreviewTrackJob.getPreviewFolder(mContext);
         SDIStorageFolder previewStorageFolder = (SDIStorageFolder) mStorageFolderPortal.insertFolder(db, previewFolder.getAbsolutePath(), SDIDbeStorageFolder.FolderType.e, true, -1L);
-        int previewFolderId = previewStorageFolder.getFolderId();
+        int previewFolderId = previewStorageFolder.getId();
 
         // Add storage folder details to existing tracks
         String sqlStatement = "UPDATE " + TABLE_NAME

@@ -1,0 +1,140 @@
+package uk.co.braratra.android.library.ui.helper;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.io.Serializable;
+
+import uk.co.braratra.android.library.eo.SDITrack;
+import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
+import uk.co.braratra.android.library.service.SDIPlayerService;
+
+/**
+ * Something the player can play: a track of the play queue, a preview or a one-off file. The
+ * short names are the ones the player service calls; the screens read the same values through the
+ * named getters.
+ */
+public interface SDIPlayableItem extends Serializable {
+
+	/** Database id of the track, -1 when the item is no stored track. */
+	long P();
+
+	/** The track's title. */
+	String g();
+
+	/** The artist's name. */
+	String X();
+
+	/** The release's title. */
+	String i();
+
+	/** Title, album and artist as the media session shows them. */
+	CharSequence Y();
+
+	CharSequence Z();
+
+	CharSequence aa();
+
+	/** Whether plays of the item are counted (and scrobbled): the user's own stored tracks. */
+	boolean O();
+
+	/** Whether the item may go into the play queue. */
+	boolean N();
+
+	/** Whether the item is out, so it may be played now. */
+	boolean Q();
+
+	/** The cover image's URL, or null. */
+	@Nullable
+	String ac();
+
+	/** The artist image's URL, or null. */
+	@Nullable
+	String ad();
+
+	/** Told which player is about to play the item. */
+	void a(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType);
+
+	/** Told which player finished playing the item. */
+	void b(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType);
+
+	/**
+	 * Whether the item can be played now: from the device when it is stored on a folder that can
+	 * be reached, else streamed when there is a connection (and, when the connection is metered,
+	 * only if allowCache lets a cached copy be used instead).
+	 */
+	boolean a(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache);
+
+	/** The item's cache state, or the default when it has none. */
+	SDITrack.CacheState a(SDITrack.CacheState defaultState);
+
+	/** Whether the item's stored file, if it has one, is on a folder that can be reached. */
+	boolean a(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal);
+
+	// the screens' names for the same values
+
+	default long getTrackId() {
+		return P();
+	}
+
+	default long getItemId() {
+		return P();
+	}
+
+	default String getTitle() {
+		return g();
+	}
+
+	default String getTrackTitle() {
+		return g();
+	}
+
+	default String getArtistName() {
+		return X();
+	}
+
+	default String getTrackArtistName() {
+		return X();
+	}
+
+	default String getReleaseTitle() {
+		return i();
+	}
+
+	default String getTrackReleaseTitle() {
+		return i();
+	}
+
+	@Nullable
+	default String getReleaseImageUrl() {
+		return ac();
+	}
+
+	@Nullable
+	default String getCoverUrl() {
+		return ac();
+	}
+
+	@Nullable
+	default String getImageUrl() {
+		return ac();
+	}
+
+	@Nullable
+	default String getArtistImageUrl() {
+		return ad();
+	}
+
+	default SDITrack.CacheState getCacheState() {
+		return a(SDITrack.CacheState.NOT_CACHED);
+	}
+
+	default boolean isDownloaded() {
+		return getCacheState().isCached();
+	}
+
+	/** Whether this item stands for the same thing as the other. */
+	default boolean isSameItem(@Nullable SDIPlayableItem other) {
+		return other != null && (other == this || (P() != -1 && other.P() == P()));
+	}
+}
