@@ -20,6 +20,7 @@ import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import nz.co.meldavia.android.model.JSAModel;
 import nz.co.meldavia.android.tuple.JSATuple;
 
+import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolder;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolderState;
@@ -46,6 +47,8 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	public static final String PROPERTY_SESSION_PURCHASED = "session_purchased";
 	public static final String PROPERTY_SESSION_PURCHASED_DOWNLOADS = "session_purchased_downloads";
 	public static final String PROPERTY_SHOP_HOME_FACETS = "shop_home_facets";
+	public static final String PROPERTY_GEAR_SYNC = "gear_sync_running";
+	public static final String PROPERTY_PLAYLISTS_SYNCED = "playlists_synced";
 
 	// private preference keys
 	static final String KEY_USER_ID = "user_id";
@@ -372,8 +375,12 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return getValue(PROPERTY_PLAYLIST_SYNC, Boolean.FALSE);
 	}
 
+	/** Sets whether a playlist sync runs; a finished sync counts as the playlists being synced. */
 	public void setPlaylistSyncInProgress(boolean inProgress) {
 		setValue(PROPERTY_PLAYLIST_SYNC, inProgress);
+		if (!inProgress) {
+			setValue(PROPERTY_PLAYLISTS_SYNCED, Boolean.TRUE);
+		}
 	}
 
 	public boolean isPlaylistSyncRunning() {
@@ -436,6 +443,46 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 	public boolean isDownloadEnabled() {
 		return SDIApplication.getRuntimeConfig().isShopEnabled() && !isOfflineMode();
+	}
+
+	public boolean isGearSyncRunning() {
+		return getValue(PROPERTY_GEAR_SYNC, Boolean.FALSE);
+	}
+
+	public void setGearSyncRunning(boolean running) {
+		setValue(PROPERTY_GEAR_SYNC, running);
+	}
+
+	/** Whether playlists have been synced with the server since the app started. */
+	public boolean isPlaylistsSynced() {
+		return getValue(PROPERTY_PLAYLISTS_SYNCED, Boolean.FALSE);
+	}
+
+	/** Starts a sync of the playlists with the server. */
+	public void syncPlaylists() {
+		new SDIApplicationJobLauncher(mContext).startPlaylistSync();
+	}
+
+	/** The player bar shows while there is something in the play queue. */
+	public boolean isShowPlayerBar() {
+		return mPlayerModel.hasPlayQueueItems();
+	}
+
+	public boolean hasDownloadQuota() {
+		return isDownloadEnabled();
+	}
+
+	public Settings getUserAccount() {
+		return mSettings;
+	}
+
+	public Settings getUser() {
+		return mSettings;
+	}
+
+	/** The shop's country with its currency. */
+	public Country getCountry() {
+		return new Country(mSettings.getCountry());
 	}
 
 	/** Store ids of the releases and tracks bought in this session. */
@@ -572,6 +619,11 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 			privatePreferences().edit().putBoolean("flag_" + flag, value).commit();
 		}
 
+		/** The app's name as the store knows it. */
+		public String getAppLabel() {
+			return mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
+		}
+
 		public boolean isSandbox() {
 			return privatePreferences().getBoolean("sandbox", false);
 		}
@@ -673,6 +725,29 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 		public synchronized int getGeneration() {
 			return mGeneration;
+		}
+	}
+
+	/** A country the shop sells in: its code and its currency. */
+	public static class Country {
+
+		private final String mCode;
+
+		public Country(String code) {
+			mCode = code;
+		}
+
+		public String getCode() {
+			return mCode;
+		}
+
+		/** The currency code of the country, "GBP" for "GB"; "USD" when it is unknown. */
+		public String getCurrency() {
+			try {
+				return java.util.Currency.getInstance(new Locale("", mCode)).getCurrencyCode();
+			} catch (IllegalArgumentException e) {
+				return "USD";
+			}
 		}
 	}
 

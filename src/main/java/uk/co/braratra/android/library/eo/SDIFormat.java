@@ -349,4 +349,74 @@ public class SDIFormat implements Serializable, Comparable<SDIFormat> {
     public int compareTo(@NonNull SDIFormat another) {
         return (int) (another.getSdiId() - getSdiId());
     }
+
+    /**
+     * The store's audio formats, by the store's format id: file format, bitrate in kbps, and the
+     * label the shop shows.
+     */
+    public enum Type {
+        MP3_PREVIEW(1, "MP3", 96, "MP3", "MP3 preview"),
+        MP3_LOW(5, "MP3", 128, "MP3", "MP3 128 kbps"),
+        MP3(17, "MP3", 320, "MP3", "MP3 320 kbps"),
+        AAC(26, "AAC", 256, "AAC", "AAC 256 kbps"),
+        AAC_HIGH(27, "AAC", 320, "AAC", "AAC 320 kbps"),
+        FLAC(33, "FLAC", 1411, "FLAC", "FLAC lossless, CD quality"),
+        LOSSLESS(34, "MP4", 1411, "ALAC", "ALAC lossless, CD quality"),
+        HI_RES(45, "FLAC", 2304, "Hi-Res", "FLAC 24-bit high resolution"),
+        UNKNOWN(-1, null, 0, "", "");
+
+        private final long mSdiId;
+        private final String mFileFormat;
+        private final int mBitrate;
+        private final String mLabel;
+        private final String mLongDescription;
+
+        Type(long sdiId, String fileFormat, int bitrate, String label, String longDescription) {
+            mSdiId = sdiId;
+            mFileFormat = fileFormat;
+            mBitrate = bitrate;
+            mLabel = label;
+            mLongDescription = longDescription;
+        }
+
+        public static Type fromSdiId(long sdiId) {
+            for (Type type : values()) {
+                if (type.mSdiId == sdiId) {
+                    return type;
+                }
+            }
+            return UNKNOWN;
+        }
+
+        public static String getFileFormat(long sdiId) {
+            return fromSdiId(sdiId).mFileFormat;
+        }
+
+        public static int getBitrate(long sdiId) {
+            return fromSdiId(sdiId).mBitrate;
+        }
+
+        /** The store's formats are all free of DRM. */
+        public static boolean isDrmFree(long sdiId) {
+            return true;
+        }
+
+        public long getSdiId() {
+            return mSdiId;
+        }
+
+        /** Lossless or better. */
+        public boolean isHD() {
+            return this == FLAC || this == LOSSLESS || this == HI_RES;
+        }
+
+        /** The short label with the suffix after it. */
+        public String getLabel(String suffix) {
+            return mLabel + suffix;
+        }
+
+        public String getLongDescription(String suffix) {
+            return mLongDescription + suffix;
+        }
+    }
 }

@@ -15,6 +15,7 @@ import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.RepeatMode;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.StateWriter;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
+import uk.co.braratra.android.library.ui.helper.SDIServerPlayQueueItem;
 
 /**
  * The player's published state: what the player service writes through its {@link Writer}, for
@@ -185,6 +186,23 @@ public class SDIPlayerModel {
 	public void setPlayQueue(List<? extends SDIPlayableItem> playQueue) {
 		mRoot.setProperty(PROPERTY_PLAY_QUEUE, Collections.unmodifiableList(new ArrayList<SDIPlayableItem>(playQueue)));
 		mRoot.setProperty(PROPERTY_PLAY_QUEUE_SIZE, playQueue.size());
+	}
+
+	/** The store id of the current track, -1 when it has none. */
+	public long getCurrentTrackSdiId() {
+		final SDIPlayableItem item = getCurrentItem();
+		return item instanceof SDIServerPlayQueueItem ? ((SDIServerPlayQueueItem) item).getSdiId() : -1L;
+	}
+
+	/** Only streamed: the current track is not stored on the device. */
+	public boolean isStreamOnly() {
+		final SDIPlayableItem item = getCurrentItem();
+		return item != null && !item.isDownloaded();
+	}
+
+	@Nullable
+	public SDIFormat getCurrentTrackFormat() {
+		return getCurrentFormat();
 	}
 
 	/** Name of the player that plays now, as the player gives it. */

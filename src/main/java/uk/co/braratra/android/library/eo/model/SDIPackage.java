@@ -29,6 +29,11 @@ public interface SDIPackage {
 
 	long getId();
 
+	/** The package's id, as the basket takes it. */
+	default long getPackageId() {
+		return getId();
+	}
+
 	/** The store's package types, by the store's package id. */
 	enum Type {
 		STANDARD(2, true),

@@ -144,6 +144,7 @@ public class SDILocalPlayQueueItem extends SDIPlayQueueItem {
 		return mTrackNumber;
 	}
 
+	@Override
 	public long getReleaseId() {
 		return mReleaseId;
 	}

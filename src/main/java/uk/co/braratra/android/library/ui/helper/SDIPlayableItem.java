@@ -81,6 +81,11 @@ public interface SDIPlayableItem extends Serializable {
 		return P();
 	}
 
+	/** The release's database id, -1 when the item belongs to none. */
+	default long getReleaseId() {
+		return -1L;
+	}
+
 	default String getTitle() {
 		return g();
 	}

@@ -191,7 +191,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		public static void a(Context context, long trackId) {
 			final Bundle args = new Bundle();
 			args.putLong(EXTRA_TRACK_ID, trackId);
-			a(context, IncrementTrackPlayCountIntentService.class, args);
+			start(context, IncrementTrackPlayCountIntentService.class, args);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		public static void startUpdate(Context context, long trackId) {
 			final Bundle args = new Bundle();
 			args.putLong(EXTRA_TRACK_ID, trackId);
-			a(context, UpdateTrackCacheStateIntentService.class, args);
+			start(context, UpdateTrackCacheStateIntentService.class, args);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		}
 
 		public static void start(Context context) {
-			a(context, ClearDownloadQueueIntentService.class);
+			start(context, ClearDownloadQueueIntentService.class);
 		}
 
 		public static void launch(Context context) {
@@ -242,7 +242,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		public static void startForTrack(Context context, long trackId) {
 			final Bundle args = new Bundle();
 			args.putLong(EXTRA_TRACK_ID, trackId);
-			a(context, RestoreFailedDownloadsIntentService.class, args);
+			start(context, RestoreFailedDownloadsIntentService.class, args);
 		}
 
 		public static void startForSources(Context context, SDIDownloadTrack.DownloadSource[] downloadSources) {
@@ -252,7 +252,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 				names[i] = downloadSources[i].name();
 			}
 			args.putStringArray(EXTRA_DOWNLOAD_SOURCES, names);
-			a(context, RestoreFailedDownloadsIntentService.class, args);
+			start(context, RestoreFailedDownloadsIntentService.class, args);
 		}
 	}
 

@@ -36,6 +36,11 @@ public class SDIStorageFolderState<T extends SDIStorageFolder> {
 		return mAvailable;
 	}
 
+	/** Whether the folder's storage is mounted, so the folder can be reached. */
+	public boolean isMounted() {
+		return mAvailable;
+	}
+
 	public long getFreeSpaceBytes() {
 		return mFreeSpaceBytes;
 	}
