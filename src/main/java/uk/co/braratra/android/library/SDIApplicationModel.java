@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,6 +25,7 @@ import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobL
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolder;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolderState;
+import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.model.SDIDownloadModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
@@ -514,7 +516,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 	// region storage folder states
 
-	/** Sets the states the storage folder caching found; the first is the download folder's. */
+	/** Sets the states the storage folder caching found. */
 	public void setStorageFolderStates(@NonNull List<SDIStorageFolderState<SDIStorageFolder>> states) {
 		setValue(PROPERTY_STORAGE_FOLDER_STATE, Collections.unmodifiableList(new ArrayList<SDIStorageFolderState<SDIStorageFolder>>(states)));
 	}
@@ -525,11 +527,17 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return getValue(PROPERTY_STORAGE_FOLDER_STATE, Collections.<SDIStorageFolderState<SDIStorageFolder>>emptyList());
 	}
 
+	/** The state of the folder new downloads go to, or null when it is not among the cached ones. */
 	@Nullable
 	@Override
 	public SDIStorageFolderState<SDIStorageFolder> getStorageFolderState() {
-		final List<SDIStorageFolderState<SDIStorageFolder>> states = getStorageFolderStates();
-		return states.isEmpty() ? null : states.get(0);
+		final File downloadDirectory = SDIDownloadTrackJob.getDownloadDirectory(mContext);
+		for (SDIStorageFolderState<SDIStorageFolder> state : getStorageFolderStates()) {
+			if (new File(state.getFolder().getPath()).equals(downloadDirectory)) {
+				return state;
+			}
+		}
+		return null;
 	}
 
 	@Override

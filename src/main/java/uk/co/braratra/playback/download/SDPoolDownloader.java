@@ -53,7 +53,8 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
     @NonNull
     private final ExecutorService downloadExecutor = Executors.newFixedThreadPool(POOL_SIZE);
 
-    private volatile boolean started;
+    // downloads run from the start, until stopped
+    private volatile boolean started = true;
 
     public SDPoolDownloader(@NonNull Provider<I, S> provider, @NonNull Function<I, S> function) {
         this.provider = provider;
@@ -160,12 +161,13 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
         } catch (Exception e) {
             exception = e;
         }
-        synchronized (downloads) {
-            downloads.remove(download);
-        }
         try {
             provider.onDownloadFinished(download, success, exception);
         } finally {
+            // only once the provider has recorded the end, or it could hand the item out again
+            synchronized (downloads) {
+                downloads.remove(download);
+            }
             for (Listener<I, S> listener : listeners) listener.onDownloadComplete(download);
             processQueue();
         }

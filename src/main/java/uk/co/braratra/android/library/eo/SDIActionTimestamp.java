@@ -1,39 +1,25 @@
 package uk.co.braratra.android.library.eo;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.support.annotation.NonNull;
 
 /**
- * When the app last did an action (a refresh, a sync), by action name.
+ * When an action last ran, by action name.
  */
-public class SDIActionTimestamp {
+public final class SDIActionTimestamp {
 
-	private SDIActionTimestamp() {
-	}
+    private SDIActionTimestamp() {
+    }
 
-	/** The sdiactiontimestamp table. */
-	public static class ActionTimestampDatabase {
+    /**
+     * The sdiactiontimestamp table.
+     */
+    public static final class ActionTimestampDatabase {
 
-		public static final String TABLE_NAME = "sdiactiontimestamp";
+        public void createTable(@NonNull final SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE sdiactiontimestamp (_id INTEGER PRIMARY KEY AUTOINCREMENT, action TEXT UNIQUE, timestamp INTEGER)");
+        }
 
-		public void createTable(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (action TEXT PRIMARY KEY, timestamp INTEGER);");
-		}
+    }
 
-		/** When the action was last done, or -1 when never. */
-		public long getTimestamp(SQLiteDatabase db, String action) {
-			final android.database.Cursor cursor = db.rawQuery("SELECT timestamp FROM " + TABLE_NAME + " WHERE action = ?", new String[]{action});
-			try {
-				return cursor.moveToFirst() ? cursor.getLong(0) : -1L;
-			} finally {
-				cursor.close();
-			}
-		}
-
-		public void setTimestamp(SQLiteDatabase db, String action, long timestamp) {
-			final android.content.ContentValues values = new android.content.ContentValues();
-			values.put("action", action);
-			values.put("timestamp", timestamp);
-			db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		}
-	}
 }

@@ -1,29 +1,25 @@
 package uk.co.braratra.android.library.eo;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.support.annotation.NonNull;
 
 /**
- * The genres of artists.
+ * The genres of an artist.
  */
-public class SDIArtistGenre {
+public final class SDIArtistGenre {
 
-	private SDIArtistGenre() {
-	}
+    private SDIArtistGenre() {
+    }
 
-	/** The sdiartistgenre table. */
-	public static class ArtistGenreDatabase {
+    /**
+     * The sdiartistgenre table.
+     */
+    public static final class ArtistGenreDatabase {
 
-		public static final String TABLE_NAME = "sdiartistgenre";
+        public void createTable(@NonNull final SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE sdiartistgenre (_id INTEGER PRIMARY KEY AUTOINCREMENT, artistid INTEGER, genreid TEXT, name TEXT)");
+        }
 
-		public void createTable(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, artistid INTEGER, genre TEXT, UNIQUE (artistid, genre));");
-		}
+    }
 
-		public void addGenre(SQLiteDatabase db, long artistid, String genre) {
-			final android.content.ContentValues values = new android.content.ContentValues();
-			values.put("artistid", artistid);
-			values.put("genre", genre);
-			db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
-		}
-	}
 }

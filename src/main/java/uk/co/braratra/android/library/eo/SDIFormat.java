@@ -351,72 +351,78 @@ public class SDIFormat implements Serializable, Comparable<SDIFormat> {
     }
 
     /**
-     * The store's audio formats, by the store's format id: file format, bitrate in kbps, and the
-     * label the shop shows.
+     * The kinds of audio format, by sdi id: their file format, bitrate and labels. Ids with no kind
+     * of their own count as MP3.
      */
     public enum Type {
-        MP3_PREVIEW(1, "MP3", 96, "MP3", "MP3 preview"),
-        MP3_LOW(5, "MP3", 128, "MP3", "MP3 128 kbps"),
-        MP3(17, "MP3", 320, "MP3", "MP3 320 kbps"),
-        AAC(26, "AAC", 256, "AAC", "AAC 256 kbps"),
-        AAC_HIGH(27, "AAC", 320, "AAC", "AAC 320 kbps"),
-        FLAC(33, "FLAC", 1411, "FLAC", "FLAC lossless, CD quality"),
-        LOSSLESS(34, "MP4", 1411, "ALAC", "ALAC lossless, CD quality"),
-        HI_RES(45, "FLAC", 2304, "Hi-Res", "FLAC 24-bit high resolution"),
-        UNKNOWN(-1, null, 0, "", "");
+        MP3(17, "MP3", 320, false, "MP3", "MP3 320 kbps"),
+        AAC(26, "AAC", 256, false, "AAC", "AAC 256 kbps"),
+        AAC_HIGH(27, "AAC", 320, false, "AAC 320", "AAC 320 kbps"),
+        FLAC(33, "FLAC", 1411, true, "FLAC", "FLAC 16-bit"),
+        LOSSLESS(45, "FLAC", 1411, true, "Lossless", "Lossless FLAC 16-bit"),
+        HI_RES(48, "FLAC", 2304, true, "Hi-Res", "Hi-Res FLAC 24-bit");
 
-        private final long mSdiId;
+        private final long mId;
         private final String mFileFormat;
         private final int mBitrate;
+        private final boolean mHD;
         private final String mLabel;
-        private final String mLongDescription;
+        private final String mDisplayName;
 
-        Type(long sdiId, String fileFormat, int bitrate, String label, String longDescription) {
-            mSdiId = sdiId;
+        Type(long id, String fileFormat, int bitrate, boolean hd, String label, String displayName) {
+            mId = id;
             mFileFormat = fileFormat;
             mBitrate = bitrate;
+            mHD = hd;
             mLabel = label;
-            mLongDescription = longDescription;
+            mDisplayName = displayName;
         }
 
+        @NonNull
         public static Type fromSdiId(long sdiId) {
             for (Type type : values()) {
-                if (type.mSdiId == sdiId) {
+                if (type.mId == sdiId) {
                     return type;
                 }
             }
-            return UNKNOWN;
+            return MP3;
         }
 
         public static String getFileFormat(long sdiId) {
             return fromSdiId(sdiId).mFileFormat;
         }
 
+        /** The bitrate of a known id, else -1. */
         public static int getBitrate(long sdiId) {
-            return fromSdiId(sdiId).mBitrate;
+            final Type type = fromSdiId(sdiId);
+            return type.mId == sdiId ? type.mBitrate : -1;
         }
 
-        /** The store's formats are all free of DRM. */
-        public static boolean isDrmFree(long sdiId) {
-            return true;
+        /** Every format the store sells is DRM free. */
+        public static Boolean isDrmFree(long sdiId) {
+            return Boolean.TRUE;
         }
 
-        public long getSdiId() {
-            return mSdiId;
+        public long getId() {
+            return mId;
         }
 
-        /** Lossless or better. */
         public boolean isHD() {
-            return this == FLAC || this == LOSSLESS || this == HI_RES;
+            return mHD;
         }
 
-        /** The short label with the suffix after it. */
-        public String getLabel(String suffix) {
-            return mLabel + suffix;
+        /** The short label, such as "MP3"; the fallback when there is none. */
+        public String getLabel(String fallback) {
+            return mLabel != null ? mLabel : fallback;
         }
 
-        public String getLongDescription(String suffix) {
-            return mLongDescription + suffix;
+        /** The name with the quality, such as "MP3 320 kbps"; the fallback when there is none. */
+        public String getDisplayName(String fallback) {
+            return mDisplayName != null ? mDisplayName : fallback;
+        }
+
+        public String getLongDescription(String fallback) {
+            return getDisplayName(fallback);
         }
     }
 }

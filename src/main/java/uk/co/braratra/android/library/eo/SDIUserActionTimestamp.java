@@ -1,40 +1,25 @@
 package uk.co.braratra.android.library.eo;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.support.annotation.NonNull;
 
 /**
- * When a user last did an action, by user and action name; kept when the user signs out.
+ * When a user last ran an action, by user and action name.
  */
-public class SDIUserActionTimestamp {
+public final class SDIUserActionTimestamp {
 
-	private SDIUserActionTimestamp() {
-	}
+    private SDIUserActionTimestamp() {
+    }
 
-	/** The sdiuseractiontimestamp table. */
-	public static class UserActionTimestampDatabase {
+    /**
+     * The sdiuseractiontimestamp table.
+     */
+    public static final class UserActionTimestampDatabase {
 
-		public static final String TABLE_NAME = "sdiuseractiontimestamp";
+        public void createTable(@NonNull final SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE sdiuseractiontimestamp (_id INTEGER PRIMARY KEY AUTOINCREMENT, userid INTEGER, action TEXT, timestamp INTEGER, UNIQUE (userid, action))");
+        }
 
-		public void createTable(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (userid INTEGER, action TEXT, timestamp INTEGER, PRIMARY KEY (userid, action));");
-		}
+    }
 
-		/** When the action was last done, or -1 when never. */
-		public long getTimestamp(SQLiteDatabase db, long userId, String action) {
-			final android.database.Cursor cursor = db.rawQuery("SELECT timestamp FROM " + TABLE_NAME + " WHERE userid = ? AND action = ?", new String[]{Long.toString(userId), action});
-			try {
-				return cursor.moveToFirst() ? cursor.getLong(0) : -1L;
-			} finally {
-				cursor.close();
-			}
-		}
-
-		public void setTimestamp(SQLiteDatabase db, long userId, String action, long timestamp) {
-			final android.content.ContentValues values = new android.content.ContentValues();
-			values.put("userid", userId);
-			values.put("action", action);
-			values.put("timestamp", timestamp);
-			db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		}
-	}
 }

@@ -175,7 +175,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 		// OAuth 1.0 signs the parameters in sorted order, so they must be sorted before the
 		// signature is computed.
 		Collections.sort(parameters, SCMServerUtil.PARAMETER_COMPARATOR);
-		final String signature = SCMOauthHelper.createSignature(url, parameters, consumer.getConsumerSecret(), serverAccessToken.getTokenSecret());
+		final String signature = SCMOauthHelper.createPostSignature(url, parameters, consumer.getConsumerSecret(), serverAccessToken.getTokenSecret());
 
 		// set signature and re-order the parameters
 		parameters.add(new JSATuple<>("oauth_signature", signature));
@@ -193,7 +193,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 		getParams.a("application/json; charset=utf-8");
 		getParams.a(requestBody);
 		final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(getParams);
-		if (response == null || response.a().a != 200) {
+		if (response == null || response.a().statusCode != 200) {
 			throw new IllegalStateException("response invalid: " + response);
 		}
 
@@ -214,12 +214,12 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 
 	}
 
-	@Override @NonNull public Result handleFailure(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
+	@Override @NonNull public Result handleError(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
 		JSAShowDebugToastRunnable.showToast(getContext(), "problem updating playlist details", Toast.LENGTH_LONG);
 		return new Result(Result.RESULT_CODE_ERROR);
 	}
 
-	@Override @NonNull public Result runSync(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
+	@Override @NonNull public Result runJob(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
 		if (bundle == null) {
 			throw new NullPointerException("bundle cannot be null");
 		}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,50 +15,29 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseStorageFolderPortal;
-import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
-import uk.co.braratra.android.library.eo.portal.SDIStorageFolderPortal;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolder;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolderState;
 
 /**
- * Reads the state of every storage folder from the file system and puts it in the application
- * model, the folder new downloads go to first; then broadcasts "storage_folder_states_cached".
+ * Reads the state of every storage folder from the file system (can it be reached, how much space
+ * is free) into the application model, then announces that the states are cached.
  */
-public class SDICacheStorageFolderStatesJob extends JSABackgroundJob.SimpleBackgroundJob<List<SDIStorageFolderState<SDIStorageFolder>>> {
+public class SDICacheStorageFolderStatesJob extends JSABackgroundJob.SimpleBackgroundJob<Void> {
 
-	public static final String ACTION_STORAGE_FOLDER_STATES_CACHED = "storage_folder_states_cached";
+    public static void cacheStorageFolderStates(@NonNull final Context context, @NonNull final SDIDatabaseStorageFolderPortal storageFolderPortal,
+                                                @NonNull final SDIApplicationModel applicationModel) {
+        final List<SDIStorageFolderState<SDIStorageFolder>> states = new ArrayList<>();
+        for (final SDIDbeStorageFolder folder : storageFolderPortal.getAllFolders()) {
+            states.add(SDIStorageFolderState.<SDIStorageFolder>of(folder));
+        }
+        applicationModel.setStorageFolderStates(states);
+        JSABroadcastSender.sendAction(context, "storage_folder_states_cached");
+    }
 
-	@Override
-	public List<SDIStorageFolderState<SDIStorageFolder>> execute(Context context, Bundle params, Handler handler) {
-		return cacheStorageFolderStates(context, new SDIDatabaseStorageFolderPortal(SDIApplication.getDbHelper()), SDIApplication.getApplicationModel());
-	}
+    @Override
+    public Void execute(final Context context, final Bundle params, final Handler handler) throws Exception {
+        cacheStorageFolderStates(context, new SDIDatabaseStorageFolderPortal(SDIApplication.getDbHelper()), SDIApplication.getApplicationModel());
+        return null;
+    }
 
-	@NonNull
-	public static List<SDIStorageFolderState<SDIStorageFolder>> cacheStorageFolderStates(@NonNull Context context, @NonNull SDIStorageFolderPortal<? extends SDIStorageFolder> portal,
-	                                                                                   @NonNull SDIApplicationModel model) {
-		final File downloadFolder = downloadFolder(context, model);
-		final List<SDIStorageFolderState<SDIStorageFolder>> states = new ArrayList<SDIStorageFolderState<SDIStorageFolder>>();
-		for (SDIStorageFolder folder : portal.getAllFolders()) {
-			final SDIStorageFolderState<SDIStorageFolder> state = SDIStorageFolderState.<SDIStorageFolder>of(folder);
-			if (isDownloadFolderType(folder.getFolderType()) && new File(folder.getPath()).equals(downloadFolder)) {
-				states.add(0, state);
-			} else {
-				states.add(state);
-			}
-		}
-		model.setStorageFolderStates(states);
-		JSABroadcastSender.sendAction(context, ACTION_STORAGE_FOLDER_STATES_CACHED);
-		return states;
-	}
-
-	private static boolean isDownloadFolderType(SDIDbeStorageFolder.FolderType type) {
-		return type == SDIDbeStorageFolder.FolderType.DOWNLOAD || type == SDIDbeStorageFolder.FolderType.EXTERNAL_DOWNLOAD
-				|| type == SDIDbeStorageFolder.FolderType.CUSTOM_DOWNLOAD;
-	}
-
-	/** The folder downloads go to: the user's, else the default one. */
-	private static File downloadFolder(Context context, SDIApplicationModel model) {
-		final File custom = model.getPreferencesModel().getCustomDownloadDirectory();
-		return custom != null ? custom : SDIDownloadTrackJob.getDefaultDownloadFolder(context);
-	}
 }

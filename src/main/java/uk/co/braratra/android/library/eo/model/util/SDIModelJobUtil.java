@@ -1,81 +1,44 @@
 package uk.co.braratra.android.library.eo.model.util;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.os.Handler;
 
-import java.util.HashSet;
-import java.util.Set;
-
-import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.background.JSABackgroundJobIntentService;
 
-import uk.co.braratra.android.library.SDIApplication;
-import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.eo.model.job.SDICacheStorageFolderStatesJob;
+import uk.co.braratra.android.library.eo.model.job.SDIUpdateModelDownloadReleaseJob;
 
 /**
- * The services that bring the application model up to date with the database and the device.
+ * The services that run the jobs keeping the application model up to date in the background.
  */
-public class SDIModelJobUtil {
+public final class SDIModelJobUtil {
 
-	private static class LoggedBackgroundJobIntentService extends JSABackgroundJobIntentService {
+    private SDIModelJobUtil() {
+    }
 
-		LoggedBackgroundJobIntentService(JSABackgroundJob<?> backgroundJob) {
-			super(backgroundJob, 1, SDIApplication.isTrialActive() ? 30000L : 0L);
-		}
-	}
+    /**
+     * Runs {@link SDICacheStorageFolderStatesJob}, one at a time.
+     */
+    public static class CacheStorageFolderStatesIntentService extends JSABackgroundJobIntentService<SDICacheStorageFolderStatesJob> {
 
-	/**
-	 * Caches the states of the storage folders in the model.
-	 */
-	public static class CacheStorageFolderStatesIntentService extends LoggedBackgroundJobIntentService {
+        public CacheStorageFolderStatesIntentService() {
+            super(SDICacheStorageFolderStatesJob.class, 1, 0);
+        }
 
-		public CacheStorageFolderStatesIntentService() {
-			super(new SDICacheStorageFolderStatesJob());
-		}
+        public static void startCacheStorageFolderStates(final Context context) {
+            JSABackgroundJobIntentService.start(context, CacheStorageFolderStatesIntentService.class);
+        }
 
-		public static void startCacheStorageFolderStates(Context context) {
-			start(context, CacheStorageFolderStatesIntentService.class);
-		}
-	}
+    }
 
-	/**
-	 * Tells the download model which releases have tracks waiting in the download queue.
-	 */
-	public static class UpdateModelDownloadReleaseIntentService extends LoggedBackgroundJobIntentService {
+    /**
+     * Runs {@link SDIUpdateModelDownloadReleaseJob}, one at a time.
+     */
+    public static class UpdateModelDownloadReleaseIntentService extends JSABackgroundJobIntentService<SDIUpdateModelDownloadReleaseJob> {
 
-		public UpdateModelDownloadReleaseIntentService() {
-			super(new UpdateModelDownloadReleaseJob());
-		}
+        public UpdateModelDownloadReleaseIntentService() {
+            super(SDIUpdateModelDownloadReleaseJob.class, 1, 0);
+        }
 
-		public static void startUpdate(Context context) {
-			start(context, UpdateModelDownloadReleaseIntentService.class);
-		}
-	}
+    }
 
-	/** Reads the releases of the unfinished downloads into the download model. */
-	public static class UpdateModelDownloadReleaseJob extends JSABackgroundJob.SimpleBackgroundJob<Set<Long>> {
-
-		@Override
-		public Set<Long> execute(Context context, Bundle params, Handler handler) {
-			final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
-			final Set<Long> releaseIds = new HashSet<Long>();
-			final Cursor cursor = db.rawQuery("SELECT DISTINCT sditrack.releaseid FROM " + SDIDownloadTrack.TABLE_NAME
-					+ " JOIN sditrack ON sditrack._id = " + SDIDownloadTrack.TABLE_NAME + "." + SDIDownloadTrack.DB_COLUMN_DOWNLOAD_TRACK_ID
-					+ " WHERE " + SDIDownloadTrack.TABLE_NAME + "." + SDIDownloadTrack.DB_COLUMN_DOWNLOAD_STATE + " != ?",
-					new String[]{Integer.toString(SDIDownloadTrack.DownloadState.DOWNLOADED)});
-			try {
-				while (cursor.moveToNext()) {
-					releaseIds.add(cursor.getLong(0));
-				}
-			} finally {
-				cursor.close();
-			}
-			SDIApplication.getApplicationModel().getDownloadModel().setQueuedReleases(releaseIds);
-			return releaseIds;
-		}
-	}
 }
