@@ -8,9 +8,12 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
@@ -18,9 +21,11 @@ import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import nz.co.meldavia.android.model.JSAModel;
 import nz.co.meldavia.android.tuple.JSATuple;
 
+import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolder;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolderState;
+import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.model.SDIDownloadModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
@@ -41,6 +46,11 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	public static final String PROPERTY_DETERMINING_COUNTRY_CODE = "determining_country_code";
 	public static final String PROPERTY_GEAR2_FILE_TRANSFER = "gear2_file_transfer_enabled";
 	public static final String PROPERTY_LOGGED_IN_USER = "logged_in_user";
+	public static final String PROPERTY_SESSION_PURCHASED = "session_purchased";
+	public static final String PROPERTY_SESSION_PURCHASED_DOWNLOADS = "session_purchased_downloads";
+	public static final String PROPERTY_SHOP_HOME_FACETS = "shop_home_facets";
+	public static final String PROPERTY_GEAR_SYNC = "gear_sync_running";
+	public static final String PROPERTY_PLAYLISTS_SYNCED = "playlists_synced";
 
 	// private preference keys
 	static final String KEY_USER_ID = "user_id";
@@ -367,8 +377,12 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return getValue(PROPERTY_PLAYLIST_SYNC, Boolean.FALSE);
 	}
 
+	/** Sets whether a playlist sync runs; a finished sync counts as the playlists being synced. */
 	public void setPlaylistSyncInProgress(boolean inProgress) {
 		setValue(PROPERTY_PLAYLIST_SYNC, inProgress);
+		if (!inProgress) {
+			setValue(PROPERTY_PLAYLISTS_SYNCED, Boolean.TRUE);
+		}
 	}
 
 	public boolean isPlaylistSyncRunning() {
@@ -433,11 +447,76 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return SDIApplication.getRuntimeConfig().isShopEnabled() && !isOfflineMode();
 	}
 
+	public boolean isGearSyncRunning() {
+		return getValue(PROPERTY_GEAR_SYNC, Boolean.FALSE);
+	}
+
+	public void setGearSyncRunning(boolean running) {
+		setValue(PROPERTY_GEAR_SYNC, running);
+	}
+
+	/** Whether playlists have been synced with the server since the app started. */
+	public boolean isPlaylistsSynced() {
+		return getValue(PROPERTY_PLAYLISTS_SYNCED, Boolean.FALSE);
+	}
+
+	/** Starts a sync of the playlists with the server. */
+	public void syncPlaylists() {
+		new SDIApplicationJobLauncher(mContext).startPlaylistSync();
+	}
+
+	/** The player bar shows while there is something in the play queue. */
+	public boolean isShowPlayerBar() {
+		return mPlayerModel.hasPlayQueueItems();
+	}
+
+	public boolean hasDownloadQuota() {
+		return isDownloadEnabled();
+	}
+
+	public Settings getUserAccount() {
+		return mSettings;
+	}
+
+	public Settings getUser() {
+		return mSettings;
+	}
+
+	/** The shop's country with its currency. */
+	public Country getCountry() {
+		return new Country(mSettings.getCountry());
+	}
+
+	/** Store ids of the releases and tracks bought in this session. */
+	public Set<Long> getSessionPurchasedSdiIds() {
+		return getValue(PROPERTY_SESSION_PURCHASED, Collections.<Long>emptySet());
+	}
+
+	public void addSessionPurchasedSdiIds(Set<Long> sdiIds) {
+		final Set<Long> purchased = new HashSet<Long>(getSessionPurchasedSdiIds());
+		purchased.addAll(sdiIds);
+		setValue(PROPERTY_SESSION_PURCHASED, Collections.unmodifiableSet(purchased));
+	}
+
+	/** Store ids of the session's purchases that have been put in the download queue. */
+	public Set<Long> getSessionPurchasedDownloadSdiIds() {
+		return getValue(PROPERTY_SESSION_PURCHASED_DOWNLOADS, Collections.<Long>emptySet());
+	}
+
+	public void setSessionPurchasedDownloadSdiIds(Set<Long> sdiIds) {
+		setValue(PROPERTY_SESSION_PURCHASED_DOWNLOADS, Collections.unmodifiableSet(new HashSet<Long>(sdiIds)));
+	}
+
+	/** Asks the shop's home screen to read its sections again. */
+	public void reloadShopHomeFacets() {
+		notifyPropertyChanged(PROPERTY_SHOP_HOME_FACETS, null);
+	}
+
 	// endregion
 
 	// region storage folder states
 
-	/** Sets the states the storage folder caching found; the first is the download folder's. */
+	/** Sets the states the storage folder caching found. */
 	public void setStorageFolderStates(@NonNull List<SDIStorageFolderState<SDIStorageFolder>> states) {
 		setValue(PROPERTY_STORAGE_FOLDER_STATE, Collections.unmodifiableList(new ArrayList<SDIStorageFolderState<SDIStorageFolder>>(states)));
 	}
@@ -448,11 +527,17 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return getValue(PROPERTY_STORAGE_FOLDER_STATE, Collections.<SDIStorageFolderState<SDIStorageFolder>>emptyList());
 	}
 
+	/** The state of the folder new downloads go to, or null when it is not among the cached ones. */
 	@Nullable
 	@Override
 	public SDIStorageFolderState<SDIStorageFolder> getStorageFolderState() {
-		final List<SDIStorageFolderState<SDIStorageFolder>> states = getStorageFolderStates();
-		return states.isEmpty() ? null : states.get(0);
+		final File downloadDirectory = SDIDownloadTrackJob.getDownloadDirectory(mContext);
+		for (SDIStorageFolderState<SDIStorageFolder> state : getStorageFolderStates()) {
+			if (new File(state.getFolder().getPath()).equals(downloadDirectory)) {
+				return state;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -540,6 +625,11 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 		public void setFlag(int flag, boolean value) {
 			privatePreferences().edit().putBoolean("flag_" + flag, value).commit();
+		}
+
+		/** The app's name as the store knows it. */
+		public String getAppLabel() {
+			return mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString();
 		}
 
 		public boolean isSandbox() {
@@ -643,6 +733,29 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 		public synchronized int getGeneration() {
 			return mGeneration;
+		}
+	}
+
+	/** A country the shop sells in: its code and its currency. */
+	public static class Country {
+
+		private final String mCode;
+
+		public Country(String code) {
+			mCode = code;
+		}
+
+		public String getCode() {
+			return mCode;
+		}
+
+		/** The currency code of the country, "GBP" for "GB"; "USD" when it is unknown. */
+		public String getCurrency() {
+			try {
+				return java.util.Currency.getInstance(new Locale("", mCode)).getCurrencyCode();
+			} catch (IllegalArgumentException e) {
+				return "USD";
+			}
 		}
 	}
 
