@@ -79,13 +79,13 @@ public final class SDIDetermineCountryCodeJob extends JSABackgroundJob.SimpleBac
     }
 
     @Override
-    public Void performJob(Context context, Bundle args, Handler handler, JSAStoppableProcess stoppableProcess) throws Exception {
+    public Void executeStoppable(Context context, Bundle args, Handler handler, JSAStoppableProcess stoppableProcess) throws Exception {
         determineCountryCode(context, handler, stoppableProcess);
         return null;
     }
 
     @Override
-    public Void handleJobFailure(Context context, Bundle args, Exception exception, Handler handler, JSAStoppableProcess stoppableProcess) {
+    public Void handleError(Context context, Bundle args, Exception exception, Handler handler, JSAStoppableProcess stoppableProcess) {
         JSALogUtil.logException("problem determining country code", exception);
         if (SDIApplication.isAppReady()) {
             // The toast is posted through the handler so it is shown on that handler's thread.

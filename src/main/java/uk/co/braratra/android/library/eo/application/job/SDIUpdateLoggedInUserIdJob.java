@@ -12,15 +12,42 @@ import nz.co.meldavia.android.service.JSAStoppableProcess;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
-import uk.co.braratra.commons.eo.server.login.SCMGetUserIdJob$Result;
+import uk.co.braratra.commons.eo.server.login.SCMGetUserIdJob;
 import uk.co.braratra.commons.eo.server.login.launcher.SCMServerLoginJobLauncher;
-import uk.co.braratra.commons.util.SCMServerUtil$ServerAccessToken;
+import uk.co.braratra.commons.util.SCMServerUtil;
 
 /**
  * Looks up the server user id for the logged-in user's email and stores it in the application
  * model.
  */
-public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLoggedInUserIdJob$Result> {
+public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLoggedInUserIdJob.Result> {
+
+	/**
+	 * 101 with the user id on success; 102 on failure, 201 when the shop is disabled, 202 when the
+	 * id cannot be stored, or the server's own status when the lookup fails. The callers pass no
+	 * exception (always null), and none is kept.
+	 */
+	public static class Result {
+		private final int mStatus;
+		private final Long mUserId;
+
+		public Result(final int status, final Exception exception) {
+			this(status, null, exception);
+		}
+
+		public Result(final int status, final Long userId, final Exception exception) {
+			mStatus = status;
+			mUserId = userId;
+		}
+
+		public int getStatus() {
+			return mStatus;
+		}
+
+		public Long getUserId() {
+			return mUserId;
+		}
+	}
 
 	@Inject SDIApplicationModel mApplicationModel;
 	@Inject SCMServerLoginJobLauncher mServerLoginJobLauncher;
@@ -31,14 +58,14 @@ public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLo
 
 	@Nullable
 	@Override
-	public SDIUpdateLoggedInUserIdJob$Result runJob(Bundle pData, @Nullable JSAStoppableProcess pStoppable) throws Exception{
+	public Result runJob(Bundle pData, @Nullable JSAStoppableProcess pStoppable) throws Exception{
 		// Any failure, including a missing access token, is turned into a 102 result, so this
 		// method never throws.
 		try {
-			return updateLoggedInUserId(new SCMServerUtil$ServerAccessToken(SDIServerJobUtil.getAccessToken()));
+			return updateLoggedInUserId(new SCMServerUtil.ServerAccessToken(SDIServerJobUtil.getAccessToken()));
 		}
 		catch (Exception pE) {
-			return new SDIUpdateLoggedInUserIdJob$Result(102, null);
+			return new Result(102, null);
 		}
 	}
 	
@@ -46,11 +73,11 @@ public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLo
 	 * Results are 201 when the shop is disabled, the server's own status when the lookup fails,
 	 * 202 when the id cannot be stored, and 101 with the user id on success.
 	 */
-	public SDIUpdateLoggedInUserIdJob$Result updateLoggedInUserId(final SCMServerUtil$ServerAccessToken pServerAccessToken) throws Exception {
+	public Result updateLoggedInUserId(final SCMServerUtil.ServerAccessToken pServerAccessToken) throws Exception {
 		
 		// return error if not shop
 		if(SDIShopHelper.isShopEnabled() == false) {
-			return new SDIUpdateLoggedInUserIdJob$Result(201, null);
+			return new Result(201, null);
 		}
 
 		// throw if logged in user email is null
@@ -60,21 +87,21 @@ public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLo
 		}
 
 		// get user id
-		final SCMGetUserIdJob$Result userIdByUserEmailResult = mServerLoginJobLauncher.getUserId(pServerAccessToken, loggedInUserEmail);
+		final SCMGetUserIdJob.Result userIdByUserEmailResult = mServerLoginJobLauncher.getUserId(pServerAccessToken, loggedInUserEmail);
 		if(userIdByUserEmailResult == null) {
 			throw new IllegalStateException("invalid user id result");
 		}
 
 		// return error if error
 		if(userIdByUserEmailResult.isSuccess() == false) {
-			return new SDIUpdateLoggedInUserIdJob$Result(userIdByUserEmailResult.getStatus(), null);
+			return new Result(userIdByUserEmailResult.getStatus(), null);
 		}
 
 		// return error if cannot set logged in user id
 		if(mApplicationModel.setLoggedInUserId(userIdByUserEmailResult.getUserId(), loggedInUserEmail) == false) {
-			return new SDIUpdateLoggedInUserIdJob$Result(202, null);
+			return new Result(202, null);
 		}
 
-		return new SDIUpdateLoggedInUserIdJob$Result(101, userIdByUserEmailResult.getUserId(), null);
+		return new Result(101, userIdByUserEmailResult.getUserId(), null);
 	}
 }
