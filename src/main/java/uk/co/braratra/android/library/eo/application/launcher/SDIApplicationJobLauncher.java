@@ -14,6 +14,7 @@ import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSALogUtil;
 
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.eo.application.job.SDIUpdateCustomDownloadDirectoryJob;
 import uk.co.braratra.android.library.eo.application.job.SDIUpdateLoggedInUserIdJob;
 import uk.co.braratra.android.library.eo.application.job.playlist.SDISyncPlaylistsJob;
 import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
@@ -37,7 +38,7 @@ public class SDIApplicationJobLauncher extends JSABackgroundJobLauncher {
     }
 
     public void setCustomDownloadDirectory(File customDownloadDirectory) {
-        SDIApplicationJobLauncher$UpdateCustomDownloadDirectoryIntentService.updateCustomDownloadDirectory(getContext(), customDownloadDirectory);
+        UpdateCustomDownloadDirectoryIntentService.updateCustomDownloadDirectory(getContext(), customDownloadDirectory);
     }
 
     /**
@@ -52,6 +53,22 @@ public class SDIApplicationJobLauncher extends JSABackgroundJobLauncher {
 
         // run update logged in user id job
         return new SDIUpdateLoggedInUserIdJob(getContext()).updateLoggedInUserId(accessToken);
+    }
+
+    /**
+     * Runs {@link SDIUpdateCustomDownloadDirectoryJob} for a user-chosen download directory, one at a
+     * time.
+     */
+    @JSAHide
+    public static class UpdateCustomDownloadDirectoryIntentService extends JSABackgroundJobIntentService<SDIUpdateCustomDownloadDirectoryJob> {
+
+        public UpdateCustomDownloadDirectoryIntentService() {
+            super(SDIUpdateCustomDownloadDirectoryJob.class, 1, 0);
+        }
+
+        public static void updateCustomDownloadDirectory(Context context, File customDownloadDirectory) {
+            start(context, UpdateCustomDownloadDirectoryIntentService.class, SDIUpdateCustomDownloadDirectoryJob.createArguments(customDownloadDirectory));
+        }
     }
 
     @JSAHide
