@@ -177,19 +177,19 @@ public class SDIAnalyticsUtil {
 		// Switching on a null enum throws NullPointerException. A constant not listed here sends
 		// no event at all.
 		switch (paymentAvenue) {
-			case PAY_PAL:
+			case PAYPAL:
 				SDIAnalyticsUtil.purchaseSuccessPayPal();
 				break;
-			case CREDIT_CARD:
+			case SAVED_CARD:
 				SDIAnalyticsUtil.purchaseSuccessCreditCard();
 				break;
 			case VOUCHER:
 				SDIAnalyticsUtil.purchaseSuccessVoucher();
 				break;
-			case CREDIT_CARD_VALUE_1:
+			case NEW_CARD:
 				SDIAnalyticsUtil.purchaseSuccessCreditCardValue1();
 				break;
-			case NONE:
+			case FREE:
 				SDIAnalyticsUtil.purchaseSuccessNoPayment();
 		}
 	}
