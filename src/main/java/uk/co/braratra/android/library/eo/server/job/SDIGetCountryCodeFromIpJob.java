@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import nz.co.braranex.android.util.JDHInjectUtil;
 import nz.co.meldavia.android.tuple.JSATuple;
 
 import org.simpleframework.xml.Attribute;
@@ -19,6 +18,7 @@ import org.simpleframework.xml.Serializer;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.commons.module.core.SCMServerEndpoints;
+import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
 import uk.co.braratra.commons.util.SCMOauthHelper;
 import uk.co.braratra.commons.util.SCMServerUtil;
 
@@ -35,7 +35,7 @@ public class SDIGetCountryCodeFromIpJob {
      * knows no country for the address.
      */
     public static String getCountryCodeFromIp(SCMServerUtil.OauthConsumer oauthConsumer, Serializer serializer) throws Exception {
-        final SCMServerEndpoints endpoints = JDHInjectUtil.getInstance(SDIApplication.getInstance(), SCMServerEndpoints.class);
+        final SCMServerEndpoints endpoints = new SCMServerEndpointsImpl(SDIApplication.getInstance());
         final String url = SDIServerJobUtil.getServerBaseUrl(SDIApplication.getInstance()) + COUNTRY_LOOKUP_PATH;
 
         final List<JSATuple<String, String>> queryParams = new ArrayList<>();
