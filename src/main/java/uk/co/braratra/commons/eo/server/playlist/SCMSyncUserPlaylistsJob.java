@@ -80,6 +80,10 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 			return mResultCode;
 		}
 
+		public boolean isSuccess() {
+			return mResultCode == RESULT_CODE_OK;
+		}
+
 	}
 
 	/**
@@ -122,7 +126,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 			// For example, if "Mix" and "Mix (1)" are both taken, this returns "Mix (2)". Matching
 			// uses equals, so it is exact and case-sensitive.
 			final String currentName = index == 0 ? originalName : originalName + " (" + index + ')';
-			final boolean nameInUse = JSAArrayUtil.findInCollection(serverPlaylists, new JSAArrayUtil.CollectionFilterItem<SCMPlaylist<?>>() {
+			final boolean nameInUse = JSAArrayUtil.findInCollection(serverPlaylists, new JSAArrayUtil.FindFunction<SCMPlaylist<?>>() {
 				@Override public boolean matches(@NonNull final SCMPlaylist<?> item) {
 					return item.getName().equals(currentName);
 				}
@@ -346,7 +350,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 
 		// update remote playlist with latest track details
 		final LocalPlaylist serverReadyPlaylist = prepareForServer(localPlaylist);
-		final SCMUpdatePlaylistTracksMinimalJob.Result addTracksJobResult = mJobLauncher.updatePlaylistTracks(accessToken, serverReadyPlaylist, stoppableProcess);
+		final SCMUpdatePlaylistTracksMinimalJob.Result addTracksJobResult = mJobLauncher.updatePlaylistTracksMinimal(accessToken, serverReadyPlaylist, stoppableProcess);
 		if (addTracksJobResult.isError()) {
 			throw new IllegalStateException("error updating playlist tracks: " + addTracksJobResult.getResultCode());
 		}
@@ -607,13 +611,13 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 
 	}
 
-	@Override @NonNull public SCMSyncUserPlaylistsJob.Result handleFailure(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
-		// Any exception from runSync ends here and is reported as RESULT_CODE_ERROR.
+	@Override @NonNull public SCMSyncUserPlaylistsJob.Result handleError(final Bundle bundle, @NonNull final Exception exception, @Nullable final JSAStoppableProcess stoppableProcess) {
+		// Any exception from runJob ends here and is reported as RESULT_CODE_ERROR.
 		JSAShowDebugToastRunnable.showToast(getContext(), "problem syncing playlists", Toast.LENGTH_LONG);
 		return new Result(Result.RESULT_CODE_ERROR);
 	}
 
-	@Override @NonNull public Result runSync(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
+	@Override @NonNull public Result runJob(final Bundle bundle, @Nullable final JSAStoppableProcess stoppableProcess) throws Exception {
 
 		if (bundle == null) {
 			throw new NullPointerException("bundle cannot be null");

@@ -100,9 +100,9 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         }
 
         // if any track additions are needed, replace all tracks instead
-        final SCMListTranslator.Operation<TrackWrapper> duplicateAdd = JSAArrayUtil.findInCollection(operations.getOperations(), new JSAArrayUtil.Predicate<SCMListTranslator.Operation<TrackWrapper>>() {
+        final SCMListTranslator.Operation<TrackWrapper> duplicateAdd = JSAArrayUtil.findInCollection(operations.getOperations(), new JSAArrayUtil.FindFunction<SCMListTranslator.Operation<TrackWrapper>>() {
             @Override
-            public boolean apply(SCMListTranslator.Operation<TrackWrapper> object) {
+            public boolean matches(SCMListTranslator.Operation<TrackWrapper> object) {
                 return object instanceof SCMListTranslator.AddItemsOperation;
             }
         });
@@ -234,18 +234,18 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
     }
 
     private static List<TrackWrapper> wrapTracks(List<? extends SCMPlaylistTrack> playlistTracks) {
-        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.Mapper<SCMPlaylistTrack, TrackWrapper>() {
+        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.MapFunction<SCMPlaylistTrack, TrackWrapper>() {
             @Override
-            public TrackWrapper map(SCMPlaylistTrack element) {
+            public TrackWrapper apply(SCMPlaylistTrack element) {
                 return TrackWrapper.wrap(element);
             }
         });
     }
 
     private static List<SCMPlaylistTrack> unwrapTracks(List<? extends TrackWrapper> playlistTracks) {
-        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.Mapper<TrackWrapper, SCMPlaylistTrack>() {
+        return JSAArrayUtil.mapCollectionToList(playlistTracks, new JSAArrayUtil.MapFunction<TrackWrapper, SCMPlaylistTrack>() {
             @Override
-            public SCMPlaylistTrack map(TrackWrapper element) {
+            public SCMPlaylistTrack apply(TrackWrapper element) {
                 return SCMUpdatePlaylistTracksMinimalJob.TrackWrapper.unwrap(element);
             }
         });
@@ -257,9 +257,9 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
      * @param tracks original tracks
      */
     private static List<SCMPlaylistTrack> convertTracks(List<? extends SCMPlaylistTrack> tracks) {
-        return JSAArrayUtil.mapCollectionToList(tracks, new JSAArrayUtil.Mapper<SCMPlaylistTrack, SCMPlaylistTrack>() {
+        return JSAArrayUtil.mapCollectionToList(tracks, new JSAArrayUtil.MapFunction<SCMPlaylistTrack, SCMPlaylistTrack>() {
             @Override
-            public SCMPlaylistTrack map(SCMPlaylistTrack element) {
+            public SCMPlaylistTrack apply(SCMPlaylistTrack element) {
                 final SCMPlaylistTrack result = SCMPlaylistTrack.create();
                 result.setTrackExternalId(element.getTrackExternalId());
                 return result;
@@ -328,7 +328,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
     private static final String EXTRA_MAX_NETWORK_REQUESTS = "extra_max_network_requests";
 
     @Override
-    public Result doInBackground(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
+    public Result runJob(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
         if (bundle == null) { throw new NullPointerException("bundle cannot be null"); }
         final SCMServerUtil.ServerAccessToken token = bundle.getParcelable(EXTRA_SERVER_ACCESS_TOKEN);
         // A missing playlist extra fails here with a NullPointerException before updateTracks can
@@ -341,7 +341,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
     }
 
     @Override
-    public Result onException(@Nullable Bundle bundle, @NonNull Exception e, @Nullable JSAStoppableProcess jsaStoppableProcess) {
+    public Result handleError(@Nullable Bundle bundle, @NonNull Exception e, @Nullable JSAStoppableProcess jsaStoppableProcess) {
         // Any exception is turned into a failure result instead of propagating.
         JSAShowDebugToastRunnable.showToast(getContext(), "problem retrieving chart tracks", Toast.LENGTH_LONG);
         return new Result(STATUS_FAILURE, null);
@@ -369,6 +369,14 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
             this.mStatus = status;
             this.mDidReplaceAllTracks = didReplaceAllTracks;
             this.mCurrentPlaylistTracks = currentPlaylistTracks;
+        }
+
+        public int getResultCode() {
+            return mStatus;
+        }
+
+        public boolean isError() {
+            return mStatus != STATUS_SUCCESS;
         }
     }
 
