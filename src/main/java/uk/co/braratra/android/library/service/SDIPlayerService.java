@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
@@ -30,7 +31,12 @@ import com.android.volley.toolbox.NetworkImagePackage;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -1697,7 +1703,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
 			final long trackId = preparedData.a().P();
 			final SDITrack.TaggedTrack track = trackId != -1 ? SDITrack.getTaggedTrackById(db, trackId) : null;
-			final SDIDbeCacheTrack cachedTrack = track != null ? SDIMediaServer.a(this, db, track, mobile) : null;
+			final SDIDbeCacheTrack cachedTrack = track != null ? SDIMediaServer.getCacheTrackForPlayback(this, db, track, mobile) : null;
 
 			format = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 		}
@@ -2298,7 +2304,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
 			final long trackId = preparedData.a().P();
 			final SDITrack.TaggedTrack track = trackId != -1 ? SDITrack.getTaggedTrackById(db, trackId) : null;
-			final SDIDbeCacheTrack cachedTrack = track != null ? SDIMediaServer.a(this, db, track, mobile) : null;
+			final SDIDbeCacheTrack cachedTrack = track != null ? SDIMediaServer.getCacheTrackForPlayback(this, db, track, mobile) : null;
 			final SDIFormat cachedFormat = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 			final long formatId = cachedFormat != null ? cachedFormat.getSdiId() : -1L;
 
@@ -4317,6 +4323,345 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		if (notify) {
 			// A repeat change can alter which item comes next, so the next track is re-prepared.
 			prepareNextTrack();
+		}
+	}
+
+	/**
+	 * Starts the player service.
+	 */
+	public static void startService(Context context) {
+		startPlayerService(context);
+	}
+
+	/**
+	 * The app's screens have become visible: the player notification follows.
+	 */
+	public static void notifyAppVisible(Context context) {
+		startAction(context, UpdatePlayerNotificationAction, true);
+	}
+
+	/**
+	 * The app's screens are all hidden: the player notification follows.
+	 */
+	public static void notifyAppHidden(Context context) {
+		startAction(context, UpdatePlayerNotificationAction, true);
+	}
+
+	/**
+	 * A pending intent for one of the external actions (external_start_player, ...), from a section
+	 * of the app such as the home screen widget.
+	 */
+	public static PendingIntent getExternalActionPendingIntent(Context context, String action, String section, int flags) {
+		return createPendingIntentWithSection(context, action, section, flags);
+	}
+
+	/**
+	 * Where the queue plays: a, this device; b, a cast device; c, a Caskeid speaker.
+	 */
+	public enum RemoteMediaPlayerType {
+		a,
+		b,
+		c;
+
+		public static final RemoteMediaPlayerType CAST = b;
+	}
+
+	/**
+	 * How a prepare went: a, the player is preparing the item; c, the item cannot be played here and
+	 * now; d, the prepare failed.
+	 */
+	enum PrepareTrackResult {
+		a,
+		c,
+		d
+	}
+
+	/**
+	 * A prepare's result, with the message for the user when it did not go.
+	 */
+	static class PrepareTrackResultBundle {
+		final PrepareTrackResult prepareTrackResult;
+		@Nullable final String errorMessage;
+		@Nullable final Exception error;
+
+		PrepareTrackResultBundle(PrepareTrackResult prepareTrackResult, @Nullable String errorMessage, @Nullable Exception error) {
+			this.prepareTrackResult = prepareTrackResult;
+			this.errorMessage = errorMessage;
+			this.error = error;
+		}
+	}
+
+	/**
+	 * Whether the player notification is shown: a, no; b, yes.
+	 */
+	enum NotificationState {
+		a,
+		b
+	}
+
+	/**
+	 * The audio focus held: a, none; b, lost for a while with ducking allowed; c, held.
+	 */
+	enum AudioFocus {
+		a,
+		b,
+		c
+	}
+
+	/**
+	 * Publishes the play position at a fixed interval while playing.
+	 */
+	static class PlayProgressTicker implements Runnable {
+		private final SDIPlayerService service;
+		private final long intervalMs;
+		private boolean running;
+
+		PlayProgressTicker(SDIPlayerService service, long intervalMs) {
+			this.service = service;
+			this.intervalMs = intervalMs;
+		}
+
+		/** Starts ticking. */
+		void c() {
+			d();
+			running = true;
+			service.getHandler().postDelayed(this, intervalMs);
+		}
+
+		/** Stops ticking. */
+		void d() {
+			running = false;
+			service.getHandler().removeCallbacks(this);
+		}
+
+		@Override
+		public void run() {
+			if (!running) {
+				return;
+			}
+			service.updatePositionFromPlayer();
+			service.getHandler().postDelayed(this, intervalMs);
+		}
+	}
+
+	/**
+	 * Stops the service once it has been idle (neither preparing nor playing) for a while.
+	 */
+	static class PlayerCountdownTimer implements Runnable {
+		private static final long IDLE_MS = 10 * 60 * 1000L;
+
+		private final SDIPlayerService service;
+		private final Handler handler;
+		private boolean held;
+
+		PlayerCountdownTimer(SDIPlayerService service, Handler handler) {
+			this.service = service;
+			this.handler = handler;
+		}
+
+		/** Counts down afresh, unless held. */
+		void a() {
+			if (!held) {
+				c();
+			}
+		}
+
+		/** Holds the countdown while the player is busy. */
+		void b() {
+			held = true;
+			handler.removeCallbacks(this);
+		}
+
+		/** Starts the countdown afresh. */
+		void c() {
+			held = false;
+			handler.removeCallbacks(this);
+			handler.postDelayed(this, IDLE_MS);
+		}
+
+		@Override
+		public void run() {
+			if (!service.isActivelyPlaying()) {
+				service.stopSelf();
+			}
+		}
+	}
+
+	/**
+	 * Keeps the service's wake lock while the player is busy, and lets it go a while after the
+	 * player goes idle.
+	 */
+	static class WakelockCountdownTimer implements Runnable {
+		private static final long RELEASE_AFTER_MS = 60 * 1000L;
+
+		private final SDIPlayerService service;
+		private final Handler handler;
+
+		WakelockCountdownTimer(SDIPlayerService service, Handler handler) {
+			this.service = service;
+			this.handler = handler;
+		}
+
+		/** Starts the countdown to releasing the wake lock. */
+		void a() {
+			handler.removeCallbacks(this);
+			handler.postDelayed(this, RELEASE_AFTER_MS);
+		}
+
+		/** Holds the wake lock. */
+		void b() {
+			handler.removeCallbacks(this);
+			if (!service.wakeLock.isHeld()) {
+				service.wakeLock.acquire();
+			}
+		}
+
+		@Override
+		public void run() {
+			if (service.wakeLock.isHeld()) {
+				service.wakeLock.release();
+			}
+		}
+	}
+
+	/**
+	 * The play queue as saved between runs of the service.
+	 */
+	static class SavedQueue implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		final ArrayList<SDIPlayableItem> items;
+		final int queuePosition;
+		final int positionPmsec;
+		final boolean shuffled;
+
+		SavedQueue(ArrayList<SDIPlayableItem> items, int queuePosition, int positionPmsec, boolean shuffled) {
+			this.items = items;
+			this.queuePosition = queuePosition;
+			this.positionPmsec = positionPmsec;
+			this.shuffled = shuffled;
+		}
+
+		static File getFile(Context context) {
+			return new File(context.getFilesDir(), "player_queue.ser");
+		}
+	}
+
+	/**
+	 * Saves the play queue as it is when the runnable is made (on the service thread); the file is
+	 * written on the executor.
+	 */
+	static class SaveQueueRunnable implements Runnable {
+		private final Context context;
+		private final SavedQueue savedQueue;
+
+		SaveQueueRunnable(SDIPlayerService service) {
+			this.context = service.getApplicationContext();
+			this.savedQueue = new SavedQueue(new ArrayList<>(service.playQueue), service.queuePosition, Math.max(0, service.lastPosition), service.shuffleEnabled);
+		}
+
+		@Override
+		public void run() {
+			final File file = SavedQueue.getFile(context);
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+				out.writeObject(savedQueue);
+			} catch (IOException e) {
+				JSALogUtil.a("error saving play queue", e);
+				file.delete();
+			}
+		}
+	}
+
+	/**
+	 * Reads the saved play queue off the service thread, then restores it on the service's looper,
+	 * prepared at the saved position without playing.
+	 */
+	static class ReloadQueueAsyncTask implements Runnable {
+		private final SDIPlayerService service;
+		private final Handler handler;
+		private volatile boolean cancelled;
+
+		ReloadQueueAsyncTask(SDIPlayerService service, Looper looper) {
+			this.service = service;
+			this.handler = new Handler(looper);
+		}
+
+		/** Starts reading. */
+		void c() {
+			new Thread(this, "ReloadQueue").start();
+		}
+
+		/** Cancels the restore. */
+		void a(boolean mayInterrupt) {
+			cancelled = true;
+		}
+
+		@Override
+		public void run() {
+			final File file = SavedQueue.getFile(service.getApplicationContext());
+			if (!file.exists()) {
+				return;
+			}
+			final SavedQueue savedQueue;
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+				savedQueue = (SavedQueue) in.readObject();
+			} catch (IOException | ClassNotFoundException | ClassCastException e) {
+				JSALogUtil.a("error reading saved play queue", e);
+				return;
+			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!cancelled) {
+						restore(savedQueue);
+					}
+				}
+			});
+		}
+
+		private void restore(SavedQueue savedQueue) {
+			final SDIPlayerService s = service;
+			if (savedQueue.items.isEmpty() || !s.playQueue.isEmpty()) {
+				return;
+			}
+			s.playQueue.addAll(savedQueue.items);
+			s.queuePosition = Math.max(0, Math.min(savedQueue.queuePosition, s.playQueue.size() - 1));
+			if (savedQueue.shuffled) {
+				s.enableShuffle();
+			}
+			s.cacheItems(savedQueue.items);
+			s.notifyQueueChanged();
+			s.writeQueueSize();
+			s.writeQueuePosition();
+			s.writeQueueState();
+			s.prepareCurrentTrack(false, savedQueue.positionPmsec, false);
+		}
+	}
+
+	/**
+	 * Reloads an item from the database, so its details are fresh, and then sends the intent that
+	 * needed it again.
+	 */
+	static class RenovateItemRunnable implements Runnable {
+		private final SDIPlayerService service;
+		private final SDIPlayableItem item;
+		private final Intent intent;
+
+		RenovateItemRunnable(SDIPlayerService service, SDIPlayableItem item, Intent intent) {
+			this.service = service;
+			this.item = item;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
+			final SDIPlayQueueItem renovated = createPlayQueueItem(db, item.P());
+			if (renovated != null) {
+				service.removeItemFromCache(item);
+				service.cacheItem(renovated);
+			}
+			service.startService(intent);
 		}
 	}
 }

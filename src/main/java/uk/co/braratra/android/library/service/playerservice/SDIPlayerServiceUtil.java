@@ -33,6 +33,8 @@ public final class SDIPlayerServiceUtil {
         /** The player failed. */
         f;
 
+        public static final PlayerState PlayerNullState = a;
+
         /**
          * Folds a media player state into the published player state.
          */
@@ -96,7 +98,9 @@ public final class SDIPlayerServiceUtil {
         /** Repeat the whole queue. */
         b,
         /** Repeat the current track. */
-        c
+        c;
+
+        public static final RepeatMode REPEAT_ALL = b;
     }
 
     /**

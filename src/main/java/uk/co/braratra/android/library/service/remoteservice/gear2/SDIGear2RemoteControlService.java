@@ -58,7 +58,7 @@ public class SDIGear2RemoteControlService extends SAAgent implements SAFileTrans
 
     // Remote Control
 
-    @Inject @Named
+    @Inject @Named("gear2")
     SDIRemoteControl sRemoteControl;
 
     @Inject
