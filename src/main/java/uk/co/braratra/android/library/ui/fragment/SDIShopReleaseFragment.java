@@ -69,7 +69,7 @@ import uk.co.braratra.android.library.model.SDIPlayerModel$Writer;
 import uk.co.braratra.android.library.model.SDIShopHomeModel;
 import uk.co.braratra.android.library.model.SDIWishlistModel;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
-import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil$QueueParams;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.QueueParams;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIDownloadTrackListActivity;
@@ -652,7 +652,7 @@ public class SDIShopReleaseFragment
         // queue the tracks for this release
         launcher.queue(
                 queueableTracks,
-                new SDIPlayerServiceUtil$QueueParams(0, true, true));
+                new QueueParams(0, true, true));
 
         // set the release as the current release of the player
         final SDIPlayerModel reader = model.getPlayerModel();

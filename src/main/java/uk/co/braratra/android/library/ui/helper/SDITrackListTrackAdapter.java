@@ -21,7 +21,7 @@ import uk.co.braratra.android.library.SDITrackHelper;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrack$CacheState;
-import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil$PlayerState;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
 import uk.co.braratra.android.library.state.SDIDeviceState;
 import uk.co.braratra.android.library.ui.widget.SDIDownloadButton;
 import uk.co.braratra.android.library.util.SDIHtmlUtil;
@@ -113,7 +113,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
         boolean isOwnedTrack = adapterItem.isOwned();
         // Player state is read once per bind, so a row only changes when the list rebinds it.
         SDIPlayableItem currentItem = mModel.getPlayerModel().getCurrentItem();
-        SDIPlayerServiceUtil$PlayerState playerState = mModel.getPlayerModel().getPlayerState();
+        PlayerState playerState = mModel.getPlayerModel().getPlayerState();
         // A row counts as playing only if it matches the player's current item, which may be null
         // when nothing is loaded.
         boolean isPlaying = currentItem != null && SDIPlayableUtil.isSamePlayable(currentItem, adapterItem.getPlayableId(), adapterItem.getPlayableReleaseId(), false);

@@ -25,7 +25,7 @@ import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrack$CacheState;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
-import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil$QueueParams;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.QueueParams;
 import uk.co.braratra.android.library.ui.SDIMusicPlayerActivity;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIUiTrackUtil;
@@ -154,7 +154,7 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
         startIndex = (startIndex == -1) ? 0 : startIndex;
 
 		if (SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isReplaceQueue(builder)) {
-			SDIPlayerServiceUtil$QueueParams queueParams = new SDIPlayerServiceUtil$QueueParams(startIndex, 0, true, true, SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isShuffle(builder));
+			QueueParams queueParams = new QueueParams(startIndex, 0, true, true, SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isShuffle(builder));
 			mPlayerServiceLauncher.queueAndPlay(queueTrackIdArray, queueParams);
 		} else {
 			// When appending, startIndex is not used, and playback starts only if auto play is
