@@ -7,102 +7,91 @@ import android.util.TypedValue;
 import nz.co.meldavia.android.tuple.JSATuple;
 
 /**
- * Screen, list and image sizes in pixels, and dp to pixel conversion.
+ * Dimension helpers: density-independent pixels, the screen size and standard image sizes.
  */
-public final class JSADimensionUtil {
+@SuppressWarnings({"unused", "WeakerAccess"})
+public abstract class JSADimensionUtil {
 
-	private JSADimensionUtil() {}
+    /** Thumbnail side in dp. */
+    private static final float THUMBNAIL_SIZE_DP = 48f;
+    /** Image (e.g. a cover in a list or grid) side in dp. */
+    private static final float IMAGE_SIZE_DP = 96f;
+    /** Default large image (e.g. a release cover) side in dp. */
+    private static final float DEFAULT_IMAGE_SIZE_DP = 300f;
+    /** Used when the theme has no list item height. */
+    private static final int DEFAULT_LIST_ITEM_HEIGHT_DP = 64;
 
-	public static int dpToPx(float dp, Context context) {
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
-	}
+    private static DisplayMetrics metrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
 
-	public static int dipToPixels(float dip, Context context) {
-		return dpToPx(dip, context);
-	}
+    /** Density-independent pixels to pixels, rounded. */
+    public static int dpToPx(float dp, Context context) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics(context)));
+    }
 
-	/**
-	 * dp to pixels, as {@link #dpToPx(float, Context)}.
-	 */
-	public static int a(float dp, Context context) {
-		return dpToPx(dp, context);
-	}
+    /** Same as {@link #dpToPx(float, Context)}. */
+    public static int dipToPixels(float dp, Context context) {
+        return dpToPx(dp, context);
+    }
 
-	/**
-	 * @return the size of a notification's large icon
-	 */
-	public static int a(Context context) {
-		return context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-	}
+    /** Same as {@link #dpToPx(float, Context)}. */
+    public static int a(float dp, Context context) {
+        return dpToPx(dp, context);
+    }
 
-	/**
-	 * @return (width, height) of the screen
-	 */
-	public static JSATuple<Integer, Integer> getScreenSize(Context context) {
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return new JSATuple<Integer, Integer>(metrics.widthPixels, metrics.heightPixels);
-	}
+    /** The side of a notification's large icon in pixels. */
+    public static int a(Context context) {
+        return context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+    }
 
-	/**
-	 * @return (width, height) of the screen, as {@link #getScreenSize(Context)}
-	 */
-	public static JSATuple<Integer, Integer> e(Context context) {
-		return getScreenSize(context);
-	}
+    /** The screen (width, height) in pixels. */
+    public static JSATuple<Integer, Integer> getScreenSize(Context context) {
+        DisplayMetrics metrics = metrics(context);
+        return new JSATuple<>(metrics.widthPixels, metrics.heightPixels);
+    }
 
-	public static int getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
-	}
+    /** Same as {@link #getScreenSize(Context)}. */
+    public static JSATuple<Integer, Integer> e(Context context) {
+        return getScreenSize(context);
+    }
 
-	/**
-	 * @return the screen width, as {@link #getScreenWidth(Context)}
-	 */
-	public static int c(Context context) {
-		return getScreenWidth(context);
-	}
+    public static int getScreenWidth(Context context) {
+        return metrics(context).widthPixels;
+    }
 
-	/**
-	 * @return the longer side of the screen in dp
-	 */
-	public static float getMaxSpaceDimensionDp(Context context) {
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density;
-	}
+    /** Same as {@link #getScreenWidth(Context)}. */
+    public static int c(Context context) {
+        return getScreenWidth(context);
+    }
 
-	/**
-	 * @return the theme's preferred list item height (listPreferredItemHeight), 64 dp if the
-	 *         theme has none
-	 */
-	public static int getListItemHeight(Context context) {
-		TypedValue value = new TypedValue();
+    /** The longer side of the screen in dp. */
+    public static float getMaxSpaceDimensionDp(Context context) {
+        DisplayMetrics metrics = metrics(context);
+        return Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density;
+    }
 
-		if (!context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, value, true)) {
-			return dpToPx(64, context);
-		}
+    /** The theme's preferred list item height in dp. */
+    public static int getListItemHeight(Context context) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, value, true)
+                || value.type != TypedValue.TYPE_DIMENSION) {
+            return DEFAULT_LIST_ITEM_HEIGHT_DP;
+        }
+        return Math.round(value.getDimension(metrics(context)) / metrics(context).density);
+    }
 
-		return (int) value.getDimension(context.getResources().getDisplayMetrics());
-	}
+    public static int getThumbnailSize(Context context) {
+        return dpToPx(THUMBNAIL_SIZE_DP, context);
+    }
 
-	/**
-	 * @return the size of a thumbnail that fills a list row's height
-	 */
-	public static int getThumbnailSize(Context context) {
-		return getListItemHeight(context);
-	}
+    public static int getImageSize(Context context) {
+        return dpToPx(IMAGE_SIZE_DP, context);
+    }
 
-	/**
-	 * @return the size of an image shown within a list or grid, 128 dp
-	 */
-	public static int getImageSize(Context context) {
-		return dpToPx(128, context);
-	}
-
-	/**
-	 * @return the size of a main image that fills the shorter side of the screen
-	 */
-	public static int getDefaultImageSize(Context context) {
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return Math.min(metrics.widthPixels, metrics.heightPixels);
-	}
-
+    /** The default size of a large image in pixels, at most the screen's shorter side. */
+    public static int getDefaultImageSize(Context context) {
+        DisplayMetrics metrics = metrics(context);
+        return Math.min(dpToPx(DEFAULT_IMAGE_SIZE_DP, context), Math.min(metrics.widthPixels, metrics.heightPixels));
+    }
 }
