@@ -13,21 +13,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.security.SignatureException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import nz.co.meldavia.android.tuple.JSATuple;
+
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
 import uk.co.braratra.android.library.stream.streamer.util.SDIStreamerUtil.StreamListener;
 import uk.co.braratra.android.library.stream.util.SDIStreamUtil;
 import uk.co.braratra.android.library.stream.util.SDIStreamUtil.HttpGetRequestContents;
+import uk.co.braratra.commons.util.SCMOauthHelper;
+import uk.co.braratra.commons.util.SCMServerUtil;
 import uk.co.braratra.playback.playback.SDHttpDataStream;
 import uk.co.braratra.playback.stream.sizeinputstream.SDSizeInputStream;
 
@@ -299,7 +301,7 @@ public class SDIStreamService {
 
         /** @return the store url of the cache track's bytes in its format */
         @NonNull
-        protected abstract String getUrl(@NonNull SDIDbeCacheTrack cacheTrack);
+        protected abstract String getUrl(@NonNull SDIDbeCacheTrack cacheTrack) throws IOException;
 
         /** @return the id of the track streamed */
         public long f() {
@@ -351,7 +353,7 @@ public class SDIStreamService {
 
         @NonNull
         @Override
-        protected String getUrl(@NonNull SDIDbeCacheTrack cacheTrack) {
+        protected String getUrl(@NonNull SDIDbeCacheTrack cacheTrack) throws IOException {
             return getStreamUrl(context, Long.parseLong(cacheTrack.getExternalId()), cacheTrack.getDerivedFormat().getSdiId());
         }
     }
@@ -366,22 +368,34 @@ public class SDIStreamService {
 
         @NonNull
         @Override
-        protected String getUrl(@NonNull SDIDbeCacheTrack cacheTrack) {
+        protected String getUrl(@NonNull SDIDbeCacheTrack cacheTrack) throws IOException {
             return getStreamUrl(context, Long.parseLong(cacheTrack.getExternalId()), cacheTrack.getDerivedFormat().getSdiId());
         }
     }
 
     /**
-     * @return the store url that streams a track in a format to the signed-in user
+     * @return the store url that streams a track of the signed-in user's locker in a format: a
+     * download of it, signed with the app's consumer key and the user's token (OAuth 1.0)
      */
     @NonNull
-    public static String getStreamUrl(@NonNull Context context, long trackId, long formatSdiId) {
-        final String token = SDIApplication.getApplicationModel().getAccessToken().getFirst();
+    public static String getStreamUrl(@NonNull Context context, long trackId, long formatSdiId) throws IOException {
+        final String url = SDIStreamUtil.getStoreBaseUrl(context) + "/media/download";
+        final JSATuple<String, String> accessToken = SDIApplication.getApplicationModel().getAccessToken();
+        final SCMServerUtil.OauthConsumer consumer = SDIApplication.getOauthConsumer();
+        final List<JSATuple<String, String>> params = new ArrayList<>();
+        params.add(new JSATuple<>("trackId", Long.toString(trackId)));
+        params.add(new JSATuple<>("formatId", Long.toString(formatSdiId)));
+        params.add(new JSATuple<>("oauth_consumer_key", consumer.getKey()));
+        params.add(new JSATuple<>("oauth_token", accessToken.getFirst()));
+        params.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
+        params.add(new JSATuple<>("oauth_timestamp", Long.toString(System.currentTimeMillis() / 1000)));
+        params.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.createNonce()));
+        params.add(new JSATuple<>("oauth_version", "1.0"));
         try {
-            return SDIStreamUtil.getStoreBaseUrl(context) + "/media/stream?trackId=" + trackId + "&formatId=" + formatSdiId
-                    + "&oauth_token=" + URLEncoder.encode(token == null ? "" : token, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+            params.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createGetSignature(url, params, consumer.getSecret(), accessToken.getSecond())));
+        } catch (SignatureException e) {
+            throw new IOException("cannot sign stream url", e);
         }
+        return url + "?" + SCMServerUtil.buildQueryString(params);
     }
 }
