@@ -432,7 +432,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
         // get track ids in same order as items
         final ArrayList<Long> trackIds = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.Mapper<SDIDownloadTrack, Long>() {
-            @Override public Long mapItem(final SDIDownloadTrack inputItem, final int index) {
+            @Override public Long map(final SDIDownloadTrack inputItem) {
                 return inputItem.getTrackId();
             }
         });
@@ -556,7 +556,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
         // check if there are any items which need initialisation
         final List<SDIDownloadTrack> uninitialisedTracks = JSAArrayUtil.filterCollection(tracks, new JSAArrayUtil.Predicate<SDIDownloadTrack>() {
-            @Override public boolean keepItem(final SDIDownloadTrack inputItem, final int index) {
+            @Override public boolean apply(final SDIDownloadTrack inputItem) {
                 // items without a master db id have not been initialised
                 return inputItem.getSdiId() <= 0;
             }
@@ -569,7 +569,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
         // map results to download items
         final List<? extends DownloadItem> downloadItems = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.Mapper<SDIDownloadTrack, DownloadItem>() {
-            @Override public DownloadItem mapItem(final SDIDownloadTrack inputItem, final int index) {
+            @Override public DownloadItem map(final SDIDownloadTrack inputItem) {
                 // This can return null when the track, tagged track, cache track or format cannot
                 // be resolved, so the returned list may contain null entries.
                 return createDownloadItem(inputItem.getTrackId());

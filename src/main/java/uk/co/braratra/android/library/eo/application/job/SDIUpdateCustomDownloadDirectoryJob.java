@@ -77,7 +77,7 @@ public class SDIUpdateCustomDownloadDirectoryJob extends JDHDaggerBackgroundJob<
     @NonNull
     public Result updateDownloadDirectory(@NonNull File customDownloadDirectory, JSAStoppableProcess process) {
         // ensure folder is recorded in the database
-        final SDIStorageFolderPortal.StorageFolderPath searchResult = mStorageFolderPortal.findFolderForFile(customDownloadDirectory,
+        final SDIStorageFolderPortal.StorageFolderPath<SDIDbeStorageFolder> searchResult = mStorageFolderPortal.findFolderForFile(customDownloadDirectory,
                 SDIDbeStorageFolder.FolderType.PRIMARY, SDIDbeStorageFolder.FolderType.SECONDARY, SDIDbeStorageFolder.FolderType.CUSTOM);
         final SDIDbeStorageFolder storageFolder;
         if (searchResult != null) {
