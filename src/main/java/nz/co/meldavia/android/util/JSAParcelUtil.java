@@ -4,46 +4,33 @@ import android.os.Parcel;
 import android.text.TextUtils;
 
 /**
- * Writes and reads values that Parcel has no method for.
+ * Parcel helpers.
  */
-public final class JSAParcelUtil {
+@SuppressWarnings({"unused", "WeakerAccess"})
+public abstract class JSAParcelUtil {
 
-	private JSAParcelUtil() {}
+    /** Writes the text array (null allowed), read back by {@link #e(Parcel)}. */
+    public static void a(Parcel dest, CharSequence[] items, int flags) {
+        if (items == null) {
+            dest.writeInt(-1);
+            return;
+        }
+        dest.writeInt(items.length);
+        for (CharSequence item : items) {
+            TextUtils.writeToParcel(item, dest, flags);
+        }
+    }
 
-	/**
-	 * Writes a CharSequence array (null allowed), keeping any spans; read it back with
-	 * {@link #e(Parcel)}.
-	 */
-	public static void a(Parcel dest, CharSequence[] values, int flags) {
-		if (values == null) {
-			dest.writeInt(-1);
-			return;
-		}
-
-		dest.writeInt(values.length);
-
-		for (CharSequence value : values) {
-			TextUtils.writeToParcel(value, dest, flags);
-		}
-	}
-
-	/**
-	 * Reads a CharSequence array written by {@link #a(Parcel, CharSequence[], int)}.
-	 */
-	public static CharSequence[] e(Parcel in) {
-		int length = in.readInt();
-
-		if (length < 0) {
-			return null;
-		}
-
-		CharSequence[] values = new CharSequence[length];
-
-		for (int i = 0; i < length; i++) {
-			values[i] = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
-		}
-
-		return values;
-	}
-
+    /** Reads a text array written by {@link #a(Parcel, CharSequence[], int)}. */
+    public static CharSequence[] e(Parcel in) {
+        int length = in.readInt();
+        if (length == -1) {
+            return null;
+        }
+        CharSequence[] items = new CharSequence[length];
+        for (int i = 0; i < length; i++) {
+            items[i] = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+        }
+        return items;
+    }
 }
