@@ -63,6 +63,7 @@ public final class StubStoreServer {
 		new StubPlaylistHandlers().register(this);
 		new StubCatalogueHandlers().register(this);
 		new StubShopHandlers().register(this);
+		new StubDownloadHandlers().register(this);
 	}
 
 	public StubStoreData data() {
