@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -30,10 +29,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import dagger.Lazy;
 
 import de.greenrobot.event.EventBus;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
@@ -414,36 +409,6 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 			return SDIApplication.sInstance.mDownloader.get();
 		}
 		return JDHInjectUtil.getInstance(SDIApplication.sContext, SDIDownloader.class);
-	}
-
-	private static final BundleStore sBundleStore = new BundleStore();
-
-	/** The store that hands objects too large for a job's bundle to the job, in this process. */
-	@NonNull
-	public static BundleStore getBundleStore() {
-		return sBundleStore;
-	}
-
-	/**
-	 * Holds an object under a key written into a bundle; the object is handed out once.
-	 */
-	public static final class BundleStore {
-
-		private final Map<String, Object> mObjects = new ConcurrentHashMap<>();
-
-		private final AtomicLong mNextKey = new AtomicLong();
-
-		public void putObject(@NonNull Bundle bundle, @NonNull String name, @NonNull Object object) {
-			final String key = name + "#" + mNextKey.incrementAndGet();
-			mObjects.put(key, object);
-			bundle.putString(name, key);
-		}
-
-		/** The object put under the name, or null when there is none (or it was taken already). */
-		public Object getObject(@NonNull Bundle bundle, @NonNull String name) {
-			final String key = bundle.getString(name);
-			return key == null ? null : mObjects.remove(key);
-		}
 	}
 
 	@Deprecated
