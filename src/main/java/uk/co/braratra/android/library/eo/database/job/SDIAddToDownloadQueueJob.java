@@ -61,7 +61,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			throw new IllegalArgumentException();
 		}
 		Bundle args = new Bundle();
-		SDIApplication.getBundleStore().putObject(args, "track_ids", Arrays.copyOf(trackIds, trackIds.length));
+		SDIApplication.getMemoryBundleManager().putObject(args, "track_ids", Arrays.copyOf(trackIds, trackIds.length));
 		args.putBoolean("user_action", userAction);
 		return args;
 	}
@@ -81,11 +81,11 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 	 * release ids, release sdi ids, artist ids. If none is present the job throws.
 	 */
 	public Boolean processQueueRequest(Context context, Bundle args, Handler uiHandler) throws Exception {
-		long[] trackIds = (long[]) SDIApplication.getBundleStore().getObject(args, "track_ids");
-		long[] trackSdiIds = (long[]) SDIApplication.getBundleStore().getObject(args, "track_sdi_ids");
-		long[] releaseIds = (long[]) SDIApplication.getBundleStore().getObject(args, "release_ids");
-		long[] releaseSdiIds = (long[]) SDIApplication.getBundleStore().getObject(args, "release_sdi_ids");
-		long[] artistIds = (long[]) SDIApplication.getBundleStore().getObject(args, "artist_ids");
+		long[] trackIds = (long[]) SDIApplication.getMemoryBundleManager().getObject(args, "track_ids");
+		long[] trackSdiIds = (long[]) SDIApplication.getMemoryBundleManager().getObject(args, "track_sdi_ids");
+		long[] releaseIds = (long[]) SDIApplication.getMemoryBundleManager().getObject(args, "release_ids");
+		long[] releaseSdiIds = (long[]) SDIApplication.getMemoryBundleManager().getObject(args, "release_sdi_ids");
+		long[] artistIds = (long[]) SDIApplication.getMemoryBundleManager().getObject(args, "artist_ids");
 		boolean userAction = args.getBoolean("user_action");
 		// get database
 		SQLiteDatabase database = SDIApplication.getDbHelper().getWritableDatabase();
@@ -111,7 +111,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			throw new IllegalArgumentException();
 		}
 		Bundle args = new Bundle();
-		SDIApplication.getBundleStore().putObject(args, "track_sdi_ids", Arrays.copyOf(trackSdiIds, trackSdiIds.length));
+		SDIApplication.getMemoryBundleManager().putObject(args, "track_sdi_ids", Arrays.copyOf(trackSdiIds, trackSdiIds.length));
 		args.putBoolean("user_action", userAction);
 		return args;
 	}
@@ -131,7 +131,7 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 			throw new IllegalArgumentException();
 		}
 		Bundle args = new Bundle();
-		SDIApplication.getBundleStore().putObject(args, "release_ids", Arrays.copyOf(releaseIds, releaseIds.length));
+		SDIApplication.getMemoryBundleManager().putObject(args, "release_ids", Arrays.copyOf(releaseIds, releaseIds.length));
 		args.putBoolean("user_action", userAction);
 		return args;
 	}
