@@ -64,6 +64,7 @@ public final class StubStoreServer {
 		new StubCatalogueHandlers().register(this);
 		new StubShopHandlers().register(this);
 		new StubPreviewHandlers().register(this);
+		new StubDownloadHandlers().register(this);
 	}
 
 	public StubStoreData data() {
