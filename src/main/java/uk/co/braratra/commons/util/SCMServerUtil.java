@@ -15,7 +15,7 @@ import nz.co.meldavia.android.tuple.JSATuple;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Helpers for requests to the store API: parameter order and query strings (OAuth 1.0 encoding),
@@ -89,7 +89,7 @@ public final class SCMServerUtil {
 	}
 
 	public static HttpClient createHttpClient() {
-		return HttpClientBuilder.create().build();
+		return new DefaultHttpClient();
 	}
 
 	/** A GET of the url, asking for a gzipped and for an XML answer as told. */
