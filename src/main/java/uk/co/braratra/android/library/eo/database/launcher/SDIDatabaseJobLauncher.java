@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateUtils;
 
+import java.util.Date;
+
 import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.background.JSABackgroundJobIntentService;
 import nz.co.meldavia.android.background.JSABackgroundJobLauncher;
@@ -17,6 +19,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
+import uk.co.braratra.android.library.eo.database.job.SDIAddToDownloadQueueJob;
 import uk.co.braratra.android.library.eo.database.job.SDIClearCompletedDownloadsJob;
 import uk.co.braratra.android.library.eo.database.job.SDIRestoreFailedDownloadsJob;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateDownloadNotificationJob;
@@ -253,6 +256,99 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 			}
 			args.putStringArray(EXTRA_DOWNLOAD_SOURCES, names);
 			start(context, RestoreFailedDownloadsIntentService.class, args);
+		}
+	}
+
+	/**
+	 * Puts tracks (by database id) into the download queue.
+	 */
+	public static class AddToDownloadQueueIntentService extends LoggedBackgroundJobIntentService {
+
+		public AddToDownloadQueueIntentService() {
+			super(new SDIAddToDownloadQueueJob());
+		}
+
+		/** Queues the tracks that are not downloaded yet. */
+		public static void startEnqueue(Context context, boolean userAction, long[] trackIds) {
+			start(context, AddToDownloadQueueIntentService.class, SDIAddToDownloadQueueJob.createTrackIdsBundle(trackIds, userAction));
+		}
+
+		/** Queues the tracks again, after their downloads failed or were removed. */
+		public static void startRequeue(Context context, boolean userAction, long[] trackIds) {
+			startEnqueue(context, userAction, trackIds);
+		}
+
+		/** Queues the tracks without anything else being started. */
+		public static void startEnqueueOnly(Context context, boolean userAction, long[] trackIds) {
+			startEnqueue(context, userAction, trackIds);
+		}
+	}
+
+	/**
+	 * Takes tracks (by database id) out of the download queue.
+	 */
+	public static class RemoveFromDownloadQueueIntentService extends LoggedBackgroundJobIntentService {
+
+		public RemoveFromDownloadQueueIntentService() {
+			super(RemoveFromDownloadQueueJob.class);
+		}
+
+		public static void startRemove(Context context, long[] trackIds) {
+			final Bundle args = new Bundle();
+			args.putLongArray(EXTRA_TRACK_IDS, trackIds);
+			start(context, RemoveFromDownloadQueueIntentService.class, args);
+		}
+	}
+
+	/**
+	 * Records when a track (by database id) was downloaded.
+	 */
+	public static class UpdateTrackDownloadDateIntentService extends LoggedBackgroundJobIntentService {
+
+		public UpdateTrackDownloadDateIntentService() {
+			super(UpdateTrackDownloadDateJob.class);
+		}
+
+		public static void startUpdate(Context context, long trackId, Date downloadDate) {
+			final Bundle args = new Bundle();
+			args.putLong(EXTRA_TRACK_ID, trackId);
+			args.putLong(EXTRA_DATE, downloadDate.getTime());
+			start(context, UpdateTrackDownloadDateIntentService.class, args);
+		}
+	}
+
+	static final String EXTRA_TRACK_IDS = "extra_track_ids";
+	static final String EXTRA_DATE = "extra_date";
+
+	/** Removes the tracks' downloads from the queue; tells of it with "download_queue_modified". */
+	public static class RemoveFromDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJob<Integer> {
+
+		@Override
+		public Integer execute(Context context, Bundle params, Handler handler) {
+			final long[] trackIds = params.getLongArray(EXTRA_TRACK_IDS);
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+			int removed = 0;
+			for (long trackId : trackIds != null ? trackIds : new long[0]) {
+				if (SDIDownloadTrack.deleteByTrackId(trackId, db)) {
+					removed++;
+				}
+			}
+			if (removed != 0) {
+				JSABroadcastSender.sendAction(context, "download_queue_modified");
+			}
+			return removed;
+		}
+	}
+
+	/** Sets a track's download date. */
+	public static class UpdateTrackDownloadDateJob extends JSABackgroundJob.SimpleBackgroundJob<Boolean> {
+
+		@Override
+		public Boolean execute(Context context, Bundle params, Handler handler) {
+			final ContentValues values = new ContentValues();
+			values.put("downloaddate", params.getLong(EXTRA_DATE));
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+			return db.update("sditrack", values, "_id = ?", new String[]{Long.toString(params.getLong(EXTRA_TRACK_ID, -1L))}) == 1;
 		}
 	}
 
