@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import nz.co.braranex.android.util.JDHInjectUtil;
 import nz.co.meldavia.android.tuple.JSATuple;
 
 import org.simpleframework.xml.Attribute;
@@ -17,7 +16,9 @@ import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Serializer;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.commons.module.core.SCMServerEndpoints;
+import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
 import uk.co.braratra.commons.util.SCMOauthHelper;
 import uk.co.braratra.commons.util.SCMServerUtil;
 
@@ -27,15 +28,15 @@ import uk.co.braratra.commons.util.SCMServerUtil;
 public class SDIGetCountryCodeFromIpJob {
 
     /** The path of the country lookup below the server's base url. */
-    public static final String COUNTRY_LOOKUP_PATH = "/country/resolve";
+    public static final String COUNTRY_LOOKUP_PATH = "/1.2/country/resolve";
 
     /**
      * Blocks until the server answers; returns the two-letter country code, or "" when the server
      * knows no country for the address.
      */
     public static String getCountryCodeFromIp(SCMServerUtil.OauthConsumer oauthConsumer, Serializer serializer) throws Exception {
-        final SCMServerEndpoints endpoints = JDHInjectUtil.getInstance(SDIApplication.getInstance(), SCMServerEndpoints.class);
-        final String url = endpoints.getBaseUrl() + COUNTRY_LOOKUP_PATH;
+        final SCMServerEndpoints endpoints = new SCMServerEndpointsImpl(SDIApplication.getInstance());
+        final String url = SDIServerJobUtil.getServerBaseUrl(SDIApplication.getInstance()) + COUNTRY_LOOKUP_PATH;
 
         final List<JSATuple<String, String>> queryParams = new ArrayList<>();
         queryParams.add(new JSATuple<>("oauth_consumer_key", oauthConsumer.a()));
