@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -162,6 +163,10 @@ public class JSATypedDbHelperTest {
         sameFolder.path = "/music";
         assertFalse(folders.insertItem(sameFolder, db));
         assertFalse(tracks.insertItem(new Track(), db));
+        Track good = new Track();
+        good.name = "outro";
+        assertFalse(tracks.insertItems(Arrays.asList(good, new Track()), db));
+        assertEquals(1, tracks.getAllItemsCount(db, true));
 
         db.execSQL("CREATE TABLE old_track (track_id INTEGER PRIMARY KEY, track_name TEXT)");
         JSATypedDbBase<Track> oldTracks = new TrackDb(helper, 2) {
