@@ -59,6 +59,10 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 			final ObjectNode release = required("releases", request.param("releaseid"));
 			return answer(request, "tracks", items("tracks", release.path("trackIds")), "track");
 		});
+		server.route("GET", "/1.2/track/details", request -> {
+			caller(request);
+			return answer(request, "", List.of(required("tracks", request.param("trackid"))), "track");
+		});
 		server.route("GET", "/1.2/artist/details", request -> {
 			caller(request);
 			return answer(request, "", List.of(required("artists", request.param("artistid"))), "artist");
