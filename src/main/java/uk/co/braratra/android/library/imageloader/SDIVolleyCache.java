@@ -26,8 +26,13 @@ public class SDIVolleyCache implements Cache {
         mCache = cache;
     }
 
+    /** Volley keys its entries "method:url" (for example "0:content://..."); this is the url. */
+    static String urlOf(String key) {
+        return key == null ? null : key.replaceFirst("^-?\\d+:", "");
+    }
+
     static boolean isLocal(String key) {
-        final String scheme = key == null ? null : Uri.parse(key).getScheme();
+        final String scheme = key == null ? null : Uri.parse(urlOf(key)).getScheme();
         return ContentResolver.SCHEME_CONTENT.equals(scheme)
                 || ContentResolver.SCHEME_FILE.equals(scheme)
                 || ContentResolver.SCHEME_ANDROID_RESOURCE.equals(scheme);
@@ -38,7 +43,7 @@ public class SDIVolleyCache implements Cache {
         if (!isLocal(key)) {
             return mCache.get(key);
         }
-        try (InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(key))) {
+        try (InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(urlOf(key)))) {
             if (in == null) {
                 return null;
             }
