@@ -21,7 +21,7 @@ public final class JDDActivity {
      * @param container the container
      */
     public static void register(@NonNull final JDDActivityContainer container) {
-        final Activity activity = container.getActivity();
+        final Activity activity = container.activity;
         if (activity == null) {
             return;
         }

@@ -31,6 +31,9 @@ public class JDDActivityContainer {
     private final Map<String, List<ContainerItem>> sections = new LinkedHashMap<>();
     private final Map<String, ViewGroup> sectionViews = new HashMap<>();
     private final List<ActivityContainerLifecycleCallbacks> lifecycleCallbacks = new ArrayList<>();
+    /**
+     * The activity whose content this container holds, or null before any is inflated.
+     */
     Activity activity;
     private ViewGroup drawerItems;
 
@@ -88,13 +91,6 @@ public class JDDActivityContainer {
      */
     public void addLifecycleCallbacks(ActivityContainerLifecycleCallbacks callbacks) {
         lifecycleCallbacks.add(callbacks);
-    }
-
-    /**
-     * @return the activity whose content this container holds, or null before any is inflated
-     */
-    Activity getActivity() {
-        return activity;
     }
 
     void dispatchDestroy() {
