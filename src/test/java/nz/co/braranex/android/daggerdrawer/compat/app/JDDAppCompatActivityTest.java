@@ -12,6 +12,7 @@ import nz.co.braranex.android.application.JDHDaggerApplication;
 import nz.co.braranex.android.daggerdrawer.app.JDDActivityContainer;
 import nz.co.braranex.android.daggerdrawer.app.JDDReleaseActivityContainer;
 import nz.co.braranex.android.daggerdrawer.qualifiers.InjectActivityContainer;
+import nz.co.braranex.android.job.JDHDaggerBackgroundJobTest;
 import nz.co.braranex.android.qualifiers.InjectApplicationModel;
 import nz.co.meldavia.android.model.JSAModel;
 
@@ -42,7 +43,7 @@ public class JDDAppCompatActivityTest {
         }
     }
 
-    @Module(injects = {TestApplication.class, JDDActionBarActivity.class})
+    @Module(injects = {TestApplication.class, JDDActionBarActivity.class, JDHDaggerBackgroundJobTest.TestJob.class})
     static class TestModule {
         static final JSAModel MODEL = new JSAModel() {
         };
