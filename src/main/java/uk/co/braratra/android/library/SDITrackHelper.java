@@ -41,6 +41,11 @@ public final class SDITrackHelper {
 			this(releaseSdiId, trackId, sdiId, trackType, mediaType, null, null, null);
 		}
 
+		/** The stored track's file. */
+		public TrackFile(SDITrack track) {
+			this(track.getReleaseSdiId(), track.getId(), track.getSdiId(), track.getTrackType(), track.getTrackMediaType());
+		}
+
 		public TrackFile(long releaseId, long trackId, String fileFormat, String filePath, String title) {
 			this(releaseId, trackId, trackId, 1, SDITrack.getMediaType(fileFormat), fileFormat, filePath, title);
 		}

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.eo.SDIRelease;
@@ -141,6 +143,65 @@ public class SDIRuntimeConfig {
 
 	public String buildTrackShareMessage(SDITrack track) {
 		return mContext.getString(R.string.sdi_share_track, track.getTitle(), track.getShareUrl());
+	}
+
+	// endregion
+
+	// region shop home
+
+	/** How a grid of the shop lays out its cards. */
+	public enum SpanConfig {
+		STANDARD,
+		SHOP_GRID,
+		RELEASE_CARDS
+	}
+
+	/** An editorial section of the shop's home: its key, the link it opens and its grid. */
+	public static class DynamicEditorialInfo {
+
+		private final String mKey;
+		private final String mLink;
+		private final SpanConfig mSpanConfig;
+
+		public DynamicEditorialInfo(String key, String link, SpanConfig spanConfig) {
+			mKey = key;
+			mLink = link;
+			mSpanConfig = spanConfig;
+		}
+
+		public String getKey() {
+			return mKey;
+		}
+
+		public String getLink() {
+			return mLink;
+		}
+
+		public SpanConfig getSpanConfig() {
+			return mSpanConfig;
+		}
+	}
+
+	/** A merchandising list of the shop's home, by the store's list key, and its grid. */
+	public static class DynamicMerchandisingFragmentContainer {
+
+		public final String key;
+		public final SpanConfig spanConfig;
+
+		public DynamicMerchandisingFragmentContainer(String key, SpanConfig spanConfig) {
+			this.key = key;
+			this.spanConfig = spanConfig;
+		}
+	}
+
+	/** The editorial sections of the shop's home, in order. */
+	public List<DynamicEditorialInfo> getEditorialInfos() {
+		return Collections.singletonList(new DynamicEditorialInfo("editorial", getStoreBaseUrl() + "/editorial", SpanConfig.SHOP_GRID));
+	}
+
+	/** The merchandising lists of the shop's home, in order. */
+	public List<DynamicMerchandisingFragmentContainer> getMerchandisingContainers() {
+		return Collections.singletonList(new DynamicMerchandisingFragmentContainer("home", SpanConfig.RELEASE_CARDS));
 	}
 
 	// endregion

@@ -59,7 +59,7 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.SDIScreenSizeHelper;
-import uk.co.braratra.android.library.SDITrackHelper$TrackFile;
+import uk.co.braratra.android.library.SDITrackHelper.TrackFile;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.datahub.SDIDataHub;
 import uk.co.braratra.android.library.download.SDICoverHelper;
@@ -999,7 +999,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return true;
         } else if (action.equals(SDITrackUtil$TrackRowClickAction.OPEN_FILE)) {
 
-            SDITrackHelper$TrackFile file = new SDITrackHelper$TrackFile(track);
+            SDITrackHelper.TrackFile file = new SDITrackHelper.TrackFile(track);
             SDITrackUtil.openTrackFile(getActivity(), file);
             return true;
         } else if (action.equals(SDITrackUtil$TrackRowClickAction.NO_DOWNLOADS_REMAINING)) {

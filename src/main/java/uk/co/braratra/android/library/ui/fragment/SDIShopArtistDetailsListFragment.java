@@ -47,7 +47,7 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.SDIUiHelper$ArtistDetailsFragment;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
-import uk.co.braratra.android.library.config.SDIRuntimeConfig$SpanConfig;
+import uk.co.braratra.android.library.config.SDIRuntimeConfig.SpanConfig;
 import uk.co.braratra.android.library.eo.SDIArtist;
 import uk.co.braratra.android.library.eo.SDIChartTrack;
 import uk.co.braratra.android.library.eo.SDINewRelease;
@@ -325,7 +325,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
                 return false;
             }
         });
-        albumsAdapter = new SDIShopReleaseCardAdapter<>(getActivity(), albums, albumsRowListener, SDIRuntimeConfig$SpanConfig.STANDARD, true);
+        albumsAdapter = new SDIShopReleaseCardAdapter<>(getActivity(), albums, albumsRowListener, SDIRuntimeConfig.SpanConfig.STANDARD, true);
         albumsAdapter.setOnListItemClickListener(new JSAArrayRecyclerAdapter.OnListItemClickListener<SDIShopReleaseCardAdapter<SDINewRelease>, SDINewRelease>() {
             @Override
             public void onItemClick(SDIShopReleaseCardAdapter<SDINewRelease> adapter, int position) {
@@ -338,7 +338,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
                 return false;
             }
         });
-        singlesAdapter = new SDIShopReleaseCardAdapter<>(getActivity(), singles, singlesRowListener, SDIRuntimeConfig$SpanConfig.STANDARD, true);
+        singlesAdapter = new SDIShopReleaseCardAdapter<>(getActivity(), singles, singlesRowListener, SDIRuntimeConfig.SpanConfig.STANDARD, true);
         singlesAdapter.setOnListItemClickListener(new JSAArrayRecyclerAdapter.OnListItemClickListener<SDIShopReleaseCardAdapter<SDINewRelease>, SDINewRelease>() {
             @Override
             public void onItemClick(SDIShopReleaseCardAdapter<SDINewRelease> adapter, int position) {

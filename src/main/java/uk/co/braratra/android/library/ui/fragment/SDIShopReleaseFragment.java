@@ -44,10 +44,10 @@ import nz.co.meldavia.android.widget.adapter.decorator.JSAInsetDecoration;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
-import uk.co.braratra.android.library.SDIConstants$ItemsPurchasedBusEvent;
+import uk.co.braratra.android.library.SDIConstants.ItemsPurchasedBusEvent;
 import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
-import uk.co.braratra.android.library.config.SDIRuntimeConfig$SpanConfig;
+import uk.co.braratra.android.library.config.SDIRuntimeConfig.SpanConfig;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.eo.SDIArtist;
 import uk.co.braratra.android.library.eo.SDIGenre;
@@ -251,7 +251,7 @@ public class SDIShopReleaseFragment
                 getActivity(),
                 recommendedReleases,
                 new SDIShopReleaseFragment$9(this),
-                SDIRuntimeConfig$SpanConfig.RELEASE_CARDS);
+                SDIRuntimeConfig.SpanConfig.RELEASE_CARDS);
 
         // set the listener for clicking on a release
         recommendedCardAdapter.setOnListItemClickListener(clickListener);
@@ -272,7 +272,7 @@ public class SDIShopReleaseFragment
                 getActivity(),
                 artistReleases,
                 new SDIShopReleaseFragment$11(this),
-                SDIRuntimeConfig$SpanConfig.RELEASE_CARDS);
+                SDIRuntimeConfig.SpanConfig.RELEASE_CARDS);
 
         // set the listener for clicking on a release
         this.artistCardAdapter.setOnListItemClickListener(clickListener);
@@ -1290,7 +1290,7 @@ public class SDIShopReleaseFragment
 
     // kept so that ProGuard does not remove this method
     @JSAKeep
-    public void onEventMainThread(SDIConstants$ItemsPurchasedBusEvent event) {
+    public void onEventMainThread(SDIConstants.ItemsPurchasedBusEvent event) {
         SDIDialogUtil.showInfoDialog(getActivity());
         refreshTrackListIfReady();
     }

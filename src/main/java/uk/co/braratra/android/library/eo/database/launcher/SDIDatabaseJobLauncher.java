@@ -45,13 +45,13 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		LoggedBackgroundJobIntentService(Class<? extends JSABackgroundJob<?>> job) {
 			// Logging builds get a 30 second (30 * 1000 = 30000 ms) warning timeout, other builds
 			// pass 0 so no timer is set.
-			super(job, 1, SDIApplication.isLoggingEnabled() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
+			super(job, 1, SDIApplication.isSessionActive() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
 		}
 
 		LoggedBackgroundJobIntentService(Class<? extends JSABackgroundJob<?>> job, int queueSize) {
 			// Same timeout rule as the single-slot constructor; only the queue size is chosen by
 			// the caller.
-			super(job, queueSize, SDIApplication.isLoggingEnabled() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
+			super(job, queueSize, SDIApplication.isSessionActive() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
 		}
 
 		/** @deprecated use the version that takes the job class */
@@ -59,13 +59,13 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		LoggedBackgroundJobIntentService(JSABackgroundJob<?> job) {
 			// Deprecated job-instance form, kept with the same queue size of 1 and the same
 			// logging-only timeout.
-			super(job, 1, SDIApplication.isLoggingEnabled() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
+			super(job, 1, SDIApplication.isSessionActive() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
 		}
 
 		/** @deprecated use the version that takes the job class */
 		@Deprecated
 		LoggedBackgroundJobIntentService(JSABackgroundJob<?> job, int queueSize) {
-			super(job, queueSize, SDIApplication.isLoggingEnabled() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
+			super(job, queueSize, SDIApplication.isSessionActive() ? 30 * DateUtils.SECOND_IN_MILLIS : 0);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 			super(new SDIUpdateSessionPurchasedDownloadQueueJob(), 1);
 
 			// only allow one-instance to be running at a time
-			a(1);
+			setMaxQueueSize(1);
 		}
 
 		/**
@@ -89,7 +89,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		 */
 		public static void startUpdateSessionPurchasedDownloadQueue(Context context) {
 			// Takes no arguments, so every start of this service runs the same queue update.
-			a(context, UpdateSessionPurchasedDownloadQueueIntentService.class);
+			start(context, UpdateSessionPurchasedDownloadQueueIntentService.class);
 		}
 
 	}
@@ -104,7 +104,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 			super(SDIUpdateStorageFoldersJob.class, 1);
 
 			// only allow one-instance to be running at a time
-			a(1);
+			setMaxQueueSize(1);
 		}
 
 		/**
@@ -112,7 +112,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		 * @param context used to launch service.
 		 */
 		public static void startUpdateStorageFolders(Context context) {
-			a(context, UpdateStorageFoldersIntentService.class);
+			start(context, UpdateStorageFoldersIntentService.class);
 		}
 
 	}
@@ -132,27 +132,27 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		public static void startUpdateNotificationAdded(Context context) {
 			// The argument set built by the job decides which notification change is made; the
 			// service class is the same for all five starters.
-			a(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createAddedArgs());
+			start(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createAddedArgs());
 		}
 
 		/** Trigger a download notification update. */
 		public static void startUpdateNotificationRemoved(Context context) {
-			a(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createRemovedArgs());
+			start(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createRemovedArgs());
 		}
 
 		/** Trigger a download notification update. */
 		public static void startUpdateNotificationProgress(Context context) {
-			a(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createProgressArgs());
+			start(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createProgressArgs());
 		}
 
 		/** Trigger a download notification update. */
 		public static void startUpdateNotificationFailed(Context context) {
-			a(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createFailedArgs());
+			start(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createFailedArgs());
 		}
 
 		/** Trigger a download notification update. */
 		public static void startUpdateNotificationCancelled(Context context) {
-			a(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createCancelledArgs());
+			start(context, UpdateDownloadNotificationIntentService.class, SDIUpdateDownloadNotificationJob.createCancelledArgs());
 		}
 
 	}
@@ -176,7 +176,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		public static void startClearCompletedDownloads(Context context, SDIDownloadTrack.DownloadSource[] downloadSources) {
 			// The sources array is handed to the job's createArgs as given; this method does not
 			// check it for null or empty.
-			a(context, ClearCompletedDownloadsIntentService.class, SDIClearCompletedDownloadsJob.createArgs(downloadSources));
+			start(context, ClearCompletedDownloadsIntentService.class, SDIClearCompletedDownloadsJob.createArgs(downloadSources));
 		}
 
 	}

@@ -237,9 +237,9 @@ public class SDIDbeCacheTrack {
 				// branch for its formats.
 				throw new IllegalArgumentException("unknown track source: " + trackSource);
 			}
-			SDIFormat foundFormat = JSAArrayUtil.a(approvedFormats, new JSAArrayUtil.Condition<SDIFormat>() {
+			SDIFormat foundFormat = JSAArrayUtil.findInArray(approvedFormats, new JSAArrayUtil.FindFunction<SDIFormat>() {
 				@Override
-				public boolean check(SDIFormat realTestType) {
+				public boolean matches(SDIFormat realTestType) {
 					return realTestType.equals(format);
 				}
 			});
