@@ -18,7 +18,7 @@ public final class SDIConstants {
 
 	private static final String STORE_BASE_URL = SDIRuntimeConfig.getStoreBaseUrl(SDIApplication.getInstance());
 
-	public static final String LOCKER_URL = STORE_BASE_URL + "/1.2/user/locker";
+	public static final String LOCKER_URL = STORE_BASE_URL + "/user/locker";
 	public static final String CARDS_URL = STORE_BASE_URL + "/1.2/user/payment/card";
 	public static final String CREATE_ACCOUNT_URL = STORE_BASE_URL + "/1.2/user/signup";
 	public static final String ARTIST_RELEASES_URL = STORE_BASE_URL + "/1.2/artist/releases";

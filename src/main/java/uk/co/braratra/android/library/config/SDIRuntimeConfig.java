@@ -1,8 +1,6 @@
 package uk.co.braratra.android.library.config;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,19 +16,16 @@ import uk.co.braratra.android.library.service.playerservice.remote.SDILocalMedia
 import uk.co.braratra.android.library.service.playerservice.remote.SDIRemoteMediaPlayer;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
+import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
 import uk.co.braratra.commons.util.SCMServerUtil;
 
 /**
  * What this build of the app is: where the store server is, its OAuth consumer, and which
- * features it offers. The store's base URL comes from the setting {@link #PREF_STORE_BASE_URL}
- * (default preferences) or the system property of the same name, and is
- * http://127.0.0.1:{@value #DEFAULT_STORE_PORT} otherwise.
+ * features it offers. The store's base URL is the one setting the SCM endpoints read too: the
+ * system property {@value SCMServerEndpointsImpl#BASE_URL_PROPERTY}, else the string resource
+ * scm_server_base_url (http://127.0.0.1 and a port).
  */
 public class SDIRuntimeConfig {
-
-	public static final String PREF_STORE_BASE_URL = "store_base_url";
-	public static final int DEFAULT_STORE_PORT = 8089;
-	public static final String DEFAULT_STORE_BASE_URL = "http://127.0.0.1:" + DEFAULT_STORE_PORT;
 
 	private final Context mContext;
 
@@ -38,15 +33,12 @@ public class SDIRuntimeConfig {
 		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 	}
 
-	/** The store server's base URL, without a trailing slash, read from the setting each time. */
+	/** The store server's base URL, without a trailing slash. */
 	public static String getStoreBaseUrl(Context context) {
-		String url = null;
-		if (context != null) {
-			final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			url = preferences.getString(PREF_STORE_BASE_URL, null);
-		}
-		if (url == null || url.length() == 0) {
-			url = System.getProperty(PREF_STORE_BASE_URL, DEFAULT_STORE_BASE_URL);
+		final String url = System.getProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY,
+				context != null ? context.getString(R.string.scm_server_base_url) : null);
+		if (url == null) {
+			throw new IllegalStateException("store server base URL not set: " + SCMServerEndpointsImpl.BASE_URL_PROPERTY);
 		}
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
@@ -196,12 +188,12 @@ public class SDIRuntimeConfig {
 
 	/** The editorial sections of the shop's home, in order. */
 	public List<DynamicEditorialInfo> getEditorialInfos() {
-		return Collections.singletonList(new DynamicEditorialInfo("editorial", getStoreBaseUrl() + "/editorial", SpanConfig.SHOP_GRID));
+		return Collections.singletonList(new DynamicEditorialInfo("staff-picks", getStoreBaseUrl() + "/1.2/merchandising/list/staff-picks", SpanConfig.SHOP_GRID));
 	}
 
 	/** The merchandising lists of the shop's home, in order. */
 	public List<DynamicMerchandisingFragmentContainer> getMerchandisingContainers() {
-		return Collections.singletonList(new DynamicMerchandisingFragmentContainer("home", SpanConfig.RELEASE_CARDS));
+		return Collections.singletonList(new DynamicMerchandisingFragmentContainer("new-releases", SpanConfig.RELEASE_CARDS));
 	}
 
 	// endregion
