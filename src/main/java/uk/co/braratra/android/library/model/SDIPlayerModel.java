@@ -1,5 +1,7 @@
 package uk.co.braratra.android.library.model;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
@@ -39,6 +41,10 @@ public class SDIPlayerModel {
 	public static final String PROPERTY_SHUFFLE = "player_shuffle";
 	public static final String PROPERTY_REPEAT_MODE = "player_repeat_mode";
 	public static final String PROPERTY_FORMAT = "player_format";
+
+	public static final String PREF_HARDWARE_ACCELERATION = "hardware_acceleration";
+	public static final String PREF_OPEN_SLES = "open_sles_enabled";
+	public static final String PREF_LOCK_SCREEN_WIDGET = "use_lock_screen_widget";
 
 	private final SDIApplicationModel mRoot;
 
@@ -204,6 +210,47 @@ public class SDIPlayerModel {
 	public SDIFormat getCurrentTrackFormat() {
 		return getCurrentFormat();
 	}
+
+	// region the player's settings, kept in the default preferences
+
+	private SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(mRoot.getContext());
+	}
+
+	/** Lets tracks play one into the other without a gap (read back through the preferences model). */
+	public void setGaplessPlaybackPermitted(boolean permitted) {
+		preferences().edit().putBoolean(SDIPreferencesModel.PREF_GAPLESS_PLAYBACK, permitted).commit();
+		mRoot.notifyPropertyChanged(SDIPreferencesModel.PREF_GAPLESS_PLAYBACK, permitted);
+	}
+
+	public String getHardwareAcceleration() {
+		return preferences().getString(PREF_HARDWARE_ACCELERATION, "auto");
+	}
+
+	public void setHardwareAcceleration(String hardwareAcceleration) {
+		preferences().edit().putString(PREF_HARDWARE_ACCELERATION, hardwareAcceleration).commit();
+		mRoot.notifyPropertyChanged(PREF_HARDWARE_ACCELERATION, hardwareAcceleration);
+	}
+
+	public boolean isOpenSlesEnabled() {
+		return preferences().getBoolean(PREF_OPEN_SLES, false);
+	}
+
+	public void setOpenSlesEnabled(Boolean enabled) {
+		preferences().edit().putBoolean(PREF_OPEN_SLES, enabled != null && enabled).commit();
+		mRoot.notifyPropertyChanged(PREF_OPEN_SLES, enabled);
+	}
+
+	public boolean isUseLockScreenWidget() {
+		return preferences().getBoolean(PREF_LOCK_SCREEN_WIDGET, true);
+	}
+
+	public void setUseLockScreenWidget(boolean use) {
+		preferences().edit().putBoolean(PREF_LOCK_SCREEN_WIDGET, use).commit();
+		mRoot.notifyPropertyChanged(PREF_LOCK_SCREEN_WIDGET, use);
+	}
+
+	// endregion
 
 	/** Name of the player that plays now, as the player gives it. */
 	@Nullable
