@@ -47,6 +47,11 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
     @NonNull
     private final Set<ProgressItem<I, S>> downloads = new LinkedHashSet<>();
 
+    // held while the provider hands out items and while it records an end, so that it never hands
+    // out an item whose end it has recorded but the pool has not yet let go of
+    @NonNull
+    private final Object queueLock = new Object();
+
     @NonNull
     private final ExecutorService queueExecutor = Executors.newSingleThreadExecutor();
 
@@ -126,6 +131,12 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
     }
 
     private void startPendingDownloads() {
+        synchronized (queueLock) {
+            startPendingDownloadsLocked();
+        }
+    }
+
+    private void startPendingDownloadsLocked() {
         if (!started) return;
         // items already downloading come back from the provider too, so ask for a full pool
         final List<? extends I> items = provider.getItems(POOL_SIZE);
@@ -162,12 +173,16 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
             exception = e;
         }
         try {
-            provider.onDownloadFinished(download, success, exception);
-        } finally {
-            // only once the provider has recorded the end, or it could hand the item out again
-            synchronized (downloads) {
-                downloads.remove(download);
+            synchronized (queueLock) {
+                try {
+                    provider.onDownloadFinished(download, success, exception);
+                } finally {
+                    synchronized (downloads) {
+                        downloads.remove(download);
+                    }
+                }
             }
+        } finally {
             for (Listener<I, S> listener : listeners) listener.onDownloadComplete(download);
             processQueue();
         }
