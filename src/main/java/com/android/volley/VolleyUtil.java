@@ -128,6 +128,14 @@ public class VolleyUtil {
             super(params.method, params.url, future);
             this.params = params;
             this.listener = future;
+            // only reads are kept, so a later change to the same url never gets an earlier answer
+            setShouldCache(params.method == Method.GET);
+        }
+
+        /** Kept under the url alone, where the jobs look for an earlier answer when offline. */
+        @Override
+        public String getCacheKey() {
+            return getUrl();
         }
 
         @Override

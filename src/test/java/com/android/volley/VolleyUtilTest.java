@@ -1,6 +1,7 @@
 package com.android.volley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,14 @@ import android.os.Looper;
 
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,13 +44,14 @@ public class VolleyUtilTest {
                     + " " + exchange.getRequestHeaders().getFirst("Accept") + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             final boolean known = exchange.getRequestURI().getPath().equals("/playlists");
             exchange.getResponseHeaders().add("Location", "/playlists/pl-7");
+            exchange.getResponseHeaders().add("Cache-Control", "max-age=60");
             exchange.sendResponseHeaders(known ? 200 : 404, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(seen.getBytes(StandardCharsets.UTF_8));
             }
         });
         server.start();
-        queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        queue = new RequestQueue(new DiskBasedCache(Files.createTempDirectory("volley").toFile()), new BasicNetwork(new HurlStack()));
         queue.start();
     }
 
@@ -89,6 +92,15 @@ public class VolleyUtilTest {
         assertEquals(200, response.a().statusCode);
         assertEquals("/playlists/pl-7", response.a().headers.get("Location"));
         assertEquals("POST application/json; charset=utf-8 application/json {\"name\":\"Mix\"}", response.c());
+        assertNull("a change is never kept as an answer", queue.getCache().get(url("/playlists")));
+    }
+
+    @Test
+    public void aReadIsKeptInTheCacheUnderItsUrlWhereTheJobsLookWhenOffline() throws Exception {
+        final VolleyUtil.CacheEntryResponse<String> response = run(new VolleyUtil.CacheEntryRequestParams(queue, Request.Method.GET, url("/playlists")));
+
+        final Cache.Entry kept = queue.getCache().get(url("/playlists"));
+        assertEquals(response.c(), new String(kept.data, StandardCharsets.UTF_8));
     }
 
     @Test
