@@ -1,14 +1,12 @@
 package uk.co.braratra.android.library.model;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
-
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 
 /**
  * The download queue's published state (which tracks finished or failed, whether it is starting,
@@ -21,7 +19,6 @@ public class SDIDownloadModel {
 	public static final String PROPERTY_STORAGE_LOW = "download_storage_low";
 	public static final String PROPERTY_TRACK_DOWNLOADED = "download_track_downloaded";
 	public static final String PROPERTY_TRACK_FAILED = "download_track_failed";
-	public static final String PROPERTY_QUEUED_RELEASES = "download_queued_releases";
 
 	public static final String PREF_AUTO_UPGRADE_CACHE = "auto_upgrade_cache";
 	public static final String PREF_OVERRIDE_BANDWIDTH_CHECKS = "download_no_wifi_consent";
@@ -71,14 +68,17 @@ public class SDIDownloadModel {
 		mRoot.notifyPropertyChanged(PROPERTY_TRACK_FAILED, trackId);
 	}
 
-	/** Sets the releases that have tracks waiting in the download queue. */
-	public void setQueuedReleases(Set<Long> releaseIds) {
-		mRoot.setProperty(PROPERTY_QUEUED_RELEASES, Collections.unmodifiableSet(new HashSet<Long>(releaseIds)));
-	}
-
+	/** Whether a track of the release (by database id) waits in the download queue. */
 	public boolean isReleaseQueued(long releaseId) {
-		final Set<Long> queued = mRoot.getProperty(PROPERTY_QUEUED_RELEASES, Collections.<Long>emptySet());
-		return queued.contains(releaseId);
+		final Cursor cursor = SDIApplication.getDbHelper().getReadableDatabase().rawQuery("SELECT 1 FROM " + SDIDownloadTrack.TABLE_NAME
+				+ " JOIN sditrack ON sditrack._id = " + SDIDownloadTrack.TABLE_NAME + "." + SDIDownloadTrack.DB_COLUMN_DOWNLOAD_TRACK_ID
+				+ " WHERE sditrack.releaseid = ? AND " + SDIDownloadTrack.TABLE_NAME + "." + SDIDownloadTrack.DB_COLUMN_DOWNLOAD_STATE + " != ? LIMIT 1",
+				new String[]{Long.toString(releaseId), Integer.toString(SDIDownloadTrack.DownloadState.DOWNLOADED)});
+		try {
+			return cursor.moveToFirst();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	// endregion
