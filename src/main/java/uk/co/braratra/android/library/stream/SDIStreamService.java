@@ -24,12 +24,13 @@ import java.util.concurrent.Executors;
 import nz.co.meldavia.android.tuple.JSATuple;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
+import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.stream.streamer.util.SDIStreamerUtil.StreamListener;
 import uk.co.braratra.android.library.stream.util.SDIStreamUtil;
 import uk.co.braratra.android.library.stream.util.SDIStreamUtil.HttpGetRequestContents;
-import uk.co.braratra.commons.util.SCMOauthHelper;
-import uk.co.braratra.commons.util.SCMServerUtil;
 import uk.co.braratra.playback.playback.SDHttpDataStream;
 import uk.co.braratra.playback.stream.sizeinputstream.SDSizeInputStream;
 
@@ -374,28 +375,21 @@ public class SDIStreamService {
     }
 
     /**
-     * @return the store url that streams a track of the signed-in user's locker in a format: a
-     * download of it, signed with the app's consumer key and the user's token (OAuth 1.0)
+     * @return the store url that streams a track of the signed-in user's locker in a format: its
+     * download url, signed for the user now
      */
     @NonNull
     public static String getStreamUrl(@NonNull Context context, long trackId, long formatSdiId) throws IOException {
-        final String url = SDIStreamUtil.getStoreBaseUrl(context) + "/media/download";
-        final JSATuple<String, String> accessToken = SDIApplication.getApplicationModel().getAccessToken();
-        final SCMServerUtil.OauthConsumer consumer = SDIApplication.getOauthConsumer();
-        final List<JSATuple<String, String>> params = new ArrayList<>();
-        params.add(new JSATuple<>("trackId", Long.toString(trackId)));
-        params.add(new JSATuple<>("formatId", Long.toString(formatSdiId)));
-        params.add(new JSATuple<>("oauth_consumer_key", consumer.getKey()));
-        params.add(new JSATuple<>("oauth_token", accessToken.getFirst()));
-        params.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
-        params.add(new JSATuple<>("oauth_timestamp", Long.toString(System.currentTimeMillis() / 1000)));
-        params.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.createNonce()));
-        params.add(new JSATuple<>("oauth_version", "1.0"));
+        final SDIApplicationModel applicationModel = SDIApplication.getApplicationModel();
+        final JSATuple<String, String> accessToken = applicationModel.getAccessToken();
+        final SDIDownloadQueue.CacheTrackConfig account = new SDIDownloadQueue.CacheTrackConfig(
+                accessToken == null ? null : accessToken.getFirst(),
+                accessToken == null ? null : accessToken.getSecond(),
+                applicationModel.getPreferencesModel().getShopId());
         try {
-            params.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createGetSignature(url, params, consumer.getSecret(), accessToken.getSecond())));
+            return SDIDownloadTrackJob.getDownloadUrl(context, trackId, formatSdiId, account);
         } catch (SignatureException e) {
             throw new IOException("cannot sign stream url", e);
         }
-        return url + "?" + SCMServerUtil.buildQueryString(params);
     }
 }

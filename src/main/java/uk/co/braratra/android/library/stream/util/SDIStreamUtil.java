@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import uk.co.braratra.android.library.R;
-import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
 
 /**
  * HTTP for the app's media server: reading a player's GET request, and writing the answer's
@@ -51,12 +51,11 @@ public final class SDIStreamUtil {
     }
 
     /**
-     * @return the store server's base URL: the "store_base_url" setting, by default the local
-     * stand-in
+     * @return the store server's base URL, the one the server endpoints use
      */
     @NonNull
     public static String getStoreBaseUrl(@NonNull Context context) {
-        return SDIApplication.getPublicPreferences().getString("store_base_url", context.getString(R.string.sdi_store_base_url));
+        return System.getProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY, context.getString(R.string.scm_server_base_url));
     }
 
     /**
