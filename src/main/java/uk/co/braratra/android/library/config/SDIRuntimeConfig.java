@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.List;
 
 import uk.co.braratra.android.library.R;
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.SDIChartTrack;
 import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.service.SDIPlayerService;
@@ -133,6 +135,10 @@ public class SDIRuntimeConfig {
 		return mContext.getString(R.string.sdi_share_release, release.getTitle(), release.getShareUrl());
 	}
 
+	public String getShareMessage(SDIChartTrack track) {
+		return mContext.getString(R.string.sdi_share_track, track.getTitle(), track.getShareUrl());
+	}
+
 	public String buildTrackShareMessage(SDITrack track) {
 		return mContext.getString(R.string.sdi_share_track, track.getTitle(), track.getShareUrl());
 	}
@@ -199,6 +205,11 @@ public class SDIRuntimeConfig {
 	// endregion
 
 	// region feature flags
+
+	/** Whether a user is signed in to the store: the app holds their access token. */
+	public boolean isSignedIn() {
+		return SDIApplication.getApplicationModel().getAccessToken() != null;
+	}
 
 	public boolean isShopEnabled() {
 		return true;

@@ -970,6 +970,7 @@ public class SDIRelease implements Serializable, SDISharableRelease {
         public static final CacheState b = QUEUED;
         public static final CacheState c = COMPLETE;
         public static final CacheState d = NONE;
+        public static final CacheState DEFAULT = NONE;
 
         public boolean isCached() {
             return this == COMPLETE;
