@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
@@ -43,6 +44,28 @@ public final class SDIPlayableUtil {
 			return false;
 		}
 		return released && releaseAvailable && networkAvailable && (streamable || hasFullAccess);
+	}
+
+	/**
+	 * Whether a track in a list can be played: a device track or a downloaded one always; else
+	 * an audio track that is out and available, when streaming is on and there is a connection.
+	 */
+	public static boolean isTrackPlayable(int trackType, boolean released, boolean isAudio, @Nullable SDITrack.CacheState cacheState, boolean hasConnection,
+	                                      boolean hasWifiConnection, @Nullable SDIApplicationModel model, boolean streamingEnabled, boolean available) {
+		if (trackType != 0 || canPlayCacheState(cacheState)) {
+			return true;
+		}
+		return isAudio && released && available && streamingEnabled && hasConnection;
+	}
+
+	/**
+	 * Like {@link #isTrackPlayable}, with streaming always allowed by the build; a playback
+	 * restriction of 1 allows streaming over Wi-Fi only.
+	 */
+	public static boolean isTrackEnabled(int trackType, boolean released, boolean isAudioFormatPlayable, @Nullable SDITrack.CacheState cacheState, boolean networkAvailable,
+	                                     boolean wifiConnected, @Nullable SDIApplicationModel model, int playbackRestriction, boolean available) {
+		final boolean connection = playbackRestriction == 1 ? wifiConnected : networkAvailable;
+		return isTrackPlayable(trackType, released, isAudioFormatPlayable, cacheState, connection, wifiConnected, model, model == null || model.isStreamingEnabled(), available);
 	}
 
 	/** A track in this cache state plays without a connection. */

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 
 import java.io.Serializable;
 
+import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
 import uk.co.braratra.android.library.service.SDIPlayerService;
@@ -136,6 +137,52 @@ public interface SDIPlayableItem extends Serializable {
 
 	default boolean isDownloaded() {
 		return getCacheState().isCached();
+	}
+
+	/** The artist's database id, -1 when unknown. */
+	default long getArtistId() {
+		return -1L;
+	}
+
+	/** The id the cover image is cached under: the release's. */
+	default long getArtworkId() {
+		return getReleaseId();
+	}
+
+	/** The file's extension, or null when the item has no file of its own. */
+	@Nullable
+	default String getFileFormat() {
+		return null;
+	}
+
+	/** The file's path, or null when the item has no file of its own. */
+	@Nullable
+	default String getFilePath() {
+		return null;
+	}
+
+	/** The cover image's URL for the given size in pixels. */
+	@Nullable
+	default String getSizedImageUrl(int sizePx) {
+		final String url = ac();
+		if (url == null) {
+			return null;
+		}
+		return url + (url.indexOf('?') == -1 ? "?" : "&") + "size=" + sizePx;
+	}
+
+	/**
+	 * Whether the item may be downloaded now: a track of the user's (whose plays count) that is
+	 * not downloaded yet, with downloads on, over Wi-Fi or, with the user's consent, any
+	 * connection.
+	 */
+	default boolean canDownload(boolean hasConnection, boolean hasWifiConnection, @NonNull SDIApplicationModel model) {
+		return O() && !isDownloaded() && model.isDownloadEnabled() && hasConnection
+				&& (hasWifiConnection || model.getDownloadModel().isOverrideBandwidthChecks());
+	}
+
+	default boolean isDownloadAllowed(boolean hasConnection, boolean hasWifiConnection, @NonNull SDIApplicationModel model) {
+		return canDownload(hasConnection, hasWifiConnection, model);
 	}
 
 	/** Whether this item stands for the same thing as the other. */
