@@ -290,20 +290,21 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return privatePreferences().getString(KEY_USER_EMAIL, defaultValue);
 	}
 
+	/** Stores the e-mail the user signs in with, which is also their user name. */
 	public void setEmail(String email) {
-		privatePreferences().edit().putString(KEY_USER_EMAIL, email).commit();
+		privatePreferences().edit().putString(KEY_USER_EMAIL, email).putString(KEY_USER_NAME, email).commit();
 	}
 
-	/** Stores who signed in; a new user's id is looked up again. */
-	public void setCredentials(String username, String password) {
-		final SharedPreferences preferences = privatePreferences();
-		final String previous = preferences.getString(KEY_USER_NAME, null);
-		final SharedPreferences.Editor editor = preferences.edit().putString(KEY_USER_NAME, username);
-		if (previous == null || !previous.equals(username)) {
-			editor.remove(KEY_USER_ID);
+	/**
+	 * Stores the credentials a sign-in gave: the user's OAuth access token and its secret. A new
+	 * token's user id is looked up again.
+	 */
+	public void setCredentials(String accessToken, String tokenSecret) {
+		final String previous = getLoggedInAccessToken();
+		if (previous != null && !previous.equals(accessToken)) {
+			privatePreferences().edit().remove(KEY_USER_ID).commit();
 		}
-		editor.commit();
-		notifyPropertyChanged(PROPERTY_LOGGED_IN_USER, username);
+		setAccessToken(accessToken, tokenSecret);
 	}
 
 	/** Stores the signed-in user's access token and its secret; nulls sign the user out. */
