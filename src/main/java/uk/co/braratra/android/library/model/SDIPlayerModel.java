@@ -17,6 +17,7 @@ import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.RepeatMode;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.StateWriter;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
+import uk.co.braratra.android.library.ui.helper.SDIPurchasableRelease;
 import uk.co.braratra.android.library.ui.helper.SDIServerPlayQueueItem;
 
 /**
@@ -41,6 +42,7 @@ public class SDIPlayerModel {
 	public static final String PROPERTY_SHUFFLE = "player_shuffle";
 	public static final String PROPERTY_REPEAT_MODE = "player_repeat_mode";
 	public static final String PROPERTY_FORMAT = "player_format";
+	public static final String PROPERTY_CURRENT_RELEASE = "player_current_release";
 
 	public static final String PREF_HARDWARE_ACCELERATION = "hardware_acceleration";
 	public static final String PREF_OPEN_SLES = "open_sles_enabled";
@@ -194,6 +196,12 @@ public class SDIPlayerModel {
 		mRoot.setProperty(PROPERTY_PLAY_QUEUE_SIZE, playQueue.size());
 	}
 
+	/** The shop release whose tracks were queued last, or null. */
+	@Nullable
+	public SDIPurchasableRelease getCurrentRelease() {
+		return mRoot.getProperty(PROPERTY_CURRENT_RELEASE, null);
+	}
+
 	/** The store id of the current track, -1 when it has none. */
 	public long getCurrentTrackSdiId() {
 		final SDIPlayableItem item = getCurrentItem();
@@ -333,6 +341,11 @@ public class SDIPlayerModel {
 		@Override
 		public void a(RepeatMode repeatMode) {
 			mRoot.setProperty(PROPERTY_REPEAT_MODE, repeatMode);
+		}
+
+		/** Publishes the shop release whose tracks were just queued to play. */
+		public void setCurrentRelease(SDIPurchasableRelease release) {
+			mRoot.setProperty(PROPERTY_CURRENT_RELEASE, release);
 		}
 	}
 }

@@ -65,7 +65,6 @@ import uk.co.braratra.android.library.imageloader.SDIVolleyImageLoaderUtil;
 import uk.co.braratra.android.library.imageloader.SDIVolleyNetworkImageView;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
-import uk.co.braratra.android.library.model.SDIPlayerModel$Writer;
 import uk.co.braratra.android.library.model.SDIShopHomeModel;
 import uk.co.braratra.android.library.model.SDIWishlistModel;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
@@ -656,7 +655,7 @@ public class SDIShopReleaseFragment
 
         // set the release as the current release of the player
         final SDIPlayerModel reader = model.getPlayerModel();
-        new SDIPlayerModel$Writer(reader).setCurrentRelease(release);
+        reader.new Writer().setCurrentRelease(release);
         SDIAnalyticsUtil.trackPlayRelease(release.getTitle(), release.getArtistName());
     }
 
