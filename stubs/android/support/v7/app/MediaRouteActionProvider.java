@@ -11,18 +11,12 @@ import android.view.View;
  */
 public class MediaRouteActionProvider extends ActionProvider {
 
-    private MediaRouteSelector selector;
-
     public MediaRouteActionProvider(Context context) {
         super(context);
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
-        this.selector = selector;
-    }
-
-    public MediaRouteSelector getRouteSelector() {
-        return selector;
+        // no route to choose from
     }
 
     @Override

@@ -29,19 +29,13 @@ public class MediaRouter {
     /** A route a router can send media to. */
     public static class RouteInfo {
         private final String id;
-        private final String name;
 
-        public RouteInfo(String id, String name) {
+        public RouteInfo(String id) {
             this.id = id;
-            this.name = name;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 

@@ -25,12 +25,7 @@ public abstract class SAAgent extends Service {
     public static final int CONNECTION_FAILURE_INVALID_PEERAGENT = 26;
     public static final int CONNECTION_FAILURE_SERVICE_LIMIT_REACHED = 27;
 
-    private final String name;
-    private final Class<? extends SASocket> socketClass;
-
     protected SAAgent(String name, Class<? extends SASocket> socketClass) {
-        this.name = name;
-        this.socketClass = socketClass;
     }
 
     protected void findPeerAgents() {

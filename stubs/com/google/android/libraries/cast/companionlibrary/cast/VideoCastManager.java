@@ -11,17 +11,12 @@ public class VideoCastManager {
 
     private static VideoCastManager sInstance;
 
-    private final Context context;
-    private final CastConfiguration configuration;
-
-    private VideoCastManager(Context context, CastConfiguration configuration) {
-        this.context = context;
-        this.configuration = configuration;
+    private VideoCastManager() {
     }
 
     public static synchronized VideoCastManager initialize(Context context, CastConfiguration configuration) {
         if (sInstance == null) {
-            sInstance = new VideoCastManager(context.getApplicationContext(), configuration);
+            sInstance = new VideoCastManager();
         }
         return sInstance;
     }
@@ -31,10 +26,6 @@ public class VideoCastManager {
             throw new IllegalStateException("cast manager not initialized");
         }
         return sInstance;
-    }
-
-    public CastConfiguration getCastConfiguration() {
-        return configuration;
     }
 
     public boolean isConnected() {

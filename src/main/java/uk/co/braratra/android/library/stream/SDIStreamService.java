@@ -43,12 +43,10 @@ public class SDIStreamService {
 
     private static final int BUFFER_BYTES = 16 * 1024;
 
-    private final Context context;
     private final Set<Streamable> activeStreamables = new LinkedHashSet<>();
     private ExecutorService executor;
 
     public SDIStreamService(@NonNull Context context) {
-        this.context = context.getApplicationContext();
     }
 
     @NonNull

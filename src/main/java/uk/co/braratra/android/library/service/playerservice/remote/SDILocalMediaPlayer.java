@@ -272,8 +272,7 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
         } finally {
             handingOver = false;
         }
-        // the next slot becomes the current one
-        final State oldState = current.state;
+        // the next slot becomes the current one; the player plays on, so its state is unchanged
         final Slot old = current;
         old.current = false;
         old.release();
@@ -284,7 +283,6 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
         current.player.setLooping(looping);
         current.player.setVolume(volume, volume);
         current.state = State.e;
-        listener.onStateChanged(true, oldState, State.e);
         if (result != null && result.a() != null && result.b() != null) {
             try {
                 next.prepare(result.a(), result.b(), result.c(), false);

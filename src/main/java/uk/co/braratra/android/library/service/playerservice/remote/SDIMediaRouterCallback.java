@@ -12,10 +12,7 @@ import uk.co.braratra.android.library.service.SDIPlayerService.RemoteMediaPlayer
  */
 public class SDIMediaRouterCallback extends MediaRouter.Callback {
 
-    private final Context appContext;
-
     public SDIMediaRouterCallback(Context appContext) {
-        this.appContext = appContext;
     }
 
     @Override

@@ -12,10 +12,7 @@ public class SDIChromecastKeyEventCallback implements KeyEvent.Callback {
 
     private static final double VOLUME_STEP = 0.05;
 
-    private final Context appContext;
-
     public SDIChromecastKeyEventCallback(Context appContext) {
-        this.appContext = appContext;
     }
 
     @Override
