@@ -414,7 +414,7 @@ public class SDIMediaServer {
         // create action
         InsertCacheTrackAction action = null;
         if (file != null) {
-            final StorageFolderPath storageFolderPath = sDatabaseStorageFolderPortal.findFolderForFile(file, FolderType.DOWNLOAD, FolderType.EXTERNAL_DOWNLOAD, FolderType.CUSTOM_DOWNLOAD);
+            final StorageFolderPath<SDIDbeStorageFolder> storageFolderPath = sDatabaseStorageFolderPortal.findFolderForFile(file, FolderType.DOWNLOAD, FolderType.EXTERNAL_DOWNLOAD, FolderType.CUSTOM_DOWNLOAD);
             if (storageFolderPath == null) {
                 throw new IOException("error retrieving storage folder path for legacy file: " + file);
             }
@@ -484,7 +484,7 @@ public class SDIMediaServer {
         }
 
         // resolve track
-        final SDITrack.TaggedTrack track = SDITrack.getTaggedTrack(db, trackSdiId);
+        final SDITrack.TaggedTrack track = SDITrack.getTaggedTrackById(db, trackSdiId);
         if (track == null) {
             throw new IllegalStateException("track cannot be retrieved");
         }
@@ -560,7 +560,7 @@ public class SDIMediaServer {
                 timeoutMs,
                 connectionInputStream,
                 connectionOutputStream,
-                cacheTrack.getFile(),
+                cacheTrack.getLocalFile(),
                 null
             );
         } else {
@@ -612,10 +612,10 @@ public class SDIMediaServer {
         CacheTrackAction action = null;
 
         // determine valid tracks
-        final List<SDIDbeCacheTrack> validCacheTracks = JSAArrayUtil.filterCollection(dbCacheTracks, new JSAArrayUtil.JSAArrayFilter<SDIDbeCacheTrack>() {
+        final List<SDIDbeCacheTrack> validCacheTracks = JSAArrayUtil.filterCollection(dbCacheTracks, new JSAArrayUtil.FilterFunction<SDIDbeCacheTrack>() {
             @Override
-            public boolean isMatch(@NonNull final SDIDbeCacheTrack dbCacheTrack) {
-                return dbCacheTrack.getTrackSource().equals(TrackSource.a) ? format.equals(dbCacheTrack.getFormat()) : trackSource.equals(dbCacheTrack.getTrackSource()) && format.equals(dbCacheTrack.getFormat());
+            public boolean test(@NonNull final SDIDbeCacheTrack dbCacheTrack) {
+                return dbCacheTrack.getTrackSource().equals(TrackSource.a) ? format.equals(dbCacheTrack.getDerivedFormat()) : trackSource.equals(dbCacheTrack.getTrackSource()) && format.equals(dbCacheTrack.getDerivedFormat());
             }
         });
         Collections.sort(validCacheTracks, new Comparator<SDIDbeCacheTrack>() {
@@ -690,9 +690,9 @@ public class SDIMediaServer {
     private static UseCacheTrackAction chooseExistingCacheTrackAction(final @NonNull Context context, final @NonNull Collection<SDIDbeCacheTrack> dbCacheTracks, final TrackSource[] trackSources) {
 
         // determine valid tracks
-        final List<SDIDbeCacheTrack> validCacheTracks = JSAArrayUtil.filterCollection(dbCacheTracks, new JSAArrayUtil.JSAArrayFilter<SDIDbeCacheTrack>() {
+        final List<SDIDbeCacheTrack> validCacheTracks = JSAArrayUtil.filterCollection(dbCacheTracks, new JSAArrayUtil.FilterFunction<SDIDbeCacheTrack>() {
             @Override
-            public boolean isMatch(@NonNull final SDIDbeCacheTrack dbCacheTrack) {
+            public boolean test(@NonNull final SDIDbeCacheTrack dbCacheTrack) {
                 return Arrays.asList(trackSources).contains(dbCacheTrack.getTrackSource());
             }
         });
@@ -838,7 +838,7 @@ public class SDIMediaServer {
         // resolve track
         final SDIFormat format;
         final SQLiteDatabase db = SDIApplication.getInstance() != null ? SDIApplication.getDbHelper().getReadableDatabase() : null;
-        final SDITrack.TaggedTrack track = SDITrack.getTaggedTrack(db, trackSdiId);
+        final SDITrack.TaggedTrack track = SDITrack.getTaggedTrackById(db, trackSdiId);
         if (track == null) {
             throw new IOException("track could not be retrieved from database: " + trackSdiId);
         }

@@ -202,7 +202,7 @@ public class SDIFailoverStreamableUtil {
 
 		// only fail over if this streamable has not failed before
 		// and the exception has a failover status code
-		if (streamable != null && streamable.getFailureCount() == 0 && JSAArrayUtil.a(failoverConfig.getFailoverStatusCodes(), ex.getStatusCode())) {
+		if (streamable != null && streamable.getFailureCount() == 0 && JSAArrayUtil.containsInt(failoverConfig.getFailoverStatusCodes(), ex.getStatusCode())) {
 
 			// get the original cache track and the format to fail over to
 			SDIDbeCacheTrack originalCacheTrack = failoverConfig.getCacheTrack();
@@ -215,7 +215,7 @@ public class SDIFailoverStreamableUtil {
 
 				// The lookup and the insert share one transaction on db, so the failover row is
 				// either found or created exactly once before the config is switched over.
-				JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDatabase = SDIApplication.getDbHelper().a(SDIDbeCacheTrack.class);
+				JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDatabase = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
 
 				// find the failover track, or create it if it does not exist yet
 				db.beginTransaction();
