@@ -1323,7 +1323,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException();
 		}
 
-		SDIPlayerService.createQueueWithTracks(context, cls, JSAArrayUtil.a(new SDIPlayableItem[]{item}), queueParams);
+		SDIPlayerService.createQueueWithTracks(context, cls, JSAArrayUtil.toList(new SDIPlayableItem[]{item}), queueParams);
 	}
 
 	protected static void togglePlayPause(Context context, Class<? extends SDIPlayerService> cls, boolean goNextOnFailure) {
@@ -1378,7 +1378,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, AddTracksToQueueAction);
 		// Track ids travel through the app serializer, not as a plain long[] extra.
-		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.a(trackIds, trackIds.length));
+		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
 		context.startService(intent);
 	}
 
@@ -1388,7 +1388,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, CreateQueueWithTracksAction);
-		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.a(trackIds, trackIds.length));
+		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
 		intent.putExtra(ExtendedDataByteQueueParams, queueParams);
 		context.startService(intent);
 	}
@@ -1679,10 +1679,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final SDIServerPlayQueueItem serverItem = (SDIServerPlayQueueItem) item;
 		final Streamable streamable =
-				JSAArrayUtil.a(SDIStreamService.a().c(), new JSAArrayUtil.Filter<Streamable>() {
+				JSAArrayUtil.findInCollection(SDIStreamService.a().c(), new JSAArrayUtil.FindFunction<Streamable>() {
 
 					@Override
-					public boolean accept(@NonNull Streamable obj) {
+					public boolean matches(@NonNull Streamable obj) {
 						if (!(obj instanceof CacheTrackStreamable)) {
 							return false;
 						}
@@ -1744,11 +1744,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			// runs after the prepare has been requested.
 			final File tempFile = new File(SDIHelper.d(this), "temp.mp3");
 			final QueueParams queueParams = new QueueParams(0, true, false);
-			createQueue(JSAArrayUtil.a(new SDIOneShotPlayableItem[]{item}), queueParams);
+			createQueue(JSAArrayUtil.toList(new SDIOneShotPlayableItem[]{item}), queueParams);
 			SDIOneShotPlayableItem.a(item, tempFile);
 		} else {
 			final QueueParams queueParams = new QueueParams(0, true, false);
-			createQueue(JSAArrayUtil.a(new SDIOneShotPlayableItem[]{item}), queueParams);
+			createQueue(JSAArrayUtil.toList(new SDIOneShotPlayableItem[]{item}), queueParams);
 			SDIOneShotMediaScanner.a(item);
 		}
 	}
@@ -1852,9 +1852,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// map each track id to its queue position, -1 when not queued
-		removeTracksAtPositions(JSAArrayUtil.a(JSAArrayUtil.a(JSAArrayUtil.a(trackIds), new JSAArrayUtil.Mapper<Long, Integer>() {
+		removeTracksAtPositions(JSAArrayUtil.toIntArray(JSAArrayUtil.mapArray(JSAArrayUtil.toLongArray(trackIds), new JSAArrayUtil.MapFunction<Long, Integer>() {
 			@Override
-			public Integer map(@NonNull Long trackId) {
+			public Integer apply(@NonNull Long trackId) {
 				for (int i = 0; i < playQueue.size(); ++i) {
 					// Each id maps to its first match in the queue. Ids that are not queued give
 					// -1, which removeTracksAtPositions skips.
@@ -1920,7 +1920,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final PrepareTrackParams prepareTrackParams = data.b();
 		final boolean retriesLeft = prepareTrackParams.b() > 0;
 
-		if (!retriesLeft || (readyState != 1) || !JSAArrayUtil.a(retryErrorCodes, preparingState)) {
+		if (!retriesLeft || (readyState != 1) || !JSAArrayUtil.containsInt(retryErrorCodes, preparingState)) {
 			return false;
 		}
 
@@ -2223,7 +2223,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, RemoveTracksFromQueueAction);
-		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.a(trackIds, trackIds.length));
+		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
 		context.startService(intent);
 	}
 
@@ -2274,9 +2274,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final SDIServerPlayQueueItem serverItem = (SDIServerPlayQueueItem) item;
 		final long end = System.currentTimeMillis();
 		final Streamable streamable =
-				JSAArrayUtil.a(SDIStreamService.a().c(), new JSAArrayUtil.Filter<Streamable>() {
+				JSAArrayUtil.findInCollection(SDIStreamService.a().c(), new JSAArrayUtil.FindFunction<Streamable>() {
 					@Override
-					public boolean accept(@NonNull Streamable obj) {
+					public boolean matches(@NonNull Streamable obj) {
 						if (!(obj instanceof CacheTrackStreamable)) {
 							return false;
 						}
@@ -2417,8 +2417,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalStateException("list is null");
 		}
 
-		final Object firstNull = JSAArrayUtil.a(tracks, new JSAArrayUtil.Filter<Object>() {
-			@Override public boolean accept(Object obj) { return obj == null; }
+		final Object firstNull = JSAArrayUtil.findInCollection(tracks, new JSAArrayUtil.FindFunction<Object>() {
+			@Override public boolean matches(Object obj) { return obj == null; }
 		});
 
 		if (firstNull != null) {
@@ -4037,11 +4037,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return;
 		}
 
-		// Positions are sorted and passed to JSAArrayUtil.b before removal. Each index is then
+		// Positions are sorted and reversed before removal. Each index is then
 		// applied to the queue as already shrunk by earlier removals, so this order decides which
 		// items go.
 		Arrays.sort(positions);
-		JSAArrayUtil.b(positions);
+		JSAArrayUtil.reverseInts(positions);
 
 		int position = this.queuePosition;
 		// The playing state is captured before removal, so a removed current item is re-prepared
