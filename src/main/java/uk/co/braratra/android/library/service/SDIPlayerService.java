@@ -314,7 +314,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// build the PendingIntent for the remote control client
 		final Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		mediaButtonIntent.setComponent(mediaButtonReceiver);
-		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
+		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 		// create the remote control client
 		remoteControlClient = new SDIRemoteControlClientCompat(mediaPendingIntent);
 
@@ -2996,7 +2996,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		applicationIntent.setAction("uk.co.braratra.android.intent.action.VIEW_PLAYER");
 
-		final PendingIntent builderContentIntent = PendingIntent.getActivity(this, 0, applicationIntent, 0);
+		final PendingIntent builderContentIntent = PendingIntent.getActivity(this, 0, applicationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		builder.setContentIntent(builderContentIntent);
 		builder.setContent(remoteView);

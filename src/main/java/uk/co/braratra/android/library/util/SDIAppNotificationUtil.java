@@ -56,6 +56,6 @@ public final class SDIAppNotificationUtil {
     }
 
     private static PendingIntent action(Context context, String action) {
-        return SDIPlayerService.createPendingIntent(context, action, 0);
+        return SDIPlayerService.createPendingIntent(context, action, PendingIntent.FLAG_IMMUTABLE);
     }
 }
