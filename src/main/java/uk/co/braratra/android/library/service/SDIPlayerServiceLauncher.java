@@ -1,9 +1,11 @@
 package uk.co.braratra.android.library.service;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -11,10 +13,10 @@ import nz.co.meldavia.android.util.JSAArrayUtil;
 
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIReleaseBase;
+import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.service.SDIPlayerService.RemoteMediaPlayerType;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.QueueParams;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
-import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPlayFromReleaseAsyncTask;
 
 /**
  * Sends the app's player requests to the player service class the app runs.
@@ -161,15 +163,16 @@ public class SDIPlayerServiceLauncher {
 
     /** Plays the user's songs of releases, in order. */
     public void playReleases(@NonNull List<? extends SDIReleaseBase> releases) {
-        final long[] releaseIds = new long[releases.size()];
-        for (int i = 0; i < releaseIds.length; i++) {
-            releaseIds[i] = releases.get(i).getId();
+        final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
+        final List<Long> trackIds = new ArrayList<>();
+        for (SDIReleaseBase release : releases) {
+            for (SDITrack.TaggedTrack track : SDITrack.listReleaseTracks(db, release.getId())) {
+                trackIds.add(track.getId());
+            }
         }
-        final SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder builder = new SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder(releaseIds,
-                SDIApplication.getApplicationModel().getSettings().isSandbox());
-        builder.setShuffle(false);
-        builder.setPlay(true);
-        new SDIQueueAllSongsForPlayFromReleaseAsyncTask(context, builder).execute();
+        if (!trackIds.isEmpty()) {
+            queueTrackList(trackIds, new QueueParams(0, true, true));
+        }
     }
 
     /**
