@@ -272,6 +272,11 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
         } finally {
             handingOver = false;
         }
+        if (next.player == null) {
+            // the listener dropped the next item: playback ends here
+            current.setState(State.c);
+            return;
+        }
         // the next slot becomes the current one; the player plays on, so its state is unchanged
         final Slot old = current;
         old.current = false;
