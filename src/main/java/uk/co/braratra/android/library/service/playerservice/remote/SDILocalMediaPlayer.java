@@ -33,6 +33,8 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     private Slot next = new Slot(false);
     /** Set while the listener hears a completion that moved on to the next item. */
     private boolean handingOver;
+    /** Counts the current items prepared, so a completion can tell the listener prepared another. */
+    private int currentPrepares;
     private boolean looping;
     private float volume = 1f;
 
@@ -238,6 +240,7 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     public void a(@NonNull SDIPlayableItem item, @NonNull OnPreparedData data, int seekPmsec, boolean play) throws IOException {
         u();
         current.release();
+        currentPrepares++;
         current.prepare(item, data, seekPmsec, play);
     }
 
@@ -266,11 +269,16 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
         }
         final OnCompletionState completionState = next.chained ? OnCompletionState.a : OnCompletionState.b;
         handingOver = true;
+        final int preparesBefore = currentPrepares;
         final OnCompletionResult<SDIPlayableItem, OnPreparedData> result;
         try {
             result = listener.onCompletion(completionState);
         } finally {
             handingOver = false;
+        }
+        if (currentPrepares != preparesBefore) {
+            // the listener has prepared another current item instead
+            return;
         }
         if (next.player == null) {
             // the listener dropped the next item: playback ends here
