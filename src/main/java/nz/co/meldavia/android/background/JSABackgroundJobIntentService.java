@@ -58,6 +58,9 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 	
 	private final Class<J> jobClass;
 	
+	/** How many times a failed job is run again before its error is handled; none by default. */
+	private int retryLimit;
+	
 	/* constructors */
 	
 	/**
@@ -270,6 +273,14 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 		}
 	}
 
+	/**
+	 * Sets how many times a job that fails (throws) is run again for the same intent before
+	 * {@link JSABackgroundJob#handleError} is called.
+	 */
+	protected void setRetryLimit(int retryLimit) {
+		this.retryLimit = retryLimit;
+	}
+
 	/* functionality */
 
 	/**
@@ -289,30 +300,33 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 
 		JSABackgroundJob.AsynchronousBackgroundJob asyncJob = asynchronous ? ((JSABackgroundJob.AsynchronousBackgroundJob) job) : null;
 		
-		Exception e;
-		try {
-			if (asyncJob != null) {
+		Exception e = null;
+		// A failed job is run again, up to the retry limit, before its error is handled.
+		for (int attempt = 0; attempt <= retryLimit; attempt++) {
+			try {
+				if (asyncJob != null) {
+					/*
+					 * allows the asynchronous job to control
+					 * the termination of the Service process itself
+					 */
+					asyncJob.setTerminator(new JobTerminator(intent));
+				}
+				
 				/*
-				 * allows the asynchronous job to control
-				 * the termination of the Service process itself
+				 * we do the job now
 				 */
-				asyncJob.setTerminator(new JobTerminator(intent));
+				job.executeStoppable(context, bundle, mainHandler, this);
+				
+				// we're done, break early
+				return;
+			} catch (Exception e0) {
+				// capture error
+				e = e0;
 			}
 			
-			/*
-			 * we do the job now
-			 */
-			job.executeStoppable(context, bundle, mainHandler, this);
-			
-			// we're done, break early
-			return;
-		} catch (Exception e0) {
-			// capture error
-			e = e0;
+			// log the error
+			logError(e);
 		}
-		
-		// log the error
-		logError(e);
 		
 		/*
 		 * job handle error
