@@ -185,6 +185,14 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 		return SDIApplication.sInstance.isVerboseLoggingEnabled();
 	}
 
+	public static boolean isLoggingEnabled() {
+		if (SDIApplication.sInstance == null) {
+			return false;
+		}
+
+		return SDIApplication.sInstance.isVerboseLoggingEnabled();
+	}
+
 	public static boolean isPremiumActive() {
 		if (SDIApplication.sInstance == null) {
 			return false;
