@@ -779,7 +779,7 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 		if (event.equals("country_code")) {
 			// The refresh is subscribed to immediately, so it starts without any caller waiting on
 			// its result.
-			mDataHub.get().refreshCountryContent().b(Schedulers.d()).k();
+			mDataHub.get().refreshCountryContent().subscribeOn(Schedulers.io()).subscribe();
 		}
 	}
 
