@@ -175,27 +175,27 @@ public class SDICoreModule {
         // Adapter that hands the download queue its collaborators from the graph rather than
         // letting it look them up itself.
         SDIDownloadQueue.Dependencies dependencies = new SDIDownloadQueue.Dependencies() {
-            @NonNull @Override public SDLogger getLogger() {
+            @NonNull @Override public SDLogger logger() {
                 return logger;
             }
 
 
-            @NonNull @Override public SDIDbHelper getDbHelper() {
+            @NonNull @Override public SDIDbHelper dbHelper() {
                 return dbHelper;
             }
 
 
-            @NonNull @Override public SDIDeviceState getDeviceState() {
+            @NonNull @Override public SDIDeviceState deviceState() {
                 return deviceState;
             }
 
 
-            @NonNull @Override public SDIDatabaseCacheTrackPortal getCacheTrackPortal() {
+            @NonNull @Override public SDIDatabaseCacheTrackPortal cacheTrackPortal() {
                 return cacheTrackPortal;
             }
 
 
-            @NonNull @Override public SDIDatabaseStorageFolderPortal getStorageFolderPortal() {
+            @NonNull @Override public SDIDatabaseStorageFolderPortal storageFolderPortal() {
                 return storageFolderPortal;
             }
         };
@@ -228,13 +228,13 @@ public class SDICoreModule {
 
 
     /**
-     * The downloader starts three downloads as soon as it is built, so resolving this holder has
-     * the side effect of beginning work.
+     * The downloader starts downloading as soon as it is built, so resolving this holder has the
+     * side effect of beginning work.
      */
     @Provides(type = Provides.Type.SET) @Named("prioritised") @Singleton JDHPrioritisedObject<SDIDownloader> provideDownloaderHolder(SDIDownloadQueue downloadQueue, @InjectPrivateSharedPreferences SharedPreferences privatePreferences, SDLogger logger) {
         SDIDownloader downloader = SDIDownloader.create(downloadQueue, privatePreferences, logger);
-        // Start three downloads.
-        downloader.startDownloads(3);
+        // Start downloading.
+        downloader.startDownloading(true);
         return new JDHPrioritisedObject<>(0, downloader);
     }
 

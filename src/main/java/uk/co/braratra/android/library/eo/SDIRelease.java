@@ -663,7 +663,7 @@ public class SDIRelease implements Serializable, SDISharableRelease {
         if (sdiReleaseDate == null)
             return null;
 
-        DateTimeFormatter formatter = ISODateTimeFormat.b();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTimeParser();
         try {
             return new Date(formatter.parseMillis(sdiReleaseDate));
         } catch (Exception e) {

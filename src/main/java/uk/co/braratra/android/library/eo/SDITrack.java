@@ -354,9 +354,9 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
             if (!SDITrackFormat.isKnownFileFormat(fileExt)) {
                 return null;
             }
-            if (JSAArrayUtil.a(SDIConstants.VIDEO_FILE_FORMATS, item -> item.equals(fileExt)) != null) {
+            if (JSAArrayUtil.findInArray(SDIConstants.VIDEO_FILE_FORMATS, item -> item.equals(fileExt)) != null) {
                 return "video";
-            } else if (JSAArrayUtil.a(SDIConstants.PDF_FILE_FORMATS, item -> item.equals(fileExt)) != null) {
+            } else if (JSAArrayUtil.findInArray(SDIConstants.PDF_FILE_FORMATS, item -> item.equals(fileExt)) != null) {
                 return "pdf";
             } else {
                 return "audio";
@@ -845,9 +845,9 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
      * it.
      */
     public static Cursor queryReleaseIds(final SQLiteDatabase db, final long... trackIds) {
-        final String idList = JSAArrayUtil.a(
-                JSAArrayUtil.b(
-                        JSAArrayUtil.a(trackIds),
+        final String idList = JSAArrayUtil.joinCollection(
+                JSAArrayUtil.mapCollection(
+                        JSAArrayUtil.toLongList(trackIds),
                         item -> String.valueOf(item)
                 ),
                 ","

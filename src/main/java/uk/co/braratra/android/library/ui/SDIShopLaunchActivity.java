@@ -42,7 +42,7 @@ public class SDIShopLaunchActivity extends JDHDaggerActivity {
         }
 
         // tracking
-        SDIAnalyticsUtil.trackShopLaunched();
+        SDIAnalyticsUtil.launcherStore();
 
         mRuntimeConfig.launchShop((Context) this);
 

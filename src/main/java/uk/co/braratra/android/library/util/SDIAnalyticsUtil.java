@@ -221,7 +221,7 @@ public class SDIAnalyticsUtil {
 		// Nulls are dropped before joining, so a missing part leaves no empty slot or doubled
 		// separator. The order is track, artist, release. With a null track, "Song", "Band",
 		// "Album" becomes "Band - Album".
-		String label = JSAArrayUtil.joinArray(
+		String label = JSAArrayUtil.joinCollection(
 				JSAArrayUtil.filterArray(new String[]{
 						trackTitle,
 						artistName,
@@ -258,7 +258,7 @@ public class SDIAnalyticsUtil {
 		JSAFilterUtil.NonNullFilterFunction<String> filter = new JSAFilterUtil.NonNullFilterFunction<>();
 		// Artist comes first, then release. A null either way leaves only the other value, without
 		// a separator.
-		String label = JSAArrayUtil.joinArray(
+		String label = JSAArrayUtil.joinCollection(
 				JSAArrayUtil.filterArray(new String[]{
 						artistName,
 						releaseTitle
@@ -277,7 +277,7 @@ public class SDIAnalyticsUtil {
 		JSAFilterUtil.NonNullFilterFunction<String> filter = new JSAFilterUtil.NonNullFilterFunction<>();
 		// The order here is track, release, artist, which differs from wishListAdded. Reports
 		// comparing the two must account for this.
-		String label = JSAArrayUtil.joinArray(
+		String label = JSAArrayUtil.joinCollection(
 				JSAArrayUtil.filterArray(new String[]{
 						trackTitle,
 						releaseTitle,
@@ -295,7 +295,7 @@ public class SDIAnalyticsUtil {
 
 	public static void previewOne(String releaseTitle, String artistName, String trackTitle) {
 		JSAFilterUtil.NonNullFilterFunction<String> filter = new JSAFilterUtil.NonNullFilterFunction<>();
-		String label = JSAArrayUtil.joinArray(
+		String label = JSAArrayUtil.joinCollection(
 				JSAArrayUtil.filterArray(new String[]{
 						trackTitle,
 						releaseTitle,

@@ -6,4 +6,6 @@ package uk.co.braratra.android.library.ui.helper;
 public interface SDISharableRelease {
 
 	String getShareMessage();
+
+	String getShareUrl();
 }

@@ -6,4 +6,8 @@ package uk.co.braratra.android.library.ui.helper;
 public interface SDISharableTrack {
 
 	String getShareMessage();
+
+	String getShareUrl();
+
+	long getItemId();
 }

@@ -1,7 +1,7 @@
 package uk.co.braratra.android.library.eo.database.portal;
 
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.IOException;
 

@@ -42,9 +42,9 @@ public class SDIDatabaseStorageFolderPortal implements SDIStorageFolderPortal<SD
 		final JSATypedDbBase<SDIDbeStorageFolder> storageFolderDb = (JSATypedDbBase<SDIDbeStorageFolder>) dbHelper.getTypedDb(SDIDbeStorageFolder.class);
 		// Folder types are matched by their enum name, so renaming a constant breaks lookups of
 		// rows already stored.
-		return storageFolderDb.getSelectedItemsIn("sdistoragefolder_folder_type", JSAArrayUtil.map(folderTypes, new JSAArrayUtil.JSAEnumValueAccessor<SDIDbeStorageFolder.FolderType, String>() {
+		return storageFolderDb.getSelectedItemsIn("sdistoragefolder_folder_type", JSAArrayUtil.mapArray(folderTypes, new JSAArrayUtil.MapFunction<SDIDbeStorageFolder.FolderType, String>() {
 			@Override
-			public String getValue(final SDIDbeStorageFolder.FolderType value) {
+			public String apply(final SDIDbeStorageFolder.FolderType value) {
 				return value.name();
 			}
 

@@ -267,7 +267,7 @@ public class SDIGear2RemoteControlService extends SAAgent implements SAFileTrans
                         break;
                 }
                 // Results not listed in the switch are tracked with an empty error string.
-                SDIAnalyticsUtil.trackGear2ConnectionError(errorStr);
+                SDIAnalyticsUtil.gear2Connect(errorStr);
                 Log.e("SDIRemoteControlService", "onServiceConnectionResponse result error =" + errorStr);
             }
         }
