@@ -811,6 +811,13 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 	}
 
 	/**
+	 * Called by the download queue once it has set up the features its downloads need from the
+	 * server; the app has nothing more to start then.
+	 */
+	public void onFeatureInit() {
+	}
+
+	/**
 	 * One action may map to several services, and several actions may share one service. Every
 	 * playlist change made by the user triggers the same sync service.
 	 */

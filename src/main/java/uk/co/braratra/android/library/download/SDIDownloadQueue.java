@@ -431,8 +431,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
                 new SDIDownloadTrack.DownloadSource[]{SDIDownloadTrack.DownloadSource.USER_DOWNLOAD}, "trackid", null);
 
         // get track ids in same order as items
-        final ArrayList<Long> trackIds = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.Mapper<SDIDownloadTrack, Long>() {
-            @Override public Long map(final SDIDownloadTrack inputItem) {
+        final ArrayList<Long> trackIds = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.MapFunction<SDIDownloadTrack, Long>() {
+            @Override public Long apply(final SDIDownloadTrack inputItem) {
                 return inputItem.getTrackId();
             }
         });
@@ -555,8 +555,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         if (tracks.size() == 0) return new ArrayList<>();
 
         // check if there are any items which need initialisation
-        final List<SDIDownloadTrack> uninitialisedTracks = JSAArrayUtil.filterCollection(tracks, new JSAArrayUtil.Predicate<SDIDownloadTrack>() {
-            @Override public boolean apply(final SDIDownloadTrack inputItem) {
+        final List<SDIDownloadTrack> uninitialisedTracks = JSAArrayUtil.filterCollection(tracks, new JSAArrayUtil.FilterFunction<SDIDownloadTrack>() {
+            @Override public boolean test(final SDIDownloadTrack inputItem) {
                 // items without a master db id have not been initialised
                 return inputItem.getSdiId() <= 0;
             }
@@ -568,8 +568,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         }
 
         // map results to download items
-        final List<? extends DownloadItem> downloadItems = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.Mapper<SDIDownloadTrack, DownloadItem>() {
-            @Override public DownloadItem map(final SDIDownloadTrack inputItem) {
+        final List<? extends DownloadItem> downloadItems = JSAArrayUtil.mapCollection(tracks, new JSAArrayUtil.MapFunction<SDIDownloadTrack, DownloadItem>() {
+            @Override public DownloadItem apply(final SDIDownloadTrack inputItem) {
                 // This can return null when the track, tagged track, cache track or format cannot
                 // be resolved, so the returned list may contain null entries.
                 return createDownloadItem(inputItem.getTrackId());
@@ -591,7 +591,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         // check if we are currently initing
         final boolean initing = downloadModel.isInitialising();
         // check if the player is ready
-        final boolean playerReady = SDIApplication.getInstance().isPlayerReady();
+        final boolean playerReady = SDIApplication.isAppReady();
 
         // determine whether feature init should kick-off
         final boolean initFeatures = !initing && playerReady;

@@ -328,13 +328,13 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 		}
 		List<SDITrack> tracksToAdd = new ArrayList<SDITrack>();
 		SDIRelease release;
-		List<SDITrack> tracks;
+		List<? extends SDITrack> tracks;
 		for (long releaseId : releaseIds) {
 			release = SDIRelease.findById(database, releaseId);
 			// Only downloadable releases contribute tracks. Each of their tracks passes the same
 			// not-yet-complete filter.
 			if (release != null && release.isDownloadable()) {
-				tracks = SDITrack.findByReleaseId(database, releaseId);
+				tracks = SDITrack.listReleaseTracks(database, releaseId);
 				for (SDITrack track : tracks) {
 					if (track != null && !track.resolveCacheState(SDITrack.CacheState.COMPLETE).isCached()) {
 						tracksToAdd.add(track);
@@ -351,13 +351,13 @@ public class SDIAddToDownloadQueueJob extends JSABackgroundJob.SimpleBackgroundJ
 		}
 		List<SDITrack> tracksToAdd = new ArrayList<SDITrack>();
 		SDIRelease release;
-		List<SDITrack> tracks;
+		List<? extends SDITrack> tracks;
 		for (long releaseSdiId : releaseSdiIds) {
 			// Sdi ids are resolved to local releases first, then tracks are looked up by the local
 			// release id.
 			release = SDIRelease.findBySdiIdAndType(database, releaseSdiId, 0);
 			if (release != null && release.isDownloadable()) {
-				tracks = SDITrack.findByReleaseId(database, release.getId());
+				tracks = SDITrack.listReleaseTracks(database, release.getId());
 				for (SDITrack track : tracks) {
 					if (track != null && !track.resolveCacheState(SDITrack.CacheState.COMPLETE).isCached()) {
 						tracksToAdd.add(track);
