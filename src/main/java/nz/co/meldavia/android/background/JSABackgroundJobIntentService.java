@@ -57,9 +57,6 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 	private final J job;
 	
 	private final Class<J> jobClass;
-
-	/** How many times a failed job is run again before its error is handled. */
-	private int retryLimit;
 	
 	/* constructors */
 	
@@ -148,13 +145,6 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 		this.job = job;
 		this.jobClass = (Class<J>) job.getClass();
 		this.asynchronous = job instanceof JSABackgroundJob.AsynchronousBackgroundJob;
-	}
-	
-	/**
-	 * A failed job is run again, up to {@code retryLimit} times, before its error is handled.
-	 */
-	protected void setRetryLimit(int retryLimit) {
-		this.retryLimit = retryLimit;
 	}
 	
 	/* access */
@@ -299,8 +289,7 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 
 		JSABackgroundJob.AsynchronousBackgroundJob asyncJob = asynchronous ? ((JSABackgroundJob.AsynchronousBackgroundJob) job) : null;
 		
-		Exception e = null;
-		for (int attempt = 0; attempt <= retryLimit; attempt++) {
+		Exception e;
 		try {
 			if (asyncJob != null) {
 				/*
@@ -320,7 +309,6 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 		} catch (Exception e0) {
 			// capture error
 			e = e0;
-		}
 		}
 		
 		// log the error
