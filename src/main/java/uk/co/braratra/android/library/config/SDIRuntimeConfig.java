@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.config;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,6 +83,18 @@ public class SDIRuntimeConfig {
 
 	public boolean hasPartner() {
 		return false;
+	}
+
+	// endregion
+
+	// region screens
+
+	/**
+	 * Opens the shop: its home screen, SDIShopHomeActivity (named here, as it comes into the build
+	 * with the shop's screens).
+	 */
+	public void launchShop(Context context) {
+		context.startActivity(new Intent().setClassName(context, "uk.co.braratra.android.library.ui.SDIShopHomeActivity"));
 	}
 
 	// endregion
