@@ -185,6 +185,14 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 		return SDIApplication.sInstance.isVerboseLoggingEnabled();
 	}
 
+	public static boolean isLoggingEnabled() {
+		if (SDIApplication.sInstance == null) {
+			return false;
+		}
+
+		return SDIApplication.sInstance.isVerboseLoggingEnabled();
+	}
+
 	public static boolean isPremiumActive() {
 		if (SDIApplication.sInstance == null) {
 			return false;
@@ -771,7 +779,7 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 		if (event.equals("country_code")) {
 			// The refresh is subscribed to immediately, so it starts without any caller waiting on
 			// its result.
-			mDataHub.get().refreshCountryContent().b(Schedulers.d()).k();
+			mDataHub.get().refreshCountryContent().subscribeOn(Schedulers.io()).subscribe();
 		}
 	}
 
@@ -800,6 +808,13 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 
 	public boolean isDemoMode() {
 		return false;
+	}
+
+	/**
+	 * Called by the download queue once it has set up the features its downloads need from the
+	 * server; the app has nothing more to start then.
+	 */
+	public void onFeatureInit() {
 	}
 
 	/**
