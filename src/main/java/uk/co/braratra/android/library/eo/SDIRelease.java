@@ -663,7 +663,7 @@ public class SDIRelease implements Serializable, SDISharableRelease {
         if (sdiReleaseDate == null)
             return null;
 
-        DateTimeFormatter formatter = ISODateTimeFormat.b();
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTimeParser();
         try {
             return new Date(formatter.parseMillis(sdiReleaseDate));
         } catch (Exception e) {
@@ -970,6 +970,7 @@ public class SDIRelease implements Serializable, SDISharableRelease {
         public static final CacheState b = QUEUED;
         public static final CacheState c = COMPLETE;
         public static final CacheState d = NONE;
+        public static final CacheState DEFAULT = NONE;
 
         public boolean isCached() {
             return this == COMPLETE;

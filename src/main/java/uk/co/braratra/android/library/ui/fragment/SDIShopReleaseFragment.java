@@ -44,10 +44,10 @@ import nz.co.meldavia.android.widget.adapter.decorator.JSAInsetDecoration;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
-import uk.co.braratra.android.library.SDIConstants$ItemsPurchasedBusEvent;
+import uk.co.braratra.android.library.SDIConstants.ItemsPurchasedBusEvent;
 import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
-import uk.co.braratra.android.library.config.SDIRuntimeConfig$SpanConfig;
+import uk.co.braratra.android.library.config.SDIRuntimeConfig.SpanConfig;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.eo.SDIArtist;
 import uk.co.braratra.android.library.eo.SDIGenre;
@@ -65,7 +65,6 @@ import uk.co.braratra.android.library.imageloader.SDIVolleyImageLoaderUtil;
 import uk.co.braratra.android.library.imageloader.SDIVolleyNetworkImageView;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
-import uk.co.braratra.android.library.model.SDIPlayerModel$Writer;
 import uk.co.braratra.android.library.model.SDIShopHomeModel;
 import uk.co.braratra.android.library.model.SDIWishlistModel;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
@@ -251,7 +250,7 @@ public class SDIShopReleaseFragment
                 getActivity(),
                 recommendedReleases,
                 new SDIShopReleaseFragment$9(this),
-                SDIRuntimeConfig$SpanConfig.RELEASE_CARDS);
+                SDIRuntimeConfig.SpanConfig.RELEASE_CARDS);
 
         // set the listener for clicking on a release
         recommendedCardAdapter.setOnListItemClickListener(clickListener);
@@ -272,7 +271,7 @@ public class SDIShopReleaseFragment
                 getActivity(),
                 artistReleases,
                 new SDIShopReleaseFragment$11(this),
-                SDIRuntimeConfig$SpanConfig.RELEASE_CARDS);
+                SDIRuntimeConfig.SpanConfig.RELEASE_CARDS);
 
         // set the listener for clicking on a release
         this.artistCardAdapter.setOnListItemClickListener(clickListener);
@@ -656,7 +655,7 @@ public class SDIShopReleaseFragment
 
         // set the release as the current release of the player
         final SDIPlayerModel reader = model.getPlayerModel();
-        new SDIPlayerModel$Writer(reader).setCurrentRelease(release);
+        reader.new Writer().setCurrentRelease(release);
         SDIAnalyticsUtil.trackPlayRelease(release.getTitle(), release.getArtistName());
     }
 
@@ -1290,7 +1289,7 @@ public class SDIShopReleaseFragment
 
     // kept so that ProGuard does not remove this method
     @JSAKeep
-    public void onEventMainThread(SDIConstants$ItemsPurchasedBusEvent event) {
+    public void onEventMainThread(SDIConstants.ItemsPurchasedBusEvent event) {
         SDIDialogUtil.showInfoDialog(getActivity());
         refreshTrackListIfReady();
     }
