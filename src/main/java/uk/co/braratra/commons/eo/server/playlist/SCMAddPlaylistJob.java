@@ -171,7 +171,7 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob {
         // validate
         if(response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
             // Any status other than 200, including other 2xx codes, counts as failure and reaches
-            // onException.
+            // handleError.
             throw new IllegalStateException("response invalid: " + response);
         }
 
