@@ -54,7 +54,9 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
             return oneShot.a() != null ? Uri.fromFile(new File(oneShot.a())) : oneShot.b();
         }
         final SDIMediaServer mediaServer = SDIApplication.getMediaServer();
-        final String url = item instanceof SDIPreviewPlayableItem ? mediaServer.getTrackSdiUrl(item.P()) : mediaServer.getTrackUrl(item.P());
+        final String url = item instanceof SDIPreviewPlayableItem
+                ? mediaServer.getTrackSdiUrl(((SDIPreviewPlayableItem) item).getTrackSdiId())
+                : mediaServer.getTrackUrl(item.P());
         if (url == null) {
             throw new IOException("media server not running");
         }
