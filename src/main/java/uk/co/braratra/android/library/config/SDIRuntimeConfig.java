@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.config;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,6 +9,8 @@ import java.util.Collections;
 import java.util.List;
 
 import uk.co.braratra.android.library.R;
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.SDIChartTrack;
 import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.service.SDIPlayerService;
@@ -84,6 +87,18 @@ public class SDIRuntimeConfig {
 
 	// endregion
 
+	// region screens
+
+	/**
+	 * Opens the shop: its home screen, SDIShopHomeActivity (named here, as it comes into the build
+	 * with the shop's screens).
+	 */
+	public void launchShop(Context context) {
+		context.startActivity(new Intent().setClassName(context, "uk.co.braratra.android.library.ui.SDIShopHomeActivity"));
+	}
+
+	// endregion
+
 	// region look and player
 
 	public int getThemeResId() {
@@ -131,6 +146,10 @@ public class SDIRuntimeConfig {
 
 	public String buildShareMessage(SDIRelease release) {
 		return mContext.getString(R.string.sdi_share_release, release.getTitle(), release.getShareUrl());
+	}
+
+	public String getShareMessage(SDIChartTrack track) {
+		return mContext.getString(R.string.sdi_share_track, track.getTitle(), track.getShareUrl());
 	}
 
 	public String buildTrackShareMessage(SDITrack track) {
@@ -199,6 +218,11 @@ public class SDIRuntimeConfig {
 	// endregion
 
 	// region feature flags
+
+	/** Whether a user is signed in to the store: the app holds their access token. */
+	public boolean isSignedIn() {
+		return SDIApplication.getApplicationModel().getAccessToken() != null;
+	}
 
 	public boolean isShopEnabled() {
 		return true;
