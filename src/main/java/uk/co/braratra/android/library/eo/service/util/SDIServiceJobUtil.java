@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import nz.co.meldavia.android.background.JSABackgroundJobIntentService;
+import nz.co.meldavia.android.util.JSALogUtil;
 
 import uk.co.braratra.android.library.eo.service.job.SDIScanWithMediaScannerJob;
 
@@ -34,6 +35,17 @@ public final class SDIServiceJobUtil {
             scheduleScan(context, path);
         }
 
+    }
+
+    /**
+     * The update of a partner build's partner details. This build has no partner
+     * ({@code SDIRuntimeConfig.hasPartner()} is false), so there are no details to fetch.
+     */
+    public static class UpdatePartnerDetailsIntentService {
+
+        public static void schedulePartnerDetailsUpdate(@NonNull final Context context) {
+            JSALogUtil.d("no partner details to update: this build has no partner");
+        }
     }
 
 }
