@@ -25,11 +25,12 @@ public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLo
 	/**
 	 * 101 with the user id on success; 102 on failure, 201 when the shop is disabled, 202 when the
 	 * id cannot be stored, or the server's own status when the lookup fails. The callers pass no
-	 * exception (always null), and none is kept.
+	 * exception (always null).
 	 */
 	public static class Result {
 		private final int mStatus;
 		private final Long mUserId;
+		private final Exception mException;
 
 		public Result(final int status, final Exception exception) {
 			this(status, null, exception);
@@ -38,6 +39,15 @@ public class SDIUpdateLoggedInUserIdJob extends JDHDaggerJob<Bundle, SDIUpdateLo
 		public Result(final int status, final Long userId, final Exception exception) {
 			mStatus = status;
 			mUserId = userId;
+			mException = exception;
+		}
+
+		public boolean isSuccess() {
+			return mStatus == 101;
+		}
+
+		public Exception getError() {
+			return mException;
 		}
 
 		public int getStatus() {

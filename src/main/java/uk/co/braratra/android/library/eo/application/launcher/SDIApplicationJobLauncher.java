@@ -72,7 +72,7 @@ public class SDIApplicationJobLauncher extends JSABackgroundJobLauncher {
     }
 
     @JSAHide
-    public static class SyncPlaylistsIntentService extends JSABackgroundJobIntentService<SDISyncPlaylistsJob> {
+    public static class SyncPlaylistsIntentService extends JSABackgroundJobIntentService {
 
         public SyncPlaylistsIntentService() {
             super(SDISyncPlaylistsJob.class);

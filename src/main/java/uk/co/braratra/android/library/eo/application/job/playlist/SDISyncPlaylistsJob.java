@@ -56,9 +56,8 @@ public class SDISyncPlaylistsJob extends SCMSyncUserPlaylistsJob {
         super(context);
     }
 
-    @Override
     public Object run(@Nullable Bundle inputBundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
-        return runSync(inputBundle, stoppableProcess);
+        return runJob(inputBundle, stoppableProcess);
     }
 
     @Override
@@ -135,11 +134,11 @@ public class SDISyncPlaylistsJob extends SCMSyncUserPlaylistsJob {
     }
 
     @Override
-    public SCMSyncUserPlaylistsJob.Result runSync(@Nullable Bundle inputBundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
+    public SCMSyncUserPlaylistsJob.Result runJob(@Nullable Bundle inputBundle, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
         // Both the token and its user id must be in the bundle to use the base class path. If
         // either is missing, the token is built from the stored public preferences instead.
         if (inputBundle != null && inputBundle.containsKey("extra_server_access_token") && inputBundle.containsKey("extra_server_access_token_user_id")) {
-            return super.runSync(inputBundle, stoppableProcess);
+            return super.runJob(inputBundle, stoppableProcess);
         } else {
             JSATuple publicPreferences = SDIApplication.getApplicationModel().getPublicPreferences();
             // With no stored preferences there is no token to sync with, so the job fails instead
@@ -174,7 +173,7 @@ public class SDISyncPlaylistsJob extends SCMSyncUserPlaylistsJob {
                 SDIPlaylist.prepareForSync(mDbHelper.getWritableDatabase(), loggedInAccessToken, loggedInUserId);
 
                 // sync playlists
-                result = super.syncUserPlaylists(serverAccessToken, loggedInUserId, stoppableProcess);
+                result = super.performSync(serverAccessToken, loggedInUserId, stoppableProcess);
 
                 // notify on completion
                 if (result != null && result.isSuccess()) {
