@@ -67,7 +67,7 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
         this.maxConcurrent = maxConcurrent;
         this.idleTimeout = idleTimeout;
         // Only the handler-thread mode needs a main-looper Handler for the idle timers.
-        this.handler = !this.threadType.equals(ThreadType.HANDLER_THREAD) ? null : new Handler();
+        this.handler = !this.threadType.equals(ThreadType.HANDLER_THREAD) ? null : new Handler(Looper.getMainLooper());
     }
 
     private void removeIdleThread(final TimedHandlerThread thread) {
