@@ -811,6 +811,14 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 	}
 
 	/**
+	 * Whether the player only plays through a media route (a cast device), so that only a cast
+	 * player keeps its notification; this app plays on the device too.
+	 */
+	public boolean isPlayerEnabled() {
+		return false;
+	}
+
+	/**
 	 * Called by the download queue once it has set up the features its downloads need from the
 	 * server; the app has nothing more to start then.
 	 */

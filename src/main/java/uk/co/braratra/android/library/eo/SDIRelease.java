@@ -19,7 +19,7 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.ui.helper.SDISharableRelease;
 import uk.co.braratra.android.library.util.SDICharacterUtil;
 
-public class SDIRelease implements Serializable, SDISharableRelease {
+public class SDIRelease implements Serializable, SDISharableRelease, SDIReleaseBase {
 
     private static final long serialVersionUID = -5501305403554405703L;
 
