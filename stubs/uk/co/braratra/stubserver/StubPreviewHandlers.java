@@ -8,9 +8,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * GET /media/preview?trackId=..&formatId=..: a preview clip, 404 for a track not in the catalogue
- * or a format it is not sold in.
+ * or a format it is not sold in (the preview clip format excepted).
  */
 final class StubPreviewHandlers implements StubStoreServer.HandlerGroup {
+
+	/** The store's preview clip format, which every track has a preview in. */
+	private static final long PREVIEW_FORMAT_ID = 1;
 
 	@Override
 	public void register(final StubStoreServer server) {
@@ -18,7 +21,7 @@ final class StubPreviewHandlers implements StubStoreServer.HandlerGroup {
 			final long trackId = Long.parseLong(request.param("trackId"));
 			final long formatId = Long.parseLong(request.param("formatId"));
 			final JsonNode track = server.data().byId("tracks", trackId);
-			if (track == null || !soldIn(track, formatId)) {
+			if (track == null || (formatId != PREVIEW_FORMAT_ID && !soldIn(track, formatId))) {
 				return StubStoreServer.Response.text(404, "no preview of this track in this format");
 			}
 			return new StubStoreServer.Response(200, "audio/wav", StubDownloadHandlers.tone(660 + (int) (trackId % 200)));

@@ -30,6 +30,7 @@ import uk.co.braratra.android.library.model.SDIDownloadModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
 import uk.co.braratra.android.library.model.SDIStreamModel;
+import uk.co.braratra.android.library.shop.SDIShopHelper;
 
 /**
  * The app's root model. Its properties are the app's live state; a change of one is told to the
@@ -366,8 +367,12 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 	// region state flags
 
+	/**
+	 * Downloads are open to a signed-in store account (this store sells no subscription). Not
+	 * SDIApplication.isPremiumActive(), which returns the build-type flag whatever its name says.
+	 */
 	public boolean isPremiumActive() {
-		return SDIApplication.isPremiumActive();
+		return SDIShopHelper.isLoggedIn();
 	}
 
 	public boolean isPremium() {

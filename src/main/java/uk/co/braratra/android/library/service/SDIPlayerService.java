@@ -959,7 +959,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				cacheState = CacheState.d;
 			}
 
-			final String errorMessage = SDITrackUtil.a(getApplicationContext(), cacheState, haveConnection, meteredConnection, item.a(getStorageFolderState()), isGaplessPlaybackPermitted(), playQueue.size());
+			final String errorMessage = SDITrackUtil.getCannotPlayMessage(getApplicationContext(), cacheState, haveConnection, meteredConnection, item.a(getStorageFolderState()), isGaplessPlaybackPermitted(), playQueue.size());
 
 			return new PrepareTrackResultBundle(PrepareTrackResult.c, errorMessage, null);
 		}
@@ -1040,7 +1040,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		final SDIRelease release = SDIRelease.findById(database, track.h());
+		final SDIRelease release = SDIRelease.findById(database, track.getReleaseId());
 
 		if (release == null) {
 			return null;
@@ -1053,40 +1053,40 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		final String shareMessage = SDIShareUtil.a(track.l(), release.i(), track.q());
+		final String shareMessage = SDIShareUtil.a(track.getTitle(), release.getTitle(), track.getShareUrl());
 
 		// A zero value from r() builds a server queue item; any other value builds a local one.
-		final boolean started = track.r() == 0;
+		final boolean started = track.getTrackType() == 0;
 
 		if (started) {
 			return new SDIServerPlayQueueItem(
 					trackId,
-					track.j(),
-					track.n(),
-					track.t(),
-					track.o(),
-					track.b(),
-					release.a(),
-					release.c(),
-					release.b(),
+					track.getTitle(),
+					track.getVersion(),
+					track.getSdiId(),
+					track.getTrackNumber(),
+					(int) track.getDuration(),
+					release.getId(),
+					release.getTitle(),
+					track.getArtistName(),
 					taggedArtists.get(0).a(),
 					taggedArtists.get(0).e(),
 					taggedArtists.get(0).b(),
-					release.g(),
+					release.getImage(),
 					shareMessage,
-					release.q(),
-					release.w(),
-					track.w()
+					release.getVersion(),
+					release.isReleasedNow(),
+					track.isStreamable()
 			);
 		} else {
 			return new SDILocalPlayQueueItem(
 					trackId,
-					track.j(),
-					track.n(),
-					track.o(),
-					release.a(),
-					release.c(),
-					release.b(),
+					track.getTitle(),
+					track.getVersion(),
+					track.getTrackNumber(),
+					release.getId(),
+					release.getTitle(),
+					track.getArtistName(),
 					taggedArtists.get(0).a(),
 					taggedArtists.get(0).b()
 			);
@@ -1270,7 +1270,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		checkNoNullEntries(items);
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, AddTracksToQueueAction);
-		SDIApplication.getSerializer().a(intent, ExtendedDataBytePlayQueueTracks, new ArrayList<SDIPlayableItem>(items));
+		intent.putExtra(ExtendedDataBytePlayQueueTracks, new ArrayList<SDIPlayableItem>(items));
 		context.startService(intent);
 	}
 
@@ -1283,7 +1283,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		checkNoNullEntries(items);
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, CreateQueueWithTracksAction);
-		SDIApplication.getSerializer().a(intent, ExtendedDataBytePlayQueueTracks, new ArrayList<SDIPlayableItem>(items));
+		intent.putExtra(ExtendedDataBytePlayQueueTracks, new ArrayList<SDIPlayableItem>(items));
 		intent.putExtra(ExtendedDataByteQueueParams, queueParams);
 		context.startService(intent);
 	}
@@ -1378,7 +1378,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, AddTracksToQueueAction);
 		// Track ids travel through the app serializer, not as a plain long[] extra.
-		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
+		intent.putExtra(ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
 		context.startService(intent);
 	}
 
@@ -1388,7 +1388,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, CreateQueueWithTracksAction);
-		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
+		intent.putExtra(ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
 		intent.putExtra(ExtendedDataByteQueueParams, queueParams);
 		context.startService(intent);
 	}
@@ -2223,7 +2223,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, RemoveTracksFromQueueAction);
-		SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
+		intent.putExtra(ExtendedDataLongTrackIds, JSAArrayUtil.copyLongArray(trackIds, trackIds.length));
 		context.startService(intent);
 	}
 
@@ -2299,7 +2299,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final SDIFormat cachedFormat = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 			final long formatId = cachedFormat != null ? cachedFormat.getSdiId() : -1L;
 
-			SDIAnalyticsUtil.a(prepareDuration, item, mobile, formatId);
+			SDIAnalyticsUtil.streamTrackLoadTime(prepareDuration, item, mobile, formatId);
 		} else {
 			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
 			final long trackId = preparedData.a().P();
@@ -2308,7 +2308,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final SDIFormat cachedFormat = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 			final long formatId = cachedFormat != null ? cachedFormat.getSdiId() : -1L;
 
-			SDIAnalyticsUtil.a(prepareDuration, item, formatId);
+			SDIAnalyticsUtil.downloadedTrackLoadTime(prepareDuration, item, formatId);
 		}
 	}
 
@@ -2822,8 +2822,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	@SuppressWarnings("unchecked")
 	private void handleAddTracksToQueue(Intent intent) {
 		ensureServiceThread();
-		final long[] trackIds = (long[]) SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds);
-		final List<SDIPlayableItem> tracks = (List<SDIPlayableItem>) SDIApplication.getSerializer().a(intent, ExtendedDataBytePlayQueueTracks);
+		final long[] trackIds = (long[]) intent.getSerializableExtra(ExtendedDataLongTrackIds);
+		final List<SDIPlayableItem> tracks = (List<SDIPlayableItem>) intent.getSerializableExtra(ExtendedDataBytePlayQueueTracks);
 
 		final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
 
@@ -2855,7 +2855,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	 */
 	private void handleRemoveTracksFromQueue(Intent intent) {
 		ensureServiceThread();
-		final long[] trackIds = (long[]) SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds);
+		final long[] trackIds = (long[]) intent.getSerializableExtra(ExtendedDataLongTrackIds);
 		removeTracksById(trackIds);
 	}
 
@@ -2886,9 +2886,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void handleCreateQueueWithTracks(Intent intent) {
 		ensureServiceThread();
 
-		final long[] trackIds = (long[]) SDIApplication.getSerializer().a(intent, ExtendedDataLongTrackIds);
+		final long[] trackIds = (long[]) intent.getSerializableExtra(ExtendedDataLongTrackIds);
 
-		final List<SDIPlayableItem> tracks = (List<SDIPlayableItem>) SDIApplication.getSerializer().a(intent, ExtendedDataBytePlayQueueTracks);
+		final List<SDIPlayableItem> tracks = (List<SDIPlayableItem>) intent.getSerializableExtra(ExtendedDataBytePlayQueueTracks);
 		final QueueParams queueParams = (QueueParams) intent.getSerializableExtra(ExtendedDataByteQueueParams);
 		final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
 
@@ -2992,7 +2992,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		final int notificationIcon = JSAResourceUtil.a(this, R.attr.sdi_application_player_notification_icon).resourceId;
-		final Intent applicationIntent = new Intent(this, SDIApplication.getInstance().getMainActivityClass());
+		final Intent applicationIntent = new Intent(this, SDIApplication.getInstance().getLauncherActivityClass());
 
 		applicationIntent.setAction("uk.co.braratra.android.intent.action.VIEW_PLAYER");
 
@@ -3187,7 +3187,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// don't report analytics for one shots
 		if (!completedItem.O() && !currentQueueItem.O()) {
-			SDIAnalyticsUtil.b(currentQueueItem.i(), currentQueueItem.g(), currentQueueItem.X());
+			SDIAnalyticsUtil.previewNext(currentQueueItem.i(), currentQueueItem.g(), currentQueueItem.X());
 		}
 
 		SDIPlayableItem playerItem = mediaPlayer.o();
@@ -3906,7 +3906,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final String section = intent.getStringExtra(ExtendedDataStringSection);
 
 		if (JSAObjectUtil.a(section, "home_screen_widget")) {
-			SDIAnalyticsUtil.aq();
+			SDIAnalyticsUtil.widgetNextTrack();
 		}
 	}
 
@@ -4182,7 +4182,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final String section = intent.getStringExtra(ExtendedDataStringSection);
 
 		if (JSAObjectUtil.a(section, "home_screen_widget")) {
-			SDIAnalyticsUtil.ap();
+			SDIAnalyticsUtil.widgetPlayPause();
 		}
 
 		// Unlike handleToggleStartPausePlayer, this pauses whenever playback is active, without
@@ -4228,7 +4228,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		ensureServiceThread();
 
 		if (!shuffleEnabled) {
-			SDIAnalyticsUtil.ab();
+			SDIAnalyticsUtil.shuffleSelected();
 		}
 
 		toggleShuffle();
@@ -4307,9 +4307,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		if (notify) {
 			if (this.repeatMode.equals(RepeatMode.c)) {
-				SDIAnalyticsUtil.ad();
+				SDIAnalyticsUtil.repeatOneSelected();
 			} else if (this.repeatMode.equals(RepeatMode.b)) {
-				SDIAnalyticsUtil.ac();
+				SDIAnalyticsUtil.repeatAllSelected();
 			}
 		}
 

@@ -1,0 +1,105 @@
+package uk.co.braratra.android.library;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
+import uk.co.braratra.stubserver.StubStoreData;
+import uk.co.braratra.stubserver.StubStoreServer;
+
+/**
+ * Runs the app under Robolectric as a device would: the stand-in store is up on 127.0.0.1 and the
+ * store setting points at it before the app is made; a bound service is created and bound through
+ * its own binder; a started service is created when first started and handed the intents it is
+ * started with, until it stops itself; the main looper runs what other threads post to it.
+ */
+final class SDIAppRunner {
+
+	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static final Set<String> sCreated = new HashSet<>();
+	private static int sStartId;
+
+	private SDIAppRunner() {
+	}
+
+	/** A stand-in store with the shipped data, and the app's store setting pointed at it. */
+	static StubStoreServer startStore() throws Exception {
+		final StubStoreServer store = new StubStoreServer(StubStoreData.load()).start(0);
+		System.setProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY, store.baseUrl());
+		// binding to a service creates it and hands over its own binder, as on a device
+		System.setProperty("robolectric.bindRealServices", "true");
+		return store;
+	}
+
+	static SDIUiApplication app() {
+		return (SDIUiApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the started services and the main looper until the condition holds; false on timeout. */
+	static boolean runUntil(final Callable<Boolean> condition, final long timeoutMillis) throws Exception {
+		final long deadline = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final Intent intent = shadowOf(app()).getNextStartedService();
+			if (intent != null) {
+				startService(intent);
+			} else if (condition.call()) {
+				return true;
+			} else {
+				Thread.sleep(20);
+			}
+		}
+		return false;
+	}
+
+	/** Runs for a while, as the app would left alone. */
+	static void run(final long millis) throws Exception {
+		runUntil(() -> false, millis);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ServiceController<? extends Service> service(final String name, final Intent intent) throws Exception {
+		ServiceController<? extends Service> controller = sServices.get(name);
+		if (controller == null) {
+			controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+			sServices.put(name, controller);
+		}
+		return controller;
+	}
+
+	/** A service that stopped itself ends; the next start makes a new one. */
+	private static void startService(final Intent intent) throws Exception {
+		final String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = sServices.get(name);
+		if (controller != null && sCreated.contains(name) && shadowOf(controller.get()).isStoppedBySelf()) {
+			controller.destroy();
+			sServices.remove(name);
+			sCreated.remove(name);
+		}
+		controller = service(name, intent);
+		if (sCreated.add(name)) {
+			controller.create();
+		}
+		controller.withIntent(intent).startCommand(0, ++sStartId);
+	}
+
+	/** The process ends: downloads stop, and the services go without being destroyed. */
+	static void stopServices() {
+		SDIApplication.getDownloader().setEnabled(false);
+		sServices.clear();
+		sCreated.clear();
+	}
+}
