@@ -55,7 +55,7 @@ import uk.co.braratra.android.library.eo.SDIShopItem;
 import uk.co.braratra.android.library.eo.SDIShopRelease;
 import uk.co.braratra.android.library.eo.SDIWishlistProduct;
 import uk.co.braratra.android.library.eo.database.job.SDIAddOrRemoveProductsWishlistJob;
-import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher$AddProductsToWishlistIntentService;
+import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
 import uk.co.braratra.android.library.eo.server.job.SDIGetArtistReleasesJob;
 import uk.co.braratra.android.library.eo.server.job.SDIGetRecommendedReleasesJob;
@@ -521,7 +521,7 @@ public class SDIShopReleaseFragment
         if (SDIShopHelper.hasAccount(getActivity())) {
 
             // add the products as wishlist products
-            SDIDatabaseJobLauncher$AddProductsToWishlistIntentService.start(
+            SDIDatabaseJobLauncher.AddProductsToWishlistIntentService.start(
                     getActivity().getApplicationContext(),
                     wishlistProducts);
             SDIUiTrackUtil.showMessage(getActivity(), mFragmentLayout, getString(R.string.popup_wishlisted_track));

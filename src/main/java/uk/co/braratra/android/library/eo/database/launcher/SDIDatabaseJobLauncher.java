@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 
 import java.util.Date;
+import java.util.List;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.background.JSABackgroundJobIntentService;
@@ -18,13 +19,17 @@ import nz.co.meldavia.android.broadcast.JSABroadcastSender;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.eo.SDITrack;
+import uk.co.braratra.android.library.eo.SDIWishlistProduct;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
+import uk.co.braratra.android.library.eo.database.job.SDIAddOrRemoveProductsWishlistJob;
 import uk.co.braratra.android.library.eo.database.job.SDIAddToDownloadQueueJob;
 import uk.co.braratra.android.library.eo.database.job.SDIClearCompletedDownloadsJob;
 import uk.co.braratra.android.library.eo.database.job.SDIRestoreFailedDownloadsJob;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateDownloadNotificationJob;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateSessionPurchasedDownloadQueueJob;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateStorageFoldersJob;
+import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
+import uk.co.braratra.android.library.ui.helper.SDIPurchasableRelease;
 
 /**
  * Convenience class that can be used to launch database-related background jobs.
@@ -314,6 +319,66 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 			args.putLong(EXTRA_TRACK_ID, trackId);
 			args.putLong(EXTRA_DATE, downloadDate.getTime());
 			start(context, UpdateTrackDownloadDateIntentService.class, args);
+		}
+	}
+
+	/**
+	 * Adds products (releases or tracks) to the user's wish list.
+	 */
+	public static class AddProductsToWishlistIntentService extends LoggedBackgroundJobIntentService {
+
+		public AddProductsToWishlistIntentService() {
+			super(SDIAddOrRemoveProductsWishlistJob.class);
+		}
+
+		/** Adds the stored track the player plays. */
+		public static void start(Context context, SDIPlayableItem playableItem) {
+			enqueue(context, SDIAddOrRemoveProductsWishlistJob.createAddJob(playableItem));
+		}
+
+		/** Adds the whole release. */
+		public static void start(Context context, SDIPurchasableRelease release) {
+			enqueue(context, SDIAddOrRemoveProductsWishlistJob.createAddJob(release));
+		}
+
+		public static void start(Context context, List<SDIWishlistProduct> products) {
+			enqueue(context, SDIAddOrRemoveProductsWishlistJob.createArgs(products));
+		}
+
+		/** Runs the job with args it made earlier (kept, for one, through a login). */
+		public static void enqueue(Context context, Bundle wishlistJobArgs) {
+			start(context, AddProductsToWishlistIntentService.class, wishlistJobArgs);
+		}
+	}
+
+	/**
+	 * Takes products off the user's wish list.
+	 */
+	public static class RemoveProductsFromWishlistIntentService extends LoggedBackgroundJobIntentService {
+
+		public RemoveProductsFromWishlistIntentService() {
+			super(SDIAddOrRemoveProductsWishlistJob.class);
+		}
+
+		public static void start(Context context, List<SDIWishlistProduct> products) {
+			start(context, RemoveProductsFromWishlistIntentService.class, SDIAddOrRemoveProductsWishlistJob.createArgs(products, true));
+		}
+	}
+
+	/**
+	 * Brings the wish list kept on the device up to date with the user's wish list on the server.
+	 */
+	public static class UpdateLocalWishlistIntentService extends LoggedBackgroundJobIntentService {
+
+		public UpdateLocalWishlistIntentService() {
+			super(SDIAddOrRemoveProductsWishlistJob.class);
+
+			// only allow one-instance to be running at a time
+			setMaxQueueSize(1);
+		}
+
+		public static void start(Context context) {
+			start(context, UpdateLocalWishlistIntentService.class, new Bundle());
 		}
 	}
 
