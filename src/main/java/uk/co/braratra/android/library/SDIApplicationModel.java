@@ -30,6 +30,7 @@ import uk.co.braratra.android.library.model.SDIDownloadModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
 import uk.co.braratra.android.library.model.SDIStreamModel;
+import uk.co.braratra.android.library.model.SDIWishlistModel;
 
 /**
  * The app's root model. Its properties are the app's live state; a change of one is told to the
@@ -67,6 +68,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	private final SDIDownloadModel mDownloadModel;
 	private final SDIPreferencesModel mPreferencesModel;
 	private final SDIStreamModel mStreamModel;
+	private final SDIWishlistModel mWishlistModel;
 	private final NetworkModel mNetworkModel;
 	private final StateModel mStateModel = new StateModel();
 
@@ -78,6 +80,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		mDownloadModel = new SDIDownloadModel(this);
 		mPreferencesModel = new SDIPreferencesModel(this);
 		mStreamModel = new SDIStreamModel(this);
+		mWishlistModel = new SDIWishlistModel(this);
 		mNetworkModel = new NetworkModel();
 	}
 
@@ -164,6 +167,10 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 	public SDIDownloadModel getDownloadModel() {
 		return mDownloadModel;
+	}
+
+	public SDIWishlistModel getWishlistModel() {
+		return mWishlistModel;
 	}
 
 	public SDIPreferencesModel getPreferencesModel() {

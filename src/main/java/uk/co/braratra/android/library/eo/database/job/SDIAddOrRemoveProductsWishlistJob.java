@@ -26,6 +26,7 @@ import nz.co.meldavia.android.tuple.JSATuple;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDIWishlistProduct;
+import uk.co.braratra.android.library.model.SDIWishlistModel;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableRelease;
 import uk.co.braratra.commons.util.SCMOauthHelper;
@@ -34,7 +35,8 @@ import uk.co.braratra.commons.util.SCMServerUtil;
 /**
  * Adds products to, or removes them from, the signed-in user's wish list on the store server
  * (signed with the user's OAuth token), then puts the server's wish list in place of the one kept
- * on the device (the SDIWISHLISTPRODUCT table) and tells of it with "wishlist_updated". Args with
+ * on the device (the SDIWISHLISTPRODUCT table and the wish-list model, whose "updating" is set while
+ * the job runs) and tells of it with "wishlist_updated". Args with
  * no products only bring the device's list up to date. The result is false when nobody is signed
  * in or the server refused a change.
  */
@@ -109,23 +111,31 @@ public class SDIAddOrRemoveProductsWishlistJob extends JSABackgroundJob.SimpleBa
 			}
 		}
 
-		boolean accepted = true;
-		final String action = args.getBoolean(ARG_REMOVE) ? "/remove" : "/add";
-		for (final SDIWishlistProduct product : products) {
-			final List<JSATuple<String, String>> query = new ArrayList<>();
-			query.add(new JSATuple<>("releaseId", Long.toString(product.getReleaseSdiId())));
-			if (product.getTrackSdiId() != -1L) {
-				query.add(new JSATuple<>("trackId", Long.toString(product.getTrackSdiId())));
+		final SDIWishlistModel wishlistModel = SDIApplication.getApplicationModel().getWishlistModel();
+		wishlistModel.setUpdating(true);
+		try {
+			boolean accepted = true;
+			final String action = args.getBoolean(ARG_REMOVE) ? "/remove" : "/add";
+			for (final SDIWishlistProduct product : products) {
+				final List<JSATuple<String, String>> query = new ArrayList<>();
+				query.add(new JSATuple<>("releaseId", Long.toString(product.getReleaseSdiId())));
+				if (product.getTrackSdiId() != -1L) {
+					query.add(new JSATuple<>("trackId", Long.toString(product.getTrackSdiId())));
+				}
+				accepted &= isOk(request("POST", baseUrl + action, query, consumer, token));
 			}
-			accepted &= isOk(request("POST", baseUrl + action, query, consumer, token));
-		}
 
-		final String wishlist = request("GET", baseUrl, new ArrayList<JSATuple<String, String>>(), consumer, token);
-		if (isOk(wishlist)) {
-			SDIWishlistProduct.replaceProducts(db, parseProducts(wishlist), SCMServerUtil.getCurrentTime());
-			JSABroadcastSender.sendAction(context, "wishlist_updated");
+			final String wishlist = request("GET", baseUrl, new ArrayList<JSATuple<String, String>>(), consumer, token);
+			if (isOk(wishlist)) {
+				final List<SDIWishlistProduct> wishlistProducts = parseProducts(wishlist);
+				SDIWishlistProduct.replaceProducts(db, wishlistProducts, SCMServerUtil.getCurrentTime());
+				wishlistModel.setProducts(wishlistProducts);
+				JSABroadcastSender.sendAction(context, "wishlist_updated");
+			}
+			return accepted;
+		} finally {
+			wishlistModel.setUpdating(false);
 		}
-		return accepted;
 	}
 
 	/** The store ids of a stored track and its release, or null when it is not stored. */
