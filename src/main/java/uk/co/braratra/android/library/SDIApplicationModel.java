@@ -30,6 +30,7 @@ import uk.co.braratra.android.library.model.SDIDownloadModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
 import uk.co.braratra.android.library.model.SDIStreamModel;
+import uk.co.braratra.android.library.model.SDIWishlistModel;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 
 /**
@@ -68,6 +69,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	private final SDIDownloadModel mDownloadModel;
 	private final SDIPreferencesModel mPreferencesModel;
 	private final SDIStreamModel mStreamModel;
+	private final SDIWishlistModel mWishlistModel;
 	private final NetworkModel mNetworkModel;
 	private final StateModel mStateModel = new StateModel();
 
@@ -79,6 +81,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		mDownloadModel = new SDIDownloadModel(this);
 		mPreferencesModel = new SDIPreferencesModel(this);
 		mStreamModel = new SDIStreamModel(this);
+		mWishlistModel = new SDIWishlistModel(this);
 		mNetworkModel = new NetworkModel();
 	}
 
@@ -165,6 +168,10 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 	public SDIDownloadModel getDownloadModel() {
 		return mDownloadModel;
+	}
+
+	public SDIWishlistModel getWishlistModel() {
+		return mWishlistModel;
 	}
 
 	public SDIPreferencesModel getPreferencesModel() {
