@@ -26,7 +26,7 @@ import uk.co.braratra.stubserver.StubStoreServer;
  * its own binder; a started service is created when first started and handed the intents it is
  * started with, until it stops itself; the main looper runs what other threads post to it.
  */
-final class SDIAppRunner {
+public final class SDIAppRunner {
 
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 	private static final Set<String> sCreated = new HashSet<>();
@@ -36,7 +36,7 @@ final class SDIAppRunner {
 	}
 
 	/** A stand-in store with the shipped data, and the app's store setting pointed at it. */
-	static StubStoreServer startStore() throws Exception {
+	public static StubStoreServer startStore() throws Exception {
 		final StubStoreServer store = new StubStoreServer(StubStoreData.load()).start(0);
 		System.setProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY, store.baseUrl());
 		// binding to a service creates it and hands over its own binder, as on a device
@@ -44,12 +44,12 @@ final class SDIAppRunner {
 		return store;
 	}
 
-	static SDIUiApplication app() {
+	public static SDIUiApplication app() {
 		return (SDIUiApplication) RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the started services and the main looper until the condition holds; false on timeout. */
-	static boolean runUntil(final Callable<Boolean> condition, final long timeoutMillis) throws Exception {
+	public static boolean runUntil(final Callable<Boolean> condition, final long timeoutMillis) throws Exception {
 		final long deadline = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +66,7 @@ final class SDIAppRunner {
 	}
 
 	/** Runs for a while, as the app would left alone. */
-	static void run(final long millis) throws Exception {
+	public static void run(final long millis) throws Exception {
 		runUntil(() -> false, millis);
 	}
 
@@ -97,7 +97,7 @@ final class SDIAppRunner {
 	}
 
 	/** The process ends: downloads stop, and the services go without being destroyed. */
-	static void stopServices() {
+	public static void stopServices() {
 		SDIApplication.getDownloader().setEnabled(false);
 		sServices.clear();
 		sCreated.clear();
