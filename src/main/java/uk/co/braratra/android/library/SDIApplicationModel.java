@@ -48,8 +48,8 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	public static final String PROPERTY_DETERMINING_COUNTRY_CODE = "determining_country_code";
 	public static final String PROPERTY_GEAR2_FILE_TRANSFER = "gear2_file_transfer_enabled";
 	public static final String PROPERTY_LOGGED_IN_USER = "logged_in_user";
-	public static final String PROPERTY_SESSION_PURCHASED = "session_purchased";
-	public static final String PROPERTY_SESSION_PURCHASED_DOWNLOADS = "session_purchased_downloads";
+	public static final String PROPERTY_SESSION_PURCHASED = "session_purchased_sdi_ids";
+	public static final String PROPERTY_SESSION_PURCHASED_DOWNLOADS = "session_purchased_download_sdi_ids";
 	public static final String PROPERTY_SHOP_HOME_FACETS = "shop_home_facets";
 	public static final String PROPERTY_GEAR_SYNC = "gear_sync_running";
 	public static final String PROPERTY_PLAYLISTS_SYNCED = "playlists_synced";
