@@ -93,7 +93,7 @@ public class SDIUiApplicationTest {
 		assertNotNull(shop);
 
 		final SDIApplicationModel model = SDIApplication.getApplicationModel();
-		assertTrue(SDIAppRunner.runUntil(() -> model.getSettings().hasCountryCode(), 20000));
+		assertTrue(SDIAppRunner.runUntil(() -> model.getSettings().hasCountryCode() && !model.getStorageFolderStates().isEmpty(), 20000));
 		final int mediaServerPort = SDIApplication.getMediaServer().getPort();
 		try (Socket socket = new Socket("127.0.0.1", mediaServerPort)) {
 			assertTrue(socket.isConnected());
@@ -101,6 +101,7 @@ public class SDIUiApplicationTest {
 
 		System.out.println("app up from " + launcher.getClass().getSimpleName() + ", then " + shop.getComponent().getShortClassName()
 				+ "; store " + sStore.baseUrl() + "; country " + model.getSettings().getCountryCode()
+				+ "; storage folders " + model.getStorageFolderStates().size()
 				+ "; media server 127.0.0.1:" + mediaServerPort);
 	}
 
