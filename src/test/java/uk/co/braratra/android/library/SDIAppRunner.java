@@ -44,6 +44,12 @@ final class SDIAppRunner {
 		return store;
 	}
 
+	static void stopStore(final StubStoreServer store) {
+		store.stop();
+		System.clearProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY);
+		System.clearProperty("robolectric.bindRealServices");
+	}
+
 	static SDIUiApplication app() {
 		return (SDIUiApplication) RuntimeEnvironment.getApplication();
 	}

@@ -75,7 +75,7 @@ public class SDIUiApplicationTest {
 
 	@AfterClass
 	public static void stopStore() {
-		sStore.stop();
+		SDIAppRunner.stopStore(sStore);
 	}
 
 	@After
