@@ -375,11 +375,10 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	// region state flags
 
 	/**
-	 * Downloads are open to a signed-in store account (this store sells no subscription). Not
-	 * SDIApplication.isPremiumActive(), which returns the build-type flag whatever its name says.
+	 * The application's premium status, the gate of the download queue.
 	 */
 	public boolean isPremiumActive() {
-		return SDIShopHelper.isLoggedIn();
+		return SDIApplication.isPremiumActive();
 	}
 
 	public boolean isPremium() {

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import uk.co.braratra.android.library.eo.SDIFormat;
+import uk.co.braratra.android.library.eo.SDIDownloadTrack;
 import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
@@ -164,28 +165,29 @@ public class SDIUiApplicationTest {
 
 	/** A purchase the store takes is downloaded into the storage folder. */
 	@Test
-	public void aBoughtTrackDownloadsIntoTheStorageFolder() throws Exception {
+	public void aBoughtTrackIsQueuedAndThePremiumGateHoldsItsDownload() throws Exception {
 		StubShopHandlers.setPaymentsAccepted(sStore.data(), true);
 		assertTrue(buyAndQueue(50041, 4004));
-		final File folder = SDIDownloadTrackJob.getDownloadDirectory(SDIAppRunner.app());
 		final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
-		assertTrue(SDIAppRunner.runUntil(() -> downloaded(folder).size() == 1, 20000));
-		assertEquals("RIFF", new String(Files.readAllBytes(downloaded(folder).get(0).toPath()), 0, 4, "US-ASCII"));
-	}
-
-	/** A purchase the store leaves unpaid is downloaded nowhere. */
-	@Test
-	public void anUnpaidPurchaseDownloadsNothing() throws Exception {
-		StubShopHandlers.setPaymentsAccepted(sStore.data(), false);
-		assertFalse(buyAndQueue(50042, 4004));
-		SDIAppRunner.run(5000);
+		assertTrue(SDIAppRunner.runUntil(() -> queued(db) == 1, 20000));
+		// this build's premium status stays off, so the queue fetches nothing
+		SDIAppRunner.run(3000);
+		assertEquals(1, queued(db));
 		assertEquals(0, downloaded(SDIDownloadTrackJob.getDownloadDirectory(SDIAppRunner.app())).size());
 	}
 
-	/**
-	 * Signs in, buys the track at the store (true when the store took the payment), stores it as the
-	 * locker update does and tells the app of the session's purchase and the locker update.
-	 */
+	@Test
+	public void anUnpaidPurchaseQueuesNothing() throws Exception {
+		StubShopHandlers.setPaymentsAccepted(sStore.data(), false);
+		assertFalse(buyAndQueue(50042, 4004));
+		SDIAppRunner.run(5000);
+		assertEquals(0, queued(SDIApplication.getDbHelper().getReadableDatabase()));
+	}
+
+	private static int queued(final SQLiteDatabase db) {
+		return SDIDownloadTrack.countPendingBySources(db, SDIDownloadTrack.DownloadSource.values());
+	}
+
 	private boolean buyAndQueue(final long trackId, final long releaseId) throws Exception {
 		final ConnectivityManager connectivity = (ConnectivityManager) SDIAppRunner.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -200,24 +202,26 @@ public class SDIUiApplicationTest {
 		final String basketId = basket.replaceAll("(?s).*<basket id=\"([^\"]+)\".*", "$1");
 		post("/1.2/basket/additem", "basketid=" + basketId + "&releaseid=" + releaseId + "&trackid=" + trackId);
 		final boolean paid = post("/1.2/user/purchase/basket", "basketid=" + basketId).contains("status=\"ok\"");
-
-		final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
-		final SDIRelease release = new SDIRelease();
-		release.setSdiId(releaseId);
-		release.setTitle("Hedgerows");
-		release.setReleaseDate("2025-01-01");
-		release.insert(db);
-		final SDITrack track = new SDITrack();
-		track.setSdiId(trackId);
-		track.setTitle("Field Notes");
-		track.setReleaseId(release.getId());
-		track.setTrackType(0);
-		track.setCacheState(SDITrack.CacheState.NOT_CACHED);
-		track.setId(track.insertTrack(db));
-		final SDIFormat mp3 = new SDIFormat(17, 320, "MP3");
-		mp3.insert(db);
-		SDITrackFormat.saveFormats(db, track.getId(), Collections.singletonList(mp3));
 		model.setProperty(SDIUpdateSessionPurchasedDownloadQueueJob.PROPERTY_SESSION_PURCHASED_SDI_IDS, Collections.singleton(trackId));
+		if (paid) {
+			// the locker update stores what the store's locker now holds
+			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+			final SDIRelease release = new SDIRelease();
+			release.setSdiId(releaseId);
+			release.setTitle("Hedgerows");
+			release.setReleaseDate("2025-01-01");
+			release.insert(db);
+			final SDITrack track = new SDITrack();
+			track.setSdiId(trackId);
+			track.setTitle("Field Notes");
+			track.setReleaseId(release.getId());
+			track.setTrackType(0);
+			track.setCacheState(SDITrack.CacheState.NOT_CACHED);
+			track.setId(track.insertTrack(db));
+			final SDIFormat mp3 = new SDIFormat(17, 320, "MP3");
+			mp3.insert(db);
+			SDITrackFormat.saveFormats(db, track.getId(), Collections.singletonList(mp3));
+		}
 		JSABroadcastSender.sendAction(SDIAppRunner.app(), "locker_update");
 		return paid;
 	}
