@@ -44,6 +44,12 @@ public final class SDIAppRunner {
 		return store;
 	}
 
+	public static void stopStore(final StubStoreServer store) {
+		store.stop();
+		System.clearProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY);
+		System.clearProperty("robolectric.bindRealServices");
+	}
+
 	public static SDIUiApplication app() {
 		return (SDIUiApplication) RuntimeEnvironment.getApplication();
 	}

@@ -40,7 +40,7 @@ public class SDIUpdateSessionPurchasedDownloadQueueJobTest {
 
 	@AfterClass
 	public static void stopStore() {
-		sStore.stop();
+		SDIAppRunner.stopStore(sStore);
 	}
 
 	@After

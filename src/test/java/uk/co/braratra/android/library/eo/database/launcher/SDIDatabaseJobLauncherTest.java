@@ -31,7 +31,7 @@ public class SDIDatabaseJobLauncherTest {
 
 	@AfterClass
 	public static void stopStore() {
-		sStore.stop();
+		SDIAppRunner.stopStore(sStore);
 	}
 
 	@After
