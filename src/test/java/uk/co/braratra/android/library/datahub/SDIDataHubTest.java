@@ -49,6 +49,15 @@ public class SDIDataHubTest {
 		assertEquals("[4001, 4003]", ids(fetch(hub.getMerchandisingReleases(sStore.baseUrl() + "/1.2/merchandising/list/staff-picks/releases"))));
 	}
 
+	/** A list the store doesn't have ends in an error, not in an empty answer or none. */
+	@Test
+	public void aListTheStoreRefusesEndsInAnError() throws Exception {
+		final SDIDataHub hub = JDHInjectUtil.getInstance(SDIAppRunner.app(), SDIDataHub.class);
+		final AtomicReference<Throwable> error = new AtomicReference<>();
+		hub.getMerchandisingList("no-such-list").subscribeOn(Schedulers.io()).subscribe(list -> { }, error::set);
+		assertTrue(SDIAppRunner.runUntil(() -> error.get() != null, 20000));
+	}
+
 	private static <T> T fetch(final Observable<T> observable) throws Exception {
 		final AtomicReference<T> result = new AtomicReference<>();
 		observable.subscribeOn(Schedulers.io()).subscribe(result::set, Throwable::printStackTrace);
