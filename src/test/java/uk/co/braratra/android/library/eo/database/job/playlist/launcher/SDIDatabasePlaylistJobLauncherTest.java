@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,6 +47,17 @@ public class SDIDatabasePlaylistJobLauncherTest {
 		assertTrue(portal.deletePlaylist(id));
 		assertNull(portal.getPlaylist(id));
 		assertTrue(portal.getPlaylistTracks(id).isEmpty());
+	}
+
+	/** A change that changes nothing (no such playlist, a track moved onto its own place) tells of nothing, so no sync starts. */
+	@Test
+	public void aChangeThatChangesNothingIsNotBroadcast() throws Exception {
+		final SDIDatabasePlaylistJobLauncher launcher = JDHInjectUtil.getInstance(SDIAppRunner.app(), SDIDatabasePlaylistJobLauncher.class);
+		final long id = new SDIDatabasePlaylistPortal(SDIAppRunner.app()).addPlaylist(playlist("Road Trip", "50011", "50012"));
+		launcher.renameAPlaylistByIdQueue("Night Drive", id + 1).get();
+		launcher.moveTrack(id, 1, 1).get();
+		launcher.softDeletePlaylistByIdQueue(id + 1).get();
+		assertTrue(shadowOf(SDIAppRunner.app()).getBroadcastIntents().isEmpty());
 	}
 
 	private static List<String> trackIds(final List<? extends SDIDataPlaylistTrack> tracks) {
