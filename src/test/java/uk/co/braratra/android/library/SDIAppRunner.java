@@ -102,6 +102,12 @@ public final class SDIAppRunner {
 		controller.withIntent(intent).startCommand(0, ++sStartId);
 	}
 
+	/** The system destroys a running service. */
+	public static void destroyService(final Class<? extends Service> serviceClass) {
+		sCreated.remove(serviceClass.getName());
+		sServices.remove(serviceClass.getName()).destroy();
+	}
+
 	/** The process ends: downloads stop, and the services go without being destroyed. */
 	public static void stopServices() {
 		SDIApplication.getDownloader().setEnabled(false);

@@ -53,6 +53,7 @@ import uk.co.braratra.android.library.eo.database.job.SDIUpdateSessionPurchasedD
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabasePlaylistPortal;
 import uk.co.braratra.android.library.eo.portal.SDIPlaylistPortal;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
+import uk.co.braratra.android.library.service.SDIPlayerService;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil;
 import uk.co.braratra.android.library.ui.SDIShopLaunchActivity;
@@ -126,7 +127,7 @@ public class SDIUiApplicationTest {
 	public void aQueuedPreviewPlaysThroughThePlayerServiceAndTheMediaServer() throws Exception {
 		Robolectric.buildActivity(SDIShopLaunchActivity.class).setup();
 		final SDIUiApplication app = SDIAppRunner.app();
-				final String url = SDIApplication.getMediaServer().getTrackSdiUrl(50011);
+		final String url = SDIApplication.getMediaServer().getTrackSdiUrl(50011);
 		final DataSource preview = DataSource.toDataSource(app, Uri.parse(url));
 		final byte[][] played = new byte[1][];
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
@@ -142,6 +143,10 @@ public class SDIUiApplicationTest {
 		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState().isPlaying(), 20000));
 		assertEquals("RIFF", new String(played[0], 0, 4, "US-ASCII"));
 		assertEquals(44 + 16000, played[0].length);
+
+		// the player goes with its service
+		SDIAppRunner.destroyService(SDIPlayerService.class);
+		SDIAppRunner.run(500);
 	}
 
 	private static byte[] read(final String url) {

@@ -87,8 +87,9 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
 
     @Override
     public void c(boolean destroying) {
-        next.release();
-        current.release();
+        // the service being destroyed hears of no more state changes
+        next.release(destroying);
+        current.release(destroying);
     }
 
     @Nullable
@@ -361,6 +362,10 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
         }
 
         void release() {
+            release(false);
+        }
+
+        void release(boolean silently) {
             if (player != null) {
                 player.release();
                 player = null;
@@ -369,7 +374,11 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
             data = null;
             bufferedPercent = 0;
             chained = false;
-            setState(State.a);
+            if (silently) {
+                state = State.a;
+            } else {
+                setState(State.a);
+            }
         }
 
         void setState(State newState) {
