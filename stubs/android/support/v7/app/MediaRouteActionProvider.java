@@ -19,6 +19,11 @@ public class MediaRouteActionProvider extends ActionProvider {
         // no route to choose from
     }
 
+    /** Whether a route the selector matches is available, so the cast button shows: never here. */
+    public boolean d() {
+        return false;
+    }
+
     @Override
     public View onCreateActionView() {
         return null;

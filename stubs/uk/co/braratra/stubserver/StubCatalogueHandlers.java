@@ -1,9 +1,10 @@
 /*
  * Stand-in for the store API's catalogue: the country lookup, releases and their tracks, artists
- * (details, releases, top tracks, similar), genres, charts, search, recommendations, merchandising
- * and editorial lists, and cover and artist images (plain placeholders). Built from the data file's
- * catalogue; a known consumer key is enough to read it (a signature, when sent, is checked). Lists
- * answer in the XML the app's parsers read, or as JSON when the request accepts application/json.
+ * (details, genres, releases, top tracks, similar), release genres and reviews, genres, charts, search, recommendations, merchandising
+ * and editorial lists, the app's current version, and cover and artist images (plain
+ * placeholders). Built from the data file's catalogue; a known consumer key is enough to read it
+ * (a signature, when sent, is checked). Lists answer in the XML the app's parsers read, or as JSON
+ * when the request accepts application/json.
  */
 package uk.co.braratra.stubserver;
 
@@ -59,6 +60,24 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 			final ObjectNode release = required("releases", request.param("releaseid"));
 			return answer(request, "tracks", items("tracks", release.path("trackIds")), "track");
 		});
+		// the release's genres ("tags"), in the data file's genre order
+		server.route("GET", "/1.2/release/tags", request -> {
+			caller(request);
+			final ObjectNode release = required("releases", request.param("releaseid"));
+			final List<ObjectNode> tags = new ArrayList<>();
+			mData.array("genres").forEach(g -> {
+				if (contains(release.path("genreIds"), g.path("id").asText())) {
+					tags.add((ObjectNode) g);
+				}
+			});
+			return answer(request, "tags", tags, "tag");
+		});
+		// the release's reviews, as the data file's reviews give them
+		server.route("GET", "/1.2/release/reviews", request -> {
+			caller(request);
+			final long releaseId = required("releases", request.param("releaseid")).path("id").asLong();
+			return answer(request, "reviews", filter("reviews", r -> r.path("releaseId").asLong() == releaseId), "review");
+		});
 		server.route("GET", "/1.2/track/details", request -> {
 			caller(request);
 			return answer(request, "", List.of(required("tracks", request.param("trackid"))), "track");
@@ -90,6 +109,18 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 			return answer(request, "artists", filter("artists", a -> a.path("id").asLong() != artist.path("id").asLong()
 					&& genresOfArtist(a.path("id").asLong()).stream().anyMatch(genres::contains)), "artist");
 		});
+		// the artist's genres ("tags"): those of the artist's releases, in the data file's genre order
+		server.route("GET", "/1.2/artist/tags", request -> {
+			caller(request);
+			final Set<String> genres = genresOfArtist(required("artists", request.param("artistid")).path("id").asLong());
+			final List<ObjectNode> tags = new ArrayList<>();
+			mData.array("genres").forEach(g -> {
+				if (genres.contains(g.path("id").asText())) {
+					tags.add((ObjectNode) g);
+				}
+			});
+			return answer(request, "tags", tags, "tag");
+		});
 
 		// genres ("tags"), and the releases or artists of one genre (?tags=id)
 		server.route("GET", "/1.2/tag", request -> {
@@ -120,7 +151,7 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 						all.add(item);
 					}
 				}
-				return answer(request, kind + "s", all, kind);
+				return chartAnswer(request, all, kind);
 			});
 			// ?q: title (and for releases and tracks the artist's name) containing q, any case
 			server.route("GET", "/1.2/" + kind + "/search", request -> {
@@ -182,6 +213,25 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 						.put("url", request.baseUrl() + "/1.2/merchandising/list/" + list.path("key").asText());
 			}
 			return Response.json(lists);
+		});
+
+		// the current version of the app (?package), as the data file's appVersions give it (the last
+		// entry for the package counts); the app's update check compares its own with it
+		server.route("GET", "/1.2/app/version", request -> {
+			caller(request);
+			final String packageName = request.param("package");
+			String versionName = null;
+			for (final JsonNode app : mData.array("appVersions")) {
+				if (packageName == null || packageName.equals(app.path("packageName").asText())) {
+					versionName = app.path("versionName").asText();
+				}
+			}
+			if (versionName == null) {
+				throw new HttpError(Response.text(404, "no such app: " + packageName));
+			}
+			final ObjectNode json = StubStoreServer.JSON.createObjectNode();
+			json.put("packageName", packageName).put("versionName", versionName);
+			return Response.json(json);
 		});
 
 		// /images/{release|artist}/{id}.png: a plain placeholder, one colour per image
@@ -325,11 +375,35 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 		return Response.xml(xml.append("</response>").toString());
 	}
 
+	/**
+	 * A chart's page (?page, ?pageSize) as the app's chart parsers read it: {@code <response><chart>
+	 * <totalItems/><chartItem><position/><release|track|artist>...</chartItem>...</chart></response>};
+	 * as a JSON array of the items when JSON is accepted.
+	 */
+	private Response chartAnswer(final Request request, final List<ObjectNode> items, final String kind) {
+		final String accept = request.header("Accept");
+		if (accept != null && accept.contains("application/json")) {
+			return answer(request, kind + "s", items, kind);
+		}
+		final int page = request.intParam("page", 1);
+		final int pageSize = request.intParam("pageSize", Math.max(1, items.size()));
+		final StringBuilder xml = new StringBuilder("<response status=\"ok\" version=\"1.2\"><chart><type>").append(kind)
+				.append("</type><page>").append(page).append("</page><pageSize>").append(pageSize).append("</pageSize><totalItems>")
+				.append(items.size()).append("</totalItems>");
+		for (int i = (page - 1) * pageSize; i < Math.min(items.size(), page * pageSize); i++) {
+			xml.append("<chartItem><position>").append(i + 1).append("</position>").append(xml(request, items.get(i), kind)).append("</chartItem>");
+		}
+		return Response.xml(xml.append("</chart></response>").toString());
+	}
+
 	private String xml(final Request request, final ObjectNode item, final String kind) {
 		final long id = item.path("id").asLong();
 		switch (kind) {
 			case "tag":
 				return "<tag id=\"" + esc(item.path("id").asText()) + "\"><text>" + esc(item.path("name").asText()) + "</text></tag>";
+			case "review":
+				return "<review id=\"" + id + "\"><text>" + esc(item.path("text").asText()) + "</text><author>"
+						+ esc(item.path("author").asText()) + "</author></review>";
 			case "artist":
 				return "<artist id=\"" + id + "\"><name>" + esc(item.path("name").asText()) + "</name><appearsAs>"
 						+ esc(item.path("name").asText()) + "</appearsAs><image>" + image(request, "artist", id) + "</image></artist>";

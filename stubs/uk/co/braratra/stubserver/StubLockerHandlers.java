@@ -68,8 +68,75 @@ final class StubLockerHandlers implements StubStoreServer.HandlerGroup {
 			for (int i = (page - 1) * pageSize; i < Math.min(all.size(), page * pageSize); i++) {
 				list.add(all.get(i));
 			}
+			// the app's own locker update asks for the API's XML form of the same answer
+			final String accept = request.header("Accept");
+			if (accept != null && accept.contains("xml")) {
+				return StubStoreServer.Response.xml(xml(data, answer));
+			}
 			return StubStoreServer.Response.json(answer);
 		});
+	}
+
+	/**
+	 * The XML form of a locker answer, as the API gives it: the JSON's objects as elements, an
+	 * "id" as the element's attribute, arrays as repeated elements; releases also carry their
+	 * label, release date and availability, tracks their number and duration.
+	 */
+	static String xml(final StubStoreData data, final ObjectNode answer) {
+		final ObjectNode copy = answer.deepCopy();
+		for (final JsonNode lockerRelease : copy.path("locker").path("lockerReleases").path("lockerRelease")) {
+			final ObjectNode release = (ObjectNode) lockerRelease.path("release");
+			final ObjectNode stored = data.byId("releases", release.path("id").asLong());
+			if (stored != null) {
+				final ObjectNode label = data.byId("labels", stored.path("labelId").asLong());
+				if (label != null) {
+					release.putObject("label").put("label", label.path("name").asText());
+				}
+				release.putObject("download").put("releaseDate", stored.path("releaseDate").asText(""));
+			}
+			((ObjectNode) lockerRelease).put("available", true);
+			for (final JsonNode lockerTrack : lockerRelease.path("lockerTracks").path("lockerTrack")) {
+				final ObjectNode track = (ObjectNode) lockerTrack.path("track");
+				final ObjectNode storedTrack = data.byId("tracks", track.path("id").asLong());
+				if (storedTrack != null) {
+					track.put("trackNumber", storedTrack.path("trackNumber").asInt()).put("duration", storedTrack.path("duration").asInt());
+				}
+			}
+		}
+		final StringBuilder xml = new StringBuilder("<response status=\"").append(esc(copy.path("status").asText())).append("\">");
+		copy.remove("status");
+		appendFields(xml, copy);
+		return xml.append("</response>").toString();
+	}
+
+	private static void appendFields(final StringBuilder xml, final JsonNode object) {
+		object.fields().forEachRemaining(field -> {
+			if (field.getValue().isArray()) {
+				field.getValue().forEach(item -> appendElement(xml, field.getKey(), item));
+			} else {
+				appendElement(xml, field.getKey(), field.getValue());
+			}
+		});
+	}
+
+	private static void appendElement(final StringBuilder xml, final String name, final JsonNode value) {
+		xml.append('<').append(name);
+		if (value.isObject()) {
+			final ObjectNode fields = ((ObjectNode) value).deepCopy();
+			if (fields.has("id") && fields.path("id").isValueNode()) {
+				xml.append(" id=\"").append(esc(fields.path("id").asText())).append('"');
+				fields.remove("id");
+			}
+			xml.append('>');
+			appendFields(xml, fields);
+		} else {
+			xml.append('>').append(esc(value.asText()));
+		}
+		xml.append("</").append(name).append('>');
+	}
+
+	private static String esc(final String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** A release or track as the API shows it inside other answers: id, title, version, artist, image. */

@@ -3,7 +3,9 @@
  * basket with vouchers, saved payment cards, and the purchase of a basket. The payment service
  * behind the purchase can't be had: every payment is declined unless a test's own call to
  * setPaymentsAccepted lets them through; an accepted purchase puts its items in the buyer's locker.
- * Answers in the XML the app's shop code reads (status="ok", or status="error" with an error code
+ * The app sends the basket, card selection and purchase calls as GETs; they are taken as POSTs too.
+ * PayPal's checkout is a page served here; its completion is declined the same way. Answers in
+ * the XML the app's shop code reads (status="ok", or status="error" with an error code
  * and message); account details also as JSON when the request accepts it.
  */
 package uk.co.braratra.stubserver;
@@ -63,6 +65,31 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 			return ok("<user id=\"" + (id + 1) + "\"><email>" + esc(email) + "</email></user>");
 		});
 
+		// The mailing list's subscribe call (an outside service the newsletter sign-up posts to):
+		// JSON {"a": api key, "b": list id, "email": {"a": address}}; the subscription is recorded
+		// in the array "newsletterSubscriptions" {listId, email}
+		server.route("POST", "/2.0/lists/subscribe.php", request -> {
+			final JsonNode body = request.json();
+			final String listId = body.path("b").asText("");
+			final String email = body.path("email").path("a").asText("");
+			if (listId.isEmpty() || !EMAIL.matcher(email).matches()) {
+				return new Response(500, "application/json", StubStoreServer.JSON.createObjectNode().put("status", "error")
+						.put("code", -100).put("name", "ValidationError").put("error", "An email address and a list are required").toString());
+			}
+			ObjectNode subscription = null;
+			for (final JsonNode node : mData.array("newsletterSubscriptions")) {
+				if (node.path("listId").asText().equals(listId) && node.path("email").asText().equals(email)) {
+					subscription = (ObjectNode) node;
+				}
+			}
+			if (subscription == null) {
+				subscription = mData.array("newsletterSubscriptions").addObject();
+				subscription.put("listId", listId).put("email", email).put("euid", mData.nextId("euid")).put("leid", mData.nextId("leid"));
+			}
+			return Response.json(StubStoreServer.JSON.createObjectNode().put("email", email)
+					.put("euid", subscription.path("euid").asText()).put("leid", subscription.path("leid").asText()));
+		});
+
 		// ?accountid: the signed-in user's own account
 		server.route("GET", "/1.2/user/details", request -> {
 			final JsonNode user = request.user();
@@ -120,7 +147,7 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 		});
 
 		// the basket: create, show ?basketid, add ?releaseid[&trackid], remove ?itemid, apply ?voucherCode
-		server.route("POST", "/1.2/basket/create", request -> {
+		getOrPost(server, "/1.2/basket/create", request -> {
 			request.signedBy();
 			final ObjectNode basket = mData.array("baskets").addObject();
 			basket.put("id", mData.nextId("basket")).putArray("items");
@@ -130,7 +157,7 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 			request.signedBy();
 			return basketXml(basket(request));
 		});
-		server.route("POST", "/1.2/basket/additem", request -> {
+		getOrPost(server, "/1.2/basket/additem", request -> {
 			request.signedBy();
 			final ObjectNode basket = basket(request);
 			final ObjectNode release = catalogue("releases", request.param("releaseid"));
@@ -142,6 +169,9 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 			item.put("id", mData.nextId("item")).put("releaseId", release.path("id").asLong());
 			if (trackId != null) {
 				item.put("trackId", Long.parseLong(trackId));
+			}
+			if (request.param("packageid") != null) {
+				item.put("packageId", Long.parseLong(request.param("packageid")));
 			}
 			return basketXml(basket);
 		});
@@ -157,7 +187,7 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 			}
 			return error(2002, "Item not in basket");
 		});
-		server.route("POST", "/1.2/basket/applyvoucher", request -> {
+		getOrPost(server, "/1.2/basket/applyvoucher", request -> {
 			request.signedBy();
 			final ObjectNode basket = basket(request);
 			final ObjectNode voucher = mData.find("vouchers", "code", String.valueOf(request.param("voucherCode")));
@@ -189,13 +219,17 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 			if (number.length() < 12 || request.param("expiryDate") == null) {
 				return error(2301, "Card details are not valid");
 			}
+			long cardId = 7000;
+			for (final JsonNode saved : mData.array("cards")) {
+				cardId = Math.max(cardId, saved.path("id").asLong());
+			}
 			final ObjectNode card = mData.array("cards").addObject();
-			card.put("id", mData.nextId("card")).put("userId", userId).put("type", String.valueOf(request.param("type")))
+			card.put("id", cardId + 1).put("userId", userId).put("type", String.valueOf(request.param("type")))
 					.put("last4digits", number.substring(number.length() - 4)).put("cardHolderName", String.valueOf(request.param("cardHolderName")))
 					.put("expiryDate", request.param("expiryDate")).put("default", false);
 			return ok("<card id=\"" + card.path("id").asText() + "\"/>");
 		});
-		server.route("POST", "/1.2/user/payment/card/select", request -> {
+		getOrPost(server, "/1.2/user/payment/card/select", request -> {
 			final long userId = request.user().path("id").asLong();
 			final JsonNode selected = mData.byId("cards", request.param("cardid"));
 			if (selected == null || selected.path("userId").asLong() != userId) {
@@ -210,28 +244,65 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 		});
 
 		// buys the basket ?basketid[&cardid] for the signed-in user
-		server.route("POST", "/1.2/user/purchase/basket", request -> {
-			final long userId = request.user().path("id").asLong();
+		getOrPost(server, "/1.2/user/purchase/basket", request -> {
+			return buy(request.user().path("id").asLong(), basket(request));
+		});
+
+		// PayPal, which can't be had: its checkout is a page served here, whose completion pays as
+		// the purchase above does (declined unless a test accepts payments)
+		server.route("GET", "/1.2/user/purchase/paypal/checkout", request -> {
+			request.user();
 			final ObjectNode basket = basket(request);
 			if (basket.path("items").size() == 0) {
 				return error(2401, "Basket is empty");
 			}
-			final JsonNode payment = mData.array("payment").path(0);
-			if (!payment.path("accepted").asBoolean(false)) {
-				return error(2402, "Payment declined");
-			}
-			for (final JsonNode item : basket.path("items")) {
-				if (item.hasNonNull("trackId")) {
-					mData.addToLocker(userId, item.path("releaseId").asLong(), item.path("trackId").asLong());
-				} else {
-					mData.addToLocker(userId, item.path("releaseId").asLong());
-				}
-			}
-			final String total = total(basket).toPlainString();
-			((ArrayNode) basket.path("items")).removeAll();
-			basket.remove("voucher");
-			return ok("<purchase id=\"" + mData.nextId("purchase") + "\"><amountPaid>" + total + "</amountPaid></purchase>");
+			final String token = mData.nextId("paypal");
+			return ok("<checkout><url>" + esc(request.baseUrl() + "/paypal/checkout?token=" + token) + "</url></checkout>");
 		});
+		server.route("GET", "/paypal/checkout", request -> {
+			final String token = String.valueOf(request.param("token"));
+			return new Response(200, "text/html; charset=utf-8", "<html><body><h1>PayPal (stand-in)</h1>"
+					+ "<p><a id=\"pay\" href=\"" + request.baseUrl() + "/paypal/return?token=" + token + "&amp;PayerID=payer-1\">Pay</a></p>"
+					+ "<p><a id=\"cancel\" href=\"" + request.baseUrl() + "/paypal/cancel?token=" + token + "\">Cancel</a></p></body></html>");
+		});
+		server.route("GET", "/paypal/return", request -> new Response(200, "text/html; charset=utf-8", "<html><body>Returning to the app</body></html>"));
+		server.route("GET", "/paypal/cancel", request -> new Response(200, "text/html; charset=utf-8", "<html><body>Cancelled</body></html>"));
+		// ?basketid&token&payerid, after the checkout page
+		server.route("GET", "/1.2/user/purchase/paypal/complete", request -> {
+			final long userId = request.user().path("id").asLong();
+			if (request.param("token") == null || request.param("payerid") == null) {
+				return error(2402, "Payment not authorised");
+			}
+			return buy(userId, basket(request));
+		});
+	}
+
+	/** Registers the handler for both GET (as the app sends it) and POST. */
+	private static void getOrPost(final StubStoreServer server, final String path, final StubStoreServer.Handler handler) {
+		server.route("GET", path, handler);
+		server.route("POST", path, handler);
+	}
+
+	/** Buys the basket for the user: declined unless payments are accepted; the locker then holds its items. */
+	private Response buy(final long userId, final ObjectNode basket) {
+		if (basket.path("items").size() == 0) {
+			return error(2401, "Basket is empty");
+		}
+		final JsonNode payment = mData.array("payment").path(0);
+		if (!payment.path("accepted").asBoolean(false)) {
+			return error(2402, "Payment declined");
+		}
+		for (final JsonNode item : basket.path("items")) {
+			if (item.hasNonNull("trackId")) {
+				mData.addToLocker(userId, item.path("releaseId").asLong(), item.path("trackId").asLong());
+			} else {
+				mData.addToLocker(userId, item.path("releaseId").asLong());
+			}
+		}
+		final String total = total(basket).toPlainString();
+		((ArrayNode) basket.path("items")).removeAll();
+		basket.remove("voucher");
+		return ok("<purchase id=\"" + mData.nextId("purchase") + "\"><amountPaid>" + total + "</amountPaid></purchase>");
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -292,14 +363,23 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 					.append(esc(artist == null ? "" : artist.path("name").asText())).append("</artistName><releaseId>")
 					.append(item.path("releaseId").asLong()).append("</releaseId>")
 					.append(track != null ? "<trackId>" + track.path("id").asLong() + "</trackId>" : "")
-					.append("<price><currencyCode>GBP</currencyCode><value>").append(price(item).toPlainString()).append("</value></price></basketItem>");
+					.append(item.hasNonNull("packageId") ? "<packageId>" + item.path("packageId").asLong() + "</packageId>" : "")
+					.append("<price><currencyCode>GBP</currencyCode><value>").append(price(item).toPlainString()).append("</value></price>")
+					.append(amountDue(price(item))).append("</basketItem>");
 		}
 		xml.append("</basketItems>");
 		if (basket.hasNonNull("voucher")) {
 			xml.append("<voucher>").append(esc(basket.path("voucher").asText())).append("</voucher>");
 		}
-		xml.append("<price><currencyCode>GBP</currencyCode><value>").append(total(basket).toPlainString()).append("</value></price></basket>");
+		xml.append("<price><currencyCode>GBP</currencyCode><value>").append(total(basket).toPlainString()).append("</value></price>")
+				.append(amountDue(total(basket))).append("</basket>");
 		return ok(xml.toString());
+	}
+
+	/** The amount as the app reads it: the value and the value formatted in the basket's currency (GBP). */
+	private static String amountDue(final BigDecimal amount) {
+		final String value = amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+		return "<amountDue><amount>" + value + "</amount><formattedAmount>\u00a3" + value + "</formattedAmount></amountDue>";
 	}
 
 	private static boolean contains(final JsonNode array, final long value) {

@@ -1119,6 +1119,19 @@ public abstract class JSAArrayUtil {
 
     // region interfaces
 
+    /**
+     * An index-of function written as a match test: {@link #indexOfMatch} finds the first item that
+     * isMatch accepts.
+     */
+    public static abstract class MatchCompare<T> implements IndexOfFunction<T> {
+        public abstract boolean isMatch(T object);
+
+        @Override
+        public boolean matches(@Nullable T arg) {
+            return isMatch(arg);
+        }
+    }
+
     public interface FindFunction<T> {
         boolean matches(@Nullable T arg);
     }

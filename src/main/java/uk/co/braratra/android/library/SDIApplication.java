@@ -30,12 +30,19 @@ import dagger.Lazy;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import javax.inject.Inject;
 import javax.inject.Provider;
 
 import nz.co.braranex.android.application.JDHDaggerApplication;
 import nz.co.braranex.android.qualifiers.InjectApplicationContext;
 import nz.co.braranex.android.util.JDHInjectUtil;
+import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
 import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
@@ -43,6 +50,7 @@ import nz.co.meldavia.android.model.JSAModel;
 import nz.co.meldavia.android.os.JSAMemoryBundleManager;
 import nz.co.meldavia.android.runnable.JSAShowToastRunnable;
 import nz.co.meldavia.android.test.VisibleForTesting;
+import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAThreadUtil;
 
 import org.simpleframework.xml.Serializer;
@@ -162,6 +170,15 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 	 * the instance method named in its body, whatever the accessor's own name suggests.
 	 */
 	public static boolean isAppReady() {
+		if (SDIApplication.sInstance == null) {
+			return false;
+		}
+
+		return SDIApplication.sInstance.isDebugBuild();
+	}
+
+	/** The build is a debug build. */
+	public static boolean isDebug() {
 		if (SDIApplication.sInstance == null) {
 			return false;
 		}
@@ -308,6 +325,48 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 		return JDHInjectUtil.getInstance(SDIApplication.sContext, JSAMemoryBundleManager.class);
 	}
 
+	/** The broadcasts kept for stopped screens, by the handler of each screen. */
+	private final Map<JSABroadcastHandler, JSATuple<JSABroadcastHandler, List<Intent>>> mHeldBroadcasts = new HashMap<>();
+
+	/**
+	 * Keeps the broadcasts of the handler's actions that arrive from now on (while its screen is
+	 * stopped), until {@link #releaseBroadcasts} hands them over.
+	 */
+	public void holdBroadcasts(final JSABroadcastHandler handler) {
+		synchronized (mHeldBroadcasts) {
+			if (mHeldBroadcasts.containsKey(handler)) {
+				return;
+			}
+			final List<Intent> intents = Collections.synchronizedList(new ArrayList<Intent>());
+			final JSABroadcastHandler holder = new JSABroadcastHandler(this, new JSABroadcastReceiver() {
+				@Override
+				public void onAction(String action, Intent intent) {
+					intents.add(intent);
+				}
+			}, handler.getActions().toArray(new String[0]));
+			holder.register();
+			mHeldBroadcasts.put(handler, new JSATuple<JSABroadcastHandler, List<Intent>>(holder, intents));
+		}
+	}
+
+	/** Stops keeping the handler's broadcasts; returns those that arrived (none when not held). */
+	public List<Intent> releaseBroadcasts(final JSABroadcastHandler handler) {
+		final JSATuple<JSABroadcastHandler, List<Intent>> held;
+		synchronized (mHeldBroadcasts) {
+			held = mHeldBroadcasts.remove(handler);
+		}
+		if (held == null) {
+			return new ArrayList<Intent>();
+		}
+		held.getFirst().unregister();
+		return new ArrayList<Intent>(held.getSecond());
+	}
+
+	/** The app's analytics tracker (the screens' name for it). */
+	public static SDIAnalyticsUtil.AnalyticsTracker getTracker() {
+		return getAnalyticsTracker();
+	}
+
 	@Deprecated
 	public static SDIAnalyticsUtil.AnalyticsTracker getAnalyticsTracker() {
 		if (SDIApplication.sInstance != null) {
@@ -355,6 +414,38 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 
 	public static final void runOnUiThreadDelayed(final Runnable runnable, final long delayMillis) {
 		JSAThreadUtil.postToUiThreadDelayed(runnable, delayMillis);
+	}
+
+	/** Runs the work on a background thread of the app's shared pool. */
+	public static void execute(final Runnable runnable) {
+		SDIApplication.sBackgroundExecutor.execute(runnable);
+	}
+
+	private static final java.util.concurrent.Executor sBackgroundExecutor = java.util.concurrent.Executors.newCachedThreadPool(new java.util.concurrent.ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable runnable) {
+			final Thread thread = new Thread(runnable, "sdi-background");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
+
+	private static final UpdateManager sUpdateManager = new UpdateManager();
+
+	/** The app update check: whether this build looks for newer versions of itself. */
+	public static UpdateManager getUpdateManager() {
+		return SDIApplication.sUpdateManager;
+	}
+
+	/**
+	 * The app update check: the home screen schedules the daily update alarm while it is enabled,
+	 * and the alarm asks the store for the current version. This build checks.
+	 */
+	public static class UpdateManager {
+
+		public boolean isEnabled() {
+			return true;
+		}
 	}
 
 	/**
@@ -490,6 +581,11 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 
 	public static SDIApplication getInstance() {
 		return sInstance;
+	}
+
+	/** The application's context. */
+	public static Context getContext() {
+		return sContext;
 	}
 
 	/**

@@ -21,16 +21,23 @@ import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import nz.co.meldavia.android.model.JSAModel;
 import nz.co.meldavia.android.tuple.JSATuple;
 
+import uk.co.braratra.android.library.eo.SDIArtistShopItem;
 import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolder;
 import uk.co.braratra.android.library.eo.portal.object.SDIStorageFolderState;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
+import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.model.SDIDownloadModel;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
+import uk.co.braratra.android.library.model.SDIShopHomeModel;
 import uk.co.braratra.android.library.model.SDIStreamModel;
 import uk.co.braratra.android.library.model.SDIWishlistModel;
+import uk.co.braratra.android.library.model.SDIGenreModel;
+import uk.co.braratra.android.library.model.SDIUpdateModel;
+import uk.co.braratra.android.library.model.SDIYourMusicModel;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 
 /**
@@ -44,7 +51,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	// property (event) names
 	public static final String PROPERTY_COUNTRY_CODE = "country_code";
 	public static final String PROPERTY_STORAGE_FOLDER_STATE = "storage_folder_state";
-	public static final String PROPERTY_PLAYLIST_SYNC = "playlist_sync_in_progress";
+	public static final String PROPERTY_PLAYLIST_SYNC = "sync_playlists_running";
 	public static final String PROPERTY_DETERMINING_COUNTRY_CODE = "determining_country_code";
 	public static final String PROPERTY_GEAR2_FILE_TRANSFER = "gear2_file_transfer_enabled";
 	public static final String PROPERTY_LOGGED_IN_USER = "logged_in_user";
@@ -70,8 +77,13 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	private final SDIPreferencesModel mPreferencesModel;
 	private final SDIStreamModel mStreamModel;
 	private final SDIWishlistModel mWishlistModel;
+	private final SDIShopHomeModel mShopHomeModel;
 	private final NetworkModel mNetworkModel;
 	private final StateModel mStateModel = new StateModel();
+	private final SDIBasketModel mBasketModel = new SDIBasketModel();
+	private final SDIYourMusicModel mYourMusicModel = new SDIYourMusicModel(this);
+	private final SDIUpdateModel mUpdateModel = new SDIUpdateModel(this);
+	private final SDIGenreModel mGenreModel = new SDIGenreModel(this);
 
 	public SDIApplicationModel(Context context) {
 		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -82,6 +94,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		mPreferencesModel = new SDIPreferencesModel(this);
 		mStreamModel = new SDIStreamModel(this);
 		mWishlistModel = new SDIWishlistModel(this);
+		mShopHomeModel = new SDIShopHomeModel(this);
 		mNetworkModel = new NetworkModel();
 	}
 
@@ -166,12 +179,41 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return mPlayerModel;
 	}
 
+	/** How the user's music is sorted and filtered. */
+	public SDIYourMusicModel getYourMusicModel() {
+		return mYourMusicModel;
+	}
+
+	/** The shop's genre names. */
+	public SDIGenreModel getGenreModel() {
+		return mGenreModel;
+	}
+
+	/** Whether the locker update is running. */
+	public SDIUpdateModel getUpdateModel() {
+		return mUpdateModel;
+	}
+
 	public SDIDownloadModel getDownloadModel() {
 		return mDownloadModel;
 	}
 
 	public SDIWishlistModel getWishlistModel() {
 		return mWishlistModel;
+	}
+
+	/** The basket the shop's screens fill and the purchase screen buys. */
+	public SDIBasketModel getBasketModel() {
+		return mBasketModel;
+	}
+
+	/** The basket model, as the checkout reads it (its voucher code). */
+	public SDIBasketModel getCheckoutModel() {
+		return mBasketModel;
+	}
+
+	public SDIShopHomeModel getShopHomeModel() {
+		return mShopHomeModel;
 	}
 
 	public SDIPreferencesModel getPreferencesModel() {
@@ -254,6 +296,11 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	/** The signed-in user's id, or the default when none is known. */
 	public long getUserId(long defaultValue) {
 		return privatePreferences().getLong(KEY_USER_ID, defaultValue);
+	}
+
+	/** Where the user's wish-list additions come from, as the store records them: this app. */
+	public String getWishlistSource() {
+		return mContext.getPackageName();
 	}
 
 	public long getLoggedInUserId(long defaultValue) {
@@ -522,6 +569,43 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	/** Asks the shop's home screen to read its sections again. */
 	public void reloadShopHomeFacets() {
 		notifyPropertyChanged(PROPERTY_SHOP_HOME_FACETS, null);
+	}
+
+	/**
+	 * The store's artists of a genre (by its tag code), in the store's order; null when the store
+	 * can't give them. Blocks until the store answers.
+	 */
+	@Nullable
+	public List<SDIArtistShopItem> getGenreArtists(String genreTagCode) {
+		try {
+			final List<JSATuple<String, String>> params = new ArrayList<>();
+			params.add(new JSATuple<>("tags", genreTagCode));
+			final String xml = SDIServerJobUtil.getSignedXml(getContext(), "/1.2/tag/artist", params);
+			final org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+			if (!"ok".equals(document.getDocumentElement().getAttribute("status"))) {
+				return null;
+			}
+			final List<SDIArtistShopItem> artists = new ArrayList<>();
+			final org.w3c.dom.NodeList nodes = document.getElementsByTagName("artist");
+			for (int i = 0; i < nodes.getLength(); i++) {
+				final org.w3c.dom.Element node = (org.w3c.dom.Element) nodes.item(i);
+				final SDIArtistShopItem artist = new SDIArtistShopItem();
+				artist.setId(Long.parseLong(node.getAttribute("id")));
+				artist.setTitle(childText(node, "name"));
+				artist.setImageUrl(childText(node, "image"));
+				artists.add(artist);
+			}
+			return artists;
+		} catch (Exception e) {
+			nz.co.meldavia.android.util.JSALogUtil.logException("artists of genre " + genreTagCode + " not fetched", e);
+			return null;
+		}
+	}
+
+	private static String childText(org.w3c.dom.Element element, String name) {
+		final org.w3c.dom.NodeList children = element.getElementsByTagName(name);
+		return children.getLength() == 0 ? null : children.item(0).getTextContent();
 	}
 
 	// endregion

@@ -16,8 +16,11 @@ import nz.co.meldavia.android.model.JSAModel;
 
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.dagger.SDIUiCoreModule;
+import uk.co.braratra.android.library.eo.application.util.SDIUiApplicationJobUtil;
+import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopLaunchActivity;
+import uk.co.braratra.android.library.util.SDIAppWidgetUtil;
 
 /**
  * The application the manifest names: an {@link SDIApplication} whose graph is
@@ -44,6 +47,25 @@ public class SDIUiApplication extends SDIApplication {
 
 	public static SDIUiApplicationModel getUiModel() {
 		return (SDIUiApplicationModel) getApplicationModel();
+	}
+
+	/** The shop's basket, which the lists fill before the purchase screen opens. */
+	public SDIBasketModel getBasketModel() {
+		return getUiModel().getBasketModel();
+	}
+
+	/** The home screen widget follows the player from the start. */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		getApplicationModel().addListener(new SDIAppWidgetUtil.WidgetUpdateListener(getApplicationModel()));
+	}
+
+	/** A sign-in also registers the user's push notification tags (a sign-out does, through its job). */
+	@Override
+	protected void registerSyncActions() {
+		super.registerSyncActions();
+		registerActionService("user_login_successful", SDIUiApplicationJobUtil.UpdatePushNotificationTagsIntentService.class);
 	}
 
 	@Override

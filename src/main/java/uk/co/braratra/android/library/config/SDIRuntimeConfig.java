@@ -30,6 +30,8 @@ import uk.co.braratra.commons.util.SCMServerUtil;
  */
 public class SDIRuntimeConfig {
 
+	private long mTimestamp;
+
 	private final Context mContext;
 
 	public SDIRuntimeConfig(Context context) {
@@ -48,6 +50,21 @@ public class SDIRuntimeConfig {
 
 	public String getStoreBaseUrl() {
 		return getStoreBaseUrl(mContext);
+	}
+
+	/** The setting that points the newsletter sign-up at another address than the mailing-list service's. */
+	public static final String NEWSLETTER_URL_PROPERTY = "newsletter.server.url";
+
+	/**
+	 * Where the newsletter sign-up posts: the system property {@value #NEWSLETTER_URL_PROPERTY},
+	 * else the string resource sdi_newsletter_url (the stand-in store on this machine), else the
+	 * mailing-list service's own URL given.
+	 */
+	public static String getNewsletterUrl(String defaultUrl) {
+		final Context context = SDIApplication.getInstance();
+		final String configured = context != null ? context.getString(R.string.sdi_newsletter_url) : null;
+		final String url = System.getProperty(NEWSLETTER_URL_PROPERTY, configured);
+		return url == null || url.length() == 0 ? defaultUrl : url;
 	}
 
 	// region server and services
@@ -95,6 +112,66 @@ public class SDIRuntimeConfig {
 	 */
 	public void launchShop(Context context) {
 		context.startActivity(new Intent().setClassName(context, "uk.co.braratra.android.library.ui.SDIShopHomeActivity"));
+	}
+
+	/** The intent that starts the app as its launcher does, with the extras given (may be null). */
+	public Intent getLauncherIntent(Context context, boolean newTask, android.os.Bundle extras) {
+		final Intent intent = new Intent(context, SDIApplication.getInstance().getLauncherActivityClass());
+		if (newTask) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		return extras != null ? intent.putExtras(extras) : intent;
+	}
+
+	/**
+	 * Opens the sign-in screen, SDILoginActivity (named here, as it comes into the build with the
+	 * account screens), over the screen that asks ({@code fromShop}: the shop, the only caller).
+	 */
+	public void showLogin(Context context, boolean fromShop) {
+		context.startActivity(new Intent().setClassName(context, "uk.co.braratra.android.library.ui.SDILoginActivity"));
+	}
+
+	/**
+	 * Opens the sign-in screen with a wish-list change (the wish-list job's arguments) that it
+	 * makes once the user is signed in.
+	 */
+	public void requestLogin(Context context, android.os.Bundle wishlistArguments) {
+		context.startActivity(new Intent().setClassName(context, "uk.co.braratra.android.library.ui.SDILoginActivity")
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("WISHLIST_EXTRA", wishlistArguments));
+	}
+
+	/**
+	 * Opens the way into the shop for someone without an account: the sign-up screen,
+	 * SDICreateAccountActivity, whose success the sign-in screen that asks gets back.
+	 */
+	public void showShopAccess(android.app.Activity activity) {
+		activity.startActivityForResult(new Intent().setClassName(activity, "uk.co.braratra.android.library.ui.SDICreateAccountActivity"), 104);
+	}
+
+	/**
+	 * Tells the user that the store (and what comes from it, such as downloads) is not open to
+	 * them: in a dialog, or with {@code asDialog} false in a toast.
+	 */
+	public void showShopRestricted(android.app.Activity activity, boolean asDialog) {
+		if (asDialog) {
+			new android.support.v7.app.AlertDialog.Builder(activity)
+					.setTitle(R.string.sdi_shop_restricted_title)
+					.setMessage(R.string.sdi_shop_restricted_message)
+					.setPositiveButton(android.R.string.ok, null)
+					.show();
+		} else {
+			android.widget.Toast.makeText(activity, R.string.sdi_shop_restricted_message, android.widget.Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/** A time mark a screen leaves here (the play queue screen sets -10 as it opens). */
+	public void setTimestamp(long timestamp) {
+		mTimestamp = timestamp;
+	}
+
+	/** Opens the screen this build starts with: the shop. */
+	public void launch(Context context) {
+		launchShop(context);
 	}
 
 	// endregion
@@ -160,11 +237,18 @@ public class SDIRuntimeConfig {
 
 	// region shop home
 
-	/** How a grid of the shop lays out its cards. */
+	/**
+	 * How a grid of the shop lays out its cards. A home section shows as many releases as its
+	 * span S1 to S4 gives (the integers sdi_span_s1 to sdi_span_s4).
+	 */
 	public enum SpanConfig {
 		STANDARD,
 		SHOP_GRID,
-		RELEASE_CARDS
+		RELEASE_CARDS,
+		S1,
+		S2,
+		S3,
+		S4
 	}
 
 	/** An editorial section of the shop's home: its key, the link it opens and its grid. */
@@ -207,12 +291,12 @@ public class SDIRuntimeConfig {
 
 	/** The editorial sections of the shop's home, in order. */
 	public List<DynamicEditorialInfo> getEditorialInfos() {
-		return Collections.singletonList(new DynamicEditorialInfo("staff-picks", getStoreBaseUrl() + "/1.2/merchandising/list/staff-picks", SpanConfig.SHOP_GRID));
+		return Collections.singletonList(new DynamicEditorialInfo("staff-picks", getStoreBaseUrl() + "/1.2/merchandising/list/staff-picks", SpanConfig.S2));
 	}
 
 	/** The merchandising lists of the shop's home, in order. */
 	public List<DynamicMerchandisingFragmentContainer> getMerchandisingContainers() {
-		return Collections.singletonList(new DynamicMerchandisingFragmentContainer("new-releases", SpanConfig.RELEASE_CARDS));
+		return Collections.singletonList(new DynamicMerchandisingFragmentContainer("new-releases", SpanConfig.S2));
 	}
 
 	// endregion

@@ -32,6 +32,7 @@ import uk.co.braratra.android.library.eo.model.SDIJsonMerchandisingList;
 import uk.co.braratra.android.library.eo.portal.SDIPlaylistPortal;
 import uk.co.braratra.android.library.playlist.SDIDataPlaylist;
 import uk.co.braratra.android.library.playlist.SDIPlayableDataPlaylistTrack;
+import uk.co.braratra.android.library.service.SDIPlayerService;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 
@@ -151,6 +152,11 @@ public class SDIDataHub {
         return deps().mNetworkHub.getMerchandisingReleases(url);
     }
 
+    /** The store's current version name of the app (by its package name), for the update check. */
+    public Observable<String> getAppVersionName(String packageName) {
+        return deps().mNetworkHub.getAppVersionName(packageName);
+    }
+
     public Observable<Object> getAccount(long accountId) {
         return deps().mNetworkHub.getAccount(accountId);
     }
@@ -190,9 +196,14 @@ public class SDIDataHub {
     public Observable<List<? extends SDIPlayableItem>> getLocalTracks() {
         return Observable.fromCallable(() -> {
             final List<SDIPlayableItem> tracks = new ArrayList<>();
-            try (Cursor cursor = SDITrack.getAudioTracks(deps().mDbHelper.getReadableDatabase(), false, true)) {
+            final SQLiteDatabase db = deps().mDbHelper.getReadableDatabase();
+            try (Cursor cursor = SDITrack.getAudioTracks(db, false, true)) {
                 while (cursor != null && cursor.moveToNext()) {
-                    tracks.add((SDIPlayableItem) SDITrack.fromCursor(cursor));
+                    // a stored track plays as the item the play queue makes of it
+                    final SDIPlayableItem item = SDIPlayerService.createPlayQueueItem(db, SDITrack.fromCursor(cursor).getId());
+                    if (item != null) {
+                        tracks.add(item);
+                    }
                 }
             }
             return tracks;
@@ -242,7 +253,14 @@ public class SDIDataHub {
 
     /** Renames a playlist in the background; the callback hears whether it was stored. */
     public void renamePlaylist(final long playlistId, final String name, final Callback<Boolean> callback) {
-        Observable.fromCallable(() -> deps().mPlaylistPortal.renamePlaylist(playlistId, name))
+        Observable.fromCallable(() -> {
+                    final boolean renamed = deps().mPlaylistPortal.renamePlaylist(playlistId, name);
+                    if (renamed) {
+                        // as the playlist jobs do: the broadcast starts the sync that renames it on the store
+                        JSABroadcastSender.sendAction(deps().mContext, "playlist_renamed_by_user_in_database");
+                    }
+                    return renamed;
+                })
                 .subscribeOn(Schedulers.io())
                 .subscribe(renamed -> callback.success(renamed, null),
                         error -> callback.failure(RetrofitError.unexpectedError(null, error)));

@@ -72,6 +72,13 @@ public class SDINetworkHub {
         return get(url, null, new TypeReference<List<SDIShopRelease>>() {});
     }
 
+    /** The store's current version name of the app with this package name. */
+    public Observable<String> getAppVersionName(String packageName) {
+        final List<JSATuple<String, String>> params = new ArrayList<>();
+        params.add(new JSATuple<>("package", packageName));
+        return get("/1.2/app/version", params, new TypeReference<java.util.Map<String, String>>() {}).map(json -> json.get("versionName"));
+    }
+
     /** The signed-in user's account. */
     public Observable<Object> getAccount(long accountId) {
         final List<JSATuple<String, String>> params = new ArrayList<>();

@@ -209,6 +209,18 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
     }
 
     /**
+     * Queue a track of the device for download; nothing for none (a track not on the device).
+     */
+
+    public void add(@Nullable final SDITrack track) {
+
+        if (track != null) {
+            enqueueTrack(track.getId());
+        }
+
+    }
+
+    /**
      * Queue additional items for download.
      *
      * @param trackIds - the track ids to add to the queue.
@@ -311,6 +323,43 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         }
 
         return allQueued;
+
+    }
+
+    /**
+     * Check whether any of the provided track ID values is currently queued.
+     *
+     * @param trackIds - the track ids to check for.
+     * @return whether one of the tracks is queued for download.
+     */
+
+    public boolean containsAny(final long... trackIds) {
+
+        for (final long trackId : trackIds) {
+            if (isQueued(trackId)) {
+                return true;
+            }
+        }
+        return false;
+
+    }
+
+    /**
+     * Queue the stored tracks of a release for download.
+     *
+     * @param releaseId - the database id of the release.
+     */
+
+    public void addRelease(final long releaseId) {
+
+        final List<SDITrack.TaggedTrack> tracks = SDITrack.listReleaseTracks(dbHelper.getReadableDatabase(), releaseId);
+        final long[] trackIds = new long[tracks.size()];
+        for (int i = 0; i < trackIds.length; i++) {
+            trackIds[i] = tracks.get(i).getId();
+        }
+        if (trackIds.length > 0) {
+            enqueueTracks(trackIds);
+        }
 
     }
 

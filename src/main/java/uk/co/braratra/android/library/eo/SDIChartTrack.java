@@ -33,11 +33,35 @@ public class SDIChartTrack implements SDIPurchasableItem, SDIPurchasableItem.Set
 	String releaseVersion;
 	String artistName;
 	String coverUrl;
+	String releaseType;
 	String mRawShareUrl = null;
 
 	private SDILegacyPriceHelper mLegacyPriceHelper;
 	private final ArrayList<SDIPackage> mPackages = new ArrayList<>();
 	//endregion
+
+	public SDIChartTrack() {
+	}
+
+	/** A track of the store's track chart at its position (from 1), with the packages it is sold in. */
+	public SDIChartTrack(int position, long sdiId, String title, String trackVersion, int duration, String coverUrl,
+			long artistSdiId, String artistName, String releaseTitle, String releaseVersion, long releaseSdiId,
+			SDIPackaged packages) {
+		this.chartNumber = Integer.toString(position);
+		this.sdiId = sdiId;
+		this.title = title;
+		this.trackVersion = trackVersion;
+		this.duration = Integer.toString(duration);
+		this.coverUrl = coverUrl;
+		this.artistSdiId = artistSdiId;
+		this.artistName = artistName;
+		this.releaseTitle = releaseTitle;
+		this.releaseVersion = releaseVersion;
+		this.releaseSdiId = releaseSdiId;
+		if (packages != null) {
+			setPackages(packages.getPackages());
+		}
+	}
 
 	/**
 	 * delete chart tracks above the given (int) chart position
@@ -276,6 +300,21 @@ public class SDIChartTrack implements SDIPurchasableItem, SDIPurchasableItem.Set
 
 	public long getArtistSdiId() 			{ return artistSdiId; }
 	public long getReleaseSdiId() 			{ return releaseSdiId; }
+
+	/** The store's ids of the track, its release and its artist, as the shop screens name them. */
+	public long getTrackId() 				{ return sdiId; }
+	public long getReleaseId() 				{ return releaseSdiId; }
+	public long getArtistId() 				{ return artistSdiId; }
+
+	/** The cover of the track's release. */
+	public String getImageUrl() 			{ return coverUrl; }
+
+	/** The store's type of the track's release ("album", "single"), null when not known. */
+	public String getReleaseType() 			{ return releaseType; }
+	public void setReleaseType(String releaseType)
+	{
+		this.releaseType = releaseType;
+	}
 	public void setReleaseTitle(String releaseTitle)
     {
         this.releaseTitle = releaseTitle;

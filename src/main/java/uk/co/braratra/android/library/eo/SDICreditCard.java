@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A saved payment card, a row of the sdicreditcard table. Only its last four digits are kept.
@@ -54,6 +56,20 @@ public class SDICreditCard implements Serializable {
 	public static SDICreditCard getDefaultCard(SQLiteDatabase db) {
 		final SDICreditCard card = queryOne(db, "is_default = ?", new String[]{"1"});
 		return card != null ? card : getFirst(db);
+	}
+
+	/** Every saved card, in the order they were stored. */
+	public static List<SDICreditCard> getAll(SQLiteDatabase db) {
+		final List<SDICreditCard> cards = new ArrayList<SDICreditCard>();
+		final Cursor cursor = db.query(TABLE, null, null, null, null, null, "_id");
+		try {
+			while (cursor.moveToNext()) {
+				cards.add(fromCursor(cursor));
+			}
+		} finally {
+			cursor.close();
+		}
+		return cards;
 	}
 
 	public static int deleteAll(SQLiteDatabase db) {

@@ -117,6 +117,16 @@ public class SDIDbHelper extends JSATypedDbHelper
 		}
 	}
 
+	/**
+	 * Clears what a signed-in user leaves in the database, their playlists and wish list too (a
+	 * sign-out); the shop's chart lists as well if includeChartData.
+	 */
+	public void clearDatabase( SQLiteDatabase database, boolean includeChartData )
+	{
+		clearUserData( database, true );
+		if (includeChartData) clearChartData( database, true );
+	}
+
 	public void clearChartData( SQLiteDatabase database, boolean includeNew )
 	{
 		database.beginTransaction();
@@ -166,6 +176,11 @@ public class SDIDbHelper extends JSATypedDbHelper
     public SDIArtistGenre.ArtistGenreDatabase getArtistGenreDatabase() {
         return artistGenreDatabase;
     }
+
+	/** The user's saved cards, in the order they were stored. */
+	public java.util.List<SDICreditCard> getCreditCards() {
+		return SDICreditCard.getAll(getReadableDatabase());
+	}
 
 	public SDIActionTimestamp.ActionTimestampDatabase getActionTimestampDatabase() {
 		return actionTimestampDatabase;

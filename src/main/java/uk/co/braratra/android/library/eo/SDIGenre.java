@@ -14,6 +14,14 @@ public class SDIGenre {
 	@JsonProperty("name")
 	private String name;
 
+	public SDIGenre() {
+	}
+
+	public SDIGenre(String tagCode, String name) {
+		this.tagCode = tagCode;
+		this.name = name;
+	}
+
 	public String getTagCode() {
 		return tagCode;
 	}

@@ -946,6 +946,51 @@ public class SDIRelease implements Serializable, SDISharableRelease, SDIReleaseB
         this.explicit = explicit;
     }
 
+    /** Whether the user bought the release: a release of the locker (not of the device's own music). */
+    public boolean isPurchased() {
+        return releaseType == 0;
+    }
+
+    /** The codes of the release's genres, as stored for it (sdireleasegenre). */
+    public java.util.List<String> getGenreIds() {
+        final java.util.List<String> genreIds = new java.util.ArrayList<String>();
+        final Cursor cursor = SDIApplication.getDbHelper().getReadableDatabase().rawQuery(
+                "SELECT genreid FROM sdireleasegenre WHERE releaseid = ? ORDER BY _id", new String[]{String.valueOf(_id)});
+        try {
+            while (cursor.moveToNext()) {
+                genreIds.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return genreIds;
+    }
+
+    /** Whether a track of the release can be streamed. */
+    public boolean isStreamable() {
+        final Cursor cursor = SDIApplication.getDbHelper().getReadableDatabase().rawQuery(
+                "SELECT 1 FROM sditrack WHERE releaseid = ? AND streamable = 1 LIMIT 1", new String[]{String.valueOf(_id)});
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * What the release screen needs of a row of the release lists besides its id, title, artist
+     * and image, as intent extras: "hasmultipleartistsflag" (1 or 0) and the store id ("sdiid").
+     */
+    public static android.os.Bundle getDetailsFromCursor(Cursor cursor) {
+        final android.os.Bundle details = new android.os.Bundle();
+        details.putInt(sdireleaseMultipleArtistsFlag, hasMultipleArtists(cursor) ? 1 : 0);
+        final int sdiIdIndex = cursor.getColumnIndex(ID_COLUMN) != -1 ? cursor.getColumnIndex(ID_COLUMN) : cursor.getColumnIndex(sdireleaseRemoteId);
+        if (sdiIdIndex != -1) {
+            details.putLong(sdireleaseRemoteId, cursor.getLong(sdiIdIndex));
+        }
+        return details;
+    }
+
     @Override
     public String getShareUrl() {
         return url;

@@ -18,6 +18,12 @@ public class SDIShopRelease implements Serializable {
 	@JsonProperty("title")
 	private String title;
 
+	@JsonProperty("artistName")
+	private String artistName;
+
+	@JsonProperty("image")
+	private String imageUrl;
+
 	/** The store's id of the release (the list item is the release itself). */
 	public long getId() {
 		return id;
@@ -29,5 +35,30 @@ public class SDIShopRelease implements Serializable {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public String getArtistName() {
+		return artistName;
+	}
+
+	/** The url of the release's cover. */
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setArtistName(String artistName) {
+		this.artistName = artistName;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
 	}
 }

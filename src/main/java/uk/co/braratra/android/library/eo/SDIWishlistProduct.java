@@ -7,14 +7,17 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
+import uk.co.braratra.android.library.eo.model.SDIPackage;
+import uk.co.braratra.android.library.ui.helper.SDIPurchasableItem;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableRelease;
+import uk.co.braratra.android.library.ui.helper.SDIPurchasableTrack;
 
 /**
  * The user's wish list as kept on the device, the SDIWISHLISTPRODUCT table: a release or track
  * (by store id and type) with what the list shows of it. A track product also keeps its release's
  * store id, which the store's wish list names it by.
  */
-public class SDIWishlistProduct {
+public class SDIWishlistProduct implements SDIPurchasableItem {
 
 	public static final String TABLE_NAME = "SDIWISHLISTPRODUCT";
 	public static final String TYPE_RELEASE = "release";
@@ -23,6 +26,16 @@ public class SDIWishlistProduct {
 	private final long mReleaseSdiId;
 	private final long mTrackSdiId;
 	private boolean mRemoved;
+
+	// what the wish list screen shows of it, as the store gives it (see setDetails)
+	private String mTitle;
+	private String mVersion;
+	private String mArtistName;
+	private long mArtistSdiId = -1L;
+	private String mReleaseTitle;
+	private String mReleaseVersion;
+	private String mImageUrl;
+	private List<? extends SDIPackage> mPackages;
 
 	/** A product of the store's wish list: a whole release when the track id is -1. */
 	public SDIWishlistProduct(long releaseSdiId, long trackSdiId) {
@@ -33,6 +46,11 @@ public class SDIWishlistProduct {
 	/** The whole release, on the given user's wish list. */
 	public SDIWishlistProduct(SDIPurchasableRelease release, String userId) {
 		this(release.getSdiId(), -1L);
+	}
+
+	/** A track of the release, added from the given source (where in the app it was added). */
+	public SDIWishlistProduct(SDIPurchasableRelease release, SDIPurchasableTrack track, String source) {
+		this(release.getSdiId(), track.getSdiId());
 	}
 
 	/** The store id of the release, or of the release the track is on. */
@@ -61,6 +79,105 @@ public class SDIWishlistProduct {
 
 	public void setRemoved(boolean removed) {
 		mRemoved = removed;
+	}
+
+	/**
+	 * What the store tells of the product: its title and version, its artist, its release's title
+	 * and version and cover, and the packages it is sold in.
+	 */
+	public void setDetails(String title, String version, long artistSdiId, String artistName, String releaseTitle,
+	                       String releaseVersion, String imageUrl, List<? extends SDIPackage> packages) {
+		mTitle = title;
+		mVersion = version;
+		mArtistSdiId = artistSdiId;
+		mArtistName = artistName;
+		mReleaseTitle = releaseTitle;
+		mReleaseVersion = releaseVersion;
+		mImageUrl = imageUrl;
+		mPackages = packages;
+	}
+
+	/** The track's title, or the release's; null before the store told it. */
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getVersion() {
+		return mVersion;
+	}
+
+	public String getArtistName() {
+		return mArtistName;
+	}
+
+	public long getArtistSdiId() {
+		return mArtistSdiId;
+	}
+
+	/** The title of the release (a track's: the one it is on). */
+	public String getReleaseTitle() {
+		return mReleaseTitle;
+	}
+
+	public String getReleaseVersion() {
+		return mReleaseVersion;
+	}
+
+	/** The release's cover. */
+	public String getImageUrl() {
+		return mImageUrl;
+	}
+
+	public boolean isTrack() {
+		return mTrackSdiId != -1L;
+	}
+
+	@Override
+	public List<? extends SDIPackage> getPackages() {
+		return mPackages;
+	}
+
+	@Override
+	public long getItemId() {
+		return getSdiId();
+	}
+
+	@Override
+	@Deprecated
+	public Float getPrice() {
+		return Helper.getPrice(this);
+	}
+
+	@Override
+	@Deprecated
+	public Float getRetailPrice() {
+		return Helper.getRetailPrice(this);
+	}
+
+	@Override
+	@Deprecated
+	public String getFormattedRetailPrice() {
+		return Helper.getFormattedRetailPrice(this);
+	}
+
+	@Override
+	public String getCurrencyCode() {
+		return Helper.getCurrencyCode(this);
+	}
+
+	@Override
+	public String getDisplayPrice() {
+		return Helper.getDisplayPrice(this);
+	}
+
+	@Override
+	public boolean hasPackagePrice() {
+		return Helper.hasPackagePrice(this);
+	}
+
+	@Override
+	public boolean isPriceKnown() {
+		return Helper.isPriceKnown(this);
 	}
 
 	/** The products on the wish list, in the order they were added. */

@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.model;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 
@@ -8,9 +9,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 
+import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIFormat;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
@@ -30,19 +35,20 @@ public class SDIPlayerModel {
 	public static final String PROPERTY_PLAYER_STATE = "player_state";
 	public static final String PROPERTY_PLAYER_INFO = "player_info";
 	public static final String PROPERTY_PLAY_QUEUE = "play_queue";
-	public static final String PROPERTY_PLAY_QUEUE_SIZE = "play_queue_size";
+	public static final String PROPERTY_PLAY_QUEUE_SIZE = "current_play_queue_count";
 	public static final String PROPERTY_PLAY_QUEUE_CHANGED = "play_queue_changed";
 	public static final String PROPERTY_QUEUE_POSITION = "queue_position";
 	public static final String PROPERTY_DURATION = "player_duration";
 	public static final String PROPERTY_BUFFER_PERCENT = "player_buffer_percent";
 	public static final String PROPERTY_POSITION = "player_position";
 	public static final String PROPERTY_PREVIOUS_ITEM = "player_previous_item";
-	public static final String PROPERTY_CURRENT_ITEM = "player_current_item";
+	public static final String PROPERTY_CURRENT_ITEM = "current_track_item";
 	public static final String PROPERTY_NEXT_ITEM = "player_next_item";
 	public static final String PROPERTY_SHUFFLE = "player_shuffle";
 	public static final String PROPERTY_REPEAT_MODE = "player_repeat_mode";
 	public static final String PROPERTY_FORMAT = "player_format";
 	public static final String PROPERTY_CURRENT_RELEASE = "player_current_release";
+	public static final String PROPERTY_ALBUM_ART = "album_art";
 
 	public static final String PREF_HARDWARE_ACCELERATION = "hardware_acceleration";
 	public static final String PREF_OPEN_SLES = "open_sles_enabled";
@@ -217,6 +223,32 @@ public class SDIPlayerModel {
 	@Nullable
 	public SDIFormat getCurrentTrackFormat() {
 		return getCurrentFormat();
+	}
+
+	/**
+	 * The album art at a release image URL, from the app's image loader: null until it has
+	 * loaded, and then the model tells {@link #PROPERTY_ALBUM_ART} so the player shows it.
+	 * Called on the main thread.
+	 */
+	@Nullable
+	public Bitmap getAlbumArt(@Nullable final String imageUrl) {
+		final ImageLoader imageLoader = SDIApplication.getImageLoader();
+		if (imageUrl == null || imageLoader == null) {
+			return null;
+		}
+		return imageLoader.get(imageUrl, new ImageLoader.ImageListener() {
+			@Override
+			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+				if (!isImmediate && response.getBitmap() != null) {
+					mRoot.notifyPropertyChanged(PROPERTY_ALBUM_ART, imageUrl);
+				}
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				// no art: the page stays empty
+			}
+		}).getBitmap();
 	}
 
 	// region the player's settings, kept in the default preferences

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.Calendar;
 
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.eo.server.job.SDIGetChartArtistsJob;
 
 /**
  * The user's preferences, kept in the default preferences that the preference screen edits. A
@@ -139,6 +140,16 @@ public class SDIPreferencesModel {
 
 	public void setCacheDate(String key, int page, Cache.Entry entry) {
 		mRoot.getCacheSettings().putLong(key + "_" + page, entry.serverDate);
+	}
+
+	/** Keeps the size of the store's artist chart, as its last page fetched gave it. */
+	public void setChartArtistsMetadata(SDIGetChartArtistsJob.Metadata metadata) {
+		mRoot.getCacheSettings().putLong("chart_artists_total_items", metadata == null ? -1L : metadata.getTotalItems());
+	}
+
+	/** The size of the store's artist chart, -1 when not known. */
+	public int getChartArtistsTotalItems() {
+		return (int) mRoot.getCacheSettings().getLong("chart_artists_total_items", -1L);
 	}
 
 	// endregion

@@ -3,6 +3,7 @@ package uk.co.braratra.android.library.playlist;
 import android.support.annotation.Nullable;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDITrack;
 
 /**
@@ -37,5 +38,14 @@ public class SDIPlayableDataPlaylistTrack extends SDIDataPlaylistTrack {
 	public boolean canDownload() {
 		final SDITrack track = getDownloadTrack();
 		return track != null && !track.isCached();
+	}
+
+	/**
+	 * Whether the track can be downloaded now: it can be downloaded, downloads are on, and the
+	 * connection is Wi-Fi or, with the user's consent, mobile.
+	 */
+	public boolean canDownload(boolean wifiConnected, boolean cellularConnected, SDIApplicationModel model) {
+		return canDownload() && model.isDownloadEnabled()
+				&& (wifiConnected || (cellularConnected && model.getDownloadModel().isOverrideBandwidthChecks()));
 	}
 }

@@ -88,10 +88,10 @@ public final class SDILockerUpdateService {
 	 */
 	private static String buildRequestQuery(HttpClient client, String token,
 									 String timestamp, String nonce, Integer page, Integer itemsPerPage, Long releaseId, Long trackId) throws UnsupportedEncodingException {
-		JSATuple consumerKey = SDIApplication.getInstance().getOauthConsumer();
-		String requestUrl = SDIApplication.getInstance().getApiSettings().getRequestUrl();
+		JSATuple consumerKey = SDIApplication.getOauthConsumer().getCredentials();
+		String requestUrl = SDIConstants.LOCKER_URL;
 		StringBuffer buf = new StringBuffer();
-		String country = SDIApplication.getInstance().getApiSettings().getCountry();
+		String country = SDIApplication.getApplicationModel().getSettings().getCountry();
 		// Build OAuth info.
 		if (null != country) {
 			buf.append("country=" + URLEncoder.encode(country, "UTF-8") + "&");
@@ -154,7 +154,7 @@ public final class SDILockerUpdateService {
 				}
 			}
 		}
-		JSAArrayUtil.removeDuplicates(formats);
+		JSAArrayUtil.removeDuplicatesInPlace(formats);
 		return formats;
 	}
 
@@ -333,7 +333,7 @@ public final class SDILockerUpdateService {
 		// Parse & process ID.
 		String releaseId = getAttributeOrDefault(node, "id", "-1");
 		long id = Long.valueOf(releaseId);
-		release = SDIRelease.load(db, id, 0);
+		release = SDIRelease.findBySdiIdAndType(db, id, 0);
 		if (null == release) {
 			changed = true;
 		}
@@ -341,7 +341,7 @@ public final class SDILockerUpdateService {
 		// Setup release.
 		if (changed) {
 			release = new SDIRelease();
-			release.setId(id);
+			release.setSdiId(id);
 			release.insert(db);
 		}
 
@@ -374,7 +374,7 @@ public final class SDILockerUpdateService {
 				}
 				else if (childNode.getNodeName().equals("image")) {
 					String image = SDIXMLHelper.getTagValue((Element) childNode, "image");
-					release.setImageUrl(image);
+					release.setImage(image);
 				}
 				else if (childNode.getNodeName().equals("url")) {
 					String url = SDIXMLHelper.getTagValue((Element) childNode, childNode.getNodeName());
@@ -393,14 +393,14 @@ public final class SDILockerUpdateService {
 		// Finish building release and save to database
 		parseAvailability(node, release);
 		// DB stuff.
-		release.setId(id);
-		release.setState(0);
+		release.setSdiId(id);
+		release.setReleaseType(0);
 		// More than one associated artist: link the release to the shared artist 209 instead.
 		Cursor artistCursor = null;
 		try {
 			artistCursor = SDIReleaseArtist.queryByRelease(db, release.getId());
 			if (artistCursor.moveToFirst() && artistCursor.getCount() > 1) {
-				release.setMultipleArtists(1);
+				release.setHasMultipleArtistsFlag(1);
 				SDIReleaseArtist.deleteByRelease(release.getId(), db);
 				SDIReleaseArtist curArtistLinker = new SDIReleaseArtist();
 				// TODO: replace hard-coded value.
@@ -489,7 +489,7 @@ public final class SDILockerUpdateService {
 
 	private static boolean downloadTrackFile(SDITrack track, Context context, SQLiteDatabase db, List<SDIFormat> trackFormats) {
 		boolean changed = false;
-		boolean downloaded = track.getCacheFlag(SDITrack.CacheState.DOWNLOADED).isSet();
+		boolean downloaded = track.resolveCacheState(SDITrack.CacheState.NOT_CACHED) == SDITrack.CacheState.DOWNLOADED;
 		JSATuple fileDetails = null;
 		// Track not yet downloaded?
 		if (!downloaded) {
@@ -497,7 +497,7 @@ public final class SDILockerUpdateService {
 		}
 		// Ensures something has downloaded and the track wasn't already downloaded.
 		if (null != fileDetails && !downloaded) {
-			changed = SDIMediaServer.prepareTrack(context, db, track);
+			changed = SDIMediaServer.isTrackCached(context, db, track);
 			if (changed) {
 				SDIUpdateTrackDownloadDateJob.execute(context, db, track.getId(), new Date(((File)fileDetails.getFirst()).lastModified()), false, false);
 			}
@@ -523,7 +523,7 @@ public final class SDILockerUpdateService {
 	// This method assumes that services requires consumer key and consumer secret
 	private static TempReleaseResult fetchPage(Context context, HttpClient httpClient, String token, String secret,
 											   Integer page, Integer itemsPerPage, int pageNo, Long releaseId, Long trackId) throws Exception {
-		JSATuple consumerKey = SDIApplication.getInstance().getOauthConsumer();
+		JSATuple consumerKey = SDIApplication.getOauthConsumer().getCredentials();
 		String oauthTimestamp = SDIOauthHelper.getTimestamp(SDIServerUtil.getServerTimeDelta(), consumerKey);
 		final BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
@@ -552,7 +552,7 @@ public final class SDILockerUpdateService {
 		UnmarshallReleaseResult unmarshallReleaseResult = null;
 		UnmarshallTracksResult unmarshallTracksResult = null;
 		NodeList innerNodes = node.getChildNodes();
-		SQLiteDatabase db = SDIApplication.getDatabaseHelper().getWritableDatabase();
+		SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
 		db.beginTransaction();
 		try {
 			for (int i = 0; i < innerNodes.getLength(); i++) {
@@ -678,14 +678,14 @@ public final class SDILockerUpdateService {
 					if (null != countDownload) {
 						int count = Integer.parseInt(countDownload);
 						UnmarshallTrackResult.getTrack(trackResult).setRemainingDownloads(count);
-						UnmarshallTrackResult.getTrack(trackResult).update(db);
+						UnmarshallTrackResult.getTrack(trackResult).updateTrack(db);
 					}
 				}
 				else if (childNode.getNodeName().equals("purchaseDate")) {
 					String purchaseDate = SDIXMLHelper.getTagValue((Element) childNode, "purchaseDate");
-					Date dateTime = new Date(ISODateTimeFormat.b().parseMillis(purchaseDate));
+					Date dateTime = new Date(ISODateTimeFormat.dateTimeParser().parseMillis(purchaseDate));
 					UnmarshallTrackResult.getTrack(trackResult).setPurchaseDate(dateTime.getTime());
-					UnmarshallTrackResult.getTrack(trackResult).update(db);
+					UnmarshallTrackResult.getTrack(trackResult).updateTrack(db);
 					if (release.getPurchaseDate() < dateTime.getTime()) {
 						release.setPurchaseDate(dateTime.getTime());
 						release.update(db);
@@ -695,13 +695,13 @@ public final class SDILockerUpdateService {
 					List<SDIFormat> formats = parseDownloadFormats(childNode);
 					SDIFormat trackFormat = findTrackFormat(formats);
 					if (null != trackFormat) {
-						String strExt = SDITrack.getFileExtension(trackFormat.getFileFormat());
-						UnmarshallTrackResult.getTrack(trackResult).setFileExtension(strExt);
+						String strExt = trackFormat.getFileFormat();
+						UnmarshallTrackResult.getTrack(trackResult).setTrackMediaType(strExt);
 						boolean isStreamable = SDIFormat.containsStreamableFormat(formats);
 						UnmarshallTrackResult.getTrack(trackResult).setStreamable(isStreamable);
 						// DB: upd track.
-						UnmarshallTrackResult.getTrack(trackResult).update(db);
-						if (UnmarshallTrackResult.getTrack(trackResult).isDownloadable()) {
+						UnmarshallTrackResult.getTrack(trackResult).updateTrack(db);
+						if (UnmarshallTrackResult.getTrack(trackResult).resolveCacheState(SDITrack.CacheState.NOT_CACHED).isDownloadable()) {
 						}
 						SDITrackFormat.saveFormats(db, UnmarshallTrackResult.getTrack(trackResult).getId(), formats);
 						List trackFormats = SDITrackFormat.loadFormats(db, UnmarshallTrackResult.getTrack(trackResult).getId());
@@ -737,17 +737,16 @@ public final class SDILockerUpdateService {
 		SDITrack track;
 		String trackId = getAttributeOrDefault(node, "id", "-1");
 		long id = Long.valueOf(trackId);
-		track = SDITrack.load(db, id, 0);
+		track = SDITrack.getTrackBySdiId(db, id, 0);
 		UnmarshallTrackResult result = new UnmarshallTrackResult();
 		boolean newTrack = null == track;
 		UnmarshallTrackResult.setNew(result, newTrack);
 		if (newTrack) {
 			track = new SDITrack();
-			track.setId(id);
-			track.insert(db);
+			track.setSdiId(id);
+			track.insertTrack(db);
 		}
 		track.setReleaseId(release.getId());
-		track.setReleaseTitle(release.getTitle());
 		NodeList innerNodes = node.getChildNodes();
 		for (int i = 0; i < innerNodes.getLength(); i++) {
 			if (isStopRequested()) {
@@ -765,7 +764,7 @@ public final class SDILockerUpdateService {
 						track.setDuration(duration);
 					}
 					catch (NumberFormatException numExcp) {
-						if (SDIApplication.isDebugLoggingEnabled()) {
+						if (SDIApplication.isLoggingEnabled()) {
 							JSALogUtil.error("error parsing track duration", numExcp);
 						}
 					}
@@ -784,7 +783,7 @@ public final class SDILockerUpdateService {
 						track.setTrackNumber(trackNum);
 					}
 					catch (NumberFormatException numExcp) {
-						if (SDIApplication.isDebugLoggingEnabled()) {
+						if (SDIApplication.isLoggingEnabled()) {
 							JSALogUtil.error("error parsing track number", numExcp);
 						}
 					}
@@ -795,9 +794,9 @@ public final class SDILockerUpdateService {
 				}
 			}
 		}
-		track.setState(0);
-		track.setId(id);
-		track.update(db);
+		track.setTrackType(0);
+		track.setSdiId(id);
+		track.updateTrack(db);
 		UnmarshallTrackResult.setTrack(result, track);
 		return result;
 	}
@@ -812,6 +811,36 @@ public final class SDILockerUpdateService {
 					release.setAvailable(available);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs the locker update: fetches every page of the signed-in user's locker and stores its
+	 * releases, tracks, artists and formats, telling of each page with LOCKER_ACTION_PAGE_PROCESSED
+	 * and of the end with LOCKER_ACTION_FINISHED. Blocks; call it off the main thread.
+	 *
+	 * @param process stops the update between entities when stopped; may be null
+	 * @return whether every page was fetched; false when nobody is signed in or a page failed
+	 */
+	public static synchronized boolean update(Context context, JSAStoppableProcess process) {
+		final JSATuple<String, String> accessToken = SDIApplication.getApplicationModel().getAccessToken();
+		if (accessToken == null) {
+			return false;
+		}
+		stoppableProcess = process;
+		try {
+			final HttpClient httpClient = SDIServerUtil.getHttpClient();
+			int pageCount = 1;
+			for (int page = 1; page <= pageCount && !isStopRequested(); page++) {
+				pageCount = fetchPage(context, httpClient, accessToken.getFirst(), accessToken.getSecond(), page, 50, page, null, null).getPageCount();
+			}
+			return !isStopRequested();
+		} catch (Exception e) {
+			JSALogUtil.logError("locker update failed", e, SDILockerUpdateService.class);
+			return false;
+		} finally {
+			stoppableProcess = null;
+			sendFinishedBroadcast(context);
 		}
 	}
 

@@ -128,6 +128,11 @@ public class SDIPlayerServiceLauncher {
         SDIPlayerService.setCurrentTrackAtQueuePosition(context, serviceClass, queuePosition, play, restart);
     }
 
+    /** Moves the queue item at one position to another (a drag in the play queue screen). */
+    public void moveTrack(int fromPosition, int toPosition) {
+        SDIPlayerService.moveTrack(context, serviceClass, fromPosition, toPosition);
+    }
+
     public void removeItems(@NonNull int[] queuePositions) {
         SDIPlayerService.removeTracksAtPositions(context, serviceClass, queuePositions);
     }

@@ -56,6 +56,8 @@ import uk.co.braratra.android.library.eo.model.SDIPrice;
 import uk.co.braratra.android.library.eo.server.job.SDISelectCreditcardJob;
 import uk.co.braratra.android.library.oauth.SDIMD1HashCalculator;
 import uk.co.braratra.android.library.oauth.SDIOauthHelper;
+import uk.co.braratra.android.library.ui.SDIBaseLoginActivity;
+import uk.co.braratra.android.library.ui.SDILoginActivity;
 import uk.co.braratra.android.library.ui.SDIShopPurchaseConfirmationActivity;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableItem;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableRelease;
@@ -458,7 +460,7 @@ public class SDIUiShopHelper {
 			SDICreditCard.deleteAll(SDIApplication.getDbHelper().getWritableDatabase());
 		}
 
-		SDIAnalyticsUtil.trackPurchaseError(error.getMessage(context, basket));
+		SDIAnalyticsUtil.purchaseFailed(error.getMessage(context, basket));
 	}
 
 	/**
@@ -482,16 +484,34 @@ public class SDIUiShopHelper {
 			SDIShopPurchaseConfirmationActivity.startForResult(fragment,103);
 		} else {
 			// Not logged in: send the user to login first
-			SDIApplication.getRuntimeConfig().startLoginForResult(fragment,102);
+			SDIBaseLoginActivity.startFromFragment(fragment, 102, SDILoginActivity.class);
 		}
 	}
 
+
+	/** The sign-in a purchase waited for was cancelled: no purchase waits on a sign-in any more. */
+	public static void handleLoginCancelled(Fragment fragment) {
+		SDIUiApplication.getUiModel().getLoginModel().setPurchaseLoginPending(false);
+	}
+
+	/** Keeps the partner reference code a screen was opened with (none given keeps the one kept). */
+	public static void initPartnerCode(SharedPreferences preferences, String partnerCode) {
+		if (partnerCode != null && partnerCode.length() > 0) {
+			preferences.edit().putString("partner_code", partnerCode).apply();
+		}
+	}
 
 	public static void runInBackground(SharedPreferences recommSp, String albumId) {
 		// A null album id returns without starting a thread.
 		if (albumId == null) return;
 
-		Thread thread = new Thread(new SDIUiShopHelper$1(recommSp,albumId));
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// the album the recommendations are for, kept for the next start
+				recommSp.edit().putString("album_id", albumId).commit();
+			}
+		});
 		thread.start();
 	}
 	
@@ -549,7 +569,7 @@ public class SDIUiShopHelper {
 				} else if (ccnl.getNodeName().equals("default")) {
 					// Only "true", ignoring case, gives 1; any other text, including an empty
 					// string, stores 0.
-					card.setDefault(Boolean.parseBoolean(getNodeText(ccnl)) ?1:0);
+					card.setIsDefault(Boolean.parseBoolean(getNodeText(ccnl)) ?1:0);
 				}
 			}
 		}
@@ -561,12 +581,12 @@ public class SDIUiShopHelper {
 			// so if someone has set default we need to update the old default
 			SDICreditCard defaultCard = SDICreditCard.getDefaultCard(db);
 			if (defaultCard != null) {
-				defaultCard.setDefault(0);
+				defaultCard.setIsDefault(0);
 			}
 			if (defaultCard != null) {
 				defaultCard.update(db);
 			}
-			card.setDefault(1);
+			card.setIsDefault(1);
 		}
 
 		card.insert(db);
@@ -574,7 +594,7 @@ public class SDIUiShopHelper {
 	
 	private static void applyPackagePrice(SDIPurchasableItem.Setter requestedItem, Long packageId) {
 		
-		List<SDIPackage> packages = ((SDIPackaged)requestedItem).getPackages();
+		List<? extends SDIPackage> packages = ((SDIPackaged)requestedItem).getPackages();
 		
 		for (SDIPackage sdiPackage : packages) {
 			// This compares a Long with ==. It matches by identity, which for boxed values holds
@@ -701,7 +721,7 @@ public class SDIUiShopHelper {
 
 		// Runs the card-selection job with the shared executor. A null result would throw when it
 		// is unboxed.
-		Boolean result = (Boolean)JSABackgroundJob.Helper.runJob(new SDISelectCreditcardJob(),context,bundle,SDIApplication.getInstance().getBackgroundExecutor(),null);
+		Boolean result = (Boolean)JSABackgroundJob.Helper.runJob(new SDISelectCreditcardJob(),context,bundle,null,null);
 
 		if (result) {
 			haveCard = true;
@@ -782,12 +802,12 @@ public class SDIUiShopHelper {
 	}
 
 	private static PurchaseBasketXmlResponse requestPurchase(Context context, SDIBasket basket) throws Exception {
-		SharedPreferences prefs = context.getSharedPreferences(SDIHelper.getPreferencesName(context), Context.MODE_PRIVATE);
+		SharedPreferences prefs = SDIApplication.getApplicationModel().getPrivatePreferences();
 
 		// The tokens come from private preferences, and an empty string is used when a token is
 		// missing.
-		String requestToken = prefs.getString("ACCESS_TOKEN", "");
-		String requestTokenSecret = prefs.getString("ACCESS_TOKEN_SECRET", "");
+		String requestToken = prefs.getString("access_token", "");
+		String requestTokenSecret = prefs.getString("access_token_secret", "");
 
 		String query = SDIBasketHelper.createPurchaseUrl(basket,requestToken,requestTokenSecret);
 		HttpGet httpReq = SDIServerUtil.createGetRequest(query, true, true);
@@ -823,6 +843,29 @@ public class SDIUiShopHelper {
 
 		@Attribute
 		private String status;
+	}
+
+	/** A purchase answer: the XML as the store sent it and its status, as read. */
+	private static final class PurchaseBasketXmlResponse {
+
+		private String mRawXml;
+		private PurchaseBasketResponse mResponse;
+
+		static String getXml(PurchaseBasketXmlResponse response) {
+			return response.mRawXml;
+		}
+
+		static void setRawXml(PurchaseBasketXmlResponse response, String rawXml) {
+			response.mRawXml = rawXml;
+		}
+
+		static PurchaseBasketResponse getPurchaseBasketResponse(PurchaseBasketXmlResponse response) {
+			return response.mResponse;
+		}
+
+		static void setResponse(PurchaseBasketXmlResponse response, PurchaseBasketResponse purchaseBasketResponse) {
+			response.mResponse = purchaseBasketResponse;
+		}
 	}
 
 	@Root(strict = false)

@@ -48,7 +48,7 @@ public final class SDIAutoUpgradeDialogActivity extends SDIBaseActivity implemen
         // Not cancelable, so the activity only finishes through onDialogResult; a back press
         // cannot leave it open with no answer stored.
         dialog.setCancelable(false);
-        dialog.setDialogId(1).show(this);
+        dialog.setDialogId(1).showWithCallback(this);
     }
 
     @Override

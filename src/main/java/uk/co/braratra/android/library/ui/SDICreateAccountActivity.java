@@ -52,12 +52,12 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 	@Inject SDIApplicationModel mModel;
 	@Inject SDIRuntimeConfig    mRuntimeConfig;
 
-	@InjectView protected EditText     mEmailAddressEditText;
-	@InjectView protected EditText     mPasswordEditText;
-	@InjectView protected TextView     mTermsAndConditionsTextView;
-	@InjectView protected TextView     mErrorTextView;
-	@InjectView protected SwitchCompat mNewsletterSwitch;
-	@InjectView protected ScrollView   mScrollView;
+	@InjectView(R.id.email_address_edit_text) protected EditText     mEmailAddressEditText;
+	@InjectView(R.id.password_edit_text) protected EditText     mPasswordEditText;
+	@InjectView(R.id.terms_and_conditions_text_view) protected TextView     mTermsAndConditionsTextView;
+	@InjectView(R.id.error_text_view) protected TextView     mErrorTextView;
+	@InjectView(R.id.newsletter_switch) protected SwitchCompat mNewsletterSwitch;
+	@InjectView(R.id.scroll_view) protected ScrollView   mScrollView;
 
 	private Subscription subscription;
 
@@ -79,6 +79,27 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 			spanString.setSpan(noUnderlineSpan, start, end, 0);
 		}
 		textView.setText(spanString);
+	}
+
+	/**
+	 * Shows why the store refused the account (the job's result code), scrolled into view.
+	 */
+	private void showError(final SDICreateAccountJob.Result result)
+	{
+		final int status = result != null ? result.getStatus() : 205;
+		// 102 is a stopped job: nothing to tell.
+		if (status == 102)
+			return;
+		int messageResId = R.string.sdi_create_account_error;
+		if (status == 201)
+			messageResId = R.string.sdi_create_account_error_email;
+		else if (status == 202)
+			messageResId = R.string.sdi_create_account_error_password;
+		else if (status == 203)
+			messageResId = R.string.sdi_create_account_error_user_exists;
+		mErrorTextView.setText(messageResId);
+		mErrorTextView.setVisibility(View.VISIBLE);
+		mScrollView.smoothScrollTo(0, 0);
 	}
 
 	private void dismissProgressDialog()
@@ -104,9 +125,9 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 		        .create(this,
 		                new SDICreateAccountJob(this),
 		                new JRXBackgroundJobObservable.BundleOnExecute(jobBundle))
-		        .b(Schedulers.d())
-		        .a(AndroidSchedulers.mainThread())
-		        .b(new Subscriber<Object>()
+		        .subscribeOn(Schedulers.io())
+		        .observeOn(AndroidSchedulers.mainThread())
+		        .subscribe(new Subscriber<SDICreateAccountJob.Result>()
 		        {
 			        @Override
 			        public void onCompleted()
@@ -121,11 +142,20 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 			        }
 
 			        @Override
-			        public void onNext(final Object result)
+			        public void onNext(final SDICreateAccountJob.Result result)
 			        {
 				        progressDialog.dismiss();
+				        // The store refused the account: its reason is shown and the form stays.
+				        if (result == null || !result.isSuccess())
+				        {
+					        showError(result);
+					        return;
+				        }
 				        Intent intent = new Intent();
 				        intent.putExtras(getIntent());
+				        // The new account's credentials, so the sign-in screen signs in with them.
+				        intent.putExtra("EMAIL_EXTRA", email);
+				        intent.putExtra("PASSWORD_EXTRA", password);
 				        // -11 is the same success result code used by
 				        // SDIBaseLoginActivity.finishLogin.
 				        setResult(-11, intent);
@@ -141,7 +171,7 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 	}
 
 	// region Listener
-	@OnClick protected void onSubmitClicked()
+	@OnClick(R.id.submit) protected void onSubmitClicked()
 	{
 		submitForm();
 	}
@@ -215,7 +245,7 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 		mPasswordEditText.setOnKeyListener(this);
 
 		String countryCode = mModel.getUserAccount().getCountryCode();
-		String termsAndConditionsString = getString(2131296675, SDIUiShopUtil.getTermsUrl(getActivity(), countryCode), getString(2131296753), getString(R.string.app_name));
+		String termsAndConditionsString = getString(2131296675, SDIUiShopUtil.getTermsUrl(getActivity2(), countryCode), getString(2131296753), getString(R.string.app_name));
 
 		mTermsAndConditionsTextView.setText(Html.fromHtml(termsAndConditionsString));
 		// Must run after setText, since it rewrites the spans that Html.fromHtml produced.
@@ -228,9 +258,9 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.d(true);
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
     }
 

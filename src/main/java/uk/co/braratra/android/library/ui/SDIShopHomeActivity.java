@@ -109,7 +109,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
         }
 
         // request
-        requestPermissions(JSAArrayUtil.toArray(permissions, String.class), 1337);
+        requestPermissions(JSAArrayUtil.toTypedArray(permissions, String.class), 1337);
     }
 
 
@@ -238,7 +238,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
     //-----------------------------------------------------------------------------------------------------------------------------------------//
 
     @Override
-    public void openMerchandisingGrid(String heading, String uri) {
+    public void showMerchandisingSection(String uri, String heading) {
 
         // When permission is missing, the grid is not opened after the grant. The user has to tap
         // again.
@@ -251,7 +251,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
     }
 
     @Override
-    public void openEditorialGrid(String heading, String path, String type) {
+    public void showEditorialSection(String type, String heading, String path) {
 
         if (hasStoragePermissions() == false) {
             requestStoragePermissions();
@@ -262,7 +262,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
     }
 
     @Override
-    public void openReleaseScreen(SDIShopReleaseActivity.ActivityExtras extras, String coverPath) {
+    public void openRelease(SDIShopReleaseActivity.ActivityExtras extras, String coverPath) {
 
         //permissions check
         if (hasStoragePermissions() == false) {
@@ -306,7 +306,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
         switch(drawerItem.getType())
         {
             case 0: { // account
-                SDIAnalyticsUtil.trackAccountSelected();
+                SDIAnalyticsUtil.drawerSettings();
                 // The request code 0 here is unrelated to drawer type 0.
                 SDIPreferenceActivity.start(getActivity2(), 0);
                 return false;
@@ -315,7 +315,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
             // Analytics is tracked before the permission check, so a tap is counted even when
             // permission is refused.
             case 104: { // music
-                SDIAnalyticsUtil.trackMusicSelected();
+                SDIAnalyticsUtil.drawerYourMusic();
 
                 // permissions check
                 if (hasStoragePermissions() == false) {
@@ -328,7 +328,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
             }
 
             case 105: { // downloads
-                SDIAnalyticsUtil.trackDownloadsSelected();
+                SDIAnalyticsUtil.drawerDownloads();
 
                 // permissions check
                 if (hasStoragePermissions() == false) {
@@ -405,7 +405,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
                     return;
                 }
 
-                SDIAnalyticsUtil.trackChartsSelected();
+                SDIAnalyticsUtil.drawerCharts();
 
                 // set fragment title
                 setNavTitle(getString(R.string.sdi_nav_item_title_charts), drawerItem.getType());
@@ -432,7 +432,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
                     return;
                 }
 
-                SDIAnalyticsUtil.trackGenreSelected();
+                SDIAnalyticsUtil.drawerGenres();
 
                 // set fragment title
                 setNavTitle(getString(R.string.sdi_nav_item_title_genre), drawerItem.getType());
@@ -458,7 +458,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
                     return;
                 }
 
-                SDIAnalyticsUtil.trackWishlistSelected();
+                SDIAnalyticsUtil.drawerWishlist();
 
                 // set fragment title
                 setNavTitle(getString(R.string.sdi_title_wish_list), drawerItem.getType());
@@ -502,7 +502,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
      */
     protected void checkForUpdate() {
 
-        final SharedPreferences appPrefs = SDIApplication.getAppPreferences();
+        final SharedPreferences appPrefs = SDIApplication.getPrivatePreferences();
         final SharedPreferences adminPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // check for update
@@ -649,7 +649,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
         // version check
         updateCheckEnabled = SDIPackageUtil.isUpdateCheckEnabled(getApplicationContext());
 
-        final SharedPreferences appPrefs = SDIApplication.getAppPreferences();
+        final SharedPreferences appPrefs = SDIApplication.getPrivatePreferences();
         final Context applicationContext = getApplicationContext();
 
         SDIHelper.initialise(applicationContext, appPrefs);

@@ -42,7 +42,7 @@ public abstract class SDIShopHomeBaseActivity extends SDINavigationDrawerActivit
     protected void onCreate(Bundle savedInstanceState) {
 
         // shop check
-        if (SDIApplication.getFeatureConfig().isShopEnabled() == false) {
+        if (SDIApplication.getRuntimeConfig().isShopEnabled() == false) {
             throw new IllegalStateException("shop inaccessible");
         }
 

@@ -2,9 +2,11 @@ package uk.co.braratra.android.library.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.widget.Toast;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.eo.SDICreditCard;
@@ -49,28 +51,49 @@ public class SDIShopPurchaseConfirmationActivity extends SDIBaseActivity impleme
         if (purchaseFragment != null) {
             ((SDIShopPurchaseConfirmationDialogFragment) purchaseFragment).onPaymentMethodCleared();
         }
+        resetPurchaseDialog();
+    }
+
+    @Override
+    public void onVoucherDialogCancelled() {
+        dismissVoucherDialog();
+    }
+
+    /**
+     * The voucher dialog stays open with the store's reason, so another code can be tried.
+     */
+    @Override
+    public void onVoucherApplicationFailed(Throwable throwable) {
+        Toast.makeText(this, throwable.getMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    private void dismissVoucherDialog() {
+        Fragment voucherFragment = getSupportFragmentManager().findFragmentByTag("voucher_dialog");
+        if (voucherFragment != null) {
+            ((DialogFragment) voucherFragment).dismiss();
+        }
     }
 
     /**
      * Any end of the purchase, completed or cancelled, closes the activity.
      */
     @Override
-    public void onPurchaseCompleted() {
+    public void onBasketPurchased() {
         finish();
     }
 
     @Override
-    public void onPurchaseCancelled() {
+    public void onBasketError() {
         finish();
     }
 
     @Override
-    public void showNewCardDialog() {
+    public void onAddCreditCard() {
         SDIShopAddNewCardDialogFragment.newInstance().show(getSupportFragmentManager(), "new_card_dialog");
     }
 
     @Override
-    public void showVoucherDialog() {
+    public void onEnterVoucher() {
 
         SDIShopApplyVoucherDialogFragment.newInstance().show(getSupportFragmentManager(), "voucher_dialog");
     }
@@ -79,7 +102,8 @@ public class SDIShopPurchaseConfirmationActivity extends SDIBaseActivity impleme
      * Asks the purchase dialog to start checkout again, for example after a voucher is applied.
      */
     @Override
-    public void refreshPurchaseDialog() {
+    public void onVoucherApplied() {
+        dismissVoucherDialog();
 
         // purchase dialog reference
         Fragment purchaseFragment = getSupportFragmentManager().findFragmentByTag("purchase_dialog");
@@ -93,7 +117,7 @@ public class SDIShopPurchaseConfirmationActivity extends SDIBaseActivity impleme
         // purchase dialog reference
         Fragment purchaseFragment = getSupportFragmentManager().findFragmentByTag("purchase_dialog");
         if (purchaseFragment != null) {
-            ((SDIShopPurchaseConfirmationDialogFragment) purchaseFragment).reset();
+            ((SDIShopPurchaseConfirmationDialogFragment) purchaseFragment).onPaymentCancelled();
         }
     }
 

@@ -120,6 +120,42 @@ public class SDIAnalyticsUtil {
 
 	// endregion
 
+	// region Events - account and settings, under the names the account screens call
+
+	public static void trackLogin() {
+		signInSuccessful();
+	}
+
+	public static void trackForgotPasswordClick() {
+		signInForgotPassword();
+	}
+
+	public static void trackCreateAccountSucceeded() {
+		signUpSuccessful();
+	}
+
+	public static void trackCreateAccountFailed(boolean accountExists) {
+		signUpFailed(accountExists);
+	}
+
+	public static void trackException(Exception e) {
+		signUpError(e);
+	}
+
+	public static void trackAutoUpgrade(boolean isEnabled) {
+		autoUpgradeWifi(isEnabled);
+	}
+
+	public static void logDownloadDirectoryChanged(boolean isCustom, boolean isInternal) {
+		storageLocation(isCustom, isInternal);
+	}
+
+	public static void logLastfmLogin(String username, String countryCode) {
+		lastFmScrobbling(username);
+	}
+
+	// endregion
+
 	// region Events - Purchase
 
 	// EVENT_CATEGORY_PURCHASE
@@ -192,6 +228,16 @@ public class SDIAnalyticsUtil {
 			case FREE:
 				SDIAnalyticsUtil.purchaseSuccessNoPayment();
 		}
+	}
+
+	/** How long a purchase that went through took, labelled with the connection it went over. */
+	public static void trackPurchaseDuration(long durationMillis, String connectionType) {
+		tracker().trackTiming(
+				EVENT_CATEGORY_PURCHASE,
+				durationMillis,
+				EVENT_CODE_PURCHASE_SUCCESS,
+				connectionType
+		);
 	}
 
 	public static void purchaseFailed(String errorDetail) {
@@ -291,6 +337,38 @@ public class SDIAnalyticsUtil {
 				EVENT_CODE_PREVIEW_NEXT,
 				label
 		);
+	}
+
+	// The release screen's actions.
+
+	public static void trackBuyReleaseClicked() {
+		tracker().trackEvent(EVENT_CATEGORY_SHOP_RELEASE, "Buy release", null);
+	}
+
+	public static void trackBuyTrackClicked() {
+		tracker().trackEvent(EVENT_CATEGORY_SHOP_RELEASE, "Buy track", null);
+	}
+
+	/** A buy button of a shop list was tapped; the label names the list. */
+	public static void trackBuyClick(String source) {
+		tracker().trackEvent("Shop", "Buy", source);
+	}
+
+	public static void trackDownloadButtonClicked() {
+		tracker().trackEvent(EVENT_CATEGORY_SHOP_RELEASE, "Download track", null);
+	}
+
+	public static void trackDownloadRelease() {
+		tracker().trackEvent(EVENT_CATEGORY_SHOP_RELEASE, "Download release", null);
+	}
+
+	/** The review was opened in full (opened) or closed to its first lines. */
+	public static void trackReviewToggled(boolean opened) {
+		tracker().trackEvent(EVENT_CATEGORY_SHOP_RELEASE, opened ? "Review opened" : "Review closed", null);
+	}
+
+	public static void trackPlayRelease(String releaseTitle, String artistName) {
+		tracker().trackEvent(EVENT_CATEGORY_SHOP_RELEASE, "Play release", releaseTitle + EVENT_LABEL_SEPARATOR + artistName);
 	}
 
 	public static void previewOne(String releaseTitle, String artistName, String trackTitle) {
@@ -952,6 +1030,45 @@ public class SDIAnalyticsUtil {
 		);
 	}
 
+	// The add-to dialog's actions, by what is added (the config's analytics name is the label's
+	// detail): queue next, the playlist menu, or an existing playlist.
+
+	public static void trackTrackQueueNext(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_TRACK, EVENT_LABEL_PLAY_QUEUE + ": " + analyticsName);
+	}
+
+	public static void trackTrackPlaylistMenu(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_TRACK, EVENT_LABEL_NEW_PLAYLIST + ": " + analyticsName);
+	}
+
+	public static void trackTrackAddToPlaylist(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_TRACK, EVENT_LABEL_EXISTING_PLAYLIST + ": " + analyticsName);
+	}
+
+	public static void trackReleaseQueueNext(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_ALBUM, EVENT_LABEL_PLAY_QUEUE + ": " + analyticsName);
+	}
+
+	public static void trackReleasePlaylistMenu(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_ALBUM, EVENT_LABEL_NEW_PLAYLIST + ": " + analyticsName);
+	}
+
+	public static void trackReleaseAddToPlaylist(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_ALBUM, EVENT_LABEL_EXISTING_PLAYLIST + ": " + analyticsName);
+	}
+
+	public static void trackArtistQueueNext(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_ARTIST, EVENT_LABEL_PLAY_QUEUE + ": " + analyticsName);
+	}
+
+	public static void trackArtistPlaylistMenu(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_ARTIST, EVENT_LABEL_NEW_PLAYLIST + ": " + analyticsName);
+	}
+
+	public static void trackArtistAddToPlaylist(String analyticsName) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, EVENT_CODE_ADD_TO_ARTIST, EVENT_LABEL_EXISTING_PLAYLIST + ": " + analyticsName);
+	}
+
 	public static void addAlbumToPlayQueue(int numberOfAlbums) {
 		addToAlbum(numberOfAlbums, EVENT_LABEL_PLAY_QUEUE);
 	}
@@ -1277,6 +1394,14 @@ public class SDIAnalyticsUtil {
 		tracker().trackEvent(
 				EVENT_CATEGORY_PLAYLISTS,
 				EVENT_CODE_REORDER_PLAYLIST_TRACKS
+		);
+	}
+
+	/** A playlist opened from its long-press menu. */
+	public static void trackPlaylistView() {
+		tracker().trackEvent(
+				EVENT_CATEGORY_PLAYLISTS,
+				"View playlist long press menu"
 		);
 	}
 
@@ -2546,6 +2671,56 @@ public class SDIAnalyticsUtil {
 	 * Looked up on every call rather than cached, so the tracker set in the application takes
 	 * effect for the next event.
 	 */
+	// region your music's screens
+
+	/** An event of a category and action with a count as its value. */
+	public static void trackEvent(String category, String action, int count) {
+		tracker().trackEvent(category, action, null, count);
+	}
+
+	public static void trackAddReleases(int numberOfReleases) {
+		tracker().trackEvent(EVENT_CATEGORY_ADD_TO, "Add releases", null, numberOfReleases);
+	}
+
+	public static void trackAddToPlaylist(int numberOfItems) {
+		tracker().trackEvent(EVENT_CATEGORY_PLAYLIST, "Add to playlist", null, numberOfItems);
+	}
+
+	public static void trackPlayAll() {
+		tracker().trackEvent(EVENT_CATEGORY_PLAY, "Play all");
+	}
+
+	public static void trackQueueAll(int numberOfItems) {
+		tracker().trackEvent(EVENT_CATEGORY_PLAY_QUEUE, "Queue all", null, numberOfItems);
+	}
+
+	public static void trackDownload(int numberOfItems) {
+		tracker().trackEvent(EVENT_CATEGORY_DOWNLOAD, "Download", null, numberOfItems);
+	}
+
+	public static void trackDownloadRequest(int numberOfItems) {
+		tracker().trackEvent(EVENT_CATEGORY_DOWNLOAD, "Download request", null, numberOfItems);
+	}
+
+	public static void trackTrackDownload() {
+		tracker().trackEvent(EVENT_CATEGORY_DOWNLOAD, "Download", EVENT_LABEL_TRACK);
+	}
+
+	/** A search of the user's music. */
+	public static void logSearch(String query) {
+		tracker().trackEvent(EVENT_CATEGORY_SEARCH, "Your music search", query);
+	}
+
+	public static void logDownloadClick() {
+		tracker().trackEvent(EVENT_CATEGORY_DOWNLOAD, "Download button");
+	}
+
+	public static void trackReleaseDownload() {
+		tracker().trackEvent(EVENT_CATEGORY_DOWNLOAD, "Download", EVENT_LABEL_ALBUM);
+	}
+
+	// endregion
+
 	private static AnalyticsTracker tracker() {
 		return SDIApplication.getAnalyticsTracker();
 	}

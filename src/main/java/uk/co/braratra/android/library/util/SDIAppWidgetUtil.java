@@ -285,7 +285,7 @@ public class SDIAppWidgetUtil
         @Override
         public void onImageLoadComplete(final String imageUrlString, final ImageView targetImageView, final Bitmap bitmap)
         {
-            final SDIApplicationModel applicationModel = SDIApplication.getModelInstance();
+            final SDIApplicationModel applicationModel = SDIApplication.getApplicationModel();
             final Context context = SDIApplication.getInstance();
             SDIAppWidgetUtil.updateWidgetWithBitmap(context, applicationModel, bitmap);
         }

@@ -31,9 +31,9 @@ public class SDIDialogUtil
     public static void showInfoDialog(Activity activity)
     {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.a(R.layout.cenc_dialog_about, false);
-        builder.e(R.string.misc_ok);
-        builder.c();
+        builder.customView(R.layout.cenc_dialog_about, false);
+        builder.positiveText(R.string.misc_ok);
+        builder.show();
     }
 
     /**
@@ -52,9 +52,9 @@ public class SDIDialogUtil
         {
             //noinspection ResultOfMethodCallIgnored
             mDataHub.getAccount(accountId)
-                    .b(Schedulers.d())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new SDIDialogUtil.OnAccountLoadedSubscriber(activity, model, downloadConfirmListener));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SDIDialogUtil.OnAccountLoadedSubscriber(activity, model, downloadConfirmListener));
             return;
         }
 
@@ -81,18 +81,24 @@ public class SDIDialogUtil
 
         // build the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.a(title);
-        builder.b(messageSpannable);
-        builder.e(R.string.misc_ok);
-        builder.h(R.string.download);
-        builder.a(new SDIDialogUtil.OnDownloadDialogButtonClickListener(model, downloadConfirmListener, activity));
+        builder.title(title);
+        builder.content(messageSpannable);
+        builder.positiveText(R.string.misc_ok);
+        builder.negativeText(R.string.download);
+        builder.callback(new SDIDialogUtil.OnDownloadDialogButtonClickListener(model, downloadConfirmListener, activity));
 
-        return builder.b();
+        return builder.build();
     }
 
     // ------------------------------------------------------------------------------------------ //
     // inner classes
     // ------------------------------------------------------------------------------------------ //
+
+    /** Told when the user confirmed a download (or when no confirmation was needed). */
+    public interface OnDownloadConfirmListener
+    {
+        void onDownloadConfirmed();
+    }
 
     /*
         Subscribers

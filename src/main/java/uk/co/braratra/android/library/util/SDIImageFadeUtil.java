@@ -1,9 +1,11 @@
 package uk.co.braratra.android.library.util;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import java.util.Collections;
@@ -14,7 +16,11 @@ import nz.co.meldavia.android.deprecated.JSAImageLoader;
 import nz.co.meldavia.android.util.JSAObjectUtil;
 import nz.co.meldavia.android.util.JSASetUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomArrayAdapter;
+import nz.co.meldavia.android.widget.adapter.JSACustomArrayRecyclerAdapter;
+import nz.co.meldavia.android.widget.adapter.JSACustomCursorAdapter;
+import nz.co.meldavia.android.widget.adapter.JSACustomCursorRecyclerAdapter;
 import nz.co.meldavia.android.widget.adapter.JSACustomRowWrapper;
+import nz.co.meldavia.android.widget.adapter.JSACustomViewHolder;
 
 import uk.co.braratra.android.library.imageloader.SDIDownloadImageJob;
 import uk.co.braratra.android.library.imageloader.SDIImageLoader;
@@ -232,6 +238,338 @@ public class SDIImageFadeUtil {
         private ImageState mImageState = ImageState.Empty;
 
         private FadeInImageRunnable mFadeInImageRunnable;
+    }
+
+    /**
+     * Recycler twin of ImageFadeInArrayAdapter: binds through bindViewHolder, and resets a recycled
+     * holder's image (unless it is a Volley network image view, which loads and fades by itself).
+     */
+    public static abstract class ImageFadeInRecyclerAdapter<T, VH extends ImageFadeInViewHolder>
+            extends JSACustomArrayRecyclerAdapter<T, VH>
+            implements FadeInAdapter, FadeInOnceOnlyListener {
+        private boolean fadeInEnabled;
+
+        /**
+         * Created on the thread that constructs the adapter, so delayed fades run on that thread's
+         * looper.
+         */
+        private final Handler handler = new Handler();
+
+        /**
+         * Holds at most 100 ids, as in ImageFadeInArrayAdapter.
+         */
+        private final Set<Long> fadeInIds = Collections.synchronizedSet(new JSASetUtil.FixedLengthSet<Long>(100));
+
+        public ImageFadeInRecyclerAdapter(Class<VH> viewHolderClass, Context context, int layoutId, List<? extends T> items) {
+            super(viewHolderClass, context, layoutId, items);
+        }
+
+        protected abstract void bindViewHolder(JSACustomViewHolder holder, int position);
+
+        @Override
+        protected void bindItemToHolder(VH holder, int position) {
+            bindViewHolder(holder, position);
+        }
+
+        @Override
+        public void recycleHolder(VH holder) {
+            super.recycleHolder(holder);
+            if (holder == null) {
+                return;
+            }
+            final ImageView imageView = holder.getImageView();
+            // Volley network image views handle their own loading, so they skip the fade reset.
+            if (imageView == null || imageView instanceof SDIVolleyNetworkImageView) {
+                return;
+            }
+            final ImageFadeInViewHolder imageFadeInViewHolder = holder;
+            imageFadeInViewHolder.mImageView = imageView;
+            resetViewHolder(imageFadeInViewHolder, handler);
+        }
+
+        /**
+         * Only a real change does anything. Turning fade-in off empties the id set.
+         */
+        @Override
+        public void setFadeInEnabled(boolean fadeInEnabled) {
+            if (fadeInEnabled != this.fadeInEnabled) {
+                this.fadeInEnabled = fadeInEnabled;
+
+                if (!fadeInEnabled) {
+                    clearFadeInIds();
+                }
+            }
+        }
+
+        @Override
+        public boolean isFadeInEnabled() {
+            return fadeInEnabled;
+        }
+
+        @Override
+        public boolean containsFadeInId(long sdiId) {
+            return fadeInIds.contains(sdiId);
+        }
+
+        @Override
+        public void addFadeInId(long sdiId) {
+            fadeInIds.add(sdiId);
+        }
+
+        @Override
+        public void clearFadeInIds() {
+            fadeInIds.clear();
+        }
+
+        /**
+         * Used as the handler post delay, in milliseconds, before the fade runnable runs.
+         */
+        protected long getFadeDuration() {
+            return 600;
+        }
+    }
+
+    /**
+     * Cursor twin of ImageFadeInRecyclerAdapter: binds each cursor row through bindViewHolder and
+     * remembers the ids (release ids of the rows' art) whose image has already faded in, so a row
+     * scrolled back into view shows its image at once.
+     */
+    public static abstract class ImageFadeInCursorRecyclerAdapter<VH extends ImageFadeInViewHolder>
+            extends JSACustomCursorRecyclerAdapter<VH>
+            implements FadeInAdapter, FadeInOnceOnlyListener {
+        private boolean fadeInEnabled = true;
+
+        /**
+         * Holds at most 100 ids, as in ImageFadeInArrayAdapter.
+         */
+        private final Set<Long> fadeInIds = Collections.synchronizedSet(new JSASetUtil.FixedLengthSet<Long>(100));
+
+        public ImageFadeInCursorRecyclerAdapter(Class<VH> viewHolderClass, Context context, Cursor cursor, int layoutId) {
+            super(viewHolderClass, context, cursor, layoutId);
+        }
+
+        protected abstract void bindViewHolder(JSACustomViewHolder holder, Cursor cursor);
+
+        @Override
+        public void bindViewHolderCursor(VH holder, Cursor cursor) {
+            bindViewHolder(holder, cursor);
+        }
+
+        /** Whether rows remember the ids already faded in. */
+        public boolean isFadeTrackingEnabled() {
+            return fadeInEnabled;
+        }
+
+        /** Whether the image of the id has faded in before; remembers it from now on. */
+        public boolean hasFadedIn(long sdiId) {
+            return !fadeInIds.add(sdiId);
+        }
+
+        @Override
+        public void setFadeInEnabled(boolean fadeInEnabled) {
+            if (fadeInEnabled != this.fadeInEnabled) {
+                this.fadeInEnabled = fadeInEnabled;
+
+                if (!fadeInEnabled) {
+                    clearFadeInIds();
+                }
+            }
+        }
+
+        @Override
+        public boolean isFadeInEnabled() {
+            return fadeInEnabled;
+        }
+
+        @Override
+        public boolean containsFadeInId(long sdiId) {
+            return fadeInIds.contains(sdiId);
+        }
+
+        @Override
+        public void addFadeInId(long sdiId) {
+            fadeInIds.add(sdiId);
+        }
+
+        @Override
+        public void clearFadeInIds() {
+            fadeInIds.clear();
+        }
+    }
+
+    /**
+     * List cursor twin of ImageFadeInCursorRecyclerAdapter, over row wrappers: remembers the ids
+     * whose image has already been shown, so it is not faded in again.
+     */
+    public static abstract class ImageFadeInCursorAdapter<W extends ImageFadeInRowWrapper>
+            extends JSACustomCursorAdapter<W>
+            implements FadeInAdapter, FadeInOnceOnlyListener {
+        private boolean fadeInEnabled = true;
+
+        private final Set<Long> fadeInIds = Collections.synchronizedSet(new JSASetUtil.FixedLengthSet<Long>(100));
+
+        public ImageFadeInCursorAdapter(Class<W> wrapperClass, Context context, Cursor cursor, int layoutId) {
+            super(wrapperClass, context, cursor, layoutId);
+        }
+
+        /** Whether rows remember the ids already shown. */
+        public boolean isFadeInCacheEnabled() {
+            return fadeInEnabled;
+        }
+
+        /** Whether the image of the id has been shown before; remembers it from now on. */
+        public boolean hasShownImage(long sdiId) {
+            return !fadeInIds.add(sdiId);
+        }
+
+        @Override
+        public void setFadeInEnabled(boolean fadeInEnabled) {
+            if (fadeInEnabled != this.fadeInEnabled) {
+                this.fadeInEnabled = fadeInEnabled;
+
+                if (!fadeInEnabled) {
+                    clearFadeInIds();
+                }
+            }
+        }
+
+        @Override
+        public boolean isFadeInEnabled() {
+            return fadeInEnabled;
+        }
+
+        @Override
+        public boolean containsFadeInId(long sdiId) {
+            return fadeInIds.contains(sdiId);
+        }
+
+        @Override
+        public void addFadeInId(long sdiId) {
+            fadeInIds.add(sdiId);
+        }
+
+        @Override
+        public void clearFadeInIds() {
+            fadeInIds.clear();
+        }
+    }
+
+    /**
+     * Recycler twin of ImageFadeInRowWrapper. Subclasses name their image view in findImageView;
+     * getImageView looks it up once, on first use (after the subclass has bound its views).
+     */
+    public static abstract class ImageFadeInViewHolder extends JSACustomViewHolder {
+
+        protected final View mRow;
+
+        private ImageView mImageView;
+
+        /**
+         * Starts Empty. A fade sets FadingIn and then FadedIn, and resetViewHolder sets it back to
+         * Empty.
+         */
+        private ImageState mImageState = ImageState.Empty;
+
+        private FadeInImageRunnable mFadeInImageRunnable;
+
+        public ImageFadeInViewHolder(Context context, View row) {
+            super(context, row);
+            this.mRow = row;
+        }
+
+        public ImageFadeInViewHolder(View row) {
+            super(row);
+            this.mRow = row;
+        }
+
+        protected ImageView getImageView() {
+            if (mImageView == null) {
+                mImageView = findImageView(mRow);
+            }
+            return mImageView;
+        }
+
+        protected abstract ImageView findImageView(View row);
+    }
+
+    /**
+     * An adapter that keeps the ids whose image has already faded in once.
+     */
+    public interface FadeInAdapter {
+
+        void setFadeInEnabled(boolean fadeInEnabled);
+
+        void addFadeInId(long sdiId);
+
+        void clearFadeInIds();
+    }
+
+    /**
+     * Answers whether an id's image has already faded in, so it can be shown at once instead.
+     */
+    public interface FadeInOnceOnlyListener {
+
+        boolean isFadeInEnabled();
+
+        boolean containsFadeInId(long sdiId);
+    }
+
+    /**
+     * Where a row's image stands: none, fading in, or shown.
+     */
+    private enum ImageState {
+        Empty,
+        FadingIn,
+        FadedIn
+    }
+
+    /**
+     * Shows a delivered bitmap in a row (or, with no row, a view holder) and fades it in. The row
+     * is then FadedIn, and the image's id (the image view's tag) is remembered by a FadeInAdapter
+     * listener with fade-in enabled, so the image shows at once the next time.
+     */
+    private static class FadeInImageRunnable implements Runnable {
+        private final Context context;
+        private final ImageFadeInRowWrapper rowWrapper;
+        private final Bitmap bitmap;
+        private final FadeInOnceOnlyListener onceOnlyListener;
+        private final ImageFadeInViewHolder viewHolder;
+
+        FadeInImageRunnable(Context context, ImageFadeInRowWrapper rowWrapper, Bitmap bitmap, FadeInOnceOnlyListener onceOnlyListener, ImageFadeInViewHolder viewHolder) {
+            this.context = context;
+            this.rowWrapper = rowWrapper;
+            this.bitmap = bitmap;
+            this.onceOnlyListener = onceOnlyListener;
+            this.viewHolder = viewHolder;
+        }
+
+        @Override
+        public void run() {
+            final ImageView imageView;
+            if (rowWrapper != null) {
+                imageView = rowWrapper.getImageView();
+                rowWrapper.mImageState = ImageState.FadedIn;
+                rowWrapper.mFadeInImageRunnable = null;
+            } else if (viewHolder != null) {
+                imageView = viewHolder.getImageView();
+                viewHolder.mImageState = ImageState.FadedIn;
+                viewHolder.mFadeInImageRunnable = null;
+            } else {
+                return;
+            }
+            if (imageView == null) {
+                return;
+            }
+
+            imageView.setImageBitmap(bitmap);
+            imageView.setVisibility(View.VISIBLE);
+            imageView.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
+
+            final Object sdiId = imageView.getTag();
+            if (onceOnlyListener instanceof FadeInAdapter && onceOnlyListener.isFadeInEnabled() && sdiId instanceof Long) {
+                ((FadeInAdapter) onceOnlyListener).addFadeInId((Long) sdiId);
+            }
+        }
     }
 
 }

@@ -22,7 +22,7 @@ public class SDIShopItemRowUtil {
         if (purchasableItem.isFree()) {
             priceText = context.getString(R.string.game_free);
         } else {
-            priceText = purchasableItem.getPrice();
+            priceText = purchasableItem.getDisplayPrice();
         }
 
         return priceText;
@@ -45,11 +45,18 @@ public class SDIShopItemRowUtil {
             if (purchasableItem.isFree()) {
                 buttonText = context.getString(R.string.game_free);
             } else {
-                buttonText = purchasableItem.getPrice();
+                buttonText = purchasableItem.getDisplayPrice();
             }
         }
 
         return buttonText;
+    }
+
+    /**
+     * A row that shows an item's price on its buy button.
+     */
+    public interface PurchasableRowWrapper {
+        TextView getBuyButton();
     }
 
     /**

@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.util;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -9,6 +10,10 @@ import nz.co.meldavia.android.util.JSADimensionUtil;
 public class SDIToastUtil {
 
     public static final class SDIShowFatToastDialogRunnable extends JSAShowToastRunnable {
+
+        public SDIShowFatToastDialogRunnable(Context context, CharSequence text, int duration) {
+            super(context, text, duration);
+        }
 
         @Override
         protected Toast createToast() {

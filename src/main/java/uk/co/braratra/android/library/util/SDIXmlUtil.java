@@ -146,6 +146,22 @@ public class SDIXmlUtil {
 
         // legacy price setters
         @Override
+        public void setPriceText(String priceText) {
+            if (mLegacyPriceHelper == null) {
+                mLegacyPriceHelper = new SDILegacyPriceHelper();
+            }
+            mLegacyPriceHelper.setPriceText(priceText);
+        }
+
+        @Override
+        public void setPrice(Float price) {
+            if (mLegacyPriceHelper == null) {
+                mLegacyPriceHelper = new SDILegacyPriceHelper();
+            }
+            mLegacyPriceHelper.setPrice(price);
+        }
+
+        @Override
         public void setKeyName(String keyName) {
             if (mLegacyPriceHelper == null) {
                 mLegacyPriceHelper = new SDILegacyPriceHelper();

@@ -63,10 +63,10 @@ public abstract class SDIBaseActivity extends JDDAppCompatActivity implements SD
    @Inject MediaRouteSelector mMediaRouteSelector;
    @Inject SDIApplicationModel mModel;
 
-   @InjectView @Optional protected TextView mOfflineTextView;
-   @InjectView @Optional protected View mPlayerView;
-   @InjectView @Optional protected View mPlayerBarView;
-   @InjectView @Optional protected View mPlayerBarLayout;
+   @InjectView(R.id.offline_text_view) @Optional protected TextView mOfflineTextView;
+   @InjectView(R.id.player_view) @Optional protected View mPlayerView;
+   @InjectView(R.id.player_bar_view) @Optional protected View mPlayerBarView;
+   @InjectView(R.id.player_bar_layout) @Optional protected View mPlayerBarLayout;
 
    private Handler handler;
    private PanelSlideListener panelSlideListener;
@@ -108,28 +108,15 @@ public abstract class SDIBaseActivity extends JDDAppCompatActivity implements SD
          }
 
          @Override
-         public void onPanelCollapsed(View panel) {
-            panelState = PanelState.COLLAPSED;
-         }
+         public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
+            // a drag in progress is no resting state
+            if (newState == PanelState.DRAGGING) return;
+            panelState = newState;
 
-         @Override
-         public void onPanelExpanded(View panel) {
-            panelState = PanelState.EXPANDED;
-
-            if (playerBarFragment != null) {
+            if (newState == PanelState.EXPANDED && playerBarFragment != null) {
                // When fully expanded, the status bar goes back to the saved base alpha.
                getTintHelper().setStatusBarAlpha(statusBarAlpha);
             }
-         }
-
-         @Override
-         public void onPanelAnchored(View panel) {
-            panelState = PanelState.ANCHORED;
-         }
-
-         @Override
-         public void onPanelHidden(View panel) {
-            panelState = PanelState.HIDDEN;
          }
       };
    }
@@ -162,7 +149,7 @@ public abstract class SDIBaseActivity extends JDDAppCompatActivity implements SD
       findViews();
       if (panelLayout != null) {
 
-         panelLayout.setPanelSlideListener(panelSlideListener);
+         panelLayout.addPanelSlideListener(panelSlideListener);
 
          // Lay out behind the status bar and move the toolbar below it
          if (toolbar != null && JSADeviceUtil.supportsTranslucentBars()) {

@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.ui.fragment;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +53,7 @@ import uk.co.braratra.android.library.ui.helper.SDIDownloadQueueTrackAdapter;
 import uk.co.braratra.android.library.ui.helper.SDIDownloadRecentTrackAdapter;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueTracksForPlayAsyncTask;
+import uk.co.braratra.android.library.ui.helper.loader.DownloadQueueCursorLoader;
 import uk.co.braratra.android.library.ui.helper.loader.PlaylistTrackListLoader;
 import uk.co.braratra.android.library.util.SDIActionModeTrackUtil;
 import uk.co.braratra.android.library.util.SDIActionModeTrackUtil.ActionModeTrackDownloadRecentListContainer;
@@ -188,7 +191,7 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 
 			// track the analytics
 			if (downloadFailed) {
-				SDIAnalyticsUtil.trackRetryFailedDownloads();
+				SDIAnalyticsUtil.retryDownload();
 			}
 
 			// if the download was stopped due to user limit
@@ -259,10 +262,10 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 
 		// Removing from the queue first stops the track being downloaded while the async delete is
 		// still running.
-		SDIAnalyticsUtil.trackDownloadsRemoved();
+		SDIAnalyticsUtil.cancelDownload();
 
 		// remove from the download queue
-		mDownloadQueue.remove(trackIds);
+		mDownloadQueue.removeTracks(trackIds);
 
 		// remove the tracks in an async task
 		final DeleteRecentTracksAsyncTask deleteRecentTracksAsyncTask = new DeleteRecentTracksAsyncTask(
@@ -448,25 +451,25 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 
 		if (item.getItemId() == R.id.download_clear_queue) {
 
-			SDIAnalyticsUtil.trackDownloadsRemoved();
+			SDIAnalyticsUtil.cancelDownload();
 			SDIDatabaseJobLauncher.ClearDownloadQueueIntentService.start(getActivity());
 			return true;
 		} else if (item.getItemId() == R.id.download_cache_disable) {
 
 			mDownloader.setEnabled(false);
-			SDIAnalyticsUtil.trackDownloadsDisabled();
+			SDIAnalyticsUtil.pauseDownload();
 			return true;
 		} else if (item.getItemId() == R.id.download_cache_enable) {
 
 			mDownloader.setEnabled(true);
-			SDIAnalyticsUtil.trackDownloadsEnabled();
+			SDIAnalyticsUtil.resumeDownload();
 			return true;
 		} else if (item.getItemId() == R.id.download_retry_failed) {
 
 			SDIDatabaseJobLauncher.RestoreFailedDownloadsIntentService.startForSources(getActivity(),
 					new SDIDownloadTrack.DownloadSource[]{SDIDownloadTrack.DownloadSource.USER_DOWNLOAD});
 
-			SDIAnalyticsUtil.trackRetryFailedDownloads();
+			SDIAnalyticsUtil.retryDownload();
 			return true;
 		}
 
@@ -522,7 +525,7 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 		super.onStart();
 
 		// track the screen
-		SDIApplication.getAnalytics().trackScreen("Downloads");
+		SDIApplication.getTracker().trackScreen("Downloads");
 
 		// refresh the activity and menu button
 		SDIHelper.updateActivity(getActivity());
@@ -534,8 +537,8 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 		updateLoadingState();
 
 		// add callback to know when the download queue has changed
-		subscriptions.subscribe(mDownloadQueue.observeQueue()
-				.b(new Func1<Object, Boolean>() {
+		subscriptions.subscribe(mDownloadQueue.observeTracks()
+				.filter(new Func1<Object, Boolean>() {
 
 					@Override
 					public Boolean call(
@@ -546,9 +549,9 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 						return isAdded();
 					}
 				})
-				.h()
-				.a(1L, TimeUnit.SECONDS)
-				.a(AndroidSchedulers.mainThread()),
+				.onBackpressureLatest()
+				.throttleLast(1L, TimeUnit.SECONDS)
+				.observeOn(AndroidSchedulers.mainThread()),
 				new Action1<Object>() {
 
 					@Override
@@ -574,7 +577,7 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 
 		// add callback to know when the downloads have changed
 		subscriptions.subscribe(mDownloader.observeDownloads()
-				.b(new Func1<Object, Boolean>() {
+				.filter(new Func1<Object, Boolean>() {
 
 					@Override
 					public Boolean call(
@@ -583,9 +586,9 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 						return isAdded();
 					}
 				})
-				.h()
-				.a(1L, TimeUnit.SECONDS)
-				.a(AndroidSchedulers.mainThread()),
+				.onBackpressureLatest()
+				.throttleLast(1L, TimeUnit.SECONDS)
+				.observeOn(AndroidSchedulers.mainThread()),
 				new Action1<Object>() {
 
 					@Override
@@ -658,10 +661,10 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 
 		// refresh download data
 		if (queueLoader != null) {
-			queueLoader.t();
+			queueLoader.onContentChanged();
 		}
 		if (recentLoader != null) {
-			recentLoader.t();
+			recentLoader.onContentChanged();
 		}
 	}
 
@@ -690,6 +693,137 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 		// invalidate
 		if (isAdded()) {
 			getActivity().supportInvalidateOptionsMenu();
+		}
+	}
+
+	/** How many of the recently downloaded tracks the recent section shows. */
+	private static final int RECENT_TRACK_LIMIT = 50;
+
+	/**
+	 * Feeds the queue section with the download queue's cursor, loaded again as the queue changes.
+	 */
+	private class DownloadQueueLoaderCallbackManager implements LoaderManager.LoaderCallbacks<Cursor> {
+
+		@Override
+		public Loader<Cursor> onCreateLoader(
+				final int id,
+				final Bundle args) {
+
+			queueLoading = true;
+			updateLoadingState();
+			return new DownloadQueueCursorLoader(getActivity());
+		}
+
+		@Override
+		public void onLoadFinished(
+				final Loader<Cursor> loader,
+				final Cursor cursor) {
+
+			queueLoading = false;
+			// the loader closes the cursor this one replaces
+			queueAdapter.swapCursor(cursor);
+			notifyAdapters();
+			refreshOptionsMenu();
+			updateLoadingState();
+		}
+
+		@Override
+		public void onLoaderReset(
+				final Loader<Cursor> loader) {
+
+			queueAdapter.swapCursor(null);
+		}
+	}
+
+	/**
+	 * Feeds the recent section (the list the recent adapter shows) with the recently downloaded
+	 * tracks, loaded again as downloads come and go.
+	 */
+	private class DownloadRecentLoaderCallbackManager implements LoaderManager.LoaderCallbacks<List<SDIPlayableItem>> {
+
+		@Override
+		public Loader<List<SDIPlayableItem>> onCreateLoader(
+				final int id,
+				final Bundle args) {
+
+			recentLoading = true;
+			updateLoadingState();
+			return new PlaylistTrackListLoader(getActivity(), PlaylistTrackListLoader.recentDownloads(RECENT_TRACK_LIMIT),
+					"download_queue_modified", "track_cache_state_updated");
+		}
+
+		@Override
+		public void onLoadFinished(
+				final Loader<List<SDIPlayableItem>> loader,
+				final List<SDIPlayableItem> items) {
+
+			recentLoading = false;
+			playableItems.clear();
+			if (items != null) {
+				playableItems.addAll(items);
+			}
+			notifyAdapters();
+			refreshOptionsMenu();
+			updateLoadingState();
+		}
+
+		@Override
+		public void onLoaderReset(
+				final Loader<List<SDIPlayableItem>> loader) {
+
+			playableItems.clear();
+			notifyAdapters();
+		}
+	}
+
+	/**
+	 * Deletes the downloads of the tracks taken off the download screen, then tells the screen (if
+	 * it is still there) that they are gone.
+	 */
+	private static class DeleteRecentTracksAsyncTask extends SDIDeleteTracksAsyncTask {
+
+		private final WeakReference<SDIDownloadListFragment> fragmentReference;
+		private final boolean statusChange;
+
+		DeleteRecentTracksAsyncTask(
+				final SDIDownloadListFragment fragment,
+				final Context context,
+				final DeleteTrackDetails details,
+				final boolean statusChange) {
+
+			super(context, details);
+			this.fragmentReference = new WeakReference<>(fragment);
+			this.statusChange = statusChange;
+		}
+
+		@Override
+		protected void onPostExecute(
+				final Integer deleted) {
+
+			final SDIDownloadListFragment fragment = fragmentReference.get();
+			if (fragment != null && fragment.isAdded()) {
+				fragment.onTracksDeleteConfirmed(getDetails().getTrackIds(), statusChange);
+			}
+		}
+	}
+
+	/**
+	 * The screen that holds the download list.
+	 */
+	public interface FragmentListener {
+
+		/**
+		 * Offers to add the tracks to a playlist.
+		 *
+		 * @param trackStatistic whether the add counts in the statistics
+		 */
+		void addTracksToPlaylist(long[] trackIds, boolean trackStatistic);
+
+		/**
+		 * The tracks were deleted from the device ({@code statusChange}: their download state
+		 * changed with it). The list itself shows the change; by default nothing more is done.
+		 */
+		default void onTracksDeleted(long[] trackIds, boolean statusChange) {
 		}
 	}
 }

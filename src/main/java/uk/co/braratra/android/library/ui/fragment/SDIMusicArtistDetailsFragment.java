@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
@@ -75,8 +77,8 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
         SDIPlaylistHelper.PlaylistDialogListener, SDIResettableListFragment, SDIMusicArtistDetailsCursorRecyclerAdapter.OnItemClickListener {
     private Subscription subscription;
 
-    @InjectView View mLoadingLayout;
-    @InjectView RecyclerView mRecyclerView;
+    @InjectView(R.id.loading_layout) View mLoadingLayout;
+    @InjectView(R.id.recycler_view) RecyclerView mRecyclerView;
 
     @Inject Context mContext;
     @Inject SDIDownloadQueue mDownloadQueue;
@@ -112,7 +114,11 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
     private LinearLayoutManager layoutManager;
 
     private void downloadReleases(long[] releaseIds) {
-        mDownloadQueue.enqueue(releaseIds);
+        for (long releaseId : releaseIds) {
+            if (releaseId != 0) {
+                mDownloadQueue.addRelease(releaseId);
+            }
+        }
         boolean isWifi = SDIApplication.getDeviceState().isWifi();
         boolean isMobile = SDIApplication.getDeviceState().isMobile();
         boolean isPremium = mModel.isPremium();
@@ -167,7 +173,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
             final Object popup = getPopupMethod.invoke(mPopup);
             final Method setVerticalOffsetMethod = JSAObjectUtil.getMethod(popup.getClass(), "setVerticalOffset", int.class);
             setVerticalOffsetMethod.invoke(popup, yOffsetPx);
-            popupMenu.c();
+            popupMenu.show();
             return true;
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -261,7 +267,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
         setupAdapters();
         // Every scroll publishes its offset to the shared subject, which also drives this list
         // through the subscription below, so other subscribers on the host can follow this list.
-        mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 behaviorSubject.onNext(recyclerView.computeVerticalScrollOffset());
             }
@@ -358,7 +364,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
             popupMenu.getMenu().add(Menu.NONE, item.ordinal(), Menu.NONE, item.getTitle());
         }
 
-        popupMenu.a(new PopupMenu.OnMenuItemClickListener() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if(PopupMenuItems.PLAY_ALL.ordinal() == item.getItemId()) {
@@ -501,7 +507,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
 
     protected void refreshAdapter() {
         if(cursorAdapter != null) {
-            cursorAdapter.f();
+            cursorAdapter.notifyDataSetChanged();
         }
     }
 
@@ -546,7 +552,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
         if(item.getItemId() == R.id.mnuDownload) {
             SDIAnalyticsUtil.trackDownload(releaseIds.length);
 
-            mode.c();
+            mode.finish();
             listener.download(releaseIds);
             return true;
         }
@@ -554,7 +560,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
         else if(item.getItemId() == R.id.mnuAddToPlaylist) {
             SDIAnalyticsUtil.trackAddToPlaylist(releaseIds.length);
 
-            mode.c();
+            mode.finish();
             listener.addToPlaylist(releaseIds, false);
 
             SDIAnalyticsUtil.trackEvent("Release", "Add to", releaseIds.length);
@@ -562,7 +568,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
         }
 
         else if(item.getItemId() == R.id.mnuQueueAll) {
-            mode.c();
+            mode.finish();
 
             SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder builder = new SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder(releaseIds, mModel.getPreferencesModel().isShuffle());
             builder.setClearQueue(true);
@@ -582,7 +588,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
             if(!mModel.getPreferencesModel().canDownload()) {
                 SDIDialogUtil.showDialog(getActivity(), mModel);
             } else {
-                mode.c();
+                mode.finish();
                 downloadReleases(releaseIds);
                 return true;
             }
@@ -637,7 +643,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
         final boolean isEnabled = cursor != null && !cursor.isClosed() && hasDownloadableRelease();
         // The queue is asked by artist id, so the downloading state is per artist, not per
         // release.
-        final boolean isDownloading = isEnabled && mDownloadQueue.isQueued(artistId);
+        final boolean isDownloading = isEnabled && mDownloadQueue.isArtistQueued(artistId);
         listener.setActionsEnabled(isEnabled, isDownloading);
     }
 
@@ -661,7 +667,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
         }
         if(adapterCursor != null) {
             cursorAdapter.changeCursor(adapterCursor);
-            cursorAdapter.f();
+            cursorAdapter.notifyDataSetChanged();
         }
         if(artist != null) {
             updateLoadingState();
@@ -674,7 +680,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
     }
 
     @Override
-    public void onBroadcastReceived(String action, Intent intent) {
+    public void onAction(String action, Intent intent) {
         if(action.equals("uk.co.braratra.android.library.service.LOCKER_ACTION_FINISHED")) {
             reloadCursor();
         } else if(action.equals("uk.co.braratra.android.library.service.LOCKER_ACTION_PAGE_PROCESSED")) {
@@ -811,7 +817,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
             subscription.unsubscribe();
         }
         if(popupMenu != null) {
-            popupMenu.d();
+            popupMenu.dismiss();
         }
 
         ButterKnife.reset(this);
@@ -840,7 +846,7 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
 
         // Clears the adapter's cursor; the field kept for menus still refers to the last result.
         cursorAdapter.changeCursor((Cursor) null);
-        cursorAdapter.f();
+        cursorAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -872,5 +878,198 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    /**
+     * The artist screen that holds the release list: its header's buttons and the list's scroll
+     * offset, which the screen shares with its header.
+     */
+    public interface FragmentListener {
+
+        /** @return the subject the list's scroll offset (an Integer) is published on */
+        BehaviorSubject<Integer> getBehaviorSubject();
+
+        /** @return the last scroll offset of the list */
+        int getScrollOffset();
+
+        /** @return the header's "more" button, the anchor of the artist's menu */
+        View getMoreButton();
+
+        /** @return the header's play (download all) button */
+        View getPlayButton();
+
+        /** Offers to add the releases to a playlist. */
+        void addToPlaylist(long[] releaseIds, boolean removable);
+
+        /** Downloads the releases. */
+        void download(long[] releaseIds);
+
+        /** Enables the header's actions; {@code isDownloading}: the artist's releases are being downloaded. */
+        void setActionsEnabled(boolean isEnabled, boolean isDownloading);
+    }
+
+    /** The items of the artist's "more" menu; an item's id is its ordinal. */
+    enum PopupMenuItems {
+        PLAY_ALL(R.string.music_artist_menu_play_all),
+        VIEW_ARTIST(R.string.music_artist_menu_view_artist),
+        QUEUE_ALL(R.string.music_artist_menu_queue_all),
+        SHARE(R.string.music_artist_menu_share),
+        ADD_TO_PLAYLIST(R.string.music_artist_menu_add_to_playlist);
+
+        private final int titleResId;
+
+        PopupMenuItems(int titleResId) {
+            this.titleResId = titleResId;
+        }
+
+        /** @return the title's string resource */
+        public int getTitle() {
+            return titleResId;
+        }
+    }
+
+    /**
+     * Loads the artist's releases ({@link SDIRelease#buildSortedSelect}, the artist and its proxy
+     * artist) in the background, as a cursor that can run its query again.
+     */
+    static class SimpleLoader extends AsyncTaskLoader<Cursor> {
+
+        private final SQLiteDatabase db;
+        private volatile long artistId;
+        private volatile int sortType;
+        private volatile boolean shuffle;
+        private volatile boolean showOnDeviceOnly;
+        private Cursor cursor;
+
+        SimpleLoader(Context context, SQLiteDatabase db, long artistId, int sortType, boolean shuffle, boolean showOnDeviceOnly) {
+            super(context.getApplicationContext());
+            this.db = db;
+            this.artistId = artistId;
+            this.sortType = sortType;
+            this.shuffle = shuffle;
+            this.showOnDeviceOnly = showOnDeviceOnly;
+        }
+
+        static long getArtistId(SimpleLoader loader) {
+            return loader.artistId;
+        }
+
+        static void setArtistId(SimpleLoader loader, long artistId) {
+            loader.artistId = artistId;
+        }
+
+        static int getSortType(SimpleLoader loader) {
+            return loader.sortType;
+        }
+
+        static void setSortType(SimpleLoader loader, int sortType) {
+            loader.sortType = sortType;
+        }
+
+        static boolean isShuffle(SimpleLoader loader) {
+            return loader.shuffle;
+        }
+
+        static void setShuffle(SimpleLoader loader, boolean shuffle) {
+            loader.shuffle = shuffle;
+        }
+
+        static boolean isShowOnDeviceOnly(SimpleLoader loader) {
+            return loader.showOnDeviceOnly;
+        }
+
+        static void setShowOnDeviceOnly(SimpleLoader loader, boolean showOnDeviceOnly) {
+            loader.showOnDeviceOnly = showOnDeviceOnly;
+        }
+
+        /** Loads the releases again, with the values set since. */
+        void reload() {
+            onContentChanged();
+        }
+
+        @Override
+        public Cursor loadInBackground() {
+            final String sql = SDIRelease.buildSortedSelect(sortType, true, showOnDeviceOnly);
+            final String[] args = getArtistSelectionArgs(artistId);
+            final String[] selectionArgs = new String[]{args[0], args[0]};
+            final Cursor result = new JSACursorProxy.CloneableCursorProxy(db.rawQuery(sql, selectionArgs), sql, selectionArgs);
+            result.getCount();
+            return result;
+        }
+
+        @Override
+        public void deliverResult(Cursor result) {
+            if (isReset()) {
+                if (result != null) {
+                    result.close();
+                }
+                return;
+            }
+            final Cursor old = cursor;
+            cursor = result;
+            if (isStarted()) {
+                super.deliverResult(result);
+            }
+            if (old != null && old != result && !old.isClosed()) {
+                old.close();
+            }
+        }
+
+        @Override
+        protected void onStartLoading() {
+            if (cursor != null) {
+                deliverResult(cursor);
+            }
+            if (takeContentChanged() || cursor == null) {
+                forceLoad();
+            }
+        }
+
+        @Override
+        protected void onStopLoading() {
+            cancelLoad();
+        }
+
+        @Override
+        protected void onReset() {
+            super.onReset();
+            onStopLoading();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            cursor = null;
+        }
+    }
+
+    /** Loads the artist of the screen (by database id) and shows it when loaded. */
+    static class LoadArtistAsyncTask extends AsyncTask<Void, Void, SDIArtist> {
+
+        private final SDIMusicArtistDetailsFragment fragment;
+        private final Context context;
+        private final long artistId;
+        private final long sdiId;
+
+        LoadArtistAsyncTask(SDIMusicArtistDetailsFragment fragment, Context context, long artistId, long sdiId) {
+            this.fragment = fragment;
+            this.context = context.getApplicationContext();
+            this.artistId = artistId;
+            this.sdiId = sdiId;
+        }
+
+        @Override
+        protected SDIArtist doInBackground(Void... params) {
+            final SQLiteDatabase db = fragment.mDbHelper.getReadableDatabase();
+            final SDIArtist artist = SDIArtist.findById(db, artistId);
+            return artist != null || sdiId == -1 ? artist : SDIArtist.findBySdiId(db, sdiId, 0);
+        }
+
+        @Override
+        protected void onPostExecute(SDIArtist result) {
+            fragment.artist = result;
+            if (result != null && result.getName() != null) {
+                fragment.artistName = result.getName();
+            }
+            fragment.updateLoadingState();
+        }
     }
 }

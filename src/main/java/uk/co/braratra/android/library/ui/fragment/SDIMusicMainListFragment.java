@@ -1,11 +1,13 @@
 package uk.co.braratra.android.library.ui.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -68,32 +70,32 @@ public abstract class SDIMusicMainListFragment
     @Inject
     protected SDIPlayerServiceLauncher mPlayerServiceLauncher;
 
-    @InjectView
+    @InjectView(R.id.empty_layout)
     protected View mEmptyLayout;
 
-    @InjectView
+    @InjectView(R.id.error_text_view)
     protected TextView mErrorTextView;
 
-    @InjectView
+    @InjectView(R.id.retry_button)
     protected Button mRetryButton;
 
-    @InjectView
+    @InjectView(R.id.recycler_view)
     protected RecyclerView mRecyclerView;
 
-    @InjectView
+    @InjectView(R.id.section_title_indicator)
     protected SDISimpleSectionTitleIndicator mSectionTitleIndicator;
 
-    @InjectView
+    @InjectView(R.id.fast_scroller)
     protected VerticalRecyclerViewFastScroller mFastScroller;
 
-    @InjectView
+    @InjectView(R.id.swipe_refresh_layout)
     protected SDISwipeRefreshLayout mSwipeRefreshLayout;
 
     private JSACustomCursorRecyclerAdapter cursorAdapter;
 
     private LinearLayoutManager layoutManager;
     private JSABroadcastHandler broadcastHandler;
-    private SDIMusicMainListFragment$MusicMainCursorLoader cursorLoader;
+    private MusicMainCursorLoader cursorLoader;
     private boolean loadPending;
     private boolean viewCreated;
     /**
@@ -144,7 +146,7 @@ public abstract class SDIMusicMainListFragment
         }
     }
 
-    protected abstract SDIMusicMainListFragment$MusicMainCursorLoader createCursorLoader(SQLiteDatabase db,
+    protected abstract MusicMainCursorLoader createCursorLoader(SQLiteDatabase db,
                                                 int sortType, boolean showLocalMusic, boolean showOnDeviceOnly);
 
     /**
@@ -279,7 +281,7 @@ public abstract class SDIMusicMainListFragment
         mEmptyLayout.setLayoutParams(params);
 
         // Create and start loader.
-        cursorLoader = (SDIMusicMainListFragment$MusicMainCursorLoader) getActivity().getSupportLoaderManager()
+        cursorLoader = (MusicMainCursorLoader) getActivity().getSupportLoaderManager()
             .initLoader(getLoaderId(), null, this);
 
         // Register for notifications.
@@ -511,9 +513,110 @@ public abstract class SDIMusicMainListFragment
         cursorLoader.setSortType(sort);
         cursorLoader.setShowLocalMusic(showLocalMusic);
         cursorLoader.setShowOnDeviceOnly(showOnDeviceOnly);
-        cursorLoader.B();
+        cursorLoader.onContentChanged();
 
         // Show progress UI.
         refreshViews();
+    }
+
+    /**
+     * Loads the page's cursor from the database, in the background, for a sort and the two
+     * filters; {@link #onContentChanged()} loads it again with the values set since.
+     */
+    public abstract static class MusicMainCursorLoader extends AsyncTaskLoader<Cursor> {
+
+        private final SQLiteDatabase db;
+        private volatile int sortType;
+        private volatile boolean showLocalMusic;
+        private volatile boolean showOnDeviceOnly;
+        private Cursor cursor;
+
+        public MusicMainCursorLoader(Context context, SQLiteDatabase db, int sortType, boolean showLocalMusic, boolean showOnDeviceOnly) {
+            super(context);
+            this.db = db;
+            this.sortType = sortType;
+            this.showLocalMusic = showLocalMusic;
+            this.showOnDeviceOnly = showOnDeviceOnly;
+        }
+
+        /** Runs the page's query. */
+        protected abstract Cursor query(SQLiteDatabase db, int sortType, boolean showLocalMusic, boolean showOnDeviceOnly);
+
+        @Override
+        public Cursor loadInBackground() {
+            final Cursor result = query(db, sortType, showLocalMusic, showOnDeviceOnly);
+            if (result != null) {
+                // fill the window here, off the main thread
+                result.getCount();
+            }
+            return result;
+        }
+
+        @Override
+        public void deliverResult(Cursor result) {
+            if (isReset()) {
+                if (result != null) {
+                    result.close();
+                }
+                return;
+            }
+            final Cursor old = cursor;
+            cursor = result;
+            if (isStarted()) {
+                super.deliverResult(result);
+            }
+            if (old != null && old != result && !old.isClosed()) {
+                old.close();
+            }
+        }
+
+        @Override
+        protected void onStartLoading() {
+            if (cursor != null) {
+                deliverResult(cursor);
+            }
+            if (takeContentChanged() || cursor == null) {
+                forceLoad();
+            }
+        }
+
+        @Override
+        protected void onStopLoading() {
+            cancelLoad();
+        }
+
+        @Override
+        protected void onReset() {
+            super.onReset();
+            onStopLoading();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            cursor = null;
+        }
+
+        public int getSortType() {
+            return sortType;
+        }
+
+        public void setSortType(int sortType) {
+            this.sortType = sortType;
+        }
+
+        public boolean isShowLocalMusic() {
+            return showLocalMusic;
+        }
+
+        public void setShowLocalMusic(boolean showLocalMusic) {
+            this.showLocalMusic = showLocalMusic;
+        }
+
+        public boolean isShowOnDeviceOnly() {
+            return showOnDeviceOnly;
+        }
+
+        public void setShowOnDeviceOnly(boolean showOnDeviceOnly) {
+            this.showOnDeviceOnly = showOnDeviceOnly;
+        }
     }
 }

@@ -36,23 +36,27 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
+import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 import uk.co.braratra.android.library.ui.SDISnackable;
 import uk.co.braratra.android.library.ui.core.SDIActionModeBaseListFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIMusicAddToDialogFragment;
-import uk.co.braratra.android.library.ui.fragment.dialog.SDIMusicAddToDialogFragment$TrackConfig;
 import uk.co.braratra.android.library.ui.helper.SDIPlayQueueAdapter;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
-import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener;
+import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter;
 import uk.co.braratra.android.library.ui.widget.SDIDownloadButton;
-import uk.co.braratra.android.library.ui.widget.SDIDownloadButton$State;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
 
 public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
     implements JSABroadcastReceiver, JSAOnEventListener<JSAPropertyChangeEvent>,
     SDIPlaylistHelper.PlaylistDialogListener, SDISnackable {
+
+    /** The host screen, told when the item that plays already is tapped. */
+    public interface FragmentListener {
+        void onCurrentItemClicked();
+    }
 
     @Inject
     SDIApplicationModel mModel;
@@ -66,7 +70,7 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
     @Inject
     SDIDownloadQueue mDownloadQueue;
 
-    private SDIMusicPlayQueueFragment$FragmentListener listener;
+    private FragmentListener listener;
     private final List<SDIPlayableItem> playableItems = new ArrayList<>();
     private JSABroadcastHandler broadcastHandler;
     private SDIPlayQueueAdapter playQueueAdapter;
@@ -89,7 +93,7 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
             SDIPlayableItem item = playableItems.get(from);
             playableItems.remove(from);
             playableItems.add(to, item);
-            mModel.getPlayQueueModel().setPlayQueue(playableItems);
+            mPlayerServiceLauncher.moveTrack(from, to);
 
             // Update the adapter.
             playQueueAdapter.notifyDataSetChanged();
@@ -161,7 +165,7 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
         }
 
         SDIPlayableItem playableItem = (SDIPlayableItem) adapter.getItem(position);
-        SDIAnalyticsUtil.trackDownloadClicked();
+        SDIAnalyticsUtil.downloadTrackPressed();
         boolean isWifiEnabled = SDIApplication.getDeviceState().isWifiEnabled(),
             isMobileEnabled = SDIApplication.getDeviceState().isMobileEnabled();
 
@@ -170,8 +174,8 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
             SDIDownloadUtil.showDownloadSettingsDialog(getActivity(), isWifiEnabled, isMobileEnabled, mModel, 1);
         }
 
-        downloadButton.setState(SDIDownloadButton$State.QUEUED);
-        mDownloadQueue.enqueue(playableItem.getTrack());
+        downloadButton.setState(SDIDownloadButton.State.QUEUED);
+        mDownloadQueue.enqueueTrack(playableItem.getTrackId());
     }
 
     /**
@@ -317,7 +321,7 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
         }
 
         // Get listener.
-        listener = (SDIMusicPlayQueueFragment$FragmentListener) getActivity();
+        listener = (FragmentListener) getActivity();
 
         // Configure fragment.
         setRetainInstance(true);
@@ -348,9 +352,9 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
         playQueueAdapter.setEditable(true);
         listView.setAdapter(playQueueAdapter);
         playQueueAdapter.setOnDownloadButtonClickListener(
-            new SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener() {
+            new SDIShopReleaseTrackListAdapter.OnDownloadButtonAdapterClickListener<SDIPlayQueueAdapter>() {
                 @Override
-                public void onDownloadButtonClick(SDIDownloadButton button, int position, View view) {
+                public void onClick(SDIPlayQueueAdapter adapter, int position, SDIDownloadButton button) {
                     downloadItemAt(button, playQueueAdapter, position);
                 }
             });
@@ -379,11 +383,11 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
         boolean refresh = false,
             refreshUiOnly = false;
 
-        if (event.equals("current_play_queue")) {
+        if (event.equals(SDIPlayerModel.PROPERTY_PLAY_QUEUE_CHANGED)) {
             refresh = true;
         } else if (event.equals("player_state") ||
-            event.equals("current_track_item") ||
-            event.equals("current_play_queue_position") ||
+            event.equals(SDIPlayerModel.PROPERTY_CURRENT_ITEM) ||
+            event.equals(SDIPlayerModel.PROPERTY_QUEUE_POSITION) ||
             event.equals("storage_folder_state") ||
             event.equals("download_queue_tracks")) {
             refreshUiOnly = true;
@@ -402,10 +406,10 @@ public class SDIMusicPlayQueueFragment extends SDIActionModeBaseListFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_add_to_playlist) {
-            SDIAnalyticsUtil.trackAddToPlaylistClicked();
+            SDIAnalyticsUtil.menuAddTo();
             FragmentManager fm = getActivity().getSupportFragmentManager();
             SDIMusicAddToDialogFragment f = SDIMusicAddToDialogFragment.newTrackInstance(
-                new SDIMusicAddToDialogFragment$TrackConfig(mModel.getPlayQueueModel().getPlayQueue()),
+                new SDIMusicAddToDialogFragment.TrackConfig(mModel.getPlayQueueModel().getPlayQueue()),
                 getTag());
             f.show(fm, SDIMusicAddToDialogFragment.TAG);
             return true;

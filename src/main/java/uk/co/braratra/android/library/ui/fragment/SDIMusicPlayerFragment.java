@@ -96,19 +96,19 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 	SDIPlayerServiceLauncher mPlayerServiceLauncher;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.play_button)
 	protected ImageButton mPlayButton;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.top_controls_layout)
 	protected View mTopControlsLayout;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.track_controls_layout)
 	protected View mTrackControlsLayout;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.toolbar)
 	protected Toolbar mToolbar;
 
 	@SuppressWarnings("UnusedDeclaration")
@@ -128,59 +128,59 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 	VideoCastManager mVideoCastManager;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.track_duration_text_view)
 	protected TextView mTrackDurationTextView;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.current_position_text_view)
 	protected TextView mCurrentPositionTextView;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.track_title_text_view)
 	protected TextView mTrackTitleTextView;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.loading_progress_bar)
 	protected View mLoadingProgressBar;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.buffering_progress_bar)
 	protected View mBufferingProgressBar;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.artist_name_text_view)
 	protected TextView mArtistNameTextView;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.track_format_text_view)
 	protected TextView mTrackFormatTextView;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.view_pager)
 	protected JSACyclicViewPager mViewPager;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.previous_track_button)
 	protected ImageButton mPreviousTrackButton;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.next_track_button)
 	protected ImageButton mNextTrackButton;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.shuffle_button)
 	protected ImageButton mShuffleButton;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.repeat_button)
 	protected ImageButton mRepeatButton;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.track_progress_bar)
 	protected ProgressBar mTrackProgressBar;
 
 	@SuppressWarnings("UnusedDeclaration")
-	@InjectView
+	@InjectView(R.id.seek_bar)
 	protected SeekBar mSeekBar;
 
 	private SDIMediaRouteActionProxy mediaRouteProxy;
@@ -250,10 +250,10 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 			SDIPlayerServiceUtil.RepeatMode repeatMode = model.getRepeatMode();
 			int resource;
 			switch (repeatMode) {
-				case REPEAT_ALL:
+				case b:
 					resource = R.drawable.ic_repeat_white_large_on;
 					break;
-				case NO_REPEAT:
+				case a:
 					resource = R.drawable.ic_repeat_white_large_off;
 					break;
 				// Any repeat mode other than REPEAT_ALL and NO_REPEAT shows the repeat-once icon.
@@ -501,7 +501,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 	 * login.
 	 */
 	private void addToWishlist() {
-		SDIAnalyticsUtil.trackPlayerAction("Add to wish list");
+		SDIAnalyticsUtil.playerActionIconPressed("Add to wish list");
 		SDIPlayableItem playableItem = mModel.getPlayerModel().getCurrentTrackItem();
 		if (SDIShopHelper.isLoggedIn(getActivity())) {
 			SDIDatabaseJobLauncher.AddProductsToWishlistIntentService.start(SDIApplication.getInstance().getApplicationContext(), playableItem);
@@ -511,7 +511,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 	}
 
 	public void showPlayQueue() {
-		SDIAnalyticsUtil.trackShowPlayQueue();
+		SDIAnalyticsUtil.playQueueIconPressed();
 		Intent openMusicPlayQueueActivity = new Intent(getActivity(), SDIMusicPlayQueueActivity.class);
 		// Request code 4 identifies the play-queue result; onActivityResult does not act on it.
 		startActivityForResult(openMusicPlayQueueActivity, 4);
@@ -519,19 +519,19 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 
 
 	public void onArtistClicked() {
-		SDIAnalyticsUtil.trackPlayerAction("Artist");
+		SDIAnalyticsUtil.playerActionIconPressed("Artist");
 		openArtist();
 	}
 
 	public void onAlbumClicked() {
-		SDIAnalyticsUtil.trackPlayerAction("Album");
+		SDIAnalyticsUtil.playerActionIconPressed("Album");
 		openAlbum();
 	}
 
 	public void showAddToPlaylist() {
-		SDIAnalyticsUtil.trackPlayerAction("Add to playlist");
+		SDIAnalyticsUtil.playerActionIconPressed("Add to playlist");
 		SDIPlayableItem playableItem = mModel.getPlayerModel().getCurrentTrackItem();
-		SDIAnalyticsUtil.trackShowAddToPlaylist();
+		SDIAnalyticsUtil.menuAddTo();
 		SDIMusicAddToDialogFragment addToDialogFragment = SDIMusicAddToDialogFragment.newTrackInstance(
 				new SDIMusicAddToDialogFragment.TrackConfig(playableItem), getTag());
 		addToDialogFragment.show(getActivity().getSupportFragmentManager(), SDIMusicAddToDialogFragment.TAG);
@@ -543,7 +543,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 	}
 
 	public void shareTrack() {
-		SDIAnalyticsUtil.trackShareTrack();
+		SDIAnalyticsUtil.share();
 
 		SDIPlayableItem playableItem = mModel.getPlayerModel().getCurrentTrackItem();
 
@@ -805,21 +805,21 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 		SDIPlayerModel playerModel = mModel.getPlayerModel();
 		if (event.equals("fail") && isAdded()) {
 			// errors are not handled here
-		} else if (event.equals("current_track_format")) {
+		} else if (event.equals(SDIPlayerModel.PROPERTY_FORMAT)) {
 			updateTrackFormat();
 		}
 
-		boolean isCurrentQueueCountChange = event.equals("current_play_queue_count");
+		boolean isCurrentQueueCountChange = event.equals(SDIPlayerModel.PROPERTY_PLAY_QUEUE_SIZE);
 		if (isCurrentQueueCountChange && playerModel.hasPlayQueueItems() && isAdded()) {
 		}
 
 		boolean refreshPlayerControls = event.equals("current_track_is_buffering")
-				|| event.equals("current_track_item")
+				|| event.equals(SDIPlayerModel.PROPERTY_CURRENT_ITEM)
 				|| event.equals("player_state")
 				|| event.equals("storage_folder_state")
 				|| isCurrentQueueCountChange;
 
-		boolean isPositionChange = event.equals("current_play_queue_position");
+		boolean isPositionChange = event.equals(SDIPlayerModel.PROPERTY_QUEUE_POSITION);
 
 		if (refreshPlayerControls) {
 			updateViewDispatcher.dispatch();
@@ -828,9 +828,9 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 		// that is why later steps skip position changes.
 		if (isPositionChange) {refreshPagerAdapter();}
 
-		boolean isTrackChange = event.equals("current_track_item")
-				|| event.equals("next_track_item")
-				|| event.equals("previous_track_item")
+		boolean isTrackChange = event.equals(SDIPlayerModel.PROPERTY_CURRENT_ITEM)
+				|| event.equals(SDIPlayerModel.PROPERTY_NEXT_ITEM)
+				|| event.equals(SDIPlayerModel.PROPERTY_PREVIOUS_ITEM)
 				|| event.equals("album_art")
 				|| event.equals("player_state")
 				|| event.equals("current_track_is_buffering");
@@ -838,8 +838,8 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 		if (isTrackChange && !isPositionChange) {updatePagerViews();}
 
 		boolean refreshPlayButtons = event.equals("player_state")
-				|| event.equals("shuffling")
-				|| event.equals("repeat_mode");
+				|| event.equals(SDIPlayerModel.PROPERTY_SHUFFLE)
+				|| event.equals(SDIPlayerModel.PROPERTY_REPEAT_MODE);
 
 		// Full control updates already include the play buttons, so they are only refreshed alone
 		// when no full update is dispatched.
@@ -849,9 +849,9 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 
 
 		// progress, buffer, duration or seek support changes only refresh the progress views
-		boolean playTimeChange = event.equals("current_track_buffer_percent")
-				|| event.equals("current_track_percent")
-				|| event.equals("current_track_duration")
+		boolean playTimeChange = event.equals(SDIPlayerModel.PROPERTY_BUFFER_PERCENT)
+				|| event.equals(SDIPlayerModel.PROPERTY_POSITION)
+				|| event.equals(SDIPlayerModel.PROPERTY_DURATION)
 				|| event.equals("seek_supported");
 
 		if (playTimeChange && !refreshPlayerControls && !isPositionChange) {

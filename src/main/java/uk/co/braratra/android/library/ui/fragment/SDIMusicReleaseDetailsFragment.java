@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -13,11 +15,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.PopupMenu;
 import android.text.Html;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,11 +30,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
+import butterknife.Optional;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +56,7 @@ import nz.co.meldavia.android.util.JSADimensionUtil;
 import nz.co.meldavia.android.util.JSALoaderUtil;
 import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.jsarx.android.pool.JRXSubscriptionPool;
+import nz.co.meldavia.android.tuple.JSATuple;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -59,15 +68,15 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIHelper;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.SDIScreenSizeHelper;
-import uk.co.braratra.android.library.SDITrackHelper.TrackFile;
+import uk.co.braratra.android.library.SDITrackHelper;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.datahub.SDIDataHub;
 import uk.co.braratra.android.library.download.SDICoverHelper;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
+import uk.co.braratra.android.library.eo.SDIArtist;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
-import uk.co.braratra.android.library.eo.SDITrack$CacheState;
 import uk.co.braratra.android.library.eo.filesystem.util.SDIFileSystemJobUtil;
 import uk.co.braratra.android.library.imageloader.SDIVolleyImageLoaderUtil;
 import uk.co.braratra.android.library.imageloader.SDIVolleyNetworkImageView;
@@ -79,61 +88,53 @@ import uk.co.braratra.android.library.ui.SDIMusicArtistDetailsActivity;
 import uk.co.braratra.android.library.ui.SDISnackable;
 import uk.co.braratra.android.library.ui.core.SDIActionModeBaseListFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIMusicAddToDialogFragment;
-import uk.co.braratra.android.library.ui.fragment.dialog.SDIMusicAddToDialogFragment$ReleaseConfig;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDINoRemainingDownloadsDialogFragment;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
-import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener;
+import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter;
 import uk.co.braratra.android.library.ui.helper.SDITrackListTrackAdapter;
-import uk.co.braratra.android.library.ui.helper.SDITrackListTrackAdapter$AdapterItem;
-import uk.co.braratra.android.library.ui.helper.SDITrackListTrackAdapter$HeadingAdapterItem;
-import uk.co.braratra.android.library.ui.helper.SDITrackListTrackAdapter$TrackAdapterItem;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPlayFromReleaseAsyncTask;
-import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPlayFromReleaseAsyncTask$Builder;
 import uk.co.braratra.android.library.ui.widget.SDIDownloadButton;
-import uk.co.braratra.android.library.ui.widget.SDIDownloadButton$State;
 import uk.co.braratra.android.library.util.SDIActionModeTrackUtil;
-import uk.co.braratra.android.library.util.SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer;
-import uk.co.braratra.android.library.util.SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer$TrackProvider;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIDateUtil;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
 import uk.co.braratra.android.library.util.SDIParallaxHelper;
+import uk.co.braratra.android.library.util.SDITintHelper;
 import uk.co.braratra.android.library.util.SDIPlayableUtil;
 import uk.co.braratra.android.library.util.SDITrackUtil;
-import uk.co.braratra.android.library.util.SDITrackUtil$TrackRowClickAction;
 import uk.co.braratra.android.library.util.SDIUiShareUtil;
 import uk.co.braratra.android.library.util.SDIUiTrackUtil;
 
 public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragment implements LoaderManager.LoaderCallbacks, JSABroadcastReceiver, JSAOnEventListener<JSAPropertyChangeEvent>, SDIPlaylistHelper.PlaylistDialogListener, SDISnackable {
 
-    private static final JSAArrayUtil.MapFunction<SDITrack.TaggedTrack, SDITrack$CacheState> cacheStateMapper = new JSAArrayUtil.MapFunction<SDITrack.TaggedTrack, SDITrack$CacheState>() {
+    private static final JSAArrayUtil.MapFunction<SDITrack.TaggedTrack, SDITrack.CacheState> cacheStateMapper = new JSAArrayUtil.MapFunction<SDITrack.TaggedTrack, SDITrack.CacheState>() {
         @Override
-        public SDITrack$CacheState map(SDITrack.TaggedTrack input) {
-            return input.getCacheState(SDITrack$CacheState.NOT_CACHED);
+        public SDITrack.CacheState apply(SDITrack.TaggedTrack input) {
+            return input.resolveCacheState(SDITrack.CacheState.NOT_CACHED);
         }
     };
 
     private final List<SDITrack.TaggedTrack> tracks = new ArrayList<SDITrack.TaggedTrack>();
     private String releaseTitle;
-    private final List<SDITrackListTrackAdapter$AdapterItem> adapterItems = new ArrayList<SDITrackListTrackAdapter$AdapterItem>();
+    private final List<SDITrackListTrackAdapter.AdapterItem> adapterItems = new ArrayList<SDITrackListTrackAdapter.AdapterItem>();
     private long releaseId = -1;
     private long artistId = -1;
     private String artistName;
     private String artistSourceName;
     private SDITrackListTrackAdapter trackAdapter;
-    private SDIMusicReleaseDetailsFragment$FragmentState fragmentState = SDIMusicReleaseDetailsFragment$FragmentState.INITIAL;
+    private FragmentState fragmentState = FragmentState.INITIAL;
     private String coverUrl;
     private SDIRelease release;
     private long sourceId = -1;
-    private final SDIMusicReleaseDetailsFragment$HeaderViewHolder headerViewHolder = new SDIMusicReleaseDetailsFragment$HeaderViewHolder();
-    private final SDIMusicReleaseDetailsFragment$FooterViewHolder footerViewHolder = new SDIMusicReleaseDetailsFragment$FooterViewHolder();
+    private final HeaderViewHolder headerViewHolder = new HeaderViewHolder();
+    private final FooterViewHolder footerViewHolder = new FooterViewHolder();
 
-    private SDIMusicReleaseDetailsFragment$FragmentListener fragmentListener;
+    private FragmentListener fragmentListener;
 
     private View headerView;
 
-    private SDIMusicReleaseDetailsFragment$SimpleReleaseTracksLoader tracksLoader;
-    private SDIMusicReleaseDetailsFragment$LoadReleaseInfoAsyncTask loadReleaseInfoTask;
+    private SimpleReleaseTracksLoader tracksLoader;
+    private LoadReleaseInfoAsyncTask loadReleaseInfoTask;
     private JSABroadcastHandler broadcastHandler;
     private boolean viewCreated;
     private boolean downloadWarningShown;
@@ -162,13 +163,13 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
     // region Views
 
-    @InjectView
+    @InjectView(R.id.fragment_layout)
     CoordinatorLayout mFragmentLayout;
 
-    @InjectView
+    @InjectView(R.id.loading_layout)
     View mLoadingLayout;
 
-    @InjectView
+    @InjectView(R.id.release_cover_image_view)
     SDIVolleyNetworkImageView mReleaseCoverImageView;
 
     // endregion
@@ -180,7 +181,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         super.onAttach(activity);
         // The host activity must implement FragmentListener, or this cast throws
         // ClassCastException.
-        fragmentListener = ((SDIMusicReleaseDetailsFragment$FragmentListener) getActivity());
+        fragmentListener = ((FragmentListener) getActivity());
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -194,7 +195,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (SDIApplication.isDebugLogging()) {
+        if (SDIApplication.isLoggingEnabled()) {
             JSALogUtil.logCurrentMethod();
         }
 
@@ -295,7 +296,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         // The loader id is derived from this class with index 0, matching the id checks in the
         // loader callbacks.
         int tracksLoaderId = JSALoaderUtil.getLoaderId(SDIMusicReleaseDetailsFragment.class, 0);
-        tracksLoader = (SDIMusicReleaseDetailsFragment$SimpleReleaseTracksLoader) getActivity().getSupportLoaderManager().initLoader(tracksLoaderId, null, this);
+        tracksLoader = (SimpleReleaseTracksLoader) getActivity().getSupportLoaderManager().initLoader(tracksLoaderId, null, this);
 
         updateCover();
     }
@@ -340,7 +341,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         super.onDestroyView();
 
         if (moreMenu != null) {
-            moreMenu.d();
+            moreMenu.dismiss();
         }
     }
 
@@ -362,7 +363,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
                 Context context = getActivity().getApplicationContext();
                 // The application context is passed so that the loader does not hold on to the
                 // activity.
-                loader = new SDIMusicReleaseDetailsFragment$SimpleReleaseTracksLoader(context, mModel, mDbHelper, releaseId);
+                loader = new SimpleReleaseTracksLoader(context, mModel, mDbHelper, releaseId);
                 break;
         }
 
@@ -392,7 +393,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
         // Results from other loader ids, or results arriving after the fragment is detached, are
         // dropped.
-        if (!JSALoaderUtil.getLoaderIds(getClass(), new int[]{0}).contains(loader.n()) || !isAdded()) {
+        if (!JSALoaderUtil.getLoaderIds(getClass(), new int[]{0}).contains(loader.getId()) || !isAdded()) {
             return;
         }
 
@@ -420,7 +421,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
         // The state becomes LOADED before updateViews, which reads the state to hide the loading
         // layout and to decide on the snackbar.
-        fragmentState = SDIMusicReleaseDetailsFragment$FragmentState.LOADED;
+        fragmentState = FragmentState.LOADED;
 
         updateViews();
     }
@@ -433,7 +434,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        if (SDIApplication.isDeveloperMode()) {
+        if (SDIApplication.isDebug()) {
             JSAActivityUtil.addMenuItem(getActivity(), menu, "Spring clean cache tracks");
         }
     }
@@ -499,7 +500,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
                 long[] releaseIds = extras.getLongArrayExtra("broadcast_extra_release_ids");
                 // Finishing the activity needs the fragment to be attached. The activity is closed
                 // because the release it shows has been deleted.
-                if (JSAArrayUtil.contains(releaseIds, releaseId) && isAdded()) {
+                if (releaseIds != null && JSAArrayUtil.containsLong(releaseIds, releaseId) && isAdded()) {
                     getActivity().finish();
                 }
                 break;
@@ -524,14 +525,14 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
                 SDIAnalyticsUtil.trackTrackDownload();
 
                 // open the download queue if the track is already being downloaded
-                boolean isDownloading = item.isDownloading() && mDownloadQueue.containsTrack(item.getId());
+                boolean isDownloading = mDownloadQueue.isQueued(item.getId());
                 if (isDownloading) {
                     SDIDownloadTrackListActivity.start(getActivity());
                     return;
                 }
 
-                boolean isOffline = SDIApplication.getNetworkState().isOffline();
-                boolean isWLANConnection = SDIApplication.getNetworkState().isWlanConnected();
+                boolean isOffline = !SDIApplication.getDeviceState().isNetworkConnected();
+                boolean isWLANConnection = SDIApplication.getDeviceState().isWifiConnected();
 
                 // display a warning if downloading is not possible right now.
                 boolean downloadAllowed = SDIDownloadUtil.canDownload(isOffline, isWLANConnection) && mModel.isDownloadEnabled();
@@ -547,15 +548,15 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
                     return;
                 }
 
-                downloadButton.setState(SDIDownloadButton$State.QUEUED);
-                mDownloadQueue.addTrack(item.getId());
+                downloadButton.setState(SDIDownloadButton.State.QUEUED);
+                mDownloadQueue.enqueueTrack(item.getId());
             }
         }
     }
 
     protected boolean isTrackRowEnabled(int position) {
 
-        SDITrackListTrackAdapter$AdapterItem item = getAdapterItem(getListView().getAdapter(), position);
+        SDITrackListTrackAdapter.AdapterItem item = getAdapterItem(getListView().getAdapter(), position);
 
         if (item == null) {
             // Positions that are not adapter items, such as list header and footer rows, make this
@@ -596,7 +597,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     public void loadTrackDetails() {
         // Track details load on a background scheduler and are delivered on the main thread. Only
         // success refreshes the views.
-        subscriptions.subscribe(mDataHub.getTrackDetails(tracks).b(Schedulers.d()).a(AndroidSchedulers.a()),
+        subscriptions.subscribe(mDataHub.getTrackDetails(tracks).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()),
                 (Action1) new Action1<Object>() {
                     @Override
                     public void call(Object result) {
@@ -630,9 +631,9 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         // The adapter wraps the adapterItems list directly, so later changes to that list show up
         // after notifyDataSetChanged.
         trackAdapter = new SDITrackListTrackAdapter(getActivity(), adapterItems, hasMultipleArtists);
-        trackAdapter.setOnDownloadButtonClickListener(new SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener() {
+        trackAdapter.setDownloadButtonListener(new SDIShopReleaseTrackListAdapter.OnDownloadButtonAdapterClickListener<SDITrackListTrackAdapter>() {
             @Override
-            public void onDownloadButtonRowClick(SDIDownloadButton downloadButton, ListAdapter adapter, int position) {
+            public void onClick(SDITrackListTrackAdapter adapter, int position, SDIDownloadButton downloadButton) {
                 onDownloadButtonClick(downloadButton, adapter, position);
             }
         });
@@ -652,12 +653,12 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     }
 
     @NonNull
-    private List<? extends SDITrackListTrackAdapter$AdapterItem> createAdapterItems(@NonNull List<? extends SDITrack.TaggedTrack> tracks) {
+    private List<? extends SDITrackListTrackAdapter.AdapterItem> createAdapterItems(@NonNull List<? extends SDITrack.TaggedTrack> tracks) {
 
-        List<SDITrackListTrackAdapter$AdapterItem> adapterItems = JSAArrayUtil.map(tracks, new JSAArrayUtil.MapFunction<SDITrack.TaggedTrack, SDITrackListTrackAdapter$AdapterItem>() {
+        List<SDITrackListTrackAdapter.AdapterItem> adapterItems = JSAArrayUtil.mapCollectionToList(tracks, new JSAArrayUtil.MapFunction<SDITrack.TaggedTrack, SDITrackListTrackAdapter.AdapterItem>() {
             @Override
-            public SDITrackListTrackAdapter$AdapterItem map(SDITrack.TaggedTrack input) {
-                return new SDITrackListTrackAdapter$TrackAdapterItem(input);
+            public SDITrackListTrackAdapter.AdapterItem apply(SDITrack.TaggedTrack input) {
+                return new SDITrackListTrackAdapter.TrackAdapterItem(input);
             }
         });
 
@@ -678,7 +679,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
         // The first element of the disc info decides whether headings use the format that includes
         // the disc count.
-        boolean hasMultipleArtists = (Boolean) SDITrackUtil.getDiscInfo(tracks).getFirst();
+        boolean hasMultipleArtists = (Boolean) SDITrackUtil.checkTaggedTrackOrder(tracks).getFirst();
         int lastDisc = maxDisc;
 
         // add a disc heading wherever the disc number changes
@@ -686,7 +687,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
             if (tracks.get(i).getDiscNumber() != lastDisc) {
 
-                adapterItems.add(i + 1, new SDITrackListTrackAdapter$HeadingAdapterItem(getDiscTitle(hasMultipleArtists, lastDisc, maxDisc)));
+                adapterItems.add(i + 1, new SDITrackListTrackAdapter.HeadingAdapterItem(getDiscTitle(hasMultipleArtists, lastDisc, maxDisc)));
 
                 lastDisc = tracks.get(i).getDiscNumber();
             }
@@ -695,7 +696,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         String discTitle = getDiscTitle(hasMultipleArtists, minDisc, maxDisc);
         // Disc 0 gets no leading heading, but later discs still get theirs from the loop above.
         if (minDisc != 0) {
-            adapterItems.add(0, new SDITrackListTrackAdapter$HeadingAdapterItem(discTitle));
+            adapterItems.add(0, new SDITrackListTrackAdapter.HeadingAdapterItem(discTitle));
         }
 
         return adapterItems;
@@ -713,28 +714,28 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     }
 
     @Nullable
-    private SDITrackListTrackAdapter$AdapterItem getAdapterItem(@NonNull ListAdapter adapter, int position) {
+    private SDITrackListTrackAdapter.AdapterItem getAdapterItem(@NonNull ListAdapter adapter, int position) {
 
         Object obj = adapter.getItem(position);
 
-        if (!(obj instanceof SDITrackListTrackAdapter$AdapterItem)) {
+        if (!(obj instanceof SDITrackListTrackAdapter.AdapterItem)) {
             return null;
         }
 
-        return ((SDITrackListTrackAdapter$AdapterItem) obj);
+        return ((SDITrackListTrackAdapter.AdapterItem) obj);
     }
 
     @Nullable
     private SDITrack.TaggedTrack getTaggedTrack(@NonNull ListAdapter adapter, int position) {
 
-        SDITrackListTrackAdapter$AdapterItem adapterItem = getAdapterItem(adapter, position);
+        SDITrackListTrackAdapter.AdapterItem adapterItem = getAdapterItem(adapter, position);
 
         // Heading rows and header or footer positions yield null, so callers must check for it.
-        if (!(adapterItem instanceof SDITrackListTrackAdapter$TrackAdapterItem)) {
+        if (!(adapterItem instanceof SDITrackListTrackAdapter.TrackAdapterItem)) {
             return null;
         }
 
-        return ((SDITrackListTrackAdapter$TrackAdapterItem) adapterItem).getTrack();
+        return ((SDITrackListTrackAdapter.TrackAdapterItem) adapterItem).getTrack();
     }
 
     private void loadReleaseInfo(boolean useCache) {
@@ -744,7 +745,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             loadReleaseInfoTask.cancel(true);
         }
 
-        loadReleaseInfoTask = new SDIMusicReleaseDetailsFragment$LoadReleaseInfoAsyncTask(this, getActivity().getApplicationContext(), releaseId, artistId, useCache);
+        loadReleaseInfoTask = new LoadReleaseInfoAsyncTask(this, getActivity().getApplicationContext(), releaseId, artistId, useCache);
         loadReleaseInfoTask.execute();
     }
 
@@ -769,8 +770,8 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     private void downloadRelease() {
 
         // get state.
-        boolean isOffline = SDIApplication.getNetworkState().isOffline();
-        boolean isWLANConnection = SDIApplication.getNetworkState().isWlanConnected();
+        boolean isOffline = !SDIApplication.getDeviceState().isNetworkConnected();
+        boolean isWLANConnection = SDIApplication.getDeviceState().isWifiConnected();
 
         // if already queued, go to download queue.
         boolean isDownloaded = mModel.getDownloadModel().isReleaseQueued(releaseId);
@@ -799,7 +800,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return;
         }
 
-        SDIMusicArtistDetailsActivity.start(getActivity(), artistId, sourceId, artistName, artistSourceName, release.getSourceType(), 1);
+        SDIMusicArtistDetailsActivity.start(getActivity(), artistId, sourceId, artistName, artistSourceName, release.getReleaseType(), 1);
     }
 
     private void reloadTracks() {
@@ -811,7 +812,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         tracksLoader.reload();
         // The state is set to LOADING after the reload is requested. updateViews then keeps the
         // loading layout hidden while tracks are already shown.
-        fragmentState = SDIMusicReleaseDetailsFragment$FragmentState.LOADING;
+        fragmentState = FragmentState.LOADING;
     }
 
     private void notifyAdapter() {
@@ -857,7 +858,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return false;
         }
 
-        SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer container = new SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer(getListView(), release.isPurchased(), new SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer$TrackProvider() {
+        SDIActionModeTrackUtil.TrackActionModeTrackTaggedListContainer container = new SDIActionModeTrackUtil.TrackActionModeTrackTaggedListContainer(getListView(), release.isPurchased(), new SDIActionModeTrackUtil.TrackActionModeTrackTaggedListContainer.TrackProvider() {
             @Override
             public SDITrack.TaggedTrack getTrack(ListAdapter adapter, int position) {
                 return getTaggedTrack(adapter, position);
@@ -883,7 +884,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return handled;
         }
 
-        SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer container = new SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer(getListView(), release.isPurchased(), new SDIActionModeTrackUtil$TrackActionModeTrackTaggedListContainer$TrackProvider() {
+        SDIActionModeTrackUtil.TrackActionModeTrackTaggedListContainer container = new SDIActionModeTrackUtil.TrackActionModeTrackTaggedListContainer(getListView(), release.isPurchased(), new SDIActionModeTrackUtil.TrackActionModeTrackTaggedListContainer.TrackProvider() {
             @Override
             public SDITrack.TaggedTrack getTrack(ListAdapter adapter, int position) {
                 return getTaggedTrack(adapter, position);
@@ -911,12 +912,12 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     private void filterTracks(@NonNull List<SDITrack.TaggedTrack> tracks) {
 
         // This filters in place and changes the caller's list.
-        if (mModel.getLibraryModel().isShowOnDeviceOnly()) {
+        if (mModel.getYourMusicModel().isShowOnDeviceOnly()) {
 
             // keep only the tracks that are cached on the device
             for (int i = 0; i < tracks.size(); i++) {
 
-                boolean isCached = tracks.get(i).getCacheState(SDITrack$CacheState.NOT_CACHED).isCached();
+                boolean isCached = tracks.get(i).resolveCacheState(SDITrack.CacheState.NOT_CACHED).isCached();
                 if (!isCached) {
                     tracks.remove(i);
 
@@ -950,46 +951,46 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         SDIPlayableItem playableItem = mModel.getPlayerModel().getCurrentItem();
         // The current track is matched by track id and release id. The match decides whether the
         // click shows the player instead of restarting playback.
-        boolean isPlayingTrack = playableItem != null && SDIPlayableUtil.isSameItem(playableItem, track.getTrackId(), track.getReleaseId(), false);
+        boolean isPlayingTrack = playableItem != null && SDIPlayableUtil.isSameItem(playableItem, track.getId(), track.getReleaseId(), false);
 
-        boolean isOffline = SDIApplication.getNetworkState().isOffline();
-        boolean isWLANConnection = SDIApplication.getNetworkState().isWlanConnected();
+        boolean isOffline = !SDIApplication.getDeviceState().isNetworkConnected();
+        boolean isWLANConnection = SDIApplication.getDeviceState().isWifiConnected();
         boolean isStreamingEnabled = streamModel.isStreamingEnabled();
-        boolean isTrack = SDITrackUtil.isTrackType(track.getType());
-        boolean isAvailable = SDIRelease.isAvailable(track.getReleaseStatus());
-        SDITrack$CacheState cacheState = track.getCacheState(SDITrack$CacheState.NOT_CACHED);
-        boolean isPlayable = SDIPlayableUtil.isPlayable(track.getTrackId(), isAvailable, isTrack, cacheState, isOffline, isWLANConnection, mModel, isStreamingEnabled, track.isLocalTrack());
+        boolean isTrack = track.isAudio();
+        boolean isAvailable = track.isReleaseAvailable();
+        SDITrack.CacheState cacheState = track.resolveCacheState(SDITrack.CacheState.NOT_CACHED);
+        boolean isPlayable = SDIPlayableUtil.isTrackPlayable(track.getTrackType(), SDIRelease.isReleased(track.getReleasedDate()), isTrack, cacheState, !isOffline, isWLANConnection, mModel, isStreamingEnabled, isAvailable);
         boolean isOutOfDownloads = track.getRemainingDownloads() <= 0;
 
         Context context = SDIApplication.getInstance().getApplicationContext();
-        SDITrackUtil$TrackRowClickAction action = SDITrackUtil.getTrackRowClickAction(context, isAvailable, isTrack, track.isStreamable(), isPlayable, cacheState, isPlayingTrack, isOutOfDownloads);
-        if (action.equals(SDITrackUtil$TrackRowClickAction.NOT_RELEASED)) {
+        SDITrackUtil.TrackRowClickAction action = SDITrackUtil.getRowClickAction(context, isAvailable, isTrack, track.isStreamable(), isPlayable, cacheState, isPlayingTrack, isOutOfDownloads);
+        if (action.equals(SDITrackUtil.TrackRowClickAction.NoAction)) {
             showReleaseDateSnackbar();
             return true;
-        } else if (action.equals(SDITrackUtil$TrackRowClickAction.UNPLAYABLE)) {
+        } else if (action.equals(SDITrackUtil.TrackRowClickAction.CannotPlay)) {
 
-            SDITrackUtil.showUnplayableMessage(context, cacheState, isOffline, isWLANConnection, mModel.getStreamingSetting(), isStreamingEnabled, tracks.size(), track.isLocalTrack());
+            SDITrackUtil.showPlaybackToast(context, cacheState, !isOffline, isWLANConnection, true, mModel.isOfflineMode(), tracks.size(), true);
             return true;
-        } else if (action.equals(SDITrackUtil$TrackRowClickAction.DOWNLOAD)) {
+        } else if (action.equals(SDITrackUtil.TrackRowClickAction.DownloadTrack)) {
 
-            mDownloadQueue.addTrack(track.getId());
+            mDownloadQueue.enqueueTrack(track.getId());
             SDIUiTrackUtil.showDownloadQueuedSnackbar(context, mFragmentLayout);
             return true;
-        } else if (action.equals(SDITrackUtil$TrackRowClickAction.REDOWNLOAD)) {
+        } else if (action.equals(SDITrackUtil.TrackRowClickAction.DownloadFile)) {
 
-            mDownloadQueue.addTrack(track.getId());
+            mDownloadQueue.requeueTrack(track.getId());
             SDIUiTrackUtil.showDownloadQueuedSnackbar(context, mFragmentLayout);
             return true;
-        } else if (action.equals(SDITrackUtil$TrackRowClickAction.SHOW_PLAYER)) {
+        } else if (action.equals(SDITrackUtil.TrackRowClickAction.PlayingMedia)) {
 
             fragmentListener.showPlayer();
             return true;
-        } else if (action.equals(SDITrackUtil$TrackRowClickAction.PLAY)) {
+        } else if (action.equals(SDITrackUtil.TrackRowClickAction.PlayMedia)) {
 
             boolean streamOnly = mModel.getPlaybackModel().isStreamOnly();
             // The whole release is queued with a cleared queue, and playback starts from the
             // clicked track.
-            SDIQueueAllSongsForPlayFromReleaseAsyncTask$Builder builder = new SDIQueueAllSongsForPlayFromReleaseAsyncTask$Builder(new long[]{releaseId}, streamOnly);
+            SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder builder = new SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder(new long[]{releaseId}, streamOnly);
             builder.setClearQueue(true);
             builder.setStartTrack(true, track.getId());
             builder.setOpenPlayer(true, getActivity());
@@ -997,12 +998,12 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             new SDIQueueAllSongsForPlayFromReleaseAsyncTask(getActivity(), builder).execute();
 
             return true;
-        } else if (action.equals(SDITrackUtil$TrackRowClickAction.OPEN_FILE)) {
+        } else if (action.equals(SDITrackUtil.TrackRowClickAction.OpenFile)) {
 
             SDITrackHelper.TrackFile file = new SDITrackHelper.TrackFile(track);
             SDITrackUtil.openTrackFile(getActivity(), file);
             return true;
-        } else if (action.equals(SDITrackUtil$TrackRowClickAction.NO_DOWNLOADS_REMAINING)) {
+        } else if (action.equals(SDITrackUtil.TrackRowClickAction.DownloadLimitReached)) {
 
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             // Any existing dialog with the same tag is removed in the same transaction, so only
@@ -1032,7 +1033,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         }
 
         // show the loading layout while nothing is loaded yet
-        boolean hideIds = fragmentState == SDIMusicReleaseDetailsFragment$FragmentState.INITIAL || fragmentState == SDIMusicReleaseDetailsFragment$FragmentState.RELOADING || fragmentState == SDIMusicReleaseDetailsFragment$FragmentState.LOADING && tracks.size() == 0;
+        boolean hideIds = fragmentState == FragmentState.INITIAL || fragmentState == FragmentState.RELOADING || fragmentState == FragmentState.LOADING && tracks.size() == 0;
 
         // place the loading layout below the header
         MarginLayoutParams mlp = (MarginLayoutParams) mLoadingLayout.getLayoutParams();
@@ -1058,7 +1059,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
         SDIGenreModel genreModel = mModel.getGenreModel();
         // Genre names are looked up only for releases of source type 0.
-        List genres = release != null && release.getSourceType() == 0 ? genreModel.getGenreNames(release.getGenreIds()) : null;
+        List genres = release != null && release.getReleaseType() == 0 ? genreModel.getGenreNames(release.getGenreIds()) : null;
         boolean hasGenres = genres != null && genres.size() != 0;
 
         if (headerViewHolder.mGenresTextView != null) {
@@ -1067,7 +1068,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
         String categoryTitle = null;
         if (hasGenres && headerViewHolder.mGenresTextView != null) {
-            categoryTitle = JSAArrayUtil.join(genres, ", ");
+            categoryTitle = JSAArrayUtil.joinCollection(genres, ", ");
             headerViewHolder.mGenresTextView.setText(categoryTitle);
         }
 
@@ -1089,10 +1090,10 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
     private void showUnavailableTracksSnackbar() {
 
-        boolean isAnyTrackMissing = !JSAArrayUtil.isEmpty(tracks) && tracks.get(0).isLocalTrack();
+        boolean isAnyTrackMissing = !JSAArrayUtil.isNullOrEmpty(tracks) && tracks.get(0).getTrackType() == 1;
         // The snackbar is shown at most once per instance, guarded by downloadWarningShown, and
         // only after a load has finished.
-        if (fragmentState == SDIMusicReleaseDetailsFragment$FragmentState.LOADED && !isAnyTrackMissing && !downloadWarningShown) {
+        if (fragmentState == FragmentState.LOADED && !isAnyTrackMissing && !downloadWarningShown) {
             snackbar = SDIUiTrackUtil.showSnackbar(getActivity(), getSnackbarView(), getString(R.string.shop_release_some_tracks_unavailable_for_sale_title), 2131755223, getString(R.string.shop_release_some_tracks_unavailable_for_sale_more_info), R.color.green, Snackbar.LENGTH_INDEFINITE, new Runnable() {
                 @Override
                 public void run() {
@@ -1105,8 +1106,8 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
     private void updateDownloadButton() {
 
-        boolean enabled = release != null && release.isFullyCached() && release.isReleased();
-        boolean visible = release != null && release.isDownloadable() && release.isReleased();
+        boolean enabled = release != null && release.cacheStateOrDefault(SDIRelease.CacheState.NONE).isCached() && release.isReleasedNow();
+        boolean visible = release != null && release.isDownloadable() && release.isReleasedNow();
         boolean enabled2 = release != null && release.isPurchased();
 
         // The button is visible only for a downloadable, released, purchased release that is not
@@ -1142,7 +1143,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return;
         }
 
-        boolean show = release != null && release.getRawReleaseDate() != null && release.getReleaseDate() != null;
+        boolean show = release != null && release.getReleaseDate() != null && release.getReleaseDate() != null;
 
         footerViewHolder.mReleaseDateTextView.setVisibility(show ? View.VISIBLE : View.GONE);
 
@@ -1153,7 +1154,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
             // The release date snackbar appears only when no other snackbar has been shown by this
             // fragment and the release is not yet out.
-            if (snackbar == null && !release.isReleased()) {
+            if (snackbar == null && !release.isReleasedNow()) {
                 showReleaseDateSnackbar();
             }
         }
@@ -1191,51 +1192,51 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         // Share, add to playlist and artist need both a release and at least one loaded track.
         // Play only needs a streamable release.
         boolean hasRelease = release != null && tracks.size() != 0;
-        List<SDIMusicReleaseDetailsFragment$PopupMenuItems> options = new ArrayList<>();
+        List<PopupMenuItems> options = new ArrayList<>();
         if (hasRelease) {
-            options.add(SDIMusicReleaseDetailsFragment$PopupMenuItems.SHARE);
+            options.add(PopupMenuItems.SHARE);
         }
-        if (hasRelease && release.isReleased() && release.isPurchased()) {
-            options.add(SDIMusicReleaseDetailsFragment$PopupMenuItems.ADD_TO_PLAYLIST);
+        if (hasRelease && release.isReleasedNow() && release.isPurchased()) {
+            options.add(PopupMenuItems.ADD_TO_PLAYLIST);
         }
-        if (hasRelease && release.isReleased() && release.isPurchased()) {
-            options.add(SDIMusicReleaseDetailsFragment$PopupMenuItems.ARTIST);
+        if (hasRelease && release.isReleasedNow() && release.isPurchased()) {
+            options.add(PopupMenuItems.ARTIST);
         }
         if (mRuntimeConfig.isStreamingEnabled() && release != null && release.isStreamable()) {
-            options.add(SDIMusicReleaseDetailsFragment$PopupMenuItems.PLAY);
+            options.add(PopupMenuItems.PLAY);
         }
         if (mRuntimeConfig.isRefreshOptionEnabled()) {
-            options.add(SDIMusicReleaseDetailsFragment$PopupMenuItems.REFRESH);
+            options.add(PopupMenuItems.REFRESH);
         }
 
         moreMenu = new PopupMenu(getActivity(), headerViewHolder.mMoreItemsButton);
 
-        for (SDIMusicReleaseDetailsFragment$PopupMenuItems option : options) {
+        for (PopupMenuItems option : options) {
             // Each item id is the enum ordinal, which lets the click handler below map the id back
             // through values().
-            moreMenu.a().add(Menu.NONE, option.ordinal(), Menu.NONE, option.getTitle());
+            moreMenu.getMenu().add(Menu.NONE, option.ordinal(), Menu.NONE, option.getTitle());
         }
 
-        moreMenu.a(new PopupMenu.OnMenuItemClickListener() {
+        moreMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
 
                 int itemId = item.getItemId();
                 // Ids outside the enum range are not ours and are left unhandled.
-                if (itemId >= SDIMusicReleaseDetailsFragment$PopupMenuItems.values().length) {
+                if (itemId >= PopupMenuItems.values().length) {
                     return false;
                 }
 
-                SDIMusicReleaseDetailsFragment$PopupMenuItems selectedItem = SDIMusicReleaseDetailsFragment$PopupMenuItems.values()[itemId];
-                if (selectedItem.equals(SDIMusicReleaseDetailsFragment$PopupMenuItems.SHARE)) {
+                PopupMenuItems selectedItem = PopupMenuItems.values()[itemId];
+                if (selectedItem.equals(PopupMenuItems.SHARE)) {
                     shareRelease();
-                } else if (selectedItem.equals(SDIMusicReleaseDetailsFragment$PopupMenuItems.ADD_TO_PLAYLIST)) {
+                } else if (selectedItem.equals(PopupMenuItems.ADD_TO_PLAYLIST)) {
                     showAddToDialog();
-                } else if (selectedItem.equals(SDIMusicReleaseDetailsFragment$PopupMenuItems.ARTIST)) {
+                } else if (selectedItem.equals(PopupMenuItems.ARTIST)) {
                     showArtistScreen();
-                } else if (selectedItem.equals(SDIMusicReleaseDetailsFragment$PopupMenuItems.PLAY)) {
+                } else if (selectedItem.equals(PopupMenuItems.PLAY)) {
                     playRelease();
-                } else if (selectedItem.equals(SDIMusicReleaseDetailsFragment$PopupMenuItems.REFRESH)) {
+                } else if (selectedItem.equals(PopupMenuItems.REFRESH)) {
                     reloadTracks();
                 } else {
                     // Every enum value added to the menu must have a branch here, otherwise a
@@ -1247,7 +1248,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             }
         });
         // The popup is offset upwards by the button height.
-        SDIMusicArtistDetailsFragment.showPopupMenu(moreMenu, -headerViewHolder.mMoreItemsButton.getHeight());
+        SDIMusicArtistDetailsFragment.setPopupVerticalOffset(moreMenu, -headerViewHolder.mMoreItemsButton.getHeight());
     }
 
     private void playRelease() {
@@ -1267,7 +1268,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         }
 
         boolean isStreamOnly = mModel.getPlaybackModel().isStreamOnly();
-        SDIQueueAllSongsForPlayFromReleaseAsyncTask$Builder builder = new SDIQueueAllSongsForPlayFromReleaseAsyncTask$Builder(new long[]{releaseId}, isStreamOnly);
+        SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder builder = new SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder(new long[]{releaseId}, isStreamOnly);
         builder.setClearQueue(true);
         builder.setPlayFromStart(true);
         builder.setOpenPlayer(true, getActivity());
@@ -1288,7 +1289,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return;
         }
 
-        SDIMusicAddToDialogFragment dialog = SDIMusicAddToDialogFragment.newInstance(new SDIMusicAddToDialogFragment$ReleaseConfig(new long[]{release.getId()}, false), getTag());
+        SDIMusicAddToDialogFragment dialog = SDIMusicAddToDialogFragment.newReleaseInstance(new SDIMusicAddToDialogFragment.ReleaseConfig(new long[]{release.getId()}, false), getTag());
         dialog.show(getActivity().getSupportFragmentManager(), SDIMusicAddToDialogFragment.TAG);
     }
 
@@ -1312,7 +1313,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return;
         }
 
-        SDIScreenSizeHelper.showArtist(getActivity(), sourceId, release.getSourceType(), artistName);
+        SDIScreenSizeHelper.showArtist(getActivity(), sourceId, release.getReleaseType(), artistName);
     }
 
     private void updateArtistName() {
@@ -1322,6 +1323,231 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         }
 
         headerViewHolder.mReleaseArtistTextView.setText(artistName);
+    }
+
+    // endregion
+
+    // region nested types
+
+    /** Where the screen's loading stands. */
+    enum FragmentState {
+        INITIAL,
+        LOADING,
+        RELOADING,
+        LOADED
+    }
+
+    /** The items of the "more" menu; an item's id is its ordinal. */
+    enum PopupMenuItems {
+        SHARE(R.string.music_release_menu_share),
+        ADD_TO_PLAYLIST(R.string.music_release_menu_add_to_playlist),
+        ARTIST(R.string.music_release_menu_artist),
+        PLAY(R.string.music_release_menu_play),
+        REFRESH(R.string.music_release_menu_refresh);
+
+        private final int titleResId;
+
+        PopupMenuItems(int titleResId) {
+            this.titleResId = titleResId;
+        }
+
+        /** @return the title's string resource */
+        public int getTitle() {
+            return titleResId;
+        }
+    }
+
+    /** The screen holding the release: its tint helper and player, and where track actions report. */
+    public interface FragmentListener extends SDIActionModeTrackUtil.ActionModeTrackListener {
+
+        SDITintHelper getTintHelper();
+
+        /** Shows the player. */
+        void showPlayer();
+    }
+
+    /**
+     * The release's actions shown in its header (artist, play, share), when the header layout has
+     * them as one view.
+     */
+    public static class ReleaseDetailsView extends LinearLayout {
+
+        private final TextView playQueueTextView;
+        private final View wishlistView;
+        private final View artistView;
+        private final View shareView;
+
+        public ReleaseDetailsView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            setOrientation(HORIZONTAL);
+            artistView = new TextView(context);
+            ((TextView) artistView).setText(R.string.music_release_menu_artist);
+            playQueueTextView = new TextView(context);
+            shareView = new TextView(context);
+            ((TextView) shareView).setText(R.string.music_release_menu_share);
+            wishlistView = new View(context);
+            addView(artistView);
+            addView(playQueueTextView);
+            addView(shareView);
+            addView(wishlistView);
+        }
+
+        public void setOnArtistClickListener(View.OnClickListener listener) {
+            artistView.setOnClickListener(listener);
+        }
+
+        public void setOnPlayQueueClickListener(View.OnClickListener listener) {
+            playQueueTextView.setOnClickListener(listener);
+        }
+
+        public void setOnShareClickListener(View.OnClickListener listener) {
+            shareView.setOnClickListener(listener);
+        }
+
+        public void setWishlistVisibility(int visibility) {
+            wishlistView.setVisibility(visibility);
+        }
+
+        public void setPlayQueueText(CharSequence text) {
+            playQueueTextView.setText(text);
+        }
+    }
+
+    /** The views of the list's header: cover spacer, title, artist, download and more buttons. */
+    static class HeaderViewHolder {
+
+        @InjectView(R.id.spacer)
+        View mSpacer;
+
+        @InjectView(R.id.release_title_textview)
+        TextView mReleaseTitleTextview;
+
+        @InjectView(R.id.release_artist_text_view)
+        TextView mReleaseArtistTextView;
+
+        @InjectView(R.id.download_button)
+        ImageView mDownloadButton;
+
+        @InjectView(R.id.more_items_button)
+        @Optional
+        View mMoreItemsButton;
+
+        @InjectView(R.id.details_view)
+        @Optional
+        ReleaseDetailsView mDetailsView;
+
+        @InjectView(R.id.genres_text_view)
+        @Optional
+        TextView mGenresTextView;
+    }
+
+    /** The views of the list's footer: the release's label and date. */
+    static class FooterViewHolder {
+
+        @InjectView(R.id.label_text_view)
+        TextView mLabelTextView;
+
+        @InjectView(R.id.release_date_text_view)
+        TextView mReleaseDateTextView;
+    }
+
+    /**
+     * Loads the release's tracks (and those of its proxy release) in the background, ordered by
+     * disc and number.
+     */
+    static class SimpleReleaseTracksLoader extends AsyncTaskLoader<List<SDITrack.TaggedTrack>> {
+
+        private final SDIDbHelper dbHelper;
+        private final long releaseId;
+        private List<SDITrack.TaggedTrack> tracks;
+
+        SimpleReleaseTracksLoader(Context context, SDIApplicationModel model, SDIDbHelper dbHelper, long releaseId) {
+            super(context);
+            this.dbHelper = dbHelper;
+            this.releaseId = releaseId;
+        }
+
+        /** Loads the tracks again. */
+        void reload() {
+            onContentChanged();
+        }
+
+        @Override
+        public List<SDITrack.TaggedTrack> loadInBackground() {
+            return SDITrack.listReleaseTracksWithProxy(dbHelper.getReadableDatabase(), releaseId);
+        }
+
+        @Override
+        public void deliverResult(List<SDITrack.TaggedTrack> result) {
+            tracks = result;
+            if (isStarted()) {
+                super.deliverResult(result);
+            }
+        }
+
+        @Override
+        protected void onStartLoading() {
+            if (tracks != null) {
+                deliverResult(tracks);
+            }
+            if (takeContentChanged() || tracks == null) {
+                forceLoad();
+            }
+        }
+
+        @Override
+        protected void onStopLoading() {
+            cancelLoad();
+        }
+
+        @Override
+        protected void onReset() {
+            super.onReset();
+            onStopLoading();
+            tracks = null;
+        }
+    }
+
+    /** Loads the release and its artist from the database, then shows them. */
+    static class LoadReleaseInfoAsyncTask extends AsyncTask<Void, Void, JSATuple<SDIRelease, SDIArtist>> {
+
+        private final SDIMusicReleaseDetailsFragment fragment;
+        private final long releaseId;
+        private final long artistId;
+
+        LoadReleaseInfoAsyncTask(SDIMusicReleaseDetailsFragment fragment, Context context, long releaseId, long artistId, boolean useCache) {
+            this.fragment = fragment;
+            this.releaseId = releaseId;
+            this.artistId = artistId;
+        }
+
+        @Override
+        protected JSATuple<SDIRelease, SDIArtist> doInBackground(Void... params) {
+            final SQLiteDatabase db = fragment.mDbHelper.getReadableDatabase();
+            return new JSATuple<SDIRelease, SDIArtist>(SDIRelease.findById(db, releaseId), SDIArtist.findById(db, artistId));
+        }
+
+        @Override
+        protected void onPostExecute(JSATuple<SDIRelease, SDIArtist> result) {
+            if (isCancelled() || !fragment.isAdded()) {
+                return;
+            }
+            fragment.release = result.getFirst();
+            final SDIArtist artist = result.getSecond();
+            if (artist != null) {
+                fragment.sourceId = artist.getSdiId();
+                fragment.artistSourceName = artist.getImageUrl();
+                if (fragment.artistName == null) {
+                    fragment.artistName = artist.getName();
+                }
+            }
+            if (fragment.release != null && fragment.coverUrl == null) {
+                fragment.coverUrl = fragment.release.getImage();
+                fragment.updateCover();
+            }
+            fragment.updateViews();
+            fragment.refreshOptionsMenu();
+        }
     }
 
     // endregion

@@ -1,14 +1,17 @@
 package uk.co.braratra.android.library.ui.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseBooleanArray;
-import android.view.ActionMode;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +33,7 @@ import javax.inject.Inject;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSALogUtil;
 
 import uk.co.braratra.android.library.R;
@@ -39,6 +44,8 @@ import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDIWishlistProduct;
 import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher;
+import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIPurchasableSearchResult;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.model.SDIShopHomeModel;
@@ -73,9 +80,9 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 	private SDIWishlistProduct selectedProduct;
 	private SDIWishlistProductAdapter wishlistAdapter;
 
-	@InjectView protected ListView mListView;
-	@InjectView protected View mLoadingLayout;
-	@InjectView protected View mErrorLayout;
+	@InjectView(R.id.list_view) protected ListView mListView;
+	@InjectView(R.id.loading_layout) protected View mLoadingLayout;
+	@InjectView(R.id.error_layout) protected View mErrorLayout;
 
 	public static SDIMusicWishlistListFragment newInstance() {
 		SDIMusicWishlistListFragment fragment = new SDIMusicWishlistListFragment();
@@ -187,7 +194,7 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 		setSelectedProduct(product);
 		// The size is checked on the filtered packages, but the id is read from the product's
 		// unfiltered list, so both must put the same package first.
-		if (getAvailablePackages().size() == 1) {
+		if (getPackages().size() == 1) {
 			addToBasket(product.getPackages().get(0).getPackageId());
 		} else {
 			SDIShopPackageSelectionDialogFragment fragment = SDIShopPackageSelectionDialogFragment.newInstance();
@@ -242,8 +249,14 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 	}
 
 	@Override
-	public void onSelectionCancelled() {
+	public void onPackageSelectionDismissed() {
 		setSelectedProduct(null);
+	}
+
+	@Override
+	public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+		fragment.dismiss();
+		addToBasket(item.getPackageId());
 	}
 
 	/**
@@ -255,9 +268,9 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 		SDIBasketModel basketModel = SDIUiApplication.getUiInstance().getBasketModel();
 		// The basket is cleared first, so checkout always holds just this one package.
 		basketModel.clear();
-		basketModel.addPackage(selectedProduct, packageId);
+		basketModel.addItem(selectedProduct, packageId);
 
-		SDIUiShopHelper.startCheckout(this);
+		SDIUiShopHelper.startPurchaseActivity(this);
 
 	}
 
@@ -266,7 +279,7 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 	 */
 
 	@Override
-	public List<? extends SDIPackage> getAvailablePackages() {
+	public List<? extends SDIPackage> getPackages() {
 		return SDIPackageUtil.getAvailablePackages(this.selectedProduct, this.mRuntimeConfig);
 	}
 
@@ -321,9 +334,9 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 
 		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c(true);
-			actionBar.e(true);
-			actionBar.b(R.string.fragment_wishlist_list_title);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.fragment_wishlist_list_title);
 		}
 
 		drawerListener.onDrawerFragmentCreated();
@@ -362,7 +375,7 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 
 		// let the shop helper handle the result.
 
-		if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this)) {
+		if (SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this)) {
 			setSelectedProduct(null);
 		}
 
@@ -399,7 +412,7 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 					// list is empty.
 					loading = true;
 					updateViewState();
-					return new SDIMusicWishlistListFragment$WishlistListLoader(getActivity(), mModel, mDbHelper);
+					return new WishlistListLoader(getActivity(), mModel, mDbHelper);
 			}
 		}
 
@@ -444,7 +457,7 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 			// When the wishlist model finishes updating, the existing loader is poked to pick up
 			// the new data.
 			if (!wishlistModel.isUpdating() && productsLoader != null) {
-				productsLoader.B();
+				productsLoader.onContentChanged();
 			}
 			updateViewState();
 		}
@@ -595,6 +608,103 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 			long selectedProductId = this.selectedProduct != null ? selectedProduct.hasReleaseId() ? selectedProduct.getReleaseId() : selectedProduct.getSdiId() : -1;
 			wishlistAdapter.setSelectedProductId(selectedProductId);
 			wishlistAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Loads the wish list kept on the device (as the wish-list job last brought it from the store),
+	 * with what the store tells of each product: its title, artist, cover and prices. Nobody signed
+	 * in, it is empty. A product the store can't tell of is listed without its details.
+	 */
+	static class WishlistListLoader extends AsyncTaskLoader<List<SDIWishlistProduct>> {
+
+		private final SDIApplicationModel model;
+		private final SDIDbHelper dbHelper;
+		private List<SDIWishlistProduct> products;
+
+		WishlistListLoader(Context context, SDIApplicationModel model, SDIDbHelper dbHelper) {
+			super(context);
+			this.model = model;
+			this.dbHelper = dbHelper;
+		}
+
+		@Override
+		public List<SDIWishlistProduct> loadInBackground() {
+			final List<SDIWishlistProduct> wishlist = new ArrayList<>();
+			if (model.getUserEmail() == null) {
+				return wishlist;
+			}
+			wishlist.addAll(SDIWishlistProduct.getProducts(dbHelper.getReadableDatabase()));
+			for (final SDIWishlistProduct product : wishlist) {
+				if (isLoadInBackgroundCanceled()) {
+					break;
+				}
+				try {
+					loadDetails(product);
+				} catch (Exception e) {
+					JSALogUtil.logException("wish list product details not loaded: " + product.getSdiId(), e);
+				}
+			}
+			return wishlist;
+		}
+
+		/** Asks the store for the release, or the track (with its release), of the product. */
+		private void loadDetails(SDIWishlistProduct product) throws Exception {
+			final List<JSATuple<String, String>> query = new ArrayList<>();
+			final boolean track = product.getTrackSdiId() != -1L;
+			query.add(new JSATuple<>(track ? "trackid" : "releaseid", Long.toString(track ? product.getTrackSdiId() : product.getReleaseSdiId())));
+			final String xml = SDIServerJobUtil.getSignedXml(getContext(), track ? "/1.2/track/details" : "/1.2/release/details", query);
+			final SDIPurchasableSearchResult.XmlDetailsResponse response = SDIApplication.getSerializer().read(SDIPurchasableSearchResult.XmlDetailsResponse.class, xml, false);
+			if (!response.isOk()) {
+				throw new IOException("store refused: " + xml);
+			}
+			if (track && response.getTrack() != null) {
+				final SDIPurchasableSearchResult.XmlTrack xmlTrack = response.getTrack();
+				final SDIPurchasableSearchResult.XmlRelease release = xmlTrack.getRelease();
+				final SDIPurchasableSearchResult.XmlArtist artist = xmlTrack.getArtist();
+				product.setDetails(xmlTrack.getTitle(), xmlTrack.getVersion(), artist != null ? artist.getId() : -1L, artist != null ? artist.getName() : null,
+						release != null ? release.getTitle() : null, release != null ? release.getVersion() : null, release != null ? release.getImageUrl() : null,
+						xmlTrack.getDownload() != null ? xmlTrack.getDownload().getPackages() : null);
+			} else if (!track && response.getRelease() != null) {
+				final SDIPurchasableSearchResult.XmlRelease release = response.getRelease();
+				final SDIPurchasableSearchResult.XmlArtist artist = release.getArtist();
+				product.setDetails(release.getTitle(), release.getVersion(), artist != null ? artist.getId() : -1L, artist != null ? artist.getName() : null,
+						release.getTitle(), release.getVersion(), release.getImageUrl(),
+						release.getDownload() != null ? release.getDownload().getPackages() : null);
+			}
+		}
+
+		@Override
+		public void deliverResult(List<SDIWishlistProduct> data) {
+			if (isReset()) {
+				return;
+			}
+			products = data;
+			if (isStarted()) {
+				super.deliverResult(data);
+			}
+		}
+
+		@Override
+		protected void onStartLoading() {
+			if (products != null) {
+				deliverResult(products);
+			}
+			if (takeContentChanged() || products == null) {
+				forceLoad();
+			}
+		}
+
+		@Override
+		protected void onStopLoading() {
+			cancelLoad();
+		}
+
+		@Override
+		protected void onReset() {
+			super.onReset();
+			onStopLoading();
+			products = null;
 		}
 	}
 }

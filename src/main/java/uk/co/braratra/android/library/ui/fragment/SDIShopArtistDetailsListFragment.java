@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +49,7 @@ import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIUiApplication;
-import uk.co.braratra.android.library.SDIUiHelper$ArtistDetailsFragment;
+import uk.co.braratra.android.library.SDIUiHelper;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig.SpanConfig;
 import uk.co.braratra.android.library.eo.SDIArtist;
@@ -55,26 +59,20 @@ import uk.co.braratra.android.library.eo.model.SDIPackage;
 import uk.co.braratra.android.library.eo.server.job.SDIGetArtistDetailsJob;
 import uk.co.braratra.android.library.eo.server.job.SDIGetArtistGenresJob;
 import uk.co.braratra.android.library.eo.server.job.SDIGetArtistReleasesJob;
-import uk.co.braratra.android.library.eo.server.job.SDIGetArtistReleasesJob$Result;
 import uk.co.braratra.android.library.eo.server.job.SDIGetArtistTopTracksJob;
-import uk.co.braratra.android.library.eo.server.job.SDIGetArtistTopTracksJob$Result;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopArtistReleaseTrackListsActivity;
-import uk.co.braratra.android.library.ui.SDIShopArtistReleaseTrackListsActivity$Type;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment;
-import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment$FragmentListener;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIChartTopTracksRecyclerAdapter;
-import uk.co.braratra.android.library.ui.helper.adapter.SDIChartTopTracksRecyclerAdapter$AdapterListener;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIShopReleaseCardAdapter;
-import uk.co.braratra.android.library.ui.helper.adapter.SDIShopReleaseCardAdapter$RowClickListener;
 import uk.co.braratra.android.library.ui.widget.SectionHeaderViewHolder;
 import uk.co.braratra.android.library.util.SDIPackageUtil;
 import uk.co.braratra.android.library.util.SDIShopArtistUtil;
 import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
 
-public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment implements ViewPager.OnPageChangeListener, SDIUiHelper$ArtistDetailsFragment, SDIShopPackageSelectionDialogFragment$FragmentListener, SDIChartTopTracksRecyclerAdapter$AdapterListener, SDISimpleFragmentPagerAdapter.FragmentTitle {
+public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment implements ViewPager.OnPageChangeListener, SDIUiHelper.ArtistDetailsFragment, SDIShopPackageSelectionDialogFragment.FragmentListener, SDIChartTopTracksRecyclerAdapter.AdapterListener, SDISimpleFragmentPagerAdapter.FragmentTitle {
 
     private final static String EXTRA_ARTIST_SDI_ID = "extra_artist_sdi_id";
     private final static String EXTRA_ARTIST_NAME = "extra_artist_name";
@@ -83,11 +81,11 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
     SDIRuntimeConfig mRuntimeConfig;
     @Inject
     SDIApplicationModel mModel;
-    @InjectView
+    @InjectView(R.id.error_text_view)
     protected TextView mErrorTextView;
-    @InjectView
+    @InjectView(R.id.progress_bar)
     protected ProgressBar mProgressBar;
-    @InjectView
+    @InjectView(R.id.recycler_view)
     protected RecyclerView mRecyclerView;
     private long artistId = -1;
     private String artistName;
@@ -99,10 +97,10 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
     private SDIChartTopTracksRecyclerAdapter topTracksAdapter;
     private SDIShopReleaseCardAdapter<SDINewRelease> albumsAdapter;
     private SDIShopReleaseCardAdapter<SDINewRelease> singlesAdapter;
-    private SDIShopArtistDetailsListFragment$FragmentListState artistState = SDIShopArtistDetailsListFragment$FragmentListState.IDLE;
-    private SDIShopArtistDetailsListFragment$FragmentListState topTracksState = SDIShopArtistDetailsListFragment$FragmentListState.IDLE;
-    private SDIShopArtistDetailsListFragment$FragmentListState albumsState = SDIShopArtistDetailsListFragment$FragmentListState.IDLE;
-    private SDIShopArtistDetailsListFragment$FragmentListState singlesState = SDIShopArtistDetailsListFragment$FragmentListState.IDLE;
+    private FragmentListState artistState = FragmentListState.IDLE;
+    private FragmentListState topTracksState = FragmentListState.IDLE;
+    private FragmentListState albumsState = FragmentListState.IDLE;
+    private FragmentListState singlesState = FragmentListState.IDLE;
     private boolean initialised;
     private boolean suppressScroll;
     private BehaviorSubject<Integer> scrollSubject;
@@ -110,7 +108,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
     private GridLayoutManager gridLayoutManager;
     private GridLayoutManager.SpanSizeLookup spanSizeLookup;
     private int spanCount;
-    private SDIShopArtistDetailsListFragment$Listener listener;
+    private Listener listener;
     private SectionHeaderViewHolder topTracksHeader;
     private SectionHeaderViewHolder albumsHeader;
     private SectionHeaderViewHolder singlesHeader;
@@ -137,14 +135,14 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
     private void loadData() {
 
         // get artist & genres.
-        if (artistState == SDIShopArtistDetailsListFragment$FragmentListState.IDLE) {
-            new SDIShopArtistDetailsListFragment$RetrieveArtistAndGenresAsyncTask(this, getActivity(), artistId).execute();
+        if (artistState == FragmentListState.IDLE) {
+            new RetrieveArtistAndGenresAsyncTask(this, getActivity(), artistId).execute();
         }
 
         // Skips reloading only when top tracks have already left IDLE while albums and singles are
         // still IDLE; in every other combination the three lists are requested again and all three
         // states are set to LOADING before the request starts.
-        if (topTracksState != SDIShopArtistDetailsListFragment$FragmentListState.IDLE && albumsState == SDIShopArtistDetailsListFragment$FragmentListState.IDLE && singlesState == SDIShopArtistDetailsListFragment$FragmentListState.IDLE) {
+        if (topTracksState != FragmentListState.IDLE && albumsState == FragmentListState.IDLE && singlesState == FragmentListState.IDLE) {
             updateViewStates();
         }
 
@@ -152,21 +150,21 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
 
             // load data.
             updateViewStates();
-            topTracksState = albumsState = singlesState = SDIShopArtistDetailsListFragment$FragmentListState.LOADING;
+            topTracksState = albumsState = singlesState = FragmentListState.LOADING;
             // The three jobs are combined so that one callback receives all three results
             // together. The three sections are therefore filled in a single pass on the main
             // thread, in the fixed order top tracks, albums, singles.
-            loadSubscription = Observable.a(createTopTracksObservable(artistId), createAlbumsObservable(artistId), createSinglesObservable(artistId), new Func3<SDIGetArtistTopTracksJob$Result, SDIGetArtistReleasesJob$Result, SDIGetArtistReleasesJob$Result, Void>() {
+            loadSubscription = Observable.zip(createTopTracksObservable(artistId), createAlbumsObservable(artistId), createSinglesObservable(artistId), new Func3<SDIGetArtistTopTracksJob.Result, SDIGetArtistReleasesJob.Result, SDIGetArtistReleasesJob.Result, Void>() {
                 @Override
-                public Void call(SDIGetArtistTopTracksJob$Result tracks, SDIGetArtistReleasesJob$Result albums, SDIGetArtistReleasesJob$Result singles) {
+                public Void call(SDIGetArtistTopTracksJob.Result tracks, SDIGetArtistReleasesJob.Result albums, SDIGetArtistReleasesJob.Result singles) {
                     onTopTracksLoaded(tracks);
                     onAlbumsLoaded(albums);
                     onSinglesLoaded(singles);
                     return null;
                 }
-            }).b(Schedulers.d())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(new Subscriber<Void>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<Void>() {
                 @Override
                 public void onCompleted() {
 
@@ -190,19 +188,19 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
             return;
 
         }
-        gridLayoutManager.b(0, offset);
+        gridLayoutManager.scrollToPositionWithOffset(0, offset);
     }
 
     private void openReleaseTrackList(JSACustomArrayRecyclerAdapter adapter) {
-        SDIShopArtistReleaseTrackListsActivity$Type type = null;
+        SDIShopArtistReleaseTrackListsActivity.Type type = null;
         if (adapter == topTracksAdapter) {
-            type = SDIShopArtistReleaseTrackListsActivity$Type.TOP_TRACKS;
+            type = SDIShopArtistReleaseTrackListsActivity.Type.TOP_TRACKS;
         }
         else if (adapter == albumsAdapter) {
-            type = SDIShopArtistReleaseTrackListsActivity$Type.ALBUMS;
+            type = SDIShopArtistReleaseTrackListsActivity.Type.ALBUMS;
         }
         else if (adapter == singlesAdapter) {
-            type = SDIShopArtistReleaseTrackListsActivity$Type.SINGLES;
+            type = SDIShopArtistReleaseTrackListsActivity.Type.SINGLES;
         }
         SDIShopArtistReleaseTrackListsActivity.start(getActivity(), artistId, artistName, "up_home_finish", type);
     }
@@ -222,8 +220,8 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
      * Only the first three singles are kept, so the "more" button for this section can only appear
      * when exactly three are shown.
      */
-    private void onSinglesLoaded(SDIGetArtistReleasesJob$Result singleResult) {
-        singlesState = singleResult == null || singleResult.result == null ? SDIShopArtistDetailsListFragment$FragmentListState.ERROR : SDIShopArtistDetailsListFragment$FragmentListState.LOADED;
+    private void onSinglesLoaded(SDIGetArtistReleasesJob.Result singleResult) {
+        singlesState = singleResult == null || singleResult.result == null ? FragmentListState.ERROR : FragmentListState.LOADED;
         updateViewStates();
         singles.clear();
         if (singleResult != null && singleResult.result != null) {
@@ -231,7 +229,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
             // the adapter holds, so later changes to the result do not reach the adapter.
             singles.addAll(singleResult.result.size() > 3 ? singleResult.result.subList(0, 3) : singleResult.result);
         }
-        singlesAdapter.f();
+        singlesAdapter.notifyDataSetChanged();
         // The section index must match the order used in addAdaptersToMerge: 0 is top tracks, 1 is
         // albums, 2 is singles.
         refreshSection(2);
@@ -240,16 +238,16 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         updateSectionVisibility(2);
     }
 
-    private void onTopTracksLoaded(SDIGetArtistTopTracksJob$Result topTracksResult) {
+    private void onTopTracksLoaded(SDIGetArtistTopTracksJob.Result topTracksResult) {
         // Top tracks are not trimmed here. The request itself asks for five, and five is also the
         // threshold for showing the "more" button.
-        topTracksState = topTracksResult == null || topTracksResult.result == null ? SDIShopArtistDetailsListFragment$FragmentListState.ERROR : SDIShopArtistDetailsListFragment$FragmentListState.LOADED;
+        topTracksState = topTracksResult == null || topTracksResult.result == null ? FragmentListState.ERROR : FragmentListState.LOADED;
         updateViewStates();
         topTracks.clear();
         if (topTracksResult != null && topTracksResult.result != null) {
             topTracks.addAll(topTracksResult.result);
         }
-        topTracksAdapter.f();
+        topTracksAdapter.notifyDataSetChanged();
         refreshSection(0);
         updateSectionVisibility(0);
     }
@@ -280,7 +278,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         }
 
         // albums row listener.
-        SDIShopReleaseCardAdapter$RowClickListener<SDINewRelease> albumsRowListener = new SDIShopReleaseCardAdapter$RowClickListener<SDINewRelease>() {
+        SDIShopReleaseCardAdapter.RowClickListener<SDINewRelease> albumsRowListener = new SDIShopReleaseCardAdapter.RowClickListener<SDINewRelease>() {
 
             @Override
             public boolean onRowLongClick(SDINewRelease item) {
@@ -288,13 +286,13 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
             }
 
             @Override
-            public void onRowClick(int pos, SDINewRelease item) {
+            public void onRowClick(SDINewRelease item, RecyclerView.ViewHolder holder) {
                 onItemClick(albumsAdapter, item);
             }
         };
 
         // singles row listener.
-        SDIShopReleaseCardAdapter$RowClickListener<SDINewRelease> singlesRowListener = new SDIShopReleaseCardAdapter$RowClickListener<SDINewRelease>() {
+        SDIShopReleaseCardAdapter.RowClickListener<SDINewRelease> singlesRowListener = new SDIShopReleaseCardAdapter.RowClickListener<SDINewRelease>() {
             @Override
             public boolean onRowLongClick(SDINewRelease item) {
                 // Returning true reports that singles consume long clicks. Albums return false for
@@ -303,7 +301,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
             }
 
             @Override
-            public void onRowClick(int pos, SDINewRelease item) {
+            public void onRowClick(SDINewRelease item, RecyclerView.ViewHolder holder) {
                 onItemClick(singlesAdapter, item);
             }
         };
@@ -424,19 +422,19 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         if (topTracksAdapter != null) {
             // -1 is passed when no track is selected.
             topTracksAdapter.setSelectedTrackId(this.selectedTrack != null ? this.selectedTrack.getTrackId() : -1);
-            topTracksAdapter.f();
+            topTracksAdapter.notifyDataSetChanged();
         }
     }
 
-    private void onAlbumsLoaded(SDIGetArtistReleasesJob$Result albumsResult) {
-        albumsState = albumsResult == null || albumsResult.result == null ? SDIShopArtistDetailsListFragment$FragmentListState.ERROR : SDIShopArtistDetailsListFragment$FragmentListState.LOADED;
+    private void onAlbumsLoaded(SDIGetArtistReleasesJob.Result albumsResult) {
+        albumsState = albumsResult == null || albumsResult.result == null ? FragmentListState.ERROR : FragmentListState.LOADED;
         updateViewStates();
         albums.clear();
         if (albumsResult != null && albumsResult.result != null) {
             // Take first 3 albums.
             albums.addAll(albumsResult.result.size() > 3 ? albumsResult.result.subList(0, 3) : albumsResult.result);
         }
-        albumsAdapter.f();
+        albumsAdapter.notifyDataSetChanged();
         refreshSection(1);
         updateSectionVisibility(1);
     }
@@ -494,7 +492,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
                 if (JSAArrayUtil.isNullOrEmpty(topTracks)) {
                     mergeAdapter.removeAdapter(topTracksAdapter);
                     mergeAdapter.removeView(topTracksHeader.getRootView());
-                    mergeAdapter.f();
+                    mergeAdapter.notifyDataSetChanged();
                 }
                 break;
 
@@ -503,7 +501,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
                 if (JSAArrayUtil.isNullOrEmpty(albums)) {
                     mergeAdapter.removeAdapter(albumsAdapter);
                     mergeAdapter.removeView(albumsHeader.getRootView());
-                    mergeAdapter.f();
+                    mergeAdapter.notifyDataSetChanged();
                 }
                 break;
 
@@ -512,7 +510,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
                 if (JSAArrayUtil.isNullOrEmpty(singles)) {
                     mergeAdapter.removeAdapter(singlesAdapter);
                     mergeAdapter.removeView(singlesHeader.getRootView());
-                    mergeAdapter.f();
+                    mergeAdapter.notifyDataSetChanged();
                 }
                 break;
         }
@@ -533,7 +531,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         }
     }
 
-    private JRXBackgroundJobObservable<SDIGetArtistTopTracksJob, SDIGetArtistTopTracksJob$Result> createTopTracksObservable(long artistId) {
+    private JRXBackgroundJobObservable<SDIGetArtistTopTracksJob, SDIGetArtistTopTracksJob.Result> createTopTracksObservable(long artistId) {
         Bundle bundle = SDIGetArtistTopTracksJob.createBundle(artistId, 5);
         return JRXBackgroundJobObservable.create(getActivity(), new SDIGetArtistTopTracksJob(), new JRXBackgroundJobObservable.BundleOnExecute(bundle));
     }
@@ -550,7 +548,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         scrollToOffset(listener.getScrollOffset());
     }
 
-    private JRXBackgroundJobObservable<SDIGetArtistReleasesJob, SDIGetArtistReleasesJob$Result> createSinglesObservable(long artistId) {
+    private JRXBackgroundJobObservable<SDIGetArtistReleasesJob, SDIGetArtistReleasesJob.Result> createSinglesObservable(long artistId) {
         Bundle bundle = SDIGetArtistReleasesJob.createBundle(artistId, "single", 20);
         return JRXBackgroundJobObservable.create(getActivity(), new SDIGetArtistReleasesJob(), new JRXBackgroundJobObservable.BundleOnExecute(bundle));
     }
@@ -567,14 +565,14 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
 
         }
         List<?> genres = mModel.getGenreModel().getArtistGenres(artistId);
-        boolean topTracksLoading = topTracksState == SDIShopArtistDetailsListFragment$FragmentListState.LOADING || (topTracksState == SDIShopArtistDetailsListFragment$FragmentListState.IDLE && topTracks.isEmpty());
-        boolean albumsLoading = albumsState == SDIShopArtistDetailsListFragment$FragmentListState.LOADING || (albumsState == SDIShopArtistDetailsListFragment$FragmentListState.IDLE && albums.isEmpty());
-        boolean singleLoading = singlesState == SDIShopArtistDetailsListFragment$FragmentListState.LOADING || (singlesState == SDIShopArtistDetailsListFragment$FragmentListState.IDLE && singles.isEmpty());
-        boolean headerLoading = artistState == SDIShopArtistDetailsListFragment$FragmentListState.LOADING || (artistState == SDIShopArtistDetailsListFragment$FragmentListState.IDLE && genres == null);
-        boolean topTracksError = topTracksState == SDIShopArtistDetailsListFragment$FragmentListState.ERROR;
-        boolean albumsError = albumsState == SDIShopArtistDetailsListFragment$FragmentListState.ERROR;
-        boolean singlesError = singlesState == SDIShopArtistDetailsListFragment$FragmentListState.ERROR;
-        boolean headerError = artistState == SDIShopArtistDetailsListFragment$FragmentListState.ERROR;
+        boolean topTracksLoading = topTracksState == FragmentListState.LOADING || (topTracksState == FragmentListState.IDLE && topTracks.isEmpty());
+        boolean albumsLoading = albumsState == FragmentListState.LOADING || (albumsState == FragmentListState.IDLE && albums.isEmpty());
+        boolean singleLoading = singlesState == FragmentListState.LOADING || (singlesState == FragmentListState.IDLE && singles.isEmpty());
+        boolean headerLoading = artistState == FragmentListState.LOADING || (artistState == FragmentListState.IDLE && genres == null);
+        boolean topTracksError = topTracksState == FragmentListState.ERROR;
+        boolean albumsError = albumsState == FragmentListState.ERROR;
+        boolean singlesError = singlesState == FragmentListState.ERROR;
+        boolean headerError = artistState == FragmentListState.ERROR;
         boolean shouldLoad = topTracksLoading || albumsLoading || singleLoading || headerLoading;
         // For example, if top tracks fail but albums load, shouldError is false and the list
         // becomes visible.
@@ -585,7 +583,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         mProgressBar.setVisibility(shouldLoad ? View.VISIBLE : View.GONE);
     }
 
-    private JRXBackgroundJobObservable<SDIGetArtistReleasesJob, SDIGetArtistReleasesJob$Result> createAlbumsObservable(long artistId) {
+    private JRXBackgroundJobObservable<SDIGetArtistReleasesJob, SDIGetArtistReleasesJob.Result> createAlbumsObservable(long artistId) {
         Bundle bundle = SDIGetArtistReleasesJob.createBundle(artistId, "album", 20);
         return JRXBackgroundJobObservable.create(getActivity(), new SDIGetArtistReleasesJob(), new JRXBackgroundJobObservable.BundleOnExecute(bundle));
     }
@@ -597,7 +595,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
     }
 
     private void trackScreen() {
-        SDIApplication.getAnalyticsTracker().trackPageView("Store artist details");
+        SDIApplication.getAnalyticsTracker().trackScreen("Store artist details");
     }
 
     @Override
@@ -616,7 +614,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         // The basket is emptied first, so checkout contains only the selected track.
         basket.clear();
         basket.addItem(selectedTrack, packageId);
-        SDIUiShopHelper.startCheckout(this);
+        SDIUiShopHelper.startPurchaseActivity(this);
     }
 
     public void showPackageSelection(SDIChartTrack chartTrack) {
@@ -657,7 +655,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         //
         // setup recycler view
         //
-        mRecyclerView.a(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -732,7 +730,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Clears the selection only when the shop helper reports that it handled this result.
-        if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this)) {
+        if (SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this)) {
             setSelectedTrack(null);
         }
     }
@@ -742,7 +740,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         super.onAttach(activity);
         // The host activity must implement the Listener type, otherwise this cast throws
         // ClassCastException on attach.
-        listener = (SDIShopArtistDetailsListFragment$Listener) getActivity();
+        listener = (Listener) getActivity();
     }
 
     @Override
@@ -789,6 +787,110 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         // The screen is tracked each time this page is selected in the pager, not when it is
         // created.
         trackScreen();
+    }
+
+    @Override
+    public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+        fragment.dismiss();
+        addToBasket(item.getPackageId());
+    }
+
+    @Override
+    public void onPackageSelectionDismissed() {
+        clearSelectedTrack();
+    }
+
+    /**
+     * The load state of one part of the page (the artist with genres, top tracks, albums,
+     * singles).
+     */
+    enum FragmentListState {
+        IDLE,
+        LOADING,
+        LOADED,
+        ERROR
+    }
+
+    /**
+     * What the page needs of the activity that hosts it: the scroll offset the pages share, and
+     * where the artist's details go.
+     */
+    public interface Listener {
+
+        /** Whether this page leaves its list where it is instead of following the shared offset. */
+        boolean shouldSuppressScroll(Fragment fragment);
+
+        /** The page's list scrolled. */
+        void onListScrolled();
+
+        /** The offsets the pages are scrolled to. */
+        BehaviorSubject<Integer> getScrollSubject();
+
+        /** The offset the pages are scrolled to now. */
+        int getScrollOffset();
+
+        /** The store's details of the artist came (null when they could not be had), with the artist's genres. */
+        void onArtistLoaded(SDIArtist artist, List<?> genres);
+    }
+
+    /**
+     * Gets the artist's details and, unless they are stored already, genres (storing them), then
+     * hands them to the host. The fragment is held weakly, so a page that has gone is left alone.
+     */
+    private static class RetrieveArtistAndGenresAsyncTask extends AsyncTask<Void, Void, Object[]> {
+
+        private final WeakReference<SDIShopArtistDetailsListFragment> fragmentReference;
+        private final Context context;
+        private final long artistId;
+        private JSABackgroundJob<?>[] jobs;
+        private Bundle[] bundles;
+
+        RetrieveArtistAndGenresAsyncTask(SDIShopArtistDetailsListFragment fragment, Context context, long artistId) {
+            this.fragmentReference = new WeakReference<>(fragment);
+            this.context = context.getApplicationContext();
+            this.artistId = artistId;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            final SDIShopArtistDetailsListFragment fragment = fragmentReference.get();
+            if (fragment == null) {
+                cancel(false);
+                return;
+            }
+            // the jobs and their bundles are chosen together, by the same genre check
+            jobs = fragment.createArtistJobs(artistId);
+            bundles = fragment.createArtistJobBundles(artistId);
+            fragment.artistState = FragmentListState.LOADING;
+            fragment.updateViewStates();
+        }
+
+        @Override
+        protected Object[] doInBackground(Void... params) {
+            final Object[] results = new Object[jobs.length];
+            for (int i = 0; i < jobs.length && !isCancelled(); i++) {
+                results[i] = JSABackgroundJob.Helper.runJob(jobs[i], context, bundles[i], null, null);
+            }
+            return results;
+        }
+
+        @Override
+        protected void onPostExecute(Object[] results) {
+            final SDIShopArtistDetailsListFragment fragment = fragmentReference.get();
+            if (fragment == null) {
+                return;
+            }
+            final SDIArtist artist = (SDIArtist) results[0];
+            // the genres just fetched, else those stored before
+            final List<?> genres = results.length > 1 && results[1] != null
+                    ? (List<?>) results[1] : fragment.mModel.getGenreModel().getArtistGenres(artistId);
+            fragment.artist = artist;
+            fragment.artistState = artist == null ? FragmentListState.ERROR : FragmentListState.LOADED;
+            fragment.updateViewStates();
+            if (fragment.isAdded() && fragment.listener != null) {
+                fragment.listener.onArtistLoaded(artist, genres);
+            }
+        }
     }
 
 }

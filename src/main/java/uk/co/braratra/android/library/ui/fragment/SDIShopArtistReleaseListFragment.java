@@ -1,7 +1,9 @@
 package uk.co.braratra.android.library.ui.fragment;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,11 +18,13 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
 
+import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomArrayRecyclerAdapter;
 import nz.co.meldavia.android.widget.adapter.JSAMergeRecyclerAdapter;
@@ -32,6 +36,7 @@ import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDINewRelease;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistReleasesJob;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
@@ -51,15 +56,15 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 
 	private long artistId = -1;
 	private String releaseType;
-	private SDIShopArtistReleaseListFragment$FragmentState state = SDIShopArtistReleaseListFragment$FragmentState.NOT_LOADED;
+	private FragmentState state = FragmentState.NOT_LOADED;
 	private boolean viewReady;
 	private int errorMessageId;
 	private SDINewRelease selectedRelease;
-	private SDIShopArtistReleaseListFragment$SDIFetchArtistReleasesAsyncTask fetchTask;
+	private SDIFetchArtistReleasesAsyncTask fetchTask;
 
-	@InjectView protected LinearLayout mErrorLayout;
-	@InjectView protected View mLoadingRelativeLayout;
-	@InjectView protected RecyclerView mRecyclerView;
+	@InjectView(R.id.error_layout) protected LinearLayout mErrorLayout;
+	@InjectView(R.id.loading_relative_layout) protected View mLoadingRelativeLayout;
+	@InjectView(R.id.recycler_view) protected RecyclerView mRecyclerView;
 
 	public static SDIShopArtistReleaseListFragment newInstance(long artistId, String artistName, String releaseType) {
 		SDIShopArtistReleaseListFragment f = new SDIShopArtistReleaseListFragment();
@@ -180,13 +185,13 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 
 		// The arguments are read even when the fetch is skipped, so the id and type stay current;
 		// the fetch runs only from NOT_LOADED.
-		if (state != SDIShopArtistReleaseListFragment$FragmentState.NOT_LOADED) {
+		if (state != FragmentState.NOT_LOADED) {
 			return;
 		}
 
 		// execute the fetch in an async task.
 
-		fetchTask = new SDIShopArtistReleaseListFragment$SDIFetchArtistReleasesAsyncTask(this, SDIApplication.getInstance().getApplicationContext(), artistId, releaseType);
+		fetchTask = new SDIFetchArtistReleasesAsyncTask(this, SDIApplication.getInstance().getApplicationContext(), artistId, releaseType);
 		fetchTask.execute();
 
 	}
@@ -234,7 +239,7 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 		setSelectedRelease(release);
 		// The size is checked on the filtered packages, but the id comes from the release's
 		// unfiltered list, so both must put the same package first.
-		if (getAvailablePackages().size() == 1) {
+		if (getPackages().size() == 1) {
 			addToBasket(release.getPackages().get(0).getPackageId());
 		} else {
 			SDIShopPackageSelectionDialogFragment fragment = SDIShopPackageSelectionDialogFragment.newInstance();
@@ -248,7 +253,7 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 	 */
 
 	@Override
-	public List<? extends SDIPackage> getAvailablePackages() {
+	public List<? extends SDIPackage> getPackages() {
 		return SDIPackageUtil.getAvailablePackages(selectedRelease, this.mRuntimeConfig);
 	}
 
@@ -257,7 +262,7 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 	 */
 
 	@Override
-	public void onSelectionCancelled() {
+	public void onPackageSelectionDismissed() {
 		setSelectedRelease(null);
 	}
 
@@ -268,8 +273,8 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 	public void addToBasket(long packageId) {
 		SDIBasketModel basketModel = SDIUiApplication.getUiInstance().getBasketModel();
 		basketModel.clear();
-		basketModel.addPackage(selectedRelease, packageId);
-		SDIUiShopHelper.startCheckout(this);
+		basketModel.addItem(selectedRelease, packageId);
+		SDIUiShopHelper.startPurchaseActivity(this);
 	}
 
 	@Override
@@ -340,11 +345,11 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 
 		// work out if we are loading or in error.
 
-		boolean isLoading = state == SDIShopArtistReleaseListFragment$FragmentState.LOADING;
+		boolean isLoading = state == FragmentState.LOADING;
 		// An empty result only counts once the state is LOADED; NOT_LOADED shows neither the
 		// spinner nor the error layout.
-		boolean isEmpty = state == SDIShopArtistReleaseListFragment$FragmentState.LOADED && releases.size() == 0;
-		boolean isError = state == SDIShopArtistReleaseListFragment$FragmentState.ERROR;
+		boolean isEmpty = state == FragmentState.LOADED && releases.size() == 0;
+		boolean isError = state == FragmentState.ERROR;
 
 		// change the visibility of the loading view.
 
@@ -356,7 +361,7 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 
 		// setup the error message.
 
-		int messageId = state == SDIShopArtistReleaseListFragment$FragmentState.ERROR && errorMessageId > 0 ? errorMessageId : R.string.fragment_artist_error_text;
+		int messageId = state == FragmentState.ERROR && errorMessageId > 0 ? errorMessageId : R.string.fragment_artist_error_text;
 		errorTextView.setText(messageId);
 
 		// check if we should show the retry button.
@@ -373,6 +378,80 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 			}
 		});
 
+	}
+
+	@Override
+	public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+		fragment.dismiss();
+		addToBasket(item.getPackageId());
+	}
+
+	/**
+	 * The state of the page's list.
+	 */
+	enum FragmentState {
+		NOT_LOADED,
+		LOADING,
+		LOADED,
+		ERROR
+	}
+
+	/**
+	 * Gets the artist's releases of the page's type from the store into the page's list. The
+	 * fragment is held weakly, so a page that has gone is left alone.
+	 */
+	private static class SDIFetchArtistReleasesAsyncTask extends AsyncTask<Void, Void, SDIGetArtistReleasesJob.Result> {
+
+		/** The most releases the page lists. */
+		private static final int PAGE_SIZE = 100;
+
+		private final WeakReference<SDIShopArtistReleaseListFragment> fragmentReference;
+		private final Context context;
+		private final long artistId;
+		private final String releaseType;
+
+		SDIFetchArtistReleasesAsyncTask(SDIShopArtistReleaseListFragment fragment, Context context, long artistId, String releaseType) {
+			this.fragmentReference = new WeakReference<>(fragment);
+			this.context = context;
+			this.artistId = artistId;
+			this.releaseType = releaseType;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			final SDIShopArtistReleaseListFragment fragment = fragmentReference.get();
+			if (fragment != null) {
+				fragment.state = FragmentState.LOADING;
+				fragment.updateViewState();
+			}
+		}
+
+		@Override
+		protected SDIGetArtistReleasesJob.Result doInBackground(Void... params) {
+			return JSABackgroundJob.Helper.runJob(new SDIGetArtistReleasesJob(), context,
+					SDIGetArtistReleasesJob.createBundle(artistId, releaseType, PAGE_SIZE), null, null);
+		}
+
+		@Override
+		protected void onPostExecute(SDIGetArtistReleasesJob.Result result) {
+			final SDIShopArtistReleaseListFragment fragment = fragmentReference.get();
+			if (fragment == null) {
+				return;
+			}
+			fragment.releases.clear();
+			if (result != null && result.result != null) {
+				fragment.releases.addAll(result.result);
+				fragment.state = FragmentState.LOADED;
+			} else {
+				// the generic message (with its retry button)
+				fragment.errorMessageId = 0;
+				fragment.state = FragmentState.ERROR;
+			}
+			if (fragment.mergeAdapter != null) {
+				fragment.mergeAdapter.notifyDataSetChanged();
+			}
+			fragment.updateViewState();
+		}
 	}
 
 }

@@ -2,7 +2,9 @@ package uk.co.braratra.android.library.ui.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,10 +16,13 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
+
+import nz.co.meldavia.android.tuple.JSATuple;
 
 import nz.co.meldavia.android.util.JSADimensionUtil;
 import nz.co.meldavia.android.util.JSALogUtil;
@@ -32,8 +37,11 @@ import rx.subjects.BehaviorSubject;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
-import uk.co.braratra.android.library.SDIUiHelper$ArtistDetailsFragment;
+import uk.co.braratra.android.library.SDIUiHelper;
+import uk.co.braratra.android.library.eo.SDIArtistShopItem;
 import uk.co.braratra.android.library.eo.SDIShopItem;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistDetailsJob;
+import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIArtistCardRecyclerAdapter;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
@@ -44,10 +52,10 @@ import uk.co.braratra.android.library.util.SDIUiShopUtil;
  * Pager page listing artists similar to one artist as a card grid, with a header view placed ahead
  * of the cards.
  */
-public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragment implements ViewPager.OnPageChangeListener, JSACustomArrayRecyclerAdapter.OnListItemClickListener, SDIUiHelper$ArtistDetailsFragment, SDISimpleFragmentPagerAdapter.FragmentTitle {
+public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragment implements ViewPager.OnPageChangeListener, JSACustomArrayRecyclerAdapter.OnListItemClickListener, SDIUiHelper.ArtistDetailsFragment, SDISimpleFragmentPagerAdapter.FragmentTitle {
     private JSAMergeRecyclerAdapter mergeAdapter;
-    private SDIShopArtistSimilarArtistListFragment$Listener listener;
-    private SDIShopArtistSimilarArtistListFragment$FragmentState state = SDIShopArtistSimilarArtistListFragment$FragmentState.IDLE;
+    private Listener listener;
+    private FragmentState state = FragmentState.IDLE;
     private List<SDIShopItem> items = new ArrayList<SDIShopItem>();
     private boolean isTablet, isInitialized;
     private BehaviorSubject<Integer> pageSubject;
@@ -62,9 +70,9 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
     private int itemWidth;
     private GridLayoutManager gridLayoutManager;
 
-    @InjectView RecyclerView mRecyclerView;
-    @InjectView View mLoadingRelativeLayout;
-    @InjectView TextView mErrorLayout;
+    @InjectView(R.id.recycler_view) RecyclerView mRecyclerView;
+    @InjectView(R.id.loading_relative_layout) View mLoadingRelativeLayout;
+    @InjectView(R.id.error_layout) TextView mErrorLayout;
 
     @Inject SDIApplicationModel mModel;
 
@@ -132,15 +140,15 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
         // Before onActivityCreated finishes, the injected views and the listener may not be ready,
         // so nothing is touched until isInitialized is set.
         if (isAdded() && isInitialized) {
-            boolean isLoading = state == SDIShopArtistSimilarArtistListFragment$FragmentState.LOADING;
+            boolean isLoading = state == FragmentState.LOADING;
             // A finished fetch with no results shows the error layout too, but with the "no
             // results" text instead of the generic error.
-            boolean isError = (state == SDIShopArtistSimilarArtistListFragment$FragmentState.LOADED && items.size() == 0) || state == SDIShopArtistSimilarArtistListFragment$FragmentState.ERROR;
+            boolean isError = (state == FragmentState.LOADED && items.size() == 0) || state == FragmentState.ERROR;
             // toggles loading spinner
             mLoadingRelativeLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
             // toggles error layout
             mErrorLayout.setVisibility(isError ? View.VISIBLE : View.GONE);
-            mErrorLayout.setText(state == SDIShopArtistSimilarArtistListFragment$FragmentState.ERROR ? R.string.sdi_error_something_went_wrong : R.string.sdi_error_there_are_no_results);
+            mErrorLayout.setText(state == FragmentState.ERROR ? R.string.sdi_error_something_went_wrong : R.string.sdi_error_there_are_no_results);
             scrollGridBy(this.listener.getScrollOffset());
         }
     }
@@ -155,9 +163,9 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
         if (!isAdded()) return;
         // Only IDLE starts a fetch, so calling onResume again does not start a second task while
         // one is running or done.
-        if (state != SDIShopArtistSimilarArtistListFragment$FragmentState.IDLE) return;
+        if (state != FragmentState.IDLE) return;
         // Uses the application context so the task does not hold on to the activity.
-        fetchTask = new SDIShopArtistSimilarArtistListFragment$InternalFetchRelatedArtistsAsyncTask(this, SDIApplication.getInstance().getApplicationContext(), mModel, artistId, artistName);
+        fetchTask = new InternalFetchRelatedArtistsAsyncTask(this, SDIApplication.getInstance().getApplicationContext(), mModel, artistId, artistName);
         fetchTask.execute();
     }
 
@@ -173,7 +181,7 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
         // taken out.
         SDIShopItem item = items.get(adapter.localPosition);
         if (item == null) return;
-        SDIAnalyticsUtil.trackSimilarArtistClick(artistName, item.getName());
+        SDIAnalyticsUtil.similarArtistSelected(artistName, item.getName());
         SDIUiShopUtil.openArtist(getActivity(), item.getId(), item.getName(), item.getImageUrl(), true);
     }
 
@@ -210,7 +218,7 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
         mRecyclerView.setLayoutManager(gridLayoutManager);
         mRecyclerView.addItemDecoration(new JSAInsetDecoration(JSADimensionUtil.dpToPx(2.0F, getActivity())));
         if (mRecyclerView != null) {
-            mRecyclerView.a(scrollListener);
+            mRecyclerView.addOnScrollListener(scrollListener);
         }
         pageSubject = listener.getScrollOffsetSubject();
         // Receives scroll offsets pushed by the host. It is released in onDestroyView.
@@ -230,7 +238,7 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
         super.onAttach(activity);
         // The host activity must implement the Listener interface, or this cast throws
         // ClassCastException.
-        listener = (SDIShopArtistSimilarArtistListFragment$Listener)getActivity();
+        listener = (Listener)getActivity();
     }
 
     @Override
@@ -286,6 +294,104 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
         }
     }
 
-    private SDIShopArtistSimilarArtistListFragment$InternalFetchRelatedArtistsAsyncTask fetchTask;
+    private InternalFetchRelatedArtistsAsyncTask fetchTask;
+
+    /**
+     * The state of the page's list.
+     */
+    enum FragmentState {
+        IDLE,
+        LOADING,
+        LOADED,
+        ERROR
+    }
+
+    /**
+     * What the page needs of the activity that hosts it.
+     */
+    public interface Listener {
+
+        /** Whether the page scrolls on its own (a tablet's layout) instead of following the shared offset. */
+        boolean isTablet(Fragment fragment);
+
+        /** The offset the pages are scrolled to now. */
+        int getScrollOffset();
+
+        /** The offsets the pages are scrolled to. */
+        BehaviorSubject<Integer> getScrollOffsetSubject();
+    }
+
+    /**
+     * Gets the artists the store finds similar to the artist into the page's list. The fragment is
+     * held weakly, so a page that has gone is left alone.
+     */
+    private static class InternalFetchRelatedArtistsAsyncTask extends AsyncTask<Void, Void, List<SDIShopItem>> {
+
+        private final WeakReference<SDIShopArtistSimilarArtistListFragment> fragmentReference;
+        private final Context context;
+        private final SDIApplicationModel model;
+        private final long artistId;
+        private final String artistName;
+
+        InternalFetchRelatedArtistsAsyncTask(SDIShopArtistSimilarArtistListFragment fragment, Context context, SDIApplicationModel model, long artistId, String artistName) {
+            this.fragmentReference = new WeakReference<>(fragment);
+            this.context = context;
+            this.model = model;
+            this.artistId = artistId;
+            this.artistName = artistName;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            final SDIShopArtistSimilarArtistListFragment fragment = fragmentReference.get();
+            if (fragment != null) {
+                fragment.state = FragmentState.LOADING;
+                fragment.updateVisibility();
+            }
+        }
+
+        /** The similar artists, null when the store can't answer. */
+        @Override
+        protected List<SDIShopItem> doInBackground(Void... params) {
+            try {
+                final List<JSATuple<String, String>> query = new ArrayList<>();
+                query.add(new JSATuple<>("artistid", Long.toString(artistId)));
+                final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/artist/similar", query);
+                final SDIGetArtistDetailsJob.XmlArtistsResponse response = SDIApplication.getSerializer().read(SDIGetArtistDetailsJob.XmlArtistsResponse.class, xml, false);
+                if (!response.isOk()) {
+                    return null;
+                }
+                final List<SDIShopItem> artists = new ArrayList<>();
+                for (final SDIGetArtistDetailsJob.XmlArtist xmlArtist : response.getArtists()) {
+                    final SDIArtistShopItem artist = new SDIArtistShopItem();
+                    artist.setId(xmlArtist.getId());
+                    artist.setTitle(xmlArtist.getName());
+                    artist.setImageUrl(xmlArtist.getImageUrl());
+                    artists.add(artist);
+                }
+                return artists;
+            } catch (Exception e) {
+                JSALogUtil.logException("similar artists of " + artistName + " not fetched", e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<SDIShopItem> artists) {
+            final SDIShopArtistSimilarArtistListFragment fragment = fragmentReference.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.items.clear();
+            if (artists != null) {
+                fragment.items.addAll(artists);
+            }
+            fragment.state = artists != null ? FragmentState.LOADED : FragmentState.ERROR;
+            if (fragment.mergeAdapter != null) {
+                fragment.mergeAdapter.notifyDataSetChanged();
+            }
+            fragment.updateVisibility();
+        }
+    }
 
 }

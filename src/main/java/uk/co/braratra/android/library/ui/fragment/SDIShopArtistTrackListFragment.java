@@ -1,7 +1,9 @@
 package uk.co.braratra.android.library.ui.fragment;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,11 +18,13 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
 
+import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomArrayRecyclerAdapter;
 import nz.co.meldavia.android.widget.adapter.JSAMergeRecyclerAdapter;
@@ -32,15 +36,13 @@ import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDIChartTrack;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistTopTracksJob;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
-import uk.co.braratra.android.library.ui.SDIShopReleaseActivity$ActivityExtras;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment;
-import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment$FragmentListener;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIChartTrackRecyclerAdapter;
-import uk.co.braratra.android.library.ui.helper.adapter.SDIChartTrackRecyclerAdapter$AdapterListener;
 import uk.co.braratra.android.library.util.SDIPackageUtil;
 import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
 
@@ -48,23 +50,23 @@ import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
  * Pager page listing an artist's top tracks. Each track can be opened or bought, and a footer hint
  * is placed ahead of the tracks.
  */
-public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implements ViewPager.OnPageChangeListener, JSACustomArrayRecyclerAdapter.OnListItemClickListener, SDIShopPackageSelectionDialogFragment$FragmentListener, SDIChartTrackRecyclerAdapter$AdapterListener, SDISimpleFragmentPagerAdapter.FragmentTitle {
+public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implements ViewPager.OnPageChangeListener, JSACustomArrayRecyclerAdapter.OnListItemClickListener, SDIShopPackageSelectionDialogFragment.FragmentListener, SDIChartTrackRecyclerAdapter.AdapterListener, SDISimpleFragmentPagerAdapter.FragmentTitle {
     private long artistId = -1L;
     private SDIChartTrack selectedTrack;
     private boolean isInitialized;
     private int errorMessageRes;
-    private SDIShopArtistTrackListFragment$FragmentState state = SDIShopArtistTrackListFragment$FragmentState.IDLE;
+    private FragmentState state = FragmentState.IDLE;
     private ArrayList<SDIChartTrack> tracks = new ArrayList<SDIChartTrack>();
     private JSAMergeRecyclerAdapter mergeAdapter;
     private SDIChartTrackRecyclerAdapter trackAdapter;
-    private SDIShopArtistTrackListFragment$SDIFetchArtistTopTracksAsyncTask fetchTask;
+    private SDIFetchArtistTopTracksAsyncTask fetchTask;
     private View footerView;
 
-    @InjectView
+    @InjectView(R.id.loading_relative_layout)
     protected View mLoadingRelativeLayout;
-    @InjectView
+    @InjectView(R.id.error_layout)
     protected LinearLayout mErrorLayout;
-    @InjectView
+    @InjectView(R.id.recycler_view)
     protected RecyclerView mRecyclerView;
     @Inject SDIRuntimeConfig mRuntimeConfig;
 
@@ -103,8 +105,8 @@ public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implem
             // extra, or -1 if that extra is missing.
             this.artistId = this.getActivity().getIntent().getLongExtra("artist_sdiid", -1L);
             // Only IDLE starts a task. reload resets the state to IDLE so a fetch can run again.
-            if (this.state == SDIShopArtistTrackListFragment$FragmentState.IDLE) {
-                this.fetchTask = new SDIShopArtistTrackListFragment$SDIFetchArtistTopTracksAsyncTask(this, SDIApplication.getInstance().getApplicationContext(), this.artistId);
+            if (this.state == FragmentState.IDLE) {
+                this.fetchTask = new SDIFetchArtistTopTracksAsyncTask(this, SDIApplication.getInstance().getApplicationContext(), this.artistId);
                 this.fetchTask.execute(new Bundle[0]);
             }
         }
@@ -122,11 +124,11 @@ public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implem
     private void updateViews() {
         boolean displayErrorLayout;
         if (this.isAdded() && this.isInitialized) {
-            boolean displayLoading = this.state == SDIShopArtistTrackListFragment$FragmentState.LOADING;
+            boolean displayLoading = this.state == FragmentState.LOADING;
             // An empty list after loading shows the error layout with the default "no tracks"
             // text.
-            displayErrorLayout = this.state == SDIShopArtistTrackListFragment$FragmentState.LOADED && this.tracks.size() == 0;
-            boolean updateErrorText = this.state == SDIShopArtistTrackListFragment$FragmentState.ERROR;
+            displayErrorLayout = this.state == FragmentState.LOADED && this.tracks.size() == 0;
+            boolean updateErrorText = this.state == FragmentState.ERROR;
             this.mLoadingRelativeLayout.setVisibility(displayLoading ? View.VISIBLE : View.GONE);
             this.mErrorLayout.setVisibility(!displayErrorLayout && !updateErrorText ? View.GONE : View.VISIBLE);
             TextView label = (TextView)this.mErrorLayout.findViewById(R.id.tv_error_label);
@@ -159,7 +161,7 @@ public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implem
     }
 
     @Override
-    public void onSelectionCancelled() {
+    public void onPackageSelectionDismissed() {
         this.updateSelectedTrack((SDIChartTrack)null);
     }
 
@@ -177,7 +179,7 @@ public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implem
     public void reload() {
         this.tracks.clear();
         this.mergeAdapter.clear();
-        this.state = SDIShopArtistTrackListFragment$FragmentState.IDLE;
+        this.state = FragmentState.IDLE;
         if (this.fetchTask != null) {
             this.fetchTask.cancel(true);
         }
@@ -207,13 +209,13 @@ public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implem
         SDIBasketModel mBasketModel = SDIUiApplication.getUiApplication().getBasketModel();
         // The basket is emptied before the track is added, so it holds only this one purchase.
         mBasketModel.clear();
-        mBasketModel.add(this.selectedTrack, Long.valueOf(packageId));
-        SDIUiShopHelper.showBasket(this);
+        mBasketModel.addItem(this.selectedTrack, Long.valueOf(packageId));
+        SDIUiShopHelper.startPurchaseActivity(this);
     }
 
     @Override
     public void onItemClick(View view, int position) {
-        SDIShopReleaseActivity$ActivityExtras activityExtras = new SDIShopReleaseActivity$ActivityExtras();
+        SDIShopReleaseActivity.ActivityExtras activityExtras = new SDIShopReleaseActivity.ActivityExtras();
         JSAMergeRecyclerAdapter.LocalAdapter localAdapter = this.mergeAdapter.getLocalAdapter(position);
         SDIChartTrack track = this.tracks.get(localAdapter.localPosition);
         activityExtras.releaseId = track.getReleaseId();
@@ -309,5 +311,77 @@ public class SDIShopArtistTrackListFragment extends SDIBaseDaggerFragment implem
         this.fetchTopTracks();
         super.onResume();
         this.updateViews();
+    }
+
+    @Override
+    public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+        fragment.dismiss();
+        this.addToBasket(item.getPackageId());
+    }
+
+    /**
+     * The state of the page's list.
+     */
+    enum FragmentState {
+        IDLE,
+        LOADING,
+        LOADED,
+        ERROR
+    }
+
+    /**
+     * Gets the artist's tracks, most popular first, from the store into the page's list. The
+     * fragment is held weakly, so a page that has gone is left alone.
+     */
+    private static class SDIFetchArtistTopTracksAsyncTask extends AsyncTask<Bundle, Void, SDIGetArtistTopTracksJob.Result> {
+
+        /** The most tracks the page lists. */
+        private static final int PAGE_SIZE = 100;
+
+        private final WeakReference<SDIShopArtistTrackListFragment> fragmentReference;
+        private final Context context;
+        private final long artistId;
+
+        SDIFetchArtistTopTracksAsyncTask(SDIShopArtistTrackListFragment fragment, Context context, long artistId) {
+            this.fragmentReference = new WeakReference<>(fragment);
+            this.context = context;
+            this.artistId = artistId;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            final SDIShopArtistTrackListFragment fragment = fragmentReference.get();
+            if (fragment != null) {
+                fragment.state = FragmentState.LOADING;
+                fragment.updateViews();
+            }
+        }
+
+        @Override
+        protected SDIGetArtistTopTracksJob.Result doInBackground(Bundle... params) {
+            return JSABackgroundJob.Helper.runJob(new SDIGetArtistTopTracksJob(), context,
+                    SDIGetArtistTopTracksJob.createBundle(artistId, PAGE_SIZE), null, null);
+        }
+
+        @Override
+        protected void onPostExecute(SDIGetArtistTopTracksJob.Result result) {
+            final SDIShopArtistTrackListFragment fragment = fragmentReference.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.tracks.clear();
+            if (result != null && result.result != null) {
+                fragment.tracks.addAll(result.result);
+                fragment.state = FragmentState.LOADED;
+            } else {
+                // the default text (with its retry button)
+                fragment.errorMessageRes = 0;
+                fragment.state = FragmentState.ERROR;
+            }
+            if (fragment.mergeAdapter != null) {
+                fragment.mergeAdapter.notifyDataSetChanged();
+            }
+            fragment.updateViews();
+        }
     }
 }

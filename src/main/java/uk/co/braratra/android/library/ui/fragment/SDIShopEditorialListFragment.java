@@ -110,14 +110,14 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 
 		// The nested key lists are flattened into one array, so the tab has releases if any of its
 		// keys has at least one.
-		hasReleases = shopHomeModel.getEditorialReleases(JSAArrayUtil.a(JSAArrayUtil.b(editorialKeys, String.class), String.class)).size() != 0;
+		hasReleases = shopHomeModel.getEditorialReleases(JSAArrayUtil.toTypedArray(JSAArrayUtil.flattenAs(editorialKeys, String.class), String.class)).size() != 0;
 
 		//Need to check if all the editorial names have been downloaded
-		for(final String k : JSAArrayUtil.b(editorialKeys, String.class))
+		for(final String k : JSAArrayUtil.flattenAs(editorialKeys, String.class))
 			isEditorialDownloaded = isEditorialDownloaded && shopHomeModel.isEditorialListRetrieved(k);
 
 		//See if any of them are being downloaded
-		for(final String k : JSAArrayUtil.b(editorialKeys, String.class))
+		for(final String k : JSAArrayUtil.flattenAs(editorialKeys, String.class))
 			isDownloading = isDownloading || shopHomeModel.isRetrievingEditorialList(k);
 
 		//set data visiblity
@@ -164,7 +164,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 	{
 		if(editorialKeys != null)
 		{
-			for(final String k : JSAArrayUtil.b(editorialKeys, String.class))
+			for(final String k : JSAArrayUtil.flattenAs(editorialKeys, String.class))
 				SDIApplicationJobLauncher.UpdateEditorialListIntentService.start(getActivity().getApplicationContext(), k);
 		}
 	}
@@ -175,7 +175,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 
 		// The model is read first, then isAdded is checked, so a detached fragment never touches
 		// the adapters.
-		final List<SDIShopRelease> allReleases = mModel.getShopHomeModel().getEditorialReleases(JSAArrayUtil.a(JSAArrayUtil.b(editorialKeys, String.class), String.class));
+		final List<SDIShopRelease> allReleases = mModel.getShopHomeModel().getEditorialReleases(JSAArrayUtil.toTypedArray(JSAArrayUtil.flattenAs(editorialKeys, String.class), String.class));
 
 		if (!isAdded()) return;
 
@@ -217,7 +217,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 		if (null == pListView) return 0;
 
 		int tileSize = (int)getResources().getDimension(R.dimen.SdiThumbnailLarge);
-		int screenWidth = JSADimensionUtil.c(getActivity().getApplicationContext());
+		int screenWidth = JSADimensionUtil.getScreenWidth(getActivity().getApplicationContext());
 
 		// Integer division rounds down. For example, a 1080px screen with 320px tiles gives 3
 		// columns. A tile wider than the screen gives 0.
@@ -246,7 +246,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 	{
 		if(pageView == null) return;
 
-		SDIApplication.getTracker().trackScreen(pageView);
+		SDIApplication.getAnalyticsTracker().trackScreen(pageView);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 		// split the releases.
 		columnCount = calculateColumnCount(gridView);
 
-		int screenWidth = JSADimensionUtil.c(getActivity().getApplicationContext());
+		int screenWidth = JSADimensionUtil.getScreenWidth(getActivity().getApplicationContext());
 		int itemsPerRow = columnCount != 0 ? screenWidth / columnCount : 0;
 
 		gridAdapter = new SDIShopReleaseListAdapter<SDIShopRelease>(getActivity(), otherReleases, (SDIShopReleaseListAdapter.RowClickListener<SDIShopRelease>)this, SDIShopReleaseListAdapter.LayoutMode.GRID, itemsPerRow);
@@ -368,7 +368,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 		listView = (layoutMode == LayoutMode.GRID) ? nGridView : nListView;
 
 		//work out the width of each column
-		int screenWidth = JSADimensionUtil.c(getActivity().getApplicationContext());
+		int screenWidth = JSADimensionUtil.getScreenWidth(getActivity().getApplicationContext());
 		int itemsPerRow = (columnCount != 0) ? (screenWidth / columnCount) : 0;
 
 		releaseAdapter = new SDIShopReleaseListAdapter<SDIShopRelease>(getActivity(), releases, (SDIShopReleaseListAdapter.RowClickListener<SDIShopRelease>) this, nySetting, itemsPerRow);
@@ -403,7 +403,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 		super.onActivityResult(pRequestCode, pResultCode, pData);
 
 		// When the shop helper handles the result, the selection is cleared with -1.
-		if (SDIUiShopHelper.handleActivityResult(pRequestCode, pResultCode, pData, this))
+		if (SDIUiShopHelper.handlePurchaseResult(pRequestCode, pResultCode, pData, this))
 			setSelectedId(-1);
 	}
 
@@ -431,7 +431,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 			if(editorialKeys != null)
 			{
 				// Only releases for one of this tab's keys lead to a reload of the adapters.
-				if(JSAArrayUtil.b(editorialKeys, String.class).contains(pEvent.b()))
+				if(JSAArrayUtil.flattenAs(editorialKeys, String.class).contains(pEvent.b()))
 				{
 					refreshReleases();
 					updateVisibility();

@@ -66,19 +66,19 @@ public class SDIShopGenreListFragment extends SDIBaseDaggerFragment implements J
     @NonNull
     private final JRXSubscriptionPool subscriptionPool = new JRXSubscriptionPool();
 
-    @InjectView
+    @InjectView(R.id.error_layout)
     protected View mErrorLayout;
 
-    @InjectView
+    @InjectView(R.id.loading_layout)
     protected View mLoadingLayout;
 
-    @InjectView
+    @InjectView(R.id.fast_scroller)
     protected VerticalRecyclerViewFastScroller mFastScroller;
 
-    @InjectView
+    @InjectView(R.id.section_title_indicator)
     protected SDISimpleSectionTitleIndicator mSectionTitleIndicator;
 
-    @InjectView
+    @InjectView(R.id.recycler_view)
     protected RecyclerView mRecyclerView;
 
     @Inject
@@ -144,9 +144,9 @@ public class SDIShopGenreListFragment extends SDIBaseDaggerFragment implements J
         updateViewState();
 
         final Observable observable = mDataHub.getShopGenres()
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a();
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .asObservable();
 
         // The pool keeps the subscription so onDestroy can cancel it and a late result does not
         // reach a destroyed fragment.
@@ -212,9 +212,9 @@ public class SDIShopGenreListFragment extends SDIBaseDaggerFragment implements J
                 return;
             }
 
-            ab.c(true);
-            ab.e(true);
-            ab.b(R.string.navigation_title_shop);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(R.string.navigation_title_shop);
 
             listener.onDrawerFragmentCreated();
 
@@ -225,7 +225,7 @@ public class SDIShopGenreListFragment extends SDIBaseDaggerFragment implements J
             mRecyclerView.setAdapter(adapter);
 
             mFastScroller.setRecyclerView(mRecyclerView);
-            mRecyclerView.a(mFastScroller.getOnScrollListener());
+            mRecyclerView.addOnScrollListener(mFastScroller.getOnScrollListener());
             mFastScroller.setSectionIndicator(mSectionTitleIndicator);
 
             // showError only fills in the error text and button; updateViewState decides whether

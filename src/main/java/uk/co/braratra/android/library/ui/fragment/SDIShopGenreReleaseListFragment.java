@@ -1,7 +1,9 @@
 package uk.co.braratra.android.library.ui.fragment;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,14 +13,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 import nz.co.meldavia.android.util.JSALogUtil;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
@@ -27,6 +36,7 @@ import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDIReleaseShopItem;
 import uk.co.braratra.android.library.eo.SDIShopItem;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
+import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
@@ -36,6 +46,7 @@ import uk.co.braratra.android.library.ui.helper.SDIGenreReleaseListAdapter;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIPackageUtil;
 import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
+import uk.co.braratra.android.library.util.SDIXmlUtil;
 
 public class SDIShopGenreReleaseListFragment
         extends SDIBaseDaggerListFragment
@@ -145,15 +156,14 @@ public class SDIShopGenreReleaseListFragment
     /**
      * Add a single item to basket
      */
-    @Override
     public void addToBasket(long idRef) {
         // Add the item to the basket
         final SDIBasketModel basketModel = SDIUiApplication.getInstance().getBasketModel();
         // The basket is cleared first, so buying from this list leaves exactly one item in the
         // basket.
         basketModel.clear();
-        basketModel.addItem(selectedRelease, idRef);
-        SDIUiShopHelper.showBasket(this);
+        basketModel.addItem(selectedRelease.getReleaseId(), -1L, idRef);
+        SDIUiShopHelper.startPurchaseActivity(this);
     }
 
     @Override
@@ -161,7 +171,7 @@ public class SDIShopGenreReleaseListFragment
         this.selectedRelease = item;
         SDIAnalyticsUtil.trackBuyClick("Genre album results");
         // Check available package size to display dialog
-        if (getAvailablePackages().size() == 1) {
+        if (getPackages().size() == 1) {
             // This takes the first raw package, not the first available one, so it assumes the two
             // lists begin with the same entry.
             addToBasket(((SDIPackage) selectedRelease.getPackages().get(0)).getId()); // Automatically add the one item
@@ -174,15 +184,21 @@ public class SDIShopGenreReleaseListFragment
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onPackageSelectionDismissed() {
 
     }
 
+    @Override
+    public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+        fragment.dismiss();
+        addToBasket(item.getPackageId());
+    }
+
     /**
-     * @see uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment.FragmentListener#getAvailablePackages()
+     * @see uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment.FragmentListener#getPackages()
      */
     @Override
-    public List<? extends SDIPackage> getAvailablePackages() {
+    public List<? extends SDIPackage> getPackages() {
         return SDIPackageUtil.getAvailablePackages(selectedRelease, mRuntimeConfig);
     }
 
@@ -268,6 +284,84 @@ public class SDIShopGenreReleaseListFragment
 
         // The last argument is passed to the release activity as its up-navigation mode.
         SDIShopReleaseActivity.start(getActivity(), extras, "up_home_finish");
+    }
+
+    /**
+     * Asks the store for the genre's releases in the background; the releases fill the list, a
+     * genre without releases shows the no-results text, and a failure the error with its retry.
+     */
+    private class RetrieveReleaseGenreList extends AsyncTask<Bundle, Void, List<SDIReleaseShopItem>> {
+
+        private final String tagCode;
+        private final Context context;
+
+        RetrieveReleaseGenreList(String tagCode) {
+            this.tagCode = tagCode;
+            this.context = getActivity().getApplicationContext();
+        }
+
+        @Override
+        protected List<SDIReleaseShopItem> doInBackground(Bundle... params) {
+            try {
+                final List<JSATuple<String, String>> query = new ArrayList<>();
+                query.add(new JSATuple<>("tags", tagCode));
+                final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/tag/release", query);
+                final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+                if (!"ok".equals(document.getDocumentElement().getAttribute("status"))) {
+                    return null;
+                }
+                final List<SDIReleaseShopItem> items = new ArrayList<>();
+                final NodeList nodes = document.getElementsByTagName("release");
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    final SDIXmlUtil.XMLRelease release = SDIXmlUtil.parseRelease(nodes.item(i));
+                    final SDIReleaseShopItem item = new SDIReleaseShopItem(release.getSdiId());
+                    item.setTitle(release.getTitle());
+                    item.setVersion(release.getReleaseVersion());
+                    item.setImageUrl(release.getCoverUrl());
+                    item.setArtistSdiId(release.getArtistSdiId());
+                    item.setArtistName(release.getArtistName());
+                    item.setReleaseDate(release.getReleaseDate2());
+                    item.setReleaseType(childText((Element) nodes.item(i), "type"));
+                    item.setPackages(release.getPackages());
+                    items.add(item);
+                }
+                return items;
+            } catch (Exception e) {
+                JSALogUtil.logException("releases of genre " + tagCode + " not fetched", e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<SDIReleaseShopItem> result) {
+            if (!isAdded() || getView() == null) {
+                return;
+            }
+            hasLoaded = true;
+            if (result == null) {
+                errorMessageRes = R.string.browse_albums_genre_list_loading_error;
+                showError(errorMessageRes);
+                return;
+            }
+            releases.clear();
+            releases.addAll(result);
+            adapter.clear();
+            adapter.addAll(JSAArrayUtil.copySynchronized(releases, true));
+            if (releases.isEmpty()) {
+                errorMessageRes = R.string.browse_albums_genre_list_no_results;
+                showError(errorMessageRes);
+            } else {
+                errorMessageRes = -1;
+                emptyLayout.setVisibility(View.GONE);
+                getListView().setVisibility(View.VISIBLE);
+            }
+        }
+
+        private String childText(Element element, String name) {
+            final NodeList children = element.getElementsByTagName(name);
+            return children.getLength() == 0 ? null : children.item(0).getTextContent();
+        }
     }
 
 }

@@ -68,9 +68,9 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 	@Inject SDIRuntimeConfig      mRuntimeConfig;
 	@Inject SDIAnalyticsUtil.AnalyticsTracker mAnalyticsTracker;
 
-	@InjectView protected RecyclerView mRecyclerView;
-	@InjectView protected View         mErrorLayout;
-	@InjectView protected View         mLoadingLayout;
+	@InjectView(R.id.recycler_view) protected RecyclerView mRecyclerView;
+	@InjectView(R.id.error_layout) protected View         mErrorLayout;
+	@InjectView(R.id.progress) protected View         mLoadingLayout;
 
 	private String pageView;
 	private String titleAnalytics;
@@ -131,9 +131,9 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 		final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.c(true);
-			actionBar.e(true);
-			actionBar.b(R.string.sdi_app_name_short);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.sdi_app_name_short);
 		}
 
 		// Init navigation.
@@ -321,10 +321,10 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 		final JSAMergeRecyclerAdapter.LocalAdapter localAdapter = adapter.getLocalAdapter(position);
 		// The click listener is set only on release card adapters, so the adapter at a clicked
 		// position is always one of them.
-		final SDIShopReleaseCardAdapter rxxShopReleasePagerAdapter = (SDIShopReleaseCardAdapter) localAdapter.adapter;
-		final SDIShopRelease shopRelease = rxxShopReleasePagerAdapter.getItem(localAdapter.position);
+		final SDIShopReleaseCardAdapter<SDIShopRelease> rxxShopReleasePagerAdapter = (SDIShopReleaseCardAdapter<SDIShopRelease>) localAdapter.adapter;
+		final SDIShopRelease shopRelease = rxxShopReleasePagerAdapter.getItem(localAdapter.localPosition);
 
-		onRowClick(shopRelease, mRecyclerView.c(position));
+		onRowClick(shopRelease, mRecyclerView.findViewHolderForAdapterPosition(position));
 
 		for (Map.Entry<String, EditorialHolder> adapterEntry : editorialHolders.entrySet())
 		{
@@ -338,19 +338,19 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 				switch (adapterKey)
 				{
 					case "new-albums":
-						SDIAnalyticsUtil.trackNewAlbumClick(shopRelease.getId(), shopRelease.getTitle());
+						SDIAnalyticsUtil.newReleasesSelected(shopRelease.getTitle(), shopRelease.getArtistName());
 						break;
 					case "new-tracks":
-						SDIAnalyticsUtil.trackNewTrackClick(shopRelease.getId(), shopRelease.getTitle());
+						SDIAnalyticsUtil.featuredSinglesSelected(shopRelease.getTitle(), shopRelease.getArtistName());
 						break;
 					case "featured-products-last-week":
-						SDIAnalyticsUtil.trackFeaturedProductClick(shopRelease.getId(), shopRelease.getTitle());
+						SDIAnalyticsUtil.featuredSelected(shopRelease.getTitle(), shopRelease.getArtistName());
 						break;
 					case "new-preorders":
-						SDIAnalyticsUtil.trackPreorderClick(shopRelease.getId(), shopRelease.getTitle());
+						SDIAnalyticsUtil.futureReleasesSelected(shopRelease.getTitle(), shopRelease.getArtistName());
 						break;
 					case "new-hd":
-						SDIAnalyticsUtil.trackHdClick(shopRelease.getId(), shopRelease.getTitle());
+						SDIAnalyticsUtil.hdFeaturedSelected(shopRelease.getTitle(), shopRelease.getArtistName());
 						break;
 				}
 			}
@@ -483,7 +483,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 	{
 		if (pageView != null)
 		{
-			mAnalyticsTracker.trackPageView(pageView);
+			mAnalyticsTracker.trackScreen(pageView);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 			return new ArrayList<>();
 		}
 
-		return JSAArrayUtil.map(editorialInfos, new JSAArrayUtil.Function<SDIRuntimeConfig.DynamicEditorialInfo, String>()
+		return JSAArrayUtil.mapCollection(editorialInfos, new JSAArrayUtil.MapFunction<SDIRuntimeConfig.DynamicEditorialInfo, String>()
 		{
 			@Override
 			public String apply(final SDIRuntimeConfig.DynamicEditorialInfo object)
@@ -540,8 +540,8 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 			final int position = i;
 			final SDIRuntimeConfig.DynamicMerchandisingFragmentContainer container2 = merchandisingContainers.get(i);
 			final Observable<SDIJsonMerchandisingList> observeable = mDataHub.getMerchandisingList(container2.key)
-					.b(Schedulers.d())
-					.a(AndroidSchedulers.mainThread());
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread());
 			subscriptions.subscribe(observeable,
 					new Action1<SDIJsonMerchandisingList>()
 					{
@@ -578,8 +578,8 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 		final SDIRuntimeConfig.DynamicMerchandisingFragmentContainer container = merchandisingContainers.get(position);
 
 		final Observable<SDIJsonMerchandisingList> observeable = mDataHub.getMerchandisingList(container.key)
-				.b(Schedulers.d())
-				.a(AndroidSchedulers.mainThread());
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread());
 		subscriptions.subscribe(observeable,
 				new Action1<SDIJsonMerchandisingList>()
 				{

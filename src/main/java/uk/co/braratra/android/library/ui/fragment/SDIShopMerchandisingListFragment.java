@@ -54,6 +54,11 @@ public class SDIShopMerchandisingListFragment
                SDIShopReleaseListAdapter.RowClickListener<SDIShopRelease>,
                SDISimpleFragmentPagerAdapter.FragmentTitle {
 
+  /**
+   * How the releases are laid out: a list, a grid, or a list whose first row of releases sits in a
+   * grid in its header.
+   */
+  public static enum LayoutMode { LIST, GRID, LIST_WITH_GRID_HEADER }
 
   ///////////////////////////////////////////////
   // Instance fields
@@ -204,7 +209,7 @@ public class SDIShopMerchandisingListFragment
     super.onActivityResult(requestCode, resultCode, data);
 
     // clear the highlighted row if the result was handled
-    if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this)) {
+    if (SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this)) {
       // -1 matches no release id, so the highlight is cleared.
       setFocusedId(-1L);
     }
@@ -352,8 +357,8 @@ public class SDIShopMerchandisingListFragment
 
     // create the subscription to get the merchandising data from the hub
     subscriptions.subscribe(mDataHub.getMerchandisingList(merchandisingList.getId())
-                                .b(Schedulers.d())
-                                .a(AndroidSchedulers.mainThread()),
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread()),
                             new Action1<SDIJsonMerchandisingList>() {
                               public void call(SDIJsonMerchandisingList merchandisingList) {
                                 // A null result is treated the same as a failure, so the retry
@@ -402,7 +407,7 @@ public class SDIShopMerchandisingListFragment
     listView.setVisibility(state == FragmentState.LOADED ? View.VISIBLE : View.GONE);
     loadingView.setVisibility((state == FragmentState.LOADING) ? View.VISIBLE : View.GONE);
     emptyView.setVisibility((state == FragmentState.ERROR) ? View.VISIBLE : View.GONE);
-    ((AppCompatActivity) getActivity()).b_((state == FragmentState.LOADING));
+    ((AppCompatActivity) getActivity()).setSupportProgressBarIndeterminateVisibility((state == FragmentState.LOADING));
   }
 
   /**
@@ -528,4 +533,12 @@ public class SDIShopMerchandisingListFragment
     return true;
   }
 
+  /**
+   * The list's loading: the list shows once LOADED, the loading view while LOADING, the empty view on ERROR.
+   */
+  private enum FragmentState {
+    LOADING,
+    LOADED,
+    ERROR
+  }
 }

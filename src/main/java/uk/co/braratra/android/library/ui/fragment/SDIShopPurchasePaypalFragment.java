@@ -3,6 +3,7 @@ package uk.co.braratra.android.library.ui.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.android.volley.RequestQueue;
 
 import javax.inject.Inject;
 
+import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 import nz.co.meldavia.android.util.JSALogUtil;
 
@@ -401,4 +403,110 @@ public class SDIShopPurchasePaypalFragment extends SDIBaseDaggerFragment {
     }
   }
 
+
+  //////////////////////////////////////////////////
+  // Types
+  ////////////////////////////////////////////////
+
+  /**
+   * Where the checkout stands.
+   */
+  enum FragmentState {
+    INITIAL,
+    LOADING_CHECKOUT,
+    CHECKOUT_LOAD_ERROR,
+    SHOWING_CHECKOUT,
+    CHECKOUT_ERROR,
+    CONFIRMING,
+    CONFIRM_ERROR,
+    ABORTED,
+    COMPLETE
+  }
+
+  /**
+   * The host of the checkout, told how it ends.
+   */
+  public interface FragmentListener {
+
+    /** The purchase failed; the message says why. {@code fatal}: the purchase cannot go on. */
+    void onPurchaseError(String message, int code, boolean fatal);
+
+    /** The purchase was given up ({@code cancelled}: by the user). */
+    void onPurchaseAborted(boolean cancelled);
+
+    /** A retry is offered. */
+    void onRetryShown();
+
+    /** The basket was paid for and bought. */
+    void onPurchaseComplete();
+  }
+
+  /**
+   * Fetches the checkout page of the basket, and shows it or the failure.
+   */
+  static class GetPaypalCheckoutUrlAsyncTask extends AsyncTask<Void, Void, SDIGetPaypalCheckoutUrlJob.Result> {
+
+    private final SDIShopPurchasePaypalFragment fragment;
+    private final String basketId;
+
+    GetPaypalCheckoutUrlAsyncTask(SDIShopPurchasePaypalFragment fragment, String basketId) {
+      this.fragment = fragment;
+      this.basketId = basketId;
+    }
+
+    @Override
+    protected SDIGetPaypalCheckoutUrlJob.Result doInBackground(Void... params) {
+      return JSABackgroundJob.Helper.runJob(new SDIGetPaypalCheckoutUrlJob(), fragment.getActivity().getApplicationContext(),
+                                            SDIGetPaypalCheckoutUrlJob.createArguments(basketId), null, null);
+    }
+
+    @Override
+    protected void onPostExecute(SDIGetPaypalCheckoutUrlJob.Result result) {
+      if (!fragment.isAdded()) {
+        return;
+      }
+      if (result != null && result.isSuccessful()) {
+        fragment.loadCheckoutUrl(result.getUrl());
+      } else {
+        fragment.handleCheckoutUrlResult(result);
+      }
+    }
+  }
+
+  /**
+   * Completes the payment the user made on the checkout page, and ends the purchase or shows the
+   * failure.
+   */
+  static class ConfirmPaypalPaymentAsyncTask extends AsyncTask<Void, Void, SDICompletePaypalPurchaseJob.Result> {
+
+    private final SDIShopPurchasePaypalFragment fragment;
+    private final String basketId;
+    private final String token;
+    private final String payerId;
+
+    ConfirmPaypalPaymentAsyncTask(SDIShopPurchasePaypalFragment fragment, String basketId, String token, String payerId) {
+      this.fragment = fragment;
+      this.basketId = basketId;
+      this.token = token;
+      this.payerId = payerId;
+    }
+
+    @Override
+    protected SDICompletePaypalPurchaseJob.Result doInBackground(Void... params) {
+      return JSABackgroundJob.Helper.runJob(new SDICompletePaypalPurchaseJob(), fragment.getActivity().getApplicationContext(),
+                                            SDICompletePaypalPurchaseJob.createArguments(basketId, token, payerId), null, null);
+    }
+
+    @Override
+    protected void onPostExecute(SDICompletePaypalPurchaseJob.Result result) {
+      if (!fragment.isAdded()) {
+        return;
+      }
+      if (result != null && result.isSuccessful()) {
+        fragment.onPaymentComplete();
+      } else {
+        fragment.handleConfirmResult(result);
+      }
+    }
+  }
 }

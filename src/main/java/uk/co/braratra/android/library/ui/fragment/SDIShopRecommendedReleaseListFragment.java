@@ -3,6 +3,7 @@ package uk.co.braratra.android.library.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,11 +92,20 @@ public class SDIShopRecommendedReleaseListFragment extends SDIBaseDaggerListFrag
 	/**
 	 * The basket is emptied first, so checkout always holds just this one item and package.
 	 */
-	@Override public void addToBasket(long packageId){
+	public void addToBasket(long packageId){
 		final SDIBasketModel basketModel = SDIUiApplication.getInstance().getBasketModel();
 		basketModel.clear();
 		basketModel.addItem(selectedItem, packageId);
-		SDIUiShopHelper.startCheckout(this);
+		SDIUiShopHelper.startPurchaseActivity(this);
+	}
+
+	@Override public void onPackageSelected(DialogFragment fragment, SDIPackage item){
+		fragment.dismiss();
+		addToBasket(item.getPackageId());
+	}
+
+	@Override public void onPackageSelectionDismissed(){
+		clearSelection();
 	}
 
 	@Override public void choosePackage(SDIReleaseRecommendedItem selectedItem){
@@ -154,7 +164,7 @@ public class SDIShopRecommendedReleaseListFragment extends SDIBaseDaggerListFrag
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this)){
+		if (SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this)){
 			// Selection is reset only when the shop helper reports it handled the result.
 			clearSelection();
 		}

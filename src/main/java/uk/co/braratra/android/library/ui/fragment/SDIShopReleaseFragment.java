@@ -6,15 +6,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.os.AsyncTask;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
+import android.view.GestureDetector;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -44,13 +50,14 @@ import nz.co.meldavia.android.widget.adapter.decorator.JSAInsetDecoration;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
-import uk.co.braratra.android.library.SDIConstants.ItemsPurchasedBusEvent;
+import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDIUiApplication;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig.SpanConfig;
 import uk.co.braratra.android.library.download.SDIDownloadQueue;
 import uk.co.braratra.android.library.eo.SDIArtist;
 import uk.co.braratra.android.library.eo.SDIGenre;
+import uk.co.braratra.android.library.eo.SDINewRelease;
 import uk.co.braratra.android.library.eo.SDIShopItem;
 import uk.co.braratra.android.library.eo.SDIShopRelease;
 import uk.co.braratra.android.library.eo.SDIWishlistProduct;
@@ -59,6 +66,7 @@ import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLaunche
 import uk.co.braratra.android.library.eo.model.SDIPackage;
 import uk.co.braratra.android.library.eo.server.job.SDIGetArtistReleasesJob;
 import uk.co.braratra.android.library.eo.server.job.SDIGetRecommendedReleasesJob;
+import uk.co.braratra.android.library.eo.server.job.SDIGetReleaseDetailsJob;
 import uk.co.braratra.android.library.eo.server.job.SDIGetReleaseGenresJob;
 import uk.co.braratra.android.library.eo.server.job.SDIGetReleaseReviewsJob;
 import uk.co.braratra.android.library.imageloader.SDIVolleyImageLoaderUtil;
@@ -74,25 +82,22 @@ import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIDownloadTrackListActivity;
 import uk.co.braratra.android.library.ui.SDIShopArtistDetailsActivity;
 import uk.co.braratra.android.library.ui.SDIShopRecommendedReleaseListActivity;
+import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
 import uk.co.braratra.android.library.ui.core.SDIActionModeRecyclerBaseFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment;
-import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment$FragmentListener;
+import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableRelease;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableTrack;
-import uk.co.braratra.android.library.ui.helper.SDIRecyclerItemClickListener$OnItemClickListener;
+import uk.co.braratra.android.library.ui.helper.SDIRecyclerItemClickListener;
 import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter;
-import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter$AdapterListener;
-import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter$HeadingTrack;
-import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIReleasesSectionAdapter;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIShopReleaseCardAdapter;
 import uk.co.braratra.android.library.ui.widget.SDIDownloadButton;
-import uk.co.braratra.android.library.ui.widget.SDIDownloadButton$State;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIDialogUtil;
 import uk.co.braratra.android.library.util.SDIDownloadUtil;
 import uk.co.braratra.android.library.util.SDIPackageUtil;
-import uk.co.braratra.android.library.util.SDIShopReleaseTrackListAdapterUtil$OnClickListener;
+import uk.co.braratra.android.library.util.SDIShopReleaseTrackListAdapterUtil;
 import uk.co.braratra.android.library.util.SDIUiTrackUtil;
 
 /**
@@ -104,9 +109,9 @@ public class SDIShopReleaseFragment
         implements
         JSABroadcastReceiver,
         JSAOnEventListener<JSAPropertyChangeEvent>,
-        SDIShopPackageSelectionDialogFragment$FragmentListener,
-        SDIRecyclerItemClickListener$OnItemClickListener,
-        SDIShopReleaseTrackListAdapter$AdapterListener {
+        SDIShopPackageSelectionDialogFragment.FragmentListener,
+        SDIRecyclerItemClickListener.OnItemClickListener,
+        SDIShopReleaseTrackListAdapter.AdapterListener {
 
     @Inject SDIRuntimeConfig mRuntimeConfig;
     @Inject SDIDownloadQueue mDownloadQueue;
@@ -123,7 +128,7 @@ public class SDIShopReleaseFragment
     private SDIReleasesSectionAdapter recommendedSectionAdapter;
     private SDIShopReleaseCardAdapter<SDIShopRelease> recommendedCardAdapter;
     private SDIShopReleaseTrackListAdapter trackAdapter;
-    private SDIShopReleaseFragment$FragmentListener listener;
+    private FragmentListener listener;
     private List<SDIGenre> genres;
     private SDIGetReleaseReviewsJob.Review review;
 
@@ -142,31 +147,37 @@ public class SDIShopReleaseFragment
     private Boolean explicit;
     private boolean viewsCreated, wishlisted, startPlayingOnLoad;
     private JSABroadcastHandler broadcastHandler;
-    private SDIShopReleaseFragment$PurchaseType purchaseType;
+    private PurchaseType purchaseType;
     /**
      * The track being bought when the purchase type is a track purchase.
      */
     private SDIPurchasableTrack pendingTrack;
     private SDIPurchasableRelease release;
     private SDIArtist artist;
+    private SDIShopItem shopItem;
     private GridLayoutManager layoutManager;
     private GridLayoutManager.SpanSizeLookup spanSizeLookup;
-    private SDIShopReleaseFragment$FragmentState state = SDIShopReleaseFragment$FragmentState.INITIAL;
+    private FragmentState state = FragmentState.INITIAL;
     private long selectedTrackId = -1L;
-    private SDIShopReleaseFragment$RetrieveReleaseInformationAsyncTask releaseInfoTask;
-    private SDIShopReleaseFragment$RetrieveReleaseSecondaryInformationAsyncTask secondaryInfoTask;
-    private SDIShopReleaseFragment$UpdateListSelectionRunnable selectionRunnable;
+    private RetrieveReleaseInformationAsyncTask releaseInfoTask;
+    private RetrieveReleaseSecondaryInformationAsyncTask secondaryInfoTask;
+    private UpdateListSelectionRunnable selectionRunnable;
     private static final JSAArrayUtil.MapFunction<SDIPurchasableTrack, Long> trackIdMapper =
             new JSAArrayUtil.MapFunction<SDIPurchasableTrack, Long>() {
 
-        @Override public Long map(SDIPurchasableTrack sdiiPurchasableTrack) {
+        @Override public Long apply(SDIPurchasableTrack sdiiPurchasableTrack) {
             return sdiiPurchasableTrack.getSdiId();
         }
     };
     private JSACustomArrayRecyclerAdapter.OnListItemClickListener clickListener;
 
     public SDIShopReleaseFragment() {
-        this.clickListener = new SDIShopReleaseFragment$12(this);
+        this.clickListener = new JSACustomArrayRecyclerAdapter.OnListItemClickListener() {
+
+            @Override public void onItemClick(View view, int index) {
+                openReleaseAt(index);
+            }
+        };
     }
 
     private void attachAdapters() {
@@ -199,7 +210,12 @@ public class SDIShopReleaseFragment
 
         // cache the span indices and add the inset decoration
         spanSizeLookup.setSpanIndexCacheEnabled(true);
-        mRecyclerView.addItemDecoration(new JSAInsetDecoration(new SDIShopReleaseFragment$5(this)));
+        mRecyclerView.addItemDecoration(new JSAInsetDecoration(new JSAInsetDecoration.DecoratorDelegate() {
+
+            @Override public boolean shouldInset(int position) {
+                return isCardPosition(position);
+            }
+        }));
     }
 
     private void setupTrackAdapter() {
@@ -214,16 +230,21 @@ public class SDIShopReleaseFragment
         mRecyclerView.setAdapter(mergeAdapter);
 
         // listen for item clicks on the track list
-        this.trackAdapter.setOnItemClickListener(new SDIShopReleaseFragment$6(this));
+        this.trackAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onTrackBuyClicked((SDIPurchasableTrack) trackAdapter.getItem(position));
+            }
+        });
 
         // set the callback for when the download button is clicked
         this.trackAdapter.setOnDownloadButtonAdapterClickListener(
-                new SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener() {
+                new SDIShopReleaseTrackListAdapter.OnDownloadButtonAdapterClickListener<SDIShopReleaseTrackListAdapter>() {
 
-            @Override public void onDownloadButtonClicked(
-                    SDIDownloadButton downloadButton,
+            @Override public void onClick(
                     SDIShopReleaseTrackListAdapter adapter,
-                    int position) {
+                    int position,
+                    SDIDownloadButton downloadButton) {
 
                 // handle the click of the track, download component
                 SDIShopReleaseFragment.this.handleTrackDownload(downloadButton, adapter, position);
@@ -245,11 +266,21 @@ public class SDIShopReleaseFragment
                 getActivity(),
                 getString(R.string.releaseList_recommended),
                 R.string.releaseList_viewAllRecommendations,
-                new SDIShopReleaseFragment$8(this));
+                new View.OnClickListener() {
+
+                    @Override public void onClick(View v) {
+                        openRecommendedList();
+                    }
+                });
         this.recommendedCardAdapter = new SDIShopReleaseCardAdapter<>(
                 getActivity(),
                 recommendedReleases,
-                new SDIShopReleaseFragment$9(this),
+                new SDIShopReleaseCardAdapter.RowClickListener<SDIShopRelease>() {
+
+                    @Override public void onRowClick(SDIShopRelease item, RecyclerView.ViewHolder holder) {
+                        openRelease(item);
+                    }
+                },
                 SDIRuntimeConfig.SpanConfig.RELEASE_CARDS);
 
         // set the listener for clicking on a release
@@ -266,11 +297,21 @@ public class SDIShopReleaseFragment
                 getActivity(),
                 getString(R.string.releaseList_fromArtist, getArtistName()),
                 R.string.releaseList_viewAllRecommendations,
-                new SDIShopReleaseFragment$10(this));
+                new View.OnClickListener() {
+
+                    @Override public void onClick(View v) {
+                        openArtistDetails();
+                    }
+                });
         this.artistCardAdapter = new SDIShopReleaseCardAdapter<SDIShopRelease>(
                 getActivity(),
                 artistReleases,
-                new SDIShopReleaseFragment$11(this),
+                new SDIShopReleaseCardAdapter.RowClickListener<SDIShopRelease>() {
+
+                    @Override public void onRowClick(SDIShopRelease item, RecyclerView.ViewHolder holder) {
+                        openRelease(item);
+                    }
+                },
                 SDIRuntimeConfig.SpanConfig.RELEASE_CARDS);
 
         // set the listener for clicking on a release
@@ -281,7 +322,7 @@ public class SDIShopReleaseFragment
     private void updateErrorLayout() {
 
         // anything that is not in an error state can be hidden
-        boolean show = this.state == SDIShopReleaseFragment$FragmentState.ERROR;
+        boolean show = this.state == FragmentState.ERROR;
         mErrorLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         if (!show) { return; }
         final TextView errorTextView = (TextView)mErrorLayout.findViewById(R.id.error_text);
@@ -340,9 +381,9 @@ public class SDIShopReleaseFragment
         final SDIPurchasableTrack trackInQeueud =
                 JSAArrayUtil.findInCollection(
                         this.tracks,
-                        new JSAArrayUtil.SelectFunction<SDIPurchasableTrack>() {
+                        new JSAArrayUtil.FindFunction<SDIPurchasableTrack>() {
 
-            @Override public boolean select(SDIPurchasableTrack sdiPurchasableTrack) {
+            @Override public boolean matches(SDIPurchasableTrack sdiPurchasableTrack) {
                 return sdiPurchasableTrack.getSdiId() == currentTrackSdiId;
             }
         });
@@ -430,8 +471,8 @@ public class SDIShopReleaseFragment
         // check the track selection, then convert the sdi id to position
         if (!isAdded() || getView() == null) { return; }
         // With no track id from the intent, no row is highlighted, shown as -1.
-        int position = trackSdiId == -1L ? -1 : JSAArrayUtil.indexOfMatch(tracks, new JSAArrayUtil.SelectFunction<SDIPurchasableTrack>() {
-            @Override public boolean select(SDIPurchasableTrack sdiiPurchasableTrack) {
+        int position = trackSdiId == -1L ? -1 : JSAArrayUtil.indexOfMatch(tracks, new JSAArrayUtil.IndexOfFunction<SDIPurchasableTrack>() {
+            @Override public boolean matches(SDIPurchasableTrack sdiiPurchasableTrack) {
                 return sdiiPurchasableTrack.getSdiId() == trackSdiId;
             }
         });
@@ -442,7 +483,7 @@ public class SDIShopReleaseFragment
         if (selectionRunnable != null) {
             handler.removeCallbacks(selectionRunnable);
         }
-        selectionRunnable = new SDIShopReleaseFragment$UpdateListSelectionRunnable(this, position, null);
+        selectionRunnable = new UpdateListSelectionRunnable(this, position, null);
         // The runnable is stored even when nothing is selected, so a later call can still remove
         // it. It is only posted for a real position.
         if (position != -1) {
@@ -462,15 +503,15 @@ public class SDIShopReleaseFragment
     /**
      * Creates the arguments for the jobs of {@link #createLoadJobs()}, in the same order.
      */
-    private static Bundle[] createJobBundles(SDIShopReleaseFragment$RetrieveReleaseInformationArgs args) {
+    private static Bundle[] createJobBundles(RetrieveReleaseInformationArgs args) {
 
         // The bundles must stay in the same order as the jobs from createLoadJobs, which pair them
         // by index. The last job takes the artist id, not the release id.
         return new Bundle[] {
-                SDIGetReleaseGenresJob.createArgs(SDIShopReleaseFragment$RetrieveReleaseInformationArgs.getReleaseSdiId(args)),
-                SDIGetReleaseReviewsJob.createArgs(SDIShopReleaseFragment$RetrieveReleaseInformationArgs.getReleaseSdiId(args)),
-                SDIGetRecommendedReleasesJob.createArgs(SDIShopReleaseFragment$RetrieveReleaseInformationArgs.getReleaseSdiId(args)),
-                SDIGetArtistReleasesJob.createArgs(SDIShopReleaseFragment$RetrieveReleaseInformationArgs.getArtistSdiId(args)),
+                SDIGetReleaseGenresJob.createArgs(RetrieveReleaseInformationArgs.getReleaseSdiId(args)),
+                SDIGetReleaseReviewsJob.createArgs(RetrieveReleaseInformationArgs.getReleaseSdiId(args)),
+                SDIGetRecommendedReleasesJob.createArgs(RetrieveReleaseInformationArgs.getReleaseSdiId(args)),
+                SDIGetArtistReleasesJob.createArgs(RetrieveReleaseInformationArgs.getArtistSdiId(args)),
         };
     }
 
@@ -529,7 +570,7 @@ public class SDIShopReleaseFragment
 
         // otherwise the runtime config handles the wishlist job
         else {
-            mRuntimeConfig.showLoginRequired(
+            mRuntimeConfig.requestLogin(
                     getActivity(),
                     SDIAddOrRemoveProductsWishlistJob.createArgs(
                             wishlistProducts));
@@ -540,7 +581,7 @@ public class SDIShopReleaseFragment
 
     // region - Track/Release buying
 
-    private void setPurchaseType(SDIShopReleaseFragment$PurchaseType purchaseType) {
+    private void setPurchaseType(PurchaseType purchaseType) {
         this.purchaseType = purchaseType;
     }
 
@@ -573,7 +614,7 @@ public class SDIShopReleaseFragment
                         || model.isPurchased(release.getSdiId()));
         final boolean downloadQueued =
                 track.isDownloadable()
-                        && mDownloadQueue.contains(track.getTrackId());
+                        && mDownloadQueue.isQueued(track.getTrackId());
 
         // if the track is already queued for download, we open the download list
         if (downloadQueued) {
@@ -620,10 +661,10 @@ public class SDIShopReleaseFragment
                         1);
             }
 
-            button.setState(SDIDownloadButton$State.QUEUED);
+            button.setState(SDIDownloadButton.State.QUEUED);
             // The button is set to QUEUED straight away, without waiting for the queue to report
             // back.
-            mDownloadQueue.add(track.getTrackId());
+            mDownloadQueue.enqueueTrack(track.getTrackId());
         }
     }
 
@@ -641,7 +682,12 @@ public class SDIShopReleaseFragment
         // pick the tracks to queue
         List queueableTracks = JSAArrayUtil.filterCollection(
                 tracks,
-                new SDIShopReleaseFragment$13());
+                new JSAArrayUtil.FilterFunction<SDIPurchasableTrack>() {
+
+                    @Override public boolean test(SDIPurchasableTrack track) {
+                        return track instanceof SDIPlayableItem;
+                    }
+                });
 
         // if there are no queue-able tracks for this release, do nothing
         if (queueableTracks.size() == 0) {
@@ -672,7 +718,7 @@ public class SDIShopReleaseFragment
                 context,
                 model,
                 launcher,
-                JSAArrayUtil.toList(track),
+                JSAArrayUtil.toList(new SDIPurchasableTrack[] {track}),
                 release);
     }
 
@@ -683,7 +729,7 @@ public class SDIShopReleaseFragment
         // show the package selection
         setSelectedTrackId(track.getSdiId());
         setPendingTrack(track);
-        setPurchaseType(SDIShopReleaseFragment$PurchaseType.TRACK);
+        setPurchaseType(PurchaseType.TRACK);
         showPackageSelection();
     }
 
@@ -714,17 +760,17 @@ public class SDIShopReleaseFragment
                 this.tracks.size() != 0
                         ? tracks
                         : null;
-        SDIShopReleaseFragment$RetrieveReleaseInformationArgs releaseInfoArgs =
-                new SDIShopReleaseFragment$RetrieveReleaseInformationArgs(null);
-        SDIShopReleaseFragment$RetrieveReleaseInformationArgs.setReleaseSdiId(releaseInfoArgs, this.releaseSdiId);
-        SDIShopReleaseFragment$RetrieveReleaseInformationArgs.setArtistSdiId(releaseInfoArgs, this.artistSdiId);
-        SDIShopReleaseFragment$RetrieveReleaseInformationArgs.setRelease(releaseInfoArgs, this.release);
-        SDIShopReleaseFragment$RetrieveReleaseInformationArgs.setTracks(releaseInfoArgs, trackList);
-        this.releaseInfoTask = new SDIShopReleaseFragment$RetrieveReleaseInformationAsyncTask(this, null);
-        SDIShopReleaseFragment$RetrieveReleaseInformationAsyncTask.setForce(this.releaseInfoTask, force);
+        RetrieveReleaseInformationArgs releaseInfoArgs =
+                new RetrieveReleaseInformationArgs(null);
+        RetrieveReleaseInformationArgs.setReleaseSdiId(releaseInfoArgs, this.releaseSdiId);
+        RetrieveReleaseInformationArgs.setArtistSdiId(releaseInfoArgs, this.artistSdiId);
+        RetrieveReleaseInformationArgs.setRelease(releaseInfoArgs, this.release);
+        RetrieveReleaseInformationArgs.setTracks(releaseInfoArgs, trackList);
+        this.releaseInfoTask = new RetrieveReleaseInformationAsyncTask(this, null);
+        RetrieveReleaseInformationAsyncTask.setForce(this.releaseInfoTask, force);
         this.releaseInfoTask.execute(releaseInfoArgs);
         // Genres, reviews and related releases load in a second task that uses the same arguments.
-        this.secondaryInfoTask = new SDIShopReleaseFragment$RetrieveReleaseSecondaryInformationAsyncTask(
+        this.secondaryInfoTask = new RetrieveReleaseSecondaryInformationAsyncTask(
                 this,
                 getActivity(),
                 releaseInfoArgs);
@@ -745,7 +791,7 @@ public class SDIShopReleaseFragment
         basketModel.clear();
         // Any purchase type other than RELEASE is bought as the pending track, which
         // onTrackBuyClicked sets before this runs.
-        if (this.purchaseType == SDIShopReleaseFragment$PurchaseType.RELEASE) {
+        if (this.purchaseType == PurchaseType.RELEASE) {
             basketModel.addRelease(
                     getRelease(),
                     packageSdiId);
@@ -757,7 +803,7 @@ public class SDIShopReleaseFragment
         }
 
         // let the ui shop helper continue the purchase
-        SDIUiShopHelper.startCheckout(this);
+        SDIUiShopHelper.startPurchaseActivity(this);
     }
 
     // region - BroadcastReceiver Callback
@@ -862,10 +908,10 @@ public class SDIShopReleaseFragment
 
         // the list only fills the screen once there is something to show
         final boolean loading =
-                (this.state == SDIShopReleaseFragment$FragmentState.LOADING
-                        || this.state == SDIShopReleaseFragment$FragmentState.INITIAL)
+                (this.state == FragmentState.LOADING
+                        || this.state == FragmentState.INITIAL)
                 && this.tracks.size() == 0;
-        final boolean error = this.state == SDIShopReleaseFragment$FragmentState.ERROR;
+        final boolean error = this.state == FragmentState.ERROR;
         final boolean showPlayAll = shouldShowPlayAll();
         final ViewGroup.LayoutParams layoutParams = mRecyclerView.getLayoutParams();
         // The list fills the screen only when there is content. While loading or in error it
@@ -922,7 +968,7 @@ public class SDIShopReleaseFragment
 
     public void buyRelease() {
         SDIAnalyticsUtil.trackBuyReleaseClicked();
-        setPurchaseType(SDIShopReleaseFragment$PurchaseType.RELEASE);
+        setPurchaseType(PurchaseType.RELEASE);
         showPackageSelection();
     }
 
@@ -955,7 +1001,7 @@ public class SDIShopReleaseFragment
         if (item.getItemId() == R.id.action_wishlist) {
             final SparseBooleanArray selectedPositions = this.getSelectedPositions();
             this.addTracksToWishlist(selectedPositions);
-            mode.c();
+            mode.finish();
             return true;
         }
 
@@ -979,12 +1025,12 @@ public class SDIShopReleaseFragment
             return false;
         }
         // if the track is a heading, skip the view
-        else if (track instanceof SDIShopReleaseTrackListAdapter$HeadingTrack) {
+        else if (track instanceof SDIShopReleaseTrackListAdapter.HeadingTrack) {
             return true;
         }
 
         // let the click helper handle the track
-        SDIShopReleaseTrackListAdapterUtil$OnClickListener.onTrackClicked(this, release, track, tracks, mFragmentLayout);
+        SDIShopReleaseTrackListAdapterUtil.OnClickListener.onTrackClicked(this, release, track, tracks, mFragmentLayout);
         return true;
     }
 
@@ -1042,7 +1088,7 @@ public class SDIShopReleaseFragment
     @Override public List<? extends SDIPackage> getPackages() {
 
         // check if we will display packages for the release, or track
-        if (this.purchaseType == SDIShopReleaseFragment$PurchaseType.RELEASE) {
+        if (this.purchaseType == PurchaseType.RELEASE) {
             return SDIPackageUtil.getPackages(getRelease(), mRuntimeConfig);
         } else {
             return SDIPackageUtil.getPackages(getPendingTrack(), mRuntimeConfig);
@@ -1082,13 +1128,18 @@ public class SDIShopReleaseFragment
 
         // create the grid layout manager
         this.layoutManager = new GridLayoutManager(getActivity(), 3);
-        this.spanSizeLookup = new SDIShopReleaseFragment$2(this);
+        this.spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
+
+            @Override public int getSpanSize(int position) {
+                return isCardPosition(position) ? 1 : layoutManager.getSpanCount();
+            }
+        };
         layoutManager.setSpanSizeLookup(spanSizeLookup);
         mRecyclerView.setLayoutManager(layoutManager);
 
         // stop the parents from intercepting touch events
         mRecyclerView.requestDisallowInterceptTouchEvent(true);
-        mRecyclerView.a(new SDIShopReleaseFragment$3(this));
+        mRecyclerView.addOnItemTouchListener(new TrackRowTouchListener(this));
 
         // create the adapters
         this.mergeAdapter = new JSAMergeRecyclerAdapter<>(getActivity());
@@ -1105,6 +1156,7 @@ public class SDIShopReleaseFragment
 
         // read the release details from the shop item, or else from the extras
         SDIShopItem item = (SDIShopItem)intent.getSerializableExtra("extra_shop_item");
+        this.shopItem = item;
         // Without a shop item, the ids come from the plain extras. A missing release id then reads
         // as 0.
         this.releaseSdiId = item != null ? item.getReleaseSdiId() : extras.getLong("RELEASE_SDIID");
@@ -1125,7 +1177,12 @@ public class SDIShopReleaseFragment
         this.listener.getHeaderHelper().bind(
                 null,
                 "You might also like",
-                new SDIShopReleaseFragment$4(this));
+                new View.OnClickListener() {
+
+                @Override public void onClick(View v) {
+                    openRecommendedList();
+                }
+            });
 
         // listen for the broadcasts that affect this release
         this.broadcastHandler = new JSABroadcastHandler(
@@ -1139,7 +1196,7 @@ public class SDIShopReleaseFragment
         this.setHasOptionsMenu(true);
 
         // load the release information the first time
-        if (this.state == SDIShopReleaseFragment$FragmentState.INITIAL) {
+        if (this.state == FragmentState.INITIAL) {
             this.loadReleaseInfo(true);
         }
     }
@@ -1148,7 +1205,7 @@ public class SDIShopReleaseFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         // try to retrieve data from a buy activity
-        final boolean handledEvent = SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this);
+        final boolean handledEvent = SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this);
 
         // get the selected release + track sdi id's if neccessary
         long selectedReleaseSdiId = data != null && handledEvent ? data.getLongExtra("EXTRA_RELEASE_SDIID", -1L) : -1L;
@@ -1164,7 +1221,7 @@ public class SDIShopReleaseFragment
     @Override public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity must implement the fragment listener, or this cast throws.
-        this.listener = (SDIShopReleaseFragment$FragmentListener)this.getActivity();
+        this.listener = (FragmentListener)this.getActivity();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -1253,7 +1310,7 @@ public class SDIShopReleaseFragment
     @Override public void onResume() {
         super.onResume();
         this.attachAdapters();
-        this.trackAdapter.c(0);
+        this.trackAdapter.notifyItemChanged(0);
     }
 
     @Override public void onStart() {
@@ -1261,7 +1318,7 @@ public class SDIShopReleaseFragment
 
         // register for broadcasts and events
         this.broadcastHandler.register();
-        this.mEventBus.a(this);
+        this.mEventBus.register(this);
         this.mModel.addListener(this);
 
         // track the screen view
@@ -1279,7 +1336,7 @@ public class SDIShopReleaseFragment
         super.onStop();
 
         this.broadcastHandler.unregister();
-        this.mEventBus.b(this);
+        this.mEventBus.unregister(this);
         this.mModel.removeListener(this);
     }
 
@@ -1292,6 +1349,406 @@ public class SDIShopReleaseFragment
     public void onEventMainThread(SDIConstants.ItemsPurchasedBusEvent event) {
         SDIDialogUtil.showInfoDialog(getActivity());
         refreshTrackListIfReady();
+    }
+
+    // endregion
+
+    // region - Parts of the screen
+
+    /**
+     * The track list's row (its index in the track list) at a position of the whole list, or -1
+     * when the position shows no track (the header, the footer, the other releases).
+     */
+    private int getTrackPosition(int position) {
+        if (mergeAdapter == null || position < 0 || position >= mergeAdapter.getItemCount()) {
+            return -1;
+        }
+        final JSAMergeRecyclerAdapter.LocalAdapter localAdapter = mergeAdapter.getLocalAdapter(position);
+        if (localAdapter == null || localAdapter.adapter != trackAdapter) {
+            return -1;
+        }
+        final int trackPosition = localAdapter.localPosition - 1;
+        return trackPosition >= 0 && trackPosition < tracks.size() ? trackPosition : -1;
+    }
+
+    /**
+     * A release card (of the artist's or the recommended releases) is at the position.
+     */
+    private boolean isCardPosition(int position) {
+        if (mergeAdapter == null || position < 0 || position >= mergeAdapter.getItemCount()) {
+            return false;
+        }
+        final JSAMergeRecyclerAdapter.LocalAdapter localAdapter = mergeAdapter.getLocalAdapter(position);
+        return localAdapter != null && localAdapter.adapter instanceof SDIShopReleaseCardAdapter;
+    }
+
+    /**
+     * Opens the release of the card at the position of the whole list.
+     */
+    private void openReleaseAt(int position) {
+        if (!isCardPosition(position)) {
+            return;
+        }
+        final JSAMergeRecyclerAdapter.LocalAdapter localAdapter = mergeAdapter.getLocalAdapter(position);
+        openRelease((SDIShopRelease) ((SDIShopReleaseCardAdapter) localAdapter.adapter).getItem(localAdapter.localPosition));
+    }
+
+    private void openRelease(SDIShopRelease release) {
+        if (release == null || !isAdded()) {
+            return;
+        }
+        SDIShopReleaseActivity.start(getActivity(), new SDIShopReleaseActivity.ActivityExtras(release), "up_home_finish");
+    }
+
+    /**
+     * The line under the title: the artist's name.
+     */
+    public String getReleaseDescription() {
+        return getArtistName();
+    }
+
+    /**
+     * The shop item the screen was opened with, or null.
+     */
+    public SDIShopItem getShopSource() {
+        return shopItem;
+    }
+
+    /**
+     * The release came into the user's library: its rows are shown again.
+     */
+    public void refreshLibrary() {
+        refreshTrackListIfReady();
+        refreshViews();
+    }
+
+    /**
+     * The release's buy or download state changed: the header is shown again.
+     */
+    public void updateBuyState() {
+        if (isAdded() && trackAdapter != null) {
+            trackAdapter.notifyItemChanged(0);
+        }
+        invalidateOptionsMenu();
+    }
+
+    // region - SDIRecyclerItemClickListener.OnItemClickListener: taps on track rows, by their index in the track list
+
+    @Override public void onItemClick(RecyclerView.Adapter<?> adapter, View view, int position) {
+        onItemClick(view, position);
+    }
+
+    @Override public boolean onItemLongClick(RecyclerView.Adapter<?> adapter, View view, int position) {
+        return onItemLongClick(view, position);
+    }
+
+    // endregion
+
+    @Override public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+        fragment.dismiss();
+        addToBasket(item.getPackageId());
+    }
+
+    @Override public void onPackageSelectionDismissed() {
+        clearSelectedTrack();
+    }
+
+    // endregion
+
+    // region - Nested types
+
+    /**
+     * The activity that shows the fragment.
+     */
+    public interface FragmentListener {
+
+        /**
+         * @return the helper of the header the activity shows above the release
+         */
+        HeaderHelper getHeaderHelper();
+
+        /**
+         * Told when the release screen has something to tell its activity.
+         */
+        void onNotification();
+    }
+
+    /**
+     * Binds the activity's header: an image (or none), a title, and what a click on it does.
+     */
+    public interface HeaderHelper {
+
+        void bind(@Nullable String imageUrl, String title, View.OnClickListener onClickListener);
+    }
+
+    /**
+     * Where the loading of the release stands.
+     */
+    enum FragmentState {
+        INITIAL,
+        LOADING,
+        LOADED,
+        ERROR
+    }
+
+    /**
+     * What the package selection buys: the whole release or the pending track.
+     */
+    enum PurchaseType {
+        RELEASE,
+        TRACK
+    }
+
+    /**
+     * What a load of the release starts from: the ids, and the release and tracks already shown.
+     */
+    static class RetrieveReleaseInformationArgs {
+
+        private long releaseSdiId = -1L;
+        private long artistSdiId = -1L;
+        private SDIPurchasableRelease release;
+        private List<SDIPurchasableTrack> tracks;
+
+        RetrieveReleaseInformationArgs(Object unused) {
+        }
+
+        static long getReleaseSdiId(RetrieveReleaseInformationArgs args) {
+            return args.releaseSdiId;
+        }
+
+        static void setReleaseSdiId(RetrieveReleaseInformationArgs args, long releaseSdiId) {
+            args.releaseSdiId = releaseSdiId;
+        }
+
+        /**
+         * The artist's id: the release's once it is known, else the one the screen was opened with.
+         */
+        static long getArtistSdiId(RetrieveReleaseInformationArgs args) {
+            if (args.release != null && args.release.getArtistSdiId() > 0) {
+                return args.release.getArtistSdiId();
+            }
+            return args.artistSdiId;
+        }
+
+        static void setArtistSdiId(RetrieveReleaseInformationArgs args, long artistSdiId) {
+            args.artistSdiId = artistSdiId;
+        }
+
+        static void setRelease(RetrieveReleaseInformationArgs args, SDIPurchasableRelease release) {
+            args.release = release;
+        }
+
+        static void setTracks(RetrieveReleaseInformationArgs args, List<SDIPurchasableTrack> tracks) {
+            args.tracks = tracks;
+        }
+    }
+
+    /**
+     * Fetches the release and its tracks from the store (again when forced, or when none are
+     * shown yet), then shows them; a store that can't answer shows the error layout.
+     */
+    static class RetrieveReleaseInformationAsyncTask extends AsyncTask<RetrieveReleaseInformationArgs, Void, SDIGetReleaseDetailsJob.Result> {
+
+        private final SDIShopReleaseFragment fragment;
+        private final Context appContext;
+        private boolean force;
+
+        RetrieveReleaseInformationAsyncTask(SDIShopReleaseFragment fragment, Object unused) {
+            this.fragment = fragment;
+            this.appContext = fragment.getActivity().getApplicationContext();
+        }
+
+        static void setForce(RetrieveReleaseInformationAsyncTask task, boolean force) {
+            task.force = force;
+        }
+
+        @Override protected void onPreExecute() {
+            fragment.state = FragmentState.LOADING;
+            fragment.refreshViews();
+        }
+
+        @Override protected SDIGetReleaseDetailsJob.Result doInBackground(RetrieveReleaseInformationArgs... args) {
+            final RetrieveReleaseInformationArgs releaseArgs = args[0];
+            if (!force && releaseArgs.release != null && releaseArgs.tracks != null) {
+                return new SDIGetReleaseDetailsJob.Result(releaseArgs.release, releaseArgs.tracks);
+            }
+            return JSABackgroundJob.Helper.runJob(new SDIGetReleaseDetailsJob(), appContext,
+                    SDIGetReleaseDetailsJob.createArgs(releaseArgs.releaseSdiId), null, null);
+        }
+
+        @Override protected void onPostExecute(SDIGetReleaseDetailsJob.Result result) {
+            if (!fragment.isAdded()) {
+                return;
+            }
+            if (result == null || result.release == null) {
+                fragment.state = FragmentState.ERROR;
+                fragment.refreshViews();
+                return;
+            }
+            fragment.release = result.release;
+            if (fragment.tracks != result.tracks) {
+                fragment.tracks.clear();
+                fragment.tracks.addAll(result.tracks);
+            }
+            fragment.state = FragmentState.LOADED;
+            fragment.trackAdapter.setRelease(result.release);
+            fragment.refreshWishlistState();
+            fragment.refreshCover();
+            fragment.updateTrackSelection();
+            fragment.invalidateOptionsMenu();
+            fragment.refreshViews();
+            if (fragment.startPlayingOnLoad) {
+                fragment.startPlayingOnLoad = false;
+                playReleaseTracks(fragment.getActivity(), fragment.mModel, fragment.mPlayerServiceLauncher, fragment.tracks, fragment.release);
+            }
+        }
+    }
+
+    /**
+     * Fetches what the store shows around the release (its genres, its review, the releases
+     * recommended with it and the artist's other releases), running the jobs of
+     * {@link #createLoadJobs()} with the bundles of {@link #createJobBundles}, then shows them.
+     */
+    static class RetrieveReleaseSecondaryInformationAsyncTask extends AsyncTask<Void, Void, Object[]> {
+
+        private final SDIShopReleaseFragment fragment;
+        private final Context appContext;
+        private final RetrieveReleaseInformationArgs args;
+
+        RetrieveReleaseSecondaryInformationAsyncTask(SDIShopReleaseFragment fragment, Activity activity, RetrieveReleaseInformationArgs args) {
+            this.fragment = fragment;
+            this.appContext = activity.getApplicationContext();
+            this.args = args;
+        }
+
+        @Override protected Object[] doInBackground(Void... params) {
+            final JSABackgroundJob<?>[] jobs = createLoadJobs();
+            final Bundle[] bundles = createJobBundles(args);
+            final Object[] results = new Object[jobs.length];
+            for (int i = 0; i < jobs.length && !isCancelled(); i++) {
+                results[i] = JSABackgroundJob.Helper.runJob(jobs[i], appContext, bundles[i], null, null);
+            }
+            return results;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override protected void onPostExecute(Object[] results) {
+            if (!fragment.isAdded()) {
+                return;
+            }
+            fragment.genres = (List<SDIGenre>) results[0];
+            fragment.review = (SDIGetReleaseReviewsJob.Review) results[1];
+
+            final List<? extends SDIShopRelease> recommended = (List<? extends SDIShopRelease>) results[2];
+            fragment.recommendedReleases.clear();
+            if (recommended != null) {
+                fragment.recommendedReleases.addAll(recommended);
+            }
+            final SDIGetArtistReleasesJob.Result artistResult = (SDIGetArtistReleasesJob.Result) results[3];
+            fragment.artistReleases.clear();
+            if (artistResult != null && artistResult.result != null) {
+                for (SDINewRelease artistRelease : artistResult.result) {
+                    if (artistRelease.getReleaseId() != args.releaseSdiId) {
+                        fragment.artistReleases.add(artistRelease);
+                    }
+                }
+            }
+
+            if (fragment.recommendedSectionAdapter == null && !fragment.recommendedReleases.isEmpty()) {
+                fragment.createRecommendedAdapters();
+            }
+            if (fragment.artistSectionAdapter == null && !fragment.artistReleases.isEmpty()) {
+                fragment.createArtistAdapters();
+            }
+            fragment.attachAdapters();
+            fragment.mergeAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Tells the fragment of taps and long presses on the track rows (not on the buttons of a
+     * row), with the row's index in the track list.
+     */
+    static class TrackRowTouchListener extends RecyclerView.SimpleOnItemTouchListener {
+
+        private final SDIShopReleaseFragment fragment;
+        private final GestureDetector gestureDetector;
+        private RecyclerView recyclerView;
+
+        TrackRowTouchListener(SDIShopReleaseFragment fragment) {
+            this.fragment = fragment;
+            this.gestureDetector = new GestureDetector(fragment.getActivity(), new GestureDetector.SimpleOnGestureListener() {
+
+                @Override public boolean onSingleTapUp(MotionEvent e) {
+                    return true;
+                }
+
+                @Override public void onLongPress(MotionEvent e) {
+                    final View row = findRow(e);
+                    final int trackPosition = row != null ? TrackRowTouchListener.this.fragment.getTrackPosition(recyclerView.getChildAdapterPosition(row)) : -1;
+                    if (trackPosition >= 0) {
+                        TrackRowTouchListener.this.fragment.onItemLongClick(TrackRowTouchListener.this.fragment.trackAdapter, row, trackPosition);
+                    }
+                }
+            });
+        }
+
+        private View findRow(MotionEvent e) {
+            return recyclerView != null ? recyclerView.findChildViewUnder(e.getX(), e.getY()) : null;
+        }
+
+        @Override public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
+            recyclerView = view;
+            final View row = findRow(e);
+            if (row == null || !gestureDetector.onTouchEvent(e) || isOnClickableView(row, e.getX() - row.getLeft(), e.getY() - row.getTop())) {
+                return false;
+            }
+            final int trackPosition = fragment.getTrackPosition(view.getChildAdapterPosition(row));
+            if (trackPosition < 0) {
+                return false;
+            }
+            fragment.onItemClick(fragment.trackAdapter, row, trackPosition);
+            return true;
+        }
+
+        /** A clickable view inside the row (a button of it) is at the point, in the row's coordinates. */
+        private static boolean isOnClickableView(View row, float x, float y) {
+            if (!(row instanceof ViewGroup)) {
+                return false;
+            }
+            final ViewGroup group = (ViewGroup) row;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                final View child = group.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && x >= child.getLeft() && x < child.getRight()
+                        && y >= child.getTop() && y < child.getBottom()
+                        && (child.isClickable() || isOnClickableView(child, x - child.getLeft(), y - child.getTop()))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Shows the track row at the position (its index in the track list), -1 for none.
+     */
+    static class UpdateListSelectionRunnable implements Runnable {
+
+        private final SDIShopReleaseFragment fragment;
+        private final int position;
+
+        UpdateListSelectionRunnable(SDIShopReleaseFragment fragment, int position, Object unused) {
+            this.fragment = fragment;
+            this.position = position;
+        }
+
+        @Override public void run() {
+            if (position < 0 || !fragment.isAdded() || fragment.layoutManager == null) {
+                return;
+            }
+            // the header is the list's first row
+            fragment.layoutManager.scrollToPositionWithOffset(position + 1, 0);
+        }
     }
 
     // endregion

@@ -3,11 +3,18 @@ package uk.co.braratra.android.library.ui.helper;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import javax.inject.Inject;
 
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+
 import nz.co.braranex.android.util.JDHInjectUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomCursorAdapter;
+import nz.co.meldavia.android.widget.adapter.JSACustomRowWrapper;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplicationModel;
@@ -19,7 +26,7 @@ import uk.co.braratra.playback.download.SDDownloader;
  * Adapter class for track items in the download queue.
  * Each item is shown according to the associated download progress or state.
  */
-public class SDIDownloadQueueTrackAdapter extends JSACustomCursorAdapter<SDIDownloadQueueTrackAdapter$RowWrapper> {
+public class SDIDownloadQueueTrackAdapter extends JSACustomCursorAdapter<SDIDownloadQueueTrackAdapter.RowWrapper> {
 
     @Inject
     SDIDownloader mDownloader;
@@ -31,12 +38,12 @@ public class SDIDownloadQueueTrackAdapter extends JSACustomCursorAdapter<SDIDown
      * row.
      */
     public SDIDownloadQueueTrackAdapter(final Context context, final Cursor c) {
-        super(SDIDownloadQueueTrackAdapter$RowWrapper.class, context, c, R.layout.row_common_job_queue_track);
+        super(SDIDownloadQueueTrackAdapter.RowWrapper.class, context, c, R.layout.row_common_job_queue_track);
         JDHInjectUtil.inject(context, this);
     }
 
     @Override
-    protected void bindView(final SDIDownloadQueueTrackAdapter$RowWrapper row, final Cursor cursor) {
+    protected void bindRow(final SDIDownloadQueueTrackAdapter.RowWrapper row, final Cursor cursor) {
         final long trackId = cursor.getLong(cursor.getColumnIndex("_id"));
         final int downloadState = cursor.getInt(cursor.getColumnIndex("downloadstate"));
         final String downloadSource = cursor.getString(cursor.getColumnIndex("downloadsource"));
@@ -90,7 +97,7 @@ public class SDIDownloadQueueTrackAdapter extends JSACustomCursorAdapter<SDIDown
 
             // Decimal megabytes, so 2,500,000 bytes is shown as 2.5.
             final float progressMb = progress / 1000000.0f;
-            final float totalMb = max / 1000000;
+            final float totalMb = max / 1000000.0f;
 
             final String downloadText = getRowContext().getResources().getString(R.string.common_download_progress, progressMb, totalMb);
             row.mDownloadTextState.setText(downloadText);
@@ -103,5 +110,29 @@ public class SDIDownloadQueueTrackAdapter extends JSACustomCursorAdapter<SDIDown
 
         // Set the bottom border
         row.mDivider.setVisibility(cursor.getPosition() == cursor.getCount() - 1 ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    /**
+     * The views of a queued track's row.
+     */
+    public static class RowWrapper extends JSACustomRowWrapper {
+
+        @InjectView(R.id.track_title)
+        TextView mTrackTitle;
+        @InjectView(R.id.track_artists)
+        TextView mTrackArtists;
+        @InjectView(R.id.download_error_state)
+        ImageView mDownloadErrorState;
+        @InjectView(R.id.download_text_state)
+        TextView mDownloadTextState;
+        @InjectView(R.id.progress_bar)
+        ProgressBar mProgressBar;
+        @InjectView(R.id.divider)
+        View mDivider;
+
+        public RowWrapper(final View row) {
+            super(row);
+            ButterKnife.inject(this, row);
+        }
     }
 }

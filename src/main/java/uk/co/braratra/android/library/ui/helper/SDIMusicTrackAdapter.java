@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.ui.helper;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
@@ -13,7 +14,9 @@ import butterknife.Optional;
 
 import javax.inject.Inject;
 
+import nz.co.braranex.android.util.JDHInjectUtil;
 import nz.co.meldavia.android.proguard.JSAKeep;
+import nz.co.meldavia.android.util.JSADimensionUtil;
 import nz.co.meldavia.android.util.JSAResourceUtil;
 
 import uk.co.braratra.android.library.R;
@@ -54,32 +57,42 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
     @Inject
     SDIApplicationModel mModel;
 
+    public SDIMusicTrackAdapter(final Context context, final Cursor cursor) {
+        super(RowWrapper.class, context, cursor, R.layout.view_music_track_list_row);
+        JDHInjectUtil.inject(context, this);
+        imageSize = JSADimensionUtil.getThumbnailSize(context);
+    }
+
+    public void setOnDownloadButtonClickListener(SDIShopReleaseTrackListAdapter.OnDownloadButtonAdapterClickListener<? super SDIMusicTrackAdapter> listener) {
+        this.downloadButtonListener = listener;
+    }
+
     @JSAKeep
     protected static class RowWrapper extends SDIImageFadeUtil.ImageFadeInRowWrapper {
 
-        @InjectView
+        @InjectView(R.id.title_text_view)
         protected TextView mTitleTextView;
 
-        @InjectView
+        @InjectView(R.id.artists_text_view)
         protected TextView mArtistsTextView;
 
-        @InjectView
+        @InjectView(R.id.duration_text_view)
         @Optional
         protected TextView mDurationTextView;
 
-        @InjectView
+        @InjectView(R.id.now_playing_image_view)
         protected ImageView mNowPlayingImageView;
 
-        @InjectView
+        @InjectView(R.id.play_progress_bar)
         protected ProgressBar mPlayProgressBar;
 
-        @InjectView
+        @InjectView(R.id.release_image_view)
         protected ImageView mReleaseImageView;
 
-        @InjectView
+        @InjectView(R.id.download_button)
         protected SDIDownloadButton mDownloadButton;
 
-        @InjectView
+        @InjectView(R.id.grabber_image_view)
         View mGrabberImageView;
 
         @JSAKeep
@@ -119,7 +132,7 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
     }
 
     @Override
-    protected void bindView(final RowWrapper rw, final Cursor cursor) {
+    protected void bindRow(final RowWrapper rw, final Cursor cursor) {
         final long trackId = cursor.getLong(0);
         final long releaseId = cursor.getLong(1);
         final int type = cursor.getInt(5);
@@ -140,7 +153,7 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
 
         // Type 0 tracks count as free only once their release date has passed.
         final boolean isFreeTrack = type == 0 && released;
-        final boolean isDownloadable = isFreeTrack && !cacheStateIsCached && mDownloadQueue.canEnqueue(trackId);
+        final boolean isDownloadable = isFreeTrack && !cacheStateIsCached && !mDownloadQueue.isQueued(trackId);
         final boolean isPlayable = SDIPlayableUtil.isPlayable(cacheState);
         // In streaming mode any playable track counts as cached, which hides the download button.
         // isDownloadable was already computed from the stored state.
@@ -236,21 +249,10 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
         rw.mDownloadButton.setOnDownloadButtonClickListener(new SDIDownloadButton.OnDownloadButtonClickListener() {
 
             @Override
-            public void onPurchaseButtonClicked() {
+            public void onDownloadButtonClicked(SDIDownloadButton button) {
                 if (downloadButtonListener != null) {
-                    downloadButtonListener.onPurchaseButtonClicked(SDIMusicTrackAdapter.this, trackId, position);
+                    downloadButtonListener.onClick(SDIMusicTrackAdapter.this, position, button);
                 }
-            }
-
-            @Override
-            public void onDownloadButtonClicked() {
-                if (downloadButtonListener != null) {
-                    downloadButtonListener.onDownloadButtonClicked(SDIMusicTrackAdapter.this, trackId, position, remainingDownloads);
-                }
-            }
-
-            @Override
-            public void onEmptyButtonClicked() {
             }
         });
 

@@ -3,12 +3,19 @@ package uk.co.braratra.android.library.ui.helper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import java.io.Serializable;
+import android.content.Context;
 
+import java.io.Serializable;
+import java.util.Date;
+
+import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
 import uk.co.braratra.android.library.service.SDIPlayerService;
+import uk.co.braratra.android.library.util.SDICommonUtil;
+import uk.co.braratra.android.library.util.SDIPlayableUtil;
+import uk.co.braratra.android.library.util.SDITrackUtil;
 
 /**
  * Something the player can play: a track of the play queue, a preview or a one-off file. The
@@ -74,6 +81,11 @@ public interface SDIPlayableItem extends Serializable {
 
 	// the screens' names for the same values
 
+	/** Whether this item plays the given track of a shop release: the same stored track. */
+	default boolean matches(@NonNull SDIPurchasableTrack track) {
+		return track.getTrackId() != -1L && track.getTrackId() == getTrackId();
+	}
+
 	default long getTrackId() {
 		return P();
 	}
@@ -135,6 +147,30 @@ public interface SDIPlayableItem extends Serializable {
 		return a(SDITrack.CacheState.NOT_CACHED);
 	}
 
+	/** The item's cache state, or the default when it has none. */
+	default SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState) {
+		return a(defaultState);
+	}
+
+	/** The date the item is available from, null when it is not available (see {@link SDICommonUtil#getAvailability}). */
+	@Nullable
+	default Date getAvailability() {
+		return SDICommonUtil.getAvailability(this);
+	}
+
+	/**
+	 * What a tap on the item's row does: as {@link SDITrackUtil#getRowClickAction} decides it for
+	 * an audio track, streamed where streaming is allowed, downloaded where downloads are.
+	 */
+	default SDITrackUtil.TrackRowClickAction getRowClickAction(@NonNull Context context, boolean streamingAllowed, boolean downloadAllowed, @NonNull SDIApplicationModel model) {
+		final boolean wifi = SDIApplication.getDeviceState().isWifiConnected();
+		final boolean connected = SDIApplication.getDeviceState().isNetworkConnected();
+		final SDITrack.CacheState cacheState = a(SDITrack.CacheState.NOT_CACHED);
+		final boolean canPlay = a(connected && streamingAllowed, !wifi, model, true);
+		return SDITrackUtil.getRowClickAction(context, Q(), true, streamingAllowed, canPlay, isSameItem(model.getPlayerModel().getCurrentItem()),
+				SDIPlayableUtil.canPlayCacheState(cacheState), !downloadAllowed);
+	}
+
 	default boolean isDownloaded() {
 		return getCacheState().isCached();
 	}
@@ -169,6 +205,24 @@ public interface SDIPlayableItem extends Serializable {
 			return null;
 		}
 		return url + (url.indexOf('?') == -1 ? "?" : "&") + "size=" + sizePx;
+	}
+
+	/** The cover image's URL for the given size in pixels, as the widget asks for it. */
+	@Nullable
+	default String getCoverUrl(int sizePx) {
+		return getSizedImageUrl(sizePx);
+	}
+
+	/** Where the item's file is, whose embedded picture stands for a missing cover; null without a file. */
+	@Nullable
+	default String getResourcePath() {
+		return getFilePath();
+	}
+
+	/** The file's name within {@link #getResourcePath()}: the path names the file itself. */
+	@Nullable
+	default String getResourceFileName() {
+		return null;
 	}
 
 	/**

@@ -34,6 +34,12 @@ public class SDIPreviewPlayableItem extends SDIPlayQueueItem {
 		return mTrackSdiId;
 	}
 
+	/** Plays the preview of the shop track with the same store id. */
+	@Override
+	public boolean matches(@NonNull SDIPurchasableTrack track) {
+		return mTrackSdiId == track.getSdiId();
+	}
+
 	@Override
 	public long P() {
 		return -1L;

@@ -53,6 +53,19 @@ public interface SDIPurchasableItem extends SDIPackaged {
 		void setPrice(Float price);
 
 		void setRetailPrice(Float price);
+
+		/** The name the price is known by in the shop; an item that shows no such name ignores it. */
+		default void setKeyName(String keyName) {
+		}
+
+		/** The store's own price, which is the item's price. */
+		default void setBraratraPrice(Float price) {
+			setPrice(price);
+		}
+
+		/** The currency of the prices set; the older answers' prices are all in the shop's currency. */
+		default void setCurrencyCode(String currencyCode) {
+		}
 	}
 
 	/** The price questions answered from a packaged item's primary package. */

@@ -17,8 +17,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.InjectView;
 
 import com.wefika.flowlayout.FlowLayout;
 
@@ -27,7 +33,6 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import kotlin.jvm.functions.Function1;
 import nz.co.braranex.android.util.JDHInjectUtil;
 import nz.co.meldavia.android.text.style.JSATypefaceTextAppearanceSpan;
 import nz.co.meldavia.android.util.JSAArrayUtil;
@@ -42,6 +47,7 @@ import nz.co.meldavia.android.widget.adapter.JSACustomViewHolder;
 
 import org.jetbrains.annotations.Contract;
 
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDITrackHelper;
@@ -165,21 +171,21 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
     if (SDIShopHelper.isLoggedIn(fragment.getActivity())) {
       SDIDatabaseJobLauncher.AddProductsToWishlistIntentService.start(fragment.getActivity().getApplicationContext(), release);
     } else {
-      mRuntimeConfig.runJob(fragment.getActivity(), SDIAddOrRemoveProductsWishlistJob.createAddJob(release));
+      mRuntimeConfig.requestLogin(fragment.getActivity(), SDIAddOrRemoveProductsWishlistJob.createAddJob(release));
     }
     // The wishlist state is updated locally right away and the button is rebound, without waiting
     // for the background job.
-    fragment.setInWishlist(true);
+    fragment.setWishlisted(true);
     bindWishlistButton(wishlistButton);
   }
 
   private void bindWishlistButton(final ImageButton wishlistButton) {
-    wishlistButton.setImageResource(fragment.isInWishlist() ? 2130837764 : 2130837763);
+    wishlistButton.setImageResource(fragment.isWishlisted() ? 2130837764 : 2130837763);
     wishlistButton.setVisibility(View.VISIBLE);
     wishlistButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (fragment.isInWishlist()) {
+        if (fragment.isWishlisted()) {
           removeFromWishlist(wishlistButton);
         } else {
           addToWishlist(wishlistButton);
@@ -389,13 +395,13 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
   private boolean isNotDownloading(@NonNull List<Long> ids) {
 
     // None of the tracks are in the download queue
-    if (!mDownloadQueue.containsAny(JSAArrayUtil.toLongArray(ids))) {
+    if (!mDownloadQueue.containsAny(JSAArrayUtil.toLongPrimitiveArray(ids))) {
       return false;
     }
 
     // Queued, but ensure no tracks are downloading yet
     for (long trackId : ids) {
-      if (mDownloader.getActiveDownload(trackId) != null) {
+      if (mDownloader.findUserDownload(trackId) != null) {
         return false;
       }
     }
@@ -406,20 +412,31 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
   private void removeFromWishlist(ImageButton wishlistButton) {
     // Every current wishlist product is marked removed, and an entry for this release is appended,
     // before the removal job is started.
-    List<SDIWishlistProduct> existingWishlistProducts = JSAArrayUtil.map(mModel.getWishlistModel().getProducts(), new Function1<SDIWishlistProduct, SDIWishlistProduct>() {
+    List<SDIWishlistProduct> existingWishlistProducts = JSAArrayUtil.mapCollection(mModel.getWishlistModel().getProducts(), new JSAArrayUtil.MapFunction<SDIWishlistProduct, SDIWishlistProduct>() {
       @Override
-      public SDIWishlistProduct invoke(SDIWishlistProduct product) {
+      public SDIWishlistProduct apply(SDIWishlistProduct product) {
         product.setRemoved(true);
         return product;
       }
     });
 
-    final String userId = mModel.getUserId();
+    final String userId = String.valueOf(mModel.getUserId(-1L));
     existingWishlistProducts.add(new SDIWishlistProduct(release, userId));
 
     SDIDatabaseJobLauncher.RemoveProductsFromWishlistIntentService.start(fragment.getActivity().getApplicationContext(), existingWishlistProducts);
-    fragment.setInWishlist(false);
+    fragment.setWishlisted(false);
     bindWishlistButton(wishlistButton);
+  }
+
+  /**
+   * Told when the download button of a track row is clicked, with the adapter and the row's
+   * position; the screen decides what the click does.
+   *
+   * @param <A> the adapter reporting the click
+   */
+  public interface OnDownloadButtonAdapterClickListener<A> {
+
+    void onClick(A adapter, int position, SDIDownloadButton downloadButton);
   }
 
   public void setOnDownloadButtonAdapterClickListener(OnDownloadButtonAdapterClickListener<? super SDIShopReleaseTrackListAdapter> listener) {
@@ -451,7 +468,7 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
     }
 
     // Bind Formats
-    final boolean hasPackageLabel = release != null && !JSAArrayUtil.isEmpty(release.getPackages());
+    final boolean hasPackageLabel = release != null && !JSAArrayUtil.isNullOrEmpty(release.getPackages());
     String formatDisplay = "";
     if (hasPackageLabel) {
       String formatMp3 = null;
@@ -557,7 +574,7 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
         }
     }
 
-    if (JSAArrayUtil.isEmpty(noFlac)) {
+    if (JSAArrayUtil.isNullOrEmpty(noFlac)) {
       return fallback;
     }
 
@@ -621,8 +638,8 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
     releaseName = String.valueOf(Html.fromHtml(releaseName));
 
     final boolean isExplicit =
-        fragment.isReleaseExplicit() != null ?
-            fragment.isReleaseExplicit() :
+        fragment.getExplicit() != null ?
+            fragment.getExplicit() :
             false;
 
     final String explicit =
@@ -670,7 +687,7 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
       } else {
         SDIViewUtil.setBackground(rowWrapper.getRow(), 2130837673);
       }
-      rowWrapper.getRow().setActivated(fragment.isPositionActivated(position));
+      rowWrapper.getRow().setActivated(fragment.isSelected(position));
 
       final SDIShopHomeModel shopHomeModel = mModel.getShopHomeModel();
       long releaseId = release != null ? release.getReleaseId() : -1L;
@@ -728,7 +745,7 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
       final String duration = !TextUtils.isEmpty(item.getDuration()) ? item.getDuration().replace("(","").replace(")","") : null;
       rowWrapper.mTrackDurationTextView.setText(duration);
 
-      SDIShopItemRowUtil.bindPurchasableRow(getContext(), rowWrapper, item);
+      SDIShopItemRowUtil.bindPurchasableRow(getContext(), rowWrapper, (SDIPurchasableItem) item);
 
       // Show/hide buttons
       if (playItem) {
@@ -858,13 +875,13 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
       // tracks; otherwise the recycled button keeps whatever state it already had.
       if (isStreamOnly) {
         rowWrapper.mDownloadButton.setState(SDIDownloadButton.State.STREAM_ONLY);
-      } else if (!mDownloadQueue.contains(item.getTrackId()) && !shopHomeModel.isInLibrary(item.getProductId())) {
+      } else if (!mDownloadQueue.isQueued(item.getTrackId()) && !shopHomeModel.isInLibrary(item.getProductId())) {
         rowWrapper.mDownloadButton.setState(SDIDownloadButton.State.NOT_DOWNLOADED);
       }
 
-      rowWrapper.mDownloadButton.setOnDownloadButtonClickListener(new SDITypedOnClickListener<SDIDownloadButton>() {
+      rowWrapper.mDownloadButton.setOnDownloadButtonClickListener(new SDIDownloadButton.OnDownloadButtonClickListener() {
         @Override
-        public void onClick(SDIDownloadButton downloadButton) {
+        public void onDownloadButtonClicked(SDIDownloadButton downloadButton) {
           if (downloadButtonClickListener != null) {
             downloadButtonClickListener.onClick(SDIShopReleaseTrackListAdapter.this, position, downloadButton);
           }
@@ -1037,6 +1054,151 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
       }
 
       mDownloadQueue.addRelease(release.getReleaseGroupId());
+    }
+  }
+
+  /**
+   * Told by the track list of what the screen does for it.
+   */
+  public interface AdapterListener {
+
+    void clearSelectedTrack();
+
+    void openDownloadTrackList();
+
+    void showTrackMessage();
+  }
+
+  /**
+   * Whether the review shows two lines or all of it.
+   */
+  public enum ReviewState {
+    COLLAPSED,
+    EXPANDED
+  }
+
+  /**
+   * A row of the list that heads the tracks of one disc instead of being a track.
+   */
+  public static class HeadingTrack implements SDIPurchasableTrack {
+
+    private final String heading;
+
+    public HeadingTrack(String heading) {
+      this.heading = heading;
+    }
+
+    public String getHeading() {
+      return heading;
+    }
+
+    @Override public long getId() { return -1L; }
+    @Override public long getSdiId() { return -1L; }
+    @Override public long getTrackId() { return -1L; }
+    @Override public long getProductId() { return -1L; }
+    @Override public String getTitle() { return heading; }
+    @Override public String getVersion() { return null; }
+    @Override public String getArtistName() { return null; }
+    @Override public String getDuration() { return null; }
+    @Override public String getType() { return "heading"; }
+    @Override public boolean isPurchased() { return false; }
+    @Override public boolean isDownloadable() { return false; }
+    @Override public boolean isDownloadAvailable() { return false; }
+    @Override public boolean canDownload(boolean networkAvailable, boolean onWifi, SDIApplicationModel model) { return false; }
+    @Override public boolean isSelectable() { return false; }
+    @Override public boolean isStreamOnly() { return false; }
+    @Override public boolean isOfflineStreamOnly() { return false; }
+    @Override public List<? extends SDIPackage> getPackages() { return new ArrayList<SDIPackage>(); }
+  }
+
+  /**
+   * The release's header: its title, artist, date, formats, wish list and buy buttons, review.
+   */
+  public static class HeaderWrapper extends JSACustomViewHolder {
+
+    @InjectView(R.id.release_title_text_view) TextView mReleaseTitleTextView;
+    @InjectView(R.id.release_artist_text_view) TextView mReleaseArtistTextView;
+    @InjectView(R.id.release_date_text_view) TextView mReleaseDateTextView;
+    @InjectView(R.id.release_packages_text_view) TextView mReleasePackagesTextView;
+    @InjectView(R.id.wishlist_button) ImageButton mWishlistButton;
+    @InjectView(R.id.buy_download_button_layout) View mBuyDownloadButtonLayout;
+    @InjectView(R.id.buy_button) Button mBuyButton;
+    @InjectView(R.id.download_button) Button mDownloadButton;
+    @InjectView(R.id.release_status) TextView mReleaseStatus;
+    @InjectView(R.id.review_layout) View mReviewLayout;
+    @InjectView(R.id.review_text_view) TextView mReviewTextView;
+
+    public HeaderWrapper(View row) {
+      super(row);
+      ButterKnife.inject(this, row);
+    }
+  }
+
+  /**
+   * The heading of one disc's tracks.
+   */
+  public static class DiskHeaderWrapper extends JSACustomViewHolder {
+
+    @InjectView(R.id.disk_header_text_view) TextView mDiskHeaderTextView;
+
+    public DiskHeaderWrapper(View row) {
+      super(row);
+      ButterKnife.inject(this, row);
+    }
+  }
+
+  /**
+   * A track's row: its number or play state, title, artist, duration, buy and download controls.
+   */
+  public static class RowWrapper extends JSACustomViewHolder implements SDIShopItemRowUtil.PurchasableRowWrapper {
+
+    @InjectView(R.id.row_layout) View mRowLayout;
+    @InjectView(R.id.left_icon_image_view) ImageView mLeftIconImageView;
+    @InjectView(R.id.play_progress_bar) ProgressBar mPlayProgressBar;
+    @InjectView(R.id.track_number_text_view) TextView mTrackNumberTextView;
+    @InjectView(R.id.title_text_view) TextView mTitleTextView;
+    @InjectView(R.id.track_artist_text_view) TextView mTrackArtistTextView;
+    @InjectView(R.id.track_duration_text_view) TextView mTrackDurationTextView;
+    @InjectView(R.id.buy_download_layout) View mBuyDownloadLayout;
+    @InjectView(R.id.buy_button) Button mBuyButton;
+    @InjectView(R.id.buy_progress_bar) ProgressBar mBuyProgressBar;
+    @InjectView(R.id.album_only_text_view) TextView mAlbumOnlyTextView;
+    @InjectView(R.id.download_button) SDIDownloadButton mDownloadButton;
+
+    public RowWrapper(SDIShopReleaseFragment fragment, View row) {
+      super(fragment.getActivity(), row);
+      ButterKnife.inject(this, row);
+    }
+
+    @Override
+    public TextView getBuyButton() {
+      return mBuyButton;
+    }
+  }
+
+  /**
+   * The release's footer: its label and genres.
+   */
+  public static class FooterWrapper extends JSACustomViewHolder {
+
+    @InjectView(R.id.release_footer_layout) View mReleaseFooterLayout;
+    @InjectView(R.id.release_label_text_view) TextView mReleaseLabelTextView;
+    @InjectView(R.id.release_tags_group) View mReleaseTagsGroup;
+    @InjectView(R.id.release_tags_layout) FlowLayout mReleaseTagsLayout;
+
+    public FooterWrapper(View row) {
+      super(row);
+      ButterKnife.inject(this, row);
+    }
+  }
+
+  /**
+   * Space below the list's last row.
+   */
+  public static class FooterSpacerWrapper extends JSACustomViewHolder {
+
+    public FooterSpacerWrapper(View row) {
+      super(row);
     }
   }
 }

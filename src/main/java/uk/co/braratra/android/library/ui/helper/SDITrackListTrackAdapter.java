@@ -7,20 +7,29 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.util.List;
 
 import javax.inject.Inject;
 
-import nz.co.braranex.android.util.JDHInjectUtil;
-import nz.co.meldavia.android.widget.adapter.JSACustomArrayAdapter;
+import butterknife.ButterKnife;
+import butterknife.InjectView;
+import butterknife.Optional;
 
+import nz.co.braranex.android.util.JDHInjectUtil;
+import nz.co.meldavia.android.proguard.JSAKeep;
+import nz.co.meldavia.android.widget.adapter.JSACustomArrayAdapter;
+import nz.co.meldavia.android.widget.adapter.JSACustomRowWrapper;
+
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDITrackHelper;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDITrack;
-import uk.co.braratra.android.library.eo.SDITrack$CacheState;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.PlayerState;
 import uk.co.braratra.android.library.state.SDIDeviceState;
 import uk.co.braratra.android.library.ui.widget.SDIDownloadButton;
@@ -33,7 +42,7 @@ import uk.co.braratra.android.library.util.ToolbarTintManager;
  * List adapter for track rows; each item binds itself through bindViewAt, and its own view type
  * and enabled state are reported to the list.
  */
-public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackListTrackAdapter$AdapterItem, SDITrackListTrackAdapter$Wrapper> {
+public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackListTrackAdapter.AdapterItem, SDITrackListTrackAdapter.Wrapper> {
 
 
 // MARK: Attributes
@@ -50,7 +59,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
 
     private final boolean showArtist;
 
-    private SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener<? super SDITrackListTrackAdapter> downloadButtonListener;
+    private SDIShopReleaseTrackListAdapter.OnDownloadButtonAdapterClickListener<? super SDITrackListTrackAdapter> downloadButtonListener;
 
     private ToolbarTintManager tintManager;
 
@@ -60,13 +69,13 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
 
     public SDITrackListTrackAdapter(
         @NonNull Context context,
-        @NonNull List<? extends SDITrackListTrackAdapter$AdapterItem> adapterItems,
+        @NonNull List<? extends AdapterItem> adapterItems,
         boolean showArtist
                                    ) {
 
         // Two row layouts are passed, so items can report one of two view types through
         // getItemViewType.
-        super(SDITrackListTrackAdapter$Wrapper.class, context, new int[]{
+        super(Wrapper.class, context, new int[]{
             2130903305,
             2130903304,
         }, adapterItems);
@@ -85,53 +94,45 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
 // MARK: - Class Methods
 
 
-    private void bindTrack(@NonNull SDITrackListTrackAdapter$Wrapper wrapper, @NonNull SDITrack.TaggedTrack adapterItem, int position) {
+    private void bindTrack(@NonNull Wrapper wrapper, @NonNull SDITrack.TaggedTrack adapterItem, int position) {
 
         // wire listeners to row
         if (wrapper.mDownloadButton != null) {
             // The listener captures this bind's item and position, and is replaced on every
             // rebind, so a recycled row never reports its previous track.
-            wrapper.mDownloadButton.setOnDownloadButtonClickListener(new SDIDownloadButton.OnDownloadButtonListener() {
+            wrapper.mDownloadButton.setOnDownloadButtonClickListener(new SDIDownloadButton.OnDownloadButtonClickListener() {
                 @Override
-                public void onCancelClick(long trackId) {
+                public void onDownloadButtonClicked(SDIDownloadButton button) {
                     if (downloadButtonListener != null) {
-                        downloadButtonListener.onDownloadCancelClick(SDITrackListTrackAdapter.this, adapterItem, position);
-                    }
-                }
-
-
-                @Override
-                public void onDownloadClick(long trackId) {
-                    if (downloadButtonListener != null) {
-                        downloadButtonListener.onDownloadStartClick(SDITrackListTrackAdapter.this, adapterItem, position);
+                        downloadButtonListener.onClick(SDITrackListTrackAdapter.this, position, button);
                     }
                 }
             });
         }
 
         // fetch state
-        boolean isOwnedTrack = adapterItem.isOwned();
+        boolean isOwnedTrack = adapterItem.getTrackType() == 0;
         // Player state is read once per bind, so a row only changes when the list rebinds it.
         SDIPlayableItem currentItem = mModel.getPlayerModel().getCurrentItem();
         PlayerState playerState = mModel.getPlayerModel().getPlayerState();
         // A row counts as playing only if it matches the player's current item, which may be null
         // when nothing is loaded.
-        boolean isPlaying = currentItem != null && SDIPlayableUtil.isSamePlayable(currentItem, adapterItem.getPlayableId(), adapterItem.getPlayableReleaseId(), false);
-        SDITrack$CacheState cacheState = adapterItem.getCacheState(SDITrack$CacheState.DOWNLOAD);
+        boolean isPlaying = currentItem != null && SDIPlayableUtil.isSameItem(currentItem, adapterItem.getId(), adapterItem.getReleaseId(), false);
+        SDITrack.CacheState cacheState = adapterItem.resolveCacheState(SDITrack.CacheState.DOWNLOAD);
         boolean isCached = cacheState.isCached();
         boolean isAudioCached = SDIPlayableUtil.isAudioCached(cacheState);
 
         // a restricted track that cannot be played is disabled, as is any unavailable track
-        boolean isEnabled = adapterItem.isPlayable(mDeviceState.isOnline(), mDeviceState.isOnWifi(), mModel, false);
+        boolean isEnabled = adapterItem.isPlayable(true, false, mModel, mModel.isStreamingEnabled());
         // A track that cannot be played stays enabled unless restriction is switched on and the
         // track is restricted.
         if (!isEnabled) {
-            isEnabled = !(mRuntimeConfig.isRestrictionEnabled() && adapterItem.isRestricted());
+            isEnabled = !(mRuntimeConfig.isRestrictionEnabled() && !adapterItem.isReleasedOwnTrack());
         }
         // Availability is the last gate: an unavailable track is always disabled, whatever the
         // playable and restriction checks gave.
         if (isEnabled) {
-            isEnabled = adapterItem.isAvailable();
+            isEnabled = adapterItem.isReleaseAvailable();
         }
 
         // get correct text colours
@@ -152,7 +153,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
 
         // fetch and format for display and then apply
         String titleString = adapterItem.getTitle();
-        String mix = adapterItem.getMix();
+        String mix = adapterItem.getVersion();
         String title = titleString == null ? "" : titleString;
         // The mix is appended in brackets only when both title and mix are present and the mix is
         // non-empty, e.g. "Song" with mix "Remix" gives "Song (Remix)".
@@ -206,7 +207,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
         else {
             // A null format is switched as "unknown", because switching on a null string would
             // throw; it then takes the default branch, like audio.
-            switch (adapterItem.getFormat() != null ? adapterItem.getFormat() : "unknown") {
+            switch (adapterItem.getTrackMediaType() != null ? adapterItem.getTrackMediaType() : "unknown") {
                 case "audio":
                     wrapper.mTrackNumberTextView.setVisibility(View.VISIBLE);
                     wrapper.mLeftIconImageView.setVisibility(View.GONE);
@@ -264,7 +265,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
             isCached = isAudioCached;
         }
         // A download is offered only for owned, available tracks that are not yet cached.
-        boolean isDownloadEnabled = isOwnedTrack && !isCached && adapterItem.isAvailable();
+        boolean isDownloadEnabled = isOwnedTrack && !isCached && adapterItem.isReleaseAvailable();
 
         // update download button
         wrapper.mDownloadButton.setTrackId(adapterItem.getId());
@@ -283,7 +284,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
     /**
      * The listener may be null; clicks are then ignored.
      */
-    public void setDownloadButtonListener(SDIShopReleaseTrackListAdapter$OnDownloadButtonAdapterClickListener<? super SDITrackListTrackAdapter> listener) {
+    public void setDownloadButtonListener(SDIShopReleaseTrackListAdapter.OnDownloadButtonAdapterClickListener<? super SDITrackListTrackAdapter> listener) {
         this.downloadButtonListener = listener;
     }
 
@@ -292,10 +293,10 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
 
 
     @Override
-    protected void bindViewAt(SDITrackListTrackAdapter$Wrapper wrapper, int position) {
+    protected void updateRow(Wrapper wrapper, int position) {
 
         // get the adapter item
-        SDITrackListTrackAdapter$AdapterItem adapterItem = getItem(position);
+        AdapterItem adapterItem = getItem(position);
         if (adapterItem == null) {
             // A null item is treated as a broken list state, and fails fast rather than leaving a
             // row unbound.
@@ -313,7 +314,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
      * position.
      */
     @Override
-    protected void bindItem(SDITrackListTrackAdapter$Wrapper wrapper, SDITrackListTrackAdapter$AdapterItem adapterItem) {
+    protected void bindRowItem(Wrapper wrapper, AdapterItem adapterItem) {
 
     }
 
@@ -321,7 +322,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
     @Override
     public int getItemViewType(int position) {
 
-        SDITrackListTrackAdapter$AdapterItem item = getItem(position);
+        AdapterItem item = getItem(position);
         if (item == null) {
             throw new IllegalStateException("adapter item cannot be null");
         }
@@ -335,7 +336,7 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
     public boolean isEnabled(int position) {
 
         // get the item
-        SDITrackListTrackAdapter$AdapterItem item = getItem(position);
+        AdapterItem item = getItem(position);
         if (item == null) {
             throw new IllegalStateException("adapter item cannot be null");
         }
@@ -345,4 +346,99 @@ public class SDITrackListTrackAdapter extends JSACustomArrayAdapter<SDITrackList
     }
 
 
+
+// MARK: - Nested Types
+
+
+    /** A row of the list: a track or a disc heading, binding itself to its row. */
+    public abstract static class AdapterItem {
+
+        /** Binds the item to the row at the position. */
+        protected abstract void bind(SDITrackListTrackAdapter adapter, Wrapper wrapper, int position);
+
+        /** The row layout's index in the adapter's layouts: 0 a track, 1 a heading. */
+        public abstract int getViewType();
+
+        public abstract boolean isEnabled();
+    }
+
+    /** A track's row. */
+    public static class TrackAdapterItem extends AdapterItem {
+
+        private final SDITrack.TaggedTrack track;
+
+        public TrackAdapterItem(@NonNull SDITrack.TaggedTrack track) {
+            this.track = track;
+        }
+
+        public SDITrack.TaggedTrack getTrack() {
+            return track;
+        }
+
+        @Override
+        protected void bind(SDITrackListTrackAdapter adapter, Wrapper wrapper, int position) {
+            adapter.bindTrack(wrapper, track, position);
+        }
+
+        @Override
+        public int getViewType() {
+            return 0;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return track.isReleaseAvailable();
+        }
+    }
+
+    /** A disc's heading ("Disc 2"). */
+    public static class HeadingAdapterItem extends AdapterItem {
+
+        private final String title;
+
+        public HeadingAdapterItem(String title) {
+            this.title = title;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        @Override
+        protected void bind(SDITrackListTrackAdapter adapter, Wrapper wrapper, int position) {
+            if (wrapper.mDiskHeaderTextView != null) {
+                wrapper.mDiskHeaderTextView.setText(title);
+            }
+        }
+
+        @Override
+        public int getViewType() {
+            return 1;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+    }
+
+    /** The views of a row, of a track's or a heading's layout. */
+    @JSAKeep
+    public static class Wrapper extends JSACustomRowWrapper {
+
+        @InjectView(R.id.row_layout) @Optional View mRowLayout;
+        @InjectView(R.id.track_number_text_view) @Optional TextView mTrackNumberTextView;
+        @InjectView(R.id.title_text_view) @Optional TextView mTitleTextView;
+        @InjectView(R.id.artist_text_view) @Optional TextView mArtistTextView;
+        @InjectView(R.id.left_icon_image_view) @Optional ImageView mLeftIconImageView;
+        @InjectView(R.id.play_progress_bar) @Optional ProgressBar mPlayProgressBar;
+        @InjectView(R.id.download_button) @Optional SDIDownloadButton mDownloadButton;
+        @InjectView(R.id.disk_header_text_view) @Optional TextView mDiskHeaderTextView;
+
+        @JSAKeep
+        public Wrapper(View row) {
+            super(row);
+            ButterKnife.inject(this, row);
+        }
+    }
 }

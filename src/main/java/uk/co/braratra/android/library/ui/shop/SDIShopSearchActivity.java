@@ -67,7 +67,7 @@ public class SDIShopSearchActivity extends SDIBaseActivity implements SDISnackab
             JSALogUtil.d("Starting from voice search query=", query);
 
             mDataHub.searchReleases(query)
-                    .c(new Action1<List<? extends SDIReleaseBase>>() {
+                    .subscribe(new Action1<List<? extends SDIReleaseBase>>() {
                         @Override
                         public void call(List<? extends SDIReleaseBase> releases) {
 
@@ -156,7 +156,7 @@ public class SDIShopSearchActivity extends SDIBaseActivity implements SDISnackab
         super.onResume();
 
         // If the image loader is not initialised, the main music activity is launched instead.
-        if(!SDIUiApplication.getInstance().getImageLoader().isInitialized()) {
+        if(SDIUiApplication.getInstance().getImageLoader() == null) {
             SDIMusicMainActivity.launch(this);
         }
     }

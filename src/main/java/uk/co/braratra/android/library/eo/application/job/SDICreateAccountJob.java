@@ -45,7 +45,31 @@ import uk.co.braratra.commons.util.SCMServerUtil;
  * Background job that registers a new account over an OAuth 1.0 signed form POST and maps the
  * server's reply to a numeric result code.
  */
-final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
+final public class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateAccountJob.Result> {
+    /** A result code (see createAccount) and, where one was caught, the exception. */
+    public static class Result {
+        private final int mStatus;
+        private final Exception mException;
+
+        public Result(final int status, final Exception exception) {
+            mStatus = status;
+            mException = exception;
+        }
+
+        public boolean isSuccess() {
+            return mStatus == 101;
+        }
+
+        public int getStatus() {
+            return mStatus;
+        }
+
+        public Exception getError() {
+            return mException;
+        }
+    }
+
+
     @Inject
     SCMServerUtil.OauthConsumer mConsumer;
     @Inject
@@ -59,9 +83,9 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
      * oauthConsumer is dereferenced unguarded for the timestamp, so a null consumer lands in the
      * 205 path despite the later null checks.
      */
-    public static SDICreateAccountJob$Result createAccount(JSAStoppableProcess stoppableProcess, String email, String password, boolean subscribeToNewsletter, SCMServerUtil.OauthConsumer oauthConsumer, SDIApplicationModel applicationModel, ObjectMapper objectMapper) {
+    public static Result createAccount(JSAStoppableProcess stoppableProcess, String email, String password, boolean subscribeToNewsletter, SCMServerUtil.OauthConsumer oauthConsumer, SDIApplicationModel applicationModel, ObjectMapper objectMapper) {
         if (stoppableProcess.isStopped()) {
-            return new SDICreateAccountJob$Result(102, null);
+            return new Result(102, null);
         }
         try {
             String encodedUrl = SDIConstants.CREATE_ACCOUNT_URL;
@@ -98,7 +122,7 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
                 sb.append("=");
                 sb.append(URLEncoder.encode(nvp.getValue(), "UTF-8"));
             }
-            String baseString = SDIOauthHelper.createSignatureBaseString(encodedUrl, sb.toString());
+            String baseString = SDIOauthHelper.createSignatureBaseString("POST", encodedUrl, sb.toString());
             // The signing key is the encoded consumer secret followed by "&" with nothing after
             // it, since no user token exists yet.
             String signature = SDIMD1HashCalculator.calculateSignature(baseString, Uri.encode(oauthConsumer != null ? (String) oauthConsumer.getCredentials().getSecond() : "") + "&");
@@ -128,7 +152,7 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
             // Cancellation is checked before and after the network call; once the request is sent,
             // a stop only skips reading the response, and the account may already exist.
             if (stoppableProcess.isStopped()) {
-                return new SDICreateAccountJob$Result(102, null);
+                return new Result(102, null);
             }
             HttpResponse httpResponse = httpClient.execute(request);
             InputStream is = httpResponse.getEntity().getContent();
@@ -137,7 +161,7 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
                 is = new GZIPInputStream(is);
             }
             if (stoppableProcess.isStopped()) {
-                return new SDICreateAccountJob$Result(102, null);
+                return new Result(102, null);
             }
             String responseString = SDIHelper.readStream(is);
             CreateAccountResponse response = SDIApplication.getSerializer().read(CreateAccountResponse.class, responseString);
@@ -160,7 +184,7 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
                     result = 203;
                 }
                 SDIAnalyticsUtil.trackCreateAccountFailed(result == 203);
-                return new SDICreateAccountJob$Result(result, null);
+                return new Result(result, null);
             }
             SDIAnalyticsUtil.trackCreateAccountSucceeded();
             if (subscribeToNewsletter) {
@@ -171,10 +195,10 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
                     e.printStackTrace();
                 }
             }
-            return new SDICreateAccountJob$Result(101, null);
+            return new Result(101, null);
         } catch (Exception e2) {
             SDIAnalyticsUtil.trackException(e2);
-            return new SDICreateAccountJob$Result(205, null);
+            return new Result(205, null);
         }
     }
 
@@ -194,16 +218,16 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob {
     }
 
     @Override
-    public SDICreateAccountJob$Result handleFailure(@Nullable Bundle args, @NonNull Exception exception, @Nullable JSAStoppableProcess stoppableProcess) {
+    public Result handleError(@Nullable Bundle args, @NonNull Exception exception, @Nullable JSAStoppableProcess stoppableProcess) {
         if (SDIApplication.isAppReady()) {
             JSALogUtil.logException("error in " + getClass().getSimpleName(), exception);
         }
         // Failures reported through this path are mapped to 102, the same code as a stopped job.
-        return new SDICreateAccountJob$Result(102, null);
+        return new Result(102, null);
     }
 
     @Override
-    public SDICreateAccountJob$Result performProcessing(@Nullable Bundle args, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
+    public Result runJob(@Nullable Bundle args, @Nullable JSAStoppableProcess stoppableProcess) throws Exception {
         // args is dereferenced directly, so the job must be started with a Bundle from
         // buildArguments.
         return createAccount(stoppableProcess, args.getString("email"), args.getString("password"), args.getBoolean("newsletter"), this.mConsumer, this.mModel, this.mMapper);

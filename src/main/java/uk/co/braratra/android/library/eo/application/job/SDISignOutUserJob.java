@@ -64,7 +64,7 @@ public class SDISignOutUserJob extends JDHDaggerBackgroundJob<Boolean> {
     }
 
     @Override
-    public Boolean backgroundTask(@Nullable Bundle params, @Nullable JSAStoppableProcess process) throws Exception {
+    public Boolean runJob(@Nullable Bundle params, @Nullable JSAStoppableProcess process) throws Exception {
         // Params is dereferenced without a check, so the job needs a bundle built by
         // createArguments.
         final Long userId = (Long) params.getSerializable(EXTRA_USER_ID);
@@ -74,7 +74,7 @@ public class SDISignOutUserJob extends JDHDaggerBackgroundJob<Boolean> {
     }
 
     @Override
-    public Boolean failure(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
+    public Boolean handleError(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
         return false;
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -20,13 +21,26 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 
+import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.util.SDIServerUtil;
 
 /**
  * Background job that subscribes an email address to a newsletter list chosen by shop id; it
  * yields null when the shop has no list or when the request fails.
  */
-public class SDISignUpToNewsletterJob extends JDHDaggerBackgroundJob<Response> {
+public class SDISignUpToNewsletterJob extends JDHDaggerBackgroundJob<SDISignUpToNewsletterJob.Response> {
+
+    /** The mailing-list service's answer to a subscription: the address and its ids on the list. */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Response {
+        @JsonProperty("email")
+        public String email;
+        @JsonProperty("euid")
+        public String euid;
+        @JsonProperty("leid")
+        public String leid;
+    }
+
 
     @Inject
     ObjectMapper mMapper;
@@ -36,7 +50,7 @@ public class SDISignUpToNewsletterJob extends JDHDaggerBackgroundJob<Response> {
     }
 
     @Override
-    public Response backgroundTask(@Nullable Bundle params, @Nullable JSAStoppableProcess process) throws Exception {
+    public Response runJob(@Nullable Bundle params, @Nullable JSAStoppableProcess process) throws Exception {
         // Params is dereferenced without a check; a null "shop_id" makes the string switch below
         // throw a NullPointerException, which then lands in failure.
         final String email = params.getString("email");
@@ -46,7 +60,7 @@ public class SDISignUpToNewsletterJob extends JDHDaggerBackgroundJob<Response> {
     }
 
     @Override
-    public Response failure(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
+    public Response handleError(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
         e.printStackTrace();
         return null;
     }
@@ -96,7 +110,7 @@ public class SDISignUpToNewsletterJob extends JDHDaggerBackgroundJob<Response> {
         }
 
         // Setup request parameters
-        HttpPost post = SDIServerUtil.createPost("https://us2.api.mailchimp.com/2.0/lists/subscribe.php", true, true);
+        HttpPost post = SDIServerUtil.createPost(SDIRuntimeConfig.getNewsletterUrl("https://us2.api.mailchimp.com/2.0/lists/subscribe.php"), true, true);
         // Field names go out under their JsonProperty keys, so the body is serialized as "a", "b"
         // and a nested "email" object whose own field is "a".
         NewsLetterBody newsLetterBody = new NewsLetterBody(listId, emailAddress);

@@ -54,6 +54,28 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
     private static final String EXTRA_PAGE = "extra_page";
 
     /**
+     * What became of the page: its code (101 updated, 201 unchanged, 202 earlier pages missing,
+     * 102 failed) and a message, null when there is none.
+     */
+    public static final class Result {
+        private final int mCode;
+        private final String mMessage;
+
+        public Result(int code, String message) {
+            mCode = code;
+            mMessage = message;
+        }
+
+        public int getCode() {
+            return mCode;
+        }
+
+        public String getMessage() {
+            return mMessage;
+        }
+    }
+
+    /**
      * The loading flag is set for the whole call and cleared in the finally block, so it is reset
      * on every exit path, including early returns and exceptions.
      */
@@ -88,7 +110,7 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
             }
             // Matching cache dates skip the database write and the metadata update, but the
             // completed broadcast is still sent so listeners stop waiting.
-            if (existingCacheTime == cacheEntry.d) {
+            if (existingCacheTime == cacheEntry.serverDate) {
                 // broadcast success, nothing changed
                 JSABroadcastSender.send(context, new Intent("uk.co.braratra.android.library.shop.COMPLETED_FETCH_CHART_ARTISTS"));
                 return new Result(201, null);
@@ -151,7 +173,7 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
     }
 
     @Override
-    public Result backgroundTask(@Nullable Bundle params, @Nullable JSAStoppableProcess process)
+    public Result runJob(@Nullable Bundle params, @Nullable JSAStoppableProcess process)
         throws Exception {
         final SDIDbHelper dbHelper = SDIApplication.getDbHelper();
         // A null bundle or a missing key falls back to page 1.
@@ -164,7 +186,7 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
      * for started and completed, so listeners have to register for both.
      */
     @Override
-    public Result failure(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
+    public Result handleError(@Nullable Bundle params, @NonNull Exception e, @Nullable JSAStoppableProcess process) {
 
         JSALogUtil.error("problem retrieving chart artists", e);
         JSAShowDebugToastRunnable.showToast(getContext(), "problem retrieving chart artists", Toast.LENGTH_LONG);

@@ -21,15 +21,15 @@ import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
 import uk.co.braratra.commons.eo.server.locker.SCMGetUserLockerPageJob;
-import uk.co.braratra.commons.eo.server.locker.SCMGetUserLockerPageJob$Result;
 import uk.co.braratra.commons.model.object.locker.SCMLockerRelease;
-import uk.co.braratra.commons.util.SCMServerUtil$ServerAccessToken;
+import uk.co.braratra.commons.model.object.locker.SCMLockerTrackDownloadUrl;
+import uk.co.braratra.commons.util.SCMServerUtil;
 
 /**
  * Background job that fills in a locker track's downloadable file formats, reading them from the
  * local database first and going to the locker server only when none are stored.
  */
-public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob {
+public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob<SDIUpdateLockerTrackFileFormatsJob.Result> {
 
 	@Inject SDIDbHelper mDbHelper;
 
@@ -40,8 +40,8 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob {
 	 * the server has nothing for it; network and signature failures propagate as exceptions.
 	 */
 	@NonNull
-	public SDIUpdateLockerTrackFileFormatsJob$Result updateTrackFileFormats(final long pTrackId,
-													   final @NonNull SCMServerUtil$ServerAccessToken pServerAccessToken, 
+	public Result updateTrackFileFormats(final long pTrackId,
+													   final @NonNull SCMServerUtil.ServerAccessToken pServerAccessToken, 
 													   final @NonNull String pShopId, 
 													   final @Nullable String pCountryCode) throws InterruptedException, ExecutionException, SignatureException, IOException {
 		final SQLiteDatabase pDb = mDbHelper.getWritableDatabase();
@@ -51,30 +51,30 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob {
 		// A non-empty stored list counts as up to date, so the server is never asked again for a
 		// track that already has formats.
 		if(trackFormatList.size() != 0) {
-			return new SDIUpdateLockerTrackFileFormatsJob$Result(101, trackFormatList, null);
+			return new Result(101, trackFormatList, null);
 		}
 		
 		// if no formats can be found in the database, fetch from server
 		else {
 			// fetch track from database
-			final SDITrack.TaggedTrack localTrack = SDITrack.getTaggedTrack(pDb, pTrackId);
+			final SDITrack.TaggedTrack localTrack = SDITrack.getTaggedTrackById(pDb, pTrackId);
 			if(localTrack == null) {
-				return new SDIUpdateLockerTrackFileFormatsJob$Result(102, null);
+				return new Result(102, null);
 			}
 			
 			// fetch a single item locker page for the release of this track
 			final SCMGetUserLockerPageJob getLockerPageJob = new SCMGetUserLockerPageJob(getContext());
 			// Asks for page 1 with a page size of 1, filtered by the track's release id, so at
 			// most one release comes back.
-			final SCMGetUserLockerPageJob$Result getLockerPageJobResult = getLockerPageJob.fetchLockerPage(pServerAccessToken, pShopId, pCountryCode, 1, 1, null, localTrack.getReleaseId());
+			final SCMGetUserLockerPageJob.Result getLockerPageJobResult = getLockerPageJob.fetchLockerPage(pServerAccessToken, pShopId, pCountryCode, 1, 1, localTrack.getReleaseSdiId(), localTrack.getSdiId());
 			if(getLockerPageJobResult.isFailure()) {
-				return new SDIUpdateLockerTrackFileFormatsJob$Result(102, null);
+				return new Result(102, null);
 			}
 			
 			// ensure there is at least one release
 			final List<SCMLockerRelease> lockerReleaseList = getLockerPageJobResult.getReleases();
 			if(lockerReleaseList.size() == 0) {
-				return new SDIUpdateLockerTrackFileFormatsJob$Result(102, null);
+				return new Result(102, null);
 			}
 			
 			// ensure there is a track
@@ -82,13 +82,13 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob {
 			// Only the first track of the release is used below, so an empty track list has to be
 			// treated as failure here.
 			if(lockerRelease.getLockerTracks().size() == 0) {
-				return new SDIUpdateLockerTrackFileFormatsJob$Result(102, null);
+				return new Result(102, null);
 			}
 			
 			// load the download urls for this track from the track result, turn them into sdi track formats, and save to database
-			SDITrackFormat.saveTrackFormats(pDb, pTrackId, JSAArrayUtil.mapCollectionToList(lockerRelease.getLockerTracks().get(0).getDownloadUrls(), new JSAArrayUtil.ObjectMapper<String, SDITrackFormat>() {
-				@Override public SDITrackFormat getMappedValue(final String pDownloadUrl) {
-					return SDITrackFormat.fromDownloadUrl(pDownloadUrl);
+			SDITrackFormat.saveTrackFormats(pDb, pTrackId, JSAArrayUtil.mapCollectionToList(lockerRelease.getLockerTracks().get(0).getDownloadUrls(), new JSAArrayUtil.MapFunction<SCMLockerTrackDownloadUrl, SDITrackFormat>() {
+				@Override public SDITrackFormat apply(final SCMLockerTrackDownloadUrl pDownloadUrl) {
+					return new SDITrackFormat(pTrackId, pDownloadUrl.getFileFormat().getSdiId());
 				}
 			}));
 			
@@ -96,17 +96,17 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob {
 			trackFormatList = SDITrackFormat.getTrackFormats(pDb, pTrackId);
 			
 			// return status from database
-			return new SDIUpdateLockerTrackFileFormatsJob$Result(101, trackFormatList, null);
+			return new Result(101, trackFormatList, null);
 		}
 	}
 
 	@Override
-	public SDIUpdateLockerTrackFileFormatsJob$Result handleError(@Nullable final Bundle pData, final @NonNull Exception pError, final @Nullable JSAStoppableProcess pStoppable) {
-		return new SDIUpdateLockerTrackFileFormatsJob$Result(102, null);
+	public Result handleError(@Nullable final Bundle pData, final @NonNull Exception pError, final @Nullable JSAStoppableProcess pStoppable) {
+		return new Result(102, null);
 	}
 
 	@Override
-	public SDIUpdateLockerTrackFileFormatsJob$Result runFromBundle(final @Nullable Bundle pData, final @Nullable JSAStoppableProcess pStoppable) throws Exception {
+	public Result runJob(final @Nullable Bundle pData, final @Nullable JSAStoppableProcess pStoppable) throws Exception {
 		if(pData == null) {
 			throw new NullPointerException("bundle cannot be null");
 		}
@@ -118,5 +118,32 @@ public class SDIUpdateLockerTrackFileFormatsJob extends JDHDaggerBackgroundJob {
 				pData.getString("shop_id"),
 				pData.getString("country_code")
 		);
+	}
+
+	/** The outcome of the job: 101 with the track's stored formats, or 102. */
+	public static final class Result {
+
+		public final int mResult;
+		@Nullable public final List<SDITrackFormat> mTrackFormats;
+		@Nullable public final Throwable mError;
+
+		public Result(final int result, @Nullable final List<SDITrackFormat> trackFormats) {
+			this(result, trackFormats, null);
+		}
+
+		public Result(final int result, @Nullable final List<SDITrackFormat> trackFormats, @Nullable final Throwable error) {
+			mResult = result;
+			mTrackFormats = trackFormats;
+			mError = error;
+		}
+
+		public boolean isFailure() {
+			return mResult != 101;
+		}
+
+		@Nullable
+		public List<SDITrackFormat> getTrackFormats() {
+			return mTrackFormats;
+		}
 	}
 }

@@ -35,14 +35,13 @@ import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobL
 import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
 import uk.co.braratra.android.library.model.SDIPushModel;
-import uk.co.braratra.android.library.model.SDIPushModel$PushNotificationRegistration;
 import uk.co.braratra.android.library.shop.SDIShopHelper;
 
 /**
  * Registers the device with Google Cloud Messaging and then with an Azure notification hub under
  * tags describing the user, shop, branding and activity.
  */
-public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob {
+public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob<SDIUpdatePushNotificationTagsJob.Result> {
 
 	/**
 	 * Used on one character at a time; the range ":-_" also admits every character between ':' and
@@ -50,6 +49,21 @@ public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob {
 	 */
 	private static final Pattern tagPattern = Pattern.compile("[a-zA-Z0-9:-_@]");
 	
+	/** How a registration ended: 1 registered, 2 tags unchanged, 3 push service failed, 4 hub failed, 5 error. */
+	public static class Result {
+		private final int mStatus;
+		private final Exception mException;
+
+		public Result(final int status, final Exception exception) {
+			mStatus = status;
+			mException = exception;
+		}
+
+		public int getStatus() {
+			return mStatus;
+		}
+	}
+
 	@Inject SDIApplicationJobLauncher mAppJobLauncher;
 	@Inject SDIApplicationModel mModel;
 	@Inject SDIUiApplicationModel mUiModel;
@@ -215,7 +229,7 @@ public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob {
 		// whole registration.
 		if(pLoggedInUserId == -1) {
 			try {
-				final SDIUpdateLoggedInUserIdJob$Result getLoggedInUserIdResult = pAppJobLauncher.updateLoggedInUserId();
+				final SDIUpdateLoggedInUserIdJob.Result getLoggedInUserIdResult = pAppJobLauncher.updateLoggedInUserId();
 				if(getLoggedInUserIdResult.getStatus() != 101) {
 					return null;
 				}
@@ -232,21 +246,21 @@ public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob {
 		return ret;
 	}
 	
-	private SDIUpdatePushNotificationTagsJob$Result registerTags(final Context context, final boolean pForceReRegister, final boolean pForceRetagging) {
+	private Result registerTags(final Context context, final boolean pForceReRegister, final boolean pForceRetagging) {
 
 		if(context == null) {
 			throw new IllegalArgumentException("context cannot be null");
 		}
 
 		// check logging status
-		final boolean isTestBuild = SDIApplication.isTestBuild();
+		final boolean isTestBuild = SDIApplication.isLoggingEnabled();
 		if(isTestBuild == true) {
 			JSALogUtil.logDebug("updating push notification tags", "push notifications");
 		}
 
 		// get previous registration from uimodel
 		final SDIPushModel pushModel = mUiModel.getPushModel();
-		SDIPushModel$PushNotificationRegistration lastRegistrationData = pushModel.getRegistration();
+		SDIPushModel.PushNotificationRegistration lastRegistrationData = pushModel.getRegistration();
 		if(lastRegistrationData == null) {
 			throw new IllegalArgumentException("registration cannot be null");
 		}
@@ -270,12 +284,12 @@ public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob {
 			}
 			catch(IOException e) {
 				JSALogUtil.logError("error registering with gcm", e);
-				return new SDIUpdatePushNotificationTagsJob$Result(3, null);
+				return new Result(3, null);
 			}
 		}
 		
 		// reregister with azure
-		final List<String> tags = collectTags(context, mModel, mUiModel, mAppJobLauncher, SDIApplication.isTestEnvironment());
+		final List<String> tags = collectTags(context, mModel, mUiModel, mAppJobLauncher, SDIApplication.isTrialActive());
 		final String tagString = JSAArrayUtil.joinCollection(tags, ", ");
 
 		// ignore if tags unchanged and not forcing retagging
@@ -283,7 +297,7 @@ public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob {
 			if(isTestBuild == true) {
 				JSALogUtil.logDebug("tag unchanged, reregistration ignored: " + tagString, "push notifications");
 			}
-			return new SDIUpdatePushNotificationTagsJob$Result(2, null);
+			return new Result(2, null);
 		}
 
 		try {
@@ -299,23 +313,23 @@ public class SDIUpdatePushNotificationTagsJob extends JDHDaggerBackgroundJob {
 		}
 		catch (Exception e) {
 			JSALogUtil.logError("error registering with azure", e);
-			return new SDIUpdatePushNotificationTagsJob$Result(4, null);
+			return new Result(4, null);
 		}
-		return new SDIUpdatePushNotificationTagsJob$Result(1, null);
+		return new Result(1, null);
 	}
 	
 	@Override
-	public SDIUpdatePushNotificationTagsJob$Result handleError(@Nullable Bundle pData, @NonNull Exception pError, @Nullable JSAStoppableProcess pStoppable) {
-		final boolean isTestBuild = SDIApplication.isDebugBuild();
+	public Result handleError(@Nullable Bundle pData, @NonNull Exception pError, @Nullable JSAStoppableProcess pStoppable) {
+		final boolean isTestBuild = SDIApplication.isAppReady();
 		JSAShowDebugToastRunnable.showToast(getContext(), "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
 		if(isTestBuild == true) {
 			JSALogUtil.logError("error in " + getClass().getSimpleName(), pError);
 		}
-		return new SDIUpdatePushNotificationTagsJob$Result(5, null);
+		return new Result(5, null);
 	}
 
 	@Override
-	public SDIUpdatePushNotificationTagsJob$Result runFromBundle(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppable) throws Exception{
+	public Result runJob(@Nullable Bundle bundle, @Nullable JSAStoppableProcess stoppable) throws Exception{
 		return registerTags(getContext(), false, false);
 	}
 }

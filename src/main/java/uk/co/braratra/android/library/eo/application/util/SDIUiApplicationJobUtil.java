@@ -1,11 +1,13 @@
 package uk.co.braratra.android.library.eo.application.util;
 
 import android.content.Context;
+import android.content.Intent;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.background.JSABackgroundJobIntentService;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.application.job.SDIProcessPushNotificationJob;
 import uk.co.braratra.android.library.eo.application.job.SDIUpdatePushNotificationTagsJob;
 
 public class SDIUiApplicationJobUtil {
@@ -37,6 +39,17 @@ public class SDIUiApplicationJobUtil {
 
         public static void launch(Context context) {
             start(context, UpdatePushNotificationTagsIntentService.class);
+        }
+    }
+
+    public static class ProcessPushNotificationIntentService extends LoggedBackgroundJobIntentService {
+
+        public ProcessPushNotificationIntentService() {
+            super(SDIProcessPushNotificationJob.class);
+        }
+
+        public static void launch(Context context, Intent pushIntent) {
+            start(context, ProcessPushNotificationIntentService.class, SDIProcessPushNotificationJob.buildArguments(pushIntent));
         }
     }
 }

@@ -4,7 +4,12 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyUtil;
+
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import nz.co.meldavia.android.tuple.JSATuple;
@@ -13,7 +18,10 @@ import nz.co.meldavia.android.util.JSALogUtil;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIScrobble;
+import uk.co.braratra.commons.module.core.SCMServerEndpoints;
 import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
+import uk.co.braratra.commons.util.SCMOauthHelper;
+import uk.co.braratra.commons.util.SCMServerUtil;
 
 /**
  * What the server jobs share: the server's base url, the signed-in user's access token and the
@@ -34,6 +42,49 @@ public class SDIServerJobUtil {
     /** The stored access token tuple the server jobs sign with. */
     public static JSATuple<String, String> getServerAccessTokenTuple() {
         return SDIApplication.getApplicationModel().getPublicPreferences();
+    }
+
+    /**
+     * GETs a path below the server's base url with the parameters and the user's shop id, signed
+     * with the app's consumer and, when a user is signed in, the user's token; blocks until the
+     * server answers and returns the answer's XML.
+     */
+    public static String getSignedXml(Context context, String path, List<JSATuple<String, String>> params) throws Exception {
+        return getSignedResponse(context, path, params).c();
+    }
+
+    /** As getSignedXml, with the answer's cache entry (its server date) beside its XML. */
+    public static VolleyUtil.CacheEntryResponse<String> getSignedResponse(Context context, String path, List<JSATuple<String, String>> params) throws Exception {
+        final SCMServerUtil.OauthConsumer consumer = SDIApplication.getOauthConsumer();
+        final SCMServerEndpoints endpoints = new SCMServerEndpointsImpl(context);
+        final String url = getServerBaseUrl(context) + path;
+        final JSATuple<String, String> accessToken = getAccessToken();
+
+        final List<JSATuple<String, String>> queryParams = new ArrayList<>(params);
+        final String shopId = SDIApplication.getApplicationModel().getSettings().getShopId();
+        if (shopId != null) {
+            queryParams.add(new JSATuple<>("shopid", shopId));
+        }
+        queryParams.add(new JSATuple<>("oauth_consumer_key", consumer.a()));
+        queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.a()));
+        queryParams.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
+        queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.a(endpoints, SCMServerUtil.a(), consumer.c())));
+        if (accessToken != null && accessToken.getFirst() != null) {
+            queryParams.add(new JSATuple<>("oauth_token", accessToken.getFirst()));
+        }
+        Collections.sort(queryParams, SCMServerUtil.a);
+        queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.a(url, queryParams, consumer.b(),
+                accessToken == null ? null : accessToken.getSecond())));
+        Collections.sort(queryParams, SCMServerUtil.a);
+
+        final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
+                SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.a(queryParams));
+        requestParams.a("Accept", "application/xml");
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.a(requestParams);
+        if (response == null || response.c() == null) {
+            throw new IOException("no answer from " + url);
+        }
+        return response;
     }
 
     /** The app's OAuth consumer key and secret. */

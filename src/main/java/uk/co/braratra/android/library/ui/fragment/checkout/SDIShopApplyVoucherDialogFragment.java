@@ -48,8 +48,8 @@ public class SDIShopApplyVoucherDialogFragment extends DialogFragment {
 	@Inject SDIApplicationModel mModel;
 
 	// Member Variables - Body
-	@InjectView protected ViewGroup mProgressLayout;
-	@InjectView protected EditText mVoucherCodeEditText;
+	@InjectView(R.id.progress_layout) protected ViewGroup mProgressLayout;
+	@InjectView(R.id.voucher_code_edit_text) protected EditText mVoucherCodeEditText;
 
 	// Member Variables - Misc
 	private FragmentListener listener;
@@ -78,8 +78,8 @@ public class SDIShopApplyVoucherDialogFragment extends DialogFragment {
 
 		// The apply button is enabled only while the field has text, so an empty code cannot be
 		// submitted.
-		final Observable<TextViewTextChangeEvent> mVoucherCodeObservable = RxTextView.a(mVoucherCodeEditText);
-		mVoucherCodeObservable.c(new Action1<TextViewTextChangeEvent>() {
+		final Observable<TextViewTextChangeEvent> mVoucherCodeObservable = RxTextView.textChangeEvents(mVoucherCodeEditText);
+		mVoucherCodeObservable.subscribe(new Action1<TextViewTextChangeEvent>() {
 			@Override
 			public void call(final TextViewTextChangeEvent textViewTextChangeEvent) {
 				final MDButton positiveButton = ((MaterialDialog) getDialog()).getActionButton(DialogAction.POSITIVE);
@@ -106,13 +106,13 @@ public class SDIShopApplyVoucherDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		final MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
-				.a(R.string.shop_payment_panel_apply_voucher)
-				.a(R.layout.dialog_shop_apply_voucher, true)
-				.e(R.string.shop_apply_voucher_button_positive)
-				.h(R.string.shop_apply_voucher_button_negative)
-				.f(getResources().getColor(JSAResourceUtil.resolveAttribute(getActivity(), R.attr.colorPrimary).resourceId))
-				.g(getResources().getColor(JSAResourceUtil.resolveAttribute(getActivity(), R.attr.colorPrimary).resourceId))
-				.a(new MaterialDialog.ButtonCallback(){
+				.title(R.string.shop_payment_panel_apply_voucher)
+				.customView(R.layout.dialog_shop_apply_voucher, true)
+				.positiveText(R.string.shop_apply_voucher_button_positive)
+				.negativeText(R.string.shop_apply_voucher_button_negative)
+				.positiveColor(getResources().getColor(JSAResourceUtil.resolveAttribute(getActivity(), R.attr.colorPrimary).resourceId))
+				.negativeColor(getResources().getColor(JSAResourceUtil.resolveAttribute(getActivity(), R.attr.colorPrimary).resourceId))
+				.callback(new MaterialDialog.ButtonCallback(){
 					@Override
 					public void onPositive(MaterialDialog dialog){
 						applyVoucher();
@@ -123,12 +123,12 @@ public class SDIShopApplyVoucherDialogFragment extends DialogFragment {
 						listener.onVoucherDialogCancelled();
 					}
 				})
-				.a(false)
-				.b();
+				.autoDismiss(false)
+				.build();
 
 		// Fields are bound to the dialog's custom view, which exists only after build, so binding
 		// must follow it.
-		ButterKnife.inject(this, materialDialog.i());
+		ButterKnife.inject(this, materialDialog.getCustomView());
 
 		return materialDialog;
 	}
@@ -162,7 +162,7 @@ public class SDIShopApplyVoucherDialogFragment extends DialogFragment {
 		mVoucherCodeEditText.setVisibility((isLoading) ? View.GONE : View.VISIBLE);
 		((MaterialDialog) getDialog()).getActionButton(DialogAction.POSITIVE).setVisibility((isLoading) ? View.INVISIBLE : View.VISIBLE);
 		((MaterialDialog) getDialog()).getActionButton(DialogAction.NEGATIVE).setVisibility((isLoading) ? View.INVISIBLE : View.VISIBLE);
-		((MaterialDialog) getDialog()).h().setVisibility((isLoading) ? View.INVISIBLE : View.VISIBLE);
+		((MaterialDialog) getDialog()).getTitleView().setVisibility((isLoading) ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	private void applyVoucher() {
@@ -173,9 +173,9 @@ public class SDIShopApplyVoucherDialogFragment extends DialogFragment {
 		// The job runs on a background scheduler and its result is delivered on the main thread,
 		// where the views are updated.
 		subscription = JRXBackgroundJobObservable.create(getActivity(), new SDIApplyVoucherJob(getActivity()), new JRXBackgroundJobObservable.BundleOnExecute(applyVoucherBundle))
-				.b(Schedulers.d())
-				.a(AndroidSchedulers.mainThread())
-				.b(new Subscriber<Bundle>(){
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Bundle>(){
 					@Override
 					public void onCompleted() {
 

@@ -258,25 +258,25 @@ public class SDIShopPurchaseConfirmationDialogFragment extends DialogFragment im
 
     private boolean contentReady;
 
-    @InjectView
+    @InjectView(R.id.total_price_text_view)
     protected TextView mTotalPriceTextView;
 
-    @InjectView
+    @InjectView(R.id.content)
     protected ViewGroup mContent;
 
-    @InjectView
+    @InjectView(R.id.payment_header)
     protected View mPaymentHeader;
 
-    @InjectView
+    @InjectView(R.id.progress_text_view)
     protected TextView mProgressTextView;
 
-    @InjectView
+    @InjectView(R.id.progress_layout)
     protected ViewGroup mProgressLayout;
 
-    @InjectView
+    @InjectView(R.id.list_view)
     protected ListView mListView;
 
-    @InjectView
+    @InjectView(R.id.payment_method_spinner)
     protected Spinner mPaymentMethodSpinner;
 
     @Inject
@@ -731,12 +731,12 @@ public class SDIShopPurchaseConfirmationDialogFragment extends DialogFragment im
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                .a(2131296412)
-                .c(2131755169)
-                .a(2130903265, true)
-                .e(2131296422)
-                .f(getResources().getColor(JSAResourceUtil.resolveAttribute(getActivity(), 2130772027).resourceId))
-                .a(new MaterialDialog.ButtonCallback() {
+                .title(2131296412)
+                .titleColorRes(2131755169)
+                .customView(2130903265, true)
+                .positiveText(2131296422)
+                .positiveColor(getResources().getColor(JSAResourceUtil.resolveAttribute(getActivity(), 2130772027).resourceId))
+                .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
@@ -748,11 +748,11 @@ public class SDIShopPurchaseConfirmationDialogFragment extends DialogFragment im
                         confirmPurchase();
                     }
                 })
-                .a(false)
-                .b();
+                .autoDismiss(false)
+                .build();
 
         // Inject contents.
-        ButterKnife.inject(this, dialog.i());
+        ButterKnife.inject(this, dialog.getCustomView());
 
         return dialog;
     }
@@ -807,7 +807,7 @@ public class SDIShopPurchaseConfirmationDialogFragment extends DialogFragment im
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             getDialog().getWindow().setAttributes(params);
-            customView = ((MaterialDialog) getDialog()).h();
+            customView = ((MaterialDialog) getDialog()).getTitleView();
             positiveButton = ((MaterialDialog) getDialog()).getActionButton(DialogAction.POSITIVE);
         }
 

@@ -3,7 +3,11 @@ package uk.co.braratra.android.library.ui.fragment.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -13,24 +17,35 @@ import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.inject.Inject;
 
 import nz.co.braranex.android.util.JDHInjectUtil;
+import nz.co.meldavia.android.util.JSAArrayUtil;
+import nz.co.meldavia.android.util.JSALogUtil;
 import nz.co.meldavia.android.util.JSAObjectUtil;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
+import uk.co.braratra.android.library.eo.SDIPlaylist;
+import uk.co.braratra.android.library.eo.SDITrack;
+import uk.co.braratra.android.library.eo.database.portal.SDIDatabasePlaylistPortal;
+import uk.co.braratra.android.library.playlist.SDIDataPlaylist;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
 import uk.co.braratra.android.library.ui.SDISnackable;
 import uk.co.braratra.android.library.ui.core.SDIActionModeBaseListFragment;
 import uk.co.braratra.android.library.ui.fragment.SDIMusicPlayerFragment;
+import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPlayFromArtistAsyncTask;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPlayFromReleaseAsyncTask;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
@@ -436,4 +451,320 @@ public class SDIMusicAddToDialogFragment extends DialogFragment implements Dialo
         return this.layoutView;
     }
 
+    // == Nested ======================================================================================================
+
+    /**
+     * What the dialog adds: ids of tracks, releases or artists (local ids), whether queuing them
+     * also plays, and the name analytics files the action under.
+     */
+    public abstract static class Config implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final long[] ids;
+        final boolean mPlay;
+
+        protected Config(long[] ids, boolean play) {
+            this.ids = ids;
+            this.mPlay = play;
+        }
+
+        public long[] getIds() {
+            return ids;
+        }
+
+        public abstract String getAnalyticsName();
+    }
+
+    /** Tracks, by their local ids. */
+    public static class TrackConfig extends Config {
+
+        private static final long serialVersionUID = 1L;
+
+        public TrackConfig(long[] ids, boolean play) {
+            super(ids, play);
+        }
+
+        /** The one item (none when null). */
+        public TrackConfig(SDIPlayableItem item) {
+            this(item != null ? Collections.singletonList(item) : Collections.<SDIPlayableItem>emptyList());
+        }
+
+        /** The items that are tracks of the device, in order. */
+        public TrackConfig(List<? extends SDIPlayableItem> items) {
+            super(trackIdsOf(items), false);
+        }
+
+        private static long[] trackIdsOf(List<? extends SDIPlayableItem> items) {
+            final List<Long> ids = new ArrayList<>();
+            for (SDIPlayableItem item : items) {
+                if (item != null && item.getTrackId() != -1) {
+                    ids.add(item.getTrackId());
+                }
+            }
+            return JSAArrayUtil.toLongPrimitiveArray(ids);
+        }
+
+        @Override
+        public String getAnalyticsName() {
+            return "Track";
+        }
+    }
+
+    /** Releases, by their local ids. */
+    public static class ReleaseConfig extends Config {
+
+        private static final long serialVersionUID = 1L;
+
+        public ReleaseConfig(long[] ids, boolean play) {
+            super(ids, play);
+        }
+
+        @Override
+        public String getAnalyticsName() {
+            return "Release";
+        }
+    }
+
+    /** Artists, by their local ids. */
+    public static class ArtistConfig extends Config {
+
+        private static final long serialVersionUID = 1L;
+
+        public ArtistConfig(long[] ids, boolean play) {
+            super(ids, play);
+        }
+
+        @Override
+        public String getAnalyticsName() {
+            return "Artist";
+        }
+    }
+
+    /** The dialog's rows: the fixed actions, then one row per playlist name. */
+    static class AddToDialogAdapter extends ArrayAdapter<String> {
+
+        AddToDialogAdapter(Context context, List<String> items) {
+            super(context, android.R.layout.simple_list_item_1, android.R.id.text1, items);
+        }
+    }
+
+    /**
+     * The playlists a track can be added to, in the order the dialog lists them (by name; the ones
+     * marked deleted and waiting for the sync are left out).
+     */
+    static List<SDIDataPlaylist> loadPlaylists(Context context) {
+        final List<SDIDataPlaylist> playlists = new ArrayList<>();
+        for (SDIDataPlaylist playlist : new SDIDatabasePlaylistPortal(context.getApplicationContext()).getPlaylists()) {
+            if (!playlist.isDeleted() && !SDIPlaylist.DOWNLOAD_QUEUE_PLAYLIST_NAME.equals(playlist.getName())) {
+                playlists.add(playlist);
+            }
+        }
+        return playlists;
+    }
+
+    /** The local ids of an artist's tracks on the device. */
+    static long[] queryArtistTrackIds(long[] artistIds) {
+        final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
+        final List<Long> trackIds = new ArrayList<>();
+        for (long artistId : artistIds) {
+            final Cursor cursor = SDITrack.getTracksByArtist(db, artistId);
+            try {
+                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                    if (!trackIds.contains(cursor.getLong(0))) {
+                        trackIds.add(cursor.getLong(0));
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return JSAArrayUtil.toLongPrimitiveArray(trackIds);
+    }
+
+    /** The local ids of the releases' tracks on the device, release by release. */
+    static long[] queryReleaseTrackIds(long[] releaseIds) {
+        return SDITrack.getTrackIdsForReleases(SDIApplication.getDbHelper().getReadableDatabase(), releaseIds);
+    }
+
+    /** Loads the playlists and lists their names after the fixed rows. */
+    static class GetPlaylistsAsyncTask extends AsyncTask<Void, Void, List<SDIDataPlaylist>> {
+
+        private final SDIMusicAddToDialogFragment fragment;
+        private final Context context;
+
+        GetPlaylistsAsyncTask(SDIMusicAddToDialogFragment fragment) {
+            this.fragment = fragment;
+            this.context = fragment.activity.getApplicationContext();
+        }
+
+        @Override
+        protected List<SDIDataPlaylist> doInBackground(Void... params) {
+            return loadPlaylists(context);
+        }
+
+        @Override
+        protected void onPostExecute(List<SDIDataPlaylist> playlists) {
+            // the rows after the fixed ones are the playlists
+            while (fragment.items.size() > fragment.getItemOffset()) {
+                fragment.items.remove(fragment.items.size() - 1);
+            }
+            for (SDIDataPlaylist playlist : playlists) {
+                fragment.items.add(playlist.getName());
+            }
+            fragment.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Adds tracks to the playlist at an index of the dialog's playlist rows (or to the playlist
+     * given), through the playlist job launcher, which then syncs the change to the store; the
+     * snackbar tells how many were added.
+     */
+    static class AppendToPlaylistAsyncTask extends AsyncTask<Void, Void, SDIDataPlaylist> {
+
+        private final Context context;
+        private final FragmentActivity activity;
+        private final int playlistOffset;
+        private final View layoutView;
+        private SDIDataPlaylist playlist;
+        protected long[] trackIds;
+
+        AppendToPlaylistAsyncTask(SDIMusicAddToDialogFragment fragment, int playlistOffset, FragmentActivity activity,
+                                  SDIDataPlaylist playlist, long[] trackIds, View layoutView) {
+            this.context = activity.getApplicationContext();
+            this.activity = activity;
+            this.playlistOffset = playlistOffset;
+            this.playlist = playlist;
+            this.trackIds = trackIds;
+            this.layoutView = layoutView;
+        }
+
+        /** The ids of the tracks to add, read in the background; the given ones by default. */
+        protected long[] getTrackIds() {
+            return trackIds;
+        }
+
+        @Override
+        protected SDIDataPlaylist doInBackground(Void... params) {
+            if (playlist == null) {
+                final List<SDIDataPlaylist> playlists = loadPlaylists(context);
+                if (playlistOffset < 0 || playlistOffset >= playlists.size()) {
+                    return null;
+                }
+                playlist = playlists.get(playlistOffset);
+            }
+            trackIds = getTrackIds();
+            if (trackIds == null || trackIds.length == 0) {
+                return null;
+            }
+            try {
+                SDIApplication.getPlaylistJobLauncher().appendTracks(playlist.getId(), trackIds).get();
+            } catch (InterruptedException | ExecutionException e) {
+                JSALogUtil.logError("error adding tracks to playlist", e, AppendToPlaylistAsyncTask.class);
+                return null;
+            }
+            return playlist;
+        }
+
+        @Override
+        protected void onPostExecute(SDIDataPlaylist result) {
+            if (result == null) {
+                return;
+            }
+            final int count = trackIds.length;
+            SDIUiTrackUtil.showSnackbar(activity, layoutView, context.getResources().getQuantityString(
+                    R.plurals.common_music_queue_confirmation_title, count, count, result.getName()));
+        }
+    }
+
+    /** Adds every track of artists on the device to a playlist. */
+    static class GetArtistTracksAndAppendToPlaylistAsyncTask extends AppendToPlaylistAsyncTask {
+
+        private final long[] artistIds;
+
+        GetArtistTracksAndAppendToPlaylistAsyncTask(SDIMusicAddToDialogFragment fragment, FragmentActivity activity, int playlistOffset,
+                                                    SDIDataPlaylist playlist, long[] artistIds, View layoutView) {
+            super(fragment, playlistOffset, activity, playlist, null, layoutView);
+            this.artistIds = artistIds;
+        }
+
+        @Override
+        protected long[] getTrackIds() {
+            return queryArtistTrackIds(artistIds);
+        }
+    }
+
+    /** Adds every track of releases on the device to a playlist. */
+    static class GetReleaseTracksAndAppendToPlaylistAsyncTask extends AppendToPlaylistAsyncTask {
+
+        private final long[] releaseIds;
+
+        /** sandbox: whether the store runs in its test mode; the tracks come from the device either way. */
+        GetReleaseTracksAndAppendToPlaylistAsyncTask(SDIMusicAddToDialogFragment fragment, FragmentActivity activity, int playlistOffset,
+                                                     SDIDataPlaylist playlist, long[] releaseIds, boolean sandbox, View layoutView) {
+            super(fragment, playlistOffset, activity, playlist, null, layoutView);
+            this.releaseIds = releaseIds;
+        }
+
+        @Override
+        protected long[] getTrackIds() {
+            return queryReleaseTrackIds(releaseIds);
+        }
+    }
+
+    /**
+     * Reads the tracks of artists or releases and opens the playlist menu with them (where a new
+     * playlist is made or one chosen).
+     */
+    abstract static class GetTracksToAppendToPlaylistAsyncTask extends AsyncTask<Void, Void, long[]> {
+
+        private final FragmentActivity activity;
+        private final String callerTag;
+
+        GetTracksToAppendToPlaylistAsyncTask(SDIMusicAddToDialogFragment fragment, FragmentActivity activity) {
+            this.activity = activity;
+            this.callerTag = fragment.callerTag;
+        }
+
+        @Override
+        protected void onPostExecute(long[] trackIds) {
+            if (trackIds == null || trackIds.length == 0 || activity.isFinishing()) {
+                return;
+            }
+            SDIPlaylistHelper.showPlaylistMenu(activity, callerTag, trackIds);
+        }
+    }
+
+    static class GetArtistTracksToAppendToPlaylistAsyncTask extends GetTracksToAppendToPlaylistAsyncTask {
+
+        private final long[] artistIds;
+
+        GetArtistTracksToAppendToPlaylistAsyncTask(SDIMusicAddToDialogFragment fragment, FragmentActivity activity, int playlistOffset,
+                                                   SDIDataPlaylist playlist, long[] artistIds, View layoutView) {
+            super(fragment, activity);
+            this.artistIds = artistIds;
+        }
+
+        @Override
+        protected long[] doInBackground(Void... params) {
+            return queryArtistTrackIds(artistIds);
+        }
+    }
+
+    static class GetReleaseTracksToAppendToPlaylistAsyncTask extends GetTracksToAppendToPlaylistAsyncTask {
+
+        private final long[] releaseIds;
+
+        GetReleaseTracksToAppendToPlaylistAsyncTask(SDIMusicAddToDialogFragment fragment, FragmentActivity activity, int playlistOffset,
+                                                    SDIDataPlaylist playlist, long[] releaseIds, boolean sandbox, View layoutView) {
+            super(fragment, activity);
+            this.releaseIds = releaseIds;
+        }
+
+        @Override
+        protected long[] doInBackground(Void... params) {
+            return queryReleaseTrackIds(releaseIds);
+        }
+    }
 }

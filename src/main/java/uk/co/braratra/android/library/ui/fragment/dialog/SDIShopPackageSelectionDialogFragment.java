@@ -40,7 +40,7 @@ public class SDIShopPackageSelectionDialogFragment extends DialogFragment implem
     // == Public Interface =============================================================================================
 
     public interface FragmentListener {
-        List<SDIPackage> getPackages();
+        List<? extends SDIPackage> getPackages();
         void onPackageSelected(DialogFragment fragment, SDIPackage item);
         void onPackageSelectionDismissed();
     }
@@ -79,7 +79,7 @@ public class SDIShopPackageSelectionDialogFragment extends DialogFragment implem
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Create adapter
-        List<SDIPackage> items = this.listener.getPackages();
+        List<? extends SDIPackage> items = this.listener.getPackages();
         this.recyclerView.setAdapter(new RecyclerViewAdapter(getActivity(), items, this, this.listener));
         this.recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override

@@ -30,16 +30,14 @@ import uk.co.braratra.android.library.eo.SDIChartRelease;
 import uk.co.braratra.android.library.imageloader.SDIVolleyImageLoaderUtil;
 import uk.co.braratra.android.library.imageloader.SDIVolleyNetworkImageView;
 import uk.co.braratra.android.library.util.SDIHtmlUtil;
-import uk.co.braratra.android.library.util.SDIImageFadeUtil$ImageFadeInRecyclerAdapter;
-import uk.co.braratra.android.library.util.SDIImageFadeUtil$ImageFadeInViewHolder;
+import uk.co.braratra.android.library.util.SDIImageFadeUtil;
 import uk.co.braratra.android.library.util.SDIShopItemRowUtil;
-import uk.co.braratra.android.library.util.SDIShopItemRowUtil$PurchasableRowWrapper;
 
 /**
  * Recycler adapter for chart releases, with image fade-in, styled buy buttons and a progress bar
  * for the selected release.
  */
-public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil$ImageFadeInRecyclerAdapter<SDIChartRelease, SDIChartReleaseRecyclerAdapter.ViewHolder> {
+public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInRecyclerAdapter<SDIChartRelease, SDIChartReleaseRecyclerAdapter.ViewHolder> {
 
 
 // MARK: Attributes
@@ -54,7 +52,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil$ImageFadeIn
      */
     private final int imageSize = JSADimensionUtil.getImageSize(getContext());
 
-    private final SDIChartReleaseRecyclerAdapter$AdapterListener listener;
+    private final AdapterListener listener;
 
     /**
      * The release whose purchase is in progress; it starts at zero, so a release with id 0 would
@@ -66,7 +64,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil$ImageFadeIn
 // MARK: - Constructors
 
 
-    public SDIChartReleaseRecyclerAdapter(Context context, List<SDIChartRelease> chartReleases, SDIChartReleaseRecyclerAdapter$AdapterListener listener) {
+    public SDIChartReleaseRecyclerAdapter(Context context, List<SDIChartRelease> chartReleases, AdapterListener listener) {
 
         // The adapter is injected after super(), so mRuntimeConfig is null during the superclass
         // constructor.
@@ -112,7 +110,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil$ImageFadeIn
             Context context = SDIApplication.getInstance();
 
             if (context instanceof JSAFontCache) {
-                typeface = ((JSAFontCache) context).getTypeface(context, "Roboto-Medium.ttf");
+                typeface = ((JSAFontCache) context).loadTypeface(context, "Roboto-Medium.ttf");
             }
             else {
                 typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Medium.ttf");
@@ -172,7 +170,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil$ImageFadeIn
         SDIChartRelease chartRelease = getItem(position);
 
         // apply the shared shop row update
-        SDIShopItemRowUtil.updatePurchasableRow(getContext(), holder, chartRelease);
+        SDIShopItemRowUtil.bindPurchasableRow(getContext(), holder, chartRelease);
 
         // title
         holder.mTitleTextView.setText(chartRelease.getTitle() != null ? SDIHtmlUtil.unescapeHtml(chartRelease.getTitle()) : "");
@@ -223,8 +221,18 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil$ImageFadeIn
 // MARK: - Inner Classes
 
 
+    /**
+     * What a chart row asks of the screen.
+     */
+    public interface AdapterListener {
+
+        /** The release's buy button was tapped. */
+        void onBuyButtonClick(SDIChartRelease release);
+    }
+
+
     @JSAKeep
-    public static class ViewHolder extends SDIImageFadeUtil$ImageFadeInViewHolder implements SDIShopItemRowUtil$PurchasableRowWrapper {
+    public static class ViewHolder extends SDIImageFadeUtil.ImageFadeInViewHolder implements SDIShopItemRowUtil.PurchasableRowWrapper {
 
 
     // MARK: Attributes

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,6 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
-import uk.co.braratra.android.library.eo.SDITrack$CacheState;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil.QueueParams;
 import uk.co.braratra.android.library.ui.SDIMusicPlayerActivity;
@@ -45,11 +45,11 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 	SDIDbHelper mDbHelper;
 
 	private long startTime;
-	private final SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder builder;
+	private final Builder builder;
 	private ProgressDialog progressDialog;
 	private final Context context;
 
-	public SDIQueueAllSongsForPlayFromArtistAsyncTask(Context context, SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder builder) {
+	public SDIQueueAllSongsForPlayFromArtistAsyncTask(Context context, Builder builder) {
 		// The application context is kept so the task does not hold on to an activity; UI work
 		// uses the builder's context instead.
 		this.context = context.getApplicationContext();
@@ -73,10 +73,10 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		if(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isShowProgressDialog(builder)) {
-			Resources res = SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getContext(builder).getResources();
+		if(Builder.isShowProgressDialog(builder)) {
+			Resources res = Builder.getContext(builder).getResources();
 			String progressDialogMessage = res.getString(R.string.common_building_play_queue_progress_text);
-			progressDialog = ProgressDialog.show(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getContext(builder), "", progressDialogMessage, true);
+			progressDialog = ProgressDialog.show(Builder.getContext(builder), "", progressDialogMessage, true);
 		}
 	}
 
@@ -88,14 +88,14 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 		SQLiteDatabase readableDatabase = mDbHelper.getReadableDatabase();
 
 		// track select parameters
-		List<Long> releaseIdList = JSAArrayUtil.toList(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getReleaseIds(builder));
+		List<Long> releaseIdList = JSAArrayUtil.toList(Builder.getReleaseIds(builder));
 		List<Long> trackIdList = releaseIdList;
 
 		// restrict to selected ids if specified
-		if(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getSelectedIds(builder) != null) {
+		if(Builder.getSelectedIds(builder) != null) {
 			// When selected ids are given, only those among the release ids are used; an empty
 			// result returns 0 without touching the player.
-			trackIdList = JSAArrayUtil.filterCollection(releaseIdList, SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getSelectedIds(builder));
+			trackIdList = JSAArrayUtil.filterCollection(releaseIdList, Builder.getSelectedIds(builder));
 		}
 
 		if(trackIdList.size() == 0) {
@@ -105,7 +105,7 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 		// get the track ids to be queue-ed
 		List<Long> trackIdsToQueue = new ArrayList<Long>();
 		for(Long releaseId : trackIdList) {
-			Cursor cursor = SDITrack.getTracksCursor(readableDatabase, releaseId);
+			Cursor cursor = SDITrack.getTracksByArtist(readableDatabase, releaseId);
 
 			try {
 				for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -117,7 +117,7 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 					//		a) are cached, unless uncached playback is allowed
 					//		b) have been released
 					//
-					if((SDIApplication.getRuntimeConfig().allowsUncachedPlayback() || SDITrack$CacheState.CACHED.equals(SDITrack$CacheState.fromString(cursor.getString(cursor.getColumnIndex("sditrack_cachestate")), null))) && sold) {
+					if((SDIApplication.getRuntimeConfig().allowsUncachedPlayback() || SDITrack.CacheState.CACHED.equals(SDITrack.CacheState.fromString(cursor.getString(cursor.getColumnIndex("sditrack_cachestate")), null))) && sold) {
 						// Column 0 is taken to be the track id.
 						trackIdsToQueue.add(cursor.getLong(0));
 					}
@@ -139,11 +139,11 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 
 		// get the start index
 		int startIndex;
-		if (SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getStartTrackId(builder) != -1) {
+		if (Builder.getStartTrackId(builder) != -1) {
 			// If the start track was filtered out, indexOfLong gives -1 and the line below turns
 			// that into 0.
-			startIndex = JSAArrayUtil.indexOfLong(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getStartTrackId(builder), queueTrackIdArray);
-		} else if (SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isShuffle(builder)) {
+			startIndex = JSAArrayUtil.indexOfLong(Builder.getStartTrackId(builder), queueTrackIdArray);
+		} else if (Builder.isShuffle(builder)) {
 			// Shuffle only picks a random start index here; the shuffle flag itself is passed on
 			// through the queue parameters.
 			startIndex = JSARandomUtil.randomInt(0, queueTrackIdArray.length);
@@ -153,14 +153,14 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 
         startIndex = (startIndex == -1) ? 0 : startIndex;
 
-		if (SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isReplaceQueue(builder)) {
-			QueueParams queueParams = new QueueParams(startIndex, 0, true, true, SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isShuffle(builder));
+		if (Builder.isReplaceQueue(builder)) {
+			QueueParams queueParams = new QueueParams(startIndex, 0, true, true, Builder.isShuffle(builder));
 			mPlayerServiceLauncher.queueAndPlay(queueTrackIdArray, queueParams);
 		} else {
 			// When appending, startIndex is not used, and playback starts only if auto play is
 			// set.
 			mPlayerServiceLauncher.appendToQueue(queueTrackIdArray);
-			if (SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isAutoPlay(builder)) {
+			if (Builder.isAutoPlay(builder)) {
 				mPlayerServiceLauncher.startPlayback(true);
 			}
 		}
@@ -182,24 +182,136 @@ public class SDIQueueAllSongsForPlayFromArtistAsyncTask extends JSANamedAsyncTas
 		}
 
 		// log to analytics
-		SDIAnalyticsUtil.trackQueueTime(System.currentTimeMillis() - startTime, numTracksQueued);
+		SDIAnalyticsUtil.playQueueAdd(System.currentTimeMillis() - startTime, numTracksQueued);
 
 		// notify the user that items have been added to the playlist
-		if (SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isShowMessage(builder) || (numTracksQueued == 0 && SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getContext(builder) != null)) {
+		if (Builder.isShowMessage(builder) || (numTracksQueued == 0 && Builder.getContext(builder) != null)) {
 			// get a pretty title string
-			String fromText = SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getContext(builder).getString(R.string.common_search_play_text);
+			String fromText = Builder.getContext(builder).getString(R.string.common_search_play_text);
 			// numTracksQueued is given both as the plural selector and as the first format
 			// argument, with fromText as the second.
 			String pluralTrackText = this.context.getResources().getQuantityString(R.plurals.common_track_text_plural, numTracksQueued, numTracksQueued, fromText);
 
 			// show the text
-			SDIUiTrackUtil.showTracksAddedMessage(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getContext(builder), SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getMessageTarget(builder), pluralTrackText);
+			SDIUiTrackUtil.showTracksAddedMessage(Builder.getContext(builder), Builder.getMessageTarget(builder), pluralTrackText);
 		}
 
 		// if requested launch the player
-		if(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.isLaunchPlayer(builder) && numTracksQueued != 0) {
+		if(Builder.isLaunchPlayer(builder) && numTracksQueued != 0) {
 			// The player is launched only when at least one track was queued.
-			SDIMusicPlayerActivity.launch(SDIQueueAllSongsForPlayFromArtistAsyncTask$Builder.getContext(builder), mModel);
+			SDIMusicPlayerActivity.launch(Builder.getContext(builder), mModel);
+		}
+	}
+
+	/**
+	 * What to queue and how: the artists (local ids), a random start, whether the tracks replace
+	 * the queue or go after it and play, the progress dialog, the message of what was queued, and
+	 * whether the player opens after. Read by the task through the static getters.
+	 */
+	public static class Builder {
+		private final Long[] releaseIds;
+		private JSAArrayUtil.FilterFunction<Long> selectedIds;
+		private long startTrackId = -1;
+		private boolean shuffle;
+		private boolean replaceQueue;
+		private boolean autoPlay;
+		private boolean showProgressDialog;
+		private boolean showMessage;
+		private View messageTarget;
+		private boolean launchPlayer;
+		private Context context;
+
+		/**
+		 * @param ids     the artists' local ids
+		 * @param shuffle start at a random track (when the tracks replace the queue)
+		 */
+		public Builder(long[] ids, boolean shuffle) {
+			this.releaseIds = JSAArrayUtil.toLongArray(ids);
+			this.shuffle = shuffle;
+		}
+
+		public void setShuffle(boolean shuffle) {
+			this.shuffle = shuffle;
+		}
+
+		/** The tracks make a new queue (else they go after the queue there is). */
+		public void setReplaceQueue(boolean replaceQueue) {
+			this.replaceQueue = replaceQueue;
+		}
+
+		/** Whether playback starts once the tracks are queued. */
+		public void setPlay(boolean play) {
+			this.autoPlay = play;
+		}
+
+		/** Starts at this track (local id) when the tracks replace the queue. */
+		public void setStartTrackId(long startTrackId) {
+			this.startTrackId = startTrackId;
+		}
+
+		/** Only the ids this accepts are queued. */
+		public void setSelectedIds(JSAArrayUtil.FilterFunction<Long> selectedIds) {
+			this.selectedIds = selectedIds;
+		}
+
+		public void setShowProgress(boolean showProgressDialog, Context context) {
+			this.showProgressDialog = showProgressDialog;
+			this.context = context;
+		}
+
+		public void setShowSnackbar(boolean showMessage, View messageTarget, Context context) {
+			this.showMessage = showMessage;
+			this.messageTarget = messageTarget;
+			this.context = context;
+		}
+
+		public void setLaunchPlayer(boolean launchPlayer, Context context) {
+			this.launchPlayer = launchPlayer;
+			this.context = context;
+		}
+
+		static boolean isShowProgressDialog(Builder builder) {
+			return builder.showProgressDialog;
+		}
+
+		static Context getContext(Builder builder) {
+			return builder.context;
+		}
+
+		static Long[] getReleaseIds(Builder builder) {
+			return builder.releaseIds;
+		}
+
+		static JSAArrayUtil.FilterFunction<Long> getSelectedIds(Builder builder) {
+			return builder.selectedIds;
+		}
+
+		static long getStartTrackId(Builder builder) {
+			return builder.startTrackId;
+		}
+
+		static boolean isShuffle(Builder builder) {
+			return builder.shuffle;
+		}
+
+		static boolean isReplaceQueue(Builder builder) {
+			return builder.replaceQueue;
+		}
+
+		static boolean isAutoPlay(Builder builder) {
+			return builder.autoPlay;
+		}
+
+		static boolean isShowMessage(Builder builder) {
+			return builder.showMessage;
+		}
+
+		static View getMessageTarget(Builder builder) {
+			return builder.messageTarget;
+		}
+
+		static boolean isLaunchPlayer(Builder builder) {
+			return builder.launchPlayer;
 		}
 	}
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +83,7 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
 		for (long releaseId : tmpReleaseIds)
 		{
 			// get the cursor from db
-			final Cursor cursor = (builder.fullOverResampled) ? SDITrack.queryFullTracksForRelease(db, releaseId) : SDITrack.queryTracksForRelease(db, releaseId);
+			final Cursor cursor = (builder.fullOverResampled) ? SDITrack.getProxyReleaseTrackCursor(db, releaseId) : SDITrack.getReleaseTrackCursor(db, releaseId);
 
 			try
 			{
@@ -95,7 +97,7 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
 					final boolean canPlayTrack = (SDIRelease.isReleased(cursor.getString(cursor.getColumnIndex("releaseddate"))));
 
 					// without a connection only cached tracks can be played
-					if (((SDIApplication.getNetworkState().isOnline()) || (SDITrack.CacheState.CACHED.equals(SDITrack.CacheState.fromString(cursor.getString(cursor.getColumnIndex("sditrack_cachestate")), null))))
+					if (((SDIApplication.getDeviceState().isOnline()) || (SDITrack.CacheState.CACHED.equals(SDITrack.CacheState.fromString(cursor.getString(cursor.getColumnIndex("sditrack_cachestate")), null))))
 						&& (canPlayTrack))
 					{
 						// track can be played right now! so add it to the list
@@ -125,7 +127,7 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
 		}
 
 		// convert the track ids to an array
-		final long[] queueIds = JSAArrayUtil.toLongArray(trackIds);
+		final long[] queueIds = JSAArrayUtil.toLongPrimitiveArray(trackIds);
 
 		// get start index, priority is as follows:
 		// 1) requestedTrackId
@@ -137,7 +139,7 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
 		if (builder.requestedTrackId != -1)
 		{
 			// attempt to get track index of 'requestedTrackId' in the queueIds array
-			playFromThisIndex = JSAArrayUtil.indexOf(builder.requestedTrackId, queueIds);
+			playFromThisIndex = JSAArrayUtil.indexOfLong(builder.requestedTrackId, queueIds);
 		}
 		else if (builder.trackShuffle)
 		{
@@ -216,7 +218,7 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
 		}
 
 		// log how long queuing took
-		SDIAnalyticsUtil.logQueueTime(System.currentTimeMillis() - startTime, numberOfTracksQueued);
+		SDIAnalyticsUtil.playQueueAdd(System.currentTimeMillis() - startTime, numberOfTracksQueued);
 
 		// show a notice if forced, or if no tracks were queued
 		if ((builder.overrideQueueNotices) || ((numberOfTracksQueued == 0) && (builder.context != null)))
@@ -234,8 +236,151 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
 		// open the player if tracks were queued for preparing
 		if (builder.isQueueSetToPrepare && (numberOfTracksQueued != 0))
 		{
-			// The intent is built but not started here.
-			SDIMusicPlayerActivity.createIntent(builder.context, mModel);
+			// The player opens with the intent built here.
+			builder.context.startActivity(SDIMusicPlayerActivity.createIntent(builder.context, mModel));
+		}
+	}
+
+	/**
+	 * What to queue and how: the releases (local ids), the track to start at or a random start,
+	 * whether the queue plays, the progress dialog, the notice of what was queued, and whether the
+	 * player opens after.
+	 */
+	public static class Builder
+	{
+		private final Long[] ids;
+		private List<Long> idsToIgnore;
+		private boolean fullOverResampled;
+		private long requestedTrackId = -1;
+		private boolean trackShuffle;
+		private boolean prepare;
+		private boolean isQueuedFromId;
+		private boolean addToPlayQueue;
+		private boolean showProgressDialog;
+		private Context context;
+		private View messageTarget;
+		private boolean overrideQueueNotices;
+		private int toastLength = Toast.LENGTH_SHORT;
+		private boolean isQueueSetToPrepare;
+
+
+		/**
+		 * @param ids     the releases' local ids
+		 * @param shuffle start at a random track (unless a start track is set)
+		 */
+		public Builder(final long[] ids, final boolean shuffle)
+		{
+			this.ids = JSAArrayUtil.toLongArray(ids);
+			this.trackShuffle = shuffle;
+		}
+
+
+		/** Releases to leave out. */
+		public void setIdsToIgnore(final List<Long> idsToIgnore)
+		{
+			this.idsToIgnore = idsToIgnore;
+		}
+
+
+		/** Also the tracks of the releases' proxies (their full versions). */
+		public void setFullOverResampled(final boolean fullOverResampled)
+		{
+			this.fullOverResampled = fullOverResampled;
+		}
+
+
+		public void setShuffle(final boolean shuffle)
+		{
+			this.trackShuffle = shuffle;
+		}
+
+
+		/** The tracks make a new queue, started as set here. */
+		public void setClearQueue(final boolean clearQueue)
+		{
+			this.prepare = clearQueue;
+		}
+
+
+		/** Whether the queued tracks play. */
+		public void setPlay(final boolean play)
+		{
+			this.isQueuedFromId = play;
+		}
+
+
+		public void setStartPlayback(final boolean startPlayback)
+		{
+			setPlay(startPlayback);
+		}
+
+
+		/** Plays from the first track. */
+		public void setPlayFromStart(final boolean playFromStart)
+		{
+			if (playFromStart)
+			{
+				this.requestedTrackId = -1;
+				this.trackShuffle = false;
+			}
+			setPlay(playFromStart);
+		}
+
+
+		/** Plays from the track with this local id. */
+		public void setStartTrack(final boolean startTrack, final long trackId)
+		{
+			this.requestedTrackId = startTrack ? trackId : -1;
+			setPlay(startTrack);
+		}
+
+
+		/** Whether the tracks go to the play queue the user has (rather than replace it). */
+		public void setAddToPlayQueue(final boolean addToPlayQueue)
+		{
+			this.addToPlayQueue = addToPlayQueue;
+		}
+
+
+		public void setProgressDialog(final boolean showProgressDialog, final Context context)
+		{
+			this.showProgressDialog = showProgressDialog;
+			this.context = context;
+		}
+
+
+		public void setShowProgress(final boolean showProgressDialog, final Context context)
+		{
+			setProgressDialog(showProgressDialog, context);
+		}
+
+
+		/** Tells what was queued even when something was. */
+		public void setShowResult(final boolean showResult)
+		{
+			this.overrideQueueNotices = showResult;
+		}
+
+
+		public void setShowSnackbar(final boolean showSnackbar, final View messageTarget, final Context context)
+		{
+			this.overrideQueueNotices = showSnackbar;
+			this.messageTarget = messageTarget;
+			this.context = context;
+		}
+
+
+		public void setToastLength(final int toastLength)
+		{
+			this.toastLength = toastLength;
+		}
+
+
+		/** Opens the player once tracks are queued. */
+		public void setOpenPlayer(final boolean openPlayer, final Context context)
+		{
+			this.isQueueSetToPrepare = openPlayer;
+			this.context = context;
 		}
 	}
 }

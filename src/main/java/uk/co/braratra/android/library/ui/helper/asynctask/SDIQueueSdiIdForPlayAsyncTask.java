@@ -64,13 +64,13 @@ public class SDIQueueSdiIdForPlayAsyncTask extends JSANamedAsyncTask<Void, Void,
 		final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
 		// get release from sdiReleaseId
-		final SDIRelease release = SDIRelease.getBySdiId(db, sdiReleaseId, 0);
+		final SDIRelease release = SDIRelease.findBySdiIdAndType(db, sdiReleaseId, 0);
 		// A null release means the release is not held locally, which sends the user to the
 		// external action instead.
 		if (release != null)
 		{
 			// try and find all tracks associated with this release
-			final Cursor cursor = SDITrack.queryTracksForRelease(db, release.getId());
+			final Cursor cursor = SDITrack.getReleaseTrackCursor(db, release.getId());
 
 			try
 			{
@@ -98,7 +98,7 @@ public class SDIQueueSdiIdForPlayAsyncTask extends JSANamedAsyncTask<Void, Void,
 				if (trackIds.size() != 0)
 				{
 					// convert to LONG[]
-					final long[] queueIds = JSAArrayUtil.toLongArray(trackIds);
+					final long[] queueIds = JSAArrayUtil.toLongPrimitiveArray(trackIds);
 
 					// play first track
 					int requestedTrackIndex = 0;
@@ -144,7 +144,7 @@ public class SDIQueueSdiIdForPlayAsyncTask extends JSANamedAsyncTask<Void, Void,
 		final SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
 		// get local track id for sdiTrackId
-		final long trackId_local = SDITrack.getLocalTrackId(db, sdiTrackId, 0);
+		final long trackId_local = SDITrack.getTrackId(db, sdiTrackId, 0);
 		// -1 marks a track with no local row.
 		if (trackId_local != -1)
 		{

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Resources;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -20,6 +21,7 @@ import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.service.SDIPlayerServiceLauncher;
 import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil;
 import uk.co.braratra.android.library.ui.SDIMusicPlayerActivity;
+import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 
 /**
  * Async task to play a list of tracks
@@ -141,11 +143,11 @@ public class SDIQueueTracksForPlayAsyncTask extends JSANamedAsyncTask<Void, Void
 		if (builder.prepare)
 		{
 			final SDIPlayerServiceUtil.QueueParams queueParams = new SDIPlayerServiceUtil.QueueParams(requestedTrackIndex, 0, builder.isQueuedFromId, true, builder.trackShuffle);
-			mPlayerServiceLauncher.queueLocalIds(JSAArrayUtil.toLongArray(tmp_ids), queueParams);
+			mPlayerServiceLauncher.queueLocalIds(JSAArrayUtil.toLongPrimitiveArray(tmp_ids), queueParams);
 		}
 		else
 		{
-			mPlayerServiceLauncher.queueLocalIdsWithDefaults(JSAArrayUtil.toLongArray(tmp_ids));
+			mPlayerServiceLauncher.queueLocalIdsWithDefaults(JSAArrayUtil.toLongPrimitiveArray(tmp_ids));
 			if (builder.isQueuedFromId)
 			{
 				mPlayerServiceLauncher.setQueuedFromId(true);
@@ -199,8 +201,8 @@ public class SDIQueueTracksForPlayAsyncTask extends JSANamedAsyncTask<Void, Void
 		// open the player if tracks were queued
 		if (successBool && builder.isQueueSetToPrepare)
 		{
-			// The intent is created but not started here.
-			SDIMusicPlayerActivity.createIntent(builder.context, mModel);
+			// The player opens with the intent created here.
+			builder.context.startActivity(SDIMusicPlayerActivity.createIntent(builder.context, mModel));
 		}
 
 		// kill progressDialog
@@ -215,6 +217,106 @@ public class SDIQueueTracksForPlayAsyncTask extends JSANamedAsyncTask<Void, Void
 		{
 			// A dismiss failure is only logged and does not stop the task.
 			JSALogUtil.logError("error dismissing dialog", e, SDIQueueTracksForPlayAsyncTask.class);
+		}
+	}
+
+	/**
+	 * What to queue and how: tracks (as playable items, or local ids), the track to start at or a
+	 * random start, whether the queue plays, the progress dialog, and whether the player opens
+	 * after.
+	 */
+	public static class Builder
+	{
+		private List<Long> trackIds;
+		private List<Long> idsToIgnore;
+		private Long requestedTrackId;
+		private Long[] trackIds_local;
+		private List<Long> idsToIgnore_local;
+		private long requestedTrackId_local = -1;
+		private boolean trackShuffle;
+		private boolean prepare;
+		private boolean isQueuedFromId;
+		private boolean showProgressDialog;
+		private Context context;
+		private boolean isQueueSetToPrepare;
+
+
+		/** The items that are tracks of the device, in order. */
+		public Builder(final List<? extends SDIPlayableItem> items)
+		{
+			this.trackIds = new ArrayList<Long>();
+			for (SDIPlayableItem item : items)
+			{
+				if (item != null && item.getTrackId() != -1)
+				{
+					this.trackIds.add(item.getTrackId());
+				}
+			}
+		}
+
+
+		/** Tracks by local id. */
+		public Builder(final long[] trackIds_local)
+		{
+			this.trackIds_local = JSAArrayUtil.toLongArray(trackIds_local);
+		}
+
+
+		public void setIdsToIgnore(final List<Long> idsToIgnore)
+		{
+			this.idsToIgnore = idsToIgnore;
+			this.idsToIgnore_local = idsToIgnore;
+		}
+
+
+		public void setShuffle(final boolean shuffle)
+		{
+			this.trackShuffle = shuffle;
+		}
+
+
+		/** The tracks make a new queue, started as set here. */
+		public void setClearQueue(final boolean clearQueue)
+		{
+			this.prepare = clearQueue;
+		}
+
+
+		/** Whether the queued tracks play. */
+		public void setStartPlaying(final boolean startPlaying)
+		{
+			this.isQueuedFromId = startPlaying;
+			this.prepare |= startPlaying;
+		}
+
+
+		public void setAutoPlay(final boolean autoPlay)
+		{
+			setStartPlaying(autoPlay);
+		}
+
+
+		/** Starts (and plays) at this item. */
+		public void setStartItem(final boolean startItem, final SDIPlayableItem item)
+		{
+			this.requestedTrackId = (startItem && item != null) ? item.getTrackId() : null;
+			this.requestedTrackId_local = (requestedTrackId != null) ? requestedTrackId : -1;
+			setStartPlaying(startItem);
+		}
+
+
+		public void setProgressDialog(final boolean showProgressDialog, final Context context)
+		{
+			this.showProgressDialog = showProgressDialog;
+			this.context = context;
+		}
+
+
+		/** Opens the player once the tracks are queued. */
+		public void setShowPlayer(final boolean showPlayer, final Context context)
+		{
+			this.isQueueSetToPrepare = showPlayer;
+			this.context = context;
 		}
 	}
 }

@@ -137,7 +137,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 
 		// run search
 		searchSubscription = createSearchObservable(searchQuery)
-			.subscribeOn(Schedulers.d())
+			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(new Subscriber<CursorResult>() {
 				
@@ -280,7 +280,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 		final String imageUrl = cursor.getString(cursor.getColumnIndex("image"));
         // No label id is available from search rows, so -1 is passed to the details activity.
         final long labelId = -1;
-        final String labelName = SDIRelease.getLabelName(cursor);
+        final String labelName = cursor.getString(cursor.getColumnIndex("label"));
 
 		// show track list
 		SDIMusicReleaseDetailsActivity.start(getActivity(), releaseId, sdiid, labelId, releaseTitle, labelName, imageUrl);
@@ -333,7 +333,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 		final boolean available = cursor.getInt(cursor.getColumnIndex("sdirelease_available")) != 0;
 		// The streamable column is optional in this cursor; when absent, the track counts as not
 		// streamable instead of the lookup failing with index -1.
-		final boolean streamable = cursor.getColumnIndex("streamable") != -1 && SDITrack.isStreamable(cursor.getInt(cursor.getColumnIndex("streamable")));
+		final boolean streamable = cursor.getColumnIndex("streamable") != -1 && SDITrack.intToBoolean(cursor.getInt(cursor.getColumnIndex("streamable")));
 
 		// get streaming
 		final SDIStreamModel streamModel = mModel.getStreamModel();
@@ -350,7 +350,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 		final boolean isStreamingEnabled = streamModel.isStreamingEnabled();
 
 		// get useful track type information
-		final boolean isTrackAnAudioTrack = SDITrackUtil.isAudioMediaType(trackMediaType);
+		final boolean isTrackAnAudioTrack = SDITrackUtil.isAudioFormat(trackMediaType);
 		final boolean isReleaseAvailableYet = SDIRelease.isReleased(releasedDate);
 		final boolean hasRemainingDownloads = remainingDownloads > 0;
 		// A missing or unrecognised cache state string falls back to NOT_CACHED.
@@ -360,11 +360,11 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 		final boolean isTrackPlayable = SDIPlayableUtil.isTrackPlayable(trackType, isReleaseAvailableYet, isTrackAnAudioTrack, trackCache, hasConnection, hasWifiConnection, mModel, isStreamingEnabled, available);
 
 		// get correct action
-		final SDITrackUtil.TrackRowClickAction action = SDITrackUtil.getTrackRowClickAction(context, isReleaseAvailableYet, isTrackAnAudioTrack, streamable, isTrackPlayable, trackCache, isCurrentlyPlaying, !hasRemainingDownloads);
+		final SDITrackUtil.TrackRowClickAction action = SDITrackUtil.getRowClickAction(context, isReleaseAvailableYet, isTrackAnAudioTrack, streamable, isTrackPlayable, trackCache, isCurrentlyPlaying, !hasRemainingDownloads);
 
 		//////// PERFORM ACTION ///////
 
-		if (action.equals(SDITrackUtil.TrackRowClickAction.SHOW_UNAVAILABLE)) {
+		if (action.equals(SDITrackUtil.TrackRowClickAction.NoAction)) {
 			// show why the track is not available for play
 			SDIUiTrackUtil.showTrackUnavailableMessage(SDIRelease.parseReleaseDate(releasedDate), context, mFragmentLayout);
 
@@ -374,17 +374,17 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 
 		// Each branch returns, so exactly one action runs per click; an action with no branch
 		// reaches the exception at the end.
-		if (action.equals(SDITrackUtil.TrackRowClickAction.SHOW_PLAYBACK_OPTIONS)) {
+		if (action.equals(SDITrackUtil.TrackRowClickAction.CannotPlay)) {
 			// show playback options for the track
-			SDITrackUtil.showTrackPlaybackOptions(context, trackCache, hasConnection, hasWifiConnection, mModel.getUser(), isStreamingEnabled, cursor.getCount(), available);
+			SDITrackUtil.showPlaybackToast(context, trackCache, hasConnection, hasWifiConnection, true, mModel.isOfflineMode(), cursor.getCount(), available);
 
 			// end here
 			return;
 		}
 
-		if (action.equals(SDITrackUtil.TrackRowClickAction.QUEUE_DOWNLOAD)) {
+		if (action.equals(SDITrackUtil.TrackRowClickAction.DownloadTrack)) {
 			// queue in background
-			mDownloadQueue.enqueue(trackId);
+			mDownloadQueue.enqueueTrack(trackId);
 
 			// update status to notify user it's been queued
 			SDIUiTrackUtil.showTrackQueuedMessage(context, mFragmentLayout);
@@ -395,9 +395,9 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 
 		// A redownload is queued the same way as a first download; the two actions differ only in
 		// how they were chosen.
-		if (action.equals(SDITrackUtil.TrackRowClickAction.QUEUE_REDOWNLOAD)) {
+		if (action.equals(SDITrackUtil.TrackRowClickAction.DownloadFile)) {
 			// queue in background
-			mDownloadQueue.enqueue(trackId);
+			mDownloadQueue.enqueueTrack(trackId);
 
 			// update status to notify user it's been queued
 			SDIUiTrackUtil.showTrackQueuedMessage(context, mFragmentLayout);
@@ -406,7 +406,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 			return;
 		}
 
-		if (action.equals(SDITrackUtil.TrackRowClickAction.SHOW_PLAYER)) {
+		if (action.equals(SDITrackUtil.TrackRowClickAction.PlayingMedia)) {
 			// show player
 			SDIMusicPlayerActivity.start(getActivity(), this, mModel);
 
@@ -414,7 +414,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 			return;
 		}
 
-		if (action.equals(SDITrackUtil.TrackRowClickAction.SHOW_TRACK_OPTIONS)) {
+		if (action.equals(SDITrackUtil.TrackRowClickAction.OpenFile)) {
 			// show track options dialog
 			SDIUiHelper.showTrackOptionsDialog(cursor, getActivity(), trackId);
 
@@ -423,11 +423,11 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 		}
 
 		// The release sdiid is read only here, since only playback needs it.
-		if (action.equals(SDITrackUtil.TrackRowClickAction.PLAY)) {
+		if (action.equals(SDITrackUtil.TrackRowClickAction.PlayMedia)) {
             // play the track
             String releaseSdiid = cursor.getString(2);
-            SDITrackHelper.TrackFile trackFile = new SDITrackHelper.TrackFile(releaseSdiid, trackId, sdiid, trackType, trackMediaType);
-            SDITrackUtil.playTrack(getActivity(), trackFile);
+            SDITrackHelper.TrackFile trackFile = new SDITrackHelper.TrackFile(Long.parseLong(releaseSdiid), trackId, sdiid, trackType, trackMediaType);
+            SDITrackUtil.openTrackFile(getActivity(), trackFile);
 
 			// end here
 			return;
@@ -486,7 +486,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 		button.setState(SDIDownloadButton.State.QUEUED);
 
 		// perform/queue the download on the download manager
-		mDownloadQueue.enqueue(trackId);
+		mDownloadQueue.enqueueTrack(trackId);
 	}
 
 	//region Lifecycle
@@ -526,7 +526,7 @@ public abstract class SDIBaseMusicSearchFragment extends SDIActionModeRecyclerBa
 		// The toolbar must be set as the support action bar before the action bar is configured on
 		// the next line; the cast requires the host to be an AppCompatActivity.
 		activity.setSupportActionBar(mToolbar);
-		activity.b().c(true);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	//endregion
 }

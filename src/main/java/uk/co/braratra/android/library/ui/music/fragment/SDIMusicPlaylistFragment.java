@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.ui.music.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -21,6 +22,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import butterknife.ButterKnife;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import butterknife.InjectView;
 
 import java.util.ArrayList;
@@ -41,6 +45,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.SDITrackHelper;
@@ -73,8 +78,8 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
      * adapter.
      */
     private final List<SDIPlayableItem> tracks;
-    SDIMusicPlaylistFragment$PLAYLIST_STATE playlistState;
-    private SDIMusicPlaylistFragment$FragmentListener fragmentListener;
+    SDIMusicPlaylistFragment.PLAYLIST_STATE playlistState;
+    private SDIMusicPlaylistFragment.FragmentListener fragmentListener;
     @Inject
     SDIDataHub mDataHub;
     @Inject
@@ -83,29 +88,29 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     SDIDownloadQueue mDownloadQueue;
     @Inject
     SDIApplicationModel mModel;
-    @InjectView
+    @InjectView(R.id.app_bar_layout)
     AppBarLayout mAppBarLayout;
-    @InjectView
+    @InjectView(R.id.collapsing_toolbar_layout)
     CollapsingToolbarLayout mCollapsingToolbarLayout;
-    @InjectView
+    @InjectView(R.id.toolbar)
     Toolbar mToolbar;
-    @InjectView
+    @InjectView(R.id.content_layout)
     ViewGroup mContentLayout;
-    @InjectView
+    @InjectView(R.id.album_art1)
     SDIVolleyNetworkImageView mAlbumArt1;
-    @InjectView
+    @InjectView(R.id.album_art2)
     SDIVolleyNetworkImageView mAlbumArt2;
-    @InjectView
+    @InjectView(R.id.album_art3)
     SDIVolleyNetworkImageView mAlbumArt3;
-    @InjectView
+    @InjectView(R.id.album_art4)
     SDIVolleyNetworkImageView mAlbumArt4;
-    @InjectView
+    @InjectView(R.id.download_all_image_view)
     ImageView mDownloadAllImageView;
-    @InjectView
+    @InjectView(R.id.edit_image_view)
     ImageView mEditImageView;
-    @InjectView
+    @InjectView(R.id.shuffle_fab)
     FloatingActionButton mShuffleFab;
-    @InjectView
+    @InjectView(R.id.recycler_view)
     RecyclerView mRecyclerView;
     private boolean viewCreated;
     private long playlistId;
@@ -116,14 +121,14 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     private Subscriber<Boolean> deleteSubscriber;
     private SDIPlaylistTrackRecyclerAdapter adapter;
     private ItemTouchHelper itemTouchHelper;
-    private SDIMusicPlaylistFragment$AlbumArtListener albumArtListener1;
-    private SDIMusicPlaylistFragment$AlbumArtListener albumArtListener2;
-    private SDIMusicPlaylistFragment$AlbumArtListener albumArtListener3;
-    private SDIMusicPlaylistFragment$AlbumArtListener albumArtListener4;
+    private SDIMusicPlaylistFragment.AlbumArtListener albumArtListener1;
+    private SDIMusicPlaylistFragment.AlbumArtListener albumArtListener2;
+    private SDIMusicPlaylistFragment.AlbumArtListener albumArtListener3;
+    private SDIMusicPlaylistFragment.AlbumArtListener albumArtListener4;
 
     public SDIMusicPlaylistFragment() {
         tracks = new ArrayList();
-        playlistState = SDIMusicPlaylistFragment$PLAYLIST_STATE.INITIAL;
+        playlistState = SDIMusicPlaylistFragment.PLAYLIST_STATE.INITIAL;
         // -1 means no playlist id has been read yet; the real id comes from the intent in
         // onActivityCreated.
         playlistId = -1L;
@@ -183,7 +188,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
             SDIUiTrackUtil.showMessage(this.getActivity(), this.mContentLayout, this.getString(2131296687));
         }
 
-        this.playlistState = SDIMusicPlaylistFragment$PLAYLIST_STATE.ERROR;
+        this.playlistState = SDIMusicPlaylistFragment.PLAYLIST_STATE.ERROR;
         this.updateHeader();
         this.getActivity().invalidateOptionsMenu();
     }
@@ -205,21 +210,21 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
      * otherwise it shows the restriction dialog and queues nothing.
      */
     private void downloadTrack(SDIPlayableItem track) {
-        boolean isStreamingAllowed = SDIApplication.getPermissions().isStreamingAllowed();
-        boolean isDownloadAllowed = SDIApplication.getPermissions().isDownloadAllowed();
+        boolean isStreamingAllowed = SDIApplication.getApplicationModel().isStreamingEnabled();
+        boolean isDownloadAllowed = SDIApplication.getApplicationModel().isDownloadEnabled();
         if(!track.canDownload(isStreamingAllowed, isDownloadAllowed, this.mModel)) {
             SDIDownloadUtil.showDownloadRestrictedDialog(this.getActivity(), isStreamingAllowed, isDownloadAllowed, this.mModel, 1);
             return;
         }
 
-        this.mDownloadQueue.enqueue(track.getTrackId());
+        this.mDownloadQueue.enqueueTrack(track.getTrackId());
     }
 
     /**
      * Fills up to four header art slots from a random choice of track images, so the header can
      * change on each refresh.
      */
-    public static void loadAlbumArt(SDIMusicPlaylistFragment$AlbumArtListener listener1, SDIMusicPlaylistFragment$AlbumArtListener listener2, SDIMusicPlaylistFragment$AlbumArtListener listener3, SDIMusicPlaylistFragment$AlbumArtListener listener4, int width, int height, List<? extends SDIPlayableItem> tracks) {
+    public static void loadAlbumArt(SDIMusicPlaylistFragment.AlbumArtListener listener1, SDIMusicPlaylistFragment.AlbumArtListener listener2, SDIMusicPlaylistFragment.AlbumArtListener listener3, SDIMusicPlaylistFragment.AlbumArtListener listener4, int width, int height, List<? extends SDIPlayableItem> tracks) {
         // The tracks are shuffled in a copy, so the fragment's own list order is untouched.
         ArrayList shuffledTracks = new ArrayList(tracks);
         Collections.shuffle(shuffledTracks);
@@ -289,18 +294,18 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         deleteSubscriber = new SDIMusicPlaylistFragment.DeleteTracksSubscriber(selectedTracks);
         // The delete runs on a background scheduler and its results arrive on the main thread, so
         // the subscriber may touch views and the adapter.
-        deleteObservable.b(Schedulers.d()).a(AndroidSchedulers.mainThread()).b(deleteSubscriber);
+        deleteObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(deleteSubscriber);
     }
 
     private void initAlbumArtListeners() {
         this.mAlbumArt1.setFadeIn(true);
-        this.albumArtListener1 = new SDIMusicPlaylistFragment$AlbumArtListener(this.getActivity(), this.mAlbumArt1);
+        this.albumArtListener1 = new SDIMusicPlaylistFragment.AlbumArtListener(this.getActivity(), this.mAlbumArt1);
         this.mAlbumArt2.setFadeIn(true);
-        this.albumArtListener2 = new SDIMusicPlaylistFragment$AlbumArtListener(this.getActivity(), this.mAlbumArt2);
+        this.albumArtListener2 = new SDIMusicPlaylistFragment.AlbumArtListener(this.getActivity(), this.mAlbumArt2);
         this.mAlbumArt3.setFadeIn(true);
-        this.albumArtListener3 = new SDIMusicPlaylistFragment$AlbumArtListener(this.getActivity(), this.mAlbumArt3);
+        this.albumArtListener3 = new SDIMusicPlaylistFragment.AlbumArtListener(this.getActivity(), this.mAlbumArt3);
         this.mAlbumArt4.setFadeIn(true);
-        this.albumArtListener4 = new SDIMusicPlaylistFragment$AlbumArtListener(this.getActivity(), this.mAlbumArt4);
+        this.albumArtListener4 = new SDIMusicPlaylistFragment.AlbumArtListener(this.getActivity(), this.mAlbumArt4);
     }
 
     private void initButtons() {
@@ -357,16 +362,16 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     private void loadPlaylistTracks() {
         // The query honours the current on-device-only and local-music settings, which is why
         // changes to those settings reload the list.
-        this.mDataHub.getPlaylistTracks(Long.valueOf(this.playlistId), SDIApplication.getMusicSettings().isShowOnDeviceOnly(), SDIApplication.getMusicSettings().isShowLocalMusic()).b(Schedulers.d()).a(AndroidSchedulers.mainThread()).b(this.loadSubscriber);
+        this.mDataHub.getPlaylistTracks(Long.valueOf(this.playlistId), SDIApplication.getApplicationModel().getMusicSettings().isShowOnDeviceOnly(), SDIApplication.getApplicationModel().getMusicSettings().isShowLocalMusic()).map(SDIPlaylistTrackRecyclerAdapter::toPlayableItems).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this.loadSubscriber);
     }
 
     private void loadLocalTracks() {
-        this.mDataHub.getLocalTracks().b(Schedulers.d()).a(AndroidSchedulers.mainThread()).b(this.loadSubscriber);
+        this.mDataHub.getLocalTracks().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this.loadSubscriber);
     }
 
     private void playAllTracks() {
         if(this.isAdded()) {
-            SDIAnalyticsUtil.logShufflePlay();
+            SDIAnalyticsUtil.shuffleAllPlaylists();
             this.finishActionMode();
             SDIQueueTracksForPlayAsyncTask.Builder playAllBuilder = new SDIQueueTracksForPlayAsyncTask.Builder(this.tracks);
             playAllBuilder.setClearQueue(true);
@@ -396,7 +401,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
                 return;
             }
 
-            SDIAnalyticsUtil.logDownloadTrack();
+            SDIAnalyticsUtil.downloadTrackPressed();
             this.downloadTrack(playableItem);
         }
 
@@ -407,7 +412,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         // Persists the new order through the job launcher. The adapter is expected to have already
         // moved the row on screen.
         this.mDatabasePlaylistJobLauncher.moveTrack(this.playlistId, position, destPosition);
-        SDIAnalyticsUtil.logTrackMoved();
+        SDIAnalyticsUtil.reorderPlaylistTracks();
     }
 
     public void handleIntent(Intent intent) {
@@ -416,13 +421,13 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Drag is only possible for user playlists; for the -20 list itemTouchHelper is never
         // created.
-        this.itemTouchHelper.b(viewHolder);
+        this.itemTouchHelper.startDrag(viewHolder);
     }
 
     public void onPlaylistRenamed(@NonNull String playlistName) {
         this.playlistName = playlistName;
         this.mCollapsingToolbarLayout.setTitle(playlistName);
-        this.adapter.c(0);
+        this.adapter.notifyItemChanged(0);
         JSAKeyboardUtil.hideKeyboard(this.getActivity());
     }
 
@@ -440,7 +445,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
                 this.removeTracksFromPlaylist(this.getSelectedPositions());
             }
 
-            actionMode.c();
+            actionMode.finish();
             return true;
         } else {
             return super.onActionItemClicked(actionMode, menuItem);
@@ -460,8 +465,8 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         int trackCount = adapter.getItemCount();
         long trackId = playableItem.getTrackId();
         SDIStreamModel streamModel = mModel.getStreamModel();
-        boolean isStreamingAllowed = SDIApplication.getPermissions().isStreamingAllowed();
-        boolean isDownloadAllowed = SDIApplication.getPermissions().isDownloadAllowed();
+        boolean isStreamingAllowed = SDIApplication.getApplicationModel().isStreamingEnabled();
+        boolean isDownloadAllowed = SDIApplication.getApplicationModel().isDownloadEnabled();
         boolean isOfflineMode = streamModel.isOfflineMode();
         // NOT_CACHED is the fallback passed to getCacheState; the null check below still guards
         // the result.
@@ -469,35 +474,35 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         TrackRowClickAction action = playableItem.getRowClickAction(activity, isStreamingAllowed, isDownloadAllowed, mModel);
 
         SDIQueueTracksForPlayAsyncTask.Builder builder;
-        if(action.equals(TrackRowClickAction.UNAVAILABLE)) {
+        if(action.equals(TrackRowClickAction.NoAction)) {
             SDIUiTrackUtil.showAvailabilityMessage(playableItem.getAvailability(), activity, this.mContentLayout);
             return true;
         }
 
-        if(action.equals(TrackRowClickAction.RESTRICTED)) {
-            SDITrackUtil.showPlaybackRestrictionDialog(activity, cacheState != null && cacheState.isCached(), isStreamingAllowed, isDownloadAllowed, mModel.getConnectionState(), isOfflineMode, trackCount);
+        if(action.equals(TrackRowClickAction.CannotPlay)) {
+            SDITrackUtil.showPlaybackToast(activity, cacheState != null && cacheState.isCached(), SDIApplication.getDeviceState().isNetworkConnected(), SDIApplication.getDeviceState().isWifiConnected(), true, isOfflineMode, trackCount);
             return true;
         }
 
-        if(action.equals(TrackRowClickAction.DOWNLOAD)) {
-            mDownloadQueue.enqueue(trackId);
+        if(action.equals(TrackRowClickAction.DownloadTrack)) {
+            mDownloadQueue.enqueueTrack(trackId);
             SDIUiTrackUtil.showQueuedForDownloadMessage(activity, mContentLayout);
             return true;
         }
 
         // A retry is queued the same way as a first download.
-        if(action.equals(TrackRowClickAction.RETRY_DOWNLOAD)) {
-            mDownloadQueue.enqueue(trackId);
+        if(action.equals(TrackRowClickAction.DownloadFile)) {
+            mDownloadQueue.enqueueTrack(trackId);
             SDIUiTrackUtil.showQueuedForDownloadMessage(activity, mContentLayout);
             return true;
         }
 
-        if(action.equals(TrackRowClickAction.DELEGATE)) {
+        if(action.equals(TrackRowClickAction.PlayingMedia)) {
             fragmentListener.onDelegatedTrackAction();
             return true;
         }
 
-        if(action.equals(TrackRowClickAction.PLAY)) {
+        if(action.equals(TrackRowClickAction.PlayMedia)) {
             // Queues the whole list and starts from the clicked track.
             builder = new SDIQueueTracksForPlayAsyncTask.Builder(tracks);
             builder.setClearQueue(true);
@@ -507,7 +512,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
             return true;
         }
 
-        if(action.equals(TrackRowClickAction.OPEN_FILE)) {
+        if(action.equals(TrackRowClickAction.OpenFile)) {
             SDITrackHelper.TrackFile trackFile = new SDITrackHelper.TrackFile(playableItem.getReleaseId(), trackId, playableItem.getFileFormat(), playableItem.getFilePath(), playableItem.getTrackTitle());
             SDITrackUtil.openTrackFile(getActivity(), trackFile);
 
@@ -522,9 +527,9 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     public void onItemRemoved(int position) {
         // Removes a single entry, used when a row is swiped or dismissed. The cast assumes rows in
         // a user playlist are playlist-track items.
-        Observable removeTrackObservable = this.mDataHub.removeTrackFromPlaylist(Long.valueOf(this.playlistId), Long.valueOf(((SDIPlayableDataPlaylistTrack) this.tracks.get(position)).getPlaylistTrackId()));
+        Observable removeTrackObservable = this.mDataHub.removeTrackFromPlaylist(Long.valueOf(this.playlistId), Long.valueOf(((SDIPlaylistTrackRecyclerAdapter.PlaylistTrackItem) this.tracks.get(position)).getPlaylistTrackId()));
         this.playlistRemoveSubscriber = new SDIMusicPlaylistFragment.RemoveTrackFromPlaylistSubscriber();
-        removeTrackObservable.b(Schedulers.d()).a(AndroidSchedulers.mainThread()).b(this.playlistRemoveSubscriber);
+        removeTrackObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this.playlistRemoveSubscriber);
     }
 
     @Override
@@ -549,7 +554,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     }
 
     private void removeTracksFromPlaylist(SparseBooleanArray selectedTracks) {
-        SDIAnalyticsUtil.logRemoveFromPlaylist(selectedTracks.size());
+        SDIAnalyticsUtil.removeTrackFromPlaylist(selectedTracks.size());
         ArrayList observables = new ArrayList();
 
         // Rows are matched by adapter position, so this must run before the list is reloaded; a
@@ -558,16 +563,16 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
             if(selectedTracks.get(i)) {
                 // A playlist entry is removed by its playlist-track id, not by its track id. This
                 // lets a track that appears twice be removed once.
-                Observable observable = this.mDataHub.removeTrackFromPlaylist(Long.valueOf(this.playlistId), Long.valueOf(((SDIPlayableDataPlaylistTrack) this.tracks.get(i)).getPlaylistTrackId()));
+                Observable observable = this.mDataHub.removeTrackFromPlaylist(Long.valueOf(this.playlistId), Long.valueOf(((SDIPlaylistTrackRecyclerAdapter.PlaylistTrackItem) this.tracks.get(i)).getPlaylistTrackId()));
                 observables.add(observable);
             }
         }
 
         // Each selected row becomes its own removal observable, and these are combined into one
         // stream. The subscriber below counts their completions.
-        Observable removeObservable = Observable.b(observables).b(Schedulers.d()).a(AndroidSchedulers.mainThread());
+        Observable removeObservable = Observable.merge(observables).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         this.playlistRemoveSubscriber = new SDIMusicPlaylistFragment.RemoveTracksFromPlaylistSubscriber(selectedTracks);
-        removeObservable.b(Schedulers.d()).a(AndroidSchedulers.mainThread()).b(this.playlistRemoveSubscriber);
+        removeObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this.playlistRemoveSubscriber);
     }
 
     public void updateHeader() {
@@ -626,7 +631,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
      */
     public void downloadAllTracks() {
         if(this.isAdded()) {
-            SDIAnalyticsUtil.logDownloadAll();
+            SDIAnalyticsUtil.downloadAllPressed();
             Iterator iterator = this.tracks.iterator();
 
             while(iterator.hasNext()) {
@@ -644,9 +649,9 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         super.onActivityCreated(savedInstanceState);
         // The host activity must implement the fragment listener and be an SDIBaseActivity, or
         // these casts fail.
-        this.fragmentListener = (SDIMusicPlaylistFragment$FragmentListener)this.getActivity();
+        this.fragmentListener = (SDIMusicPlaylistFragment.FragmentListener)this.getActivity();
         ((SDIBaseActivity)this.getActivity()).setSupportActionBar(this.mToolbar);
-        ((SDIBaseActivity)this.getActivity()).getSupportActionBar().c(true);
+        ((SDIBaseActivity)this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The instance is retained across configuration changes, so fields such as the track list
         // and subscribers outlive the activity.
         super.setRetainInstance(true);
@@ -699,11 +704,11 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     public void onDestroy() {
         super.onDestroy();
         if(this.playlistRemoveSubscriber != null) {
-            this.playlistRemoveSubscriber.c();
+            this.playlistRemoveSubscriber.unsubscribe();
         }
 
         if(this.loadSubscriber != null) {
-            this.loadSubscriber.c();
+            this.loadSubscriber.unsubscribe();
         }
 
     }
@@ -756,6 +761,49 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     public void onStop() {
         this.mModel.removeOnEventListener(this);
         super.onStop();
+    }
+
+    /** How far the playlist's tracks have loaded. */
+    public enum PLAYLIST_STATE {
+        INITIAL,
+        EMPTY,
+        LOADED,
+        ERROR
+    }
+
+    /** The activity that hosts the screen. */
+    public interface FragmentListener {
+        /** A tap on the track that is playing already: the activity shows the player. */
+        void onDelegatedTrackAction();
+    }
+
+    /** Puts a loaded cover into one of the header's art views. */
+    public static class AlbumArtListener implements ImageLoader.ImageListener {
+        private final Context context;
+        private final SDIVolleyNetworkImageView imageView;
+
+        public AlbumArtListener(Context context, SDIVolleyNetworkImageView imageView) {
+            this.context = context;
+            this.imageView = imageView;
+        }
+
+        public SDIVolleyNetworkImageView getImageView() {
+            return this.imageView;
+        }
+
+        public ImageLoader getImageLoader() {
+            return SDIApplication.getImageLoader();
+        }
+
+        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+            if (response.getBitmap() != null) {
+                this.imageView.setImageBitmap(response.getBitmap());
+            }
+        }
+
+        public void onErrorResponse(VolleyError error) {
+            this.imageView.setImageResource(2130838171);
+        }
     }
 
     private class RemoveTrackFromPlaylistSubscriber extends Subscriber<SDIPlaylist> {
@@ -842,12 +890,12 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
          * setTracks refreshes it again anyway.
          */
         public void onNext(List<? extends SDIPlayableItem> tracks) {
-            SDIMusicPlaylistFragment$PLAYLIST_STATE state;
+            SDIMusicPlaylistFragment.PLAYLIST_STATE state;
             // A null list counts as empty.
             if(JSAArrayUtil.isNullOrEmpty(tracks)) {
-                state = SDIMusicPlaylistFragment$PLAYLIST_STATE.EMPTY;
+                state = SDIMusicPlaylistFragment.PLAYLIST_STATE.EMPTY;
             } else {
-                state = SDIMusicPlaylistFragment$PLAYLIST_STATE.LOADED;
+                state = SDIMusicPlaylistFragment.PLAYLIST_STATE.LOADED;
             }
 
             if(state != SDIMusicPlaylistFragment.this.playlistState) {

@@ -77,6 +77,7 @@ import uk.co.braratra.android.library.util.SDIDownloadUtil;
 import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
 import uk.co.braratra.android.library.util.SDIUiTrackUtil;
 import uk.co.braratra.android.library.util.SDIUiUtil;
+import uk.co.braratra.commons.model.object.playlist.SCMPlaylist;
 
 /**
  * Lists the user's playlists with swipe-to-refresh, reloading on playlist broadcasts and on
@@ -108,6 +109,9 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 		 * since onAttach casts getParentFragment() to it.
 		 */
 		void                  onViewPlaylist(final long playlistId, final String playlistName);
+
+		/** Asks the user whether to delete the playlist (and deletes it if so). */
+		void                  confirmDeletePlaylist(final long playlistId, final String playlistTitle);
 	}
 
 
@@ -190,9 +194,9 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 	/////////////
 
 
-	@InjectView protected SDISwipeRefreshLayout mSwipeRefreshLayout;
-	@InjectView protected ListView mListView;
-	@InjectView ViewGroup mRootFragmentLayout;
+	@InjectView(R.id.swipe_refresh) protected SDISwipeRefreshLayout mSwipeRefreshLayout;
+	@InjectView(R.id.list_view) protected ListView mListView;
+	@InjectView(R.id.root_fragment_layout) ViewGroup mRootFragmentLayout;
 
 /////////////////////////////////
 // METHODS - PRIVATE - HELPERS //
@@ -255,7 +259,7 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 
 			case MENU_PLAY_ALL:
 
-				SDIAnalyticsUtil.trackPlaylistPlay();
+				SDIAnalyticsUtil.longPressPlayPlaylist();
 
 				// create a new fetch songs asynctask for the selected playlist
 				SDIMusicPlaylistListFragment.PlayPlaylistTrackAsyncTask fetchTracks = new SDIMusicPlaylistListFragment.PlayPlaylistTrackAsyncTask(this, getActivity(), null);
@@ -311,7 +315,7 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 	 */
 	private void fetchPlaylistTracks(final long playlistId)
 	{
-		SDIAnalyticsUtil.trackPlaylistDownload();
+		SDIAnalyticsUtil.longPressDownloadPlaylist();
 
 		final Observable<List<SDIPlayableDataPlaylistTrack>> observable = mDataHub.getPlaylistTracks(playlistId, SDIApplication.getApplicationModel().getPlaybackSettings(), SDIApplication.getApplicationModel().getMusicSettings());
 
@@ -349,9 +353,9 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 		};
 
 		observable
-			.b(Schedulers.d())
-			.a(AndroidSchedulers.mainThread())
-			.b(trackSubscriber);
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(trackSubscriber);
 	}
 
 	private void updateRefreshing()
@@ -389,10 +393,18 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 
 	@Override public void onNewPlaylist()
 	{
-		SDIAnalyticsUtil.trackPlaylistSync();
+		SDIAnalyticsUtil.newPlaylist();
 		// Initiate a new playlists sync
 
 		mJobLauncher.startPlaylistSync();
+	}
+
+	/** A playlist was changed elsewhere (e.g. tracks added to it): the list is reloaded. */
+	public void onPlaylistChanged(final long playlistId)
+	{
+		if (loader != null) {
+			loader.onContentChanged();
+		}
 	}
 
 	/**
@@ -437,7 +449,7 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 		// Any subscribed playlist broadcast triggers a reload; the message and intent are not
 		// looked at.
 		if (loader != null) {
-			loader.B();
+			loader.onContentChanged();
 		}
 	}
 
@@ -448,7 +460,7 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 
 	@Override public void onRefresh()
 	{
-		loader.B();
+		loader.onContentChanged();
 	}
 
 	@Override public void onDialogCancelled()
@@ -475,6 +487,7 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 		// followed by notifyDataSetChanged updates the view.
 		this.adapter = new SDIPlaylistsAdapter(getActivity(), R.layout.item_playlist, playlists);
 
+		adapter.setOnDeletePlaylistListener(playlist -> listener.confirmDeletePlaylist(playlist.getId(), playlist.getName()));
 		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(this);
 
@@ -612,7 +625,7 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 
 			// reload playlists while a sync is running
 			if (mModel.isSyncPlaylistsRunning()) {
-				loader.B();
+				loader.onContentChanged();
 			}
 
 			updateRefreshing();
@@ -694,7 +707,7 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 		// Reloads every time the fragment becomes visible, so changes made while it was stopped
 		// are picked up.
 		if (loader != null) {
-			loader.B();
+			loader.onContentChanged();
 		}
 
 		// The listener is added here and removed in onStop, so property events only arrive while
@@ -756,6 +769,8 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 
 			// Create the playlists including the queue
 			final List<SDIPlaylist> playlistList = new ArrayList<SDIPlaylist>(playlists);
+			playlistList.add(0, new SDIPlaylist(-10L, null, getContext().getString(R.string.playlist_play_queue), SCMPlaylist.PlaylistVisibility.PRIVATE, null, null, 0, null, null, false));
+			playlistList.add(1, new SDIPlaylist(-20L, null, getContext().getString(R.string.playlist_local_tracks), SCMPlaylist.PlaylistVisibility.PRIVATE, null, null, 0, null, null, false));
 
 			return playlistList;
 		}
@@ -892,7 +907,8 @@ public class SDIMusicPlaylistListFragment extends SDIBaseDaggerFragment implemen
 
 		@Override protected Bundle doInBackground(Bundle... params)
 		{
-			return null;
+			// the sync service sends the playlist to the watch and answers with its extras
+			return SDIGearSyncIntentService.sendPlaylist(mContext, mPlaylistId);
 		}
 
 		@Override protected void onPostExecute(Bundle results)

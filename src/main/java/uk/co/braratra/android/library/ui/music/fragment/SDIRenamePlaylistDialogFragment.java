@@ -22,6 +22,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import uk.co.braratra.android.library.R;
+import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIPlaylistHelper;
 import uk.co.braratra.android.library.datahub.SDIDataHub;
 import uk.co.braratra.android.library.util.SDICommonUtil;
@@ -32,6 +33,12 @@ import uk.co.braratra.android.library.util.SDIUiTrackUtil;
  */
 public class SDIRenamePlaylistDialogFragment extends DialogFragment
 {
+
+	/** The screen that opened the dialog (its target fragment), told of the new name. */
+	public interface RenamePlaylistFragmentListener
+	{
+		void onPlaylistRenamed(@NonNull String playlistName);
+	}
 
 	private Long                               playlistId;
 
@@ -112,7 +119,17 @@ public class SDIRenamePlaylistDialogFragment extends DialogFragment
 					{
 						@Override public void success(Boolean t, Response response)
 						{
-
+							// heard off the main thread: the screen is told there
+							SDIApplication.runOnUiThread(new Runnable()
+							{
+								@Override public void run()
+								{
+									if (Boolean.TRUE.equals(t) && getTargetFragment() instanceof RenamePlaylistFragmentListener) {
+										((RenamePlaylistFragmentListener) getTargetFragment()).onPlaylistRenamed(name);
+									}
+									dismissAllowingStateLoss();
+								}
+							});
 						}
 
 						@Override public void failure(RetrofitError error)

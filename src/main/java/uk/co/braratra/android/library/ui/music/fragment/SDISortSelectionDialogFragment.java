@@ -44,8 +44,8 @@ private SDISortSelectionDialogFragment.FragmentListener        listener;
 	// VIEWS   //
 	/////////////
 
-	@InjectView protected CheckedTextView mAZButton;
-	@InjectView protected CheckedTextView mRecentlyDownloadedButton;
+	@InjectView(R.id.a_z_button) protected CheckedTextView mAZButton;
+	@InjectView(R.id.recently_downloaded_button) protected CheckedTextView mRecentlyDownloadedButton;
 
 
 	public static SDISortSelectionDialogFragment newInstance()

@@ -25,7 +25,11 @@ import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.eo.SDIDbHelper;
+import uk.co.braratra.android.library.eo.SDIPlaylist;
 import uk.co.braratra.android.library.model.SDIPreferencesModel;
+import uk.co.braratra.android.library.playlist.SDIDataPlaylistCursor;
+import uk.co.braratra.android.library.ui.SDIMusicPlaylistViewActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.core.SDIViewPagerActivity;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIDeleteMusicDialogFragment;
@@ -46,12 +50,13 @@ implements ViewPager.OnPageChangeListener, JSAOnEventListener<JSAPropertyChangeE
     private BroadcastReceiver receiver = null;
 
     @Inject SDIApplicationModel mModel;
+    @Inject SDIDbHelper mDbHelper;
 
     private SDISimpleFragmentPagerAdapter pagerAdapter;
     private FragmentListener listener;
 
-    @InjectView protected ViewPager mViewPager;
-    @InjectView protected PagerSlidingTabStrip mIndicator;
+    @InjectView(R.id.view_pager) protected ViewPager mViewPager;
+    @InjectView(R.id.indicator) protected PagerSlidingTabStrip mIndicator;
 
     public static SDIYourMusicContainerFragment newInstance() {
 
@@ -189,6 +194,20 @@ implements ViewPager.OnPageChangeListener, JSAOnEventListener<JSAPropertyChangeE
     }
 
     @Override
+    public void onViewPlaylist(long playlistId, String playlistName) {
+
+        // The playlist page asks its container to open a playlist it shows.
+        final SDIDataPlaylistCursor cursor = SDIPlaylist.queryPlaylist(mDbHelper.getReadableDatabase(), playlistId);
+        try {
+            if (cursor.moveToFirst()) {
+                SDIMusicPlaylistViewActivity.start(getActivity(), cursor.getPlaylist(), "Your music playlist details");
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Override
     public Fragment getCurrentFragment() {
 
         // pagerAdapter is only set in onActivityCreated, so calling this earlier throws.
@@ -257,9 +276,9 @@ implements ViewPager.OnPageChangeListener, JSAOnEventListener<JSAPropertyChangeE
             mViewPager.setCurrentItem(page);
         } else {
 
-            ((OnPageChangeListener) pagerAdapter.getFragment(page)).onPageSelected(page);
+            ((ViewPager.OnPageChangeListener) pagerAdapter.getFragment(page)).onPageSelected(page);
         }
-        mIndicator.a();
+        mIndicator.notifyDataSetChanged();
     }
 
     @Override

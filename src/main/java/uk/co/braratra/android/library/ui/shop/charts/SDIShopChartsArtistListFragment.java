@@ -34,10 +34,12 @@ import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIChartArtist;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
+import uk.co.braratra.android.library.eo.application.job.SDIUpdateChartArtistsJob;
 import uk.co.braratra.android.library.shop.SDIUiShopHelper;
 import uk.co.braratra.android.library.ui.SDIShopArtistDetailsActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIChartArtistRecyclerAdapter;
+import uk.co.braratra.android.library.util.SDIChartsUtil;
 import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
 import uk.co.braratra.commons.util.SCMServerUtil;
 
@@ -49,7 +51,7 @@ public class SDIShopChartsArtistListFragment
   extends SDIBaseDaggerFragment
   implements ViewPager.OnPageChangeListener, JSACustomArrayRecyclerAdapter.OnListItemClickListener, SDISimpleFragmentPagerAdapter.FragmentTitle {
 
-  @InjectView protected RecyclerView                 mRecyclerView;
+  @InjectView(R.id.recycler_view) protected RecyclerView mRecyclerView;
 
   @Inject SCMServerUtil.OauthConsumer mConsumer;
   @Inject SDIDbHelper   mDbHelper;
@@ -169,7 +171,7 @@ public class SDIShopChartsArtistListFragment
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Only reload when the shop helper reports it handled the result.
-    if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this) == false) return;
+    if (SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this) == false) return;
 
     // reload the endless adapter
     endlessAdapter.reload();
@@ -213,7 +215,7 @@ public class SDIShopChartsArtistListFragment
     super.onStart();
 
     // if the chart artists are considered out of date then reload
-    final long expiry = mModel.getStorage().getLong("cache_chart_artists_date", 1, -1L);
+    final long expiry = mModel.getPreferencesModel().getCacheDate("cache_chart_artists_date", 1, -1L);
     if (expiry == -1L) {
       setState(FragmentState.INITIAL);
       // Clear the data before notifying both adapters so neither shows stale rows.
@@ -223,5 +225,53 @@ public class SDIShopChartsArtistListFragment
       endlessAdapter.restartLoading();
       refreshEmptyState();
     }
+  }
+
+  /**
+   * The artist chart, page by page: the chart-artist job brings a page from the store into the
+   * chart artist table, and the page's rows are read from there.
+   */
+  private class ChartArtistEndlessAdapter extends SDIChartEndlessAdapter<SDIChartArtist> {
+
+    private final Context context;
+    private final SDIDbHelper dbHelper;
+    private final SDIApplicationModel model;
+    private final SCMServerUtil.OauthConsumer consumer;
+    private final Serializer serializer;
+    private final RequestQueue queue;
+
+    ChartArtistEndlessAdapter(Context context, SDIChartArtistRecyclerAdapter adapter, SDIDbHelper dbHelper, SDIApplicationModel model,
+                              SCMServerUtil.OauthConsumer consumer, Serializer serializer, RequestQueue queue) {
+      super(context, adapter, artists);
+      this.context = context.getApplicationContext();
+      this.dbHelper = dbHelper;
+      this.model = model;
+      this.consumer = consumer;
+      this.serializer = serializer;
+      this.queue = queue;
+    }
+
+    @Override protected List<SDIChartArtist> loadPage(int page) throws Exception {
+      final SDIUpdateChartArtistsJob.Result result = SDIUpdateChartArtistsJob.updateChartArtists(context, model, dbHelper, serializer, consumer, queue, page);
+      // the earlier pages are missing: the chart ends here
+      if (result.getCode() == 202) return new ArrayList<>();
+      return SDIChartArtist.findAll(dbHelper.getReadableDatabase(), (page - 1) * SDIChartsUtil.PAGE_SIZE, SDIChartsUtil.PAGE_SIZE);
+    }
+
+    @Override protected void onPageLoaded(int page) {
+      setState(FragmentState.INITIAL);
+    }
+
+    @Override protected void onPageFailed(int page, Exception e) {
+      if (artists.isEmpty()) setState(FragmentState.ERROR);
+    }
+  }
+
+  /**
+   * Whether the chart's list could not be had: only ERROR shows the empty layout.
+   */
+  private enum FragmentState {
+    INITIAL,
+    ERROR
   }
 }

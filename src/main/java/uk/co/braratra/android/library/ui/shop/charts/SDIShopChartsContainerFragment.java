@@ -1,9 +1,11 @@
 package uk.co.braratra.android.library.ui.shop.charts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,6 +36,7 @@ import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.core.SDIBaseNavigationDrawerFragment;
 import uk.co.braratra.android.library.ui.core.SDIViewPagerActivity;
 import uk.co.braratra.android.library.ui.fragment.SDIShopEditorialListFragment;
+import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
 import uk.co.braratra.android.library.util.SDIUiUtil;
 
 /**
@@ -43,9 +46,9 @@ public class SDIShopChartsContainerFragment
   extends SDIBaseDaggerFragment
   implements ViewPager.OnPageChangeListener, JSAOnEventListener<JSAPropertyChangeEvent>, SDIViewPagerActivity {
 
-  @InjectView protected ProgressBar mProgressBar;
-  @InjectView protected PagerSlidingTabStrip mPageIndicator;
-  @InjectView protected JSAViewPager mViewPager;
+  @InjectView(R.id.progress_bar) protected ProgressBar mProgressBar;
+  @InjectView(R.id.page_indicator) protected PagerSlidingTabStrip mPageIndicator;
+  @InjectView(R.id.view_pager) protected JSAViewPager mViewPager;
 
   @Inject protected SDIApplicationModel mModel;
   @Inject protected SDIRuntimeConfig     mRuntimeConfig;
@@ -238,9 +241,9 @@ public class SDIShopChartsContainerFragment
 
     final ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
     if (ab != null) {
-      ab.c(true);
-      ab.e(true);
-      ab.b(R.string.sdi_shop_top_title);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setHomeButtonEnabled(true);
+      ab.setTitle(R.string.sdi_shop_top_title);
     } else {
       // Without an action bar, setup stops here and the pager gets no adapter.
       return;
@@ -301,11 +304,49 @@ public class SDIShopChartsContainerFragment
    */
   @Override public void onStart() {
     super.onStart();
-    mModel.addEventListener(this);
+    mModel.addOnEventListener(this);
   }
 
   @Override public void onStop() {
     super.onStop();
     mModel.removeEventListener(this);
+  }
+
+  /**
+   * The chart pages, in the order of the container's page list; each page's title is its own and
+   * page changes go to the page shown.
+   */
+  private class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
+
+    private final Context context;
+
+    PagerAdapter(Context context, FragmentManager fragmentManager) {
+      super(fragmentManager);
+      this.context = context;
+    }
+
+    @Override public Fragment getItem(int position) {
+      return fragments.get(position);
+    }
+
+    @Override public int getCount() {
+      return fragments.size();
+    }
+
+    @Override public CharSequence getPageTitle(int position) {
+      final Fragment fragment = fragments.get(position);
+      return fragment instanceof SDISimpleFragmentPagerAdapter.FragmentTitle ? ((SDISimpleFragmentPagerAdapter.FragmentTitle)fragment).getTitle(context) : null;
+    }
+
+    @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override public void onPageSelected(int position) {
+      if (position < fragments.size() && fragments.get(position) instanceof ViewPager.OnPageChangeListener)
+        ((ViewPager.OnPageChangeListener)fragments.get(position)).onPageSelected(position);
+    }
+
+    @Override public void onPageScrollStateChanged(int state) {
+    }
   }
 }

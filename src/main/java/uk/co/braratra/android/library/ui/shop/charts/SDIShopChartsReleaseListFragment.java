@@ -3,6 +3,7 @@ package uk.co.braratra.android.library.ui.shop.charts;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,7 @@ import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIChartReleaseRecyclerAdapter;
+import uk.co.braratra.android.library.util.SDIChartsUtil;
 import uk.co.braratra.android.library.util.SDIPackageUtil;
 import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
 
@@ -54,7 +57,7 @@ public class SDIShopChartsReleaseListFragment
   SDIChartReleaseRecyclerAdapter.AdapterListener,
   SDISimpleFragmentPagerAdapter.FragmentTitle {
 
-  @InjectView protected RecyclerView mRecyclerView;
+  @InjectView(R.id.recycler_view) protected RecyclerView mRecyclerView;
 
   @Inject SDIApplicationModel mModel;
   @Inject SDIRuntimeConfig mRuntimeConfig;
@@ -113,7 +116,7 @@ public class SDIShopChartsReleaseListFragment
     });
   }
 
-  @Override public void onDialogDismissed() {
+  @Override public void onPackageSelectionDismissed() {
     setSelectedRelease(null);
   }
 
@@ -127,8 +130,8 @@ public class SDIShopChartsReleaseListFragment
   public void addToBasket(long packageId) {
     final SDIBasketModel basket = SDIUiApplication.getInstance().getBasketModel();
     basket.clear();
-    basket.addRelease(selectedRelease, packageId);
-    SDIUiShopHelper.onBasketUpdated(this);
+    basket.addItem(selectedRelease, packageId);
+    SDIUiShopHelper.startPurchaseActivity(this);
   }
 
   @Override public void onItemClick(View view, int position) {
@@ -150,6 +153,15 @@ public class SDIShopChartsReleaseListFragment
       selectionDialog.setListener(this);
       selectionDialog.show(getFragmentManager(), "package_selection_dialog_tag");
     }
+  }
+
+  @Override public void onBuyButtonClick(SDIChartRelease release) {
+    chooseRelease(release);
+  }
+
+  @Override public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+    fragment.dismiss();
+    addToBasket(item.getPackageId());
   }
 
   /**
@@ -183,7 +195,7 @@ public class SDIShopChartsReleaseListFragment
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this) == false) return;
+    if (SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this) == false) return;
 
     // Clear the selection before reloading so no row stays highlighted.
     setSelectedRelease(null);
@@ -247,5 +259,41 @@ public class SDIShopChartsReleaseListFragment
       adapter.setSelectedId(selectedRelease != null ? release.getId() : -1L);
     if (endlessAdapter != null)
       endlessAdapter.notifyDataSetChanged();
+  }
+
+  /**
+   * The release chart, page by page from the store; a first page that can't be had puts the screen
+   * in ERROR, a page had puts it back.
+   */
+  private class ChartReleaseEndlessAdapter extends SDIChartEndlessAdapter<SDIChartRelease> {
+
+    private final Context context;
+
+    ChartReleaseEndlessAdapter(Context context, SDIChartReleaseRecyclerAdapter adapter) {
+      super(context, adapter, releases);
+      this.context = context.getApplicationContext();
+    }
+
+    @Override protected List<SDIChartRelease> loadPage(int page) throws Exception {
+      final SDIChartsUtil.ChartReleaseResponse response = SDIChartsUtil.getChartReleases(context, page);
+      if (response.mErrorMessageResId != -1) throw new IOException("release chart not given");
+      return response.mChartReleases;
+    }
+
+    @Override protected void onPageLoaded(int page) {
+      setState(FragmentState.INITIAL);
+    }
+
+    @Override protected void onPageFailed(int page, Exception e) {
+      if (releases.isEmpty()) setState(FragmentState.ERROR);
+    }
+  }
+
+  /**
+   * Whether the chart's list could not be had: only ERROR shows the empty layout.
+   */
+  private enum FragmentState {
+    INITIAL,
+    ERROR
   }
 }

@@ -2,7 +2,9 @@ package uk.co.braratra.android.library.ui.shop.charts;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +43,7 @@ import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIChartTrackRecyclerAdapter;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
+import uk.co.braratra.android.library.util.SDIChartsUtil;
 import uk.co.braratra.android.library.util.SDIPackageUtil;
 import uk.co.braratra.android.library.util.SDISimpleFragmentPagerAdapter;
 
@@ -62,7 +66,7 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment
 	/*
 		Views
 	 */
-	@InjectView
+	@InjectView(R.id.recycler_view)
 	protected RecyclerView mRecyclerView;
 
 	@Inject
@@ -148,7 +152,7 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment
 	}
 
 	@Override
-	public void onDialogDismissed() {
+	public void onPackageSelectionDismissed() {
 		// Closing the package dialog clears the selection so the buy highlight is removed.
 		setSelectedTrack(null);
 	}
@@ -169,7 +173,7 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment
 		// through unchanged.
 		basketModel.addItem(selectedTrack, packageId);
 
-		SDIUiShopHelper.openBasket(this);
+		SDIUiShopHelper.startPurchaseActivity(this);
 	}
 
 	@Override
@@ -199,6 +203,17 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment
 			fragment.setListener(this);
 			fragment.show(getFragmentManager(), "package_selection_dialog_tag");
 		}
+	}
+
+	@Override
+	public void onBuyClicked(SDIChartTrack track) {
+		onBuyClick(track);
+	}
+
+	@Override
+	public void onPackageSelected(DialogFragment fragment, SDIPackage item) {
+		fragment.dismiss();
+		addToBasket(item.getPackageId());
 	}
 
 	@Override
@@ -242,7 +257,7 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// Only basket results are acted on; other results leave the selection and data untouched.
-		if (!SDIUiShopHelper.handleBasketResult(requestCode, resultCode, intent, this)) {
+		if (!SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, intent, this)) {
 			return;
 		}
 		setSelectedTrack(null);
@@ -305,4 +320,66 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment
 		}
 	}
 
+	/**
+	 * The track chart, page by page from the store, each page kept in the chart track table in
+	 * place of the one held before; a first page that can't be had puts the screen in ERROR (its
+	 * retry sets INITIAL again, and the list then loads the page again).
+	 */
+	private class ChartTrackEndlessAdapter extends SDIChartEndlessAdapter<SDIChartTrack> {
+
+		private final Context context;
+		private final SDIDbHelper dbHelper;
+
+		ChartTrackEndlessAdapter(SDIShopChartsTrackListFragment fragment, Context context, SDIChartTrackRecyclerAdapter adapter, SDIDbHelper dbHelper) {
+			super(context, adapter, fragment.tracks);
+			this.context = context.getApplicationContext();
+			this.dbHelper = dbHelper;
+		}
+
+		@Override
+		protected List<SDIChartTrack> loadPage(int page) throws Exception {
+			final SDIChartsUtil.ChartTrackResponse response = SDIChartsUtil.getChartTracks(context, page);
+			if (response.mErrorMessageResId != -1) {
+				throw new IOException("track chart not given");
+			}
+			final SQLiteDatabase db = dbHelper.getWritableDatabase();
+			db.beginTransaction();
+			try {
+				SDIChartTrack.deleteChartTracksAbove(db, (page - 1) * SDIChartsUtil.PAGE_SIZE);
+				for (final SDIChartTrack track : response.mChartTracks) {
+					track.save(db);
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+			return response.mChartTracks;
+		}
+
+		@Override
+		protected boolean isErrorShown() {
+			// a first page that failed shows its error (and retry) in the empty layout while in ERROR
+			return super.isErrorShown() && (!tracks.isEmpty() || state.equals(FragmentState.ERROR));
+		}
+
+		@Override
+		protected void onPageLoaded(int page) {
+			setState(FragmentState.INITIAL);
+		}
+
+		@Override
+		protected void onPageFailed(int page, Exception e) {
+			if (tracks.isEmpty()) {
+				setState(FragmentState.ERROR);
+			}
+		}
+	}
+
+	/**
+	 * Whether the chart's list could not be had: only ERROR shows the empty layout.
+	 */
+	private enum FragmentState {
+		INITIAL,
+		ERROR
+	}
 }

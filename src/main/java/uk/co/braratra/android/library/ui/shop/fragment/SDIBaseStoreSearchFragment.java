@@ -50,6 +50,7 @@ import uk.co.braratra.android.library.ui.SDIShopReleaseActivity;
 import uk.co.braratra.android.library.ui.core.SDIBaseDaggerFragment;
 import uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment;
 import uk.co.braratra.android.library.ui.helper.adapter.SDIStoreSearchResultRecyclerAdapter;
+import uk.co.braratra.android.library.ui.helper.adapter.SDIStoreSearchResultRecyclerAdapter.DecoratorCallback;
 import uk.co.braratra.android.library.util.SDIAnalyticsUtil;
 import uk.co.braratra.android.library.util.SDIDialogUtil;
 import uk.co.braratra.android.library.util.SDIPackageUtil;
@@ -74,13 +75,13 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 	/*
 		Views
 	 */
-	@InjectView
+	@InjectView(R.id.empty)
 	View mEmpty;
-	@InjectView
+	@InjectView(R.id.progress_bar)
 	ProgressBar mProgressBar;
-	@InjectView
+	@InjectView(R.id.recycler_view)
 	RecyclerView mRecyclerView;
-	@InjectView
+	@InjectView(R.id.toolbar)
 	Toolbar mToolbar;
 
 	@Inject
@@ -117,7 +118,7 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 		// result.
 		basketModel.addItem(searchResult, packageId);
 
-		SDIUiShopHelper.openBasket(this);
+		SDIUiShopHelper.startPurchaseActivity(this);
 	}
 
 	/*
@@ -157,10 +158,10 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 		// to the basket.
 		switch (searchResult.getType()) {
 			case RELEASE:
-				SDIAnalyticsUtil.trackBuyRelease("Album search results");
+				SDIAnalyticsUtil.buyAlbumPressedWithDetail("Album search results");
 				break;
 			case TRACK:
-				SDIAnalyticsUtil.trackBuyTrack("Track search results");
+				SDIAnalyticsUtil.buyTrackPressedWithDetail("Track search results");
 				break;
 			default:
 				break;
@@ -192,14 +193,14 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 		this.query = query;
 		showLoading(true);
 		clearResults();
-		SDIAnalyticsUtil.trackSearch(this.query);
+		SDIAnalyticsUtil.search(this.query);
 
 		// The fetch runs off the main thread and results are delivered on the main thread, because
 		// the callbacks touch views.
 		searchSubscription = fetchSearchResults(this.query)
-				.b(Schedulers.d())
-				.a(AndroidSchedulers.mainThread())
-				.b(new Subscriber<SDISearchShopJob.Result>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<SDISearchShopJob.Result>() {
 					@Override
 					public void onCompleted() {
 						showLoading(false);
@@ -253,11 +254,11 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 
 	@JSAKeep
 	public void onEventMainThread(SDIConstants.ItemsPurchasedBusEvent event) {
-		SDIDialogUtil.showPurchaseCompleteDialog(getActivity());
+		SDIDialogUtil.showInfoDialog(getActivity());
 	}
 
 	@Override
-	public void onDialogDismissed() {
+	public void onPackageSelectionDismissed() {
 	}
 
 	@Override
@@ -265,13 +266,13 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 		super.onStart();
 		// Registered only between start and stop, so purchase events that arrive while stopped are
 		// not shown.
-		mEventBus.a(this);
+		mEventBus.register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		mEventBus.b(this);
+		mEventBus.unregister(this);
 	}
 
 	@Override
@@ -279,7 +280,7 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 		super.onViewCreated(view, savedInstanceState);
 		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		activity.setSupportActionBar(mToolbar);
-		activity.b().c(true);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/*
@@ -324,7 +325,7 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 			for (int i = 0; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
 				// The callback decides by adapter position, so dividers can be skipped per item.
-				if (!mDecoratorCallback.shouldDrawDivider(parent.f(child))) {
+				if (!mDecoratorCallback.shouldDrawDivider(parent.getChildAdapterPosition(child))) {
 					continue;
 				}
 				if (child == null) {

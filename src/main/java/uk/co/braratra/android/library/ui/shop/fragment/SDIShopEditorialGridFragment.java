@@ -68,9 +68,9 @@ public class SDIShopEditorialGridFragment
 	private long selectedReleaseId;
 	private SDIShopReleaseCardAdapter<SDIShopRelease> adapter;
 
-	@InjectView RecyclerView mRecyclerView;
-	@InjectView View mLoadingLayout;
-	@InjectView View mErrorLayout;
+	@InjectView(R.id.recycler_view) RecyclerView mRecyclerView;
+	@InjectView(R.id.loading_layout) View mLoadingLayout;
+	@InjectView(R.id.error_layout) View mErrorLayout;
 	@Inject SDIApplicationModel mModel;
 
 	private int columnCount = 2;
@@ -92,7 +92,7 @@ public class SDIShopEditorialGridFragment
 		if (pageView == null) {
 			return;
 		}
-		SDIApplication.getAnalyticsTracker().trackPageView(this.pageView);
+		SDIApplication.getAnalyticsTracker().trackScreen(this.pageView);
 	}
 	@Override
 	public void onPageScrolled(int i, float v, int i2) {}
@@ -107,7 +107,7 @@ public class SDIShopEditorialGridFragment
 		// get release from card adapter
 		SDIShopRelease release = adapter.getItem(position);
 		// get view holder from recycler view
-		RecyclerView.ViewHolder holder = mRecyclerView.c(position);
+		RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(position);
 		onRowClick(release, holder);
 	}
 
@@ -170,7 +170,7 @@ public class SDIShopEditorialGridFragment
 		adapter = new SDIShopReleaseCardAdapter<SDIShopRelease>(getActivity(), releases, this, SDIRuntimeConfig.SpanConfig.SHOP_GRID);
 		mRecyclerView.setHasFixedSize(true);
 		mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
-		mRecyclerView.a(new JSAInsetDecoration(new JSAInsetDecoration.InsetConfig() {
+		mRecyclerView.addItemDecoration(new JSAInsetDecoration(new JSAInsetDecoration.InsetConfig() {
 			@Override
 			public int getSpanCount() {
 				return columnCount;
@@ -193,7 +193,7 @@ public class SDIShopEditorialGridFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a result the shop helper consumes clears the selected release.
-		if (SDIUiShopHelper.handleActivityResult(requestCode, resultCode, data, this)) {
+		if (SDIUiShopHelper.handlePurchaseResult(requestCode, resultCode, data, this)) {
 			setSelectedReleaseId(-1L);
 		}
 	}

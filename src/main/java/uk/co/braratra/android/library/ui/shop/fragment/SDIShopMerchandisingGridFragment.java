@@ -59,9 +59,9 @@ public class SDIShopMerchandisingGridFragment
 	 */
 	private JRXSubscriptionPool subscriptions = new JRXSubscriptionPool();
 
-	@InjectView RecyclerView mRecyclerView;
-	@InjectView View mLoadingLayout;
-	@InjectView View mErrorLayout;
+	@InjectView(R.id.recycler_view) RecyclerView mRecyclerView;
+	@InjectView(R.id.loading_layout) View mLoadingLayout;
+	@InjectView(R.id.error_layout) View mErrorLayout;
 	@Inject SDIDataHub mDataHub;
 
 	@Override
@@ -91,7 +91,7 @@ public class SDIShopMerchandisingGridFragment
 		// get release from card adapter
 		SDIShopRelease release = adapter.getItem(position);
 		// get view holder from recycler view
-		RecyclerView.ViewHolder holder = mRecyclerView.c(position);
+		RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(position);
 		onRowClick(release, holder);
 	}
 
@@ -140,7 +140,7 @@ public class SDIShopMerchandisingGridFragment
 		adapter = new SDIShopReleaseCardAdapter<SDIShopRelease>(getActivity(), releases, this, SDIRuntimeConfig.SpanConfig.SHOP_GRID);
 		mRecyclerView.setHasFixedSize(true);
 		mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
-		mRecyclerView.a(new JSAInsetDecoration(new JSAInsetDecoration.InsetConfig() {
+		mRecyclerView.addItemDecoration(new JSAInsetDecoration(new JSAInsetDecoration.InsetConfig() {
 			@Override
 			public int getSpanCount() {
 				return columnCount;
@@ -207,8 +207,8 @@ public class SDIShopMerchandisingGridFragment
 		// The fetch runs off the main thread, and results are delivered on the main thread because
 		// they touch the adapter and the views.
 		subscriptions.subscribe(mDataHub.getMerchandisingReleases(merchandisingUrl)
-			.b(Schedulers.d())
-			.a(AndroidSchedulers.mainThread())
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
 				, new Action1<List<SDIShopRelease>>() {
 			@Override
 			public void call(List<SDIShopRelease> result) {

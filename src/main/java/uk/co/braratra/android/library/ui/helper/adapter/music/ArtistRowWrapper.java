@@ -9,6 +9,8 @@ import butterknife.InjectView;
 
 import nz.co.meldavia.android.proguard.JSAKeep;
 
+import uk.co.braratra.android.library.R;
+
 import uk.co.braratra.android.library.imageloader.SDIVolleyNetworkImageView;
 import uk.co.braratra.android.library.util.SDIImageFadeUtil.ImageFadeInViewHolder;
 
@@ -19,11 +21,11 @@ import uk.co.braratra.android.library.util.SDIImageFadeUtil.ImageFadeInViewHolde
 @JSAKeep
 class ArtistRowWrapper extends ImageFadeInViewHolder {
 
-    @InjectView protected SDIVolleyNetworkImageView    mImageView;
-    @InjectView protected View                         mDowloadButton;
-    @InjectView protected View                         mNowPlayingIcon;
-    @InjectView protected TextView                     mPrimaryTextView;
-    @InjectView protected TextView                     mSecondaryTextView;
+    @InjectView(R.id.image_view) protected SDIVolleyNetworkImageView    mImageView;
+    @InjectView(R.id.dowload_button) protected View                         mDowloadButton;
+    @InjectView(R.id.now_playing_icon) protected View                         mNowPlayingIcon;
+    @InjectView(R.id.primary_text_view) protected TextView                     mPrimaryTextView;
+    @InjectView(R.id.secondary_text_view) protected TextView                     mSecondaryTextView;
 
     @JSAKeep
     public ArtistRowWrapper(View itemView) {

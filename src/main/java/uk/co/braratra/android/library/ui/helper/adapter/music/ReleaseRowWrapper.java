@@ -9,6 +9,8 @@ import butterknife.InjectView;
 
 import nz.co.meldavia.android.proguard.JSAKeep;
 
+import uk.co.braratra.android.library.R;
+
 import uk.co.braratra.android.library.imageloader.SDIVolleyNetworkImageView;
 import uk.co.braratra.android.library.util.SDIImageFadeUtil.ImageFadeInViewHolder;
 
@@ -18,11 +20,11 @@ import uk.co.braratra.android.library.util.SDIImageFadeUtil.ImageFadeInViewHolde
 @JSAKeep
 class ReleaseRowWrapper extends ImageFadeInViewHolder {
 
-    @InjectView protected SDIVolleyNetworkImageView mReleaseImageView;
-    @InjectView protected View mDownloadButton;
-    @InjectView protected View mNowPlayingIcon;
-    @InjectView protected TextView mReleaseTextView;
-    @InjectView protected TextView mArtistTextView;
+    @InjectView(R.id.release_image_view) protected SDIVolleyNetworkImageView mReleaseImageView;
+    @InjectView(R.id.download_button) protected View mDownloadButton;
+    @InjectView(R.id.now_playing_icon) protected View mNowPlayingIcon;
+    @InjectView(R.id.release_text_view) protected TextView mReleaseTextView;
+    @InjectView(R.id.artist_text_view) protected TextView mArtistTextView;
 
     @JSAKeep
     public ReleaseRowWrapper(View itemView) {

@@ -23,6 +23,7 @@ import nz.co.meldavia.android.util.JSADimensionUtil;
 import nz.co.meldavia.android.util.JSAResourceUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomViewHolder;
 
+import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.config.SDIRuntimeConfig;
@@ -117,7 +118,7 @@ public class SDITrackRecyclerAdapter extends ImageFadeInCursorRecyclerAdapter<SD
         final boolean isFreeTrack = type == 0 && released;
         // A download is offered only for type-0, released, uncached tracks the queue will still
         // accept.
-        final boolean canDownload = isFreeTrack && !isCached && mDownloadQueue.canEnqueue(trackId);
+        final boolean canDownload = isFreeTrack && !isCached && !mDownloadQueue.isQueued(trackId);
         final boolean isNowCached = SDIPlayableUtil.isAvailableOffline(cacheState);
         // In offline mode the cloud icon follows offline availability; otherwise it follows the
         // plain cached flag.
@@ -129,15 +130,15 @@ public class SDITrackRecyclerAdapter extends ImageFadeInCursorRecyclerAdapter<SD
 
         // When the config does not ask to disable unplayable tracks, every row is treated as valid
         // and keeps normal colours.
-        boolean validTrack = SDIPlayableUtil.isPlayable(
+        boolean validTrack = SDIPlayableUtil.isTrackEnabled(
                 type,
                 released,
-                SDITrackUtil.parseTrackRights(cursor.getString(17)),
+                SDITrackUtil.isAudioFormat(cursor.getString(17)),
                 cacheState,
                 mDeviceState.isOnline(),
                 mDeviceState.isOnWifi(),
                 mModel,
-                mModel.getAccountModel().getSubscriptionState(),
+                mModel.getSettings().getPlaybackRestriction(),
                 isAvailable) || !mRuntimeConfig.shouldDisableUnplayableTracks();
 
         final int titleTextColor = getContext().getResources().getColor(validTrack ? 2131755138 : 2131755228);
@@ -347,12 +348,10 @@ public class SDITrackRecyclerAdapter extends ImageFadeInCursorRecyclerAdapter<SD
 
             // Clicks are dropped when no adapter-level listener is registered.
             if (downloadButtonClickListener != null) {
-                downloadButtonClickListener.onDownloadButtonAdapterClicked(
+                downloadButtonClickListener.onClick(
                         SDITrackRecyclerAdapter.this,
-                        button,
                         position,
-                        trackId,
-                        remainingDownloads);
+                        button);
             }
         }
     }
@@ -360,17 +359,17 @@ public class SDITrackRecyclerAdapter extends ImageFadeInCursorRecyclerAdapter<SD
     @JSAKeep
     protected static class RowWrapper extends ImageFadeInViewHolder {
 
-        @InjectView protected SDIDownloadButton        mDownloadButton;
-        @InjectView protected TextView                 mTitleTextView;
-        @InjectView protected TextView                 mArtistsTextView;
+        @InjectView(R.id.download_button) protected SDIDownloadButton        mDownloadButton;
+        @InjectView(R.id.title_text_view) protected TextView                 mTitleTextView;
+        @InjectView(R.id.artists_text_view) protected TextView                 mArtistsTextView;
         /**
          * Optional, so layouts without a duration view inject null; bindRow checks for it.
          */
-        @InjectView @Optional protected TextView mDurationTextView;
-        @InjectView protected ImageView                mNowPlayingImageView;
-        @InjectView protected ProgressBar              mPlayProgressBar;
-        @InjectView protected ImageView                mReleaseImageView;
-        @InjectView       View                         mGrabberImageView;
+        @InjectView(R.id.duration_text_view) @Optional protected TextView mDurationTextView;
+        @InjectView(R.id.now_playing_image_view) protected ImageView                mNowPlayingImageView;
+        @InjectView(R.id.play_progress_bar) protected ProgressBar              mPlayProgressBar;
+        @InjectView(R.id.release_image_view) protected ImageView                mReleaseImageView;
+        @InjectView(R.id.grabber_image_view)       View                         mGrabberImageView;
 
         @JSAKeep
         public RowWrapper(View itemView) {

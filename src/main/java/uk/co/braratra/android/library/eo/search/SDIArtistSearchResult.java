@@ -1,0 +1,35 @@
+package uk.co.braratra.android.library.eo.search;
+
+import java.io.Serializable;
+
+import uk.co.braratra.android.library.eo.server.xml.SDIPurchasableSearchResult;
+
+/**
+ * An artist the store's search found: opens the artist's screen.
+ */
+public class SDIArtistSearchResult implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final SDIPurchasableSearchResult.XmlArtist mItem;
+
+	public SDIArtistSearchResult(SDIPurchasableSearchResult.XmlArtist item) {
+		mItem = item;
+	}
+
+	public SDIPurchasableSearchResult.XmlArtist getItem() {
+		return mItem;
+	}
+
+	public long getId() {
+		return mItem.getId();
+	}
+
+	public String getName() {
+		return mItem.getName();
+	}
+
+	public String getImageUrl() {
+		return mItem.getImageUrl();
+	}
+}
