@@ -2,12 +2,15 @@ package uk.co.braratra.android.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -15,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import uk.co.braratra.commons.module.core.SCMServerEndpointsImpl;
 import uk.co.braratra.stubserver.StubStoreData;
@@ -30,14 +34,18 @@ public final class SDIAppRunner {
 
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 	private static final Set<String> sCreated = new HashSet<>();
+	private static final List<String> sStarted = new ArrayList<>();
 	private static int sStartId;
+	private static int sStorePort;
 
 	private SDIAppRunner() {
 	}
 
 	/** A stand-in store with the shipped data, and the app's store setting pointed at it. */
 	public static StubStoreServer startStore() throws Exception {
-		final StubStoreServer store = new StubStoreServer(StubStoreData.load()).start(0);
+		// one address for the whole run: the app reads the store setting once (SDIConstants' URLs)
+		final StubStoreServer store = new StubStoreServer(StubStoreData.load()).start(sStorePort);
+		sStorePort = store.port();
 		System.setProperty(SCMServerEndpointsImpl.BASE_URL_PROPERTY, store.baseUrl());
 		// binding to a service creates it and hands over its own binder, as on a device
 		System.setProperty("robolectric.bindRealServices", "true");
@@ -71,6 +79,15 @@ public final class SDIAppRunner {
 		return false;
 	}
 
+	/**
+	 * Runs the main looper until no AsyncTask runs or waits: a task left blocked on a delivery to
+	 * the main looper (a Volley future) when a test ends holds every later test's tasks.
+	 */
+	public static boolean runUntilTasksDone(final long timeoutMillis) throws Exception {
+		final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		return runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), timeoutMillis);
+	}
+
 	/** Runs for a while, as the app would left alone. */
 	public static void run(final long millis) throws Exception {
 		runUntil(() -> false, millis);
@@ -89,6 +106,7 @@ public final class SDIAppRunner {
 	/** A service that stopped itself ends; the next start makes a new one. */
 	private static void startService(final Intent intent) throws Exception {
 		final String name = intent.getComponent().getClassName();
+		sStarted.add(name);
 		ServiceController<? extends Service> controller = sServices.get(name);
 		if (controller != null && sCreated.contains(name) && shadowOf(controller.get()).isStoppedBySelf()) {
 			controller.destroy();
@@ -102,6 +120,24 @@ public final class SDIAppRunner {
 		controller.withIntent(intent).startCommand(0, ++sStartId);
 	}
 
+	/** The class names of the services started (by runUntil) since the last stopServices, in order. */
+	public static List<String> startedServices() {
+		return new ArrayList<>(sStarted);
+	}
+
+	/**
+	 * The next screen of the class given that was started, oldest first, with its request code
+	 * (-1 for a start not for a result); starts before it are passed over.
+	 */
+	public static ShadowActivity.IntentForResult nextStarted(final Class<? extends Activity> screen) {
+		for (ShadowActivity.IntentForResult started; (started = shadowOf(app()).getNextStartedActivityForResult()) != null; ) {
+			if (started.intent.getComponent() != null && screen.getName().equals(started.intent.getComponent().getClassName())) {
+				return started;
+			}
+		}
+		return null;
+	}
+
 	/** The system destroys a running service. */
 	public static void destroyService(final Class<? extends Service> serviceClass) {
 		sCreated.remove(serviceClass.getName());
@@ -113,5 +149,6 @@ public final class SDIAppRunner {
 		SDIApplication.getDownloader().setEnabled(false);
 		sServices.clear();
 		sCreated.clear();
+		sStarted.clear();
 	}
 }
