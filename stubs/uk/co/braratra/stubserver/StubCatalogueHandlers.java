@@ -437,19 +437,34 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 		return "<artist id=\"" + item.path("artistId").asLong() + "\"><name>" + name + "</name><appearsAs>" + name + "</appearsAs></artist>";
 	}
 
-	/** The one package the stand-in sells an item in: its price and its track's (or release's first track's) formats. */
+	/**
+	 * The packages the stand-in sells an item in: the standard one at its price with its track's (or
+	 * release's first track's) formats, or the item's own "packages" where the data file gives them.
+	 */
 	private String downloadXml(final JsonNode item, final JsonNode release) {
 		final JsonNode price = item.path("price");
 		final StringBuilder xml = new StringBuilder("<download>");
 		if (release != null && release.has("releaseDate")) {
 			xml.append("<releaseDate>").append(esc(release.path("releaseDate").asText())).append("</releaseDate>");
 		}
-		xml.append("<packages><package id=\"2\"><description>standard</description><price><currencyCode>")
+		xml.append("<packages>");
+		final JsonNode track = item.has("formatIds") ? item : mData.byId("tracks", item.path("trackIds").path(0).asLong());
+		if (!item.has("packages")) {
+			packageXml(xml, 2, "standard", price, track == null ? StubStoreServer.JSON.createArrayNode() : track.path("formatIds"));
+		}
+		// an item the data file offers in several packages: {id, description, price, formatIds} each
+		for (final JsonNode aPackage : item.path("packages")) {
+			packageXml(xml, aPackage.path("id").asLong(), aPackage.path("description").asText(), aPackage.path("price"), aPackage.path("formatIds"));
+		}
+		return xml.append("</packages></download>").toString();
+	}
+
+	private void packageXml(final StringBuilder xml, final long id, final String description, final JsonNode price, final JsonNode formatIds) {
+		xml.append("<package id=\"").append(id).append("\"><description>").append(esc(description)).append("</description><price><currencyCode>")
 				.append(esc(price.path("currency").asText("GBP"))).append("</currencyCode><braratraPrice>")
 				.append(price.path("value").asText("0.99")).append("</braratraPrice><recommendedRetailPrice>")
 				.append(price.path("rrp").asText(price.path("value").asText("0.99"))).append("</recommendedRetailPrice></price><formats>");
-		final JsonNode track = item.has("formatIds") ? item : mData.byId("tracks", item.path("trackIds").path(0).asLong());
-		for (final JsonNode formatId : track == null ? StubStoreServer.JSON.createArrayNode() : track.path("formatIds")) {
+		for (final JsonNode formatId : formatIds) {
 			final ObjectNode format = mData.byId("formats", formatId.asLong());
 			if (format != null) {
 				xml.append("<format id=\"").append(formatId.asLong()).append("\"><fileFormat>").append(esc(format.path("fileFormat").asText()))
@@ -457,7 +472,7 @@ final class StubCatalogueHandlers implements StubStoreServer.HandlerGroup {
 						.append(format.path("drmFree").asBoolean()).append("</drmFree></format>");
 			}
 		}
-		return xml.append("</formats></package></packages></download>").toString();
+		xml.append("</formats></package>");
 	}
 
 	private ObjectNode json(final Request request, final ObjectNode item, final String kind) {

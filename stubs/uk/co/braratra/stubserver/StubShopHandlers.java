@@ -335,6 +335,12 @@ public final class StubShopHandlers implements StubStoreServer.HandlerGroup {
 
 	private BigDecimal price(final JsonNode item) {
 		final ObjectNode priced = item.hasNonNull("trackId") ? mData.byId("tracks", item.path("trackId").asLong()) : mData.byId("releases", item.path("releaseId").asLong());
+		// an item bought in one of its own packages costs that package's price
+		for (final JsonNode aPackage : priced == null ? StubStoreServer.JSON.createArrayNode() : priced.path("packages")) {
+			if (item.hasNonNull("packageId") && aPackage.path("id").asLong() == item.path("packageId").asLong()) {
+				return new BigDecimal(aPackage.path("price").path("value").asText("0.99"));
+			}
+		}
 		return new BigDecimal(priced == null ? "0" : priced.path("price").path("value").asText("0.99"));
 	}
 
