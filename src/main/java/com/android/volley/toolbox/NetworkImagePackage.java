@@ -3,6 +3,8 @@ package com.android.volley.toolbox;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
@@ -46,7 +48,12 @@ public class NetworkImagePackage {
      * Loads the url through the image loader unless it is already loaded or loading; the listener
      * hears the outcome after the package has taken the bitmap.
      */
-    public void a(String url, ImageLoader imageLoader, final ImageLoader.ImageListener listener, int maxWidth, int maxHeight) {
+    public void a(final String url, final ImageLoader imageLoader, final ImageLoader.ImageListener listener, final int maxWidth, final int maxHeight) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // the image loader takes requests on the main thread only
+            new Handler(Looper.getMainLooper()).post(() -> a(url, imageLoader, listener, maxWidth, maxHeight));
+            return;
+        }
         if (TextUtils.isEmpty(url)) {
             b();
             return;

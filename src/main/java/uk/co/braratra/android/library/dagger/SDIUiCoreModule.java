@@ -72,6 +72,7 @@ import uk.co.braratra.android.library.SDIUiApplicationModel;
         uk.co.braratra.android.library.ui.fragment.dialog.SDIMusicAddToDialogFragment.class,
         uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment.class,
         uk.co.braratra.android.library.ui.fragment.dialog.SDIShopPackageSelectionDialogFragment.RecyclerViewAdapter.class,
+        uk.co.braratra.android.library.ui.helper.SDIDownloadQueueTrackAdapter.class,
         uk.co.braratra.android.library.ui.helper.SDIMusicTrackAdapter.class,
         uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter.class,
         uk.co.braratra.android.library.ui.helper.SDITrackListTrackAdapter.class,
