@@ -88,15 +88,6 @@ public final class SDIAppRunner {
 		return runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), timeoutMillis);
 	}
 
-	/**
-	 * Runs the main looper until no AsyncTask is running (false after 20 s). A task left waiting on
-	 * an answer the main looper delivers (a Volley request) would hold AsyncTask's serial executor,
-	 * which the next tests share, once the looper is reset.
-	 */
-	public static boolean finishBackgroundTasks() throws Exception {
-		return runUntil(() -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 20000);
-	}
-
 	/** Runs for a while, as the app would left alone. */
 	public static void run(final long millis) throws Exception {
 		runUntil(() -> false, millis);
@@ -155,6 +146,12 @@ public final class SDIAppRunner {
 
 	/** The process ends: downloads stop, and the services go without being destroyed. */
 	public static void stopServices() {
+		try {
+			// the screens' background tasks end first, so none holds AsyncTask's executor for the next test
+			runUntilTasksDone(20000);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		SDIApplication.getDownloader().setEnabled(false);
 		sServices.clear();
 		sCreated.clear();

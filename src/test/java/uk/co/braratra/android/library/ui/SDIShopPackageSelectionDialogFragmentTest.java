@@ -57,7 +57,6 @@ public class SDIShopPackageSelectionDialogFragmentTest {
 
 	@After
 	public void stopServices() throws Exception {
-		SDIAppRunner.finishBackgroundTasks();
 		SDIAppRunner.stopServices();
 	}
 

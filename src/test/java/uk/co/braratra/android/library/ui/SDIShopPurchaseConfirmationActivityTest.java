@@ -65,7 +65,6 @@ public class SDIShopPurchaseConfirmationActivityTest {
 
 	@After
 	public void stopStore() throws Exception {
-		SDIAppRunner.finishBackgroundTasks();
 		SDIAppRunner.stopServices();
 		SDIAppRunner.stopStore(sStore);
 	}
