@@ -393,7 +393,7 @@ public class SDIRuntimeConfig {
 	}
 
 	public boolean isReviewEnabled() {
-		return false;
+		return true;
 	}
 
 	public boolean isShareEnabled() {

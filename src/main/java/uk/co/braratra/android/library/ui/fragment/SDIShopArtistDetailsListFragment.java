@@ -154,7 +154,10 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
             // The three jobs are combined so that one callback receives all three results
             // together. The three sections are therefore filled in a single pass on the main
             // thread, in the fixed order top tracks, albums, singles.
-            loadSubscription = Observable.zip(createTopTracksObservable(artistId), createAlbumsObservable(artistId), createSinglesObservable(artistId), new Func3<SDIGetArtistTopTracksJob.Result, SDIGetArtistReleasesJob.Result, SDIGetArtistReleasesJob.Result, Void>() {
+            // (each result comes to the main thread, where the zip then fills the sections)
+            loadSubscription = Observable.zip(createTopTracksObservable(artistId).observeOn(AndroidSchedulers.mainThread()),
+                    createAlbumsObservable(artistId).observeOn(AndroidSchedulers.mainThread()),
+                    createSinglesObservable(artistId).observeOn(AndroidSchedulers.mainThread()), new Func3<SDIGetArtistTopTracksJob.Result, SDIGetArtistReleasesJob.Result, SDIGetArtistReleasesJob.Result, Void>() {
                 @Override
                 public Void call(SDIGetArtistTopTracksJob.Result tracks, SDIGetArtistReleasesJob.Result albums, SDIGetArtistReleasesJob.Result singles) {
                     onTopTracksLoaded(tracks);

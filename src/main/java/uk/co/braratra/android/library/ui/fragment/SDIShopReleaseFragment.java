@@ -1572,8 +1572,11 @@ public class SDIShopReleaseFragment
             if (!force && releaseArgs.release != null && releaseArgs.tracks != null) {
                 return new SDIGetReleaseDetailsJob.Result(releaseArgs.release, releaseArgs.tracks);
             }
-            return JSABackgroundJob.Helper.runJob(new SDIGetReleaseDetailsJob(), appContext,
+            final SDIGetReleaseDetailsJob.Result result = JSABackgroundJob.Helper.runJob(new SDIGetReleaseDetailsJob(), appContext,
                     SDIGetReleaseDetailsJob.createArgs(releaseArgs.releaseSdiId), null, null);
+            // the secondary task, run after this one, takes the artist from the release once it is known
+            releaseArgs.release = result != null && result.release != null ? result.release : releaseArgs.release;
+            return result;
         }
 
         @Override protected void onPostExecute(SDIGetReleaseDetailsJob.Result result) {
