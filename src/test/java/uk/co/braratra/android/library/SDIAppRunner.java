@@ -83,7 +83,7 @@ public final class SDIAppRunner {
 	 * Runs the main looper until no AsyncTask runs or waits: a task left blocked on a delivery to
 	 * the main looper (a Volley future) when a test ends holds every later test's tasks.
 	 */
-	public static boolean runUntilTasksDone(final long timeoutMillis) throws Exception {
+	private static boolean runUntilTasksDone(final long timeoutMillis) throws Exception {
 		final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		return runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), timeoutMillis);
 	}

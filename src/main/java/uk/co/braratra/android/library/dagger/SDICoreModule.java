@@ -107,7 +107,7 @@ import uk.co.braratra.playback.logger.SDLogger;
                 RequestQueue.class, ImageLoader.class, SDIMediaServer.class, SDIStreamService.class, SDIPlayerServiceLauncher.class,
                 SDIDatabasePlaylistJobLauncher.class, KeyEvent.Callback.class, SDIDownloader.class, SDIDownloadQueue.class,
                 SDIDeviceState.class, SDIDataHub.class, EventBus.class, SDIApplicationModel.class,
-                SDIDataHub.ObjectGraphDependencies.class, SDINetworkHub.class},
+                SDIDataHub.ObjectGraphDependencies.class, SDINetworkHub.class, SDIPlaylistPortal.class},
         staticInjections = {SDIApplication.class, SDIMediaServer.class, SDIStreamableUtil.class, SDIFailoverStreamableUtil.class,
                 SDIDetermineCountryCodeJob.class},
         complete = false,

@@ -43,6 +43,8 @@ public class SDIArtist implements Serializable {
 				+ "url TEXT, "
 				+ "share_url TEXT, "
 				+ "imageurl TEXT, "
+				// a device artist's store artist of the same name, as SDIRelease's artist queries join it
+				+ "proxy_artist_id INTEGER, "
 				+ "state INTEGER DEFAULT 0);");
 	}
 

@@ -696,7 +696,8 @@ public final class SDILockerUpdateService {
 					SDIFormat trackFormat = findTrackFormat(formats);
 					if (null != trackFormat) {
 						String strExt = trackFormat.getFileFormat();
-						UnmarshallTrackResult.getTrack(trackResult).setTrackMediaType(strExt);
+						// the column holds the media type ("audio", "video", "pdf") of the file format
+						UnmarshallTrackResult.getTrack(trackResult).setTrackMediaType(SDITrack.getMediaType(strExt));
 						boolean isStreamable = SDIFormat.containsStreamableFormat(formats);
 						UnmarshallTrackResult.getTrack(trackResult).setStreamable(isStreamable);
 						// DB: upd track.

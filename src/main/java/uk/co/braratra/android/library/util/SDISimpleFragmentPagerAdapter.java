@@ -61,7 +61,8 @@ public class SDISimpleFragmentPagerAdapter extends FragmentPagerAdapter implemen
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		final Fragment fragment = getFragment(position);
+		// the tab strip asks for every page's title before the pager has made the pages
+		final Fragment fragment = getFragment(position) != null ? getFragment(position) : getItem(position);
 		return fragment instanceof FragmentTitle ? ((FragmentTitle) fragment).getTitle(context) : null;
 	}
 

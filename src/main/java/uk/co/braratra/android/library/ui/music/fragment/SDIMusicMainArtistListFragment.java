@@ -206,8 +206,8 @@ public class SDIMusicMainArtistListFragment extends SDIMusicMainListFragment
 					+ "FROM sdiartist "
 					+ "INNER JOIN sdireleaseartist ON sdireleaseartist.artistid = sdiartist._id "
 					+ "INNER JOIN sdirelease ON sdirelease._id = sdireleaseartist.releaseid "
-					+ "WHERE (sdirelease.releasetype = 0 OR ? = 1) "
-					+ "AND (? = 0 OR sdirelease.releasetype = 1 OR sdirelease.sdirelease_cachestate IN ('COMPLETE', 'PARTIAL')) "
+					+ "WHERE (sdirelease.releasetype = 0 OR ? = '1') "
+					+ "AND (? = '0' OR sdirelease.releasetype = 1 OR sdirelease.sdirelease_cachestate IN ('COMPLETE', 'PARTIAL')) "
 					+ "GROUP BY sdiartist._id ORDER BY " + order,
 					new String[]{showLocalMusic ? "1" : "0", showOnDeviceOnly ? "1" : "0"});
 		}
