@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
@@ -34,6 +33,7 @@ import javax.inject.Inject;
 
 import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
 import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
+import nz.co.meldavia.android.database.JSAAbstractCursorLoader;
 import nz.co.meldavia.android.database.JSACursorProxy;
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
@@ -932,14 +932,13 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
      * Loads the artist's releases ({@link SDIRelease#buildSortedSelect}, the artist and its proxy
      * artist) in the background, as a cursor that can run its query again.
      */
-    static class SimpleLoader extends AsyncTaskLoader<Cursor> {
+    static class SimpleLoader extends JSAAbstractCursorLoader {
 
         private final SQLiteDatabase db;
         private volatile long artistId;
         private volatile int sortType;
         private volatile boolean shuffle;
         private volatile boolean showOnDeviceOnly;
-        private Cursor cursor;
 
         SimpleLoader(Context context, SQLiteDatabase db, long artistId, int sortType, boolean shuffle, boolean showOnDeviceOnly) {
             super(context.getApplicationContext());
@@ -995,49 +994,6 @@ public class SDIMusicArtistDetailsFragment extends SDIActionModeRecyclerCursorBa
             final Cursor result = new JSACursorProxy.CloneableCursorProxy(db.rawQuery(sql, selectionArgs), sql, selectionArgs);
             result.getCount();
             return result;
-        }
-
-        @Override
-        public void deliverResult(Cursor result) {
-            if (isReset()) {
-                if (result != null) {
-                    result.close();
-                }
-                return;
-            }
-            final Cursor old = cursor;
-            cursor = result;
-            if (isStarted()) {
-                super.deliverResult(result);
-            }
-            if (old != null && old != result && !old.isClosed()) {
-                old.close();
-            }
-        }
-
-        @Override
-        protected void onStartLoading() {
-            if (cursor != null) {
-                deliverResult(cursor);
-            }
-            if (takeContentChanged() || cursor == null) {
-                forceLoad();
-            }
-        }
-
-        @Override
-        protected void onStopLoading() {
-            cancelLoad();
-        }
-
-        @Override
-        protected void onReset() {
-            super.onReset();
-            onStopLoading();
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
-            cursor = null;
         }
     }
 

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,6 +25,7 @@ import javax.inject.Inject;
 
 import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
 import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
+import nz.co.meldavia.android.database.JSAAbstractCursorLoader;
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 import nz.co.meldavia.android.util.JSALogUtil;
@@ -523,13 +523,12 @@ public abstract class SDIMusicMainListFragment
      * Loads the page's cursor from the database, in the background, for a sort and the two
      * filters; {@link #onContentChanged()} loads it again with the values set since.
      */
-    public abstract static class MusicMainCursorLoader extends AsyncTaskLoader<Cursor> {
+    public abstract static class MusicMainCursorLoader extends JSAAbstractCursorLoader {
 
         private final SQLiteDatabase db;
         private volatile int sortType;
         private volatile boolean showLocalMusic;
         private volatile boolean showOnDeviceOnly;
-        private Cursor cursor;
 
         public MusicMainCursorLoader(Context context, SQLiteDatabase db, int sortType, boolean showLocalMusic, boolean showOnDeviceOnly) {
             super(context);
@@ -550,49 +549,6 @@ public abstract class SDIMusicMainListFragment
                 result.getCount();
             }
             return result;
-        }
-
-        @Override
-        public void deliverResult(Cursor result) {
-            if (isReset()) {
-                if (result != null) {
-                    result.close();
-                }
-                return;
-            }
-            final Cursor old = cursor;
-            cursor = result;
-            if (isStarted()) {
-                super.deliverResult(result);
-            }
-            if (old != null && old != result && !old.isClosed()) {
-                old.close();
-            }
-        }
-
-        @Override
-        protected void onStartLoading() {
-            if (cursor != null) {
-                deliverResult(cursor);
-            }
-            if (takeContentChanged() || cursor == null) {
-                forceLoad();
-            }
-        }
-
-        @Override
-        protected void onStopLoading() {
-            cancelLoad();
-        }
-
-        @Override
-        protected void onReset() {
-            super.onReset();
-            onStopLoading();
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
-            cursor = null;
         }
 
         public int getSortType() {

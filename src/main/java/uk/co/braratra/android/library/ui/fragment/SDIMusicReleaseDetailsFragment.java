@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
@@ -50,6 +49,7 @@ import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
 import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+import nz.co.meldavia.android.loader.JSAModelLoader;
 import nz.co.meldavia.android.util.JSAActivityUtil;
 import nz.co.meldavia.android.util.JSAArrayUtil;
 import nz.co.meldavia.android.util.JSADimensionUtil;
@@ -1455,11 +1455,10 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
      * Loads the release's tracks (and those of its proxy release) in the background, ordered by
      * disc and number.
      */
-    static class SimpleReleaseTracksLoader extends AsyncTaskLoader<List<SDITrack.TaggedTrack>> {
+    static class SimpleReleaseTracksLoader extends JSAModelLoader<List<SDITrack.TaggedTrack>> {
 
         private final SDIDbHelper dbHelper;
         private final long releaseId;
-        private List<SDITrack.TaggedTrack> tracks;
 
         SimpleReleaseTracksLoader(Context context, SDIApplicationModel model, SDIDbHelper dbHelper, long releaseId) {
             super(context);
@@ -1475,36 +1474,6 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         @Override
         public List<SDITrack.TaggedTrack> loadInBackground() {
             return SDITrack.listReleaseTracksWithProxy(dbHelper.getReadableDatabase(), releaseId);
-        }
-
-        @Override
-        public void deliverResult(List<SDITrack.TaggedTrack> result) {
-            tracks = result;
-            if (isStarted()) {
-                super.deliverResult(result);
-            }
-        }
-
-        @Override
-        protected void onStartLoading() {
-            if (tracks != null) {
-                deliverResult(tracks);
-            }
-            if (takeContentChanged() || tracks == null) {
-                forceLoad();
-            }
-        }
-
-        @Override
-        protected void onStopLoading() {
-            cancelLoad();
-        }
-
-        @Override
-        protected void onReset() {
-            super.onReset();
-            onStopLoading();
-            tracks = null;
         }
     }
 

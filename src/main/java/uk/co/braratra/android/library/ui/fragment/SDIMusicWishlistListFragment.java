@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -33,6 +32,7 @@ import javax.inject.Inject;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
 import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
+import nz.co.meldavia.android.loader.JSAModelLoader;
 import nz.co.meldavia.android.tuple.JSATuple;
 import nz.co.meldavia.android.util.JSALogUtil;
 
@@ -616,11 +616,10 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 	 * with what the store tells of each product: its title, artist, cover and prices. Nobody signed
 	 * in, it is empty. A product the store can't tell of is listed without its details.
 	 */
-	static class WishlistListLoader extends AsyncTaskLoader<List<SDIWishlistProduct>> {
+	static class WishlistListLoader extends JSAModelLoader<List<SDIWishlistProduct>> {
 
 		private final SDIApplicationModel model;
 		private final SDIDbHelper dbHelper;
-		private List<SDIWishlistProduct> products;
 
 		WishlistListLoader(Context context, SDIApplicationModel model, SDIDbHelper dbHelper) {
 			super(context);
@@ -672,39 +671,6 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 						release.getTitle(), release.getVersion(), release.getImageUrl(),
 						release.getDownload() != null ? release.getDownload().getPackages() : null);
 			}
-		}
-
-		@Override
-		public void deliverResult(List<SDIWishlistProduct> data) {
-			if (isReset()) {
-				return;
-			}
-			products = data;
-			if (isStarted()) {
-				super.deliverResult(data);
-			}
-		}
-
-		@Override
-		protected void onStartLoading() {
-			if (products != null) {
-				deliverResult(products);
-			}
-			if (takeContentChanged() || products == null) {
-				forceLoad();
-			}
-		}
-
-		@Override
-		protected void onStopLoading() {
-			cancelLoad();
-		}
-
-		@Override
-		protected void onReset() {
-			super.onReset();
-			onStopLoading();
-			products = null;
 		}
 	}
 }

@@ -3,13 +3,7 @@ package uk.co.braratra.android.library.ui.helper;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import butterknife.ButterKnife;
-import butterknife.InjectView;
-
-import nz.co.meldavia.android.proguard.JSAKeep;
 import nz.co.meldavia.android.util.JSADimensionUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomViewHolder;
 
@@ -28,7 +22,7 @@ import uk.co.braratra.android.library.util.SDIImageFadeUtil;
  * title, release date and cover; a row selected in the screen's action mode is shown activated, an
  * unavailable release dimmed. Clicks report the row's position in the list (headers included).
  */
-public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInCursorRecyclerAdapter<SDIMusicArtistDetailsCursorRecyclerAdapter.ViewHolder> {
+public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInCursorRecyclerAdapter<SDIMusicReleaseRecyclerAdapter.ViewHolder> {
 
 	/** Told of taps and long presses on the rows, by their position in the list. */
 	public interface OnItemClickListener {
@@ -44,7 +38,7 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
 	private OnItemClickListener itemClickListener;
 
 	public SDIMusicArtistDetailsCursorRecyclerAdapter(Context context, Cursor cursor, SDIActionModeRecyclerCursorBaseFragment selectionFragment, SDIApplicationModel model) {
-		super(ViewHolder.class, context, cursor, R.layout.view_music_release_row);
+		super(SDIMusicReleaseRecyclerAdapter.ViewHolder.class, context, cursor, R.layout.view_music_release_row);
 		this.selectionFragment = selectionFragment;
 		this.model = model;
 		this.thumbnailSize = JSADimensionUtil.getThumbnailSize(context);
@@ -64,7 +58,7 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
 
 	@Override
 	protected void bindViewHolder(JSACustomViewHolder holder, Cursor cursor) {
-		final ViewHolder row = (ViewHolder) holder;
+		final SDIMusicReleaseRecyclerAdapter.ViewHolder row = (SDIMusicReleaseRecyclerAdapter.ViewHolder) holder;
 		final long releaseId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		final int availableIndex = cursor.getColumnIndex("sdirelease_available");
 		final boolean available = availableIndex == -1 || cursor.getInt(availableIndex) != 0;
@@ -97,36 +91,5 @@ public class SDIMusicArtistDetailsCursorRecyclerAdapter extends SDIImageFadeUtil
 				return itemClickListener != null && row.getAdapterPosition() != -1 && itemClickListener.onItemLongClick(view, row.getAdapterPosition());
 			}
 		});
-	}
-
-	/** A release row: title, date line and cover. */
-	@JSAKeep
-	static class ViewHolder extends SDIImageFadeUtil.ImageFadeInViewHolder {
-
-		@InjectView(R.id.artist_text_view)
-		protected TextView mArtistTextView;
-
-		@InjectView(R.id.release_text_view)
-		protected TextView mReleaseTextView;
-
-		@InjectView(R.id.dowload_button)
-		protected View mDowloadButton;
-
-		@JSAKeep
-		public ViewHolder(final View convertView) {
-			super(convertView);
-			ButterKnife.inject(this, convertView);
-			mDowloadButton.setVisibility(View.GONE);
-		}
-
-		@Override
-		protected ImageView findImageView(final View convertView) {
-			return (ImageView) convertView.findViewById(R.id.common_release_image);
-		}
-
-		@Override
-		protected SDIVolleyNetworkImageView getImageView() {
-			return (SDIVolleyNetworkImageView) super.getImageView();
-		}
 	}
 }

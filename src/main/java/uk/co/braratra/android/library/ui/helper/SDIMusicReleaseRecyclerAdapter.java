@@ -3,45 +3,26 @@ package uk.co.braratra.android.library.ui.helper;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import nz.co.meldavia.android.proguard.JSAKeep;
-import nz.co.meldavia.android.util.JSADimensionUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomViewHolder;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.eo.SDIRelease;
-import uk.co.braratra.android.library.imageloader.SDIVolleyImageLoaderUtil;
-import uk.co.braratra.android.library.imageloader.SDIVolleyNetworkImageView;
-import uk.co.braratra.android.library.ui.helper.adapter.SelectionDelegate;
 import uk.co.braratra.android.library.util.SDIHtmlUtil;
-import uk.co.braratra.android.library.util.SDIImageFadeUtil;
 
 /**
  * The releases of the user's music, one row each from a cursor of {@link SDIRelease#buildSelectSql}:
  * title, artist and cover; an unavailable release is dimmed.
  */
-public class SDIMusicReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeInCursorRecyclerAdapter<SDIMusicReleaseRecyclerAdapter.ViewHolder> {
-
-	private final int thumbnailSize;
-	private SDIRecyclerItemClickListener.OnItemClickListener itemClickListener;
-	private SelectionDelegate selectionDelegate;
+public class SDIMusicReleaseRecyclerAdapter extends SDIMusicCursorRecyclerAdapter<SDIMusicReleaseRecyclerAdapter.ViewHolder> {
 
 	public SDIMusicReleaseRecyclerAdapter(Context context, Cursor cursor) {
 		super(ViewHolder.class, context, cursor, R.layout.view_music_release_row);
-		thumbnailSize = JSADimensionUtil.getThumbnailSize(context);
-	}
-
-	public void setOnItemClickListener(SDIRecyclerItemClickListener.OnItemClickListener itemClickListener) {
-		this.itemClickListener = itemClickListener;
-	}
-
-	public void setSelectionDelegate(SelectionDelegate selectionDelegate) {
-		this.selectionDelegate = selectionDelegate;
 	}
 
 	@Override
@@ -58,29 +39,10 @@ public class SDIMusicReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
 		row.mArtistTextView.setText(artistName != null ? SDIHtmlUtil.fromHtml(artistName) : "");
 		row.getRow().setAlpha(available ? 1f : 0.5f);
 
-		final SDIVolleyNetworkImageView imageView = row.getImageView();
-		if (imageView != null) {
-			imageView.setDefaultImageResId(R.drawable.ic_music_release_placeholder);
-			imageView.setFadeIn(!(isFadeTrackingEnabled() && hasFadedIn(releaseId)));
-			SDIVolleyImageLoaderUtil.loadImage(imageView, cursor.getString(cursor.getColumnIndexOrThrow("image")),
-					cursor.getInt(cursor.getColumnIndexOrThrow("releasetype")), releaseId, true, thumbnailSize, thumbnailSize);
-		}
+		loadThumbnail(row.getImageView(), R.drawable.ic_music_release_placeholder, cursor.getString(cursor.getColumnIndexOrThrow("image")),
+				cursor.getInt(cursor.getColumnIndexOrThrow("releasetype")), releaseId);
 
-		row.getRow().setActivated(selectionDelegate != null && selectionDelegate.isSelected(position));
-		row.getRow().setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				if (itemClickListener != null) {
-					itemClickListener.onItemClick(SDIMusicReleaseRecyclerAdapter.this, view, position);
-				}
-			}
-		});
-		row.getRow().setOnLongClickListener(new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				return itemClickListener != null && itemClickListener.onItemLongClick(SDIMusicReleaseRecyclerAdapter.this, view, position);
-			}
-		});
+		bindSelectionAndClicks(row.getRow(), position);
 	}
 
 	/**
@@ -88,7 +50,7 @@ public class SDIMusicReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
 	 * common release-image id.
 	 */
 	@JSAKeep
-	static class ViewHolder extends SDIImageFadeUtil.ImageFadeInViewHolder {
+	static class ViewHolder extends RowViewHolder {
 
 		@InjectView(R.id.artist_text_view)
 		protected TextView mArtistTextView;
@@ -105,17 +67,6 @@ public class SDIMusicReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
 			ButterKnife.inject(this, convertView);
 			// Releases are never downloaded from this item, so the button is hidden once here.
 			mDowloadButton.setVisibility(View.GONE);
-		}
-
-		protected ImageView findImageView(final View convertView) {
-			return (ImageView) convertView.findViewById(R.id.common_release_image);
-		}
-
-		@Override
-		protected SDIVolleyNetworkImageView getImageView() {
-			// Throws ClassCastException unless the superclass image view is an
-			// SDIVolleyNetworkImageView.
-			return (SDIVolleyNetworkImageView) super.getImageView();
 		}
 	}
 }

@@ -3,39 +3,19 @@ package uk.co.braratra.android.library.ui.music.fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.Loader;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.util.SparseBooleanArray;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import nz.co.braranex.android.util.JDHInjectUtil;
-import nz.co.meldavia.android.util.JSAArrayUtil;
-import nz.co.meldavia.android.util.JSALoaderUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomCursorRecyclerAdapter;
 
 import uk.co.braratra.android.library.R;
-import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
 import uk.co.braratra.android.library.ui.SDIMusicArtistDetailsActivity;
-import uk.co.braratra.android.library.ui.fragment.SDIMusicMainListFragment;
 import uk.co.braratra.android.library.ui.helper.SDIMusicArtistRecyclerAdapter;
-import uk.co.braratra.android.library.ui.helper.SDIRecyclerItemClickListener;
-import uk.co.braratra.android.library.ui.helper.adapter.SelectionDelegate;
 
 /**
  * The artists page of the music screen: the artists of the user's releases, sorted as chosen; a
  * tap opens the artist's details, a long press selects artists to add to a playlist or delete.
  */
-public class SDIMusicMainArtistListFragment extends SDIMusicMainListFragment
-		implements SDIRecyclerItemClickListener.OnItemClickListener, SelectionDelegate {
+public class SDIMusicMainArtistListFragment extends SDIMusicMainPageFragment {
 
 	/** The music screen's container, which confirms deletes and offers playlists. */
 	public interface FragmentListener {
@@ -53,21 +33,13 @@ public class SDIMusicMainArtistListFragment extends SDIMusicMainListFragment
 		void disableAutoSync();
 	}
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_music_main_list, container, false);
-		injectViews(view);
-		return view;
+	public SDIMusicMainArtistListFragment() {
+		super(R.string.music_page_artists, R.string.music_artists_empty);
 	}
 
 	@Override
 	protected MusicMainCursorLoader createCursorLoader(SQLiteDatabase db, int sortType, boolean showLocalMusic, boolean showOnDeviceOnly) {
 		return new ArtistCursorLoader(getActivity().getApplicationContext(), db, sortType, showLocalMusic, showOnDeviceOnly);
-	}
-
-	@Override
-	protected int getLoaderId() {
-		return JSALoaderUtil.getLoaderId(getClass());
 	}
 
 	@Override
@@ -79,54 +51,7 @@ public class SDIMusicMainArtistListFragment extends SDIMusicMainListFragment
 	}
 
 	@Override
-	public void onLoadCompleted(Loader<Cursor> loader, Cursor cursor) {
-		if (loader.getId() != getLoaderId()) {
-			return;
-		}
-		super.onLoadCompleted(loader, cursor);
-		getCursorAdapter().swapCursor(cursor);
-		refreshViews();
-	}
-
-	@Override
-	public void onLoaderReset(Loader loader) {
-		if (loader.getId() == getLoaderId() && getCursorAdapter() != null) {
-			getCursorAdapter().swapCursor(null);
-		}
-	}
-
-	@Override
-	protected void onPageChanged() {
-		finishActionMode();
-	}
-
-	@Override
-	protected String getEmptyMessage() {
-		return getString(R.string.music_artists_empty);
-	}
-
-	@Override
-	public String getTitle(Context context) {
-		return context.getString(R.string.music_page_artists);
-	}
-
-	@Override
-	public void onRefresh() {
-		JDHInjectUtil.getInstance(getActivity(), SDIApplicationJobLauncher.class).syncFullLocker();
-		refreshViews();
-	}
-
-	// region rows
-
-	@Override
-	public void onItemClick(RecyclerView.Adapter<?> adapter, View view, int position) {
-		if (onItemClick(view, position)) {
-			return;
-		}
-		final Cursor cursor = getCursorAdapter().getCursor();
-		if (cursor == null || !cursor.moveToPosition(position)) {
-			return;
-		}
+	protected void onRowClick(Cursor cursor) {
 		SDIMusicArtistDetailsActivity.start(getActivity(),
 				cursor.getLong(cursor.getColumnIndexOrThrow("_id")),
 				cursor.getLong(cursor.getColumnIndexOrThrow("sdiid")),
@@ -136,51 +61,17 @@ public class SDIMusicMainArtistListFragment extends SDIMusicMainListFragment
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView.Adapter<?> adapter, View view, int position) {
-		return onItemLongClick(view, position);
-	}
-
-	// endregion
-
-	// region action mode
-
-	@Override
-	protected int[] getActionModeMenuIds() {
-		return new int[]{R.menu.music_list_selection};
-	}
-
-	@Override
-	public boolean onActionItemSelected(ActionMode mode, MenuItem item) {
-		final long[] ids = getSelectedIds(getCursorAdapter().getCursor(), getSelectedPositions(), "_id");
-		final FragmentListener listener = getParentFragment() instanceof FragmentListener ? (FragmentListener) getParentFragment() : null;
-		if (ids.length == 0 || listener == null) {
+	protected boolean onSelectionAction(long[] ids, boolean delete) {
+		if (!(getParentFragment() instanceof FragmentListener)) {
 			return false;
 		}
-		if (item.getItemId() == R.id.mnuAddToPlaylist) {
-			listener.addArtistsTo(ids, false);
-		} else if (item.getItemId() == R.id.mnuDelete) {
+		final FragmentListener listener = (FragmentListener) getParentFragment();
+		if (delete) {
 			listener.confirmDeleteArtists(ids);
 		} else {
-			return false;
+			listener.addArtistsTo(ids, false);
 		}
-		mode.finish();
 		return true;
-	}
-
-	// endregion
-
-	/** The values of the column in the selected rows of the cursor, in cursor order. */
-	static long[] getSelectedIds(Cursor cursor, SparseBooleanArray selected, String column) {
-		if (cursor == null) {
-			return new long[0];
-		}
-		final List<Long> ids = new ArrayList<Long>();
-		for (int i = 0; i < selected.size(); i++) {
-			if (selected.valueAt(i) && cursor.moveToPosition(selected.keyAt(i))) {
-				ids.add(cursor.getLong(cursor.getColumnIndexOrThrow(column)));
-			}
-		}
-		return JSAArrayUtil.toLongPrimitiveArray(ids);
 	}
 
 	/** The artists with a release stored, with their release count and latest dates. */

@@ -4,26 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
-import android.support.v4.content.Loader;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
-import nz.co.braranex.android.util.JDHInjectUtil;
-import nz.co.meldavia.android.util.JSALoaderUtil;
 import nz.co.meldavia.android.widget.adapter.JSACustomCursorRecyclerAdapter;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.eo.SDITrack;
-import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
-import uk.co.braratra.android.library.ui.fragment.SDIMusicMainListFragment;
-import uk.co.braratra.android.library.ui.helper.SDIRecyclerItemClickListener;
 import uk.co.braratra.android.library.ui.helper.SDIShopReleaseTrackListAdapter;
-import uk.co.braratra.android.library.ui.helper.adapter.SelectionDelegate;
 import uk.co.braratra.android.library.ui.helper.adapter.music.SDITrackRecyclerAdapter;
 import uk.co.braratra.android.library.ui.helper.asynctask.SDIQueueAllSongsForPlayFromReleaseAsyncTask;
 import uk.co.braratra.android.library.ui.widget.SDIDownloadButton;
@@ -33,8 +19,7 @@ import uk.co.braratra.android.library.ui.widget.SDIDownloadButton;
  * (its release queued from it) through the player service, its download button queues it for
  * download, a long press selects tracks to add to a playlist or delete.
  */
-public class SDIMusicMainTrackListFragment extends SDIMusicMainListFragment
-		implements SDIRecyclerItemClickListener.OnItemClickListener, SelectionDelegate {
+public class SDIMusicMainTrackListFragment extends SDIMusicMainPageFragment {
 
 	/** The music screen's container, which confirms deletes and offers playlists. */
 	public interface FragmentListener {
@@ -49,21 +34,13 @@ public class SDIMusicMainTrackListFragment extends SDIMusicMainListFragment
 		void onPlaylistChanged(long playlistId);
 	}
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.fragment_music_main_list, container, false);
-		injectViews(view);
-		return view;
+	public SDIMusicMainTrackListFragment() {
+		super(R.string.music_page_tracks, R.string.music_tracks_empty);
 	}
 
 	@Override
 	protected MusicMainCursorLoader createCursorLoader(SQLiteDatabase db, int sortType, boolean showLocalMusic, boolean showOnDeviceOnly) {
 		return new TrackCursorLoader(getActivity().getApplicationContext(), db, sortType, showLocalMusic, showOnDeviceOnly);
-	}
-
-	@Override
-	protected int getLoaderId() {
-		return JSALoaderUtil.getLoaderId(getClass());
 	}
 
 	@Override
@@ -82,54 +59,7 @@ public class SDIMusicMainTrackListFragment extends SDIMusicMainListFragment
 	}
 
 	@Override
-	public void onLoadCompleted(Loader<Cursor> loader, Cursor cursor) {
-		if (loader.getId() != getLoaderId()) {
-			return;
-		}
-		super.onLoadCompleted(loader, cursor);
-		getCursorAdapter().swapCursor(cursor);
-		refreshViews();
-	}
-
-	@Override
-	public void onLoaderReset(Loader loader) {
-		if (loader.getId() == getLoaderId() && getCursorAdapter() != null) {
-			getCursorAdapter().swapCursor(null);
-		}
-	}
-
-	@Override
-	protected void onPageChanged() {
-		finishActionMode();
-	}
-
-	@Override
-	protected String getEmptyMessage() {
-		return getString(R.string.music_tracks_empty);
-	}
-
-	@Override
-	public String getTitle(Context context) {
-		return context.getString(R.string.music_page_tracks);
-	}
-
-	@Override
-	public void onRefresh() {
-		JDHInjectUtil.getInstance(getActivity(), SDIApplicationJobLauncher.class).syncFullLocker();
-		refreshViews();
-	}
-
-	// region rows
-
-	@Override
-	public void onItemClick(RecyclerView.Adapter<?> adapter, View view, int position) {
-		if (onItemClick(view, position)) {
-			return;
-		}
-		final Cursor cursor = getCursorAdapter().getCursor();
-		if (cursor == null || !cursor.moveToPosition(position)) {
-			return;
-		}
+	protected void onRowClick(Cursor cursor) {
 		final long trackId = cursor.getLong(0);
 		final long releaseId = cursor.getLong(3);
 		final SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder builder = new SDIQueueAllSongsForPlayFromReleaseAsyncTask.Builder(new long[]{releaseId}, false);
@@ -140,38 +70,18 @@ public class SDIMusicMainTrackListFragment extends SDIMusicMainListFragment
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView.Adapter<?> adapter, View view, int position) {
-		return onItemLongClick(view, position);
-	}
-
-	// endregion
-
-	// region action mode
-
-	@Override
-	protected int[] getActionModeMenuIds() {
-		return new int[]{R.menu.music_list_selection};
-	}
-
-	@Override
-	public boolean onActionItemSelected(ActionMode mode, MenuItem item) {
-		final long[] ids = SDIMusicMainArtistListFragment.getSelectedIds(getCursorAdapter().getCursor(), getSelectedPositions(), "_id");
-		final FragmentListener listener = getParentFragment() instanceof FragmentListener ? (FragmentListener) getParentFragment() : null;
-		if (ids.length == 0 || listener == null) {
+	protected boolean onSelectionAction(long[] ids, boolean delete) {
+		if (!(getParentFragment() instanceof FragmentListener)) {
 			return false;
 		}
-		if (item.getItemId() == R.id.mnuAddToPlaylist) {
-			listener.addTracksTo(ids, false);
-		} else if (item.getItemId() == R.id.mnuDelete) {
+		final FragmentListener listener = (FragmentListener) getParentFragment();
+		if (delete) {
 			listener.confirmDeleteTracks(ids);
 		} else {
-			return false;
+			listener.addTracksTo(ids, false);
 		}
-		mode.finish();
 		return true;
 	}
-
-	// endregion
 
 	/**
 	 * The tracks, by {@link SDITrack#buildOrderedQuery}; the track id ("sditrack_id") is also the
