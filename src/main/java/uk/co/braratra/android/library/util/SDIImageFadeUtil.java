@@ -246,19 +246,14 @@ public class SDIImageFadeUtil {
      */
     public static abstract class ImageFadeInRecyclerAdapter<T, VH extends ImageFadeInViewHolder>
             extends JSACustomArrayRecyclerAdapter<T, VH>
-            implements FadeInAdapter, FadeInOnceOnlyListener {
-        private boolean fadeInEnabled;
+            implements FadeInIdsAdapter {
+        private final FadeInIds fadeInIds = new FadeInIds(false);
 
         /**
          * Created on the thread that constructs the adapter, so delayed fades run on that thread's
          * looper.
          */
         private final Handler handler = new Handler();
-
-        /**
-         * Holds at most 100 ids, as in ImageFadeInArrayAdapter.
-         */
-        private final Set<Long> fadeInIds = Collections.synchronizedSet(new JSASetUtil.FixedLengthSet<Long>(100));
 
         public ImageFadeInRecyclerAdapter(Class<VH> viewHolderClass, Context context, int layoutId, List<? extends T> items) {
             super(viewHolderClass, context, layoutId, items);
@@ -287,38 +282,9 @@ public class SDIImageFadeUtil {
             resetViewHolder(imageFadeInViewHolder, handler);
         }
 
-        /**
-         * Only a real change does anything. Turning fade-in off empties the id set.
-         */
         @Override
-        public void setFadeInEnabled(boolean fadeInEnabled) {
-            if (fadeInEnabled != this.fadeInEnabled) {
-                this.fadeInEnabled = fadeInEnabled;
-
-                if (!fadeInEnabled) {
-                    clearFadeInIds();
-                }
-            }
-        }
-
-        @Override
-        public boolean isFadeInEnabled() {
-            return fadeInEnabled;
-        }
-
-        @Override
-        public boolean containsFadeInId(long sdiId) {
-            return fadeInIds.contains(sdiId);
-        }
-
-        @Override
-        public void addFadeInId(long sdiId) {
-            fadeInIds.add(sdiId);
-        }
-
-        @Override
-        public void clearFadeInIds() {
-            fadeInIds.clear();
+        public FadeInIds getFadeInIds() {
+            return fadeInIds;
         }
 
         /**
@@ -336,13 +302,8 @@ public class SDIImageFadeUtil {
      */
     public static abstract class ImageFadeInCursorRecyclerAdapter<VH extends ImageFadeInViewHolder>
             extends JSACustomCursorRecyclerAdapter<VH>
-            implements FadeInAdapter, FadeInOnceOnlyListener {
-        private boolean fadeInEnabled = true;
-
-        /**
-         * Holds at most 100 ids, as in ImageFadeInArrayAdapter.
-         */
-        private final Set<Long> fadeInIds = Collections.synchronizedSet(new JSASetUtil.FixedLengthSet<Long>(100));
+            implements FadeInIdsAdapter {
+        private final FadeInIds fadeInIds = new FadeInIds(true);
 
         public ImageFadeInCursorRecyclerAdapter(Class<VH> viewHolderClass, Context context, Cursor cursor, int layoutId) {
             super(viewHolderClass, context, cursor, layoutId);
@@ -357,43 +318,17 @@ public class SDIImageFadeUtil {
 
         /** Whether rows remember the ids already faded in. */
         public boolean isFadeTrackingEnabled() {
-            return fadeInEnabled;
+            return fadeInIds.isFadeInEnabled();
         }
 
         /** Whether the image of the id has faded in before; remembers it from now on. */
         public boolean hasFadedIn(long sdiId) {
-            return !fadeInIds.add(sdiId);
+            return fadeInIds.seenBefore(sdiId);
         }
 
         @Override
-        public void setFadeInEnabled(boolean fadeInEnabled) {
-            if (fadeInEnabled != this.fadeInEnabled) {
-                this.fadeInEnabled = fadeInEnabled;
-
-                if (!fadeInEnabled) {
-                    clearFadeInIds();
-                }
-            }
-        }
-
-        @Override
-        public boolean isFadeInEnabled() {
-            return fadeInEnabled;
-        }
-
-        @Override
-        public boolean containsFadeInId(long sdiId) {
-            return fadeInIds.contains(sdiId);
-        }
-
-        @Override
-        public void addFadeInId(long sdiId) {
-            fadeInIds.add(sdiId);
-        }
-
-        @Override
-        public void clearFadeInIds() {
-            fadeInIds.clear();
+        public FadeInIds getFadeInIds() {
+            return fadeInIds;
         }
     }
 
@@ -403,10 +338,8 @@ public class SDIImageFadeUtil {
      */
     public static abstract class ImageFadeInCursorAdapter<W extends ImageFadeInRowWrapper>
             extends JSACustomCursorAdapter<W>
-            implements FadeInAdapter, FadeInOnceOnlyListener {
-        private boolean fadeInEnabled = true;
-
-        private final Set<Long> fadeInIds = Collections.synchronizedSet(new JSASetUtil.FixedLengthSet<Long>(100));
+            implements FadeInIdsAdapter {
+        private final FadeInIds fadeInIds = new FadeInIds(true);
 
         public ImageFadeInCursorAdapter(Class<W> wrapperClass, Context context, Cursor cursor, int layoutId) {
             super(wrapperClass, context, cursor, layoutId);
@@ -414,43 +347,17 @@ public class SDIImageFadeUtil {
 
         /** Whether rows remember the ids already shown. */
         public boolean isFadeInCacheEnabled() {
-            return fadeInEnabled;
+            return fadeInIds.isFadeInEnabled();
         }
 
         /** Whether the image of the id has been shown before; remembers it from now on. */
         public boolean hasShownImage(long sdiId) {
-            return !fadeInIds.add(sdiId);
+            return fadeInIds.seenBefore(sdiId);
         }
 
         @Override
-        public void setFadeInEnabled(boolean fadeInEnabled) {
-            if (fadeInEnabled != this.fadeInEnabled) {
-                this.fadeInEnabled = fadeInEnabled;
-
-                if (!fadeInEnabled) {
-                    clearFadeInIds();
-                }
-            }
-        }
-
-        @Override
-        public boolean isFadeInEnabled() {
-            return fadeInEnabled;
-        }
-
-        @Override
-        public boolean containsFadeInId(long sdiId) {
-            return fadeInIds.contains(sdiId);
-        }
-
-        @Override
-        public void addFadeInId(long sdiId) {
-            fadeInIds.add(sdiId);
-        }
-
-        @Override
-        public void clearFadeInIds() {
-            fadeInIds.clear();
+        public FadeInIds getFadeInIds() {
+            return fadeInIds;
         }
     }
 
@@ -512,6 +419,93 @@ public class SDIImageFadeUtil {
         boolean isFadeInEnabled();
 
         boolean containsFadeInId(long sdiId);
+    }
+
+    /**
+     * The fade-in bookkeeping of an adapter: whether fade-in is on, and the ids (at most 100, as
+     * in ImageFadeInArrayAdapter) whose image has already faded in.
+     */
+    public static final class FadeInIds implements FadeInAdapter, FadeInOnceOnlyListener {
+        private boolean fadeInEnabled;
+
+        private final Set<Long> fadeInIds = Collections.synchronizedSet(new JSASetUtil.FixedLengthSet<Long>(100));
+
+        FadeInIds(boolean fadeInEnabled) {
+            this.fadeInEnabled = fadeInEnabled;
+        }
+
+        /**
+         * Only a real change does anything. Turning fade-in off empties the id set.
+         */
+        @Override
+        public void setFadeInEnabled(boolean fadeInEnabled) {
+            if (fadeInEnabled != this.fadeInEnabled) {
+                this.fadeInEnabled = fadeInEnabled;
+
+                if (!fadeInEnabled) {
+                    clearFadeInIds();
+                }
+            }
+        }
+
+        @Override
+        public boolean isFadeInEnabled() {
+            return fadeInEnabled;
+        }
+
+        @Override
+        public boolean containsFadeInId(long sdiId) {
+            return fadeInIds.contains(sdiId);
+        }
+
+        @Override
+        public void addFadeInId(long sdiId) {
+            fadeInIds.add(sdiId);
+        }
+
+        @Override
+        public void clearFadeInIds() {
+            fadeInIds.clear();
+        }
+
+        /** Whether the id has been seen before; remembers it from now on. */
+        boolean seenBefore(long sdiId) {
+            return !fadeInIds.add(sdiId);
+        }
+    }
+
+    /**
+     * An adapter whose fade-in bookkeeping is a FadeInIds: its FadeInAdapter and
+     * FadeInOnceOnlyListener methods hand on to it.
+     */
+    public interface FadeInIdsAdapter extends FadeInAdapter, FadeInOnceOnlyListener {
+
+        FadeInIds getFadeInIds();
+
+        @Override
+        default void setFadeInEnabled(boolean fadeInEnabled) {
+            getFadeInIds().setFadeInEnabled(fadeInEnabled);
+        }
+
+        @Override
+        default boolean isFadeInEnabled() {
+            return getFadeInIds().isFadeInEnabled();
+        }
+
+        @Override
+        default boolean containsFadeInId(long sdiId) {
+            return getFadeInIds().containsFadeInId(sdiId);
+        }
+
+        @Override
+        default void addFadeInId(long sdiId) {
+            getFadeInIds().addFadeInId(sdiId);
+        }
+
+        @Override
+        default void clearFadeInIds() {
+            getFadeInIds().clearFadeInIds();
+        }
     }
 
     /**

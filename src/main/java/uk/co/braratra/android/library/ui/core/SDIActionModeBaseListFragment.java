@@ -3,14 +3,8 @@ package uk.co.braratra.android.library.ui.core;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
@@ -22,10 +16,8 @@ import android.widget.ListView;
  * acts on the checked rows. The list is the view with the id {@code android.R.id.list} in the
  * fragment's layout.
  */
-public abstract class SDIActionModeBaseListFragment extends SDIBaseDaggerFragment implements ActionMode.Callback {
+public abstract class SDIActionModeBaseListFragment extends SDIActionModeBaseFragment {
 
-	@Nullable
-	private ActionMode actionMode;
 	@Nullable
 	private ListAdapter observedAdapter;
 	private boolean refreshingRows;
@@ -76,12 +68,6 @@ public abstract class SDIActionModeBaseListFragment extends SDIBaseDaggerFragmen
 		});
 	}
 
-	@Override
-	public void onDestroyView() {
-		finishActionMode();
-		super.onDestroyView();
-	}
-
 	// region row clicks
 
 	/**
@@ -123,17 +109,7 @@ public abstract class SDIActionModeBaseListFragment extends SDIBaseDaggerFragmen
 		if (actionMode != null || getActionModeMenuIds().length == 0 || !isAdded()) {
 			return false;
 		}
-		final FragmentActivity activity = getActivity();
-		if (!(activity instanceof AppCompatActivity)) {
-			return false;
-		}
-		listView.clearChoices();
-		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-		listView.setItemChecked(position, true);
-		actionMode = ((AppCompatActivity) activity).startSupportActionMode(this);
-		observeAdapter(listView.getAdapter());
-		invalidateActionMode();
-		return true;
+		return startActionModeWith(position);
 	}
 
 	// endregion
@@ -162,13 +138,6 @@ public abstract class SDIActionModeBaseListFragment extends SDIBaseDaggerFragmen
 		final ListView listView = getListView();
 		final SparseBooleanArray positions = listView != null ? listView.getCheckedItemPositions() : null;
 		return positions != null ? positions : new SparseBooleanArray();
-	}
-
-	/**
-	 * @return whether the action mode is on
-	 */
-	public boolean isActionModeActive() {
-		return actionMode != null;
 	}
 
 	/**
@@ -209,26 +178,7 @@ public abstract class SDIActionModeBaseListFragment extends SDIBaseDaggerFragmen
 	 * Shows the count of checked rows, or ends the action mode when none is left.
 	 */
 	public void invalidateActionMode() {
-		if (actionMode == null) {
-			return;
-		}
-		final int count = getCheckedItemCount();
-		if (count == 0) {
-			finishActionMode();
-			return;
-		}
-		actionMode.setTitle(String.valueOf(count));
-		actionMode.invalidate();
-		refreshRows();
-	}
-
-	/**
-	 * Ends the action mode, unchecking the rows.
-	 */
-	public void finishActionMode() {
-		if (actionMode != null) {
-			actionMode.finish();
-		}
+		refreshActionMode();
 	}
 
 	/**
@@ -238,57 +188,52 @@ public abstract class SDIActionModeBaseListFragment extends SDIBaseDaggerFragmen
 		finishActionMode();
 	}
 
-	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		for (int menuId : getActionModeMenuIds()) {
-			mode.getMenuInflater().inflate(menuId, menu);
-		}
-		return true;
-	}
+	// endregion
+
+	// region the action mode's hooks
 
 	@Override
-	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		mode.setTitle(String.valueOf(getCheckedItemCount()));
-		return true;
-	}
-
-	@Override
-	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		return onActionItemSelected(mode, item);
+	int[] actionModeMenuIds() {
+		return getActionModeMenuIds();
 	}
 
 	/**
-	 * An item of the action mode's menu was chosen.
-	 *
-	 * @return whether it was handled; by default nothing is
+	 * Checks the long-pressed row of the list.
 	 */
-	public boolean onActionItemSelected(ActionMode mode, MenuItem item) {
-		return false;
+	@Override
+	void selectOnly(int position) {
+		checkOnly(getListView(), position);
+	}
+
+	/**
+	 * Follows the list's rows while the action mode is on.
+	 */
+	@Override
+	void onActionModeStarted() {
+		observeAdapter(getListView().getAdapter());
 	}
 
 	@Override
-	public void onDestroyActionMode(ActionMode mode) {
-		actionMode = null;
+	void clearSelection() {
 		observeAdapter(null);
 		final ListView listView = getListView();
 		if (listView != null) {
-			listView.clearChoices();
-			listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+			uncheckAll(listView);
 		}
-		refreshRows();
-		onActionModeClosed();
 	}
 
-	/**
-	 * The action mode has ended.
-	 */
-	public void onActionModeClosed() {
-		// nothing by default
+	@Override
+	int selectionCount() {
+		return getCheckedItemCount();
 	}
 
-	// endregion
+	@Override
+	CharSequence actionModeTitle() {
+		return String.valueOf(getCheckedItemCount());
+	}
 
-	private void refreshRows() {
+	@Override
+	void refreshSelectedRows() {
 		final BaseAdapter adapter = getQueueAdapter();
 		if (adapter != null) {
 			refreshingRows = true;
@@ -306,6 +251,8 @@ public abstract class SDIActionModeBaseListFragment extends SDIBaseDaggerFragmen
 			}
 		}
 	}
+
+	// endregion
 
 	private void observeAdapter(@Nullable ListAdapter adapter) {
 		if (observedAdapter != null) {

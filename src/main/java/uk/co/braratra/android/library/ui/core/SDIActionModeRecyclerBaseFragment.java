@@ -1,13 +1,8 @@
 package uk.co.braratra.android.library.ui.core;
 
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 /**
@@ -16,11 +11,9 @@ import android.view.View;
  * action mode's menu acts on the selected rows. The subclass's adapter calls the row click
  * methods and shows a row as selected where {@link #isSelected(int)} says so.
  */
-public abstract class SDIActionModeRecyclerBaseFragment extends SDIBaseDaggerFragment implements ActionMode.Callback {
+public abstract class SDIActionModeRecyclerBaseFragment extends SDIActionModeBaseFragment {
 
 	private final SparseBooleanArray selectedPositions = new SparseBooleanArray();
-	@Nullable
-	private ActionMode actionMode;
 
 	// region hooks
 
@@ -91,19 +84,11 @@ public abstract class SDIActionModeRecyclerBaseFragment extends SDIBaseDaggerFra
 	 * @return whether the press was taken; false for a row that may not be selected
 	 */
 	public boolean onItemLongClick(View view, int position) {
-		if (!isSelectable(position) || getMenuResIds().length == 0) {
+		if (!isSelectable(position) || actionModeMenuIds().length == 0) {
 			return false;
 		}
 		if (actionMode == null) {
-			final FragmentActivity activity = getActivity();
-			if (!(activity instanceof AppCompatActivity)) {
-				return false;
-			}
-			selectedPositions.clear();
-			selectedPositions.put(position, true);
-			actionMode = ((AppCompatActivity) activity).startSupportActionMode(this);
-			updateActionMode();
-			return true;
+			return startActionModeWith(position);
 		}
 		toggleSelection(position);
 		return true;
@@ -119,10 +104,6 @@ public abstract class SDIActionModeRecyclerBaseFragment extends SDIBaseDaggerFra
 	// endregion
 
 	// region the selected rows
-
-	public boolean isActionModeActive() {
-		return actionMode != null;
-	}
 
 	public boolean isSelected(int position) {
 		return selectedPositions.get(position);
@@ -146,76 +127,46 @@ public abstract class SDIActionModeRecyclerBaseFragment extends SDIBaseDaggerFra
 		else if (isSelectable(position)) {
 			selectedPositions.put(position, true);
 		}
-		updateActionMode();
+		refreshActionMode();
 	}
 
 	// endregion
 
-	// region action mode
+	// region the action mode's hooks
 
-	/**
-	 * Ends the action mode, unselecting the rows.
-	 */
-	public void finishActionMode() {
-		if (actionMode != null) {
-			actionMode.finish();
-		}
-	}
-
-	private void updateActionMode() {
-		if (actionMode == null) {
-			return;
-		}
-		if (selectedPositions.size() == 0) {
-			finishActionMode();
-			return;
-		}
-		actionMode.setTitle(getSelectedCountText());
-		actionMode.invalidate();
-		refreshRows();
+	@Override
+	int[] actionModeMenuIds() {
+		return getMenuResIds();
 	}
 
 	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		for (int menuId : getMenuResIds()) {
-			mode.getMenuInflater().inflate(menuId, menu);
-		}
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		mode.setTitle(getSelectedCountText());
-		return true;
-	}
-
-	/**
-	 * @return whether the item was handled; by default nothing is
-	 */
-	@Override
-	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		return false;
-	}
-
-	@Override
-	public void onDestroyActionMode(ActionMode mode) {
-		actionMode = null;
+	void selectOnly(int position) {
 		selectedPositions.clear();
-		refreshRows();
+		selectedPositions.put(position, true);
 	}
 
 	@Override
-	public void onDestroyView() {
-		finishActionMode();
-		super.onDestroyView();
+	void clearSelection() {
+		selectedPositions.clear();
 	}
 
-	// endregion
+	@Override
+	int selectionCount() {
+		return selectedPositions.size();
+	}
 
-	private void refreshRows() {
+	@Override
+	CharSequence actionModeTitle() {
+		return getSelectedCountText();
+	}
+
+	@Override
+	void refreshSelectedRows() {
 		final RecyclerView.Adapter adapter = getAdapter();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 	}
+
+	// endregion
 }

@@ -1,13 +1,6 @@
 package uk.co.braratra.android.library.ui.core;
 
 import android.database.Cursor;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
-import android.util.SparseBooleanArray;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import nz.co.meldavia.android.widget.adapter.JSACustomCursorRecyclerAdapter;
@@ -18,11 +11,7 @@ import nz.co.meldavia.android.widget.adapter.JSACustomCursorRecyclerAdapter;
  * unselect rows, and the action mode's menu acts on the selected rows. Rows are counted in cursor
  * positions: the adapter's positions less the {@link #getHeaderCount() header rows} ahead of them.
  */
-public abstract class SDIActionModeRecyclerCursorBaseFragment extends SDIBaseDaggerFragment implements ActionMode.Callback {
-
-	private final SparseBooleanArray selectedPositions = new SparseBooleanArray();
-	@Nullable
-	private ActionMode actionMode;
+public abstract class SDIActionModeRecyclerCursorBaseFragment extends SDIActionModeRecyclerBaseFragment {
 
 	// region hooks
 
@@ -71,12 +60,9 @@ public abstract class SDIActionModeRecyclerCursorBaseFragment extends SDIBaseDag
 	 *
 	 * @return whether the tap was taken by the action mode
 	 */
+	@Override
 	public boolean onItemClick(View view, int position) {
-		if (actionMode == null) {
-			return false;
-		}
-		toggleSelection(position - getHeaderCount());
-		return true;
+		return super.onItemClick(view, position - getHeaderCount());
 	}
 
 	/**
@@ -85,53 +71,20 @@ public abstract class SDIActionModeRecyclerCursorBaseFragment extends SDIBaseDag
 	 *
 	 * @return whether the press was taken; false for a header row or a row not available
 	 */
+	@Override
 	public boolean onItemLongClick(View view, int position) {
-		final int cursorPosition = position - getHeaderCount();
-		if (!isSelectablePosition(cursorPosition) || getActionModeMenuIds().length == 0) {
-			return false;
-		}
-		if (actionMode == null) {
-			final FragmentActivity activity = getActivity();
-			if (!(activity instanceof AppCompatActivity)) {
-				return false;
-			}
-			selectedPositions.clear();
-			selectedPositions.put(cursorPosition, true);
-			actionMode = ((AppCompatActivity) activity).startSupportActionMode(this);
-			updateActionMode();
-			return true;
-		}
-		toggleSelection(cursorPosition);
-		return true;
+		return super.onItemLongClick(view, position - getHeaderCount());
 	}
 
 	// endregion
 
-	// region the selected rows
-
-	public boolean isActionModeActive() {
-		return actionMode != null;
-	}
+	// region the selected rows: cursor positions
 
 	/**
-	 * @return whether the cursor's row at the position is selected
+	 * @return whether the cursor has a row at the position, and it is available
 	 */
-	public boolean isSelected(int position) {
-		return selectedPositions.get(position);
-	}
-
-	public int getSelectedCount() {
-		return selectedPositions.size();
-	}
-
-	/**
-	 * @return a copy of the selected cursor positions, each mapped to true
-	 */
-	public SparseBooleanArray getSelectedPositions() {
-		return selectedPositions.clone();
-	}
-
-	private boolean isSelectablePosition(int cursorPosition) {
+	@Override
+	protected boolean isSelectable(int cursorPosition) {
 		final JSACustomCursorRecyclerAdapter adapter = getCursorAdapter();
 		final Cursor cursor = adapter != null ? adapter.getCursor() : null;
 		if (cursor == null || cursorPosition < 0 || cursorPosition >= cursor.getCount()) {
@@ -140,89 +93,19 @@ public abstract class SDIActionModeRecyclerCursorBaseFragment extends SDIBaseDag
 		return isPositionAvailable(cursorPosition);
 	}
 
-	private void toggleSelection(int cursorPosition) {
-		if (selectedPositions.get(cursorPosition)) {
-			selectedPositions.delete(cursorPosition);
-		}
-		else if (isSelectablePosition(cursorPosition)) {
-			selectedPositions.put(cursorPosition, true);
-		}
-		updateActionMode();
+	@Override
+	int[] actionModeMenuIds() {
+		return getActionModeMenuIds();
 	}
 
-	// endregion
-
-	// region action mode
-
-	/**
-	 * Ends the action mode, unselecting the rows.
-	 */
-	public void finishActionMode() {
-		if (actionMode != null) {
-			actionMode.finish();
-		}
+	@Override
+	CharSequence actionModeTitle() {
+		return String.valueOf(getSelectedCount());
 	}
 
-	private void updateActionMode() {
-		if (actionMode == null) {
-			return;
-		}
-		if (selectedPositions.size() == 0) {
-			finishActionMode();
-			return;
-		}
-		actionMode.setTitle(String.valueOf(getSelectedCount()));
-		actionMode.invalidate();
+	@Override
+	void refreshSelectedRows() {
 		refreshAdapter();
-	}
-
-	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		for (int menuId : getActionModeMenuIds()) {
-			mode.getMenuInflater().inflate(menuId, menu);
-		}
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		mode.setTitle(String.valueOf(getSelectedCount()));
-		return true;
-	}
-
-	@Override
-	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		return onActionItemSelected(mode, item);
-	}
-
-	/**
-	 * An item of the action mode's menu was chosen.
-	 *
-	 * @return whether it was handled; by default nothing is
-	 */
-	public boolean onActionItemSelected(ActionMode mode, MenuItem item) {
-		return false;
-	}
-
-	@Override
-	public void onDestroyActionMode(ActionMode mode) {
-		actionMode = null;
-		selectedPositions.clear();
-		refreshAdapter();
-		onActionModeClosed();
-	}
-
-	/**
-	 * The action mode has ended.
-	 */
-	public void onActionModeClosed() {
-		// nothing by default
-	}
-
-	@Override
-	public void onDestroyView() {
-		finishActionMode();
-		super.onDestroyView();
 	}
 
 	// endregion

@@ -2,12 +2,6 @@ package uk.co.braratra.android.library.ui.core;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -19,10 +13,7 @@ import android.widget.BaseAdapter;
  * action mode's menu acts on the checked rows. The subclass gives its list and adapter and sets
  * this fragment as the list's item click listener.
  */
-public abstract class SDIToolbarActionModeBaseFragment extends SDIBaseDaggerFragment implements AdapterView.OnItemClickListener, ActionMode.Callback {
-
-	@Nullable
-	private ActionMode actionMode;
+public abstract class SDIToolbarActionModeBaseFragment extends SDIActionModeBaseFragment implements AdapterView.OnItemClickListener {
 
 	// region hooks
 
@@ -60,17 +51,12 @@ public abstract class SDIToolbarActionModeBaseFragment extends SDIBaseDaggerFrag
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				return startActionMode(position);
+				if (actionMode != null || getMenuResIds().length == 0) {
+					return false;
+				}
+				return startActionModeWith(position);
 			}
 		});
-	}
-
-	@Override
-	public void onDestroyView() {
-		if (actionMode != null) {
-			actionMode.finish();
-		}
-		super.onDestroyView();
 	}
 
 	@Override
@@ -87,7 +73,7 @@ public abstract class SDIToolbarActionModeBaseFragment extends SDIBaseDaggerFrag
 		if (actionMode == null) {
 			return false;
 		}
-		updateActionMode();
+		refreshActionMode();
 		return true;
 	}
 
@@ -98,68 +84,37 @@ public abstract class SDIToolbarActionModeBaseFragment extends SDIBaseDaggerFrag
 		return actionMode != null ? getListView().getCheckedItemCount() : 0;
 	}
 
-	public boolean isActionModeActive() {
-		return actionMode != null;
+	// region the action mode's hooks
+
+	@Override
+	int[] actionModeMenuIds() {
+		return getMenuResIds();
 	}
 
-	private boolean startActionMode(int position) {
-		if (actionMode != null || getMenuResIds().length == 0) {
-			return false;
-		}
-		final FragmentActivity activity = getActivity();
-		if (!(activity instanceof AppCompatActivity)) {
-			return false;
-		}
-		final AbsListView listView = getListView();
-		listView.clearChoices();
-		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-		listView.setItemChecked(position, true);
-		actionMode = ((AppCompatActivity) activity).startSupportActionMode(this);
-		updateActionMode();
-		return true;
+	@Override
+	void selectOnly(int position) {
+		checkOnly(getListView(), position);
 	}
 
-	private void updateActionMode() {
-		if (actionMode == null) {
-			return;
-		}
-		if (getSelectedItemCount() == 0) {
-			actionMode.finish();
-			return;
-		}
-		actionMode.setTitle(getSelectedCountText());
-		actionMode.invalidate();
+	@Override
+	void clearSelection() {
+		uncheckAll(getListView());
+	}
+
+	@Override
+	int selectionCount() {
+		return getSelectedItemCount();
+	}
+
+	@Override
+	CharSequence actionModeTitle() {
+		return getSelectedCountText();
+	}
+
+	@Override
+	void refreshSelectedRows() {
 		getListAdapter().notifyDataSetChanged();
 	}
 
-	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		for (int menuId : getMenuResIds()) {
-			mode.getMenuInflater().inflate(menuId, menu);
-		}
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		mode.setTitle(getSelectedCountText());
-		return true;
-	}
-
-	/**
-	 * @return whether the item was handled; by default nothing is
-	 */
-	@Override
-	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		return false;
-	}
-
-	@Override
-	public void onDestroyActionMode(ActionMode mode) {
-		actionMode = null;
-		final AbsListView listView = getListView();
-		listView.clearChoices();
-		listView.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
-		getListAdapter().notifyDataSetChanged();
-	}
+	// endregion
 }
