@@ -52,9 +52,11 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	public static final String PROPERTY_COUNTRY_CODE = "country_code";
 	public static final String PROPERTY_STORAGE_FOLDER_STATE = "storage_folder_state";
 	public static final String PROPERTY_PLAYLIST_SYNC = "sync_playlists_running";
-	public static final String PROPERTY_DETERMINING_COUNTRY_CODE = "determining_country_code";
+	public static final String PROPERTY_DETERMINING_COUNTRY_CODE = "on_determining_country_code_change";
 	public static final String PROPERTY_GEAR2_FILE_TRANSFER = "gear2_file_transfer_enabled";
 	public static final String PROPERTY_LOGGED_IN_USER = "logged_in_user";
+	/** The access token was set or cleared (the shop home rebuilds its drawer: the wish list is for signed-in users). */
+	public static final String PROPERTY_ACCESS_TOKEN = "access_token";
 	public static final String PROPERTY_SESSION_PURCHASED = "session_purchased_sdi_ids";
 	public static final String PROPERTY_SESSION_PURCHASED_DOWNLOADS = "session_purchased_download_sdi_ids";
 	public static final String PROPERTY_SHOP_HOME_FACETS = "shop_home_facets";
@@ -372,6 +374,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		}
 		editor.commit();
 		notifyPropertyChanged(PROPERTY_LOGGED_IN_USER, token);
+		notifyPropertyChanged(PROPERTY_ACCESS_TOKEN, token);
 	}
 
 	/** The signed-in user's access token and secret, or null when nobody is signed in. */

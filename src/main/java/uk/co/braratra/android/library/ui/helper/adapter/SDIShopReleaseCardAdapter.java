@@ -194,10 +194,14 @@ public class SDIShopReleaseCardAdapter<T extends SDIShopRelease> extends JSACust
 		});
 	}
 
-	/** A tap on a card: the position is the card's within this adapter, also inside a merged list. */
+	/**
+	 * A tap on a card: the list's listener gets the card's position in the list (inside a merged
+	 * list the merged position, which the home and release screens resolve); the adapter's listener
+	 * the card's position within this adapter.
+	 */
 	private void onCardClick(ViewHolder holder, int position) {
 		if (listItemClickListener != null) {
-			listItemClickListener.onItemClick(holder.getRow(), position);
+			listItemClickListener.onItemClick(holder.getRow(), holder.getAdapterPosition());
 		} else if (itemClickListener != null) {
 			itemClickListener.onItemClick(this, position);
 		} else if (rowClickListener != null) {
