@@ -104,39 +104,4 @@ public class SDINewRelease extends SDIShopRelease implements SDIPurchasableItem 
 	public long getItemId() {
 		return getId();
 	}
-
-	@Override @Deprecated
-	public Float getPrice() {
-		return SDIPurchasableItem.Helper.getPrice(this);
-	}
-
-	@Override @Deprecated
-	public Float getRetailPrice() {
-		return SDIPurchasableItem.Helper.getRetailPrice(this);
-	}
-
-	@Override @Deprecated
-	public String getFormattedRetailPrice() {
-		return SDIPurchasableItem.Helper.getFormattedRetailPrice(this);
-	}
-
-	@Override
-	public String getCurrencyCode() {
-		return SDIPurchasableItem.Helper.getCurrencyCode(this);
-	}
-
-	@Override
-	public String getDisplayPrice() {
-		return SDIPurchasableItem.Helper.getDisplayPrice(this);
-	}
-
-	@Override
-	public boolean hasPackagePrice() {
-		return SDIPurchasableItem.Helper.hasPackagePrice(this);
-	}
-
-	@Override
-	public boolean isPriceKnown() {
-		return SDIPurchasableItem.Helper.isPriceKnown(this);
-	}
 }

@@ -142,44 +142,6 @@ public class SDIWishlistProduct implements SDIPurchasableItem {
 		return getSdiId();
 	}
 
-	@Override
-	@Deprecated
-	public Float getPrice() {
-		return Helper.getPrice(this);
-	}
-
-	@Override
-	@Deprecated
-	public Float getRetailPrice() {
-		return Helper.getRetailPrice(this);
-	}
-
-	@Override
-	@Deprecated
-	public String getFormattedRetailPrice() {
-		return Helper.getFormattedRetailPrice(this);
-	}
-
-	@Override
-	public String getCurrencyCode() {
-		return Helper.getCurrencyCode(this);
-	}
-
-	@Override
-	public String getDisplayPrice() {
-		return Helper.getDisplayPrice(this);
-	}
-
-	@Override
-	public boolean hasPackagePrice() {
-		return Helper.hasPackagePrice(this);
-	}
-
-	@Override
-	public boolean isPriceKnown() {
-		return Helper.isPriceKnown(this);
-	}
-
 	/** The products on the wish list, in the order they were added. */
 	public static List<SDIWishlistProduct> getProducts(SQLiteDatabase db) {
 		final List<SDIWishlistProduct> products = new ArrayList<>();

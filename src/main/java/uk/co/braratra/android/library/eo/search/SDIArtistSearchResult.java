@@ -2,7 +2,7 @@ package uk.co.braratra.android.library.eo.search;
 
 import java.io.Serializable;
 
-import uk.co.braratra.android.library.eo.server.xml.SDIPurchasableSearchResult;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistDetailsJob;
 
 /**
  * An artist the store's search found: opens the artist's screen.
@@ -11,13 +11,13 @@ public class SDIArtistSearchResult implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final SDIPurchasableSearchResult.XmlArtist mItem;
+	private final SDIGetArtistDetailsJob.XmlArtist mItem;
 
-	public SDIArtistSearchResult(SDIPurchasableSearchResult.XmlArtist item) {
+	public SDIArtistSearchResult(SDIGetArtistDetailsJob.XmlArtist item) {
 		mItem = item;
 	}
 
-	public SDIPurchasableSearchResult.XmlArtist getItem() {
+	public SDIGetArtistDetailsJob.XmlArtist getItem() {
 		return mItem;
 	}
 

@@ -1,5 +1,6 @@
 package uk.co.braratra.android.library.eo.search;
 
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistTopTracksJob.XmlTrack;
 import uk.co.braratra.android.library.eo.server.xml.SDIPurchasableSearchResult;
 import uk.co.braratra.android.library.util.SDIXmlUtil;
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +43,11 @@ import uk.co.braratra.android.library.config.SDIRuntimeConfig;
 import uk.co.braratra.android.library.eo.SDIDbHelper;
 import uk.co.braratra.android.library.eo.SDIWishlistProduct;
 import uk.co.braratra.android.library.eo.database.launcher.SDIDatabaseJobLauncher;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistDetailsJob;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistReleasesJob;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistTopTracksJob;
 import uk.co.braratra.android.library.eo.server.xml.SDIPurchasableSearchResult;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
 import uk.co.braratra.android.library.model.SDIBasketModel;
 import uk.co.braratra.android.library.model.SDIShopHomeModel;
@@ -652,21 +654,18 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 			final List<JSATuple<String, String>> query = new ArrayList<>();
 			final boolean track = product.getTrackSdiId() != -1L;
 			query.add(new JSATuple<>(track ? "trackid" : "releaseid", Long.toString(track ? product.getTrackSdiId() : product.getReleaseSdiId())));
-			final String xml = SDIServerJobUtil.getSignedXml(getContext(), track ? "/1.2/track/details" : "/1.2/release/details", query);
-			final SDIPurchasableSearchResult.XmlDetailsResponse response = SDIApplication.getSerializer().read(SDIPurchasableSearchResult.XmlDetailsResponse.class, xml, false);
-			if (!response.isOk()) {
-				throw new IOException("store refused: " + xml);
-			}
+			final SDIPurchasableSearchResult.XmlDetailsResponse response = SDIXmlResponse.fetch(getContext(), track ? "/1.2/track/details" : "/1.2/release/details",
+					query, SDIPurchasableSearchResult.XmlDetailsResponse.class, "store");
 			if (track && response.getTrack() != null) {
-				final SDIPurchasableSearchResult.XmlTrack xmlTrack = response.getTrack();
-				final SDIPurchasableSearchResult.XmlRelease release = xmlTrack.getRelease();
-				final SDIPurchasableSearchResult.XmlArtist artist = xmlTrack.getArtist();
+				final SDIGetArtistTopTracksJob.XmlTrack xmlTrack = response.getTrack();
+				final SDIGetArtistReleasesJob.XmlRelease release = xmlTrack.getRelease();
+				final SDIGetArtistDetailsJob.XmlArtist artist = xmlTrack.getArtist();
 				product.setDetails(xmlTrack.getTitle(), xmlTrack.getVersion(), artist != null ? artist.getId() : -1L, artist != null ? artist.getName() : null,
 						release != null ? release.getTitle() : null, release != null ? release.getVersion() : null, release != null ? release.getImageUrl() : null,
 						xmlTrack.getDownload() != null ? xmlTrack.getDownload().getPackages() : null);
 			} else if (!track && response.getRelease() != null) {
-				final SDIPurchasableSearchResult.XmlRelease release = response.getRelease();
-				final SDIPurchasableSearchResult.XmlArtist artist = release.getArtist();
+				final SDIGetArtistReleasesJob.XmlRelease release = response.getRelease();
+				final SDIGetArtistDetailsJob.XmlArtist artist = release.getArtist();
 				product.setDetails(release.getTitle(), release.getVersion(), artist != null ? artist.getId() : -1L, artist != null ? artist.getName() : null,
 						release.getTitle(), release.getVersion(), release.getImageUrl(),
 						release.getDownload() != null ? release.getDownload().getPackages() : null);

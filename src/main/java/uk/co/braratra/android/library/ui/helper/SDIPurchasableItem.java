@@ -18,21 +18,35 @@ public interface SDIPurchasableItem extends SDIPackaged {
 	long getItemId();
 
 	@Deprecated
-	Float getPrice();
+	default Float getPrice() {
+		return Helper.getPrice(this);
+	}
 
 	@Deprecated
-	Float getRetailPrice();
+	default Float getRetailPrice() {
+		return Helper.getRetailPrice(this);
+	}
 
 	@Deprecated
-	String getFormattedRetailPrice();
+	default String getFormattedRetailPrice() {
+		return Helper.getFormattedRetailPrice(this);
+	}
 
-	String getCurrencyCode();
+	default String getCurrencyCode() {
+		return Helper.getCurrencyCode(this);
+	}
 
-	String getDisplayPrice();
+	default String getDisplayPrice() {
+		return Helper.getDisplayPrice(this);
+	}
 
-	boolean hasPackagePrice();
+	default boolean hasPackagePrice() {
+		return Helper.hasPackagePrice(this);
+	}
 
-	boolean isPriceKnown();
+	default boolean isPriceKnown() {
+		return Helper.isPriceKnown(this);
+	}
 
 	/** It can be put in the basket: its price is known. */
 	default boolean isBuyable() {

@@ -142,42 +142,4 @@ public class SDIShopReleaseTrack extends SDIPreviewPlayableItem implements SDIPu
 	public List<? extends SDIPackage> getPackages() {
 		return packages;
 	}
-
-	@Deprecated
-	@Override
-	public Float getPrice() {
-		return Helper.getPrice(this);
-	}
-
-	@Deprecated
-	@Override
-	public Float getRetailPrice() {
-		return Helper.getRetailPrice(this);
-	}
-
-	@Deprecated
-	@Override
-	public String getFormattedRetailPrice() {
-		return Helper.getFormattedRetailPrice(this);
-	}
-
-	@Override
-	public String getCurrencyCode() {
-		return Helper.getCurrencyCode(this);
-	}
-
-	@Override
-	public String getDisplayPrice() {
-		return Helper.getDisplayPrice(this);
-	}
-
-	@Override
-	public boolean hasPackagePrice() {
-		return Helper.hasPackagePrice(this);
-	}
-
-	@Override
-	public boolean isPriceKnown() {
-		return Helper.isPriceKnown(this);
-	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +18,8 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
 
-import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIArtist;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 
 /**
  * Asks the store for one artist's details (name, the name the artist appears as, image) by the
@@ -42,37 +41,29 @@ public class SDIGetArtistDetailsJob extends JSABackgroundJob.SimpleBackgroundJob
 		final long artistSdiId = params.getLong(EXTRA_ARTIST_SDI_ID, -1L);
 		final List<JSATuple<String, String>> query = new ArrayList<>();
 		query.add(new JSATuple<>("artistid", Long.toString(artistSdiId)));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/artist/details", query);
-		final XmlArtistResponse response = SDIApplication.getSerializer().read(XmlArtistResponse.class, xml, false);
-		if (!"ok".equals(response.status) || response.artist == null) {
-			throw new IOException("artist details refused: " + xml);
-		}
+		final XmlArtistResponse response = SDIXmlResponse.fetch(context, "/1.2/artist/details", query, XmlArtistResponse.class, "artist details");
 		return response.artist.toArtist();
 	}
 
 	/** {@code <response status="ok"><artist id=".."><name/><appearsAs/><image/></artist></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlArtistResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlArtistResponse extends SDIXmlResponse {
 		@Element(name = "artist", required = false)
 		XmlArtist artist;
+
+		/** Ok, and with the artist. */
+		@Override
+		public boolean isOk() {
+			return super.isOk() && artist != null;
+		}
 	}
 
 	/** {@code <response status="ok"><artists page=".."><artist id="..">...</artist></artists></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlArtistsResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlArtistsResponse extends SDIXmlResponse {
 		@ElementList(name = "artists", entry = "artist", inline = true, required = false)
 		@Path("artists")
 		List<XmlArtist> artists;
-
-		public boolean isOk() {
-			return "ok".equals(status);
-		}
 
 		/** The artists, empty when there are none. */
 		public List<XmlArtist> getArtists() {
@@ -82,7 +73,9 @@ public class SDIGetArtistDetailsJob extends JSABackgroundJob.SimpleBackgroundJob
 
 	/** An artist as the store's answers give it. */
 	@Root(name = "artist", strict = false)
-	public static class XmlArtist {
+	public static class XmlArtist implements Serializable {
+		private static final long serialVersionUID = 1L;
+
 		@Attribute(name = "id", required = false)
 		long id = -1L;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +19,7 @@ import org.simpleframework.xml.Root;
 
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIArtistGenre;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 
 /**
  * Asks the store for an artist's genres (the store's tags) and stores them as the artist's genres
@@ -43,11 +42,7 @@ public class SDIGetArtistGenresJob extends JSABackgroundJob.SimpleBackgroundJob<
 		final long artistSdiId = params.getLong(EXTRA_ARTIST_SDI_ID, -1L);
 		final List<JSATuple<String, String>> query = new ArrayList<>();
 		query.add(new JSATuple<>("artistid", Long.toString(artistSdiId)));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/artist/tags", query);
-		final XmlTagsResponse response = SDIApplication.getSerializer().read(XmlTagsResponse.class, xml, false);
-		if (!"ok".equals(response.status)) {
-			throw new IOException("artist genres refused: " + xml);
-		}
+		final XmlTagsResponse response = SDIXmlResponse.fetch(context, "/1.2/artist/tags", query, XmlTagsResponse.class, "artist genres");
 
 		final List<JSATuple<String, String>> genres = new ArrayList<>();
 		final List<String> names = new ArrayList<>();
@@ -66,10 +61,7 @@ public class SDIGetArtistGenresJob extends JSABackgroundJob.SimpleBackgroundJob<
 
 	/** {@code <response status="ok"><tags><tag id="folk"><text>Folk</text></tag>...</tags></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlTagsResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlTagsResponse extends SDIXmlResponse {
 		@ElementList(name = "tags", entry = "tag", inline = true, required = false)
 		@Path("tags")
 		List<XmlTag> tags;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +18,8 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
 
-import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDINewRelease;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 import uk.co.braratra.android.library.util.SDIXmlUtil;
 
 /**
@@ -77,11 +76,7 @@ public class SDIGetArtistReleasesJob extends JSABackgroundJob.SimpleBackgroundJo
 		}
 		query.add(new JSATuple<>("page", "1"));
 		query.add(new JSATuple<>("pageSize", Integer.toString(params.getInt(EXTRA_PAGE_SIZE, DEFAULT_PAGE_SIZE))));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/artist/releases", query);
-		final XmlReleasesResponse response = SDIApplication.getSerializer().read(XmlReleasesResponse.class, xml, false);
-		if (!"ok".equals(response.status)) {
-			throw new IOException("artist releases refused: " + xml);
-		}
+		final XmlReleasesResponse response = SDIXmlResponse.fetch(context, "/1.2/artist/releases", query, XmlReleasesResponse.class, "artist releases");
 
 		final List<SDINewRelease> releases = new ArrayList<>();
 		if (response.releases != null) {
@@ -94,18 +89,17 @@ public class SDIGetArtistReleasesJob extends JSABackgroundJob.SimpleBackgroundJo
 
 	/** {@code <response status="ok"><releases page=".."><release id="..">...</release></releases></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlReleasesResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlReleasesResponse extends SDIXmlResponse {
 		@ElementList(name = "releases", entry = "release", inline = true, required = false)
 		@Path("releases")
 		List<XmlRelease> releases;
 	}
 
-	/** A release as the store's answers give it. */
+	/** A release as the store's answers give it (its artist's releases, recommendations, search, wish list). */
 	@Root(name = "release", strict = false)
-	public static class XmlRelease {
+	public static class XmlRelease implements Serializable {
+		private static final long serialVersionUID = 1L;
+
 		@Attribute(name = "id", required = false)
 		long id = -1L;
 
@@ -129,6 +123,34 @@ public class SDIGetArtistReleasesJob extends JSABackgroundJob.SimpleBackgroundJo
 
 		@Element(name = "download", required = false)
 		SDIXmlUtil.XmlDownload download;
+
+		public long getId() {
+			return id;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+
+		public String getVersion() {
+			return version;
+		}
+
+		public String getType() {
+			return type;
+		}
+
+		public SDIGetArtistDetailsJob.XmlArtist getArtist() {
+			return artist;
+		}
+
+		public String getImageUrl() {
+			return image;
+		}
+
+		public SDIXmlUtil.XmlDownload getDownload() {
+			return download;
+		}
 
 		SDINewRelease toRelease() {
 			final SDINewRelease release = new SDINewRelease();

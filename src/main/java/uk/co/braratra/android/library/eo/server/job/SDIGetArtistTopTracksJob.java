@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +18,8 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
 
-import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIChartTrack;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 import uk.co.braratra.android.library.util.SDIXmlUtil;
 
 /**
@@ -61,11 +60,7 @@ public class SDIGetArtistTopTracksJob extends JSABackgroundJob.SimpleBackgroundJ
 		query.add(new JSATuple<>("artistid", Long.toString(artistSdiId)));
 		query.add(new JSATuple<>("page", "1"));
 		query.add(new JSATuple<>("pageSize", Integer.toString(params.getInt(EXTRA_PAGE_SIZE, 20))));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/artist/toptracks", query);
-		final XmlTracksResponse response = SDIApplication.getSerializer().read(XmlTracksResponse.class, xml, false);
-		if (!"ok".equals(response.status)) {
-			throw new IOException("artist top tracks refused: " + xml);
-		}
+		final XmlTracksResponse response = SDIXmlResponse.fetch(context, "/1.2/artist/toptracks", query, XmlTracksResponse.class, "artist top tracks");
 
 		final List<SDIChartTrack> tracks = new ArrayList<>();
 		if (response.tracks != null) {
@@ -78,18 +73,17 @@ public class SDIGetArtistTopTracksJob extends JSABackgroundJob.SimpleBackgroundJ
 
 	/** {@code <response status="ok"><tracks page=".."><track id="..">...</track></tracks></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlTracksResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlTracksResponse extends SDIXmlResponse {
 		@ElementList(name = "tracks", entry = "track", inline = true, required = false)
 		@Path("tracks")
 		List<XmlTrack> tracks;
 	}
 
-	/** A track as the store's answers give it, with its release. */
+	/** A track as the store's answers give it, with its release (its artist's top tracks, search, wish list). */
 	@Root(name = "track", strict = false)
-	public static class XmlTrack {
+	public static class XmlTrack implements Serializable {
+		private static final long serialVersionUID = 1L;
+
 		@Attribute(name = "id", required = false)
 		long id = -1L;
 
@@ -113,6 +107,30 @@ public class SDIGetArtistTopTracksJob extends JSABackgroundJob.SimpleBackgroundJ
 
 		@Element(name = "download", required = false)
 		SDIXmlUtil.XmlDownload download;
+
+		public long getId() {
+			return id;
+		}
+
+		public String getTitle() {
+			return title;
+		}
+
+		public String getVersion() {
+			return version;
+		}
+
+		public SDIGetArtistDetailsJob.XmlArtist getArtist() {
+			return artist;
+		}
+
+		public SDIGetArtistReleasesJob.XmlRelease getRelease() {
+			return release;
+		}
+
+		public SDIXmlUtil.XmlDownload getDownload() {
+			return download;
+		}
 
 		SDIChartTrack toChartTrack(int position) {
 			final SDIChartTrack track = new SDIChartTrack();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,8 +11,7 @@ import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 
-import uk.co.braratra.android.library.SDIApplication;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 import uk.co.braratra.android.library.ui.fragment.Job;
 import uk.co.braratra.android.library.ui.helper.SDIReleaseRecommendedItem;
 
@@ -65,11 +63,8 @@ public class SDIGetRecommendedReleasesJob extends JSABackgroundJob.SimpleBackgro
 		query.add(new JSATuple<>("releaseid", Long.toString(params.getLong(EXTRA_RELEASE_SDI_ID, -1L))));
 		query.add(new JSATuple<>("page", "1"));
 		query.add(new JSATuple<>("pageSize", Integer.toString(PAGE_SIZE)));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/release/recommend", query);
-		final SDIGetArtistReleasesJob.XmlReleasesResponse response = SDIApplication.getSerializer().read(SDIGetArtistReleasesJob.XmlReleasesResponse.class, xml, false);
-		if (!"ok".equals(response.status)) {
-			throw new IOException("recommended releases refused: " + xml);
-		}
+		final SDIGetArtistReleasesJob.XmlReleasesResponse response = SDIXmlResponse.fetch(context, "/1.2/release/recommend", query,
+				SDIGetArtistReleasesJob.XmlReleasesResponse.class, "recommended releases");
 
 		final List<SDIReleaseRecommendedItem> releases = new ArrayList<>();
 		if (response.releases != null) {

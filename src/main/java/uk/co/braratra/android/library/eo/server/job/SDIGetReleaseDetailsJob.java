@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.model.SDIPackage;
 import uk.co.braratra.android.library.eo.model.SDIPackaged;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableItem;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableRelease;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableTrack;
@@ -76,16 +75,8 @@ public class SDIGetReleaseDetailsJob extends JSABackgroundJob.SimpleBackgroundJo
 		final List<JSATuple<String, String>> query = new ArrayList<>();
 		query.add(new JSATuple<>("releaseid", Long.toString(releaseSdiId)));
 
-		final String releaseXml = SDIServerJobUtil.getSignedXml(context, "/1.2/release/details", query);
-		final XmlReleaseResponse releaseResponse = SDIApplication.getSerializer().read(XmlReleaseResponse.class, releaseXml, false);
-		if (!"ok".equals(releaseResponse.status) || releaseResponse.release == null) {
-			throw new IOException("release refused: " + releaseXml);
-		}
-		final String tracksXml = SDIServerJobUtil.getSignedXml(context, "/1.2/release/tracks", query);
-		final XmlTracksResponse tracksResponse = SDIApplication.getSerializer().read(XmlTracksResponse.class, tracksXml, false);
-		if (!"ok".equals(tracksResponse.status)) {
-			throw new IOException("release tracks refused: " + tracksXml);
-		}
+		final XmlReleaseResponse releaseResponse = SDIXmlResponse.fetch(context, "/1.2/release/details", query, XmlReleaseResponse.class, "release");
+		final XmlTracksResponse tracksResponse = SDIXmlResponse.fetch(context, "/1.2/release/tracks", query, XmlTracksResponse.class, "release tracks");
 
 		final SQLiteDatabase db = SDIApplication.getDbHelper().getReadableDatabase();
 		final XmlRelease release = releaseResponse.release;
@@ -116,20 +107,20 @@ public class SDIGetReleaseDetailsJob extends JSABackgroundJob.SimpleBackgroundJo
 
 	/** {@code <response status="ok"><release id="..">...</release></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlReleaseResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlReleaseResponse extends SDIXmlResponse {
 		@Element(name = "release", required = false)
 		XmlRelease release;
+
+		/** Ok, and with the release. */
+		@Override
+		public boolean isOk() {
+			return super.isOk() && release != null;
+		}
 	}
 
 	/** {@code <response status="ok"><tracks page=".."><track id="..">...</track></tracks></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlTracksResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlTracksResponse extends SDIXmlResponse {
 		@ElementList(name = "tracks", entry = "track", inline = true, required = false)
 		@Path("tracks")
 		List<XmlTrack> tracks;
@@ -184,32 +175,19 @@ public class SDIGetReleaseDetailsJob extends JSABackgroundJob.SimpleBackgroundJo
 		}
 	}
 
-	/** The release as the store gives it, as the release screen shows it. */
+	/**
+	 * The release as the store gives it (the releases' answers' release, with its label and explicit
+	 * flag), as the release screen shows it.
+	 */
 	@Root(name = "release", strict = false)
-	public static class XmlRelease implements SDIPurchasableRelease, SDIPackaged {
-		@Attribute(name = "id", required = false)
-		long id = -1L;
-
-		@Element(name = "title", required = false)
-		String title;
-
-		@Element(name = "version", required = false)
-		String version;
-
-		@Element(name = "artist", required = false)
-		SDIGetArtistDetailsJob.XmlArtist artist;
-
-		@Element(name = "image", required = false)
-		String image;
+	public static class XmlRelease extends SDIGetArtistReleasesJob.XmlRelease implements SDIPurchasableRelease, SDIPackaged {
+		private static final long serialVersionUID = 1L;
 
 		@Element(name = "label", required = false)
 		XmlLabel label;
 
 		@Element(name = "explicitContent", required = false)
 		Boolean explicit;
-
-		@Element(name = "download", required = false)
-		SDIXmlUtil.XmlDownload download;
 
 		/** The release's id in the database (the locker stored it), -1 when it isn't stored. */
 		long storedReleaseId = -1L;
@@ -233,11 +211,6 @@ public class SDIGetReleaseDetailsJob extends JSABackgroundJob.SimpleBackgroundJo
 		@Override
 		public long getReleaseGroupId() {
 			return storedReleaseId;
-		}
-
-		@Override
-		public String getTitle() {
-			return title;
 		}
 
 		@Override

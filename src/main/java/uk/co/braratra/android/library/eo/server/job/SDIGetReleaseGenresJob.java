@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +11,8 @@ import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 
-import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIGenre;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 
 /**
  * Asks the store for a release's genres (the store's tags); the result is the genres in the
@@ -35,11 +33,8 @@ public class SDIGetReleaseGenresJob extends JSABackgroundJob.SimpleBackgroundJob
 	public List<SDIGenre> executeStoppable(Context context, Bundle params, Handler handler, JSAStoppableProcess stoppable) throws Exception {
 		final List<JSATuple<String, String>> query = new ArrayList<>();
 		query.add(new JSATuple<>("releaseid", Long.toString(params.getLong(EXTRA_RELEASE_SDI_ID, -1L))));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/release/tags", query);
-		final SDIGetArtistGenresJob.XmlTagsResponse response = SDIApplication.getSerializer().read(SDIGetArtistGenresJob.XmlTagsResponse.class, xml, false);
-		if (!"ok".equals(response.status)) {
-			throw new IOException("release genres refused: " + xml);
-		}
+		final SDIGetArtistGenresJob.XmlTagsResponse response = SDIXmlResponse.fetch(context, "/1.2/release/tags", query,
+				SDIGetArtistGenresJob.XmlTagsResponse.class, "release genres");
 
 		final List<SDIGenre> genres = new ArrayList<>();
 		if (response.tags != null) {

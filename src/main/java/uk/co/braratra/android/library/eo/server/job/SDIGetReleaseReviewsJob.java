@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +17,7 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
 
-import uk.co.braratra.android.library.SDIApplication;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 
 /**
  * Asks the store for a release's reviews; the result is the first review, null when the release
@@ -53,20 +51,13 @@ public class SDIGetReleaseReviewsJob extends JSABackgroundJob.SimpleBackgroundJo
 	public Review executeStoppable(Context context, Bundle params, Handler handler, JSAStoppableProcess stoppable) throws Exception {
 		final List<JSATuple<String, String>> query = new ArrayList<>();
 		query.add(new JSATuple<>("releaseid", Long.toString(params.getLong(EXTRA_RELEASE_SDI_ID, -1L))));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/release/reviews", query);
-		final XmlReviewsResponse response = SDIApplication.getSerializer().read(XmlReviewsResponse.class, xml, false);
-		if (!"ok".equals(response.status)) {
-			throw new IOException("release reviews refused: " + xml);
-		}
+		final XmlReviewsResponse response = SDIXmlResponse.fetch(context, "/1.2/release/reviews", query, XmlReviewsResponse.class, "release reviews");
 		return response.reviews != null && !response.reviews.isEmpty() ? response.reviews.get(0) : null;
 	}
 
 	/** {@code <response status="ok"><reviews><review id=".."><text>..</text></review></reviews></response>} */
 	@Root(name = "response", strict = false)
-	public static class XmlReviewsResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlReviewsResponse extends SDIXmlResponse {
 		@ElementList(name = "reviews", entry = "review", inline = true, required = false)
 		@Path("reviews")
 		List<Review> reviews;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,12 +11,11 @@ import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.service.JSAStoppableProcess;
 import nz.co.meldavia.android.tuple.JSATuple;
 
-import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.search.SDIArtistSearchResult;
 import uk.co.braratra.android.library.eo.search.SDIReleaseSearchResult;
 import uk.co.braratra.android.library.eo.search.SDITrackSearchResult;
-import uk.co.braratra.android.library.eo.server.util.SDIServerJobUtil;
 import uk.co.braratra.android.library.eo.server.xml.SDIPurchasableSearchResult;
+import uk.co.braratra.android.library.eo.server.xml.SDIXmlResponse;
 
 /**
  * Searches the store for a query: its matching releases, artists and tracks (the first page of
@@ -75,7 +73,7 @@ public class SDISearchShopJob extends JSABackgroundJob.SimpleBackgroundJob<SDISe
 		final SDIPurchasableSearchResult.XmlSearchResponse releases = search(context, "release", query, pageSize);
 		result.releaseCount = releases.getTotal();
 		if (releases.getReleases() != null) {
-			for (final SDIPurchasableSearchResult.XmlRelease release : releases.getReleases()) {
+			for (final SDIGetArtistReleasesJob.XmlRelease release : releases.getReleases()) {
 				result.releaseResults.add(new SDIReleaseSearchResult(release));
 			}
 		}
@@ -86,7 +84,7 @@ public class SDISearchShopJob extends JSABackgroundJob.SimpleBackgroundJob<SDISe
 		final SDIPurchasableSearchResult.XmlSearchResponse artists = search(context, "artist", query, pageSize);
 		result.artistCount = artists.getTotal();
 		if (artists.getArtists() != null) {
-			for (final SDIPurchasableSearchResult.XmlArtist artist : artists.getArtists()) {
+			for (final SDIGetArtistDetailsJob.XmlArtist artist : artists.getArtists()) {
 				result.artistResults.add(new SDIArtistSearchResult(artist));
 			}
 		}
@@ -97,7 +95,7 @@ public class SDISearchShopJob extends JSABackgroundJob.SimpleBackgroundJob<SDISe
 		final SDIPurchasableSearchResult.XmlSearchResponse tracks = search(context, "track", query, pageSize);
 		result.trackCount = tracks.getTotal();
 		if (tracks.getTracks() != null) {
-			for (final SDIPurchasableSearchResult.XmlTrack track : tracks.getTracks()) {
+			for (final SDIGetArtistTopTracksJob.XmlTrack track : tracks.getTracks()) {
 				result.trackResults.add(new SDITrackSearchResult(track));
 			}
 		}
@@ -110,11 +108,6 @@ public class SDISearchShopJob extends JSABackgroundJob.SimpleBackgroundJob<SDISe
 		params.add(new JSATuple<>("q", query));
 		params.add(new JSATuple<>("page", "1"));
 		params.add(new JSATuple<>("pageSize", Integer.toString(pageSize)));
-		final String xml = SDIServerJobUtil.getSignedXml(context, "/1.2/" + kind + "/search", params);
-		final SDIPurchasableSearchResult.XmlSearchResponse response = SDIApplication.getSerializer().read(SDIPurchasableSearchResult.XmlSearchResponse.class, xml, false);
-		if (!response.isOk()) {
-			throw new IOException(kind + " search refused: " + xml);
-		}
-		return response;
+		return SDIXmlResponse.fetch(context, "/1.2/" + kind + "/search", params, SDIPurchasableSearchResult.XmlSearchResponse.class, kind + " search");
 	}
 }

@@ -10,6 +10,9 @@ import org.simpleframework.xml.Path;
 import org.simpleframework.xml.Root;
 
 import uk.co.braratra.android.library.eo.model.SDIPackage;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistDetailsJob.XmlArtist;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistReleasesJob.XmlRelease;
+import uk.co.braratra.android.library.eo.server.job.SDIGetArtistTopTracksJob.XmlTrack;
 import uk.co.braratra.android.library.ui.helper.SDIPurchasableItem;
 import uk.co.braratra.android.library.util.SDIXmlUtil;
 
@@ -17,7 +20,8 @@ import uk.co.braratra.android.library.util.SDIXmlUtil;
  * A result of the store's search that can be bought (a release or a track), priced by the packages
  * the store sells it in. Also holds the XML forms of the search's answers, as the store gives them:
  * {@code <response status="ok"><releases totalItems=".."><release id="..">...</release></releases></response>}
- * (and the same for tracks and artists).
+ * (and the same for tracks and artists), whose releases, tracks and artists are the server jobs'
+ * XmlRelease, XmlTrack and XmlArtist.
  */
 public abstract class SDIPurchasableSearchResult implements SDIPurchasableItem, Serializable {
 
@@ -74,52 +78,11 @@ public abstract class SDIPurchasableSearchResult implements SDIPurchasableItem, 
 		return getId();
 	}
 
-	@Override
-	@Deprecated
-	public Float getPrice() {
-		return Helper.getPrice(this);
-	}
-
-	@Override
-	@Deprecated
-	public Float getRetailPrice() {
-		return Helper.getRetailPrice(this);
-	}
-
-	@Override
-	@Deprecated
-	public String getFormattedRetailPrice() {
-		return Helper.getFormattedRetailPrice(this);
-	}
-
-	@Override
-	public String getCurrencyCode() {
-		return Helper.getCurrencyCode(this);
-	}
-
-	@Override
-	public String getDisplayPrice() {
-		return Helper.getDisplayPrice(this);
-	}
-
-	@Override
-	public boolean hasPackagePrice() {
-		return Helper.hasPackagePrice(this);
-	}
-
-	@Override
-	public boolean isPriceKnown() {
-		return Helper.isPriceKnown(this);
-	}
-
 	// region the store's answers
 
 	/** A search answer: the matches of one kind on the page asked for, and how many match in all. */
 	@Root(name = "response", strict = false)
-	public static class XmlSearchResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlSearchResponse extends SDIXmlResponse {
 		@Attribute(name = "totalItems", required = false)
 		@Path("releases")
 		Integer releasesTotal;
@@ -143,10 +106,6 @@ public abstract class SDIPurchasableSearchResult implements SDIPurchasableItem, 
 		@ElementList(name = "artists", entry = "artist", inline = true, required = false)
 		@Path("artists")
 		List<XmlArtist> artists;
-
-		public boolean isOk() {
-			return "ok".equals(status);
-		}
 
 		public List<XmlRelease> getReleases() {
 			return releases;
@@ -177,19 +136,12 @@ public abstract class SDIPurchasableSearchResult implements SDIPurchasableItem, 
 
 	/** The details of one release or track: {@code <response status="ok"><release ..>} or {@code <track ..>}. */
 	@Root(name = "response", strict = false)
-	public static class XmlDetailsResponse {
-		@Attribute(name = "status", required = false)
-		String status;
-
+	public static class XmlDetailsResponse extends SDIXmlResponse {
 		@Element(name = "release", required = false)
 		XmlRelease release;
 
 		@Element(name = "track", required = false)
 		XmlTrack track;
-
-		public boolean isOk() {
-			return "ok".equals(status);
-		}
 
 		public XmlRelease getRelease() {
 			return release;
@@ -197,148 +149,6 @@ public abstract class SDIPurchasableSearchResult implements SDIPurchasableItem, 
 
 		public XmlTrack getTrack() {
 			return track;
-		}
-	}
-
-	/** An artist as the store's answers name it. */
-	@Root(name = "artist", strict = false)
-	public static class XmlArtist implements Serializable {
-		private static final long serialVersionUID = 1L;
-
-		@Attribute(name = "id", required = false)
-		long id = -1L;
-
-		@Element(name = "name", required = false)
-		String name;
-
-		@Element(name = "appearsAs", required = false)
-		String appearsAs;
-
-		@Element(name = "image", required = false)
-		String image;
-
-		public long getId() {
-			return id;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String getImageUrl() {
-			return image;
-		}
-	}
-
-	/** A release as the store's answers give it. */
-	@Root(name = "release", strict = false)
-	public static class XmlRelease implements Serializable {
-		private static final long serialVersionUID = 1L;
-
-		@Attribute(name = "id", required = false)
-		long id = -1L;
-
-		@Element(name = "title", required = false)
-		String title;
-
-		@Element(name = "version", required = false)
-		String version;
-
-		@Element(name = "type", required = false)
-		String type;
-
-		@Element(name = "artist", required = false)
-		XmlArtist artist;
-
-		@Element(name = "url", required = false)
-		String url;
-
-		@Element(name = "image", required = false)
-		String image;
-
-		@Element(name = "download", required = false)
-		SDIXmlUtil.XmlDownload download;
-
-		public long getId() {
-			return id;
-		}
-
-		public String getTitle() {
-			return title;
-		}
-
-		public String getVersion() {
-			return version;
-		}
-
-		public String getType() {
-			return type;
-		}
-
-		public XmlArtist getArtist() {
-			return artist;
-		}
-
-		public String getImageUrl() {
-			return image;
-		}
-
-		public SDIXmlUtil.XmlDownload getDownload() {
-			return download;
-		}
-	}
-
-	/** A track as the store's answers give it, with its release. */
-	@Root(name = "track", strict = false)
-	public static class XmlTrack implements Serializable {
-		private static final long serialVersionUID = 1L;
-
-		@Attribute(name = "id", required = false)
-		long id = -1L;
-
-		@Element(name = "title", required = false)
-		String title;
-
-		@Element(name = "version", required = false)
-		String version;
-
-		@Element(name = "artist", required = false)
-		XmlArtist artist;
-
-		@Element(name = "duration", required = false)
-		String duration;
-
-		@Element(name = "release", required = false)
-		XmlRelease release;
-
-		@Element(name = "url", required = false)
-		String url;
-
-		@Element(name = "download", required = false)
-		SDIXmlUtil.XmlDownload download;
-
-		public long getId() {
-			return id;
-		}
-
-		public String getTitle() {
-			return title;
-		}
-
-		public String getVersion() {
-			return version;
-		}
-
-		public XmlArtist getArtist() {
-			return artist;
-		}
-
-		public XmlRelease getRelease() {
-			return release;
-		}
-
-		public SDIXmlUtil.XmlDownload getDownload() {
-			return download;
 		}
 	}
 
