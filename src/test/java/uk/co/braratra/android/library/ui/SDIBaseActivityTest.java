@@ -76,6 +76,23 @@ public class SDIBaseActivityTest {
 	}
 
 	@Test
+	public void anotherBaseScreenOpenedWhileATrackPlaysCarriesItOnItsPlayerBar() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		SDIScreens.launch();
+		SDIApplication.getPlayerServiceLauncher().queueItem(new SDIPreviewPlayableItem(50021, "Kites", "Mira Okonkwo", "Paper Skies", null),
+				new SDIPlayerServiceUtil.QueueParams(0, true, true));
+		assertTrue(SDIAppRunner.runUntil(() -> SDIApplication.getApplicationModel().getPlayerModel().getPlayerState().isPlaying(), 20000));
+
+		final SDIShopReleaseActivity.ActivityExtras release = new SDIShopReleaseActivity.ActivityExtras();
+		release.releaseId = 4001;
+		final Activity screen = SDIScreens.open(SDIShopReleaseActivity.createIntent(SDIAppRunner.app(), release, null));
+		final View bar = screen.findViewById(R.id.player_bar_view);
+		final TextView title = (TextView) bar.findViewById(R.id.player_bar_title_text_view);
+		assertTrue(SDIAppRunner.runUntil(() -> "Kites".contentEquals(title.getText()), 20000));
+		assertEquals(View.VISIBLE, bar.getVisibility());
+	}
+
+	@Test
 	public void aBaseScreenShowsTheOfflineNoticeWhileOnlyTheDevicesMusicIsShown() throws Exception {
 		final Activity screen = SDIScreens.openShopHome();
 		final View notice = screen.findViewById(R.id.offline_text_view);

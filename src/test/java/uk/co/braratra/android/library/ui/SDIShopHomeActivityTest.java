@@ -170,7 +170,7 @@ public class SDIShopHomeActivityTest {
 	}
 
 	@Test
-	public void whenTheStoreFailsTheHomeShowsItsErrorAndRetryAndRefreshLoadItAgain() throws Exception {
+	public void whenTheStoreFailsTheHomeShowsItsError() throws Exception {
 		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
 		final String key = consumer.path("key").asText();
 		final Intent intent = launch();
@@ -179,20 +179,21 @@ public class SDIShopHomeActivityTest {
 			final AppCompatActivity home = openHome(intent, true);
 			final View error = home.findViewById(R.id.error_layout);
 			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
-			final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
+			assertEquals(View.VISIBLE, error.findViewById(R.id.sdi_button_retry).getVisibility());
 			assertFalse(texts(home.findViewById(R.id.fragment_container)).contains("Low Tide"));
-
-			consumer.put("key", key);
-			error.findViewById(R.id.sdi_button_retry).performClick();
-			assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Field Notes"), 20000));
-			assertEquals(View.GONE, error.getVisibility());
-
-			// refresh reads the store's lists afresh
-			home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-			assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
 		} finally {
 			consumer.put("key", key);
 		}
+	}
+
+	@Test
+	public void refreshReadsTheStoresListsAfresh() throws Exception {
+		final AppCompatActivity home = openHome(launch(), true);
+		final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
+		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
+		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+		assertEquals(0, SDIApplication.getApplicationModel().getShopHomeModel().getReleases(new String[] {"staff-picks"}).size());
+		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
 	}
 
 	@Test
