@@ -170,7 +170,7 @@ public class SDIShopHomeActivityTest {
 	}
 
 	@Test
-	public void whenTheStoreFailsTheHomeShowsItsError() throws Exception {
+	public void afterTheStoresFailureRetryAndRefreshLoadTheHomeAgain() throws Exception {
 		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
 		final String key = consumer.path("key").asText();
 		final Intent intent = launch();
@@ -178,22 +178,22 @@ public class SDIShopHomeActivityTest {
 		try {
 			final AppCompatActivity home = openHome(intent, true);
 			final View error = home.findViewById(R.id.error_layout);
-			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
-			assertEquals(View.VISIBLE, error.findViewById(R.id.sdi_button_retry).getVisibility());
-			assertFalse(texts(home.findViewById(R.id.fragment_container)).contains("Low Tide"));
+			final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
+			// the merchandising list and the editorial list have both failed
+			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE
+					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("staff-picks"), 20000));
+
+			consumer.put("key", key);
+			error.findViewById(R.id.sdi_button_retry).performClick();
+			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> texts(list).containsAll(Arrays.asList("Field Notes", "Low Tide")), 20000));
+			assertEquals(View.GONE, error.getVisibility());
+
+			home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+			assertFalse(texts(list).contains("Low Tide"));
+			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
 		} finally {
 			consumer.put("key", key);
 		}
-	}
-
-	@Test
-	public void refreshReadsTheStoresListsAfresh() throws Exception {
-		final AppCompatActivity home = openHome(launch(), true);
-		final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
-		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
-		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-		assertEquals(0, SDIApplication.getApplicationModel().getShopHomeModel().getReleases(new String[] {"staff-picks"}).size());
-		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
 	}
 
 	@Test

@@ -626,8 +626,10 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 			@Override
 			public void onClick(View v)
 			{
-				// Retry reloads only the merchandising sections. Editorial lists keep their own
-				// event-driven refresh.
+				// Retry reloads the merchandising sections and fetches the editorial lists that
+				// hold no releases: a failed one is marked retrieved and fetched by nothing else,
+				// and no section shows before the first editorial one (updateAdapter).
+				refreshEditorialLists();
 				loadAllMerchandising();
 			}
 		});
