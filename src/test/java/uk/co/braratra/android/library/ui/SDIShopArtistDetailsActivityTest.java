@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.braratra.android.library.ui.SDIShopReleaseActivityTest.find;
-import static uk.co.braratra.android.library.ui.SDIShopReleaseActivityTest.texts;
+import static uk.co.braratra.android.library.ui.SDIShopHomeActivityTest.texts;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.braratra.android.library.ui.SDIShopHomeActivityTest.all;
+import static uk.co.braratra.android.library.ui.SDIShopHomeActivityTest.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -274,34 +276,5 @@ public class SDIShopReleaseActivityTest {
 		}
 		assertTrue("no " + text + " in " + texts(root), !found.isEmpty());
 		return found;
-	}
-
-	static List<String> texts(final View root) {
-		// the window is laid out again, as its next frame would
-		final View window = root.getRootView();
-		window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-		window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
-		final List<String> texts = new ArrayList<>();
-		for (final View view : all(root)) {
-			if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-				texts.add(((TextView) view).getText().toString());
-			}
-		}
-		return texts;
-	}
-
-	static List<View> all(final View root) {
-		final List<View> views = new ArrayList<>();
-		views.add(root);
-		for (int i = 0; i < views.size(); i++) {
-			if (views.get(i) instanceof ViewGroup) {
-				final ViewGroup group = (ViewGroup) views.get(i);
-				for (int j = 0; j < group.getChildCount(); j++) {
-					views.add(group.getChildAt(j));
-				}
-			}
-		}
-		return views;
 	}
 }
