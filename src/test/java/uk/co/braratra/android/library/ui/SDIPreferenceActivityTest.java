@@ -112,7 +112,7 @@ public class SDIPreferenceActivityTest {
 	}
 
 	/** Taps a button of the dialog shown last. */
-	private static void tapLatestDialog(final int button) {
+	static void tapLatestDialog(final int button) {
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof android.support.v7.app.AlertDialog) {
 			((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();

@@ -20,13 +20,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.braratra.android.library.R;
+import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.shop.SDIShopHelper;
 
 /**
  * The navigation drawer of the shop's screens: a list of items (a title with an icon; an item
  * without a title is a separator). Choosing an item asks the activity
  * ({@link NavigationDrawerCallbacks}) whether the item is content of its own; if so the item
  * becomes the selected one and the activity shows its content, otherwise (the item opened
- * another screen) the selection stays as it was.
+ * another screen) the selection stays as it was. Above the items, the account entry (the
+ * signed-in user's email, or the account title) is chosen as an item of type 0.
  */
 public class SDIBaseNavigationDrawerFragment extends Fragment {
 
@@ -130,6 +133,8 @@ public class SDIBaseNavigationDrawerFragment extends Fragment {
 	private DrawerLayout drawerLayout;
 	@Nullable
 	private ListView listView;
+	@Nullable
+	private TextView accountView;
 	private final ItemAdapter adapter = new ItemAdapter();
 
 	@Override
@@ -156,6 +161,14 @@ public class SDIBaseNavigationDrawerFragment extends Fragment {
 				setSelectedItem(items.get(position));
 			}
 		});
+		accountView = (TextView) view.findViewById(R.id.nav_drawer_account_text_view);
+		accountView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setSelectedItem(new NavDrawerItem(accountView.getText().toString(), -1, 0));
+			}
+		});
+		showAccount();
 		showSelection();
 		return view;
 	}
@@ -175,6 +188,7 @@ public class SDIBaseNavigationDrawerFragment extends Fragment {
 	public void onDestroyView() {
 		drawerLayout = null;
 		listView = null;
+		accountView = null;
 		super.onDestroyView();
 	}
 
@@ -220,6 +234,7 @@ public class SDIBaseNavigationDrawerFragment extends Fragment {
 		items.clear();
 		items.addAll(newItems);
 		adapter.notifyDataSetChanged();
+		showAccount();
 		if (itemToSelect == null) {
 			selectedItem = null;
 			showSelection();
@@ -237,7 +252,14 @@ public class SDIBaseNavigationDrawerFragment extends Fragment {
 	 */
 	public void refresh() {
 		adapter.notifyDataSetChanged();
+		showAccount();
 		showSelection();
+	}
+
+	private void showAccount() {
+		if (accountView != null) {
+			accountView.setText(SDIShopHelper.hasAccount(getActivity()) ? SDIApplication.getApplicationModel().getLoggedInUserEmail() : getString(R.string.sdi_nav_item_title_account));
+		}
 	}
 
 	private void showSelection() {
