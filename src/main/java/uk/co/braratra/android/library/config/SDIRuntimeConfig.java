@@ -291,7 +291,7 @@ public class SDIRuntimeConfig {
 
 	/** The editorial sections of the shop's home, in order. */
 	public List<DynamicEditorialInfo> getEditorialInfos() {
-		return Collections.singletonList(new DynamicEditorialInfo("staff-picks", getStoreBaseUrl() + "/1.2/merchandising/list/staff-picks", SpanConfig.S2));
+		return Collections.singletonList(new DynamicEditorialInfo("new-albums", getStoreBaseUrl() + "/1.2/merchandising/list/new-albums", SpanConfig.S2));
 	}
 
 	/** The merchandising lists of the shop's home, in order. */

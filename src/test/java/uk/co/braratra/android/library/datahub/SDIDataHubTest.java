@@ -46,7 +46,7 @@ public class SDIDataHubTest {
 		assertEquals(4, genres.size());
 		assertEquals("Folk", genres.get(0).getName());
 		assertEquals("[4004, 4002, 4005]", ids(fetch(hub.getMerchandisingList("new-releases")).getReleases()));
-		assertEquals("[4001, 4003]", ids(fetch(hub.getMerchandisingReleases(sStore.baseUrl() + "/1.2/merchandising/list/staff-picks/releases"))));
+		assertEquals("[4001, 4003]", ids(fetch(hub.getMerchandisingReleases(sStore.baseUrl() + "/1.2/merchandising/list/new-albums/releases"))));
 	}
 
 	/** A list the store doesn't have ends in an error, not in an empty answer or none. */

@@ -99,24 +99,44 @@ public class SDIShopHomeActivityTest {
 		final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
 		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide") && texts(list).contains("Field Notes"), 20000));
 		final List<String> shown = texts(list);
-		// the store's merchandising list "New releases" and its editorial list "Staff picks", with their releases
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("New releases", "Field Notes", "Paper Skies", "Staff picks", "Low Tide", "Night Market")));
+		// the store's merchandising list "New releases" and its editorial list "New albums", with their releases
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("New releases", "Field Notes", "Paper Skies", "New albums", "Low Tide", "Night Market")));
 		System.out.println("home up from the launcher's intent: " + home.getClass().getSimpleName() + "; drawer " + drawer + "; shows " + shown);
+	}
+
+	@Test
+	public void thePausedHomeTheDrawersHomeAgainAndASecondHomeShowTheStoresSections() throws Exception {
+		final Intent intent = launch();
+		grantStorage();
+		final ActivityController<SDIShopHomeActivity> controller = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup();
+		final SDIShopHomeActivity home = controller.get();
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(home), 20000));
+
+		controller.pause().resume();
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(home), 20000));
+
+		chooseInDrawer(home, R.string.sdi_nav_item_title_charts);
+		chooseInDrawer(home, R.string.sdi_nav_item_title_home);
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(home), 20000));
+
+		// a second home from the launcher in the same run
+		final AppCompatActivity second = openHome(launch(), true);
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(second), 20000));
 	}
 
 	@Test
 	public void anEditorialSectionsMoreOpensItsListWithTheStoresReleases() throws Exception {
 		final AppCompatActivity home = openHome(launch(), true);
 		final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
-		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Staff picks"), 20000));
-		more(list, "Staff picks").performClick();
+		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("New albums"), 20000));
+		more(list, "New albums").performClick();
 		final Intent intent = shadowOf(SDIAppRunner.app()).getNextStartedActivity();
 		assertEquals(SDIShopEditorialGridActivity.class.getName(), intent.getComponent().getClassName());
 
 		final AppCompatActivity grid = Robolectric.buildActivity(SDIShopEditorialGridActivity.class, intent).setup().get();
 		final View root = grid.findViewById(android.R.id.content);
 		assertTrue(SDIAppRunner.runUntil(() -> texts(root).contains("Low Tide") && texts(root).contains("Night Market"), 20000));
-		assertEquals("Staff picks", grid.getTitle().toString());
+		assertEquals("New albums", grid.getTitle().toString());
 	}
 
 	@Test
@@ -181,16 +201,17 @@ public class SDIShopHomeActivityTest {
 			final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
 			// the merchandising list and the editorial list have both failed
 			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE
-					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("staff-picks"), 20000));
+					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("new-albums"), 20000));
 
 			consumer.put("key", key);
 			error.findViewById(R.id.sdi_button_retry).performClick();
 			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> texts(list).containsAll(Arrays.asList("Field Notes", "Low Tide")), 20000));
 			assertEquals(View.GONE, error.getVisibility());
 
+			// refresh reads both lists afresh
 			home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-			assertFalse(texts(list).contains("Low Tide"));
-			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
+			assertFalse(texts(list).contains("Low Tide") || texts(list).contains("Field Notes"));
+			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> showsSections(home), 20000));
 		} finally {
 			consumer.put("key", key);
 		}
@@ -281,6 +302,12 @@ public class SDIShopHomeActivityTest {
 			grantStorage();
 		}
 		return Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
+	}
+
+	/** The home shows the store's editorial and merchandising sections, and no error. */
+	static boolean showsSections(final AppCompatActivity home) {
+		return home.findViewById(R.id.error_layout).getVisibility() != View.VISIBLE
+				&& texts(home.findViewById(R.id.recycler_view)).containsAll(Arrays.asList("Low Tide", "Field Notes"));
 	}
 
 	static int drawerPosition(final AppCompatActivity home, final int titleId) {

@@ -227,7 +227,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 		if (event.equals("shop_cache_cleared"))
 		{
 			// After the cache is cleared, every section and holder is rebuilt from scratch and the
-			// editorial lists are fetched again.
+			// merchandising and editorial lists are fetched again.
 			adapter.removeAllAdapters();
 			adapter.notifyDataSetChanged();
 
@@ -236,6 +236,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 
 			state = STATE_LOADING;
 			createEditorialHolders();
+			loadAllMerchandising();
 			refreshEditorialLists();
 		}
 
@@ -271,6 +272,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 	{
 		super.onResume();
 		mModel.addListener(this);
+		loadAllMerchandising();
 
 		// If the new albums list is yet to load, refresh the editorial lists.
 		if (mModel.getShopHomeModel().getReleases(new String[] { "new-albums" }).isEmpty())
@@ -287,7 +289,6 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 			}
 		}
 
-		loadAllMerchandising();
 		updateVisibility();
 
 		trackPageView();
