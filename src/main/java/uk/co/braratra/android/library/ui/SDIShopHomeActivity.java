@@ -514,12 +514,9 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
         boolean isUpdateAvailable = SDIPackageUtil.isNewerVersion(currentAppVersion, updateVersion);
 
         // update the stored available update preference as required and show dialog
-        boolean shouldShowDialog = isUpdateFlagSet;
-        // The flag is sticky. Once set, the dialog shows on every resume until something else
-        // clears the preference.
-        if (!isUpdateFlagSet && isUpdateAvailable) {
-            adminPrefs.edit().putBoolean("admin_pref_update_available", true).apply();
-            shouldShowDialog = true;
+        boolean shouldShowDialog = isUpdateAvailable;
+        if (isUpdateFlagSet != isUpdateAvailable) {
+            adminPrefs.edit().putBoolean("admin_pref_update_available", isUpdateAvailable).apply();
         }
 
         // show dialog?

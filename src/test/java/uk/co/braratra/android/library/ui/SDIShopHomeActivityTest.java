@@ -255,7 +255,7 @@ public class SDIShopHomeActivityTest {
 	}
 
 	@Test
-	public void withoutANewerVersionTheDailyAlarmIsScheduledAndANewerOneFoundShowsTheUpdateDialog() throws Exception {
+	public void withoutANewerVersionTheDailyAlarmIsScheduledAndANewerOneFoundShowsTheUpdateDialogUntilTheAppIsCurrent() throws Exception {
 		final ObjectNode version = (ObjectNode) sStore.data().array("appVersions").get(0);
 		final ActivityController<SDIShopHomeActivity> controller = Robolectric.buildActivity(SDIShopHomeActivity.class, launch());
 		grantStorage();
@@ -279,6 +279,13 @@ public class SDIShopHomeActivityTest {
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
 		assertEquals(controller.get().getString(R.string.sdi_dialog_title_update), shadowOf(dialog).getTitle().toString());
+
+		// the store's version is the app's again: once the check has stored it, the home shows no update dialog
+		dialog.dismiss();
+		alarm.send();
+		assertTrue(SDIAppRunner.runUntil(() -> "1.0".equals(SDIApplication.getPrivatePreferences().getString("update_version_name", null)), 20000));
+		controller.pause().resume();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	// ---------------------------------------------------------------- helpers
