@@ -116,10 +116,10 @@ public class SDIDataHub {
         deps().mCallbacks.onContentRefreshed("local");
     }
 
-    /** The country (and so the shop) changed: the shop content is fetched again for it. */
+    /** The country (and so the shop) changed: the shop content is fetched again for it; a store failure ends it empty. */
     public Observable<List<SDIGenre>> refreshCountryContent() {
         mShopGenres = null;
-        return getShopGenres().doOnCompleted(() -> deps().mCallbacks.onContentRefreshed("country"));
+        return getShopGenres().doOnCompleted(() -> deps().mCallbacks.onContentRefreshed("country")).onErrorResumeNext(Observable.<List<SDIGenre>>empty());
     }
 
     public void notifyBasketChanged(long trackId, long releaseId, boolean removed) {

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +28,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -286,6 +288,33 @@ public class SDIShopHomeActivityTest {
 		assertTrue(SDIAppRunner.runUntil(() -> "1.0".equals(SDIApplication.getPrivatePreferences().getString("update_version_name", null)), 20000));
 		controller.pause().resume();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void theStoreFailingInTheStartsCountryRefreshEndsNoThread() throws Exception {
+		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
+		final String key = consumer.path("key").asText();
+		final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		// the store refuses the app once it has told the country: the preferences tell of the stored country
+		// before the model does, so the country's refresh (on the model's event) meets the refusal
+		final SharedPreferences.OnSharedPreferenceChangeListener failing = (preferences, name) -> {
+			if ("country_code".equals(name)) {
+				consumer.put("key", "refused");
+			}
+		};
+		SDIApplication.getPrivatePreferences().registerOnSharedPreferenceChangeListener(failing);
+		try {
+			launch();
+			SDIAppRunner.run(2000);
+			assertEquals("refused", consumer.path("key").asText());
+			assertEquals("[]", uncaught.toString());
+		} finally {
+			SDIApplication.getPrivatePreferences().unregisterOnSharedPreferenceChangeListener(failing);
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			consumer.put("key", key);
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers
