@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +28,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -99,24 +101,44 @@ public class SDIShopHomeActivityTest {
 		final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
 		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide") && texts(list).contains("Field Notes"), 20000));
 		final List<String> shown = texts(list);
-		// the store's merchandising list "New releases" and its editorial list "Staff picks", with their releases
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("New releases", "Field Notes", "Paper Skies", "Staff picks", "Low Tide", "Night Market")));
+		// the store's merchandising list "New releases" and its editorial list "New albums", with their releases
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("New releases", "Field Notes", "Paper Skies", "New albums", "Low Tide", "Night Market")));
 		System.out.println("home up from the launcher's intent: " + home.getClass().getSimpleName() + "; drawer " + drawer + "; shows " + shown);
+	}
+
+	@Test
+	public void thePausedHomeTheDrawersHomeAgainAndASecondHomeShowTheStoresSections() throws Exception {
+		final Intent intent = launch();
+		grantStorage();
+		final ActivityController<SDIShopHomeActivity> controller = Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup();
+		final SDIShopHomeActivity home = controller.get();
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(home), 20000));
+
+		controller.pause().resume();
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(home), 20000));
+
+		chooseInDrawer(home, R.string.sdi_nav_item_title_charts);
+		chooseInDrawer(home, R.string.sdi_nav_item_title_home);
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(home), 20000));
+
+		// a second home from the launcher in the same run
+		final AppCompatActivity second = openHome(launch(), true);
+		assertTrue(SDIAppRunner.runUntil(() -> showsSections(second), 20000));
 	}
 
 	@Test
 	public void anEditorialSectionsMoreOpensItsListWithTheStoresReleases() throws Exception {
 		final AppCompatActivity home = openHome(launch(), true);
 		final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
-		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Staff picks"), 20000));
-		more(list, "Staff picks").performClick();
+		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("New albums"), 20000));
+		more(list, "New albums").performClick();
 		final Intent intent = shadowOf(SDIAppRunner.app()).getNextStartedActivity();
 		assertEquals(SDIShopEditorialGridActivity.class.getName(), intent.getComponent().getClassName());
 
 		final AppCompatActivity grid = Robolectric.buildActivity(SDIShopEditorialGridActivity.class, intent).setup().get();
 		final View root = grid.findViewById(android.R.id.content);
 		assertTrue(SDIAppRunner.runUntil(() -> texts(root).contains("Low Tide") && texts(root).contains("Night Market"), 20000));
-		assertEquals("Staff picks", grid.getTitle().toString());
+		assertEquals("New albums", grid.getTitle().toString());
 	}
 
 	@Test
@@ -181,16 +203,17 @@ public class SDIShopHomeActivityTest {
 			final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
 			// the merchandising list and the editorial list have both failed
 			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE
-					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("staff-picks"), 20000));
+					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("new-albums"), 20000));
 
 			consumer.put("key", key);
 			error.findViewById(R.id.sdi_button_retry).performClick();
 			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> texts(list).containsAll(Arrays.asList("Field Notes", "Low Tide")), 20000));
 			assertEquals(View.GONE, error.getVisibility());
 
+			// refresh reads both lists afresh
 			home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-			assertFalse(texts(list).contains("Low Tide"));
-			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> texts(list).contains("Low Tide"), 20000));
+			assertFalse(texts(list).contains("Low Tide") || texts(list).contains("Field Notes"));
+			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> showsSections(home), 20000));
 		} finally {
 			consumer.put("key", key);
 		}
@@ -234,7 +257,7 @@ public class SDIShopHomeActivityTest {
 	}
 
 	@Test
-	public void withoutANewerVersionTheDailyAlarmIsScheduledAndANewerOneFoundShowsTheUpdateDialog() throws Exception {
+	public void withoutANewerVersionTheDailyAlarmIsScheduledAndANewerOneFoundShowsTheUpdateDialogUntilTheAppIsCurrent() throws Exception {
 		final ObjectNode version = (ObjectNode) sStore.data().array("appVersions").get(0);
 		final ActivityController<SDIShopHomeActivity> controller = Robolectric.buildActivity(SDIShopHomeActivity.class, launch());
 		grantStorage();
@@ -258,6 +281,40 @@ public class SDIShopHomeActivityTest {
 		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
 		assertEquals(controller.get().getString(R.string.sdi_dialog_title_update), shadowOf(dialog).getTitle().toString());
+
+		// the store's version is the app's again: once the check has stored it, the home shows no update dialog
+		dialog.dismiss();
+		alarm.send();
+		assertTrue(SDIAppRunner.runUntil(() -> "1.0".equals(SDIApplication.getPrivatePreferences().getString("update_version_name", null)), 20000));
+		controller.pause().resume();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void theStoreFailingInTheStartsCountryRefreshEndsNoThread() throws Exception {
+		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
+		final String key = consumer.path("key").asText();
+		final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		// the store refuses the app once it has told the country: the preferences tell of the stored country
+		// before the model does, so the country's refresh (on the model's event) meets the refusal
+		final SharedPreferences.OnSharedPreferenceChangeListener failing = (preferences, name) -> {
+			if ("country_code".equals(name)) {
+				consumer.put("key", "refused");
+			}
+		};
+		SDIApplication.getPrivatePreferences().registerOnSharedPreferenceChangeListener(failing);
+		try {
+			launch();
+			SDIAppRunner.run(2000);
+			assertEquals("refused", consumer.path("key").asText());
+			assertEquals("[]", uncaught.toString());
+		} finally {
+			SDIApplication.getPrivatePreferences().unregisterOnSharedPreferenceChangeListener(failing);
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			consumer.put("key", key);
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -281,6 +338,12 @@ public class SDIShopHomeActivityTest {
 			grantStorage();
 		}
 		return Robolectric.buildActivity(SDIShopHomeActivity.class, intent).setup().get();
+	}
+
+	/** The home shows the store's editorial and merchandising sections, and no error. */
+	static boolean showsSections(final AppCompatActivity home) {
+		return home.findViewById(R.id.error_layout).getVisibility() != View.VISIBLE
+				&& texts(home.findViewById(R.id.recycler_view)).containsAll(Arrays.asList("Low Tide", "Field Notes"));
 	}
 
 	static int drawerPosition(final AppCompatActivity home, final int titleId) {
