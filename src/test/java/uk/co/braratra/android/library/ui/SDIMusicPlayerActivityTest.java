@@ -95,6 +95,24 @@ public class SDIMusicPlayerActivityTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play_button).getVisibility());
 	}
 
+	/** Next goes on from the first track to the middle one and on to the third; Previous goes back from the third to the middle one and on to the first. */
+	@Test
+	public void theNextAndPreviousButtonsPlayTheNextAndThePreviousTrack() throws Exception {
+		final Activity player = playRelease(SDIScreens.openShopHome(), SDIScreens.signInWithLocker());
+		final SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
+		final TextView title = (TextView) player.findViewById(R.id.track_title_text_view);
+		assertTrue(SDIScreens.showUntil(player, () -> model.getPlayerState().isPlaying() && "Moorings".contentEquals(title.getText())));
+
+		final int[] buttons = {R.id.next_track_button, R.id.next_track_button, R.id.previous_track_button, R.id.previous_track_button};
+		final String[] played = {"Salt Lines", "Low Tide (Reprise)", "Salt Lines", "Moorings"};
+		for (int i = 0; i < buttons.length; i++) {
+			player.findViewById(buttons[i]).performClick();
+			final String expected = played[i];
+			assertTrue(expected, SDIScreens.showUntil(player, () -> model.getPlayerState().isPlaying()
+					&& model.getCurrentItem() != null && expected.equals(model.getCurrentItem().getTitle()) && expected.contentEquals(title.getText())));
+		}
+	}
+
 	@Test
 	public void withAnEmptyQueueThePlayerShowsNoTrack() throws Exception {
 		SDIScreens.launch();

@@ -322,11 +322,11 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 	}
 
 	private void showNextPage() {
-		mViewPager.scrollToFirstPage();
+		mViewPager.scrollToLastPage();
 	}
 
 	private void showPreviousPage() {
-		mViewPager.scrollToLastPage();
+		mViewPager.scrollToFirstPage();
 	}
 
 	private void stopPlayback() {
