@@ -24,6 +24,12 @@ public class SDIPlaylistTrack {
 	public static final String COL_ADDED_AT = "added_at";
 	/** Alias of the joined local track's row id, null when the track is not on the device. */
 	public static final String COL_LOCAL_TRACK_ID = "local_track_id";
+	/** Aliases of the joined local track's titles and of its release's store id and titles, null when the track is not on the device. */
+	public static final String COL_TRACK_TITLE = "track_title";
+	public static final String COL_TRACK_VERSION = "track_version";
+	public static final String COL_RELEASE_SDI_ID = "release_sdiid";
+	public static final String COL_RELEASE_TITLE = "release_title";
+	public static final String COL_RELEASE_VERSION = "release_version";
 
 	private final long mPlaylistId;
 	private final int mPosition;
@@ -82,15 +88,21 @@ public class SDIPlaylistTrack {
 
 	/**
 	 * The playlist's tracks in position order. With withLocalTracks each row carries the id of the
-	 * matching track on the device (by store id); with respectTrackOption only the tracks that are
-	 * on the device are returned.
+	 * matching track on the device (by store id) and its titles and release; with respectTrackOption
+	 * only the tracks that are on the device are returned.
 	 */
 	public static SDIDataPlaylistTrackCursor queryTracks(Context context, SQLiteDatabase db, long playlistId, boolean withLocalTracks, boolean respectTrackOption) {
 		final StringBuilder sql = new StringBuilder("SELECT pt.*, ");
 		sql.append(withLocalTracks || respectTrackOption ? "sditrack._id" : "NULL").append(" AS ").append(COL_LOCAL_TRACK_ID);
+		if (withLocalTracks || respectTrackOption) {
+			sql.append(", sditrack.title AS ").append(COL_TRACK_TITLE).append(", sditrack.version AS ").append(COL_TRACK_VERSION);
+			sql.append(", sdirelease.sdiid AS ").append(COL_RELEASE_SDI_ID).append(", sdirelease.title AS ").append(COL_RELEASE_TITLE);
+			sql.append(", sdirelease.version AS ").append(COL_RELEASE_VERSION);
+		}
 		sql.append(" FROM ").append(TABLE_NAME).append(" pt");
 		if (withLocalTracks || respectTrackOption) {
 			sql.append(" LEFT JOIN sditrack ON CAST(sditrack.sdiid AS TEXT) = pt.").append(COL_TRACK_ID);
+			sql.append(" LEFT JOIN sdirelease ON sdirelease._id = sditrack.releaseid");
 		}
 		sql.append(" WHERE pt.").append(COL_PLAYLIST_ID).append(" = ?");
 		if (respectTrackOption) {

@@ -33,9 +33,13 @@ public class SDIDataPlaylistTrackCursor extends CursorWrapper {
 				addedAt);
 	}
 
-	/** The track of the current row with the id of the same track on the device, if any. */
+	/** The track of the current row with the id, titles and release of the same track on the device, if any. */
 	public SDIPlayableDataPlaylistTrack getPlayableTrack() {
 		final int localIndex = getColumnIndexOrThrow(SDIPlaylistTrack.COL_LOCAL_TRACK_ID);
-		return new SDIPlayableDataPlaylistTrack(getTrack(), isNull(localIndex) ? null : getLong(localIndex));
+		final int releaseIndex = getColumnIndexOrThrow(SDIPlaylistTrack.COL_RELEASE_SDI_ID);
+		return new SDIPlayableDataPlaylistTrack(getTrack(), isNull(localIndex) ? null : getLong(localIndex),
+				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_TRACK_TITLE)), getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_TRACK_VERSION)),
+				isNull(releaseIndex) ? 0L : getLong(releaseIndex), getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_RELEASE_TITLE)),
+				getString(getColumnIndexOrThrow(SDIPlaylistTrack.COL_RELEASE_VERSION)));
 	}
 }

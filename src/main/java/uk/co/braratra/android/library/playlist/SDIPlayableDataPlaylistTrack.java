@@ -5,17 +5,73 @@ import android.support.annotation.Nullable;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDITrack;
+import uk.co.braratra.commons.model.object.playlist.SCMPlaylistCloudTrack;
 
 /**
- * A stored playlist track with the id of the same track on the device, when it is there.
+ * A stored playlist track with the id of the same track on the device, when it is there. A
+ * playlist holds store tracks: the server takes it as a cloud track, with the store id and the
+ * titles and release of the track on the device (none when it is not there).
  */
-public class SDIPlayableDataPlaylistTrack extends SDIDataPlaylistTrack {
+public class SDIPlayableDataPlaylistTrack extends SDIDataPlaylistTrack implements SCMPlaylistCloudTrack {
 
 	private final Long mLocalTrackId;
+	private final String mTitle;
+	private final String mVersion;
+	private final long mReleaseSdiId;
+	private final String mReleaseTitle;
+	private final String mReleaseVersion;
 
-	public SDIPlayableDataPlaylistTrack(SDIDataPlaylistTrack track, @Nullable Long localTrackId) {
+	public SDIPlayableDataPlaylistTrack(SDIDataPlaylistTrack track, @Nullable Long localTrackId, String title, String version, long releaseSdiId,
+			String releaseTitle, String releaseVersion) {
 		super(track);
 		mLocalTrackId = localTrackId;
+		mTitle = title;
+		mVersion = version;
+		mReleaseSdiId = releaseSdiId;
+		mReleaseTitle = releaseTitle;
+		mReleaseVersion = releaseVersion;
+	}
+
+	@Override
+	public long getSdiId() {
+		return Long.parseLong(getTrackExternalId());
+	}
+
+	@Override
+	public String getTitle() {
+		return mTitle;
+	}
+
+	@Override
+	public String getVersion() {
+		return mVersion;
+	}
+
+	/** Not stored with the track. */
+	@Override
+	public String getArtist() {
+		return null;
+	}
+
+	@Override
+	public long getReleaseSdiId() {
+		return mReleaseSdiId;
+	}
+
+	@Override
+	public String getReleaseTitle() {
+		return mReleaseTitle;
+	}
+
+	@Override
+	public String getReleaseVersion() {
+		return mReleaseVersion;
+	}
+
+	/** Not stored with the track. */
+	@Override
+	public String getReleaseArtist() {
+		return null;
 	}
 
 	/** Row id of the track on the device, or null when it is not there. */

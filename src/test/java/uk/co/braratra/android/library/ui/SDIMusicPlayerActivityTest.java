@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIAppRunner;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIRelease;
+import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabasePlaylistPortal;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.playlist.SDIDataPlaylist;
@@ -124,7 +127,7 @@ public class SDIMusicPlayerActivityTest {
 	}
 
 	@Test
-	public void addToPlaylistFromThePlayerPutsTheTrackInANewPlaylist() throws Exception {
+	public void addToPlaylistFromThePlayerPutsTheTrackInANewPlaylistThatReachesTheStore() throws Exception {
 		final Activity player = playRelease(SDIScreens.openShopHome(), SDIScreens.signInWithLocker());
 		final SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
 		assertTrue(SDIScreens.showUntil(player, () -> model.getCurrentTrackItem() != null));
@@ -152,6 +155,17 @@ public class SDIMusicPlayerActivityTest {
 			return made[0] != null && portal.getPlayableTracks(made[0].getId()) != null && portal.getPlayableTracks(made[0].getId()).size() == 1;
 		}));
 		assertEquals(Long.valueOf(trackId), portal.getPlayableTracks(made[0].getId()).get(0).getLocalTrackId());
+
+		// the sync that the new playlist starts puts it on the store, with the track's store id and titles
+		final SDITrack track = SDITrack.getTaggedTrackById(SDIApplication.getDbHelper().getReadableDatabase(), trackId);
+		assertTrue(SDIScreens.showUntil(player, () -> {
+			final JsonNode stored = sStore.data().find("playlists", "name", "Evening Tide");
+			return stored != null && stored.path("tracks").size() == 1;
+		}));
+		final JsonNode stored = sStore.data().find("playlists", "name", "Evening Tide").path("tracks").get(0);
+		assertEquals(Long.toString(track.getSdiId()), stored.path("trackId").asText());
+		assertEquals(track.getTitle(), stored.path("trackTitle").asText());
+		assertEquals(Long.toString(track.getReleaseSdiId()), stored.path("releaseId").asText());
 	}
 
 	/** An outside "play this store id" link plays the track from the device's music in the player. */
