@@ -163,11 +163,12 @@ public class SDIDataHub {
 
     // ------------------------------------------------------------------ the user's music (database)
 
-    /** Releases in the user's music whose title or artist contains the query. */
+    /** Releases in the user's music (as the library's settings show it) whose title or artist contains the query. */
     public Observable<List<SDIRelease>> searchReleases(final String query) {
         return Observable.fromCallable(() -> {
             final SQLiteDatabase db = deps().mDbHelper.getReadableDatabase();
-            final JSATuple<String, String[]> sql = SDIRelease.buildSearchQuery(query, false, true);
+            final SDIApplicationModel model = deps().mApplicationModel;
+            final JSATuple<String, String[]> sql = SDIRelease.buildSearchQuery(query, model.getPreferencesModel().isShowLocalMusic(), model.getYourMusicModel().isShowOnDeviceOnly());
             final List<SDIRelease> releases = new ArrayList<>();
             try (Cursor cursor = db.rawQuery(sql.getFirst(), sql.getSecond())) {
                 final int idColumn = cursor.getColumnIndexOrThrow("sdirelease_id");

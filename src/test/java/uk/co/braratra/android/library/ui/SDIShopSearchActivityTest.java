@@ -1,13 +1,13 @@
 package uk.co.braratra.android.library.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,7 +33,6 @@ import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIAppRunner;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
-import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.service.SDIPlayerService;
@@ -63,6 +62,12 @@ public class SDIShopSearchActivityTest {
 
 	private static ActivityController<SDIShopSearchActivity> search(final String query) {
 		return Robolectric.buildActivity(SDIShopSearchActivity.class, SDIShopSearchActivity.createIntent(SDIAppRunner.app(), query)).setup();
+	}
+
+	/** A voice "play from search" for the query, as the system sends it. */
+	private static Intent voice(final String query) {
+		return new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).setClass(SDIAppRunner.app(), SDIShopSearchActivity.class)
+				.putExtra(SearchManager.QUERY, query);
 	}
 
 	private static RecyclerView results(final SDIShopSearchActivity activity) {
@@ -158,25 +163,26 @@ public class SDIShopSearchActivityTest {
 		assertTrue(SDIAppRunner.runUntil(() -> rowWith(recreated, "Night Market") >= 0, 20000));
 	}
 
-	/** Voice search looks among the releases on the device and plays the first track of the one found. */
+	/**
+	 * Voice search looks among the user's music as its pages list it (every synced release, played streamed): a query
+	 * that matches none plays nothing, a release's title plays its first track.
+	 */
 	@Test
-	public void aVoicePlayFromSearchPlaysTheMatchingReleasesFirstTrack() throws Exception {
+	public void aVoicePlayFromSearchPlaysTheMatchingSyncedReleasesFirstTrackAndNothingWithoutAMatch() throws Exception {
 		final SDIApplicationModel model = SDIApplication.getApplicationModel();
 		model.setEmail("ann@example.test");
 		model.setAccessToken("ann-token", "ann-token-secret");
 		JDHInjectUtil.getInstance(SDIAppRunner.app(), SDIApplicationJobLauncher.class).syncFullLocker();
 		assertTrue(SDIAppRunner.runUntil(() -> !model.getUpdateModel().isUpdating(), 30000));
-		// voice search plays what is on the device: the test stores the release as downloaded
-		final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
-		final SDIRelease lowTide = SDIRelease.findBySdiIdAndType(db, 4001, 0);
-		lowTide.setCacheState(SDIRelease.CacheState.COMPLETE);
-		lowTide.update(db);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-
-		final Intent voice = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).setClass(SDIAppRunner.app(), SDIShopSearchActivity.class)
-				.putExtra(SearchManager.QUERY, "low tide");
-		Robolectric.buildActivity(SDIShopSearchActivity.class, voice).setup();
 		final SDIPlayerModel player = model.getPlayerModel();
+
+		Robolectric.buildActivity(SDIShopSearchActivity.class, voice("zzxq")).setup();
+		SDIAppRunner.run(2000);
+		assertFalse(player.getPlayerState().isPlaying());
+		assertEquals(0, player.getPlayQueueCount());
+
+		Robolectric.buildActivity(SDIShopSearchActivity.class, voice("low tide")).setup();
 		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState().isPlaying(), 20000));
 		assertNotNull(player.getCurrentItem());
 		assertEquals("Moorings", player.getCurrentItem().getTitle());
