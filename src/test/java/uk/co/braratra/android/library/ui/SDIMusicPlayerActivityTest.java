@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIAppRunner;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.eo.SDIRelease;
+import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabasePlaylistPortal;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.playlist.SDIDataPlaylist;
@@ -95,6 +98,24 @@ public class SDIMusicPlayerActivityTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play_button).getVisibility());
 	}
 
+	/** Next goes on from the first track to the middle one and on to the third; Previous goes back from the third to the middle one and on to the first. */
+	@Test
+	public void theNextAndPreviousButtonsPlayTheNextAndThePreviousTrack() throws Exception {
+		final Activity player = playRelease(SDIScreens.openShopHome(), SDIScreens.signInWithLocker());
+		final SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
+		final TextView title = (TextView) player.findViewById(R.id.track_title_text_view);
+		assertTrue(SDIScreens.showUntil(player, () -> model.getPlayerState().isPlaying() && "Moorings".contentEquals(title.getText())));
+
+		final int[] buttons = {R.id.next_track_button, R.id.next_track_button, R.id.previous_track_button, R.id.previous_track_button};
+		final String[] played = {"Salt Lines", "Low Tide (Reprise)", "Salt Lines", "Moorings"};
+		for (int i = 0; i < buttons.length; i++) {
+			player.findViewById(buttons[i]).performClick();
+			final String expected = played[i];
+			assertTrue(expected, SDIScreens.showUntil(player, () -> model.getPlayerState().isPlaying()
+					&& model.getCurrentItem() != null && expected.equals(model.getCurrentItem().getTitle()) && expected.contentEquals(title.getText())));
+		}
+	}
+
 	@Test
 	public void withAnEmptyQueueThePlayerShowsNoTrack() throws Exception {
 		SDIScreens.launch();
@@ -106,7 +127,7 @@ public class SDIMusicPlayerActivityTest {
 	}
 
 	@Test
-	public void addToPlaylistFromThePlayerPutsTheTrackInANewPlaylist() throws Exception {
+	public void addToPlaylistFromThePlayerPutsTheTrackInANewPlaylistThatReachesTheStore() throws Exception {
 		final Activity player = playRelease(SDIScreens.openShopHome(), SDIScreens.signInWithLocker());
 		final SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
 		assertTrue(SDIScreens.showUntil(player, () -> model.getCurrentTrackItem() != null));
@@ -134,6 +155,17 @@ public class SDIMusicPlayerActivityTest {
 			return made[0] != null && portal.getPlayableTracks(made[0].getId()) != null && portal.getPlayableTracks(made[0].getId()).size() == 1;
 		}));
 		assertEquals(Long.valueOf(trackId), portal.getPlayableTracks(made[0].getId()).get(0).getLocalTrackId());
+
+		// the sync that the new playlist starts puts it on the store, with the track's store id and titles
+		final SDITrack track = SDITrack.getTaggedTrackById(SDIApplication.getDbHelper().getReadableDatabase(), trackId);
+		assertTrue(SDIScreens.showUntil(player, () -> {
+			final JsonNode stored = sStore.data().find("playlists", "name", "Evening Tide");
+			return stored != null && stored.path("tracks").size() == 1;
+		}));
+		final JsonNode stored = sStore.data().find("playlists", "name", "Evening Tide").path("tracks").get(0);
+		assertEquals(Long.toString(track.getSdiId()), stored.path("trackId").asText());
+		assertEquals(track.getTitle(), stored.path("trackTitle").asText());
+		assertEquals(Long.toString(track.getReleaseSdiId()), stored.path("releaseId").asText());
 	}
 
 	/** An outside "play this store id" link plays the track from the device's music in the player. */
