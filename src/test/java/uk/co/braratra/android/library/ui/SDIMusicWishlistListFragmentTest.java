@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,6 +183,35 @@ public class SDIMusicWishlistListFragmentTest {
 		list = products(wishlist);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(rowWith(list, "Night Market") >= 0);
+	}
+
+	@Test
+	public void takingAReleaseOffFromItsScreenLeavesTheOtherItemOnTheStoreAndTheList() throws Exception {
+		signInWithTwoWishes();
+		final SDIShopHomeActivity home = openHome();
+		final SDIMusicWishlistListFragment wishlist = openWishlist(home);
+		assertTrue(SDIAppRunner.runUntil(() -> rowWith(products(wishlist), "Night Market") >= 0 && rowWith(products(wishlist), "Rivers") >= 0, 20000));
+		final ListView list = products(wishlist);
+		final int row = rowWith(list, "Night Market");
+		list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+		final Activity release = Robolectric.buildActivity(SDIShopReleaseActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		try {
+			// its header, with the store's price
+			assertTrue(SDIAppRunner.runUntil(() -> texts(release.findViewById(R.id.list)).contains("£6.99"), 20000));
+			release.findViewById(R.id.wishlist_button).performClick();
+
+			assertTrue(SDIAppRunner.runUntil(() -> rowWith(products(wishlist), "Night Market") < 0, 20000));
+			assertEquals(0, wishes(-1L));
+			assertEquals(1, wishes(50052L));
+			assertEquals(1, products(wishlist).getAdapter().getCount());
+			assertTrue(rowWith(products(wishlist), "Rivers") >= 0);
+		} finally {
+			synchronized (sStore.data()) {
+				if (wishes(-1L) == 0) {
+					sStore.data().array("wishlists").addObject().put("id", "wl-ann-1").put("userId", 1001).put("releaseId", 4003);
+				}
+			}
+		}
 	}
 
 	/** Signed out, the drawer offers no wish list, and nothing asks the store for one. */

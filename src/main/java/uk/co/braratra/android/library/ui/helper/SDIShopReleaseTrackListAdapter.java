@@ -410,11 +410,12 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
   }
 
   private void removeFromWishlist(ImageButton wishlistButton) {
-    // Every current wishlist product is marked removed, and an entry for this release is appended,
-    // before the removal job is started.
     List<SDIWishlistProduct> existingWishlistProducts = JSAArrayUtil.mapCollection(mModel.getWishlistModel().getProducts(), new JSAArrayUtil.MapFunction<SDIWishlistProduct, SDIWishlistProduct>() {
       @Override
       public SDIWishlistProduct apply(SDIWishlistProduct product) {
+        if (product.getReleaseSdiId() != release.getSdiId()) {
+          return null;
+        }
         product.setRemoved(true);
         return product;
       }
