@@ -14,6 +14,7 @@ import java.util.List;
 import nz.co.meldavia.android.database.JSADbBase;
 import nz.co.meldavia.android.util.JSAHashUtil;
 
+import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
@@ -29,6 +30,7 @@ import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 @Root(strict = false)
 public class SDIFormat implements Serializable, Comparable<SDIFormat> {
     private static final long serialVersionUID = 1927138306160450545L;
+    @Attribute(name = "id", required = false)
     private long mSdiId;
     private long mDbId;
     @Element(name = "description", required = false)

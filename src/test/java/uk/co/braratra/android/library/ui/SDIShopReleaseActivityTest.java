@@ -181,6 +181,18 @@ public class SDIShopReleaseActivityTest {
 	}
 
 	@Test
+	public void aReleaseSoldAsMp3AndFlacShowsBothFormatsInItsHeader() throws Exception {
+		sStore.data().array("formats").addObject().put("id", 45).put("fileFormat", "FLAC").put("bitRate", "1411").put("drmFree", true);
+		final ObjectNode standard = sStore.data().byId("releases", 4002).putArray("packages").addObject().put("id", 2).put("description", "standard");
+		standard.putObject("price").put("currency", "GBP").put("value", "9.99");
+		standard.putArray("formatIds").add(17).add(45);
+		final Activity screen = open(4002);
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.list);
+		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Kites"), 20000));
+		assertEquals("MP3 + Lossless", ((TextView) screen.findViewById(R.id.release_packages_text_view)).getText().toString());
+	}
+
+	@Test
 	public void aReleaseTheStoreDoesNotKnowShowsTheErrorLayout() throws Exception {
 		final Activity screen = open(4999);
 		final View error = screen.findViewById(R.id.error_layout);
