@@ -128,6 +128,39 @@ public class SDIShopGenresTest {
 		}
 	}
 
+	@Test
+	public void whenTheStoreFailsAGenresArtistsShowTheirErrorAndItsRetryListsThem() throws Exception {
+		final AppCompatActivity home = openHome(launch(), true);
+		chooseInDrawer(home, R.string.sdi_nav_item_title_genre);
+		final RecyclerView genres = (RecyclerView) home.findViewById(R.id.recycler_view);
+		assertTrue(SDIAppRunner.runUntil(() -> texts(genres).contains("Indie"), 20000));
+		row(genres, "Indie").performClick();
+		final Intent intent = shadowOf(SDIAppRunner.app()).getNextStartedActivity();
+		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
+		final String key = consumer.path("key").asText();
+		consumer.put("key", "refused");
+		try {
+			final AppCompatActivity genre = Robolectric.buildActivity(SDIShopGenreReleaseArtistListsActivity.class, intent).setup().get();
+			((ViewPager) genre.findViewById(R.id.view_pager)).setCurrentItem(1);
+			final ListView artists = list(genre, SDIShopGenreArtistListFragment.class);
+			final View page = (View) artists.getParent();
+			final View retry = page.findViewById(R.id.browseButton);
+			assertTrue(SDIAppRunner.runUntil(retry::isShown, 20000));
+			// the failed fetch is over
+			SDIAppRunner.run(1000);
+			assertTrue(retry.isShown());
+			assertEquals(genre.getString(R.string.shop_artist_genre_screen_genre_not_downloaded), ((TextView) page.findViewById(R.id.emptyText)).getText().toString());
+			assertEquals(View.GONE, page.findViewById(R.id.content).getVisibility());
+
+			consumer.put("key", key);
+			retry.performClick();
+			assertTrue(SDIAppRunner.runUntil(() -> texts(artists).contains("Lantern Street Band"), 20000));
+			assertTrue(!retry.isShown());
+		} finally {
+			consumer.put("key", key);
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The list of the genre screen's page of that kind. */

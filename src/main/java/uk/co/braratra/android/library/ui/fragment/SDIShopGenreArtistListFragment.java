@@ -152,10 +152,10 @@ public final class SDIShopGenreArtistListFragment extends SDIBaseDaggerListFragm
 		// callbacks are ignored here.
 		if(!isAdded() || !isLoaded) return;
 
-		// Artists are still null when not retrieving only before the first task starts. That state
-		// shows the loading view.
-		final boolean nIsLoading = artists == null && ! isRetrieving;
-		final boolean nIsRetrieving = artists == null && isRetrieving;
+		// Artists are still null while the task runs, which shows the loading view, and after it
+		// failed, which shows the retry.
+		final boolean nIsLoading = artists == null && isRetrieving;
+		final boolean nIsRetrieving = artists == null && ! isRetrieving;
 		final boolean nIsEmpty = artists != null && artists.size() == 0;
 
 		contentView.setVisibility(nIsLoading ? View.VISIBLE : View.GONE);
@@ -167,9 +167,9 @@ public final class SDIShopGenreArtistListFragment extends SDIBaseDaggerListFragm
 
 	private void updateEmptyState()
 	{
-		// This local value hides the field. It is true only while a retrieval is running and there
+		// This local value hides the field. It is true only when no retrieval is running and there
 		// are still no artists.
-		final boolean isRetrieving = artists == null && this.isRetrieving;
+		final boolean isRetrieving = artists == null && ! this.isRetrieving;
 
 		final TextView emptyText = (TextView)emptyContainer.findViewById(R.id.emptyText);
 		emptyText.setText(isRetrieving ? R.string.shop_artist_genre_screen_genre_not_downloaded : R.string.shop_artist_genre_screen_genre_result_empty);
