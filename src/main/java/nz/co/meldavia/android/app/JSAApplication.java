@@ -188,8 +188,8 @@ public abstract class JSAApplication extends Application implements JSABroadcast
 
 		boolean isLaunchActivity = false;
 
-		// ACTION_MAIN takes precedence: the model is reset even when the load conditions below
-		// would also hold.
+		// ACTION_MAIN resets the model; when the load conditions below also hold, it is then
+		// loaded again.
 		if ((intent.getAction() != null) && (intent.getAction().equals(Intent.ACTION_MAIN))) {
 			isLaunchActivity = true;
 		}
@@ -217,7 +217,9 @@ public abstract class JSAApplication extends Application implements JSABroadcast
 				currentModelVersion = -1;
 				JSAModel.Trojan.reset(model, dispatchListener.getEvents());
 			}
-		} else if (performLoadModel) {
+		}
+
+		if (performLoadModel) {
 			// See if model needs updating, then load and give feedback.
 
 			synchronized (model) {
