@@ -223,11 +223,11 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
                 // the target may have been given another item since the load was scheduled
                 JobItem appliedItem = handler.getAppliedItem(target);
                 JobItem desiredItem = handler.getDesiredItem(target);
-                if (!item.equals(appliedItem)) {
-                    logMessage("bitmap for item: " + item + " ignored, no longer desired for target: " + target + ". desired item: " + appliedItem);
+                if (!item.equals(desiredItem)) {
+                    logMessage("bitmap for item: " + item + " ignored, no longer desired for target: " + target + ". desired item: " + desiredItem);
                     return;
                 }
-                if (item.equals(desiredItem)) {
+                if (item.equals(appliedItem)) {
                     logMessage("bitmap for item: " + item + " ignored, already applied to target: " + target);
                     return;
                 }
@@ -886,7 +886,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
         @Override
         public void bindTarget(JobItem item, Object target) {
             ImageView view = (ImageView) target;
-            view.setTag(new ImageViewTagContainer<JobItem>(getAppliedItem(target), item));
+            view.setTag(new ImageViewTagContainer<JobItem>(item, item));
         }
     }
 
