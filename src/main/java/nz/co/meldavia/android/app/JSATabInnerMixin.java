@@ -94,7 +94,7 @@ public class JSATabInnerMixin implements JSABroadcastReceiver {
 		}
 		
 		// handle current view selection
-		boolean currentIsSelected = System.identityHashCode(currentContent) == oldViewId;
+		boolean currentIsSelected = System.identityHashCode(currentContent) == newViewId;
 		
 		// notify of selected
 		if (currentIsSelected) {
@@ -106,9 +106,9 @@ public class JSATabInnerMixin implements JSABroadcastReceiver {
 			}
 		}
 		
-		// Deselection is signalled on a match with "newViewId"; both notifications can fire for
+		// Deselection is signalled on a match with "oldViewId"; both notifications can fire for
 		// one broadcast.
-		boolean currentIsDeselected = System.identityHashCode(currentContent) == newViewId;
+		boolean currentIsDeselected = System.identityHashCode(currentContent) == oldViewId;
 		
 		// notify of deselected
 		if (currentIsDeselected) {
