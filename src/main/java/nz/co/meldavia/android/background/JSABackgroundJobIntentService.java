@@ -301,21 +301,25 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 		JSABackgroundJob.AsynchronousBackgroundJob asyncJob = asynchronous ? ((JSABackgroundJob.AsynchronousBackgroundJob) job) : null;
 		
 		Exception e = null;
+		JobTerminator terminator = null;
 		// A failed job is run again, up to the retry limit, before its error is handled.
 		for (int attempt = 0; attempt <= retryLimit; attempt++) {
 			try {
-				if (asyncJob != null) {
+				synchronized (asyncJob != null ? job : intent) {
+					if (asyncJob != null) {
+						/*
+						 * allows the asynchronous job to control
+						 * the termination of the Service process itself
+						 */
+						terminator = new JobTerminator(intent);
+						asyncJob.setTerminator(terminator);
+					}
+					
 					/*
-					 * allows the asynchronous job to control
-					 * the termination of the Service process itself
+					 * we do the job now
 					 */
-					asyncJob.setTerminator(new JobTerminator(intent));
+					job.executeStoppable(context, bundle, mainHandler, this);
 				}
-				
-				/*
-				 * we do the job now
-				 */
-				job.executeStoppable(context, bundle, mainHandler, this);
 				
 				// we're done, break early
 				return;
@@ -341,9 +345,9 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 		
 		// After a failure the asynchronous intent is closed here, since the job may never call
 		// terminate.
-		if (asyncJob != null) {
+		if (terminator != null) {
 			// terminate the asynchronous job
-			asyncJob.getTerminator().terminate();
+			terminator.terminate();
 		}
 	}
 
