@@ -79,6 +79,15 @@ public abstract class JSAAbstractCursorLoader extends AsyncTaskLoader {
     }
 
     @Override
+    public void onCanceled(Object data) {
+        // A cancelled load's cursor is never delivered, so it is released here.
+        Cursor canceled = (Cursor) data;
+        if (canceled != null && canceled != cursor && !canceled.isClosed()) {
+            canceled.close();
+        }
+    }
+
+    @Override
     protected void onReset() {
         // After super.onReset, isReset is true, so any late delivery closes its cursor instead of
         // storing it.
