@@ -123,11 +123,10 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 
     try {
 
-      // Column 0 of sqlite_master is "type", so this passes the type value rather than the table
-      // name to delete.
+      // The table name is read from the "name" column of sqlite_master and passed to delete.
       for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 
-        String tableName = cursor.getString(0);
+        String tableName = cursor.getString(cursor.getColumnIndex("name"));
 
         db.delete(tableName, null, null);
       }
