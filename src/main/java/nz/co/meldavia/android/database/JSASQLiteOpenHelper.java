@@ -85,7 +85,12 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
         // in-progress database cannot race an open.
         synchronized (this) {
             if (this.database == null) {
-                return super.getReadableDatabase();
+                try {
+                    return super.getReadableDatabase();
+                } finally {
+                    // A failed open leaves no closed database behind for later calls.
+                    this.database = null;
+                }
             } else {
                 return this.database;
             }
@@ -96,7 +101,12 @@ public abstract class JSASQLiteOpenHelper extends SQLiteOpenHelper {
     public SQLiteDatabase getWritableDatabase() {
         synchronized (this) {
             if (this.database == null) {
-                return super.getWritableDatabase();
+                try {
+                    return super.getWritableDatabase();
+                } finally {
+                    // A failed open leaves no closed database behind for later calls.
+                    this.database = null;
+                }
             } else {
                 return this.database;
             }
