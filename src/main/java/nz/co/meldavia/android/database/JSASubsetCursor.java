@@ -39,7 +39,7 @@ public class JSASubsetCursor extends CursorWrapper {
     public int getPosition() {
         // Before the first row of the subset this gives -1. For example, a parent position of 9
         // with an offset of 10 gives -1.
-        return super.getPosition() - offset;
+        return Math.max(-1, super.getPosition() - offset);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class JSASubsetCursor extends CursorWrapper {
      */
     @Override
     public boolean moveToPosition(int position) {
-        // Allows -1 (before first) and size (after last) as markers. The parent still decides
-        // whether it can move there.
+        // Allows -1 (before first) and size (after last) as markers. The parent is moved there,
+        // but only a row inside the subset reports success.
         if (position > size || position < -1) {
             // some implementations will use -1 as a marker to before first position.
             return false;
@@ -124,7 +124,8 @@ public class JSASubsetCursor extends CursorWrapper {
 
         // Maps a subset position to a parent position; for example, position 2 with an offset of
         // 10 moves the parent to row 12.
-        return super.moveToPosition(offset + position);
+        boolean moved = super.moveToPosition(offset + position);
+        return moved && position >= 0 && position < size;
     }
 
     @Override
