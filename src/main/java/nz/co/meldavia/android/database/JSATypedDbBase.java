@@ -192,7 +192,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
                 definition.append(' ').append(SQLITE_AUTOINCREMENT);
             }
         }
-        if (annotation.d()) {
+        if (annotation.d() && withKey) {
             definition.append(' ').append(SQLITE_UNIQUE);
         }
         if (annotation.e()) {
@@ -270,7 +270,12 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
 
     @Override
     protected ContentValues getContentValuesForInsert(T item, SQLiteDatabase db, TypedUpdateParams updateParams) {
-        return getContentValues(item, true);
+        ContentValues values = getContentValues(item, true);
+        Object id = getFieldValue(primaryKey.first(), item);
+        if (id != null) {
+            putValue(values, primaryKey.second().a(), id);
+        }
+        return values;
     }
 
     @Override
@@ -368,6 +373,9 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         }
         if (type == short.class || type == Short.class) {
             return cursor.getShort(index);
+        }
+        if (type == byte.class || type == Byte.class) {
+            return (byte) cursor.getInt(index);
         }
         if (type == boolean.class || type == Boolean.class) {
             return cursor.getInt(index) != 0;
