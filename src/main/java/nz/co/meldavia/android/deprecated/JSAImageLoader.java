@@ -12,6 +12,7 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +47,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>
         this.tokenToItem = new WeakHashMap();
         this.tokenLock = new Object();
         this.itemToTokens = new HashMap();
-        this.bitmapCache = new HashMap();
+        this.bitmapCache = Collections.synchronizedMap(new HashMap());
         this.loaderThreads = new ArrayList();
         this.loaderLock = new Object();
         this.holdingBay = new Stack();
@@ -143,7 +144,10 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>
                 if(token == null)
                     continue;
 
-                item = this.tokenToItem.get(token);
+                synchronized(this.tokenLock)
+                {
+                    item = this.tokenToItem.get(token);
+                }
                 if(item == null)
                     continue;
 
@@ -555,7 +559,20 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>
 
                         // no more items left
                         if(JSAImageLoader.this.itemQueue.size() == 0)
-                            break;
+                        {
+                            synchronized(JSAImageLoader.this.loaderLock)
+                            {
+                                synchronized(JSAImageLoader.this.holdingLock)
+                                {
+                                    if(JSAImageLoader.this.holdingBay.isEmpty())
+                                    {
+                                        JSAImageLoader.this.loaderThreads.remove(this);
+                                        break;
+                                    }
+                                }
+                            }
+                            continue;
+                        }
 
                         // we ignore null items in the holding list
                         itemKey = JSAImageLoader.this.nextQueueItem(this).item;
