@@ -268,6 +268,7 @@ public class JSAPinEntryWidget extends LinearLayout implements OnKeyListener
 			if(field.getText().length() == 0)
 			{
 				final View previousField = this.getPreviousField(v);
+				if(previousField == null) return false;
 				v.clearFocus();
 				previousField.requestFocus();
 				
