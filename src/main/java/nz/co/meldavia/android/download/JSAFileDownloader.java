@@ -423,7 +423,7 @@ public class JSAFileDownloader
 
       // A resume offset taken from the existing file must not exceed the total length the server
       // reports.
-      if (offset > contentLength) {
+      if (contentLength >= 0 && offset > contentLength) {
         throw new IllegalStateException("initial byte: " + offset +
                                         "greater than content length: " +
                                         contentLength);
@@ -433,6 +433,15 @@ public class JSAFileDownloader
       // Content-Range, so writing restarts at 0 and overwrites the existing file. A 206 response
       // continues at range.start.
       offset = initialByte;
+
+      if (destinationFile.length() > offset) {
+        RandomAccessFile truncated = new RandomAccessFile(destinationFile, "rw");
+        try {
+          truncated.setLength(offset);
+        } finally {
+          truncated.close();
+        }
+      }
 
       byte[] bytes = new byte[bufferSize];
       int lengthRead;
@@ -447,7 +456,7 @@ public class JSAFileDownloader
         if (lengthRead == -1) {
           // The stream must end exactly at the total length. A shorter stream is reported as an
           // incomplete download instead of finishing.
-          if (offset != contentLength) {
+          if (contentLength >= 0 && offset != contentLength) {
             throw new FileNotFoundException("input stream incomplete");
           }
           break;
