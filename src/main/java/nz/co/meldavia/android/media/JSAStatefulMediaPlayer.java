@@ -987,6 +987,7 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
             }
             setState(State.IDLE);
             setDataSourceOrigin(null);
+            nextMediaPlayer = null;
         }
         notifyBufferingStopped();
         notifyBufferingReset();
@@ -1467,7 +1468,7 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
                 // moves to PLAYBACK_COMPLETED only when not looping, so a looping player stays
                 // STARTED across each wrap.
                 isNotLooping = !isLooping();
-                if (isNotLooping)
+                if (isNotLooping && state != State.ERROR)
                 {
                     // The state changes before the completion listener runs, so the listener
                     // already sees PLAYBACK_COMPLETED through getState().
