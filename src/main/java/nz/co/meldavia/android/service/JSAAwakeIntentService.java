@@ -114,6 +114,8 @@ public abstract class JSAAwakeIntentService extends JSAMultiThreadedIntentServic
         JSALogUtil.logDebug("acquiring wake lock (" + this.name + ")", this.getClass());
         // The ticker's Handler binds to this thread's Looper, which onStart runs on, the main
         // thread.
+        if (this.ticker != null)
+            this.ticker.stop();
         this.ticker = this.shutdown();
         this.ticker.start();
     }
