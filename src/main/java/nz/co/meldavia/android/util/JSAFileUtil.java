@@ -350,6 +350,8 @@ public class JSAFileUtil {
 		try {
 			
 			writer.write(data);
+			
+			if(writer.checkError()) throw new FileNotFoundException("error writing file: "+file);
 		} finally {
 			
 			writer.close();
@@ -400,6 +402,8 @@ public class JSAFileUtil {
 		/* Create ZIP output stream */
 		ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip)));
 		
+		try {
+		
 		/* Copy data buffer shared between files */
 		byte data[] = new byte[2048];
 		
@@ -408,6 +412,8 @@ public class JSAFileUtil {
 			
 			/* Open input stream for file */
 			BufferedInputStream input = new BufferedInputStream(new FileInputStream(file), 2048);
+			
+			try {
 			
 			/* Add to the output */
 			output.putNextEntry(new ZipEntry(file.getName()));
@@ -422,12 +428,18 @@ public class JSAFileUtil {
 				output.write(data, 0, count);
 			}
 			
+			} finally {
+			
 			/* Close input file */
 			input.close();
+			}
 		}
+		
+		} finally {
 		
 		/* Close zip output */
 		output.close();
+		}
 	}
 	
 	/**
