@@ -40,10 +40,14 @@ public class JSAFilterUtil {
 	public static class IncludeFilterFunction<T> implements JSAArrayUtil.FilterFunction<T> {
 
 		/**
-		 * Nothing in this class sets included, so test throws NullPointerException unless it is
-		 * assigned.
+		 * The values that test accepts; set by the constructor.
 		 */
 		private Collection<T> included;
+		
+		public IncludeFilterFunction(Collection<T> included) {
+			
+			this.included = included;
+		}
 
 		@Override
 		public boolean test(T target) {
@@ -141,6 +145,11 @@ public class JSAFilterUtil {
 		
 		private S key;
 		
+		public MapItemMapFunction(S key) {
+			
+			this.key = key;
+		}
+		
 		@Override
 		public T apply(Map<S, T> input) {
 			
@@ -154,6 +163,12 @@ public class JSAFilterUtil {
 		private S key;
 		private T value;
 		
+		public MapItemIndexOfFunction(S key, T value) {
+			
+			this.key = key;
+			this.value = value;
+		}
+		
 		@Override
 		public boolean matches(Map<S, T> input) {
 			
@@ -166,6 +181,12 @@ public class JSAFilterUtil {
 		
 		private S key;
 		private T value;
+		
+		public MapItemFindFunction(S key, T value) {
+			
+			this.key = key;
+			this.value = value;
+		}
 		
 		@Override
 		public boolean matches(Map<S, T> input) {
