@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,6 +120,10 @@ public abstract class JSASQLiteOpenHelperUtil {
                     importAsset(context, "databases/" + name, file);
                 } catch (IOException e) {
                     JSALogUtil.logError("error importing database from assets: " + name, e, JSASQLiteOpenHelperUtil.class);
+                    if (file.exists()) {
+                        file.delete();
+                        throw new SQLiteException("error importing database from assets: " + name, e);
+                    }
                 }
             }
             return file;
