@@ -239,8 +239,8 @@ public class JSAAnimatingFrameLayout extends FrameLayout {
 			return;
 		}
 
-		// Passing false means the switch is never animated from here.
-		animateToIndex(newIndex, false);
+		// The switch is animated only when an animation controller builder is set.
+		animateToIndex(newIndex, animationControllerBuilder != null);
 	}
 
 	/***
