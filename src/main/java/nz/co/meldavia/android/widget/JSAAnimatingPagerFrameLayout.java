@@ -152,14 +152,22 @@ public class JSAAnimatingPagerFrameLayout extends JSAAnimatingFrameLayout {
 
 		//Populate items
 		if(items.size() != adapter.getCount()) {
+			for(int i = 0; i < items.size(); i++) {
+				destroyItem(items.get(i));
+			}
+			items.clear();
+			ensureChildCount(adapter.getCount());
+
 			for(int i = 0; i < adapter.getCount(); i++) {
 				addItem(i);
 			}
 		}
 
-		// Throws if there are no items, for example when the adapter is empty.
-		ItemInfo primaryItem = items.get(index);
-		adapter.setPrimaryItem(primaryItem.container, index, primaryItem.item);
+		// Skipped if there is no item at the index, for example when the adapter is empty.
+		if(index < items.size()) {
+			ItemInfo primaryItem = items.get(index);
+			adapter.setPrimaryItem(primaryItem.container, index, primaryItem.item);
+		}
 
 		adapter.finishUpdate(this);
 
