@@ -20,8 +20,8 @@ import nz.co.meldavia.android.widget.adapter.JSACustomArrayAdapter;
 import nz.co.meldavia.android.widget.adapter.JSACustomRowWrapper;
 
 /**
- * A month grid with month and year spinners and previous/next buttons. The calendar field is
- * static, so every instance shares and changes the same date.
+ * A month grid with month and year spinners and previous/next buttons. Each instance keeps its
+ * own calendar.
  */
 public class JSACalendarView extends LinearLayout {
 
@@ -40,6 +40,8 @@ public class JSACalendarView extends LinearLayout {
 
 	protected static class DaysArrayAdapter extends JSACustomArrayAdapter<Integer, DaysRowWrapper> {
 
+		private Calendar calendar;
+
 		public DaysArrayAdapter(Context context, int[] ids, List<Integer> objects) {
 			super(DaysRowWrapper.class, context, ids, objects);
 		}
@@ -54,7 +56,7 @@ public class JSACalendarView extends LinearLayout {
 			boolean selected = getSelectedPosition() == position;
 
 			// Days outside the shown month never get the selected type
-			if (JSACalendarView.isInMonth(JSACalendarView.calendar, position)) {
+			if (JSACalendarView.isInMonth(calendar, position)) {
 				return selected ? 2 : 0;
 			}
 
@@ -229,7 +231,7 @@ public class JSACalendarView extends LinearLayout {
 		return trailing;
 	}
 
-	private static Calendar calendar = Calendar.getInstance();
+	private Calendar calendar = Calendar.getInstance();
 
 	private DaysArrayAdapter daysAdapter;
 
@@ -337,6 +339,7 @@ public class JSACalendarView extends LinearLayout {
 		// The order of the resource ids is the view type order: 0 normal, 1 outside the month, 2
 		// selected.
 		daysAdapter = new DaysArrayAdapter(context, new int[]{rowResId, selectedResId, todayResId}, items);
+		daysAdapter.calendar = calendar;
 		daysGrid.setAdapter(daysAdapter);
 	}
 
@@ -418,7 +421,7 @@ public class JSACalendarView extends LinearLayout {
 
 		int offset = getFirstDayOffset(calendar);
 
-		if (!isInMonth(JSACalendarView.calendar, dayIndex)) {
+		if (!isInMonth(calendar, dayIndex)) {
 
 			// An out-of-month cell past the offset is a next-month day. One before it is a
 			// previous-month day.
@@ -603,13 +606,13 @@ public class JSACalendarView extends LinearLayout {
 
 	public void setCalendar(Calendar calendar2) {
 
-		// Compares instants only. When the instant differs, the shared static calendar is replaced
-		// for every instance.
+		// Compares instants only. When the instant differs, this view's calendar is replaced by a
+		// copy of the given one.
 		if (calendar.getTime().equals(calendar2.getTime())) {
 			return;
 		}
 
-		calendar = calendar2;
+		calendar = (Calendar) calendar2.clone();
 
 		update(true);
 	}
