@@ -54,6 +54,10 @@ public class JSACategoryHeaderListWrapper extends RelativeLayout implements OnSc
 	
 	public JSACategoryHeaderListWrapper(Context context) {
 		super(context);
+		SimpleDataSetObserver observer = new SimpleDataSetObserver();
+		observer.wrapper = this;
+		this.dataSetObserver = observer;
+		this.headerPosition = -1;
 	}
 	
 	/**
