@@ -295,10 +295,13 @@ public class JSACustomTextView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		// textBounds is reused once created; the first non-null text is measured only after a Rect
-		// exists, so text set before the first measure relies on the empty Rect made here.
-		if (text != null)
+		// textBounds is reused once created; a Rect is made here before the first non-null text
+		// is measured into it.
+		if (text != null) {
+			if (textBounds == null)
+				textBounds = new Rect();
 			paint.getTextBounds(text, 0, text.length(), textBounds);
+		}
 
 		else
 			textBounds = new Rect();
