@@ -67,14 +67,13 @@ public class JSACyclicViewPager extends JSAViewPager {
 	
 	public JSACyclicViewPager(Context context) {
 		super(context);
-		// This constructor sets the page limit but does not install the cyclic listener, so pages
-		// do not wrap here.
-		setOffscreenPageLimit(1);
+		// Sets the page limit and installs the cyclic listener.
+		setupPageListener();
 	}
 	
 	public JSACyclicViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// The listener is only installed when inflated from XML.
+		// The listener is installed here as well when inflated from XML.
 		setupPageListener();
 	}
 	
