@@ -189,7 +189,9 @@ public class JSAFontTextView extends AppCompatTextView {
         }
         else {
             // text size will be smaller than base with this scale
-            setTextSizePixels(minTextSize);
+            setTextScaleX(textScaleMin);
+            setTextSizePixels(findTextSizeForWidth(targetWidth, minTextSize, baseTextSize));
+            return;
         }
 
         // Searched between the scale bounds, measured at baseTextSize.
