@@ -46,6 +46,8 @@ public class JSALazyStateButton extends JSAFontButton {
         if (background == null)
             return;
 
+        background = background.mutate();
+
         // handle alpha
         int alpha = (isEnabled()) ? 0xFF : disabledAlpha;
         background.setAlpha(alpha);
