@@ -132,10 +132,13 @@ public class JSATouchPassHorizontalScrollView extends HorizontalScrollView {
             // the child.
             dispatchToChild(event);
         } else {
-            // An up after movement is consumed here and is not passed to the child, even when the
+            // An up after movement is consumed here and is passed to the child only when the
             // touch had moved vertically.
-            if (actionUp)
+            if (actionUp) {
+                if (!touchPassActive)
+                    dispatchToChild(event);
                 return true;
+            }
 
             // Stop the touch pass state once the touch has moved vertically.
             touchPassActive = touchPassActive && !hasMovedVertically(event);
