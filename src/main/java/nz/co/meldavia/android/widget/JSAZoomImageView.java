@@ -210,6 +210,11 @@ public class JSAZoomImageView
      * Keeps the image's scale and translation in bounds of the view.
      */
     protected void clampTranslation() {
+        // Create the translation on first use, as the image may be set while the view is built.
+        if (translation == null) {
+            translation = new PointF();
+        }
+
         // Get the view's dimensions.
         int width = getWidth();
         int height = getHeight();
