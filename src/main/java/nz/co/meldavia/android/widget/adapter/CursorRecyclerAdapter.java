@@ -77,6 +77,7 @@ public abstract class CursorRecyclerAdapter<VH extends JSACustomViewHolder> exte
             return null;
         } else {
             Cursor oldCursor = this.cursor;
+            int oldCount = this.getItemCount();
             // Observers move from the old cursor to the new one so change events only arrive from
             // the cursor being shown.
             if(oldCursor != null) {
@@ -105,9 +106,9 @@ public abstract class CursorRecyclerAdapter<VH extends JSACustomViewHolder> exte
             } else {
                 this.idColumn = -1;
                 this.dataValid = false;
-                // getItemCount is already 0 here because dataValid is false, so this reports a
-                // range of zero items.
-                this.notifyItemRangeRemoved(0, this.getItemCount());
+                // getItemCount is already 0 here because dataValid is false, so the count taken
+                // before the swap is reported as removed.
+                this.notifyItemRangeRemoved(0, oldCount);
             }
 
             return oldCursor;
@@ -153,8 +154,9 @@ public abstract class CursorRecyclerAdapter<VH extends JSACustomViewHolder> exte
          * again.
          */
         public void onInvalidated() {
+            int oldCount = CursorRecyclerAdapter.this.getItemCount();
             CursorRecyclerAdapter.this.dataValid = false;
-            CursorRecyclerAdapter.this.notifyItemRangeRemoved(0,CursorRecyclerAdapter.this.getItemCount());
+            CursorRecyclerAdapter.this.notifyItemRangeRemoved(0,oldCount);
         }
     }
 
