@@ -226,8 +226,8 @@ public class JSAAlertDialogFragment extends DialogFragment {
 
 		@Override
 		public int describeContents() {
-			// Returns a class-name hash, not the usual 0 or CONTENTS_FILE_DESCRIPTOR flag value.
-			return getClass().getName().hashCode();
+			// No file descriptors are parcelled, so no content flags are set.
+			return 0;
 		}
 
 		@Override
