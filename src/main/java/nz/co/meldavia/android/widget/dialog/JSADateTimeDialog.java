@@ -78,11 +78,12 @@ public class JSADateTimeDialog extends JSADialog {
         if (datePicker != null && JSADeviceUtil.isHoneycombOrLater()) {
             datePicker.setCalendarViewShown(this.calendarViewShown);
         }
+        int minute = calendar.get(Calendar.MINUTE);
         if (timePicker != null) {
             timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         }
         if (timePicker != null) {
-            timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
+            timePicker.setCurrentMinute(minute);
         }
         if (timePicker != null) {
             timePicker.setVisibility(this.timeShown ? View.VISIBLE : View.GONE);
