@@ -128,6 +128,12 @@ public final class JSASaveFileDialogUtil {
             filenameEdit.setText(this.params.defaultFilename);
             filenameEdit.setOnEditorActionListener(this);
             updateState();
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface shownDialog) {
+                    updateState();
+                }
+            });
         }
 
 
@@ -205,7 +211,7 @@ public final class JSASaveFileDialogUtil {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // The IME done action saves, as the save button does. Returning false leaves the
             // default editor handling in place.
-            if(actionId == EditorInfo.IME_ACTION_DONE) {
+            if(actionId == EditorInfo.IME_ACTION_DONE && filenameEdit.getText().length() > 0) {
                 params.positiveHandler.dispatch();
             }
             return false;
