@@ -208,6 +208,12 @@ public class JSATextInputDialog extends JSADialog {
                         return false;
                     }
 
+                    // a disabled OK button means the input is not accepted
+                    Button okButton = textInputDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    if(okButton != null && !okButton.isEnabled()) {
+                        return false;
+                    }
+
                     // hide ime
                     InputMethodManager inputMethodManager = (InputMethodManager) dialog.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(textInputDialog.editText.getWindowToken(), 0);
