@@ -803,7 +803,7 @@ public abstract class SDIApplication extends JDHDaggerApplication implements JSA
 		if (shopAvailable && !mApplicationModel.getSettings().isUserContentLoaded()) {
 			SDIApplication.getDataHub().refreshUserContent(false);
 		}
-		if (shopAvailable && !mApplicationModel.getSettings().isLocalMediaLoaded()) {
+		if (!mApplicationModel.getSettings().isLocalMediaLoaded()) {
 			SDIApplication.getDataHub().refreshLocalMedia(false);
 		}
 

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,7 +59,9 @@ public class SDIDatabasePlaylistJobLauncherTest {
 		launcher.renameAPlaylistByIdQueue("Night Drive", id + 1).get();
 		launcher.moveTrack(id, 1, 1).get();
 		launcher.softDeletePlaylistByIdQueue(id + 1).get();
-		assertTrue(shadowOf(SDIAppRunner.app()).getBroadcastIntents().isEmpty());
+		for (final Intent broadcast : shadowOf(SDIAppRunner.app()).getBroadcastIntents()) {
+			assertFalse(broadcast.getAction(), broadcast.getAction().startsWith("playlist_"));
+		}
 	}
 
 	private static List<String> trackIds(final List<? extends SDIDataPlaylistTrack> tracks) {
