@@ -502,7 +502,7 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	/** Whether new downloads go to the phone's own storage rather than a removable or custom folder. */
 	public boolean isUsingPhoneStorage() {
 		final SDIStorageFolderState<SDIStorageFolder> state = getStorageFolderState();
-		return state == null || !state.getFolder().isPrimaryExternalStorage();
+		return state == null || state.getFolder().isPrimaryExternalStorage();
 	}
 
 	public boolean isDownloadEnabled() {
