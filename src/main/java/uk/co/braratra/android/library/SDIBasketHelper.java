@@ -228,10 +228,10 @@ public final class SDIBasketHelper {
 			connection.setRequestProperty("Accept", "application/xml");
 			connection.setRequestProperty("Accept-Encoding", "gzip");
 			final int code = connection.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
+			InputStream in = code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
+			if (in == null) {
 				throw new IOException("store call failed: " + code);
 			}
-			InputStream in = connection.getInputStream();
 			if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
 				in = new GZIPInputStream(in);
 			}
