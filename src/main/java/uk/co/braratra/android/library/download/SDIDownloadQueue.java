@@ -252,7 +252,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
 
     public void requeueTracks(final long[] trackIds) {
 
-        SDIDatabaseJobLauncher.AddToDownloadQueueIntentService.startEnqueueOnly(context, true, trackIds);
+        SDIDatabaseJobLauncher.AddToDownloadQueueIntentService.startRequeue(context, true, trackIds);
 
     }
 
@@ -373,7 +373,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
     public boolean isArtistQueued(final long artistId) {
 
         synchronized (artistIds) {
-            return Collections.binarySearch(artistIds, artistId) >= 0;
+            return artistIds.contains(artistId);
         }
 
     }
