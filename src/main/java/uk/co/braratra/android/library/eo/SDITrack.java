@@ -954,7 +954,10 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
 
     @Deprecated
     public static Cursor getTrackCursorById(final long trackDbId) {
-        return getTracksByArtist(SDIApplication.getDbHelper().getReadableDatabase(), trackDbId);
+        return SDIApplication.getDbHelper().getReadableDatabase().rawQuery(
+                "SELECT sditrack.*, sdirelease.sdiid AS sdirelease_sdiid FROM sditrack LEFT OUTER JOIN sdirelease ON sdirelease._id = sditrack.releaseid WHERE sditrack._id = ?",
+                new String[] { String.valueOf(trackDbId) }
+        );
     }
 
     public static int countTracksForReleases(final SQLiteDatabase db, final long... releaseIds) {
