@@ -3,6 +3,7 @@ package uk.co.braratra.android.library.eo.application.job;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import java.util.Arrays;
 
@@ -23,7 +24,7 @@ import uk.co.braratra.android.library.util.SDICountryCodeUtil;
 import uk.co.braratra.commons.util.SCMServerUtil;
 
 /**
- * Derives the country code and shop id from the IP lookup and stores them in the settings.
+ * Derives the country code and shop id from the SIM's country or the IP lookup and stores them in the settings.
  */
 public final class SDIDetermineCountryCodeJob extends JSABackgroundJob.SimpleBackgroundJob {
     @Inject
@@ -38,8 +39,8 @@ public final class SDIDetermineCountryCodeJob extends JSABackgroundJob.SimpleBac
         // early return.
         sApplicationModel.setDeterminingCountryCode(true);
         try {
-            // With no network the IP code stays empty rather than null, so only the network code
-            // slot is null.
+            // With no network the IP code stays empty rather than null, so only the middle
+            // candidate slot is always null.
             String ipCountryCode = "";
             if (SDIApplication.getDeviceState().isNetworkConnected()) {
                 ipCountryCode = SDIGetCountryCodeFromIpJob.getCountryCodeFromIp(sOauthConsumer, sSerializer);
@@ -47,7 +48,8 @@ public final class SDIDetermineCountryCodeJob extends JSABackgroundJob.SimpleBac
             String[] countryCodes = context.getResources().getStringArray(R.array.country_array_values);
             String[] shopIds = context.getResources().getStringArray(R.array.country_shop_id_values);
             String[] euCountryCodes = context.getResources().getStringArray(R.array.eu_country_array_values);
-            String networkCountryCode = null;
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String networkCountryCode = telephonyManager != null ? telephonyManager.getSimCountryIso() : null;
             if (SDIApplication.isDemoModeEnabled()) {
                 JSALogUtil.logDebug("country codes: " + Arrays.toString(countryCodes) + ", country shop ids: " + Arrays.toString(shopIds) + ", eu country codes: " + Arrays.toString(euCountryCodes) + ", sim country code: " + networkCountryCode + ", ip country code: " + ipCountryCode);
             }
