@@ -104,10 +104,10 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
     private static Notification buildNotification(Context context, MessagePushNotification messagePushNotification) {
         Intent intent = new Intent(SDIApplication.getInstance().getApplicationContext(), MessagePushNotificationOpenBroadcastReceiver.class);
         intent.putExtra("push_notification", messagePushNotification);
-        // Both pending intents use request code 0 with the flag value 268435456
-        // (FLAG_UPDATE_CURRENT). The open and dismiss intents target different receivers, so they
-        // stay distinct, but a later notification replaces the extras of earlier pending ones.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), 0, intent, 268435456);
+        // Both pending intents use the message type's hash as request code with the flag value
+        // 268435456 (FLAG_CANCEL_CURRENT). The open and dismiss intents target different receivers, so
+        // they stay distinct, and a later notification cancels the intents of an earlier one of its type.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), messagePushNotification.mType.hashCode(), intent, 268435456);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(SDIApplication.getInstance().getApplicationContext());
         builder.setContentIntent(pendingIntent);
         // The light is on for 100 ms and off for 10000 ms.
@@ -123,7 +123,7 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
         }
         Intent dismissIntent = new Intent(SDIApplication.getInstance().getApplicationContext(), MessagePushNotificationDismissBroadcastReceiver.class);
         dismissIntent.putExtra("push_notification", messagePushNotification);
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), 0, dismissIntent, 268435456);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), messagePushNotification.mType.hashCode(), dismissIntent, 268435456);
         builder.setDeleteIntent(dismissPendingIntent);
         return builder.getNotification();
     }
