@@ -133,6 +133,7 @@ public final class SDIUpdateChartArtistsJob extends JDHDaggerBackgroundJob<SDIUp
                 if (recordTotal < (20 * (page - 1))) {
                     // Returning from inside the transaction without marking it successful makes
                     // endTransaction roll it back, so nothing has been changed at this point.
+                    JSABroadcastSender.send(context, new Intent("uk.co.braratra.android.library.shop.COMPLETED_FETCH_CHART_ARTISTS"));
                     return new Result(202, null);
                 }
 
