@@ -95,10 +95,9 @@ public class SDIDbeStorageFolder implements SDIStorageFolder {
 
 	@Override
 	public int hashCode() {
-		// The id is part of the hash, so a folder with the same path as one with an id can hash
-		// differently even though equals treats them as equal; the hash also changes once an id is
-		// set.
-		return JSAHashUtil.a(mId) + mPath.hashCode();
+		// Only the path is part of the hash, so a folder with no id hashes the same as a saved
+		// folder with the same path, and the hash does not change once an id is set.
+		return mPath.hashCode();
 	}
 
 	@Override
