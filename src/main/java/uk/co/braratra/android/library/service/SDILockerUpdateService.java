@@ -191,6 +191,7 @@ public final class SDILockerUpdateService {
 		String status = node.getNodeValue();
 		if (!status.equals("ok")) {
 			error = R.string.connectivity_lost_try_again;
+			throw new Exception("locker page status " + status);
 		}
 		if (0 == error) {
 			// get library releases
