@@ -274,6 +274,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	private boolean seeking;
 	private long pendingPosition;
+	private boolean pausedForFocusLoss;
 
 	@Inject SDIRuntimeConfig mRuntimeConfig;
 	@Inject VideoCastManager mVideoCastManager;
@@ -1795,7 +1796,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		String errorMessage;
 
 		// Each failure with go-next set moves to the next playable item and tries again. The loop
-		// ends on success, or when no playable item is left.
+		// ends on success, when no playable item is left, or once every queue item has been tried.
+		int attempts = 0;
 		while (true) {
 			try {
 				final PrepareTrackResultBundle prepareTrackResult = prepareTrackWithRetries(play, seekPmsec, goNextOnPlaybackError, 2);
@@ -1822,7 +1824,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			// try the next playable track from its start
 			final int nextIndex = getNextIndex();
 
-			if (nextIndex == -1) {
+			if (nextIndex == -1 || ++attempts >= playQueue.size()) {
 				break;
 			}
 
@@ -3127,6 +3129,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			public void run() {
 				audioFocus = AudioFocus.c;
 				applyVolume();
+				if (pausedForFocusLoss) {
+					pausedForFocusLoss = false;
+					resumePlayback();
+				}
 			}
 		});
 	}
@@ -3326,6 +3332,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				// Losing focus without the ability to duck is recorded as having no focus.
 				audioFocus = canDuck ? AudioFocus.b : AudioFocus.a;
 				applyVolume();
+				pausedForFocusLoss = !canDuck && isActivelyPlaying();
+				if (pausedForFocusLoss) {
+					pauseMediaPlayer();
+				}
 			}
 		});
 	}
