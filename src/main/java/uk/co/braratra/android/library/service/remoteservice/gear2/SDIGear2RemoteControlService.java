@@ -379,7 +379,7 @@ public class SDIGear2RemoteControlService extends SAAgent implements SAFileTrans
             registerForFileTransfer();
         }
 
-        if (mConnection == null) return null;
+        if (mConnection == null || mSAFileTransfer == null) return null;
 
         SAPeerAgent savedAgent = mConnection.getConnectedPeerAgent();
 
@@ -412,7 +412,8 @@ public class SDIGear2RemoteControlService extends SAAgent implements SAFileTrans
             return null;
         } else {
             // FILE UPLOAD OK, CONTINUE
-            int transactionId = sendFile(response.getDetails().getFilePath(), FileTransferType.AlbumImage);
+            Integer transactionId = sendFile(response.getDetails().getFilePath(), FileTransferType.AlbumImage);
+            if (transactionId == null) return null;
             ((Gear2AlbumImageSentSend.Details) response.getDetails()).setTransactionId(transactionId);
             // Held until the transfer completes, when the same response is sent to the watch.
             mAlbumFileTransferResponseMap.put(transactionId, response);
