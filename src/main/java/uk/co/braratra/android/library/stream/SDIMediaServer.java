@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.inject.Inject;
 
@@ -78,6 +79,8 @@ public class SDIMediaServer {
     @Inject static SDIDatabaseStorageFolderPortal sDatabaseStorageFolderPortal;
     @Inject static SDIDatabaseCacheTrackPortal sDatabaseCacheTrackPortal;
     @Inject static SDIRuntimeConfig sRuntimeConfig;
+
+    private static final String FILE_TOKEN = UUID.randomUUID().toString();
 
     public SDIMediaServer(@NonNull final Context context) {
         super();
@@ -148,6 +151,7 @@ public class SDIMediaServer {
 
         final List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("file", URLEncoder.encode(file.getAbsolutePath(), "UTF-8")));
+        params.add(new BasicNameValuePair("token", FILE_TOKEN));
         if (mimeType != null) {
             params.add(new BasicNameValuePair("mime_type", mimeType));
         }
@@ -303,6 +307,9 @@ public class SDIMediaServer {
             }
 
             case d:
+                if (!params.containsKey("token") || !FILE_TOKEN.equals(params.get("token").get(0))) {
+                    throw new IllegalArgumentException("file request not recognised");
+                }
                 final File file = new File(URLDecoder.decode(params.get("file").get(0), "UTF-8"));
                 final String mimeType = params.containsKey("mime_type") ? URLDecoder.decode(params.get("mime_type").get(0), "UTF-8") : null;
                 result = createLocalFileStreamable(
@@ -376,7 +383,7 @@ public class SDIMediaServer {
             final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackTDb = SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class);
             final List<SDIDbeCacheTrack> cachedFiles = cacheTrackTDb.getSelectedItems(new String[]{ "sdicachetrack_external_id", "sdicachetrack_track_source" }, new String[]{ trackIdString, TrackSource.a.toString() }, db, true);
             if (cachedFiles.size() != 0) {
-                return null;
+                return cachedFiles.get(0);
             }
 
             // determine track action
