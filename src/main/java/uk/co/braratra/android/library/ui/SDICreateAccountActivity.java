@@ -139,6 +139,7 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 			        public void onError(final Throwable e)
 			        {
 				        dismissProgressDialog();
+				        showError(null);
 			        }
 
 			        @Override
