@@ -241,8 +241,10 @@ public class SDIDownloadListFragment extends SDIActionModeBaseListFragment imple
 			final boolean statusChange) {
 
 		// fragmentListener is set only when the activity implements FragmentListener; otherwise
-		// this call throws.
-		fragmentListener.onTracksDeleted(trackIds, statusChange);
+		// nothing is passed on.
+		if (fragmentListener != null) {
+			fragmentListener.onTracksDeleted(trackIds, statusChange);
+		}
 	}
 
 	@Override
