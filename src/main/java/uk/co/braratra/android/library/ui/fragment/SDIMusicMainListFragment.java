@@ -101,7 +101,7 @@ public abstract class SDIMusicMainListFragment
     /**
      * Pull-to-refresh is only allowed while the list is scrolled to the top, so a downward drag in
      * mid-list scrolls instead of refreshing. It is added rather than set, so the
-     * setOnScrollListener calls in onActivityCreated do not replace it.
+     * setOnScrollListener call in onActivityCreated does not replace it.
      */
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -265,8 +265,8 @@ public abstract class SDIMusicMainListFragment
 
         mFastScroller.setRecyclerView(mRecyclerView);
         mFastScroller.setSectionIndicator(mSectionTitleIndicator);
-        // This listener and the one set further down go into a single slot; the later call
-        // replaces this one.
+        // This listener takes the single slot; the one added further down goes alongside it
+        // and does not replace it.
         mRecyclerView.setOnScrollListener(mFastScroller.getOnScrollListener());
         mFastScroller.setOnTouchListener(new FastScrollerTouchListener(mFastScroller));
 
@@ -297,7 +297,7 @@ public abstract class SDIMusicMainListFragment
         }
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
-        mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
