@@ -941,7 +941,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 						getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 					adjustControlLayout();
-					if (!isViewReady && getActivity() != null && fragmentListener != null) {
+					if (isViewReady && getActivity() != null && fragmentListener != null) {
 						fragmentListener.onFragmentReady();
 					}
 				}
