@@ -1093,7 +1093,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         boolean isAnyTrackMissing = !JSAArrayUtil.isNullOrEmpty(tracks) && tracks.get(0).getTrackType() == 1;
         // The snackbar is shown at most once per instance, guarded by downloadWarningShown, and
         // only after a load has finished.
-        if (fragmentState == FragmentState.LOADED && !isAnyTrackMissing && !downloadWarningShown) {
+        if (fragmentState == FragmentState.LOADED && isAnyTrackMissing && !downloadWarningShown) {
             snackbar = SDIUiTrackUtil.showSnackbar(getActivity(), getSnackbarView(), getString(R.string.shop_release_some_tracks_unavailable_for_sale_title), 2131755223, getString(R.string.shop_release_some_tracks_unavailable_for_sale_more_info), R.color.green, Snackbar.LENGTH_INDEFINITE, new Runnable() {
                 @Override
                 public void run() {
@@ -1165,6 +1165,10 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     // region Snackbar display methods
 
     private void showReleaseDateSnackbar() {
+
+        if (release == null) {
+            return;
+        }
 
         snackbar = SDIUiTrackUtil.showReleaseDateSnackbar(release.getReleaseDate(), getActivity(), mFragmentLayout);
     }
