@@ -194,10 +194,10 @@ public class SDIMusicWishlistListFragment extends SDIToolbarActionModeBaseFragme
 
 	public void addProductToBasket(SDIWishlistProduct product) {
 		setSelectedProduct(product);
-		// The size is checked on the filtered packages, but the id is read from the product's
-		// unfiltered list, so both must put the same package first.
+		// The size is checked on the filtered packages, and the id is read from that same
+		// filtered list.
 		if (getPackages().size() == 1) {
-			addToBasket(product.getPackages().get(0).getPackageId());
+			addToBasket(getPackages().get(0).getPackageId());
 		} else {
 			SDIShopPackageSelectionDialogFragment fragment = SDIShopPackageSelectionDialogFragment.newInstance();
 			fragment.setListener(this);
