@@ -175,7 +175,9 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
 
                 @Override
                 public void onError(Throwable throwable) {
-
+                    onTopTracksLoaded(null);
+                    onAlbumsLoaded(null);
+                    onSinglesLoaded(null);
                 }
 
                 @Override
@@ -187,7 +189,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
     }
 
     private void scrollToOffset(int offset) {
-        if (suppressScroll || mRecyclerView == null) {
+        if (suppressScroll || mRecyclerView == null || gridLayoutManager == null) {
             return;
 
         }
@@ -625,7 +627,7 @@ public class SDIShopArtistDetailsListFragment extends SDIBaseDaggerFragment impl
         // With a single available package, the track goes straight to the basket and checkout
         // without showing the dialog.
         if (getPackages().size() == 1) {
-            addToBasket(chartTrack.getPackages().get(0).getPackageId());
+            addToBasket(getPackages().get(0).getPackageId());
         }
         else {
             // show packages and let user select one.
