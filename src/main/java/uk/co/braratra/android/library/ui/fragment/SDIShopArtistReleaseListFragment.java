@@ -237,10 +237,10 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 	@Override
 	public void onRowClick(SDINewRelease release) {
 		setSelectedRelease(release);
-		// The size is checked on the filtered packages, but the id comes from the release's
-		// unfiltered list, so both must put the same package first.
+		// The size is checked on the filtered packages, and the id comes from the same filtered
+		// list.
 		if (getPackages().size() == 1) {
-			addToBasket(release.getPackages().get(0).getPackageId());
+			addToBasket(getPackages().get(0).getPackageId());
 		} else {
 			SDIShopPackageSelectionDialogFragment fragment = SDIShopPackageSelectionDialogFragment.newInstance();
 			fragment.setListener(this);
@@ -374,6 +374,7 @@ public class SDIShopArtistReleaseListFragment extends SDIBaseDaggerFragment impl
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				state = FragmentState.NOT_LOADED;
 				fetchReleases();
 			}
 		});
