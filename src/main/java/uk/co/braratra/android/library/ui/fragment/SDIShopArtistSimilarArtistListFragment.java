@@ -208,10 +208,9 @@ public class SDIShopArtistSimilarArtistListFragment extends SDIBaseDaggerFragmen
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int pos) {
-                // Only positions 0 to columns-1 take one span. From index `columns` on, every item
-                // spans the full row, so with 3 columns, position 3 and later each fill a whole
-                // row.
-                return (pos / columns) == 0? 1: columns;
+                // Position 0 is the header view and spans the full row; every card from position 1
+                // on takes one span.
+                return pos == 0? columns: 1;
             }
         });
         mRecyclerView.setHasFixedSize(true);
