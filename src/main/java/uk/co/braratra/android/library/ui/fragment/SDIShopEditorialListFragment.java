@@ -411,7 +411,8 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 	public View onCreateView(LayoutInflater pLayoutInflater, ViewGroup pViewGroup, Bundle pSavedInstanceState)
 	{
 		// The arguments are read here because layoutMode picks which layout to inflate.
-		readArguments(getArguments());
+		if(!readArguments(getArguments()))
+			readArguments(pSavedInstanceState);
 
 		return (layoutMode == LayoutMode.GRID) ?
 			pLayoutInflater.inflate(R.layout.shop_list_base_lite, pViewGroup, false) :
