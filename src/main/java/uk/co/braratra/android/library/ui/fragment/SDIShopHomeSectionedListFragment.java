@@ -665,9 +665,9 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 		}
 
 		boolean showError = state == STATE_FAILED;
-		// Once any editorial list has loaded, the loading indicator state is kept up. It is still
+		// The loading indicator state follows the page state. It is still
 		// hidden whenever content exists, as the next lines show.
-		boolean showLoading = anyLoaded ? true : state == STATE_LOADING;
+		boolean showLoading = state == STATE_LOADING;
 
 		mErrorLayout.setVisibility(showError ? View.VISIBLE : View.GONE);
 		// The loading view is hidden when there is content, or when nothing is loading and all
