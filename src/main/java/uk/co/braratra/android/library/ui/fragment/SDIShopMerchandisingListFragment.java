@@ -387,6 +387,7 @@ public class SDIShopMerchandisingListFragment
    * are stored so the next time the view is created / resumed the contents are shown in the UI.
    */
   public void bindMerchandisingList(SDIJsonMerchandisingList merchandisingList) {
+    this.merchandisingList = merchandisingList;
     this.title = merchandisingList.getTitle();
     // Clearing first means a rebind replaces the releases rather than appending duplicates.
     allReleases.clear();
