@@ -113,7 +113,7 @@ public class SDIShopRecommendedReleaseListFragment extends SDIBaseDaggerListFrag
 
 		// a single available package goes straight to the basket
 		if (getPackages().size() == 1){
-			final SDIPackage selectedPackage = selectedItem.getPackages().get(0);
+			final SDIPackage selectedPackage = getPackages().get(0);
 
 			addToBasket(selectedPackage.getId());
 		}
