@@ -157,6 +157,7 @@ public class SDIShopReleaseFragment
     private SDIShopItem shopItem;
     private GridLayoutManager layoutManager;
     private GridLayoutManager.SpanSizeLookup spanSizeLookup;
+    private JSAInsetDecoration insetDecoration;
     private FragmentState state = FragmentState.INITIAL;
     private long selectedTrackId = -1L;
     private RetrieveReleaseInformationAsyncTask releaseInfoTask;
@@ -210,12 +211,16 @@ public class SDIShopReleaseFragment
 
         // cache the span indices and add the inset decoration
         spanSizeLookup.setSpanIndexCacheEnabled(true);
-        mRecyclerView.addItemDecoration(new JSAInsetDecoration(new JSAInsetDecoration.DecoratorDelegate() {
+        if (insetDecoration != null) {
+            mRecyclerView.removeItemDecoration(insetDecoration);
+        }
+        insetDecoration = new JSAInsetDecoration(new JSAInsetDecoration.DecoratorDelegate() {
 
             @Override public boolean shouldInset(int position) {
                 return isCardPosition(position);
             }
-        }));
+        });
+        mRecyclerView.addItemDecoration(insetDecoration);
     }
 
     private void setupTrackAdapter() {
@@ -332,7 +337,7 @@ public class SDIShopReleaseFragment
         errorTextView.setVisibility(View.VISIBLE);
         final Button errorButton = (Button)mErrorLayout.findViewById(R.id.error_retry_button);
         // The retry button only shows for the no-network message. Other errors offer no retry.
-        errorButton.setVisibility(errorMessageResId == R.string.fatal_no_network ? View.VISIBLE : View.GONE);
+        errorButton.setVisibility(messageResId == R.string.fatal_no_network ? View.VISIBLE : View.GONE);
         errorButton.setOnClickListener(new View.OnClickListener() {
 
             @Override public void onClick(View v) {
