@@ -446,6 +446,7 @@ public class SDIShopPurchaseConfirmationDialogFragment extends DialogFragment im
             // entries remain selectable.
             creditCards.clear();
             refreshCardList();
+            spinnerAdapter.notifyDataSetChanged();
         }
 
         setState(FragmentState.SELECTING_PAYMENT);
