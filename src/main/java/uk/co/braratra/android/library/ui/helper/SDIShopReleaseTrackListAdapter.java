@@ -591,7 +591,7 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
       } else if (noFlac.size() == 2 && hasMp3 && (hasAac || hasMp4Alac)) {
         return "MP3 + AAC";
       } else if (noFlac.size() == 2 && hasAac && hasMp4Alac) {
-        return "MP3";
+        return "AAC";
       }
 
       StringBuilder labelBldr = new StringBuilder();
@@ -850,6 +850,7 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
         rowWrapper.mBuyDownloadLayout.setVisibility(View.GONE);
         return;
       }
+      rowWrapper.mBuyDownloadLayout.setVisibility(View.VISIBLE);
 
       boolean showDownloadButton = showBuy && isStreamTrackOrIsPurchased && canDownload;
 
