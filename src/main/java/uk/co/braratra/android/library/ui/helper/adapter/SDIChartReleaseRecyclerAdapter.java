@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -185,9 +186,12 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
         // when chart number is blank, we still want to pad the space
         if (TextUtils.isEmpty(chartNumberString)) {
             // An empty chart position gets a fixed 8dp-wide, 1px-high layout, so the titles stay
-            // aligned. These params stay on a recycled holder even after it later shows a number.
+            // aligned. A release with a number gets the row's original params back.
             int paddedWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getContext().getResources().getDisplayMetrics()));
             holder.mChartNumberTextView.setLayoutParams(new LinearLayout.LayoutParams(paddedWidth, 1));
+        }
+        else {
+            holder.mChartNumberTextView.setLayoutParams(holder.mChartNumberDefaultParams);
         }
 
         // style buy button
@@ -241,6 +245,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
         private final TextView mTitleTextView;
         private final TextView mArtistTextView;
         private final TextView mChartNumberTextView;
+        private final ViewGroup.LayoutParams mChartNumberDefaultParams;
         private final Button mBuyButton;
         private final ProgressBar mBuyProgressBar;
 
@@ -257,6 +262,7 @@ public class SDIChartReleaseRecyclerAdapter extends SDIImageFadeUtil.ImageFadeIn
             // get basic view references
             this.mTitleTextView = (TextView) getRow().findViewById(R.id.chart_releases_item_title_text_view);
             this.mChartNumberTextView = (TextView) getRow().findViewById(R.id.chart_releases_item_chart_number_text_view);
+            this.mChartNumberDefaultParams = this.mChartNumberTextView.getLayoutParams();
             this.mArtistTextView = (TextView) getRow().findViewById(R.id.chart_releases_item_artist_text_view);
             this.mBuyButton = (Button) getRow().findViewById(R.id.chart_releases_item_buy_button);
             this.mBuyProgressBar = (ProgressBar) getRow().findViewById(R.id.chart_releases_item_buy_progress_bar);
