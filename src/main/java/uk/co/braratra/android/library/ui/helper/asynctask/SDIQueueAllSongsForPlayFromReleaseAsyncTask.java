@@ -221,7 +221,7 @@ public class SDIQueueAllSongsForPlayFromReleaseAsyncTask extends JSANamedAsyncTa
 		SDIAnalyticsUtil.playQueueAdd(System.currentTimeMillis() - startTime, numberOfTracksQueued);
 
 		// show a notice if forced, or if no tracks were queued
-		if ((builder.overrideQueueNotices) || ((numberOfTracksQueued == 0) && (builder.context != null)))
+		if (((builder.overrideQueueNotices) || (numberOfTracksQueued == 0)) && (builder.context != null))
 		{
 			// get the text to include in the notice
 			final String rawString = builder.context.getString(2131296556);
