@@ -569,7 +569,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         }
 
         // Each selected row becomes its own removal observable, and these are combined into one
-        // stream. The subscriber below counts their completions.
+        // stream, which completes once.
         Observable removeObservable = Observable.merge(observables).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         this.playlistRemoveSubscriber = new SDIMusicPlaylistFragment.RemoveTracksFromPlaylistSubscriber(selectedTracks);
         removeObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this.playlistRemoveSubscriber);
@@ -826,15 +826,15 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         private int remainingTracksToDelete;
 
         private RemoveTracksFromPlaylistSubscriber(SparseBooleanArray selectedTracks) {
-            // The count is taken from the selection size when the subscriber is built, so it must
+            // The merged stream sends a single completion signal, so the count starts at one to
             // match the number of completion signals expected.
             this.remainingTracksToDelete = 0;
-            this.remainingTracksToDelete = selectedTracks.size();
+            this.remainingTracksToDelete = 1;
         }
 
         public void onCompleted() {
-            // Reloads the list only when the counter reaches zero. For example, three selected
-            // rows start the counter at 3, and the third onCompleted triggers the single reload.
+            // Reloads the list only when the counter reaches zero. The merged stream completes
+            // once, whatever the number of selected rows, and that onCompleted triggers the reload.
             if(--this.remainingTracksToDelete == 0) {
                 SDIMusicPlaylistFragment.this.loadTracks();
             }
@@ -854,7 +854,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
 
         private DeleteTracksSubscriber(SparseBooleanArray selectedTracks) {
             this.remainingTracksToDelete = 0;
-            this.remainingTracksToDelete = selectedTracks.size();
+            this.remainingTracksToDelete = 1;
         }
 
         public void onCompleted() {
