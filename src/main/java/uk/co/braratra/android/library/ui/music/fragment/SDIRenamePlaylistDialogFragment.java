@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import javax.inject.Inject;
 
@@ -134,7 +135,15 @@ public class SDIRenamePlaylistDialogFragment extends DialogFragment
 
 						@Override public void failure(RetrofitError error)
 						{
-
+							// heard off the main thread: the dialog stays open so the user can try again
+							SDIApplication.runOnUiThread(new Runnable()
+							{
+								@Override public void run()
+								{
+									loadingText.setVisibility(View.GONE);
+									Toast.makeText(loadingText.getContext(), R.string.error_generic, Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					});
 
