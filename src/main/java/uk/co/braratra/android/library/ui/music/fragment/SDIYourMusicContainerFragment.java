@@ -271,10 +271,11 @@ implements ViewPager.OnPageChangeListener, JSAOnEventListener<JSAPropertyChangeE
         }
 
         // When the pager is already on the target page, setCurrentItem would not fire a selection.
-        // In that case the page is notified directly, and it must implement OnPageChangeListener.
+        // In that case the page, if already created, is notified directly, and it must implement
+        // OnPageChangeListener.
         if(mViewPager.getCurrentItem() != page) {
             mViewPager.setCurrentItem(page);
-        } else {
+        } else if(pagerAdapter.getFragment(page) != null) {
 
             ((ViewPager.OnPageChangeListener) pagerAdapter.getFragment(page)).onPageSelected(page);
         }
