@@ -84,6 +84,11 @@ public class SDIShopSearchActivity extends SDIBaseActivity implements SDISnackab
                             }
 
                         }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            JSALogUtil.d("Voice search failed error=", throwable.getMessage());
+                        }
                     });
         }
     }
@@ -130,9 +135,11 @@ public class SDIShopSearchActivity extends SDIBaseActivity implements SDISnackab
             }
         }
 
-        // This runs on every creation, including recreation, so a retained voice intent replays
+        // This runs only on the first creation, so a retained voice intent does not replay
         // its playback.
-        handleVoiceSearch(intent);
+        if (savedInstanceState == null) {
+            handleVoiceSearch(intent);
+        }
     }
 
     @Override
