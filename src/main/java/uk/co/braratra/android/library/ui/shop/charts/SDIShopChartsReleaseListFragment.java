@@ -147,7 +147,7 @@ public class SDIShopChartsReleaseListFragment
   public void chooseRelease(SDIChartRelease release) {
     setSelectedRelease(release);
     if (getPackages().size() == 1)
-      addToBasket(((SDIPackage) release.getPackages().get(0)).getId());
+      addToBasket(getPackages().get(0).getPackageId());
     else {
       final SDIShopPackageSelectionDialogFragment selectionDialog = SDIShopPackageSelectionDialogFragment.newInstance();
       selectionDialog.setListener(this);
