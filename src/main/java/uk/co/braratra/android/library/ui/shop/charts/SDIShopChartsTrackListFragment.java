@@ -197,7 +197,7 @@ public class SDIShopChartsTrackListFragment extends SDIBaseDaggerFragment
 		List<? extends SDIPackage> packages = getPackages();
 		// If theres only 1 package, no need to show dialog
 		if (packages.size() == 1) {
-			addToBasket(track.getPackages().get(0).getId());
+			addToBasket(packages.get(0).getPackageId());
 		} else {
 			SDIShopPackageSelectionDialogFragment fragment = SDIShopPackageSelectionDialogFragment.newInstance();
 			fragment.setListener(this);
