@@ -171,9 +171,7 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 		List<? extends SDIPackage> packages = getPackages();
 		// If theres only 1 package, no need to show dialog
 		if (packages.size() == 1) {
-			// The count comes from the filtered available packages, but the id is taken from the
-			// result's own first package.
-			addToBasket(searchResult.getPackages().get(0).getId());
+			addToBasket(packages.get(0).getPackageId());
 		} else {
 			SDIShopPackageSelectionDialogFragment fragment = SDIShopPackageSelectionDialogFragment.newInstance();
 			fragment.setListener(this);
@@ -186,7 +184,9 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 		// Show/hide views
 		mRecyclerView.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 		mProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
-		mEmpty.setVisibility(View.GONE);
+		if (show) {
+			mEmpty.setVisibility(View.GONE);
+		}
 	}
 
 	protected void search(final String query) {
@@ -218,8 +218,8 @@ public abstract class SDIBaseStoreSearchFragment extends SDIBaseDaggerFragment
 						// otherwise every group is passed on, even one with zero results.
 						if (result.getReleaseCount() == 0 && result.getArtistCount() == 0 && result.getTrackCount() == 0) {
 							showNoResults();
-							// Hidden here as well, because showLoading also hides mEmpty and must
-							// run before onCompleted does it again.
+							// Loading is ended here as well; showLoading(false) leaves mEmpty
+							// visible, so onCompleted does not hide it again.
 							showLoading(false);
 							return;
 						}
