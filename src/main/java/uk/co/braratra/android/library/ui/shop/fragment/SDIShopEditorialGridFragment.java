@@ -201,7 +201,9 @@ public class SDIShopEditorialGridFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Runs on every view creation, so the fields are filled from the arguments before
 		// onActivityCreated sets the activity title.
-		readArguments(getArguments());
+		if (!readArguments(getArguments())) {
+			readArguments(savedInstanceState);
+		}
 		View view = inflater.inflate(2130903281, container, false);
 		ButterKnife.inject(this, view);
 		return view;
