@@ -256,7 +256,7 @@ public class SDIShopMerchandisingGridFragment
 		visibility = hasReleases ? View.VISIBLE : View.GONE;
 		mRecyclerView.setVisibility(visibility);
 		// loading indicator
-		visibility = (!hasReleases && (isIdle || !isRetrieving)) ? View.VISIBLE : View.GONE;
+		visibility = (!hasReleases && isIdle) ? View.VISIBLE : View.GONE;
 		mLoadingLayout.setVisibility(visibility);
 		// error layout
 		visibility = hasReleases ? View.GONE : ((isIdle || !isRetrieving) ? (isError ? View.VISIBLE : View.GONE) : View.VISIBLE);
