@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,8 +48,8 @@ public class SDIAppWidgetUtil
             };
 
     /**
-     * One shared handler with no state, so every cover load reports back through it and redraws
-     * the widget from the current model.
+     * One shared handler with no state, so every cover load reports back through it, and a load
+     * for the current track's cover redraws the widget from the current model.
      */
     private static final SDIImageLoader.OnImageLoadCompleteHandler IMAGE_LOAD_HANDLER = new SDIAppWidgetUtil.CoverLoadCompleteHandler();
 
@@ -277,8 +278,8 @@ public class SDIAppWidgetUtil
     }
 
     /**
-     * The URL and target view are ignored. The model is fetched again, so the redraw shows the
-     * state at completion time.
+     * The target view is ignored. The model is fetched again, and a load whose URL is not the
+     * current track's cover is dropped, so the redraw shows the state at completion time.
      */
     private static class CoverLoadCompleteHandler implements SDIImageLoader.OnImageLoadCompleteHandler
     {
@@ -287,6 +288,17 @@ public class SDIAppWidgetUtil
         {
             final SDIApplicationModel applicationModel = SDIApplication.getApplicationModel();
             final Context context = SDIApplication.getInstance();
+            final SDIPlayableItem playableItem = applicationModel.getPlayerModel().getCurrentTrackItem();
+            if (playableItem == null)
+            {
+                return;
+            }
+            final int maxSpaceDimensionInDp = (int) JSADimensionUtil.getMaxSpaceDimensionDp(context);
+            final int limitDimensionInPx = SDICoverHelper.getLimitDimensionPx(context, maxSpaceDimensionInDp);
+            if (TextUtils.equals(imageUrlString, playableItem.getCoverUrl(limitDimensionInPx)) == false)
+            {
+                return;
+            }
             SDIAppWidgetUtil.updateWidgetWithBitmap(context, applicationModel, bitmap);
         }
     }
