@@ -84,7 +84,7 @@ public class SDIDialogUtil
         builder.title(title);
         builder.content(messageSpannable);
         builder.positiveText(R.string.misc_ok);
-        builder.negativeText(R.string.download);
+        builder.negativeText(android.R.string.cancel);
         builder.callback(new SDIDialogUtil.OnDownloadDialogButtonClickListener(model, downloadConfirmListener, activity));
 
         return builder.build();
