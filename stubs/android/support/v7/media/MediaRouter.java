@@ -26,6 +26,13 @@ public class MediaRouter {
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
     }
 
+    /** The device's own route: no other route is ever found here. */
+    public RouteInfo getSelectedRoute() {
+        return DEFAULT_ROUTE;
+    }
+
+    private static final RouteInfo DEFAULT_ROUTE = new RouteInfo("DEFAULT_ROUTE");
+
     /** A route a router can send media to. */
     public static class RouteInfo {
         private final String id;
@@ -36,6 +43,15 @@ public class MediaRouter {
 
         public String getId() {
             return id;
+        }
+
+        public boolean isDefault() {
+            return this == DEFAULT_ROUTE;
+        }
+
+        /** The device's own route plays locally and matches no cast selector. */
+        public boolean matchesSelector(MediaRouteSelector selector) {
+            return !isDefault();
         }
     }
 

@@ -52,6 +52,10 @@ public class SDIMediaRouteActionProxy {
 				setState(ProxyState.DISCONNECTED);
 			}
 		}, 0);
+		MediaRouter.RouteInfo selectedRoute = MediaRouter.getInstance(context).getSelectedRoute();
+		if (!selectedRoute.isDefault() && selectedRoute.matchesSelector(selector)) {
+			state = ProxyState.CONNECTED;
+		}
 	}
 
 	/**
