@@ -729,9 +729,9 @@ public class SDIXmlUtil {
                     track.setTitle(name);
 
                 } else if (element.getNodeName().equals("download")) {
-                    // Every "download" child is handled here, so the track's packages come from
-                    // parsePackages and its release date is not set by this loop.
-                    track.setPackages(parsePackages(element));
+                    // Every "download" child is handled here, so the track's packages and its
+                    // release date come from applyDownload.
+                    applyDownload(element, track);
                 } else if (element.getNodeName().equals("version")) {
                     String version = SDIXMLHelper.getTagValue((org.w3c.dom.Element) element, element.getNodeName());
                     track.setVersion(version);
