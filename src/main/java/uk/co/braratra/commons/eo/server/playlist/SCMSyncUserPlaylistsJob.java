@@ -521,8 +521,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 			return new Result(Result.RESULT_CODE_CANCELLED);
 		}
 
-		// Only page 1 is fetched, with up to 500 playlists. Anything beyond that is not seen by
-		// this sync.
+		// Page 1 is fetched first, with up to 500 playlists. Further pages are fetched below.
 		final SCMGetPlaylistsJob.Result serverPlaylistsJobResult = mJobLauncher.getUserPlaylists(accessToken, 1, 500);
 		// Cancellation is checked before the error result, so a stopped job reports cancelled even
 		// if the fetch failed.
@@ -534,8 +533,22 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 			return new Result(Result.RESULT_CODE_SERVER_PLAYLIST_RETRIEVAL_ERROR);
 		}
 
+		final List<SCMServerPlaylist> serverPlaylists = new ArrayList<>(serverPlaylistsJobResult.getPlaylists());
+		List<? extends SCMServerPlaylist> pagePlaylists = serverPlaylistsJobResult.getPlaylists();
+		for (int page = 2; pagePlaylists.size() >= 500; page++) {
+			if (stoppableProcess != null && stoppableProcess.isStopped()) {
+				return new Result(Result.RESULT_CODE_CANCELLED);
+			}
+			final SCMGetPlaylistsJob.Result pageResult = mJobLauncher.getUserPlaylists(accessToken, page, 500);
+			if (pageResult.isError()) {
+				return new Result(Result.RESULT_CODE_SERVER_PLAYLIST_RETRIEVAL_ERROR);
+			}
+			pagePlaylists = pageResult.getPlaylists();
+			serverPlaylists.addAll(pagePlaylists);
+		}
+
 		// divide the local and server playlists into coordinating groups
-		final DividePlaylistPairsResult dividePlaylistPairsResult = dividePlaylists(localPlaylists, serverPlaylistsJobResult.getPlaylists());
+		final DividePlaylistPairsResult dividePlaylistPairsResult = dividePlaylists(localPlaylists, serverPlaylists);
 
 		// Handle deleted/created playlists locally then on the server.
 
@@ -554,7 +567,7 @@ public abstract class SCMSyncUserPlaylistsJob<LocalPlaylist extends SCMLocalPlay
 			} else if (localPlaylist.getExternalId() == null) {
 				// The whole server list is passed so the new name avoids every existing server
 				// name.
-				createOnServer(accessToken, localPlaylist, serverPlaylistsJobResult.getPlaylists());
+				createOnServer(accessToken, localPlaylist, serverPlaylists);
 			} else {
 				deleteLocal(localPlaylist);
 			}
