@@ -108,31 +108,34 @@ public final class SCMListTranslator {
 		// pair each target item with the first unpaired equal source item
 		final Object[] paired = new Object[target.size()];
 		final boolean[] used = new boolean[source.size()];
+		final Object[] boxes = new Object[source.size()];
 		final List<T> added = new ArrayList<>();
+		final List<Object> addedBoxes = new ArrayList<>();
 		for (int t = 0; t < target.size(); t++) {
 			for (int s = 0; s < source.size() && paired[t] == null; s++) {
 				if (!used[s] && source.get(s).equals(target.get(t))) {
 					used[s] = true;
-					paired[t] = source.get(s);
+					paired[t] = boxes[s] = new Object[] {source.get(s)};
 				}
 			}
 			if (paired[t] == null) {
-				paired[t] = target.get(t);
+				paired[t] = new Object[] {target.get(t)};
 				added.add(target.get(t));
+				addedBoxes.add(paired[t]);
 			}
 		}
 
 		final List<Object> working = new ArrayList<>();
 		for (int s = 0; s < source.size(); s++) {
 			if (used[s]) {
-				working.add(source.get(s));
+				working.add(boxes[s]);
 			} else {
 				operations.add(new DeleteItemOperation<T>(source.get(s)));
 			}
 		}
 		if (!added.isEmpty()) {
 			operations.add(new AddItemsOperation<>(added));
-			working.addAll(added);
+			working.addAll(addedBoxes);
 		}
 
 		// keep the longest increasing run of target positions, move every other item after its
@@ -152,7 +155,7 @@ public final class SCMListTranslator {
 				working.remove(from);
 				final int to = t == 0 ? 0 : indexOf(working, desired.get(t - 1)) + 1;
 				working.add(to, desired.get(t));
-				@SuppressWarnings("unchecked") final T item = (T) desired.get(t);
+				@SuppressWarnings("unchecked") final T item = (T) ((Object[]) desired.get(t))[0];
 				operations.add(new MoveItemOperation<>(item, from, to));
 			}
 		}
