@@ -172,9 +172,7 @@ public class SDIShopGenreReleaseListFragment
         SDIAnalyticsUtil.trackBuyClick("Genre album results");
         // Check available package size to display dialog
         if (getPackages().size() == 1) {
-            // This takes the first raw package, not the first available one, so it assumes the two
-            // lists begin with the same entry.
-            addToBasket(((SDIPackage) selectedRelease.getPackages().get(0)).getId()); // Automatically add the one item
+            addToBasket(getPackages().get(0).getPackageId()); // Automatically add the one item
         } else {
             // Display a dialog of package options
             final SDIShopPackageSelectionDialogFragment dialog = SDIShopPackageSelectionDialogFragment.newInstance();
