@@ -219,6 +219,48 @@ public class SDIShopHomeActivityTest {
 		}
 	}
 
+	/** After the store's failure the home shows its error and no longer its loading spinner. */
+	@Test
+	public void afterTheStoresFailureTheHomeShowsItsErrorWithoutTheSpinner() throws Exception {
+		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
+		final String key = consumer.path("key").asText();
+		final Intent intent = launch();
+		consumer.put("key", "refused");
+		try {
+			final AppCompatActivity home = openHome(intent, true);
+			final View error = home.findViewById(R.id.error_layout);
+			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE
+					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("new-albums"), 20000));
+			SDIAppRunner.run(300);
+			assertTrue(error.isShown());
+			assertEquals(View.GONE, content(home).getView().findViewById(R.id.progress).getVisibility());
+		} finally {
+			consumer.put("key", key);
+		}
+	}
+
+	/** A section's grid opened while the store fails shows its error and no longer its loading spinner. */
+	@Test
+	public void aMerchandisingGridOpenedWhileTheStoreFailsShowsItsErrorWithoutTheSpinner() throws Exception {
+		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
+		final String key = consumer.path("key").asText();
+		final AppCompatActivity home = openHome(launch(), true);
+		final RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
+		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("New releases"), 20000));
+		more(list, "New releases").performClick();
+		final Intent intent = shadowOf(SDIAppRunner.app()).getNextStartedActivity();
+		consumer.put("key", "refused");
+		try {
+			final AppCompatActivity grid = Robolectric.buildActivity(SDIShopMerchandisingGridActivity.class, intent).setup().get();
+			final View error = grid.findViewById(R.id.error_layout);
+			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
+			assertTrue(texts(error).contains(grid.getString(R.string.sdi_button_retry)));
+			assertEquals(View.GONE, grid.findViewById(R.id.loading_layout).getVisibility());
+		} finally {
+			consumer.put("key", key);
+		}
+	}
+
 	@Test
 	public void aRefusedStoragePermissionIsExplainedAndTheExplanationAsksAgain() throws Exception {
 		final ActivityController<SDIShopHomeActivity> controller = Robolectric.buildActivity(SDIShopHomeActivity.class, launch()).setup();
