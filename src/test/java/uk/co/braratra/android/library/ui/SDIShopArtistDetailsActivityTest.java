@@ -15,6 +15,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import java.util.List;
 
 import org.junit.After;
@@ -152,6 +154,30 @@ public class SDIShopArtistDetailsActivityTest {
 		final List<String> shown = texts(page(trackLists, 0));
 		assertTrue(shown.toString(), shown.contains("Moorings") && shown.contains("Salt Lines"));
 		assertTrue(texts(page(trackLists, 1)).contains("Low Tide"));
+	}
+
+	/** A failed fetch of the artist's albums offers Retry, and Retry once the store is back lists them. */
+	@Test
+	public void whenTheStoreFailsTheAlbumsListsRetryListsTheArtistsAlbums() throws Exception {
+		final Activity screen = open(301, "The Quiet Harbour");
+		assertTrue(SDIAppRunner.runUntil(() -> texts(page(screen, 0)).contains("Albums"), 20000));
+		((View) find(page(screen, 0), "Albums").get(0).getParent()).findViewById(R.id.section_header_more_button).performClick();
+		final Intent intent = shadowOf(SDIAppRunner.app()).getNextStartedActivity();
+		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
+		final String key = consumer.path("key").asText();
+		consumer.put("key", "refused");
+		try {
+			final Activity lists = Robolectric.buildActivity(SDIShopArtistReleaseTrackListsActivity.class, intent).setup().get();
+			assertTrue(SDIAppRunner.runUntil(() -> page(lists, 1).findViewById(R.id.btn_retry).isShown(), 20000));
+			assertFalse(texts(page(lists, 1)).contains("Low Tide"));
+
+			consumer.put("key", key);
+			page(lists, 1).findViewById(R.id.btn_retry).performClick();
+			assertTrue(SDIAppRunner.runUntil(() -> texts(page(lists, 1)).contains("Low Tide"), 20000));
+			assertFalse(page(lists, 1).findViewById(R.id.error_layout).isShown());
+		} finally {
+			consumer.put("key", key);
+		}
 	}
 
 	@Test

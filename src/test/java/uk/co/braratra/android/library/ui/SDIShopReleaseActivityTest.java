@@ -201,6 +201,29 @@ public class SDIShopReleaseActivityTest {
 		assertTrue(!screen.isFinishing());
 	}
 
+	/** A release the store refuses offers Retry, and Retry once the store is back shows the release. */
+	@Test
+	public void whenTheStoreFailsTheReleaseOffersRetryAndItsRetryShowsTheRelease() throws Exception {
+		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
+		final String key = consumer.path("key").asText();
+		consumer.put("key", "refused");
+		try {
+			final Activity screen = open(4001);
+			final View error = screen.findViewById(R.id.error_layout);
+			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
+			final View retry = error.findViewById(R.id.error_retry_button);
+			assertTrue(retry.isShown());
+
+			consumer.put("key", key);
+			retry.performClick();
+			final RecyclerView list = (RecyclerView) screen.findViewById(R.id.list);
+			assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Salt Lines"), 20000));
+			assertEquals(View.GONE, error.getVisibility());
+		} finally {
+			consumer.put("key", key);
+		}
+	}
+
 	@Test
 	public void theRecommendedListListsTheStoresRecommendationsAndOpensOne() throws Exception {
 		final Activity screen = open(4001);
