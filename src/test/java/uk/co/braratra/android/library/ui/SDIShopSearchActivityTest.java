@@ -36,6 +36,7 @@ import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.application.launcher.SDIApplicationJobLauncher;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.service.SDIPlayerService;
+import uk.co.braratra.android.library.service.playerservice.SDIPlayerServiceUtil;
 import uk.co.braratra.android.library.ui.shop.SDIShopSearchActivity;
 import uk.co.braratra.stubserver.StubStoreServer;
 
@@ -186,6 +187,29 @@ public class SDIShopSearchActivityTest {
 		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState().isPlaying(), 20000));
 		assertNotNull(player.getCurrentItem());
 		assertEquals("Moorings", player.getCurrentItem().getTitle());
+		SDIAppRunner.destroyService(SDIPlayerService.class);
+		SDIAppRunner.run(500);
+	}
+
+	/** A voice play-from-search screen recreated (a rotation) after the user paused what it played doesn't play again. */
+	@Test
+	public void aVoicePlayFromSearchPausedByTheUserDoesNotPlayAgainWhenItsScreenIsRecreated() throws Exception {
+		final SDIApplicationModel model = SDIApplication.getApplicationModel();
+		model.setEmail("ann@example.test");
+		model.setAccessToken("ann-token", "ann-token-secret");
+		JDHInjectUtil.getInstance(SDIAppRunner.app(), SDIApplicationJobLauncher.class).syncFullLocker();
+		assertTrue(SDIAppRunner.runUntil(() -> !model.getUpdateModel().isUpdating(), 30000));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final SDIPlayerModel player = model.getPlayerModel();
+
+		final ActivityController<SDIShopSearchActivity> controller = Robolectric.buildActivity(SDIShopSearchActivity.class, voice("low tide")).setup();
+		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState().isPlaying(), 20000));
+		controller.get().findViewById(R.id.player_bar_play_pause_button).performClick();
+		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState() == SDIPlayerServiceUtil.PlayerState.d, 20000));
+
+		controller.recreate();
+		SDIAppRunner.run(3000);
+		assertEquals(SDIPlayerServiceUtil.PlayerState.d, player.getPlayerState());
 		SDIAppRunner.destroyService(SDIPlayerService.class);
 		SDIAppRunner.run(500);
 	}
