@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import nz.co.braranex.android.util.JDHInjectUtil;
 
@@ -71,14 +73,19 @@ public class SDIMusicMainActivityTest {
 		assertTrue(SDIAppRunner.runUntil(() -> !model.getUpdateModel().isUpdating(), 30000));
 	}
 
-	/** The music screen as the home screen's drawer ("music") opens it. */
-	static SDIMusicMainActivity openMusic() throws Exception {
+	/** The intent the home screen's drawer ("music") opens the music screen with. */
+	static Intent musicIntent() {
 		shadowOf(SDIAppRunner.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final SDIShopHomeActivity home = Robolectric.buildActivity(SDIShopHomeActivity.class).setup().get();
 		home.onNavItemSelected(new SDIBaseNavigationDrawerFragment.NavDrawerItem(home.getString(R.string.sdi_nav_item_title_music), R.drawable.sdi_ic_drawer_music, 104));
 		final Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(SDIMusicMainActivity.class.getName(), intent.getComponent().getClassName());
-		final SDIMusicMainActivity activity = Robolectric.buildActivity(SDIMusicMainActivity.class, intent).setup().get();
+		return intent;
+	}
+
+	/** The music screen as the home screen's drawer ("music") opens it. */
+	static SDIMusicMainActivity openMusic() throws Exception {
+		final SDIMusicMainActivity activity = Robolectric.buildActivity(SDIMusicMainActivity.class, musicIntent()).setup().get();
 		SDIAppRunner.run(300);
 		return activity;
 	}
@@ -171,5 +178,28 @@ public class SDIMusicMainActivityTest {
 		assertEquals(activity.getString(R.string.music_releases_empty),
 				((TextView) releases.getView().findViewById(R.id.error_text_view)).getText().toString());
 		assertEquals(0, laidOut(releases.getView()).getChildCount());
+	}
+
+	/** The music screen opens again on the Artists page it was left on. */
+	@Test
+	public void theMusicScreenOpensAgainOnTheArtistsPageItWasLeftOn() throws Exception {
+		final ActivityController<SDIMusicMainActivity> first = Robolectric.buildActivity(SDIMusicMainActivity.class, musicIntent()).setup();
+		SDIAppRunner.run(300);
+		final ViewPager pager = (ViewPager) first.get().findViewById(R.id.view_pager);
+		assertEquals(1, pager.getCurrentItem());
+		// the tab strip's "Artists" tab tapped, then the screen left
+		final ViewGroup tabs = (ViewGroup) ((ViewGroup) first.get().findViewById(R.id.indicator)).getChildAt(0);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (texts(tabs.getChildAt(i)).contains("Artists")) {
+				tabs.getChildAt(i).performClick();
+			}
+		}
+		SDIAppRunner.run(300);
+		assertEquals(0, pager.getCurrentItem());
+		first.pause().stop().destroy();
+
+		final SDIMusicMainActivity again = openMusic();
+		assertEquals(0, ((ViewPager) again.findViewById(R.id.view_pager)).getCurrentItem());
+		assertNotNull(page(again, SDIMusicMainArtistListFragment.class));
 	}
 }

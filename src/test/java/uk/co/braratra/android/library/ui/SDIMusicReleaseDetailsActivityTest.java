@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -168,5 +169,15 @@ public class SDIMusicReleaseDetailsActivityTest {
 		assertTrue(SDIMusicMainActivityTest.texts(laidOut(details)).contains("Moorings"));
 		assertFalse(SDITrack.getTaggedTrackById(db, trackId).resolveCacheState(SDITrack.CacheState.NOT_CACHED).isCached());
 		assertEquals(releaseId("Low Tide"), SDITrack.getTaggedTrackById(db, trackId).getReleaseId());
+	}
+
+	/** A complete release's details show no notice that some of its tracks are not available. */
+	@Test
+	public void aCompleteReleasesDetailsShowNoNoticeOfUnavailableTracks() throws Exception {
+		final SDIMusicReleaseDetailsActivity details = openLowTide();
+		SDIAppRunner.run(500);
+		final List<String> shown = SDIMusicMainActivityTest.texts(details.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("Low Tide"));
+		assertFalse(shown.toString(), shown.contains(details.getString(R.string.shop_release_some_tracks_unavailable_for_sale_title)));
 	}
 }
