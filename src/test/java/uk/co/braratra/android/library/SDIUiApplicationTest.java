@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -145,6 +146,28 @@ public class SDIUiApplicationTest {
 		assertEquals(44 + 16000, played[0].length);
 
 		// the player goes with its service
+		SDIAppRunner.destroyService(SDIPlayerService.class);
+		SDIAppRunner.run(500);
+	}
+
+	/** Another app taking the audio focus without letting the player duck (a call) pauses a playing preview; it plays again when the focus comes back. */
+	@Test
+	public void aPlayingPreviewPausesWhileACallHoldsTheAudioFocusAndPlaysAgainAfter() throws Exception {
+		Robolectric.buildActivity(SDIShopLaunchActivity.class).setup();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SDIApplication.getPlayerServiceLauncher().queueItem(new SDIPreviewPlayableItem(50011, "Moorings", "Harbour Lights", "Tidewater", null),
+				new SDIPlayerServiceUtil.QueueParams(0, true, true));
+		final SDIPlayerModel player = SDIApplication.getApplicationModel().getPlayerModel();
+		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState().isPlaying(), 20000));
+
+		// the listener the service registered when it asked for the focus
+		final AudioManager audio = (AudioManager) SDIAppRunner.app().getSystemService(Context.AUDIO_SERVICE);
+		final AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(SDIAppRunner.runUntil(() -> !player.getPlayerState().isPlaying(), 20000));
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState().isPlaying(), 20000));
+
 		SDIAppRunner.destroyService(SDIPlayerService.class);
 		SDIAppRunner.run(500);
 	}

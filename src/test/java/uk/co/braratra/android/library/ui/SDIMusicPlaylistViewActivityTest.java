@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -227,6 +229,39 @@ public class SDIMusicPlaylistViewActivityTest {
 		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayQueueCount() == 2, 20000));
 		SDIAppRunner.destroyService(SDIPlayerService.class);
 		SDIAppRunner.run(500);
+	}
+
+	/** Two tracks selected in the action mode and removed through its remove item leave the playlist's screen without them. */
+	@Test
+	public void removingTwoSelectedTracksThroughTheActionModeLeavesTheScreenWithoutThem() throws Exception {
+		final ObjectNode stored = sStore.data().find("playlists", "id", "pl-server-1").deepCopy();
+		try {
+			final SDIMusicMainActivity music = openPlaylistsPage();
+			assertTrue(SDIAppRunner.runUntil(() -> row(list(music), "Harbour Mornings") != null, 20000));
+			final SDIMusicPlaylistViewActivity screen = openPlaylist(music, "Harbour Mornings");
+			assertTrue(SDIAppRunner.runUntil(() -> tracks(screen).getChildCount() == 2, 20000));
+			assertTrue(tracks(screen).getChildAt(0).performLongClick());
+			tracks(screen).getChildAt(1).performClick();
+			SDIAppRunner.run(100);
+			boolean removed = false;
+			for (final View view : SDIShopHomeActivityTest.all(screen.getWindow().getDecorView())) {
+				if (!removed && view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.menu_remove_from_playlist) != null) {
+					removed = ((ActionMenuView) view).getMenu().performIdentifierAction(R.id.menu_remove_from_playlist, 0);
+				}
+			}
+			assertTrue(removed);
+			// the removal reloads the screen by itself, before the playlist sync it starts has run
+			for (int i = 0; i < 250 && tracks(screen).getChildCount() > 0; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			final List<String> shown = SDIMusicMainActivityTest.texts(tracks(screen));
+			assertFalse(shown.toString(), shown.contains("Moorings") || shown.contains("Salt Lines"));
+			assertTrue(SDIAppRunner.runUntil(() -> storeTrackIds("pl-server-1").isEmpty()
+					&& !SDIApplication.getApplicationModel().isPlaylistSyncInProgress(), 20000));
+		} finally {
+			sStore.data().find("playlists", "id", "pl-server-1").removeAll().setAll(stored);
+		}
 	}
 
 	/** With no watch (the Samsung stand-in reports none), the Gear sync answers with its extras and sends nothing. */
