@@ -711,9 +711,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		MetadataEditorCompat editor = client.a(true);
 
-		final CharSequence artist = track.aa();
-		final CharSequence album = track.Z();
-		final CharSequence title = track.Y();
+		final CharSequence artist = track.getMediaArtist();
+		final CharSequence album = track.getMediaAlbum();
+		final CharSequence title = track.getMediaTitle();
 		final int duration = mediaPlayer.h();
 
 		if (artist != null) {
@@ -912,7 +912,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			}
 
 			// The item is told which player type will play it before it is prepared.
-			item.a(remoteMediaPlayerType);
+			item.setPlayerType(remoteMediaPlayerType);
 
 			// The player is told whether repeat mode c is active before the current item is
 			// prepared.
@@ -950,17 +950,17 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final boolean meteredConnection = SDIApplication.getDeviceState().b();
 
 		// allowCache is always true here, so cached copies count as playable.
-		boolean playable = item.a(haveConnection, meteredConnection, getStorageFolderState(), allowCache);
+		boolean playable = item.canPlay(haveConnection, meteredConnection, getStorageFolderState(), allowCache);
 
 		if (!playable) {
-			CacheState cacheState = item.a(CacheState.d);
+			CacheState cacheState = item.getCacheState(CacheState.d);
 
 			// A missing cache state is reported as CacheState.d when building the message.
 			if (cacheState == null) {
 				cacheState = CacheState.d;
 			}
 
-			final String errorMessage = SDITrackUtil.getCannotPlayMessage(getApplicationContext(), cacheState, haveConnection, meteredConnection, item.a(getStorageFolderState()), isGaplessPlaybackPermitted(), playQueue.size());
+			final String errorMessage = SDITrackUtil.getCannotPlayMessage(getApplicationContext(), cacheState, haveConnection, meteredConnection, item.isStorageFolderAvailable(getStorageFolderState()), isGaplessPlaybackPermitted(), playQueue.size());
 
 			return new PrepareTrackResultBundle(PrepareTrackResult.c, errorMessage, null);
 		}
@@ -1469,9 +1469,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 					continue;
 				}
 
-				// When B() is false, items whose Q() is false are dropped.
+				// When B() is false, items whose isReleased() is false are dropped.
 				if (!SDIApplication.getRuntimeConfig().B()) {
-					if (!track.Q()) {
+					if (!track.isReleased()) {
 						continue;
 					}
 				}
@@ -1540,7 +1540,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		for (int i = 0; i < tracks.size(); ++i) {
 			final SDIPlayableItem track = tracks.get(i);
 
-			if (!track.N()) {
+			if (!track.isQueueable()) {
 				continue;
 			}
 
@@ -1555,7 +1555,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (groomedTracks.size() == 0) {
-			// If every item fails N(), the result is the same as inserting an empty list.
+			// If every item fails isQueueable(), the result is the same as inserting an empty list.
 			clearQueue(true, true);
 			return;
 		}
@@ -2020,10 +2020,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final SDIScrobble mScrobble = new SDIScrobble();
-		mScrobble.c(item.g());
-		mScrobble.b(item.X());
+		mScrobble.c(item.getTitle());
+		mScrobble.b(item.getArtistName());
 		mScrobble.c(duration / 1000);
-		mScrobble.a(item.i());
+		mScrobble.a(item.getReleaseTitle());
 		mScrobble.b(item.P());
 		mScrobble.d(new Date().getTime() / 1000L);
 		SendLastFmScrobblesIntentService.a(getApplicationContext(), mScrobble);
@@ -2437,8 +2437,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return;
 		}
 
-		// Items where both ac() and ad() are null are not cached.
-		if (null == item.ac() && null == item.ad()) {
+		// Items where both getCoverUrl() and getArtistImageUrl() are null are not cached.
+		if (null == item.getCoverUrl() && null == item.getArtistImageUrl()) {
 			return;
 		}
 
@@ -2651,7 +2651,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final SDIPlayableItem candidate = playQueue.get(p);
 			final boolean allowCache = true;
 
-			if (candidate.a(haveConnection, meteredConnection, storageFolderState, allowCache)) {
+			if (candidate.canPlay(haveConnection, meteredConnection, storageFolderState, allowCache)) {
 				return p;
 			}
 
@@ -2708,7 +2708,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final SDIPlayableItem candidate = playQueue.get(p);
 			boolean allowCache = true;
 
-			if (candidate.a(haveConnection, meteredConnection, storageFolderState, allowCache)) {
+			if (candidate.canPlay(haveConnection, meteredConnection, storageFolderState, allowCache)) {
 				return p;
 			}
 
@@ -3002,8 +3002,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		builder.setContentIntent(builderContentIntent);
 		builder.setContent(remoteView);
-		builder.setContentTitle(track.Y());
-		builder.setContentText(track.aa());
+		builder.setContentTitle(track.getMediaTitle());
+		builder.setContentText(track.getMediaArtist());
 		builder.setSmallIcon(notificationIcon);
 		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -3160,14 +3160,14 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		// Only items whose O() is true count plays and scrobble. Scrobbling reads the position
+		// Only items whose isPlayCounted() is true count plays and scrobble. Scrobbling reads the position
 		// before the queue advances.
-		if (completedItem.O()) {
+		if (completedItem.isPlayCounted()) {
 			IncrementTrackPlayCountIntentService.a(this, completedItem.P());
 			scrobbleCurrentTrack();
 		}
 
-		completedItem.b(remoteMediaPlayerType);
+		completedItem.clearPlayerType(remoteMediaPlayerType);
 
 		final int nextIndex = getNextIndex();
 
@@ -3192,8 +3192,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// don't report analytics for one shots
-		if (!completedItem.O() && !currentQueueItem.O()) {
-			SDIAnalyticsUtil.previewNext(currentQueueItem.i(), currentQueueItem.g(), currentQueueItem.X());
+		if (!completedItem.isPlayCounted() && !currentQueueItem.isPlayCounted()) {
+			SDIAnalyticsUtil.previewNext(currentQueueItem.getReleaseTitle(), currentQueueItem.getTitle(), currentQueueItem.getArtistName());
 		}
 
 		SDIPlayableItem playerItem = mediaPlayer.o();
@@ -3876,7 +3876,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				throw new IllegalStateException("queue item null: " + candidateOffset);
 			}
 
-			if (item.a(haveConnection, meteredConnection, storageFolderState, true)) {
+			if (item.canPlay(haveConnection, meteredConnection, storageFolderState, true)) {
 				return offset;
 			}
 		}

@@ -30,19 +30,19 @@ public final class SDIAppNotificationUtil {
     /** The expanded notification: as the collapsed one, with previous and the album. */
     public static RemoteViews b(Context context, SDIPlayableItem item, SDIRemoteMediaPlayer.State state, VideoCastManager castManager) {
         final RemoteViews views = build(context, R.layout.sdi_playback_notification_big, item, state, castManager);
-        views.setTextViewText(R.id.notification_album_text_view, item.Z());
+        views.setTextViewText(R.id.notification_album_text_view, item.getMediaAlbum());
         views.setOnClickPendingIntent(R.id.notification_previous_button, action(context, "external_go_previous_or_restart_track"));
         return views;
     }
 
     private static RemoteViews build(Context context, int layoutId, SDIPlayableItem item, SDIRemoteMediaPlayer.State state, VideoCastManager castManager) {
         final RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-        views.setTextViewText(R.id.notification_title_text_view, item.Y());
+        views.setTextViewText(R.id.notification_title_text_view, item.getMediaTitle());
 
         final boolean casting = castManager != null && castManager.isConnected();
         final CharSequence subtitle = casting
                 ? context.getString(com.google.android.libraries.cast.companionlibrary.R.string.ccl_casting_to_device, castManager.getDeviceName())
-                : item.aa();
+                : item.getMediaArtist();
         views.setTextViewText(R.id.notification_artist_text_view, subtitle);
 
         final boolean playing = state.i();

@@ -45,69 +45,69 @@ public class SDILocalPlayQueueItem extends SDIPlayQueueItem {
 
 	/** The title with its version, "Song (Live)". */
 	@Override
-	public String g() {
+	public String getTitle() {
 		return mVersion != null && mVersion.length() != 0 ? mTitle + " (" + mVersion + ")" : mTitle;
 	}
 
 	@Override
-	public String X() {
+	public String getArtistName() {
 		return mArtistName;
 	}
 
 	@Override
-	public String i() {
+	public String getReleaseTitle() {
 		return mReleaseTitle;
 	}
 
 	@Override
-	public CharSequence Y() {
-		return g();
+	public CharSequence getMediaTitle() {
+		return getTitle();
 	}
 
 	@Override
-	public CharSequence Z() {
+	public CharSequence getMediaAlbum() {
 		return mReleaseTitle;
 	}
 
 	@Override
-	public CharSequence aa() {
+	public CharSequence getMediaArtist() {
 		return mArtistName;
 	}
 
 	@Override
-	public boolean O() {
+	public boolean isPlayCounted() {
 		return false;
 	}
 
 	@Override
-	public boolean N() {
+	public boolean isQueueable() {
 		return mTrackId != -1;
 	}
 
 	@Override
-	public boolean Q() {
+	public boolean isReleased() {
 		return true;
 	}
 
 	@Nullable
 	@Override
-	public String ac() {
+	public String getCoverUrl() {
 		return null;
 	}
 
 	@Nullable
 	@Override
-	public String ad() {
+	public String getArtistImageUrl() {
 		return null;
 	}
 
 	@Override
-	public void a(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+	public void setPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 		mPlayerType = remoteMediaPlayerType;
 	}
 
 	@Override
-	public void b(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+	public void clearPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 		if (remoteMediaPlayerType == mPlayerType) {
 			mPlayerType = null;
 		}
@@ -121,18 +121,18 @@ public class SDILocalPlayQueueItem extends SDIPlayQueueItem {
 
 	/** A file on the device plays whenever its storage can be reached. */
 	@Override
-	public boolean a(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
-		return a(storageFolderStatePortal);
+	public boolean canPlay(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
+		return isStorageFolderAvailable(storageFolderStatePortal);
 	}
 
 	@Override
-	public SDITrack.CacheState a(SDITrack.CacheState defaultState) {
+	public SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState) {
 		return SDITrack.CacheState.COMPLETE;
 	}
 
 	/** Device files are not kept in the app's storage folders, so nothing stands in their way. */
 	@Override
-	public boolean a(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
+	public boolean isStorageFolderAvailable(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
 		return true;
 	}
 

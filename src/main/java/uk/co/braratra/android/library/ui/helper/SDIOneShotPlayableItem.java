@@ -99,83 +99,83 @@ public class SDIOneShotPlayableItem extends SDIPlayQueueItem {
 	}
 
 	@Override
-	public String g() {
+	public String getTitle() {
 		return name();
 	}
 
 	@Override
-	public String X() {
+	public String getArtistName() {
 		return "";
 	}
 
 	@Override
-	public String i() {
+	public String getReleaseTitle() {
 		return "";
 	}
 
 	@Override
-	public CharSequence Y() {
+	public CharSequence getMediaTitle() {
 		return name();
 	}
 
 	@Override
-	public CharSequence Z() {
+	public CharSequence getMediaAlbum() {
 		return "";
 	}
 
 	@Override
-	public CharSequence aa() {
+	public CharSequence getMediaArtist() {
 		return "";
 	}
 
 	@Override
-	public boolean O() {
+	public boolean isPlayCounted() {
 		return false;
 	}
 
 	@Override
-	public boolean N() {
+	public boolean isQueueable() {
 		return true;
 	}
 
 	@Override
-	public boolean Q() {
+	public boolean isReleased() {
 		return true;
 	}
 
 	@Nullable
 	@Override
-	public String ac() {
+	public String getCoverUrl() {
 		return null;
 	}
 
 	@Nullable
 	@Override
-	public String ad() {
+	public String getArtistImageUrl() {
 		return null;
 	}
 
 	@Override
-	public void a(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+	public void setPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 	}
 
 	@Override
-	public void b(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+	public void clearPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 	}
 
 	/** Plays once its file is there. */
 	@Override
-	public boolean a(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
+	public boolean canPlay(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
 		return mPath != null || mUri != null;
 	}
 
 	@Override
-	public SDITrack.CacheState a(SDITrack.CacheState defaultState) {
+	public SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState) {
 		return SDITrack.CacheState.COMPLETE;
 	}
 
 	@Override
-	public boolean a(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
+	public boolean isStorageFolderAvailable(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
 		return true;
 	}
 }

@@ -81,7 +81,7 @@ public class SDIPlayQueueAdapter extends BaseAdapter implements AbsListView.Recy
 
 		// a store track not on the device yet can be downloaded from here
 		final boolean queued = SDIApplication.getDownloadQueue() != null && SDIApplication.getDownloadQueue().isQueued(item.getTrackId());
-		downloadButton.setVisibility(item.O() && !item.isDownloaded() ? View.VISIBLE : View.GONE);
+		downloadButton.setVisibility(item.isPlayCounted() && !item.isDownloaded() ? View.VISIBLE : View.GONE);
 		downloadButton.setTrackId(item.getTrackId());
 		downloadButton.setState(SDIDownloadButton.State.fromCacheState(item.getCacheState(), queued));
 		downloadButton.setOnDownloadButtonClickListener(new SDIDownloadButton.OnDownloadButtonClickListener() {

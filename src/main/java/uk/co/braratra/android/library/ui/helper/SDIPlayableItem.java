@@ -19,8 +19,8 @@ import uk.co.braratra.android.library.util.SDITrackUtil;
 
 /**
  * Something the player can play: a track of the play queue, a preview or a one-off file. The
- * short names are the ones the player service calls; the screens read the same values through the
- * named getters.
+ * player service reads the track's database id through P(); the screens read it through
+ * getTrackId().
  */
 public interface SDIPlayableItem extends Serializable {
 
@@ -28,56 +28,56 @@ public interface SDIPlayableItem extends Serializable {
 	long P();
 
 	/** The track's title. */
-	String g();
+	String getTitle();
 
 	/** The artist's name. */
-	String X();
+	String getArtistName();
 
 	/** The release's title. */
-	String i();
+	String getReleaseTitle();
 
 	/** Title, album and artist as the media session shows them. */
-	CharSequence Y();
+	CharSequence getMediaTitle();
 
-	CharSequence Z();
+	CharSequence getMediaAlbum();
 
-	CharSequence aa();
+	CharSequence getMediaArtist();
 
 	/** Whether plays of the item are counted (and scrobbled): the user's own stored tracks. */
-	boolean O();
+	boolean isPlayCounted();
 
 	/** Whether the item may go into the play queue. */
-	boolean N();
+	boolean isQueueable();
 
 	/** Whether the item is out, so it may be played now. */
-	boolean Q();
+	boolean isReleased();
 
 	/** The cover image's URL, or null. */
 	@Nullable
-	String ac();
+	String getCoverUrl();
 
 	/** The artist image's URL, or null. */
 	@Nullable
-	String ad();
+	String getArtistImageUrl();
 
 	/** Told which player is about to play the item. */
-	void a(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType);
+	void setPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType);
 
 	/** Told which player finished playing the item. */
-	void b(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType);
+	void clearPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType);
 
 	/**
 	 * Whether the item can be played now: from the device when it is stored on a folder that can
 	 * be reached, else streamed when there is a connection (and, when the connection is metered,
 	 * only if allowCache lets a cached copy be used instead).
 	 */
-	boolean a(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache);
+	boolean canPlay(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache);
 
 	/** The item's cache state, or the default when it has none. */
-	SDITrack.CacheState a(SDITrack.CacheState defaultState);
+	SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState);
 
 	/** Whether the item's stored file, if it has one, is on a folder that can be reached. */
-	boolean a(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal);
+	boolean isStorageFolderAvailable(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal);
 
 	// the screens' names for the same values
 
@@ -99,57 +99,30 @@ public interface SDIPlayableItem extends Serializable {
 		return -1L;
 	}
 
-	default String getTitle() {
-		return g();
-	}
-
 	default String getTrackTitle() {
-		return g();
-	}
-
-	default String getArtistName() {
-		return X();
+		return getTitle();
 	}
 
 	default String getTrackArtistName() {
-		return X();
-	}
-
-	default String getReleaseTitle() {
-		return i();
+		return getArtistName();
 	}
 
 	default String getTrackReleaseTitle() {
-		return i();
+		return getReleaseTitle();
 	}
 
 	@Nullable
 	default String getReleaseImageUrl() {
-		return ac();
-	}
-
-	@Nullable
-	default String getCoverUrl() {
-		return ac();
+		return getCoverUrl();
 	}
 
 	@Nullable
 	default String getImageUrl() {
-		return ac();
-	}
-
-	@Nullable
-	default String getArtistImageUrl() {
-		return ad();
+		return getCoverUrl();
 	}
 
 	default SDITrack.CacheState getCacheState() {
-		return a(SDITrack.CacheState.NOT_CACHED);
-	}
-
-	/** The item's cache state, or the default when it has none. */
-	default SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState) {
-		return a(defaultState);
+		return getCacheState(SDITrack.CacheState.NOT_CACHED);
 	}
 
 	/** The date the item is available from, null when it is not available (see {@link SDICommonUtil#getAvailability}). */
@@ -165,9 +138,9 @@ public interface SDIPlayableItem extends Serializable {
 	default SDITrackUtil.TrackRowClickAction getRowClickAction(@NonNull Context context, boolean streamingAllowed, boolean downloadAllowed, @NonNull SDIApplicationModel model) {
 		final boolean wifi = SDIApplication.getDeviceState().isWifiConnected();
 		final boolean connected = SDIApplication.getDeviceState().isNetworkConnected();
-		final SDITrack.CacheState cacheState = a(SDITrack.CacheState.NOT_CACHED);
-		final boolean canPlay = a(connected && streamingAllowed, !wifi, model, true);
-		return SDITrackUtil.getRowClickAction(context, Q(), true, streamingAllowed, canPlay, isSameItem(model.getPlayerModel().getCurrentItem()),
+		final SDITrack.CacheState cacheState = getCacheState(SDITrack.CacheState.NOT_CACHED);
+		final boolean canPlay = canPlay(connected && streamingAllowed, !wifi, model, true);
+		return SDITrackUtil.getRowClickAction(context, isReleased(), true, streamingAllowed, canPlay, isSameItem(model.getPlayerModel().getCurrentItem()),
 				SDIPlayableUtil.canPlayCacheState(cacheState), !downloadAllowed);
 	}
 
@@ -200,7 +173,7 @@ public interface SDIPlayableItem extends Serializable {
 	/** The cover image's URL for the given size in pixels. */
 	@Nullable
 	default String getSizedImageUrl(int sizePx) {
-		final String url = ac();
+		final String url = getCoverUrl();
 		if (url == null) {
 			return null;
 		}
@@ -231,7 +204,7 @@ public interface SDIPlayableItem extends Serializable {
 	 * connection.
 	 */
 	default boolean canDownload(boolean hasConnection, boolean hasWifiConnection, @NonNull SDIApplicationModel model) {
-		return O() && !isDownloaded() && model.isDownloadEnabled() && hasConnection
+		return isPlayCounted() && !isDownloaded() && model.isDownloadEnabled() && hasConnection
 				&& (hasWifiConnection || model.getDownloadModel().isOverrideBandwidthChecks());
 	}
 

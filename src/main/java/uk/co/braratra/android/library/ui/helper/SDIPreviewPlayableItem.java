@@ -46,82 +46,82 @@ public class SDIPreviewPlayableItem extends SDIPlayQueueItem {
 	}
 
 	@Override
-	public String g() {
+	public String getTitle() {
 		return mTitle;
 	}
 
 	@Override
-	public String X() {
+	public String getArtistName() {
 		return mArtistName;
 	}
 
 	@Override
-	public String i() {
+	public String getReleaseTitle() {
 		return mReleaseTitle;
 	}
 
 	@Override
-	public CharSequence Y() {
+	public CharSequence getMediaTitle() {
 		return mTitle;
 	}
 
 	@Override
-	public CharSequence Z() {
+	public CharSequence getMediaAlbum() {
 		return mReleaseTitle;
 	}
 
 	@Override
-	public CharSequence aa() {
+	public CharSequence getMediaArtist() {
 		return mArtistName;
 	}
 
 	@Override
-	public boolean O() {
+	public boolean isPlayCounted() {
 		return false;
 	}
 
 	@Override
-	public boolean N() {
+	public boolean isQueueable() {
 		return true;
 	}
 
 	@Override
-	public boolean Q() {
+	public boolean isReleased() {
 		return true;
 	}
 
 	@Nullable
 	@Override
-	public String ac() {
+	public String getCoverUrl() {
 		return mImageUrl;
 	}
 
 	@Nullable
 	@Override
-	public String ad() {
+	public String getArtistImageUrl() {
 		return null;
 	}
 
 	@Override
-	public void a(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+	public void setPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 	}
 
 	@Override
-	public void b(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+	public void clearPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 	}
 
 	@Override
-	public boolean a(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
+	public boolean canPlay(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
 		return haveConnection;
 	}
 
 	@Override
-	public SDITrack.CacheState a(SDITrack.CacheState defaultState) {
+	public SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState) {
 		return defaultState;
 	}
 
 	@Override
-	public boolean a(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
+	public boolean isStorageFolderAvailable(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
 		return true;
 	}
 

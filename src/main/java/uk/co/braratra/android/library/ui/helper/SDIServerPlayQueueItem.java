@@ -46,33 +46,33 @@ public class SDIServerPlayQueueItem extends SDILocalPlayQueueItem {
 	}
 
 	@Override
-	public boolean O() {
+	public boolean isPlayCounted() {
 		return true;
 	}
 
 	@Override
-	public boolean N() {
+	public boolean isQueueable() {
 		return P() != -1 && (mReleased || isDownloaded());
 	}
 
 	@Override
-	public boolean Q() {
+	public boolean isReleased() {
 		return mReleased;
 	}
 
 	@Nullable
 	@Override
-	public String ac() {
+	public String getCoverUrl() {
 		return mImageUrl;
 	}
 
 	@Override
-	public SDITrack.CacheState a(SDITrack.CacheState defaultState) {
+	public SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState) {
 		return mCacheState != null ? mCacheState : defaultState;
 	}
 
 	@Override
-	public boolean a(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
+	public boolean isStorageFolderAvailable(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
 		return mStorageFolderId == null || storageFolderStatePortal.isStorageFolderAvailable(mStorageFolderId);
 	}
 
@@ -82,8 +82,8 @@ public class SDIServerPlayQueueItem extends SDILocalPlayQueueItem {
 	 * stream be kept.
 	 */
 	@Override
-	public boolean a(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
-		if (a(SDITrack.CacheState.NOT_CACHED).isCached() && a(storageFolderStatePortal)) {
+	public boolean canPlay(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
+		if (getCacheState(SDITrack.CacheState.NOT_CACHED).isCached() && isStorageFolderAvailable(storageFolderStatePortal)) {
 			return true;
 		}
 		if (!mReleased || !mStreamable || !haveConnection) {

@@ -64,7 +64,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
         }
         final SDIPlayerModel playerModel = SDIApplication.getApplicationModel().getPlayerModel();
         final SDIPlayableItem item = playerModel.getCurrentItem();
-        final Gear2Message.Details details = item != null ? Gear2Message.Details.track(item.Y(), item.aa(), item.Z()) : new Gear2Message.Details();
+        final Gear2Message.Details details = item != null ? Gear2Message.Details.track(item.getMediaTitle(), item.getMediaArtist(), item.getMediaAlbum()) : new Gear2Message.Details();
         details.setPlaying(playerModel.getPlayerState().isPlaying());
         target.sendData(new Gear2Message(Gear2Message.TYPE_NOW_PLAYING, details));
     }
@@ -78,7 +78,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
         final SDIPlayerModel playerModel = SDIApplication.getApplicationModel().getPlayerModel();
         final List<Gear2Message.Details> items = new ArrayList<>();
         for (SDIPlayableItem item : playerModel.getPlayQueue()) {
-            items.add(Gear2Message.Details.track(item.Y(), item.aa(), item.Z()));
+            items.add(Gear2Message.Details.track(item.getMediaTitle(), item.getMediaArtist(), item.getMediaAlbum()));
         }
         final Gear2Message.Details details = new Gear2Message.Details();
         details.setItems(items);

@@ -92,7 +92,7 @@ public class SDIPlaylistTrackRecyclerAdapter extends RecyclerView.Adapter<SDIPla
 		holder.artistTextView.setText(track.getArtistName());
 		holder.itemView.setActivated(mListener.isSelected(position));
 
-		holder.downloadImageView.setVisibility(track.O() && !track.isDownloaded() ? View.VISIBLE : View.GONE);
+		holder.downloadImageView.setVisibility(track.isPlayCounted() && !track.isDownloaded() ? View.VISIBLE : View.GONE);
 		holder.dragHandleImageView.setVisibility(mUserPlaylist ? View.VISIBLE : View.GONE);
 	}
 
@@ -259,89 +259,89 @@ public class SDIPlaylistTrackRecyclerAdapter extends RecyclerView.Adapter<SDIPla
 		}
 
 		@Override
-		public String g() {
-			return mItem != null ? mItem.g() : mTrackExternalId;
+		public String getTitle() {
+			return mItem != null ? mItem.getTitle() : mTrackExternalId;
 		}
 
 		@Override
-		public String X() {
-			return mItem != null ? mItem.X() : null;
+		public String getArtistName() {
+			return mItem != null ? mItem.getArtistName() : null;
 		}
 
 		@Override
-		public String i() {
-			return mItem != null ? mItem.i() : null;
+		public String getReleaseTitle() {
+			return mItem != null ? mItem.getReleaseTitle() : null;
 		}
 
 		@Override
-		public CharSequence Y() {
-			return mItem != null ? mItem.Y() : g();
+		public CharSequence getMediaTitle() {
+			return mItem != null ? mItem.getMediaTitle() : getTitle();
 		}
 
 		@Override
-		public CharSequence Z() {
-			return mItem != null ? mItem.Z() : null;
+		public CharSequence getMediaAlbum() {
+			return mItem != null ? mItem.getMediaAlbum() : null;
 		}
 
 		@Override
-		public CharSequence aa() {
-			return mItem != null ? mItem.aa() : null;
+		public CharSequence getMediaArtist() {
+			return mItem != null ? mItem.getMediaArtist() : null;
 		}
 
 		@Override
-		public boolean O() {
-			return mItem != null && mItem.O();
+		public boolean isPlayCounted() {
+			return mItem != null && mItem.isPlayCounted();
 		}
 
 		@Override
-		public boolean N() {
-			return mItem != null && mItem.N();
+		public boolean isQueueable() {
+			return mItem != null && mItem.isQueueable();
 		}
 
 		@Override
-		public boolean Q() {
-			return mItem != null && mItem.Q();
-		}
-
-		@Nullable
-		@Override
-		public String ac() {
-			return mItem != null ? mItem.ac() : null;
+		public boolean isReleased() {
+			return mItem != null && mItem.isReleased();
 		}
 
 		@Nullable
 		@Override
-		public String ad() {
-			return mItem != null ? mItem.ad() : null;
+		public String getCoverUrl() {
+			return mItem != null ? mItem.getCoverUrl() : null;
+		}
+
+		@Nullable
+		@Override
+		public String getArtistImageUrl() {
+			return mItem != null ? mItem.getArtistImageUrl() : null;
 		}
 
 		@Override
-		public void a(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+		public void setPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 			if (mItem != null) {
-				mItem.a(remoteMediaPlayerType);
+				mItem.setPlayerType(remoteMediaPlayerType);
 			}
 		}
 
 		@Override
-		public void b(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
+		public void clearPlayerType(@NonNull SDIPlayerService.RemoteMediaPlayerType remoteMediaPlayerType) {
 			if (mItem != null) {
-				mItem.b(remoteMediaPlayerType);
+				mItem.clearPlayerType(remoteMediaPlayerType);
 			}
 		}
 
 		@Override
-		public boolean a(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
-			return mItem != null && mItem.a(haveConnection, meteredConnection, storageFolderStatePortal, allowCache);
+		public boolean canPlay(boolean haveConnection, boolean meteredConnection, @NonNull SDIStorageFolderStatePortal storageFolderStatePortal, boolean allowCache) {
+			return mItem != null && mItem.canPlay(haveConnection, meteredConnection, storageFolderStatePortal, allowCache);
 		}
 
 		@Override
-		public SDITrack.CacheState a(SDITrack.CacheState defaultState) {
-			return mItem != null ? mItem.a(defaultState) : defaultState;
+		public SDITrack.CacheState getCacheState(SDITrack.CacheState defaultState) {
+			return mItem != null ? mItem.getCacheState(defaultState) : defaultState;
 		}
 
 		@Override
-		public boolean a(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
-			return mItem != null && mItem.a(storageFolderStatePortal);
+		public boolean isStorageFolderAvailable(@NonNull SDIStorageFolderStatePortal storageFolderStatePortal) {
+			return mItem != null && mItem.isStorageFolderAvailable(storageFolderStatePortal);
 		}
 
 		@Override
@@ -368,7 +368,7 @@ public class SDIPlaylistTrackRecyclerAdapter extends RecyclerView.Adapter<SDIPla
 
 		@Override
 		public String toString() {
-			return "playlist track " + mPlaylistTrackId + " " + g();
+			return "playlist track " + mPlaylistTrackId + " " + getTitle();
 		}
 	}
 }
