@@ -301,7 +301,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// call into it.
 		mediaPlayer = mRuntimeConfig.a(context, this);
 		remoteMediaPlayerType = RemoteMediaPlayerType.a;
-		mediaPlayer.b(hasPendingRestore());
+		mediaPlayer.setPendingRestore(hasPendingRestore());
 
 		// notify is false, so the mode is applied even when it equals the default. No analytics,
 		// state write or next-track prepare happens during construction.
@@ -419,7 +419,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// Releases the current player. onDestroy passes true, whereas a player type switch passes
 		// false for the outgoing player.
-		mediaPlayer.c(true);
+		mediaPlayer.release(true);
 
 		cancelReloadQueue();
 
@@ -432,7 +432,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	private void writeMediaPlayerInfo() {
 		ensureCorrectThread();
-		getStateWriter().b(mediaPlayer.v());
+		getStateWriter().b(mediaPlayer.getName());
 	}
 
 	private boolean resumePlayback() {
@@ -445,12 +445,12 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		applyVolume();
 
-		if (mediaPlayer.j()) {
+		if (mediaPlayer.play()) {
 			registerMediaControls();
 
 			// log a start event
 			final SDIPlayableItem track = getCurrentItem();
-			final int position = mediaPlayer.h();
+			final int position = mediaPlayer.getDuration();
 
 			if (track != null) {
 				SDIApplication.getRuntimeConfig().a(track, position);
@@ -470,11 +470,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// Volume ducks to half only when the player allows it and focus was lost with ducking
 		// permitted. Otherwise it is full volume.
-		if (mediaPlayer.y() && (audioFocus == AudioFocus.b)) {
+		if (mediaPlayer.isLocal() && (audioFocus == AudioFocus.b)) {
 			volume = 0.5f;
 		}
 
-		mediaPlayer.a(volume);
+		mediaPlayer.setVolume(volume);
 	}
 
 	@Override
@@ -590,7 +590,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		updateNotification();
 
-		updateStreamFormat(mediaPlayer.d());
+		updateStreamFormat(mediaPlayer.getCurrentData());
 	}
 
 	/**
@@ -608,11 +608,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void handlePreparedDataReady() {
 		ensureServiceThread();
 
-		final OnPreparedData data = mediaPlayer.d();
+		final OnPreparedData data = mediaPlayer.getCurrentData();
 
 		// The flag on the prepare params makes sure prepare analytics are logged only once per
 		// prepare, even if the state leaves preparing more than once.
-		if (data != null && mediaPlayer.c() != null && !data.b().c()) {
+		if (data != null && mediaPlayer.getCurrentItem() != null && !data.b().c()) {
 			data.b().a(true);
 
 			logPlaybackAnalytics(data);
@@ -656,17 +656,17 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return;
 		}
 
-		SDIRemoteMediaPlayer.State state = mediaPlayer.b();
+		SDIRemoteMediaPlayer.State state = mediaPlayer.getState();
 
 		final int playbackState;
 
-		final boolean preparing = state.b();
-		final boolean completed = state.c();
-		final boolean paused = state.d();
-		final boolean playing = state.e();
-		final boolean stopped = state.f();
-		final boolean ready = state.g();
-		final boolean error = state.h();
+		final boolean preparing = state.isPreparing();
+		final boolean completed = state.isCompleted();
+		final boolean paused = state.isPaused();
+		final boolean playing = state.isPlaying();
+		final boolean stopped = state.isStopped();
+		final boolean ready = state.isPrepared();
+		final boolean error = state.isFailed();
 
 		// The first matching state wins. Preparing is checked before playing, and error only
 		// applies when none of the earlier states hold.
@@ -714,7 +714,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final CharSequence artist = track.getMediaArtist();
 		final CharSequence album = track.getMediaAlbum();
 		final CharSequence title = track.getMediaTitle();
-		final int duration = mediaPlayer.h();
+		final int duration = mediaPlayer.getDuration();
 
 		if (artist != null) {
 			editor.a(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist.toString());
@@ -862,7 +862,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final int nextIndex = getNextIndex();
 
 			// With no playable next item, a failure bundle is returned and the finally block below
-			// still runs mediaPlayer.u().
+			// still runs mediaPlayer.releaseNext().
 			if (nextIndex == -1) {
 				final String errorMessage = getUnknownProblemMessage(this, playQueue.size());
 				return new PrepareTrackResultBundle(PrepareTrackResult.d, errorMessage, null);
@@ -883,7 +883,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		} finally {
 			// Any failure or exception clears the next-track preparation.
 			if (!success) {
-				mediaPlayer.u();
+				mediaPlayer.releaseNext();
 			}
 		}
 	}
@@ -916,7 +916,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 			// The player is told whether repeat mode c is active before the current item is
 			// prepared.
-			mediaPlayer.a(this.repeatMode.equals(RepeatMode.c));
+			mediaPlayer.setLooping(this.repeatMode.equals(RepeatMode.c));
 
 			PrepareTrackResultBundle result = prepareItem(item, params, true, seekPmsec, play);
 
@@ -927,7 +927,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			// Duration, position 0 and queue position are always published, even when the prepare
 			// failed or threw.
 			if (!success) {
-				mediaPlayer.m();
+				mediaPlayer.releaseCurrent();
 			}
 			updateDurationFromPlayer();
 			writeCurrentPosition(0);
@@ -970,9 +970,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		if (current) {
 			// Only the current item takes the play flag. A next item is prepared without starting.
-			mediaPlayer.a(item, data, seekPmsec, play);
+			mediaPlayer.prepare(item, data, seekPmsec, play);
 		} else {
-			mediaPlayer.a(item, data, seekPmsec);
+			mediaPlayer.prepareNext(item, data, seekPmsec);
 		}
 
 		return new PrepareTrackResultBundle(PrepareTrackResult.a, null, null);
@@ -996,7 +996,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		} finally {
 			if (!success) {
 				// A failed current prepare also clears any next-track preparation.
-				mediaPlayer.u();
+				mediaPlayer.releaseNext();
 			}
 		}
 
@@ -1620,14 +1620,14 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return;
 		}
 
-		SDIRemoteMediaPlayer.State state = mediaPlayer.b();
+		SDIRemoteMediaPlayer.State state = mediaPlayer.getState();
 
 		// When the player is in state a or in error, its position is not trusted, and the last
 		// published position is used instead.
-		boolean mediaPlayerValid = !(state.h() || state.a());
+		boolean mediaPlayerValid = !(state.isFailed() || state.isIdle());
 
-		final int position = mediaPlayerValid ? mediaPlayer.g() : lastPosition;
-		boolean play = mediaPlayerValid && state.i();
+		final int position = mediaPlayerValid ? mediaPlayer.getCurrentPosition() : lastPosition;
+		boolean play = mediaPlayerValid && state.isPlayingOrPreparing();
 
 		JSALogUtil.i("current state: " + state + ", valid: " + mediaPlayerValid + ", position: " + position + ", play: " + play);
 
@@ -1637,7 +1637,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			player = createRemoteMediaPlayer(remoteMediaPlayerType);
 
 			// A new player that starts in state d never auto-plays after the switch.
-			if ((player != null) && (player.b() == SDIRemoteMediaPlayer.State.d)) {
+			if ((player != null) && (player.getState() == SDIRemoteMediaPlayer.State.d)) {
 				play = false;
 			}
 
@@ -1651,7 +1651,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The outgoing player is released only after the replacement exists, and the switch is
 		// persisted before the current item is prepared on the new player.
-		mediaPlayer.c(false);
+		mediaPlayer.release(false);
 		mediaPlayer = player;
 
 		this.remoteMediaPlayerType = remoteMediaPlayerType;
@@ -1719,7 +1719,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		ensureServiceThread();
 
 		// Timers are held while preparing or playing and restarted in any other state.
-		if (newState.b() || newState.e()) {
+		if (newState.isPreparing() || newState.isPlaying()) {
 			playerCountdownTimer.b();
 			wakelockCountdownTimer.b();
 		} else {
@@ -1878,7 +1878,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private boolean seekToPercent(float percent) {
 		ensureServiceThread();
 
-		final int duration = mediaPlayer.h();
+		final int duration = mediaPlayer.getDuration();
 
 		if (duration == -1) {
 			return false;
@@ -1906,13 +1906,13 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private boolean retryPreparedTrack(boolean currentQueueItem, int readyState, int preparingState) {
 		ensureServiceThread();
 
-		final OnPreparedData data = currentQueueItem ? mediaPlayer.d() : mediaPlayer.p();
+		final OnPreparedData data = currentQueueItem ? mediaPlayer.getCurrentData() : mediaPlayer.getNextData();
 
 		if (data == null) {
 			throw new NullPointerException("data cannot be null");
 		}
 
-		final int position = currentQueueItem ? mediaPlayer.g() : mediaPlayer.r();
+		final int position = currentQueueItem ? mediaPlayer.getCurrentPosition() : mediaPlayer.getNextPosition();
 
 		// A track that has already reached position 0 or beyond is never retried.
 		if (position >= 0) {
@@ -1947,7 +1947,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			prepareTrackParams.a(prepareTrackParams.b() - 1);
 
 			if (currentQueueItem) {
-				prepareQueueItem(prepareTrackParams, mediaPlayer.e(), mediaPlayer.f());
+				prepareQueueItem(prepareTrackParams, mediaPlayer.getCurrentSeekPmsec(), mediaPlayer.isCurrentPreparedToPlay());
 			} else {
 				prepareTrack(prepareTrackParams);
 			}
@@ -2001,7 +2001,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return false;
 		}
 
-		duration = mediaPlayer.h();
+		duration = mediaPlayer.getDuration();
 
 		// Scrobble rules:
 		//  Track must be at least 30 seconds long
@@ -2010,7 +2010,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return false;
 		}
 
-		position = mediaPlayer.g();
+		position = mediaPlayer.getCurrentPosition();
 		// Seconds are truncated. The "more than 4 minutes" test needs at least 241 whole seconds.
 		final int hasPlayed = position / 1000;
 		final float percentComplete = (float) position / (float) duration;
@@ -2322,7 +2322,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void rewindOrSkipPrevious(boolean cycle, boolean play) {
 		ensureServiceThread();
 
-		final int position = mediaPlayer.g();
+		final int position = mediaPlayer.getCurrentPosition();
 
 		// The threshold is restartThresholdMs, 4000 ms.
 		if (position < restartThresholdMs) {
@@ -2464,8 +2464,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The player is reset before the position goes to -1, so no prepared item outlives the
 		// cleared queue.
-		mediaPlayer.m();
-		mediaPlayer.u();
+		mediaPlayer.releaseCurrent();
+		mediaPlayer.releaseNext();
 
 		setQueuePosition(-1);
 		// Clearing also resets repeat to mode a and turns shuffle off.
@@ -2547,7 +2547,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	protected boolean hasPreparedData(final boolean currentQueueItem) {
 		ensureServiceThread();
 
-		final OnPreparedData data = currentQueueItem ? mediaPlayer.d() : mediaPlayer.p();
+		final OnPreparedData data = currentQueueItem ? mediaPlayer.getCurrentData() : mediaPlayer.getNextData();
 
 		if (data == null) {
 			JSALogUtil.h("on prepared data not available: " + currentQueueItem);
@@ -2732,7 +2732,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	 */
 	private boolean seekToPosition(int positionPmsec) {
 		ensureServiceThread();
-		final int duration = mediaPlayer.h();
+		final int duration = mediaPlayer.getDuration();
 
 		if (duration == -1) {
 			return false;
@@ -2750,7 +2750,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			position = positionPmsec;
 		}
 
-		return this.mediaPlayer.a(position);
+		return this.mediaPlayer.seekTo(position);
 	}
 
 	private void showToastResource(int resourceId) {
@@ -2765,11 +2765,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void restartPlayer(boolean goNextOnPlaybackError) {
 		ensureServiceThread();
 
-		final SDIRemoteMediaPlayer.State playerState = this.mediaPlayer.b();
+		final SDIRemoteMediaPlayer.State playerState = this.mediaPlayer.getState();
 
 		// In state a, while preparing, or in error, a seek is not possible, so the track is
 		// started through startPlayback instead.
-		if (playerState.a() || playerState.b() || playerState.h()) {
+		if (playerState.isIdle() || playerState.isPreparing() || playerState.isFailed()) {
 			JSALogUtil.h("player requested to restart in unusual state: " + playerState);
 			startPlayback(goNextOnPlaybackError);
 		} else {
@@ -2803,8 +2803,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		boolean goNextOnPlaybackError = intent.getBooleanExtra(ExtendedDataBooleanGoNextOnPlaybackError, false);
 
-		// Pausing also needs mediaPlayer.a(). Otherwise the toggle starts playback.
-		if (isActivelyPlaying() && this.mediaPlayer.a()) {
+		// Pausing also needs mediaPlayer.canPause(). Otherwise the toggle starts playback.
+		if (isActivelyPlaying() && this.mediaPlayer.canPause()) {
 			pauseMediaPlayer();
 		} else {
 			startPlayback(goNextOnPlaybackError);
@@ -2847,7 +2847,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	protected void pauseMediaPlayer() {
 		ensureServiceThread();
 
-		mediaPlayer.k();
+		mediaPlayer.pause();
 	}
 
 	/**
@@ -2927,12 +2927,12 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final boolean mediaRouteOnly = SDIApplication.getInstance().isPlayerEnabled();
 		final SDIPlayableItem track = getCurrentItem();
 		final boolean lollipop = JSADeviceUtil.e();
-		final SDIRemoteMediaPlayer.State playerState = mediaPlayer.b();
+		final SDIRemoteMediaPlayer.State playerState = mediaPlayer.getState();
 
 		// && binds tighter than ||. The notification is cancelled when there is no item, or when
 		// the player is enabled but the player is not a Chromecast player, or when nothing is
 		// playing and no notification is currently shown.
-		if (track == null || mediaRouteOnly && !(mediaPlayer instanceof SDIChromecastMediaPlayer) || !playerState.e() && notificationState.equals(NotificationState.a)) {
+		if (track == null || mediaRouteOnly && !(mediaPlayer instanceof SDIChromecastMediaPlayer) || !playerState.isPlaying() && notificationState.equals(NotificationState.a)) {
 			cancelNotification();
 			return;
 		}
@@ -2940,10 +2940,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final RemoteViews remoteView;
 		RemoteViews bigViews = null;
 
-		remoteView = SDIAppNotificationUtil.a(this, track, playerState, mVideoCastManager);
+		remoteView = SDIAppNotificationUtil.buildContentView(this, track, playerState, mVideoCastManager);
 
 		if (lollipop) {
-			bigViews = SDIAppNotificationUtil.b(this, track, playerState, mVideoCastManager);
+			bigViews = SDIAppNotificationUtil.buildBigContentView(this, track, playerState, mVideoCastManager);
 		}
 
 		final int coverWidth = notificationCoverSize;
@@ -3120,7 +3120,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Override
 	public void onGainedAudioFocus() {
-		if (!mediaPlayer.y()) {
+		if (!mediaPlayer.isLocal()) {
 			return;
 		}
 
@@ -3153,7 +3153,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final SDIPlayableItem completedItem = getCurrentItem();
-		final SDIPlayableItem preparedItem = mediaPlayer.d().a();
+		final SDIPlayableItem preparedItem = mediaPlayer.getCurrentData().a();
 
 		if (!preparedItem.equals(completedItem)) {
 			JSALogUtil.h("different prepared track: " + preparedItem + " " + completedItem);
@@ -3178,8 +3178,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				return new OnCompletionResult<>();
 			}
 
-			JSALogUtil.e("next track unexpected: " + mediaPlayer.o());
-			mediaPlayer.u();
+			JSALogUtil.e("next track unexpected: " + mediaPlayer.getPlayingItem());
+			mediaPlayer.releaseNext();
 			return null;
 		}
 
@@ -3196,16 +3196,16 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			SDIAnalyticsUtil.previewNext(currentQueueItem.getReleaseTitle(), currentQueueItem.getTitle(), currentQueueItem.getArtistName());
 		}
 
-		SDIPlayableItem playerItem = mediaPlayer.o();
+		SDIPlayableItem playerItem = mediaPlayer.getPlayingItem();
 		final boolean signaledNextTrack = state.equals(OnCompletionState.b) || state.equals(OnCompletionState.a);
 
 		// The next item is handed over only if the player has already moved to the new current
 		// item through a next-track transition. Otherwise the new current item is prepared from
 		// the start.
 		if (currentQueueItem.equals(playerItem) && signaledNextTrack) {
-			writeCurrentPosition(mediaPlayer.t());
-			writeDuration(mediaPlayer.s());
-			writeLastPosition(mediaPlayer.r());
+			writeCurrentPosition(mediaPlayer.getNextBufferPercent());
+			writeDuration(mediaPlayer.getNextDuration());
+			writeLastPosition(mediaPlayer.getNextPosition());
 
 			final SDIPlayableItem peek = peekNextItem();
 			// The handed-over next item gets the same go-next flag and 2 retries as
@@ -3323,7 +3323,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	@Override
 	public void onLostAudioFocus(final boolean canDuck) {
 
-		if (!mediaPlayer.y()) {
+		if (!mediaPlayer.isLocal()) {
 			return;
 		}
 
@@ -3355,7 +3355,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		SDIPlayableItem currentQueueTrack = getCurrentItem();
 
-		final OnPreparedData data = mediaPlayer.d();
+		final OnPreparedData data = mediaPlayer.getCurrentData();
 		final SDIPlayableItem preparedTrack = data.a();
 
 		if (!preparedTrack.equals(currentQueueTrack)) {
@@ -3387,7 +3387,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return;
 		}
 
-		final OnPreparedData data = mediaPlayer.d();
+		final OnPreparedData data = mediaPlayer.getCurrentData();
 
 		if (data == null) {
 			throw new IllegalStateException("on prepared data null");
@@ -3406,7 +3406,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final PrepareTrackParams pparams = data.b();
 
 		// only skip to next track if current track has not started playing
-		if (pparams.a() && mediaPlayer.g() <= 0) {
+		if (pparams.a() && mediaPlayer.getCurrentPosition() <= 0) {
 			final int nextIndex = getNextIndex();
 
 			if (nextIndex != -1) {
@@ -3434,15 +3434,15 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		writePlayerState();
 
 		// Leaving the preparing state marks the prepare as complete for analytics.
-		if (oldState.b()) {
+		if (oldState.isPreparing()) {
 			handlePreparedDataReady();
 		}
 
-		if (newState.e()) {
+		if (newState.isPlaying()) {
 			onPlaybackStarted();
 		}
 
-		if (oldState.e()) {
+		if (oldState.isPlaying()) {
 			onPlaybackStopped();
 		}
 
@@ -3456,7 +3456,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	public void onPlayerError(@Nullable IOException error) {
 
 		if (error instanceof SDIRemoteMediaPlayer.UserMessageException) {
-			final String text = ((SDIRemoteMediaPlayer.UserMessageException) error).a();
+			final String text = ((SDIRemoteMediaPlayer.UserMessageException) error).getUserMessage();
 			showToast(text);
 		} else {
 			showToastResource(R.string._toast_unable_to_play_track);
@@ -3615,7 +3615,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	private boolean isActivelyPlaying() {
 		ensureServiceThread();
-		return mediaPlayer.b().i();
+		return mediaPlayer.getState().isPlayingOrPreparing();
 	}
 
 	/**
@@ -3638,21 +3638,21 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private boolean isNextPrepared() {
 		// The player reports it has already moved to its next item. That item must then be the new
 		// current one for the gapless hand-off to count.
-		if (mediaPlayer.w()) {
+		if (mediaPlayer.hasMovedToNext()) {
 			final SDIPlayableItem current = getCurrentItem();
 
 			if (current == null) {
 				throw new IllegalStateException("current queue item cannot be null");
 			}
 
-			final SDIPlayableItem playable = mediaPlayer.o();
+			final SDIPlayableItem playable = mediaPlayer.getPlayingItem();
 
 			if (playable == null) {
 				throw new IllegalStateException("next manager item cannot be null");
 			}
 
 			if (current.equals(playable)) {
-				return mediaPlayer.x();
+				return mediaPlayer.isNextPrepared();
 			}
 		}
 
@@ -3693,7 +3693,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	private void updateDurationFromPlayer() {
 		ensureServiceThread();
-		final int duration = mediaPlayer.h();
+		final int duration = mediaPlayer.getDuration();
 		writeDuration(duration);
 	}
 
@@ -3722,15 +3722,15 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	private void updatePositionFromPlayer() {
 		ensureServiceThread();
-		final int position = mediaPlayer.g();
+		final int position = mediaPlayer.getCurrentPosition();
 		writeLastPosition(position);
 	}
 
 	private void writePlayerState() {
 		ensureServiceThread();
 		final StateWriter writer = getStateWriter();
-		final SDIRemoteMediaPlayer.State currentState = mediaPlayer.b();
-		final PlayerState category = PlayerState.a(currentState);
+		final SDIRemoteMediaPlayer.State currentState = mediaPlayer.getState();
+		final PlayerState category = PlayerState.fromMediaPlayerState(currentState);
 		writer.a(category);
 		playerState = currentState;
 	}
@@ -3928,7 +3928,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	protected void startPlayback(boolean goNextOnPlaybackError) {
 		ensureServiceThread();
 
-		final SDIRemoteMediaPlayer.State playerState = this.mediaPlayer.b();
+		final SDIRemoteMediaPlayer.State playerState = this.mediaPlayer.getState();
 
 		// From state a or state g, the current item is prepared and played from its start. Any
 		// other state resumes from the current position.
@@ -3940,7 +3940,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				playCurrentFromStart(goNextOnPlaybackError);
 			} else {
 
-				updateStreamFormat(mediaPlayer.d());
+				updateStreamFormat(mediaPlayer.getCurrentData());
 
 				if (!resumePlayback()) {
 					JSALogUtil.h("failure in player request to start: " + playerState);
@@ -4022,9 +4022,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			}
 
 			prepareNextTrack();
-			writeCurrentPosition(mediaPlayer.i());
-			writeDuration(mediaPlayer.h());
-			writeLastPosition(mediaPlayer.g());
+			writeCurrentPosition(mediaPlayer.getBufferPercent());
+			writeDuration(mediaPlayer.getDuration());
+			writeLastPosition(mediaPlayer.getCurrentPosition());
 			return;
 		}
 
@@ -4144,7 +4144,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		ensureServiceThread();
 
 		if (mediaPlayer != null) {
-			mediaPlayer.l();
+			mediaPlayer.stop();
 		}
 
 		cancelNotification();
@@ -4196,7 +4196,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// Unlike handleToggleStartPausePlayer, this pauses whenever playback is active, without
-		// also checking mediaPlayer.a().
+		// also checking mediaPlayer.canPause().
 		if (isActivelyPlaying()) {
 			pauseMediaPlayer();
 		} else {
@@ -4328,7 +4328,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// The player always learns whether mode c is active, even when notify is false.
-		this.mediaPlayer.a(this.repeatMode.equals(RepeatMode.c));
+		this.mediaPlayer.setLooping(this.repeatMode.equals(RepeatMode.c));
 
 		if (notify) {
 			// A repeat change can alter which item comes next, so the next track is re-prepared.

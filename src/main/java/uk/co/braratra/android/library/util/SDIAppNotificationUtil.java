@@ -23,12 +23,12 @@ public final class SDIAppNotificationUtil {
     }
 
     /** The collapsed notification: play/pause, next and close. */
-    public static RemoteViews a(Context context, SDIPlayableItem item, SDIRemoteMediaPlayer.State state, VideoCastManager castManager) {
+    public static RemoteViews buildContentView(Context context, SDIPlayableItem item, SDIRemoteMediaPlayer.State state, VideoCastManager castManager) {
         return build(context, R.layout.sdi_playback_notification, item, state, castManager);
     }
 
     /** The expanded notification: as the collapsed one, with previous and the album. */
-    public static RemoteViews b(Context context, SDIPlayableItem item, SDIRemoteMediaPlayer.State state, VideoCastManager castManager) {
+    public static RemoteViews buildBigContentView(Context context, SDIPlayableItem item, SDIRemoteMediaPlayer.State state, VideoCastManager castManager) {
         final RemoteViews views = build(context, R.layout.sdi_playback_notification_big, item, state, castManager);
         views.setTextViewText(R.id.notification_album_text_view, item.getMediaAlbum());
         views.setOnClickPendingIntent(R.id.notification_previous_button, action(context, "external_go_previous_or_restart_track"));
@@ -45,9 +45,9 @@ public final class SDIAppNotificationUtil {
                 : item.getMediaArtist();
         views.setTextViewText(R.id.notification_artist_text_view, subtitle);
 
-        final boolean playing = state.i();
+        final boolean playing = state.isPlayingOrPreparing();
         views.setImageViewResource(R.id.notification_play_pause_button, playing ? R.drawable.sdi_playback_notification_pause : R.drawable.sdi_playback_notification_play);
-        views.setViewVisibility(R.id.notification_play_pause_button, state.h() ? View.GONE : View.VISIBLE);
+        views.setViewVisibility(R.id.notification_play_pause_button, state.isFailed() ? View.GONE : View.VISIBLE);
 
         views.setOnClickPendingIntent(R.id.notification_play_pause_button, action(context, "external_toggle_start_pause_player"));
         views.setOnClickPendingIntent(R.id.notification_next_button, action(context, "external_go_next_track"));

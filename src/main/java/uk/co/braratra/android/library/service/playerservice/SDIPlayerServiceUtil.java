@@ -39,20 +39,20 @@ public final class SDIPlayerServiceUtil {
          * Folds a media player state into the published player state.
          */
         @NonNull
-        public static PlayerState a(@NonNull SDIRemoteMediaPlayer.State state) {
-            if (state.b()) {
+        public static PlayerState fromMediaPlayerState(@NonNull SDIRemoteMediaPlayer.State state) {
+            if (state.isPreparing()) {
                 return b;
             }
-            if (state.e()) {
+            if (state.isPlaying()) {
                 return c;
             }
-            if (state.d()) {
+            if (state.isPaused()) {
                 return d;
             }
-            if (state.h()) {
+            if (state.isFailed()) {
                 return f;
             }
-            if (state.a()) {
+            if (state.isIdle()) {
                 return a;
             }
             return e;
@@ -250,7 +250,7 @@ public final class SDIPlayerServiceUtil {
         /** Publishes the player state. */
         void a(PlayerState playerState);
 
-        /** Publishes the active player's name, as SDIRemoteMediaPlayer.v() gives it. */
+        /** Publishes the active player's name, as SDIRemoteMediaPlayer.getName() gives it. */
         void b(String mediaPlayerInfo);
 
         /** Publishes the live, read-only play queue. */

@@ -64,29 +64,29 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     }
 
     @Override
-    public boolean a() {
-        return current.state.e();
+    public boolean canPause() {
+        return current.state.isPlaying();
     }
 
     @NonNull
     @Override
-    public State b() {
+    public State getState() {
         return current.state;
     }
 
     @Override
-    public void b(boolean pendingRestore) {
+    public void setPendingRestore(boolean pendingRestore) {
         // the device player has no session of its own to restore
     }
 
     @Nullable
     @Override
-    public SDIPlayableItem c() {
+    public SDIPlayableItem getCurrentItem() {
         return current.item;
     }
 
     @Override
-    public void c(boolean destroying) {
+    public void release(boolean destroying) {
         // the service being destroyed hears of no more state changes
         next.release(destroying);
         current.release(destroying);
@@ -94,39 +94,39 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
 
     @Nullable
     @Override
-    public OnPreparedData d() {
+    public OnPreparedData getCurrentData() {
         return current.data;
     }
 
     @Override
-    public int e() {
+    public int getCurrentSeekPmsec() {
         return current.seekPmsec;
     }
 
     @Override
-    public boolean f() {
+    public boolean isCurrentPreparedToPlay() {
         return current.play;
     }
 
     @Override
-    public int g() {
+    public int getCurrentPosition() {
         return current.position();
     }
 
     @Override
-    public int h() {
+    public int getDuration() {
         return current.duration();
     }
 
     @Override
-    public int i() {
+    public int getBufferPercent() {
         return current.bufferedPercent;
     }
 
     @Override
-    public boolean j() {
+    public boolean play() {
         final State state = current.state;
-        if (current.player == null || !(state.g() || state.d() || state.c())) {
+        if (current.player == null || !(state.isPrepared() || state.isPaused() || state.isCompleted())) {
             return false;
         }
         current.player.start();
@@ -135,56 +135,56 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     }
 
     @Override
-    public void k() {
-        if (current.state.e()) {
+    public void pause() {
+        if (current.state.isPlaying()) {
             current.player.pause();
             current.setState(State.d);
         }
     }
 
     @Override
-    public void l() {
+    public void stop() {
         final State state = current.state;
-        if (state.e() || state.d() || state.g() || state.c()) {
+        if (state.isPlaying() || state.isPaused() || state.isPrepared() || state.isCompleted()) {
             current.player.stop();
             current.setState(State.f);
         }
     }
 
     @Override
-    public void m() {
+    public void releaseCurrent() {
         current.release();
     }
 
     @Nullable
     @Override
-    public SDIPlayableItem o() {
+    public SDIPlayableItem getPlayingItem() {
         return handingOver ? next.item : current.item;
     }
 
     @Nullable
     @Override
-    public OnPreparedData p() {
+    public OnPreparedData getNextData() {
         return next.data;
     }
 
     @Override
-    public int r() {
+    public int getNextPosition() {
         return next.position();
     }
 
     @Override
-    public int s() {
+    public int getNextDuration() {
         return next.duration();
     }
 
     @Override
-    public int t() {
+    public int getNextBufferPercent() {
         return next.bufferedPercent;
     }
 
     @Override
-    public void u() {
+    public void releaseNext() {
         if (current.player != null) {
             current.player.setNextMediaPlayer(null);
         }
@@ -193,28 +193,28 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
 
     @NonNull
     @Override
-    public String v() {
+    public String getName() {
         return Build.MODEL;
     }
 
     @Override
-    public boolean w() {
+    public boolean hasMovedToNext() {
         // a skip always prepares the new current item; only completions move on to the next
         return false;
     }
 
     @Override
-    public boolean x() {
+    public boolean isNextPrepared() {
         return false;
     }
 
     @Override
-    public boolean y() {
+    public boolean isLocal() {
         return true;
     }
 
     @Override
-    public void a(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
         if (current.player != null) {
             current.player.setVolume(volume, volume);
@@ -222,7 +222,7 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     }
 
     @Override
-    public void a(boolean looping) {
+    public void setLooping(boolean looping) {
         this.looping = looping;
         if (current.player != null) {
             current.player.setLooping(looping);
@@ -230,9 +230,9 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     }
 
     @Override
-    public boolean a(int positionPmsec) {
+    public boolean seekTo(int positionPmsec) {
         final State state = current.state;
-        if (current.player == null || !(state.g() || state.e() || state.d() || state.c())) {
+        if (current.player == null || !(state.isPrepared() || state.isPlaying() || state.isPaused() || state.isCompleted())) {
             return false;
         }
         current.player.seekTo(positionPmsec);
@@ -240,28 +240,28 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     }
 
     @Override
-    public void a(@NonNull SDIPlayableItem item, @NonNull OnPreparedData data, int seekPmsec, boolean play) throws IOException {
-        u();
+    public void prepare(@NonNull SDIPlayableItem item, @NonNull OnPreparedData data, int seekPmsec, boolean play) throws IOException {
+        releaseNext();
         current.release();
         currentPrepares++;
         current.prepare(item, data, seekPmsec, play);
     }
 
     @Override
-    public void a(@NonNull SDIPlayableItem item, @NonNull OnPreparedData data, int seekPmsec) throws IOException {
-        u();
+    public void prepareNext(@NonNull SDIPlayableItem item, @NonNull OnPreparedData data, int seekPmsec) throws IOException {
+        releaseNext();
         next.prepare(item, data, seekPmsec, false);
     }
 
     private void chainNext() {
-        if (current.player != null && next.state.g() && (current.state.g() || current.state.e() || current.state.d())) {
+        if (current.player != null && next.state.isPrepared() && (current.state.isPrepared() || current.state.isPlaying() || current.state.isPaused())) {
             current.player.setNextMediaPlayer(next.player);
             next.chained = true;
         }
     }
 
     private void onCurrentCompleted() {
-        final boolean movedOn = next.chained || next.state.g();
+        final boolean movedOn = next.chained || next.state.isPrepared();
         if (!movedOn) {
             current.setState(State.c);
             listener.onCompletion(OnCompletionState.d);
@@ -299,9 +299,9 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
         current.player.setLooping(looping);
         current.player.setVolume(volume, volume);
         current.state = State.e;
-        if (result != null && result.a() != null && result.b() != null) {
+        if (result != null && result.getNextItem() != null && result.getNextData() != null) {
             try {
-                next.prepare(result.a(), result.b(), result.c(), false);
+                next.prepare(result.getNextItem(), result.getNextData(), result.getSeekPmsec(), false);
             } catch (IOException e) {
                 listener.onPlayerError(e);
             }
@@ -354,11 +354,11 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
         }
 
         int position() {
-            return player != null && (state.g() || state.e() || state.d() || state.c()) ? player.getCurrentPosition() : -1;
+            return player != null && (state.isPrepared() || state.isPlaying() || state.isPaused() || state.isCompleted()) ? player.getCurrentPosition() : -1;
         }
 
         int duration() {
-            return player != null && (state.g() || state.e() || state.d() || state.c()) ? player.getDuration() : -1;
+            return player != null && (state.isPrepared() || state.isPlaying() || state.isPaused() || state.isCompleted()) ? player.getDuration() : -1;
         }
 
         void release() {

@@ -18,104 +18,104 @@ import java.io.IOException;
 public interface SDIRemoteMediaPlayer<T, D> {
 
     /** @return true when the player can pause now */
-    boolean a();
+    boolean canPause();
 
     /** @return the player's state */
     @NonNull
-    State b();
+    State getState();
 
     /** Says whether a queue restore is pending, so the player does not report its empty start. */
-    void b(boolean pendingRestore);
+    void setPendingRestore(boolean pendingRestore);
 
     /** @return the current item, null when none is prepared */
     @Nullable
-    T c();
+    T getCurrentItem();
 
     /** Releases the player; destroying is true when the service itself goes. */
-    void c(boolean destroying);
+    void release(boolean destroying);
 
     /** @return the data of the current item, null when none is prepared */
     @Nullable
-    D d();
+    D getCurrentData();
 
     /** @return the seek position the current item was prepared with, in ms */
-    int e();
+    int getCurrentSeekPmsec();
 
     /** @return true when the current item was prepared to play */
-    boolean f();
+    boolean isCurrentPreparedToPlay();
 
     /** @return the current play position in ms, -1 when unknown */
-    int g();
+    int getCurrentPosition();
 
     /** @return the current item's duration in ms, -1 when unknown */
-    int h();
+    int getDuration();
 
     /** @return the current item's buffered percent */
-    int i();
+    int getBufferPercent();
 
     /** Starts or resumes playing; false when it cannot. */
-    boolean j();
+    boolean play();
 
     /** Pauses. */
-    void k();
+    void pause();
 
     /** Stops. */
-    void l();
+    void stop();
 
     /** Drops the current item. */
-    void m();
+    void releaseCurrent();
 
     /** @return the item the player is on: the next item once it has moved on to it */
     @Nullable
-    T o();
+    T getPlayingItem();
 
     /** @return the data of the prepared next item, null when none */
     @Nullable
-    D p();
+    D getNextData();
 
     /** @return the next player's play position in ms, -1 when unknown */
-    int r();
+    int getNextPosition();
 
     /** @return the next item's duration in ms, -1 when unknown */
-    int s();
+    int getNextDuration();
 
     /** @return the next item's buffered percent */
-    int t();
+    int getNextBufferPercent();
 
     /** Drops the prepared next item. */
-    void u();
+    void releaseNext();
 
     /** @return the name of the player, for display */
     @NonNull
-    String v();
+    String getName();
 
     /** @return true when the player has moved on to its prepared next item */
-    boolean w();
+    boolean hasMovedToNext();
 
     /** @return true when the next item the player moved on to is prepared */
-    boolean x();
+    boolean isNextPrepared();
 
     /** @return true when the player plays on this device, so audio focus and volume apply */
-    boolean y();
+    boolean isLocal();
 
     /** Sets the volume, 0 to 1. */
-    void a(float volume);
+    void setVolume(float volume);
 
     /** Loops the current item (repeat one). */
-    void a(boolean looping);
+    void setLooping(boolean looping);
 
     /** Seeks the current item; false when it cannot. */
-    boolean a(int positionPmsec);
+    boolean seekTo(int positionPmsec);
 
     /** Prepares item as the current item, from seekPmsec, playing once prepared when play is set. */
-    void a(@NonNull T item, @NonNull D data, int seekPmsec, boolean play) throws IOException;
+    void prepare(@NonNull T item, @NonNull D data, int seekPmsec, boolean play) throws IOException;
 
     /** Prepares item as the next item, for a gapless move on. */
-    void a(@NonNull T item, @NonNull D data, int seekPmsec) throws IOException;
+    void prepareNext(@NonNull T item, @NonNull D data, int seekPmsec) throws IOException;
 
     /**
-     * Player states. The predicates a() to h() each test for the constant of the same letter;
-     * i() is true while playing or preparing.
+     * Player states. The predicates isIdle() to isFailed() each test for one constant;
+     * isPlayingOrPreparing() is true while playing or preparing.
      */
     enum State {
         /** Idle: nothing prepared. */
@@ -135,40 +135,40 @@ public interface SDIRemoteMediaPlayer<T, D> {
         /** Failed. */
         h;
 
-        public boolean a() {
+        public boolean isIdle() {
             return this == a;
         }
 
-        public boolean b() {
+        public boolean isPreparing() {
             return this == b;
         }
 
-        public boolean c() {
+        public boolean isCompleted() {
             return this == c;
         }
 
-        public boolean d() {
+        public boolean isPaused() {
             return this == d;
         }
 
-        public boolean e() {
+        public boolean isPlaying() {
             return this == e;
         }
 
-        public boolean f() {
+        public boolean isStopped() {
             return this == f;
         }
 
-        public boolean g() {
+        public boolean isPrepared() {
             return this == g;
         }
 
-        public boolean h() {
+        public boolean isFailed() {
             return this == h;
         }
 
         /** @return true while playing or preparing */
-        public boolean i() {
+        public boolean isPlayingOrPreparing() {
             return this == e || this == b;
         }
     }
@@ -208,16 +208,16 @@ public interface SDIRemoteMediaPlayer<T, D> {
         }
 
         @Nullable
-        public T a() {
+        public T getNextItem() {
             return nextItem;
         }
 
         @Nullable
-        public D b() {
+        public D getNextData() {
             return nextData;
         }
 
-        public int c() {
+        public int getSeekPmsec() {
             return seekPmsec;
         }
     }
@@ -254,7 +254,7 @@ public interface SDIRemoteMediaPlayer<T, D> {
         }
 
         /** @return the message for the user */
-        public String a() {
+        public String getUserMessage() {
             return getMessage();
         }
     }

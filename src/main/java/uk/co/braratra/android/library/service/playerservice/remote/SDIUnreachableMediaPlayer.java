@@ -39,146 +39,146 @@ public abstract class SDIUnreachableMediaPlayer<T, D> implements SDIRemoteMediaP
     }
 
     @Override
-    public boolean a() {
+    public boolean canPause() {
         return false;
     }
 
     @NonNull
     @Override
-    public State b() {
+    public State getState() {
         return State.a;
     }
 
     @Override
-    public void b(boolean pendingRestore) {
+    public void setPendingRestore(boolean pendingRestore) {
     }
 
     @Nullable
     @Override
-    public T c() {
+    public T getCurrentItem() {
         return null;
     }
 
     @Override
-    public void c(boolean destroying) {
+    public void release(boolean destroying) {
         released = true;
     }
 
     @Nullable
     @Override
-    public D d() {
+    public D getCurrentData() {
         return null;
     }
 
     @Override
-    public int e() {
+    public int getCurrentSeekPmsec() {
         return 0;
     }
 
     @Override
-    public boolean f() {
+    public boolean isCurrentPreparedToPlay() {
         return false;
     }
 
     @Override
-    public int g() {
+    public int getCurrentPosition() {
         return -1;
     }
 
     @Override
-    public int h() {
+    public int getDuration() {
         return -1;
     }
 
     @Override
-    public int i() {
+    public int getBufferPercent() {
         return 0;
     }
 
     @Override
-    public boolean j() {
+    public boolean play() {
         return false;
     }
 
     @Override
-    public void k() {
+    public void pause() {
     }
 
     @Override
-    public void l() {
+    public void stop() {
     }
 
     @Override
-    public void m() {
+    public void releaseCurrent() {
     }
 
     @Nullable
     @Override
-    public T o() {
+    public T getPlayingItem() {
         return null;
     }
 
     @Nullable
     @Override
-    public D p() {
+    public D getNextData() {
         return null;
     }
 
     @Override
-    public int r() {
+    public int getNextPosition() {
         return -1;
     }
 
     @Override
-    public int s() {
+    public int getNextDuration() {
         return -1;
     }
 
     @Override
-    public int t() {
+    public int getNextBufferPercent() {
         return 0;
     }
 
     @Override
-    public void u() {
+    public void releaseNext() {
     }
 
     @Override
-    public boolean w() {
+    public boolean hasMovedToNext() {
         return false;
     }
 
     @Override
-    public boolean x() {
+    public boolean isNextPrepared() {
         return false;
     }
 
     @Override
-    public boolean y() {
+    public boolean isLocal() {
         return false;
     }
 
     @Override
-    public void a(float volume) {
+    public void setVolume(float volume) {
     }
 
     @Override
-    public void a(boolean looping) {
+    public void setLooping(boolean looping) {
     }
 
     @Override
-    public boolean a(int positionPmsec) {
+    public boolean seekTo(int positionPmsec) {
         return false;
     }
 
     @Override
-    public void a(@NonNull T item, @NonNull D data, int seekPmsec, boolean play) throws IOException {
+    public void prepare(@NonNull T item, @NonNull D data, int seekPmsec, boolean play) throws IOException {
         terminate();
         throw new UserMessageException(getUnreachableMessage());
     }
 
     @Override
-    public void a(@NonNull T item, @NonNull D data, int seekPmsec) throws IOException {
+    public void prepareNext(@NonNull T item, @NonNull D data, int seekPmsec) throws IOException {
         throw new UserMessageException(getUnreachableMessage());
     }
 }

@@ -39,14 +39,14 @@ public class SDIUnreachableMediaPlayerTest {
 
         final SDICaskeidMediaPlayer<String, String> player = new SDICaskeidMediaPlayer<>(RuntimeEnvironment.getApplication(), listener);
         try {
-            player.a("track", "data", 0, true);
+            player.prepare("track", "data", 0, true);
             fail();
         } catch (SDIRemoteMediaPlayer.UserMessageException e) {
-            assertFalse(e.a().isEmpty());
+            assertFalse(e.getUserMessage().isEmpty());
         } catch (IOException e) {
             fail(e.toString());
         }
-        assertFalse(player.j());
+        assertFalse(player.play());
 
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(terminated.isEmpty());
@@ -56,9 +56,9 @@ public class SDIUnreachableMediaPlayerTest {
 
         // a released player no longer ends itself
         terminated.clear();
-        player.c(false);
+        player.release(false);
         try {
-            player.a("track", "data", 0, true);
+            player.prepare("track", "data", 0, true);
         } catch (IOException expected) {
             // refused as before
         }

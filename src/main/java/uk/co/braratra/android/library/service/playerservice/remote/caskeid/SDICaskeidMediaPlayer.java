@@ -21,7 +21,7 @@ public class SDICaskeidMediaPlayer<T, D> extends SDIUnreachableMediaPlayer<T, D>
 
     @NonNull
     @Override
-    public String v() {
+    public String getName() {
         return context.getString(R.string.sdi_playback_speaker);
     }
 

@@ -23,7 +23,7 @@ public class SDIChromecastMediaPlayer<T, D> extends SDIUnreachableMediaPlayer<T,
 
     @NonNull
     @Override
-    public String v() {
+    public String getName() {
         final String deviceName = VideoCastManager.getInstance().getDeviceName();
         return deviceName != null ? deviceName : context.getString(R.string.sdi_playback_cast_device);
     }
