@@ -306,72 +306,72 @@ public class SDIPlayerModel {
 	public class Writer implements StateWriter {
 
 		@Override
-		public void a(PlayerState playerState) {
+		public void writePlayerState(PlayerState playerState) {
 			mRoot.setProperty(PROPERTY_PLAYER_STATE, playerState);
 		}
 
 		@Override
-		public void b(String mediaPlayerInfo) {
+		public void writePlayerInfo(String mediaPlayerInfo) {
 			mRoot.setProperty(PROPERTY_PLAYER_INFO, mediaPlayerInfo);
 		}
 
 		@Override
-		public void a(List<SDIPlayableItem> playQueue) {
+		public void writePlayQueue(List<SDIPlayableItem> playQueue) {
 			mRoot.setProperty(PROPERTY_PLAY_QUEUE, playQueue);
 		}
 
 		@Override
-		public void a(int queueSize) {
+		public void writePlayQueueSize(int queueSize) {
 			mRoot.setProperty(PROPERTY_PLAY_QUEUE_SIZE, queueSize);
 		}
 
 		@Override
-		public void a() {
+		public void notifyPlayQueueChanged() {
 			mRoot.notifyPropertyChanged(PROPERTY_PLAY_QUEUE_CHANGED, null);
 		}
 
 		@Override
-		public void d(int durationPmsec) {
+		public void writeDuration(int durationPmsec) {
 			mRoot.setProperty(PROPERTY_DURATION, durationPmsec);
 		}
 
 		@Override
-		public void c(int position) {
-			mRoot.setProperty(PROPERTY_BUFFER_PERCENT, position);
+		public void writeBufferPercent(int bufferPercent) {
+			mRoot.setProperty(PROPERTY_BUFFER_PERCENT, bufferPercent);
 		}
 
 		@Override
-		public void b(int position) {
+		public void writeLastPosition(int position) {
 			mRoot.setProperty(PROPERTY_POSITION, position);
 		}
 
 		@Override
-		public void e(int queuePosition) {
+		public void writeQueuePosition(int queuePosition) {
 			mRoot.setProperty(PROPERTY_QUEUE_POSITION, queuePosition);
 		}
 
 		@Override
-		public void b(SDIPlayableItem item) {
+		public void writePreviousItem(SDIPlayableItem item) {
 			mRoot.setProperty(PROPERTY_PREVIOUS_ITEM, item);
 		}
 
 		@Override
-		public void a(SDIPlayableItem item) {
+		public void writeCurrentItem(SDIPlayableItem item) {
 			mRoot.setProperty(PROPERTY_CURRENT_ITEM, item);
 		}
 
 		@Override
-		public void c(SDIPlayableItem item) {
+		public void writeNextItem(SDIPlayableItem item) {
 			mRoot.setProperty(PROPERTY_NEXT_ITEM, item);
 		}
 
 		@Override
-		public void a(boolean shuffleEnabled) {
+		public void writeShuffleEnabled(boolean shuffleEnabled) {
 			mRoot.setProperty(PROPERTY_SHUFFLE, shuffleEnabled);
 		}
 
 		@Override
-		public void a(RepeatMode repeatMode) {
+		public void writeRepeatMode(RepeatMode repeatMode) {
 			mRoot.setProperty(PROPERTY_REPEAT_MODE, repeatMode);
 		}
 

@@ -425,14 +425,14 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The published player state is reset last, after the player and the reload task have
 		// stopped.
-		getStateWriter().a(PlayerState.a);
+		getStateWriter().writePlayerState(PlayerState.a);
 
 		super.onDestroy();
 	}
 
 	private void writeMediaPlayerInfo() {
 		ensureCorrectThread();
-		getStateWriter().b(mediaPlayer.getName());
+		getStateWriter().writePlayerInfo(mediaPlayer.getName());
 	}
 
 	private boolean resumePlayback() {
@@ -612,8 +612,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The flag on the prepare params makes sure prepare analytics are logged only once per
 		// prepare, even if the state leaves preparing more than once.
-		if (data != null && mediaPlayer.getCurrentItem() != null && !data.b().c()) {
-			data.b().a(true);
+		if (data != null && mediaPlayer.getCurrentItem() != null && !data.getParams().isAnalyticsLogged()) {
+			data.getParams().setAnalyticsLogged(true);
 
 			logPlaybackAnalytics(data);
 		}
@@ -850,7 +850,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException();
 		}
 
-		if (!params.a()) {
+		if (!params.isGoNextOnPlaybackError()) {
 			// Next tracks are always prepared with go-next-on-error set. A caller passing false
 			// breaks that rule.
 			throw new IllegalStateException("next tracks must go next on error");
@@ -1449,7 +1449,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException("queue parameters cannot be null");
 		}
 
-		final int position = queueParams.a();
+		final int position = queueParams.getPosition();
 
 		// The requested position indexes the id array, before any ids are filtered out.
 		if ((position < 0) || (position >= trackIds.length)) {
@@ -1600,13 +1600,13 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		clearQueue(false, false);
 
 		//add the tracks in
-		insertTracks(items, queueParams.a());
+		insertTracks(items, queueParams.getPosition());
 
 		// Shuffle is enabled only after the new items are in place, so the shuffle order is built
 		// around the chosen position. The clear above has already turned it off.
-		if (queueParams.e()) { enableShuffle(); }
+		if (queueParams.isShuffle()) { enableShuffle(); }
 
-		prepareCurrentTrack(queueParams.c(), queueParams.b(), queueParams.d());
+		prepareCurrentTrack(queueParams.isPlay(), queueParams.getSeekPmsec(), queueParams.isGoNextOnPlaybackError());
 
 		saveQueue();
 	}
@@ -1669,7 +1669,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException();
 		}
 
-		final SDIPlayableItem item = preparedData.a();
+		final SDIPlayableItem item = preparedData.getItem();
 		SDIFormat format;
 
 		// Items that are not server items clear the published format.
@@ -1702,7 +1702,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			format = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 		} else {
 			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
-			final long trackId = preparedData.a().P();
+			final long trackId = preparedData.getItem().P();
 			final SDITrack.TaggedTrack track = trackId != -1 ? SDITrack.getTaggedTrackById(db, trackId) : null;
 			final SDIDbeCacheTrack cachedTrack = track != null ? SDIMediaServer.getCacheTrackForPlayback(this, db, track, mobile) : null;
 
@@ -1919,8 +1919,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return false;
 		}
 
-		final PrepareTrackParams prepareTrackParams = data.b();
-		final boolean retriesLeft = prepareTrackParams.b() > 0;
+		final PrepareTrackParams prepareTrackParams = data.getParams();
+		final boolean retriesLeft = prepareTrackParams.getRetries() > 0;
 
 		if (!retriesLeft || (readyState != 1) || !JSAArrayUtil.containsInt(retryErrorCodes, preparingState)) {
 			return false;
@@ -1928,7 +1928,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The item the player prepared has to be the item that is still current, or still next.
 		// Otherwise the retry is dropped.
-		final SDIPlayableItem manager = data.a();
+		final SDIPlayableItem manager = data.getItem();
 
 		if (manager == null) {
 			throw new IllegalStateException("on prepared data playable item null");
@@ -1944,7 +1944,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		try {
 			// The retry count goes down before the re-prepare, so a prepare that keeps failing
 			// stops after the original count runs out.
-			prepareTrackParams.a(prepareTrackParams.b() - 1);
+			prepareTrackParams.setRetries(prepareTrackParams.getRetries() - 1);
 
 			if (currentQueueItem) {
 				prepareQueueItem(prepareTrackParams, mediaPlayer.getCurrentSeekPmsec(), mediaPlayer.isCurrentPreparedToPlay());
@@ -2267,7 +2267,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException();
 		}
 
-		final SDIPlayableItem item = preparedData.a();
+		final SDIPlayableItem item = preparedData.getItem();
 
 		if (!(item instanceof SDIServerPlayQueueItem)) {
 			return;
@@ -2287,7 +2287,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 					}
 				});
 
-		final long prepareDuration = end - preparedData.c();
+		final long prepareDuration = end - preparedData.getStartTimeMs();
 		final boolean mobile = SDIApplication.getDeviceState().b();
 		final boolean valid = streamable != null && streamable.d();
 		final boolean cached = !valid;
@@ -2304,7 +2304,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			SDIAnalyticsUtil.streamTrackLoadTime(prepareDuration, item, mobile, formatId);
 		} else {
 			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
-			final long trackId = preparedData.a().P();
+			final long trackId = preparedData.getItem().P();
 			final SDITrack.TaggedTrack track = trackId != -1 ? SDITrack.getTaggedTrackById(db, trackId) : null;
 			final SDIDbeCacheTrack cachedTrack = track != null ? SDIMediaServer.getCacheTrackForPlayback(this, db, track, mobile) : null;
 			final SDIFormat cachedFormat = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
@@ -2507,7 +2507,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void writeDuration(int durationPmsec) {
 		ensureServiceThread();
 
-		getStateWriter().d(durationPmsec);
+		getStateWriter().writeDuration(durationPmsec);
 	}
 
 	private void removeItemFromCache(SDIPlayableItem item) {
@@ -2587,7 +2587,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	private void writeCurrentPosition(int position) {
 		ensureServiceThread();
-		getStateWriter().c(position);
+		getStateWriter().writeBufferPercent(position);
 	}
 
 	/**
@@ -3153,7 +3153,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final SDIPlayableItem completedItem = getCurrentItem();
-		final SDIPlayableItem preparedItem = mediaPlayer.getCurrentData().a();
+		final SDIPlayableItem preparedItem = mediaPlayer.getCurrentData().getItem();
 
 		if (!preparedItem.equals(completedItem)) {
 			JSALogUtil.h("different prepared track: " + preparedItem + " " + completedItem);
@@ -3356,7 +3356,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		SDIPlayableItem currentQueueTrack = getCurrentItem();
 
 		final OnPreparedData data = mediaPlayer.getCurrentData();
-		final SDIPlayableItem preparedTrack = data.a();
+		final SDIPlayableItem preparedTrack = data.getItem();
 
 		if (!preparedTrack.equals(currentQueueTrack)) {
 			JSALogUtil.h("different prepared track: " + preparedTrack + " " + currentQueueTrack);
@@ -3393,7 +3393,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalStateException("on prepared data null");
 		}
 
-		final SDIPlayableItem preparedTrack = data.a();
+		final SDIPlayableItem preparedTrack = data.getItem();
 
 		if (preparedTrack == null) {
 			throw new IllegalStateException("on prepared data playable item null");
@@ -3403,10 +3403,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return;
 		}
 
-		final PrepareTrackParams pparams = data.b();
+		final PrepareTrackParams pparams = data.getParams();
 
 		// only skip to next track if current track has not started playing
-		if (pparams.a() && mediaPlayer.getCurrentPosition() <= 0) {
+		if (pparams.isGoNextOnPlaybackError() && mediaPlayer.getCurrentPosition() <= 0) {
 			final int nextIndex = getNextIndex();
 
 			if (nextIndex != -1) {
@@ -3579,7 +3579,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// Readers get a read-only view of the live queue, not a copy.
-		getStateWriter().a(Collections.unmodifiableList(playQueue));
+		getStateWriter().writePlayQueue(Collections.unmodifiableList(playQueue));
 
 		runOnServiceThread(new Runnable() {
 			@Override public void run() {
@@ -3703,21 +3703,21 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final StateWriter writer = getStateWriter();
 		// An empty queue is always published as -1.
 		final int writePosition = playQueue.size() == 0 ? -1 : queuePosition;
-		writer.e(writePosition);
+		writer.writeQueuePosition(writePosition);
 	}
 
 	private void writeQueueSize() {
 		ensureServiceThread();
 
 		final StateWriter writer = getStateWriter();
-		writer.a(playQueue.size());
+		writer.writePlayQueueSize(playQueue.size());
 	}
 
 	private void notifyQueueChanged() {
 		ensureServiceThread();
 
 		final StateWriter writer = getStateWriter();
-		writer.a();
+		writer.notifyPlayQueueChanged();
 	}
 
 	private void updatePositionFromPlayer() {
@@ -3731,7 +3731,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final StateWriter writer = getStateWriter();
 		final SDIRemoteMediaPlayer.State currentState = mediaPlayer.getState();
 		final PlayerState category = PlayerState.fromMediaPlayerState(currentState);
-		writer.a(category);
+		writer.writePlayerState(category);
 		playerState = currentState;
 	}
 
@@ -3743,30 +3743,30 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final SDIPlayableItem currentItem = getCurrentItem();
 		final SDIPlayableItem nextItem = getNextQueueItem(true);
 
-		writer.b(previousItem);
-		writer.a(currentItem);
-		writer.c(nextItem);
+		writer.writePreviousItem(previousItem);
+		writer.writeCurrentItem(currentItem);
+		writer.writeNextItem(nextItem);
 	}
 
 	private void writeShuffleState() {
 		ensureServiceThread();
 
 		final StateWriter writer = getStateWriter();
-		writer.a(shuffleEnabled);
+		writer.writeShuffleEnabled(shuffleEnabled);
 	}
 
 	private void writeRepeatState() {
 		ensureServiceThread();
 
 		final StateWriter writer = getStateWriter();
-		writer.a(repeatMode);
+		writer.writeRepeatMode(repeatMode);
 	}
 
 	private void writeLastPosition(int position) {
 		ensureServiceThread();
 
 		final StateWriter writer = getStateWriter();
-		writer.b(position);
+		writer.writeLastPosition(position);
 
 		// -1 is published, but it never replaces the last known position, which
 		// setRemoteMediaPlayerType falls back on.

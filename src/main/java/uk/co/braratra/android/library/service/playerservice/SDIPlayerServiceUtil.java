@@ -59,15 +59,6 @@ public final class SDIPlayerServiceUtil {
         }
 
         /** @return true while a track is being prepared */
-        public boolean a() {
-            return this == b;
-        }
-
-        /** @return true while playing */
-        public boolean c() {
-            return this == c;
-        }
-
         public boolean isPreparing() {
             return this == b;
         }
@@ -76,6 +67,7 @@ public final class SDIPlayerServiceUtil {
             return this == b;
         }
 
+        /** @return true while playing */
         public boolean isPlaying() {
             return this == c;
         }
@@ -135,27 +127,27 @@ public final class SDIPlayerServiceUtil {
         }
 
         /** @return the queue position to start at */
-        public int a() {
+        public int getPosition() {
             return position;
         }
 
         /** @return the position in the track to start at, in ms */
-        public int b() {
+        public int getSeekPmsec() {
             return seekPmsec;
         }
 
         /** @return true to start playing */
-        public boolean c() {
+        public boolean isPlay() {
             return play;
         }
 
         /** @return true to go on to the next track when the first cannot play */
-        public boolean d() {
+        public boolean isGoNextOnPlaybackError() {
             return goNextOnPlaybackError;
         }
 
         /** @return true to shuffle the queue */
-        public boolean e() {
+        public boolean isShuffle() {
             return shuffle;
         }
 
@@ -182,25 +174,25 @@ public final class SDIPlayerServiceUtil {
         }
 
         /** @return true when a failure goes on to the next track */
-        public boolean a() {
+        public boolean isGoNextOnPlaybackError() {
             return goNextOnPlaybackError;
         }
 
         /** @return the retries left */
-        public int b() {
+        public int getRetries() {
             return retries;
         }
 
-        public void a(int retries) {
+        public void setRetries(int retries) {
             this.retries = retries;
         }
 
         /** @return true once the prepare analytics are logged */
-        public boolean c() {
+        public boolean isAnalyticsLogged() {
             return analyticsLogged;
         }
 
-        public void a(boolean analyticsLogged) {
+        public void setAnalyticsLogged(boolean analyticsLogged) {
             this.analyticsLogged = analyticsLogged;
         }
 
@@ -227,17 +219,17 @@ public final class SDIPlayerServiceUtil {
         }
 
         /** @return the item prepared */
-        public SDIPlayableItem a() {
+        public SDIPlayableItem getItem() {
             return item;
         }
 
         /** @return the prepare params */
-        public PrepareTrackParams b() {
+        public PrepareTrackParams getParams() {
             return params;
         }
 
         /** @return when the prepare began, in ms since the epoch */
-        public long c() {
+        public long getStartTimeMs() {
             return startTimeMs;
         }
     }
@@ -248,45 +240,45 @@ public final class SDIPlayerServiceUtil {
     public interface StateWriter {
 
         /** Publishes the player state. */
-        void a(PlayerState playerState);
+        void writePlayerState(PlayerState playerState);
 
         /** Publishes the active player's name, as SDIRemoteMediaPlayer.getName() gives it. */
-        void b(String mediaPlayerInfo);
+        void writePlayerInfo(String mediaPlayerInfo);
 
         /** Publishes the live, read-only play queue. */
-        void a(List<SDIPlayableItem> playQueue);
+        void writePlayQueue(List<SDIPlayableItem> playQueue);
 
         /** Publishes the queue size. */
-        void a(int queueSize);
+        void writePlayQueueSize(int queueSize);
 
         /** Says the play queue has changed. */
-        void a();
+        void notifyPlayQueueChanged();
 
         /** Publishes the current track's duration in ms, -1 when unknown. */
-        void d(int durationPmsec);
+        void writeDuration(int durationPmsec);
 
         /** Publishes the current track's buffered percent. */
-        void c(int position);
+        void writeBufferPercent(int bufferPercent);
 
         /** Publishes the last known play position in ms, -1 when unknown. */
-        void b(int position);
+        void writeLastPosition(int position);
 
         /** Publishes the queue position, -1 for none. */
-        void e(int queuePosition);
+        void writeQueuePosition(int queuePosition);
 
         /** Publishes the previous item. */
-        void b(SDIPlayableItem item);
+        void writePreviousItem(SDIPlayableItem item);
 
         /** Publishes the current item. */
-        void a(SDIPlayableItem item);
+        void writeCurrentItem(SDIPlayableItem item);
 
         /** Publishes the next item. */
-        void c(SDIPlayableItem item);
+        void writeNextItem(SDIPlayableItem item);
 
         /** Publishes whether shuffle is on. */
-        void a(boolean shuffleEnabled);
+        void writeShuffleEnabled(boolean shuffleEnabled);
 
         /** Publishes the repeat mode. */
-        void a(RepeatMode repeatMode);
+        void writeRepeatMode(RepeatMode repeatMode);
     }
 }

@@ -193,11 +193,11 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
 
         // Show the 'Now playing' status
         if (nowPlaying) {
-            if (playerState.a()) {
+            if (playerState.isPreparing()) {
                 rw.mPlayProgressBar.setVisibility(View.VISIBLE);
                 rw.mNowPlayingImageView.setVisibility(View.GONE);
             } else {
-                if (playerState.c()) {
+                if (playerState.isPlaying()) {
                     rw.mNowPlayingImageView.setBackgroundResource(R.drawable.common_playing_track_animation);
                     // The animation is started from a posted runnable, after binding finishes,
                     // rather than right after the background is set.
