@@ -529,7 +529,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		shuffleEnabled = true;
 
 		// The shuffle order is built from the current queue and keyed on the current position.
-		shuffleQueue.a(playQueue, queuePosition);
+		shuffleQueue.shuffle(playQueue, queuePosition);
 
 		writeShuffleState();
 		writeQueueState();
@@ -545,7 +545,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		shuffleEnabled = false;
 		// Clearing the shuffle order leaves queuePosition as it is. setShuffledPosition has kept
 		// queuePosition pointing at the current item.
-		shuffleQueue.a();
+		shuffleQueue.clear();
 
 		writeShuffleState();
 		writeQueueState();
@@ -1116,7 +1116,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// Under shuffle, only the shuffle order is adjusted, and the method returns without
 		// publishing the queue change or saving.
 		if (shuffleEnabled) {
-			shuffleQueue.a(oldPosition, newPosition);
+			shuffleQueue.onItemMoved(oldPosition, newPosition);
 			return;
 		} else if ((oldPosition > queuePosition) && (newPosition <= queuePosition)) {
 			selectNextPosition();
@@ -1163,11 +1163,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			if (shuffleEnabled) {
 				// Under shuffle, the shuffle order is told about the selection first, and the
 				// position is then taken from the shuffle order.
-				shuffleQueue.d(position);
+				shuffleQueue.setCurrentQueuePosition(position);
 			}
 
 			if (shuffleEnabled) {
-				setShuffledPosition(shuffleQueue.b());
+				setShuffledPosition(shuffleQueue.getShuffledPosition());
 			} else {
 				setQueuePosition(position);
 			}
@@ -2135,7 +2135,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException("invalid count: " + offset);
 		}
 
-		final int current = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		final int current = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 		int position = current + offset;
 		// With wrap, the position goes round the end. For example, size 5, current 3, offset 4
 		// gives 7 % 5 = 2. Without wrap, running past the end throws.
@@ -2146,7 +2146,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (shuffleEnabled) {
-			return shuffleQueue.a(position, playQueue);
+			return shuffleQueue.getItem(position, playQueue);
 		}
 
 		return playQueue.get(position);
@@ -2343,7 +2343,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private SDIPlayableItem peekOffsetItem(int offset) {
 		ensureServiceThread();
 
-		int queuePos = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		int queuePos = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 		int position = queuePos + offset;
 
 		// Negative offsets are allowed here, as long as the resulting position stays inside the
@@ -2353,7 +2353,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (shuffleEnabled) {
-			return shuffleQueue.a(position, playQueue);
+			return shuffleQueue.getItem(position, playQueue);
 		}
 
 		return playQueue.get(position);
@@ -2377,7 +2377,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException("invalid count: " + offset);
 		}
 
-		int position = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		int position = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 		int new_position = position + offset;
 
 		// Same wrap rule as getOffsetItem. The new position then goes through the shuffle or plain
@@ -2460,7 +2460,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		playQueue.clear();
 
-		shuffleQueue.a();
+		shuffleQueue.clear();
 
 		// The player is reset before the position goes to -1, so no prepared item outlives the
 		// cleared queue.
@@ -2569,7 +2569,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		Integer nextIndex = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		Integer nextIndex = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 		final Integer candidateIndex = findNextIndex(wrap);
 
 		// With wrap and no playable candidate, the current index is kept. Without wrap, the
@@ -2579,7 +2579,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (shuffleEnabled) {
-			return shuffleQueue.a(nextIndex, playQueue);
+			return shuffleQueue.getItem(nextIndex, playQueue);
 		}
 
 		return playQueue.get(nextIndex);
@@ -2603,7 +2603,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		Integer previousIndex = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		Integer previousIndex = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 		Integer candidateIndex = findPreviousIndex(wrap);
 
 		if ((candidateIndex != null) || !wrap) {
@@ -2611,7 +2611,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (shuffleEnabled) {
-			return shuffleQueue.a(previousIndex, playQueue);
+			return shuffleQueue.getItem(previousIndex, playQueue);
 		}
 
 		return playQueue.get(previousIndex);
@@ -2630,7 +2630,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Nullable
 	private Integer findNextIndex(boolean wrap) {
-		final int position = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		final int position = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 
 		// Without wrap, the last position has no next item.
 		if ((position == (playQueue.size() - 1)) && !wrap) {
@@ -2690,7 +2690,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Nullable
 	private Integer findPreviousIndex(boolean wrap) {
-		final int position = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		final int position = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 
 		// Without wrap, the first position has no previous item.
 		if ((position == 0) && !wrap) {
@@ -3242,9 +3242,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	protected void setShuffledPosition(int position) {
 		ensureServiceThread();
 
-		shuffleQueue.c(position);
+		shuffleQueue.setShuffledPosition(position);
 		// queuePosition always follows the underlying queue index of the shuffled current item.
-		queuePosition = shuffleQueue.c();
+		queuePosition = shuffleQueue.getCurrentQueuePosition();
 
 		writeQueuePosition();
 		writeQueueState();
@@ -3308,7 +3308,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		if (shuffleEnabled) {
 			// The shuffle order learns about the insert only after any first-item prepare above.
-			shuffleQueue.a(queuePosition);
+			shuffleQueue.onItemInserted(queuePosition);
 		}
 
 		this.prepareNextTrack();
@@ -3827,14 +3827,14 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		final int position = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		final int position = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 
 		// Wrapped offsets are folded back into the queue. For example, size 4, position 3, offset
 		// 2 gives 1.
 		final int newPosition = (position + nextOffset) % playQueue.size();
 
 		if (shuffleEnabled) {
-			return shuffleQueue.a(newPosition, playQueue);
+			return shuffleQueue.getItem(newPosition, playQueue);
 		}
 
 		return playQueue.get(newPosition);
@@ -3852,7 +3852,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return -1;
 		}
 
-		final int position = shuffleEnabled ? shuffleQueue.b() : queuePosition;
+		final int position = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 
 		final boolean haveConnection = SDIApplication.getDeviceState().a();
 		final boolean meteredConnection = SDIApplication.getDeviceState().b();
@@ -4090,7 +4090,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			}
 
 			if (shuffleEnabled) {
-				shuffleQueue.b(index);
+				shuffleQueue.onItemRemoved(index);
 			}
 
 			removeItemFromCache(item);
@@ -4105,7 +4105,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (shuffleEnabled) {
-			setShuffledPosition(shuffleQueue.b());
+			setShuffledPosition(shuffleQueue.getShuffledPosition());
 		} else {
 			setQueuePosition(position);
 		}
@@ -4176,7 +4176,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (shuffleEnabled) {
-			return shuffleQueue.a(playQueue);
+			return shuffleQueue.getCurrentItem(playQueue);
 		}
 
 		return playQueue.get(queuePosition);

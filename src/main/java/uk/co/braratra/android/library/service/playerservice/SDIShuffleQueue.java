@@ -22,7 +22,7 @@ public class SDIShuffleQueue<T> {
      * Shuffles a queue. The item at queuePosition (when there is one) stays current, first in the
      * new order.
      */
-    public void a(List<T> queue, int queuePosition) {
+    public void shuffle(List<T> queue, int queuePosition) {
         order.clear();
         for (int i = 0; i < queue.size(); i++) {
             if (i != queuePosition) {
@@ -37,28 +37,28 @@ public class SDIShuffleQueue<T> {
     }
 
     /** Forgets the order. */
-    public void a() {
+    public void clear() {
         order.clear();
         position = -1;
     }
 
     /** @return the current shuffled position, -1 for none */
-    public int b() {
+    public int getShuffledPosition() {
         return position;
     }
 
     /** Sets the current shuffled position. */
-    public void c(int shuffledPosition) {
+    public void setShuffledPosition(int shuffledPosition) {
         position = shuffledPosition;
     }
 
     /** @return the queue position of the current item, -1 for none */
-    public int c() {
+    public int getCurrentQueuePosition() {
         return position >= 0 && position < order.size() ? order.get(position) : -1;
     }
 
     /** Makes the item at a queue position the current one. */
-    public void d(int queuePosition) {
+    public void setCurrentQueuePosition(int queuePosition) {
         final int shuffledPosition = order.indexOf(queuePosition);
         if (shuffledPosition != -1) {
             position = shuffledPosition;
@@ -66,18 +66,18 @@ public class SDIShuffleQueue<T> {
     }
 
     /** @return the item at a shuffled position */
-    public T a(int shuffledPosition, List<T> queue) {
+    public T getItem(int shuffledPosition, List<T> queue) {
         return queue.get(order.get(shuffledPosition));
     }
 
     /** @return the current item, null for none */
-    public T a(List<T> queue) {
-        final int queuePosition = c();
+    public T getCurrentItem(List<T> queue) {
+        final int queuePosition = getCurrentQueuePosition();
         return queuePosition == -1 ? null : queue.get(queuePosition);
     }
 
     /** The item at queue position from has moved to queue position to. */
-    public void a(int from, int to) {
+    public void onItemMoved(int from, int to) {
         for (int i = 0; i < order.size(); i++) {
             final int index = order.get(i);
             if (index == from) {
@@ -91,7 +91,7 @@ public class SDIShuffleQueue<T> {
     }
 
     /** An item was inserted at a queue position: it is played at a random later place. */
-    public void a(int queuePosition) {
+    public void onItemInserted(int queuePosition) {
         for (int i = 0; i < order.size(); i++) {
             final int index = order.get(i);
             if (index >= queuePosition) {
@@ -106,7 +106,7 @@ public class SDIShuffleQueue<T> {
     }
 
     /** The item at a queue position was removed. */
-    public void b(int queuePosition) {
+    public void onItemRemoved(int queuePosition) {
         final int shuffledPosition = order.indexOf(queuePosition);
         if (shuffledPosition == -1) {
             return;

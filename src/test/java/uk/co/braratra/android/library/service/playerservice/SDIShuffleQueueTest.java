@@ -16,7 +16,7 @@ public class SDIShuffleQueueTest {
     private List<String> order(SDIShuffleQueue<String> shuffle) {
         final List<String> order = new ArrayList<>();
         for (int i = 0; i < queue.size(); i++) {
-            order.add(shuffle.a(i, queue));
+            order.add(shuffle.getItem(i, queue));
         }
         return order;
     }
@@ -24,39 +24,39 @@ public class SDIShuffleQueueTest {
     @Test
     public void theCurrentItemStaysCurrentAndEveryItemPlaysOnce() {
         final SDIShuffleQueue<String> shuffle = new SDIShuffleQueue<>();
-        shuffle.a(queue, 2);
+        shuffle.shuffle(queue, 2);
 
-        assertEquals(0, shuffle.b());
-        assertEquals(2, shuffle.c());
-        assertEquals("c", shuffle.a(queue));
+        assertEquals(0, shuffle.getShuffledPosition());
+        assertEquals(2, shuffle.getCurrentQueuePosition());
+        assertEquals("c", shuffle.getCurrentItem(queue));
         assertEquals(new HashSet<>(queue), new HashSet<>(order(shuffle)));
     }
 
     @Test
     public void queueChangesKeepTheOrderPointingAtTheSameItems() {
         final SDIShuffleQueue<String> shuffle = new SDIShuffleQueue<>();
-        shuffle.a(queue, 0);
-        shuffle.c(2);
+        shuffle.shuffle(queue, 0);
+        shuffle.setShuffledPosition(2);
         final List<String> before = order(shuffle);
-        final String current = shuffle.a(queue);
+        final String current = shuffle.getCurrentItem(queue);
 
         // move "a" from the front to the end of the queue
         queue.add(4, queue.remove(0));
-        shuffle.a(0, 4);
+        shuffle.onItemMoved(0, 4);
         assertEquals(before, order(shuffle));
-        assertEquals(current, shuffle.a(queue));
+        assertEquals(current, shuffle.getCurrentItem(queue));
 
         // remove the current item: the one after it becomes current
-        final String next = shuffle.a(3, queue);
-        final int removed = shuffle.c();
+        final String next = shuffle.getItem(3, queue);
+        final int removed = shuffle.getCurrentQueuePosition();
         queue.remove(removed);
-        shuffle.b(removed);
-        assertEquals(next, shuffle.a(queue));
+        shuffle.onItemRemoved(removed);
+        assertEquals(next, shuffle.getCurrentItem(queue));
 
         // insert "f": it plays later, never before the current item
         queue.add(1, "f");
-        shuffle.a(1);
-        assertEquals(next, shuffle.a(queue));
+        shuffle.onItemInserted(1);
+        assertEquals(next, shuffle.getCurrentItem(queue));
         assertEquals(new HashSet<>(queue), new HashSet<>(order(shuffle)));
     }
 }
