@@ -125,14 +125,6 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 
 	// region listeners, under each name the callers use
 
-	public boolean a(JSAOnEventListener<JSAPropertyChangeEvent> listener) {
-		return addListener(listener);
-	}
-
-	public boolean b(JSAOnEventListener<JSAPropertyChangeEvent> listener) {
-		return removeListener(listener);
-	}
-
 	public boolean register(JSAOnEventListener<JSAPropertyChangeEvent> listener) {
 		return addListener(listener);
 	}
@@ -158,10 +150,6 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 	// region child models
 
 	public SDIPlayerModel getPlayerModel() {
-		return mPlayerModel;
-	}
-
-	public SDIPlayerModel i() {
 		return mPlayerModel;
 	}
 
@@ -218,12 +206,8 @@ public class SDIApplicationModel extends JSAModel implements SDIStorageFolderSta
 		return mShopHomeModel;
 	}
 
-	public SDIPreferencesModel getPreferencesModel() {
-		return mPreferencesModel;
-	}
-
 	/** The preferences, which say whether gapless playback is allowed. */
-	public SDIPreferencesModel n() {
+	public SDIPreferencesModel getPreferencesModel() {
 		return mPreferencesModel;
 	}
 

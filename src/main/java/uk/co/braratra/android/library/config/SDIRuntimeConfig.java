@@ -182,27 +182,18 @@ public class SDIRuntimeConfig {
 		return R.style.SDITheme;
 	}
 
-	public int a() {
-		return getThemeResId();
-	}
-
 	/** The player that plays on the device, the default remote media player type. */
-	public SDIRemoteMediaPlayer<SDIPlayableItem, OnPreparedData> a(Context context, SDIPlayerService playerService) {
+	public SDIRemoteMediaPlayer<SDIPlayableItem, OnPreparedData> createLocalMediaPlayer(Context context, SDIPlayerService playerService) {
 		return new SDILocalMediaPlayer(context, playerService);
 	}
 
 	/** Told when the player starts an item at a position; this build records nothing. */
-	public void a(SDIPlayableItem item, int position) {
+	public void onItemStarted(SDIPlayableItem item, int position) {
 	}
 
 	/** Whether tracks that are not out yet may go into the play queue. */
-	public boolean B() {
+	public boolean canQueueUnreleasedTracks() {
 		return false;
-	}
-
-	/** Whether plays are scrobbled. */
-	public boolean j() {
-		return isLastfmEnabled();
 	}
 
 	/**
@@ -364,6 +355,7 @@ public class SDIRuntimeConfig {
 		return true;
 	}
 
+	/** Whether plays are scrobbled. */
 	public boolean isLastfmEnabled() {
 		return false;
 	}

@@ -69,41 +69,41 @@ public class SDIPlayerModel {
 		return mRoot.removeListener(listener);
 	}
 
-	// region reads, under the names the player service uses
+	// region reads for the player service
 
 	/** The play queue published last, or null when none was published in this process. */
 	@Nullable
-	public List<SDIPlayableItem> r() {
+	public List<SDIPlayableItem> getPlayQueueOrNull() {
 		return mRoot.getProperty(PROPERTY_PLAY_QUEUE, null);
 	}
 
 	/** The published queue position, -1 for none. */
-	public int t() {
+	public int getCurrentTrackIndex() {
 		return mRoot.getProperty(PROPERTY_QUEUE_POSITION, -1);
 	}
 
 	/** Whether shuffle was on. */
-	public boolean d() {
+	public boolean isShuffling() {
 		return mRoot.getProperty(PROPERTY_SHUFFLE, Boolean.FALSE);
 	}
 
 	/** The last known play position in ms, 0 when none. */
-	public int m() {
+	public int getLastPosition() {
 		return Math.max(0, mRoot.getProperty(PROPERTY_POSITION, 0));
 	}
 
 	/** Whether a queue is waiting to be restored into the player. */
-	public boolean u() {
-		return r() != null;
+	public boolean hasPendingRestore() {
+		return getPlayQueueOrNull() != null;
 	}
 
 	/** The repeat mode, none by default. */
-	public RepeatMode e() {
+	public RepeatMode getRepeatMode() {
 		return mRoot.getProperty(PROPERTY_REPEAT_MODE, RepeatMode.a);
 	}
 
 	/** Publishes the format the current track plays in; null when unknown. */
-	public void a(@Nullable SDIFormat format) {
+	public void setCurrentFormat(@Nullable SDIFormat format) {
 		mRoot.setProperty(PROPERTY_FORMAT, format);
 	}
 
@@ -148,18 +148,6 @@ public class SDIPlayerModel {
 		return mRoot.getProperty(PROPERTY_NEXT_ITEM, null);
 	}
 
-	public RepeatMode getRepeatMode() {
-		return e();
-	}
-
-	public boolean isShuffling() {
-		return d();
-	}
-
-	public int getCurrentTrackIndex() {
-		return t();
-	}
-
 	public int getCurrentTrackDuration() {
 		return mRoot.getProperty(PROPERTY_DURATION, -1);
 	}
@@ -192,7 +180,7 @@ public class SDIPlayerModel {
 
 	/** The published queue, empty when none. */
 	public List<SDIPlayableItem> getPlayQueue() {
-		final List<SDIPlayableItem> queue = r();
+		final List<SDIPlayableItem> queue = getPlayQueueOrNull();
 		return queue != null ? queue : Collections.<SDIPlayableItem>emptyList();
 	}
 

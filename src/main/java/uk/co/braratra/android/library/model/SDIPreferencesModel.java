@@ -55,7 +55,7 @@ public class SDIPreferencesModel {
 	}
 
 	/** Whether tracks may play one into the other without a gap. */
-	public boolean d() {
+	public boolean isGaplessPlayback() {
 		return preferences().getBoolean(PREF_GAPLESS_PLAYBACK, true);
 	}
 

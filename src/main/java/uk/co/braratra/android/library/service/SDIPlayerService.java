@@ -299,13 +299,13 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The player has to exist before setRepeatMode and writeMediaPlayerInfo below, since both
 		// call into it.
-		mediaPlayer = mRuntimeConfig.a(context, this);
+		mediaPlayer = mRuntimeConfig.createLocalMediaPlayer(context, this);
 		remoteMediaPlayerType = RemoteMediaPlayerType.a;
 		mediaPlayer.setPendingRestore(hasPendingRestore());
 
 		// notify is false, so the mode is applied even when it equals the default. No analytics,
 		// state write or next-track prepare happens during construction.
-		setRepeatMode(SDIApplication.getApplicationModel().i().e(), false);
+		setRepeatMode(SDIApplication.getApplicationModel().getPlayerModel().getRepeatMode(), false);
 
 		writeMediaPlayerInfo();
 
@@ -384,9 +384,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		wakeLock.acquire();
 
-		setTheme(SDIApplication.getRuntimeConfig().a());
+		setTheme(SDIApplication.getRuntimeConfig().getThemeResId());
 
-		SDIApplication.getApplicationModel().a(this);
+		SDIApplication.getApplicationModel().addListener(this);
 
 		broadcastHandler.register();
 
@@ -407,7 +407,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			this.wakeLock.release();
 		}
 
-		SDIApplication.getApplicationModel().b(this);
+		SDIApplication.getApplicationModel().removeListener(this);
 
 		broadcastHandler.unregister();
 
@@ -453,7 +453,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final int position = mediaPlayer.getDuration();
 
 			if (track != null) {
-				SDIApplication.getRuntimeConfig().a(track, position);
+				SDIApplication.getRuntimeConfig().onItemStarted(track, position);
 			}
 
 			return true;
@@ -809,13 +809,13 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Deprecated
 	public static PendingIntent createPendingIntent(Context context, String action, int flags) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		return createPendingIntent(context, cls, action, flags);
 	}
 
 	@Deprecated
 	public static PendingIntent createPendingIntentWithSection(Context context, String action, String section, int flags) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		return createPendingIntentWithSection(context, cls, action, section, flags);
 	}
 
@@ -946,8 +946,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final boolean allowCache = true;
-		final boolean haveConnection = SDIApplication.getDeviceState().a();
-		final boolean meteredConnection = SDIApplication.getDeviceState().b();
+		final boolean haveConnection = SDIApplication.getDeviceState().isNetworkConnected();
+		final boolean meteredConnection = SDIApplication.getDeviceState().isMetered();
 
 		// allowCache is always true here, so cached copies count as playable.
 		boolean playable = item.canPlay(haveConnection, meteredConnection, getStorageFolderState(), allowCache);
@@ -1016,7 +1016,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// The log line above is the only place where null is tolerated.
 		switch (remoteMediaPlayerType) {
 			case a: {
-				return mRuntimeConfig.a(getApplicationContext(), this);
+				return mRuntimeConfig.createLocalMediaPlayer(getApplicationContext(), this);
 			}
 			case b: {
 				return new SDIChromecastMediaPlayer<>(getApplicationContext(), this);
@@ -1195,7 +1195,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Deprecated
 	public static void clearPlayQueue(Context context) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		clearPlayQueue(context, cls);
 	}
 
@@ -1396,31 +1396,31 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Deprecated
 	public static void startAction(Context context, String action, boolean mustBeRunning) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		startAction(context, cls, action, mustBeRunning);
 	}
 
 	@Deprecated
 	public static void createQueueWithTracks(Context context, List<? extends SDIPlayableItem> items, QueueParams queueParams) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		createQueueWithTracks(context, cls, items, queueParams);
 	}
 
 	@Deprecated
 	public static void playOneShotTrack(Context context, SDIOneShotPlayableItem item) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		playOneShotTrack(context, cls, item);
 	}
 
 	@Deprecated
 	public static void togglePlayPause(Context context, boolean goNextOnPlaybackError) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		togglePlayPause(context, cls, goNextOnPlaybackError);
 	}
 
 	@Deprecated
 	public static void removeTrackIdsFromQueue(Context context, long[] trackIds) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		removeTrackIdsFromQueue(context, cls, trackIds);
 	}
 
@@ -1469,8 +1469,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 					continue;
 				}
 
-				// When B() is false, items whose isReleased() is false are dropped.
-				if (!SDIApplication.getRuntimeConfig().B()) {
+				// When canQueueUnreleasedTracks() is false, items whose isReleased() is false are dropped.
+				if (!SDIApplication.getRuntimeConfig().canQueueUnreleasedTracks()) {
 					if (!track.isReleased()) {
 						continue;
 					}
@@ -1674,7 +1674,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// Items that are not server items clear the published format.
 		if (!(item instanceof SDIServerPlayQueueItem)) {
-			SDIApplication.getApplicationModel().i().a((SDIFormat) null);
+			SDIApplication.getApplicationModel().getPlayerModel().setCurrentFormat((SDIFormat) null);
 			return;
 		}
 
@@ -1692,7 +1692,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 					}
 				});
 
-		final boolean mobile = SDIApplication.getDeviceState().b();
+		final boolean mobile = SDIApplication.getDeviceState().isMetered();
 		// No active cache stream for this track means the format is looked up from the database
 		// instead.
 		final boolean cached = streamable == null;
@@ -1709,7 +1709,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			format = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 		}
 
-		SDIApplication.getApplicationModel().i().a(format);
+		SDIApplication.getApplicationModel().getPlayerModel().setCurrentFormat(format);
 	}
 
 	/**
@@ -1993,7 +1993,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final int position;
 		final int duration;
 
-		if (!runtimeConfig.j()) {
+		if (!runtimeConfig.isLastfmEnabled()) {
 			return false;
 		}
 
@@ -2173,7 +2173,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Deprecated
 	public static void updatePlayerNotification(Context context) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		updatePlayerNotification(context, cls);
 	}
 
@@ -2288,7 +2288,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				});
 
 		final long prepareDuration = end - preparedData.getStartTimeMs();
-		final boolean mobile = SDIApplication.getDeviceState().b();
+		final boolean mobile = SDIApplication.getDeviceState().isMetered();
 		final boolean valid = streamable != null && streamable.d();
 		final boolean cached = !valid;
 
@@ -2397,7 +2397,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Deprecated
 	public static void startPlayerService(Context context) {
-		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().a();
+		final Class<? extends SDIPlayerService> cls = SDIApplication.getPlayerServiceLauncher().getServiceClass();
 		startPlayerService(context, cls);
 	}
 
@@ -2638,8 +2638,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final int size = playQueue.size();
-		final boolean haveConnection = SDIApplication.getDeviceState().a();
-		final boolean meteredConnection = SDIApplication.getDeviceState().b();
+		final boolean haveConnection = SDIApplication.getDeviceState().isNetworkConnected();
+		final boolean meteredConnection = SDIApplication.getDeviceState().isMetered();
 		final SDIStorageFolderStatePortal storageFolderState = getStorageFolderState();
 
 		// Scanning starts one past the current position. With wrap, it stops when it comes back to
@@ -2700,8 +2700,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		int p = JSAMathUtil.a(position - 1, playQueue.size());
 		boolean done = false;
 
-		final boolean haveConnection = SDIApplication.getDeviceState().a();
-		final boolean meteredConnection = SDIApplication.getDeviceState().b();
+		final boolean haveConnection = SDIApplication.getDeviceState().isNetworkConnected();
+		final boolean meteredConnection = SDIApplication.getDeviceState().isMetered();
 		final SDIStorageFolderStatePortal storageFolderState = getStorageFolderState();
 
 		while (!done) {
@@ -3500,8 +3500,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 			cancelReloadQueue();
 
-			final SDIPlayerModel playerModel = SDIApplication.getApplicationModel().i();
-			final List<SDIPlayableItem> restoredItems = playerModel.r();
+			final SDIPlayerModel playerModel = SDIApplication.getApplicationModel().getPlayerModel();
+			final List<SDIPlayableItem> restoredItems = playerModel.getPlayQueueOrNull();
 
 			// Restored items are appended to whatever is in the queue and cached.
 			playQueue.addAll(restoredItems);
@@ -3509,11 +3509,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			final int queueSize = playQueue.size();
 			// The saved position is clamped into the queue. For example, a saved 7 with 5 items
 			// gives 4, and an empty queue gives -1.
-			final int queuePosition = queueSize == 0 ? -1 : Math.max(0, Math.min(playerModel.t(), queueSize - 1));
+			final int queuePosition = queueSize == 0 ? -1 : Math.max(0, Math.min(playerModel.getCurrentTrackIndex(), queueSize - 1));
 
 			this.queuePosition = queuePosition;
 
-			final boolean shuffled = playerModel.d();
+			final boolean shuffled = playerModel.isShuffling();
 
 			if (shuffled) {
 				enableShuffle();
@@ -3524,7 +3524,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			// A restored queue is prepared at the saved position but never starts playing or skips
 			// ahead.
 			final boolean shouldPlay = false;
-			final int position = playerModel.m();
+			final int position = playerModel.getLastPosition();
 			final boolean goNextOnPlaybackError = false;
 
 			prepareCurrentTrack(shouldPlay, position, goNextOnPlaybackError);
@@ -3536,11 +3536,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	}
 
 	protected boolean isGaplessPlaybackPermitted() {
-		return SDIApplication.getApplicationModel().n().d();
+		return SDIApplication.getApplicationModel().getPreferencesModel().isGaplessPlayback();
 	}
 
 	protected boolean hasPendingRestore() {
-		return SDIApplication.getApplicationModel().i().u();
+		return SDIApplication.getApplicationModel().getPlayerModel().hasPendingRestore();
 	}
 
 	protected void ensureCorrectThread() {
@@ -3572,7 +3572,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// A restored list that is not null is used directly. Otherwise the queue is reloaded
 		// asynchronously.
-		if (SDIApplication.getApplicationModel().i().r() != null) {
+		if (SDIApplication.getApplicationModel().getPlayerModel().getPlayQueueOrNull() != null) {
 			restoreQueue();
 		} else {
 			reloadQueue();
@@ -3854,8 +3854,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final int position = shuffleEnabled ? shuffleQueue.getShuffledPosition() : queuePosition;
 
-		final boolean haveConnection = SDIApplication.getDeviceState().a();
-		final boolean meteredConnection = SDIApplication.getDeviceState().b();
+		final boolean haveConnection = SDIApplication.getDeviceState().isNetworkConnected();
+		final boolean meteredConnection = SDIApplication.getDeviceState().isMetered();
 		final SDIStorageFolderStatePortal storageFolderState = getStorageFolderState();
 
 		// Offsets run from 1 up to the queue size, so with wrap the current item is checked last.
@@ -4157,7 +4157,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			throw new IllegalArgumentException("player service state writer already constructed");
 		}
 
-		final SDIPlayerModel model = SDIApplication.getApplicationModel().i();
+		final SDIPlayerModel model = SDIApplication.getApplicationModel().getPlayerModel();
 		return model.new Writer();
 	}
 

@@ -33,7 +33,7 @@ public class SDIPlayerServiceLauncher {
     }
 
     /** @return the player service class */
-    public Class<? extends SDIPlayerService> a() {
+    public Class<? extends SDIPlayerService> getServiceClass() {
         return serviceClass;
     }
 

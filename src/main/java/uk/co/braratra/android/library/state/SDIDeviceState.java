@@ -21,16 +21,6 @@ public interface SDIDeviceState {
 		return isNetworkConnected();
 	}
 
-	/** Connected, under the player service's name. */
-	default boolean a() {
-		return isNetworkConnected();
-	}
-
-	/** Metered, under the player service's name. */
-	default boolean b() {
-		return isMetered();
-	}
-
 	default boolean isConnected() {
 		return isNetworkConnected();
 	}

@@ -261,9 +261,9 @@ public class SDIPreferenceActivityTest {
 	@Test
 	public void gaplessPlaybackIsTurnedOffAndRescanScansTheDownloadFolder() throws Exception {
 		openSettings(false);
-		assertTrue(mModel.getPreferencesModel().d());
+		assertTrue(mModel.getPreferencesModel().isGaplessPlayback());
 		click("gapless_playback_permitted_preference");
-		assertFalse(mModel.getPreferencesModel().d());
+		assertFalse(mModel.getPreferencesModel().isGaplessPlayback());
 
 		click("rescan_local_music");
 		assertTrue(SDIAppRunner.runUntil(() -> SDIAppRunner.startedServices().stream().anyMatch(name -> name.endsWith("ScanWithMediaScannerIntentService")), 20000));
