@@ -42,25 +42,25 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     @Target(ElementType.FIELD)
     public @interface DatabaseColumn {
         /** The column name. */
-        String a();
+        String name();
 
         /** The primary key; an Integer or Long key is given by the database on insert. */
-        boolean c() default false;
+        boolean primaryKey() default false;
 
         /** UNIQUE. */
-        boolean d() default false;
+        boolean unique() default false;
 
         /** NOT NULL. */
-        boolean e() default false;
+        boolean notNull() default false;
 
         /** The default value, as text ("" for none); a null field is inserted as this value. */
-        String f() default "";
+        String defaultValue() default "";
 
         /**
          * The name of a static method of the table class, taking the item, whose result is the
          * value written on insert (the field is set to it too).
          */
-        String g() default "";
+        String valueMethod() default "";
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     @Target(ElementType.FIELD)
     public @interface DatabaseDerivedValue {
         /** The method name. */
-        String a();
+        String method();
     }
 
     public static class TypedQueryParams extends JSADbBase.QueryParams {
@@ -79,7 +79,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
 
     public static class TypedUpdateParams extends JSADbBase.UpdateParams {
 
-        /** The value methods ({@link DatabaseColumn#g()}) also run on update. */
+        /** The value methods ({@link DatabaseColumn#valueMethod()}) also run on update. */
         public static final int FLAG_GENERATE_ON_UPDATE = 1;
 
         public final int flags;
@@ -120,7 +120,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
                 if (column != null) {
                     JSATuple<Field, DatabaseColumn> tuple = new JSATuple<>(field, column);
                     columns.add(tuple);
-                    if (column.c()) {
+                    if (column.primaryKey()) {
                         key = tuple;
                     }
                 } else {
@@ -161,7 +161,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             cursor.close();
         }
         for (JSATuple<Field, DatabaseColumn> column : columns) {
-            if (!existing.contains(column.second().a())) {
+            if (!existing.contains(column.second().name())) {
                 db.execSQL("ALTER TABLE " + getTableName() + " ADD COLUMN " + buildColumnDefinition(column, false));
             }
         }
@@ -185,21 +185,21 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     private String buildColumnDefinition(JSATuple<Field, DatabaseColumn> column, boolean withKey) {
         DatabaseColumn annotation = column.second();
         Class<?> type = column.first().getType();
-        StringBuilder definition = new StringBuilder(annotation.a()).append(' ').append(getSqlType(type));
-        if (annotation.c() && withKey) {
+        StringBuilder definition = new StringBuilder(annotation.name()).append(' ').append(getSqlType(type));
+        if (annotation.primaryKey() && withKey) {
             definition.append(' ').append(SQLITE_PRIMARY_KEY);
             if (type == Integer.class || type == Long.class) {
                 definition.append(' ').append(SQLITE_AUTOINCREMENT);
             }
         }
-        if (annotation.d() && withKey) {
+        if (annotation.unique() && withKey) {
             definition.append(' ').append(SQLITE_UNIQUE);
         }
-        if (annotation.e()) {
+        if (annotation.notNull()) {
             definition.append(' ').append(SQLITE_NOT_NULL);
         }
-        if (annotation.f().length() != 0) {
-            definition.append(" DEFAULT ").append(toSqlLiteral(type, annotation.f()));
+        if (annotation.defaultValue().length() != 0) {
+            definition.append(" DEFAULT ").append(toSqlLiteral(type, annotation.defaultValue()));
         }
         return definition.toString();
     }
@@ -239,7 +239,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
 
     @Override
     protected String getUniqueColumnName() {
-        return primaryKey.second().a();
+        return primaryKey.second().name();
     }
 
     @Override
@@ -273,7 +273,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         ContentValues values = getContentValues(item, true);
         Object id = getFieldValue(primaryKey.first(), item);
         if (id != null) {
-            putValue(values, primaryKey.second().a(), id);
+            putValue(values, primaryKey.second().name(), id);
         }
         return values;
     }
@@ -288,19 +288,19 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
         for (JSATuple<Field, DatabaseColumn> column : columns) {
             Field field = column.first();
             DatabaseColumn annotation = column.second();
-            if (annotation.c()) {
+            if (annotation.primaryKey()) {
                 // the key is given on insert and selects the row on update
                 continue;
             }
-            if (generate && annotation.g().length() != 0) {
-                setFieldValue(field, item, invokeTableMethod(annotation.g(), item));
+            if (generate && annotation.valueMethod().length() != 0) {
+                setFieldValue(field, item, invokeTableMethod(annotation.valueMethod(), item));
             }
             Object value = getFieldValue(field, item);
-            if (value == null && annotation.f().length() != 0) {
+            if (value == null && annotation.defaultValue().length() != 0) {
                 // left out so the column default applies
                 continue;
             }
-            putValue(values, annotation.a(), value);
+            putValue(values, annotation.name(), value);
         }
         return values;
     }
@@ -341,7 +341,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
     public T loadItemFromCursor(Cursor cursor, SQLiteDatabase db, boolean useRowId, TypedQueryParams queryParams) {
         T item = newItem();
         for (JSATuple<Field, DatabaseColumn> column : columns) {
-            int index = cursor.getColumnIndex(column.second().a());
+            int index = cursor.getColumnIndex(column.second().name());
             if (index == -1) {
                 continue;
             }
@@ -352,7 +352,7 @@ public abstract class JSATypedDbBase<T> extends JSADbBase<T, JSATypedDbBase.Type
             }
         }
         for (JSATuple<Field, DatabaseDerivedValue> derived : derivedValues) {
-            setFieldValue(derived.first(), item, invokeTableMethod(derived.second().a(), item, db));
+            setFieldValue(derived.first(), item, invokeTableMethod(derived.second().method(), item, db));
         }
         return item;
     }

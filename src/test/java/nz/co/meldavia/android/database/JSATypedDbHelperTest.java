@@ -28,26 +28,26 @@ public class JSATypedDbHelperTest {
     public enum State { NEW, DONE }
 
     public static class Folder {
-        @JSATypedDbBase.DatabaseColumn(a = "folder_id", c = true)
+        @JSATypedDbBase.DatabaseColumn(name = "folder_id", primaryKey = true)
         Integer id;
-        @JSATypedDbBase.DatabaseColumn(a = "folder_path", d = true, e = true)
+        @JSATypedDbBase.DatabaseColumn(name = "folder_path", unique = true, notNull = true)
         String path;
     }
 
     public static class Track {
-        @JSATypedDbBase.DatabaseColumn(a = "track_id", c = true)
+        @JSATypedDbBase.DatabaseColumn(name = "track_id", primaryKey = true)
         Integer id;
-        @JSATypedDbBase.DatabaseColumn(a = "track_name", e = true)
+        @JSATypedDbBase.DatabaseColumn(name = "track_name", notNull = true)
         String name;
-        @JSATypedDbBase.DatabaseColumn(a = "track_state", e = true, f = "NEW")
+        @JSATypedDbBase.DatabaseColumn(name = "track_state", notNull = true, defaultValue = "NEW")
         State state;
-        @JSATypedDbBase.DatabaseColumn(a = "track_folder_id")
+        @JSATypedDbBase.DatabaseColumn(name = "track_folder_id")
         Folder folder;
-        @JSATypedDbBase.DatabaseColumn(a = "track_size", f = "0")
+        @JSATypedDbBase.DatabaseColumn(name = "track_size", defaultValue = "0")
         long size;
-        @JSATypedDbBase.DatabaseColumn(a = "track_created", g = "now")
+        @JSATypedDbBase.DatabaseColumn(name = "track_created", valueMethod = "now")
         Date created;
-        @JSATypedDbBase.DatabaseDerivedValue(a = "describe")
+        @JSATypedDbBase.DatabaseDerivedValue(method = "describe")
         String description;
     }
 

@@ -32,50 +32,50 @@ public class SDIDbeCacheTrack {
 	 */
 	private static final Random random = new Random();
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_id", c = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_id", primaryKey = true)
 	private Integer mId;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_external_id", e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_external_id", notNull = true)
 	private String mExternalId;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_format_id", e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_format_id", notNull = true)
 	private long mFormatId;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_track_source", e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_track_source", notNull = true)
 	private TrackSource mTrackSource;
 
 	/**
 	 * A row with no stored state takes INCOMPLETE, the same state the shorter constructors assign.
 	 */
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_cache_state", e = true, f = "INCOMPLETE")
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_cache_state", notNull = true, defaultValue = "INCOMPLETE")
 	private CacheState mCacheState;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_content_length_bytes", e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_content_length_bytes", notNull = true)
 	private Integer mContentLengthBytes;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_storage_folder_id")
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_storage_folder_id")
 	private SDIDbeStorageFolder mStorageFolder;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_local_filename", e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_local_filename", notNull = true)
 	private String mLocalFilename;
 
 	/**
 	 * The unix column defaults to 0 and is kept in step with the Date column by
 	 * setLastAccessTimestamp.
 	 */
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_last_access_timestamp_unix", e = true, f = "0", g = "nowUnix")
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_last_access_timestamp_unix", notNull = true, defaultValue = "0", valueMethod = "nowUnix")
 	private long mLastAccessTimestampUnix;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdicachetrack_last_access_timestamp", e = true, g = "now")
+	@JSATypedDbBase.DatabaseColumn(name = "sdicachetrack_last_access_timestamp", notNull = true, valueMethod = "now")
 	private Date mLastAccessTimestamp;
 
-	@JSATypedDbBase.DatabaseDerivedValue(a = "getDerivedTrack")
+	@JSATypedDbBase.DatabaseDerivedValue(method = "getDerivedTrack")
 	private SDITrack mDerivedTrack;
 
-	@JSATypedDbBase.DatabaseDerivedValue(a = "getDerivedFormat")
+	@JSATypedDbBase.DatabaseDerivedValue(method = "getDerivedFormat")
 	private SDIFormat mDerivedFormat;
 
-	@JSATypedDbBase.DatabaseDerivedValue(a = "getDerivedRelease")
+	@JSATypedDbBase.DatabaseDerivedValue(method = "getDerivedRelease")
 	private SDIRelease mDerivedRelease;
 
 	@JSAKeep

@@ -17,22 +17,22 @@ public class SDIDbeStorageFolder implements SDIStorageFolder {
 	@SuppressWarnings("unused")
 	private static final long serialVersionUID = -7056390557016018215L;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_id", c = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdistoragefolder_id", primaryKey = true)
 	private Integer mId;
 
 	/**
 	 * The path is the fallback identity in equals when either folder has no database id.
 	 */
-	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_path", d = true, e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdistoragefolder_path", unique = true, notNull = true)
 	private String mPath;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_folder_type", e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdistoragefolder_folder_type", notNull = true)
 	private FolderType mFolderType;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_size_bytes", e = true)
+	@JSATypedDbBase.DatabaseColumn(name = "sdistoragefolder_size_bytes", notNull = true)
 	private long mSizeBytes;
 
-	@JSATypedDbBase.DatabaseColumn(a = "sdistoragefolder_primary_external_storage", e = true, f = "false")
+	@JSATypedDbBase.DatabaseColumn(name = "sdistoragefolder_primary_external_storage", notNull = true, defaultValue = "false")
 	private boolean mPrimaryExternalStorage;
 
 	@JSAKeep
