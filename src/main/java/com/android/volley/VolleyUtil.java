@@ -22,7 +22,7 @@ public class VolleyUtil {
      * Blocks the calling thread until the request completes; volley errors (including error
      * statuses) arrive as an ExecutionException whose cause is the VolleyError.
      */
-    public static CacheEntryResponse<String> a(CacheEntryRequestParams params) throws InterruptedException, ExecutionException {
+    public static CacheEntryResponse<String> executeRequest(CacheEntryRequestParams params) throws InterruptedException, ExecutionException {
         final RequestFuture<CacheEntryResponse<String>> future = RequestFuture.newFuture();
         final CacheEntryRequest request = new CacheEntryRequest(params, future);
         future.setRequest(request);
@@ -72,17 +72,17 @@ public class VolleyUtil {
         }
 
         /** Sets the content type of the body. */
-        public void a(String contentType) {
+        public void setContentType(String contentType) {
             this.contentType = contentType;
         }
 
         /** Sets the body. */
-        public void a(byte[] body) {
+        public void setBody(byte[] body) {
             this.body = body;
         }
 
         /** Adds a request header. */
-        public void a(String name, String value) {
+        public void addHeader(String name, String value) {
             headers.put(name, value);
         }
     }
@@ -102,15 +102,15 @@ public class VolleyUtil {
             this.cacheEntry = cacheEntry;
         }
 
-        public NetworkResponse a() {
+        public NetworkResponse getNetworkResponse() {
             return networkResponse;
         }
 
-        public Cache.Entry b() {
+        public Cache.Entry getCacheEntry() {
             return cacheEntry;
         }
 
-        public T c() {
+        public T getResult() {
             return result;
         }
 

@@ -64,7 +64,7 @@ public class VolleyUtilTest {
 
     /** Runs the request on a job thread, as the jobs do, while the main looper delivers Volley's answer. */
     private VolleyUtil.CacheEntryResponse<String> run(final VolleyUtil.CacheEntryRequestParams params) throws Exception {
-        final Future<VolleyUtil.CacheEntryResponse<String>> result = jobThread.submit(() -> VolleyUtil.a(params));
+        final Future<VolleyUtil.CacheEntryResponse<String>> result = jobThread.submit(() -> VolleyUtil.executeRequest(params));
         while (!result.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -83,15 +83,15 @@ public class VolleyUtilTest {
     @Test
     public void aPostSendsItsBodyTypeAndHeadersAndGivesBackStatusHeadersAndBody() throws Exception {
         final VolleyUtil.CacheEntryRequestParams params = new VolleyUtil.CacheEntryRequestParams(queue, Request.Method.POST, url("/playlists"));
-        params.a("application/json; charset=utf-8");
-        params.a("{\"name\":\"Mix\"}".getBytes(StandardCharsets.UTF_8));
-        params.a("Accept", "application/json");
+        params.setContentType("application/json; charset=utf-8");
+        params.setBody("{\"name\":\"Mix\"}".getBytes(StandardCharsets.UTF_8));
+        params.addHeader("Accept", "application/json");
 
         final VolleyUtil.CacheEntryResponse<String> response = run(params);
 
-        assertEquals(200, response.a().statusCode);
-        assertEquals("/playlists/pl-7", response.a().headers.get("Location"));
-        assertEquals("POST application/json; charset=utf-8 application/json {\"name\":\"Mix\"}", response.c());
+        assertEquals(200, response.getNetworkResponse().statusCode);
+        assertEquals("/playlists/pl-7", response.getNetworkResponse().headers.get("Location"));
+        assertEquals("POST application/json; charset=utf-8 application/json {\"name\":\"Mix\"}", response.getResult());
         assertNull("a change is never kept as an answer", queue.getCache().get(url("/playlists")));
     }
 
@@ -100,7 +100,7 @@ public class VolleyUtilTest {
         final VolleyUtil.CacheEntryResponse<String> response = run(new VolleyUtil.CacheEntryRequestParams(queue, Request.Method.GET, url("/playlists")));
 
         final Cache.Entry kept = queue.getCache().get(url("/playlists"));
-        assertEquals(response.c(), new String(kept.data, StandardCharsets.UTF_8));
+        assertEquals(response.getResult(), new String(kept.data, StandardCharsets.UTF_8));
     }
 
     @Test

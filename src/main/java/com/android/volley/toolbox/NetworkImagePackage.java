@@ -27,7 +27,7 @@ public class NetworkImagePackage {
     }
 
     /** Sets the placeholder shown while no image is loaded. */
-    public void a(int defaultImageResId) {
+    public void setDefaultImageResId(int defaultImageResId) {
         if (mDefaultImageResId != defaultImageResId) {
             mDefaultImageResId = defaultImageResId;
             mDefaultImage = null;
@@ -35,7 +35,7 @@ public class NetworkImagePackage {
     }
 
     /** Drops the current url and its request; the package holds the placeholder again. */
-    public void b() {
+    public void clear() {
         if (mImageContainer != null) {
             mImageContainer.cancelRequest();
             mImageContainer = null;
@@ -48,20 +48,20 @@ public class NetworkImagePackage {
      * Loads the url through the image loader unless it is already loaded or loading; the listener
      * hears the outcome after the package has taken the bitmap.
      */
-    public void a(final String url, final ImageLoader imageLoader, final ImageLoader.ImageListener listener, final int maxWidth, final int maxHeight) {
+    public void setImageUrl(final String url, final ImageLoader imageLoader, final ImageLoader.ImageListener listener, final int maxWidth, final int maxHeight) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // the image loader takes requests on the main thread only
-            new Handler(Looper.getMainLooper()).post(() -> a(url, imageLoader, listener, maxWidth, maxHeight));
+            new Handler(Looper.getMainLooper()).post(() -> setImageUrl(url, imageLoader, listener, maxWidth, maxHeight));
             return;
         }
         if (TextUtils.isEmpty(url)) {
-            b();
+            clear();
             return;
         }
         if (url.equals(mUrl)) {
             return;
         }
-        b();
+        clear();
         mUrl = url;
         mImageContainer = imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
@@ -84,7 +84,7 @@ public class NetworkImagePackage {
     }
 
     /** The loaded bitmap, or the placeholder while none is loaded. */
-    public Bitmap c() {
+    public Bitmap getBitmap() {
         if (mBitmap != null) {
             return mBitmap;
         }

@@ -125,11 +125,11 @@ public class SDINetworkHub {
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
                 mRequestQueue, Request.Method.GET, url + "?" + SCMServerUtil.a(queryParams));
-        requestParams.a("Accept", "application/json");
-        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.a(requestParams);
-        if (response == null || response.c() == null) {
+        requestParams.addHeader("Accept", "application/json");
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
+        if (response == null || response.getResult() == null) {
             throw new IOException("no answer from " + url);
         }
-        return response.c();
+        return response.getResult();
     }
 }

@@ -18,7 +18,7 @@ public class SDIVolleyImageLoaderUtil {
      * The url of the item's artwork for the given size: its sized image url where it has one,
      * else its plain image url, else null.
      */
-    public static String a(SDIPlayableItem item, int width, int height) {
+    public static String getImageUrl(SDIPlayableItem item, int width, int height) {
         if (item == null) {
             return null;
         }
@@ -65,7 +65,7 @@ public class SDIVolleyImageLoaderUtil {
             mHeight = height;
         }
 
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap scale(Bitmap bitmap) {
             if (bitmap == null || mWidth <= 0 || mHeight <= 0
                     || (bitmap.getWidth() == mWidth && bitmap.getHeight() == mHeight)) {
                 return bitmap;

@@ -20,19 +20,19 @@ public class ClonedNetworkImagePackage extends NetworkImagePackage {
         super(context);
     }
 
-    public void a(String url, ImageLoader imageLoader, FixedSizeImageRequestBuilder requestBuilder, ImageLoader.ImageListener listener, int maxWidth, int maxHeight) {
+    public void setImageUrl(String url, ImageLoader imageLoader, FixedSizeImageRequestBuilder requestBuilder, ImageLoader.ImageListener listener, int maxWidth, int maxHeight) {
         mRequestBuilder = requestBuilder;
-        a(url, imageLoader, listener, maxWidth, maxHeight);
+        setImageUrl(url, imageLoader, listener, maxWidth, maxHeight);
     }
 
     @Override
     protected void setBitmap(Bitmap bitmap) {
-        super.setBitmap(mRequestBuilder == null ? bitmap : mRequestBuilder.a(bitmap));
+        super.setBitmap(mRequestBuilder == null ? bitmap : mRequestBuilder.scale(bitmap));
     }
 
     /** A copy of the current bitmap (or of the placeholder), null when there is neither. */
-    public Bitmap e() {
-        final Bitmap bitmap = c();
+    public Bitmap getBitmapCopy() {
+        final Bitmap bitmap = getBitmap();
         if (bitmap == null) {
             return null;
         }

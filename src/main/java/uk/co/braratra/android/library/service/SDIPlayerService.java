@@ -349,10 +349,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// Phones get the small placeholder for the notification cover and tablets the medium one.
 		// The lock-screen package always uses the large one.
-		this.imagePackage.a(!isTablet ? smallPlaceholderResourceId : mediumPlaceholderResourceId);
+		this.imagePackage.setDefaultImageResId(!isTablet ? smallPlaceholderResourceId : mediumPlaceholderResourceId);
 
 		this.clonedImagePackage = new ClonedNetworkImagePackage(context);
-		clonedImagePackage.a(largePlaceholderResourceId);
+		clonedImagePackage.setDefaultImageResId(largePlaceholderResourceId);
 
 		int coverSize;
 
@@ -739,12 +739,12 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final int artworkWidth = lockScreenCoverSize;
 		final int artworkHeight = lockScreenCoverSize;
 
-		final String url = SDIVolleyImageLoaderUtil.a(track, artworkWidth, artworkHeight);
+		final String url = SDIVolleyImageLoaderUtil.getImageUrl(track, artworkWidth, artworkHeight);
 
 		if (url == null) {
-			clonedImagePackage.b();
+			clonedImagePackage.clear();
 		} else {
-			clonedImagePackage.a(
+			clonedImagePackage.setImageUrl(
 					url,
 					SDIApplication.getImageLoader(),
 					new FixedSizeImageRequestBuilder(artworkWidth, artworkHeight),
@@ -752,7 +752,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 						@Override
 						public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 							// An immediate response is already visible through
-							// clonedImagePackage.e() below. Only a later network result needs
+							// clonedImagePackage.getBitmapCopy() below. Only a later network result needs
 							// another pass, which is posted back to the service thread.
 							if (isImmediate) {
 								return;
@@ -776,7 +776,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// Until the requested image arrives, this is whatever bitmap the package holds.
-		editor.a(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, clonedImagePackage.e());
+		editor.a(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, clonedImagePackage.getBitmapCopy());
 
 		editor.a();
 
@@ -2948,13 +2948,13 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final int coverWidth = notificationCoverSize;
 		final int coverHeight = notificationCoverSize;
-		final String url = SDIVolleyImageLoaderUtil.a(track, coverWidth, coverHeight);
+		final String url = SDIVolleyImageLoaderUtil.getImageUrl(track, coverWidth, coverHeight);
 
 		if (url == null) {
-			imagePackage.b();
+			imagePackage.clear();
 		} else {
 
-			this.imagePackage.a(
+			this.imagePackage.setImageUrl(
 					url,
 					SDIApplication.getImageLoader(),
 					new ImageLoader.ImageListener() {
@@ -2984,7 +2984,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		}
 
-		final Bitmap cover = imagePackage.c();
+		final Bitmap cover = imagePackage.getBitmap();
 
 		remoteView.setImageViewBitmap(R.id.cover_imageview, cover);
 

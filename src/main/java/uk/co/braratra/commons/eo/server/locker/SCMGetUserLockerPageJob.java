@@ -147,13 +147,13 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 
 		final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(mRequestQueue,
 			Request.Method.GET, finalUrl);
-		requestParams.a("Accept", "application/json");
+		requestParams.addHeader("Accept", "application/json");
 
-		final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(requestParams);
+		final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
 		// A null response or null body falls through to the IllegalStateException below, which the
 		// job routes to toErrorResult and so to RESULT_ERROR.
-		if ((response != null) && (response.c() != null)) {
-			final JsonResponse json = mObjectMapper.readValue((String) response.c(), JsonResponse.class);
+		if ((response != null) && (response.getResult() != null)) {
+			final JsonResponse json = mObjectMapper.readValue((String) response.getResult(), JsonResponse.class);
 			// Any status other than "ok" gives RESULT_ERROR with no total and no releases. A
 			// missing status field leaves mStatus null and throws here.
 			if ((json != null) && json.mStatus.equals("ok")) {

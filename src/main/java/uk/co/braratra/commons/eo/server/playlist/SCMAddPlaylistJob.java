@@ -164,19 +164,19 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob {
                 urlWithParams);
         // Content type and body go on separately; the body bytes are the Jackson JSON for the
         // playlist.
-        requestParams.a("application/json; charset=utf-8");
-        requestParams.a(jsonRequestBytes);
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(requestParams);
+        requestParams.setContentType("application/json; charset=utf-8");
+        requestParams.setBody(jsonRequestBytes);
+        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
 
         // validate
-        if(response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
+        if(response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
             // Any status other than 200, including other 2xx codes, counts as failure and reaches
             // handleError.
             throw new IllegalStateException("response invalid: " + response);
         }
 
         // get new playlist location
-        final String location = response.a().headers.get("Location");
+        final String location = response.getNetworkResponse().headers.get("Location");
         // The new playlist's URL comes back in the Location header and must start with the
         // playlists URL so the id can be cut from it.
         if(location == null || !location.startsWith(serverEndpoints.getPlaylistsUrl())) {

@@ -158,12 +158,12 @@ public final class SCMAddPlaylistTracksJob extends JDHDaggerBackgroundJob {
                 requestQueue,
                 Request.Method.POST,
                 urlWithParams);
-        requestParams.a("application/json; charset=utf-8");
-        requestParams.a(jsonRequestBytes);
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(requestParams);
+        requestParams.setContentType("application/json; charset=utf-8");
+        requestParams.setBody(jsonRequestBytes);
+        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
 
         // validate
-        if(response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
+        if(response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 

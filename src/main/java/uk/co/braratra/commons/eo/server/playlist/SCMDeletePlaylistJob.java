@@ -132,13 +132,13 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob {
         final String urlWithParams = endpoint + "?" + SCMServerUtil.buildQueryString(params);
 
         // send request to delete playlist
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(new VolleyUtil.CacheEntryRequestParams(
+        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(new VolleyUtil.CacheEntryRequestParams(
                 requestQueue,
                 Request.Method.DELETE,
                 urlWithParams));
 
         // validate request was successful
-        if(response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
+        if(response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
@@ -146,7 +146,7 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob {
         try {
             // The body is parsed as an error document; if parsing fails, the catch below treats
             // the response as success.
-            final XmlErrorResponse xmlErrorResponse = serializer.read(XmlErrorResponse.class, (String) response.c());
+            final XmlErrorResponse xmlErrorResponse = serializer.read(XmlErrorResponse.class, (String) response.getResult());
             if(xmlErrorResponse == null) {
                 return new Result(101, null);
             } else if(xmlErrorResponse.mErrorCode == 1002) {

@@ -124,10 +124,10 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
         final String url = baseUrl + '?' + SCMServerUtil.toQueryString(params);
         // The request is DELETE, so the signature is made with createDeleteSignature; signing with
         // another method's helper would not match this request.
-        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.a(new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.DELETE, url));
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.DELETE, url));
 
         // validate response
-        if (response == null || response.a().statusCode != 200) {
+        if (response == null || response.getNetworkResponse().statusCode != 200) {
             throw new IllegalStateException("response invalid: " + response);
         } else {
             // successful delete should result in empty result, otherwise parse error
@@ -135,7 +135,7 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
                 // A successful delete has an empty body, which makes read throw or return null;
                 // both are mapped to 101 below. Only a body that parses as an error element
                 // reaches the code checks.
-                final XmlErrorResponse xmlError = serializer.read(XmlErrorResponse.class, response.c());
+                final XmlErrorResponse xmlError = serializer.read(XmlErrorResponse.class, response.getResult());
                 if (xmlError == null) {
                     return new Result(101);
                 } else if (xmlError.mErrorCode == 2002) {

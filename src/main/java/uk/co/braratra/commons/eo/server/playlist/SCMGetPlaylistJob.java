@@ -166,8 +166,8 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
             final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.GET, url);
             // JSON is requested explicitly because parseResult reads the body only with the
             // ObjectMapper.
-            requestParams.a("Accept", "application/json");
-            response = VolleyUtil.a(requestParams);
+            requestParams.addHeader("Accept", "application/json");
+            response = VolleyUtil.executeRequest(requestParams);
         } catch (ExecutionException ex) {
             if (!fallbackOnCache) {
                 throw ex;
@@ -191,10 +191,10 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
         }
 
         // parse response
-        if (response == null || response.c() == null) {
+        if (response == null || response.getResult() == null) {
             throw new IllegalStateException("response invalid: " + response);
         } else {
-            return parseResult(objectMapper, serializer, response.c(), response.b());
+            return parseResult(objectMapper, serializer, response.getResult(), response.getCacheEntry());
         }
     }
 

@@ -238,17 +238,17 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob {
         // The query string already carries the full signature, so any parameter added after this
         // point would not be signed.
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.GET, requestUri);
-        requestParams.a("Accept", "application/json");
+        requestParams.addHeader("Accept", "application/json");
 
         // attempt to get response and extract playlists
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(requestParams);
+        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
         // A missing body is thrown rather than returned, so it reaches handleError and not the 102
         // path below.
-        if (response == null || response.c() == null) {
+        if (response == null || response.getResult() == null) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
-        final JsonResponse jsonResponse = objectMapper.readValue((String) response.c(), JsonResponse.class);
+        final JsonResponse jsonResponse = objectMapper.readValue((String) response.getResult(), JsonResponse.class);
         // The status test calls equals on mStatus, so a reply without a "status" field throws
         // instead of returning 102.
         if (jsonResponse == null || !jsonResponse.mStatus.equals("ok") || jsonResponse.mDetails == null || jsonResponse.mDetails.mPlaylists == null) {
@@ -269,7 +269,7 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob {
         // return result
         return new Result(
                 101,
-                response.b(),
+                response.getCacheEntry(),
                 playlists,
                 jsonResponse.mDetails.mTotalPlaylistCount);
     }

@@ -158,18 +158,18 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob {
 
         final VolleyUtil.CacheEntryRequestParams addTrackRequestParams = new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.POST, requestUri);
         // The content type is set to JSON to match the bytes written by objectMapper.
-        addTrackRequestParams.a("application/json; charset=utf-8");
-        addTrackRequestParams.a(content);
+        addTrackRequestParams.setContentType("application/json; charset=utf-8");
+        addTrackRequestParams.setBody(content);
 
         // a 200 response may still carry an xml error payload
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(addTrackRequestParams);
+        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(addTrackRequestParams);
         // Any status other than 200 is thrown and handled by handleError rather than returned.
-        if (response == null || response.a().statusCode != HttpURLConnection.HTTP_OK) {
+        if (response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
         try {
-            final XmlErrorResponse xmlResponse = serializer.read(XmlErrorResponse.class, (String) response.c());
+            final XmlErrorResponse xmlResponse = serializer.read(XmlErrorResponse.class, (String) response.getResult());
 
             if (xmlResponse == null) {
                 return new Result(101, null);

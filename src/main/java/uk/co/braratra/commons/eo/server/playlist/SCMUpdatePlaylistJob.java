@@ -99,12 +99,12 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
 
         // perform request
         final VolleyUtil.CacheEntryRequestParams createPlaylistParams = new VolleyUtil.CacheEntryRequestParams(mRequestQueue, Request.Method.POST, urlString);
-        createPlaylistParams.a("application/json; charset=utf-8");
-        createPlaylistParams.a(requestBytes);
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.a(createPlaylistParams);
+        createPlaylistParams.setContentType("application/json; charset=utf-8");
+        createPlaylistParams.setBody(requestBytes);
+        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(createPlaylistParams);
 
         // evaluate response
-        if (response == null || response.a().statusCode != 200) {
+        if (response == null || response.getNetworkResponse().statusCode != 200) {
             throw new IllegalStateException("response invalid: " + response);
 
         } else {

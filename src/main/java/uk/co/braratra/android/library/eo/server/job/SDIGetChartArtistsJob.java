@@ -83,11 +83,11 @@ public class SDIGetChartArtistsJob extends JSABackgroundJob.SimpleBackgroundJob<
 			params.add(new JSATuple<>("country", region));
 		}
 		final VolleyUtil.CacheEntryResponse<String> response = SDIServerJobUtil.getSignedResponse(context, "/1.2/artist/chart", params);
-		final SDIChartsUtil.ChartArtistResponse chart = serializer.read(SDIChartsUtil.ChartArtistResponse.class, response.c(), false);
+		final SDIChartsUtil.ChartArtistResponse chart = serializer.read(SDIChartsUtil.ChartArtistResponse.class, response.getResult(), false);
 		if (chart.mErrorMessageResId != -1) {
-			throw new IOException("artist chart not given: " + response.c());
+			throw new IOException("artist chart not given: " + response.getResult());
 		}
-		return new Result(chart.mChartArtists, response.b(), new Metadata(chart.getTotalItemCount()));
+		return new Result(chart.mChartArtists, response.getCacheEntry(), new Metadata(chart.getTotalItemCount()));
 	}
 
 	public static Bundle createBundle(int page) {

@@ -49,15 +49,15 @@ public class SDIGetCountryCodeFromIpJob {
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
                 SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.a(queryParams));
-        requestParams.a("Accept", "application/xml");
-        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.a(requestParams);
-        if (response == null || response.c() == null) {
+        requestParams.addHeader("Accept", "application/xml");
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
+        if (response == null || response.getResult() == null) {
             throw new IOException("no answer to the country lookup");
         }
 
-        final XmlCountryResponse country = serializer.read(XmlCountryResponse.class, response.c());
+        final XmlCountryResponse country = serializer.read(XmlCountryResponse.class, response.getResult());
         if (country == null || !"ok".equals(country.status)) {
-            throw new IOException("country lookup refused: " + response.c());
+            throw new IOException("country lookup refused: " + response.getResult());
         }
         return country.countryCode == null ? "" : country.countryCode;
     }

@@ -50,7 +50,7 @@ public class SDIServerJobUtil {
      * server answers and returns the answer's XML.
      */
     public static String getSignedXml(Context context, String path, List<JSATuple<String, String>> params) throws Exception {
-        return getSignedResponse(context, path, params).c();
+        return getSignedResponse(context, path, params).getResult();
     }
 
     /** As getSignedXml, with the answer's cache entry (its server date) beside its XML. */
@@ -79,9 +79,9 @@ public class SDIServerJobUtil {
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
                 SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.a(queryParams));
-        requestParams.a("Accept", "application/xml");
-        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.a(requestParams);
-        if (response == null || response.c() == null) {
+        requestParams.addHeader("Accept", "application/xml");
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
+        if (response == null || response.getResult() == null) {
             throw new IOException("no answer from " + url);
         }
         return response;

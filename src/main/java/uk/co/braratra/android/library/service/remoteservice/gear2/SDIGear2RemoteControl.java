@@ -128,7 +128,7 @@ public class SDIGear2RemoteControl implements SDIRemoteControl {
     /** Downloads the current track's cover to a file and sends it; an answer with an error when there is none. */
     private void sendAlbumImage(SDIRemoteControlService target) {
         final SDIPlayableItem item = SDIApplication.getApplicationModel().getPlayerModel().getCurrentItem();
-        final String url = item != null ? SDIVolleyImageLoaderUtil.a(item, ALBUM_IMAGE_SIZE, ALBUM_IMAGE_SIZE) : null;
+        final String url = item != null ? SDIVolleyImageLoaderUtil.getImageUrl(item, ALBUM_IMAGE_SIZE, ALBUM_IMAGE_SIZE) : null;
         if (url == null) {
             target.sendAlbumImage(Gear2AlbumImageSentSend.failed("no album image"));
             return;
