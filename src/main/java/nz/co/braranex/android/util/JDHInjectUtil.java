@@ -27,13 +27,6 @@ public final class JDHInjectUtil {
     }
 
     /**
-     * The same as {@link #inject(Context, Object)}.
-     */
-    public static void a(@NonNull Context context, @NonNull Object instance) {
-        inject(context, instance);
-    }
-
-    /**
      * Returns the graph's instance of the type.
      *
      * @param context any context of the application

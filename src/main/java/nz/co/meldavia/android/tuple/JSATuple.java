@@ -31,16 +31,6 @@ public class JSATuple<S, T> {
         return second;
     }
 
-    /** Same as {@link #first()}. */
-    public S a() {
-        return first;
-    }
-
-    /** Same as {@link #second()}. */
-    public T b() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -27,16 +27,6 @@ public abstract class JSADeviceUtil {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    /** Same as {@link #isLollipopOrLater()}. */
-    public static boolean e() {
-        return isLollipopOrLater();
-    }
-
-    /** Same as {@link #isLollipopOrLater()}: media notifications may be dismissed while paused. */
-    public static boolean g() {
-        return isLollipopOrLater();
-    }
-
     /** Translucent status bars came with KitKat. */
     public static boolean supportsTranslucentStatusBar() {
         return isKitKatOrAbove();

@@ -35,13 +35,8 @@ public abstract class JSADimensionUtil {
         return dpToPx(dp, context);
     }
 
-    /** Same as {@link #dpToPx(float, Context)}. */
-    public static int a(float dp, Context context) {
-        return dpToPx(dp, context);
-    }
-
     /** The side of a notification's large icon in pixels. */
-    public static int a(Context context) {
+    public static int getNotificationLargeIconWidth(Context context) {
         return context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
     }
 
@@ -51,18 +46,8 @@ public abstract class JSADimensionUtil {
         return new JSATuple<>(metrics.widthPixels, metrics.heightPixels);
     }
 
-    /** Same as {@link #getScreenSize(Context)}. */
-    public static JSATuple<Integer, Integer> e(Context context) {
-        return getScreenSize(context);
-    }
-
     public static int getScreenWidth(Context context) {
         return metrics(context).widthPixels;
-    }
-
-    /** Same as {@link #getScreenWidth(Context)}. */
-    public static int c(Context context) {
-        return getScreenWidth(context);
     }
 
     /** The longer side of the screen in dp. */

@@ -17,14 +17,4 @@ public abstract class JSAHashUtil {
     public static int hash(Object value) {
         return value != null ? value.hashCode() : 0;
     }
-
-    /** Same as {@link #hash(long)}. */
-    public static int a(long value) {
-        return hash(value);
-    }
-
-    /** Same as {@link #hash(Object)}. */
-    public static int a(Object value) {
-        return hash(value);
-    }
 }

@@ -21,11 +21,6 @@ public abstract class JSAIntegerUtil {
         }
     }
 
-    /** Same as {@link #parseInt(String, int)}. */
-    public static int a(String text, int defaultValue) {
-        return parseInt(text, defaultValue);
-    }
-
     public static List<Integer> toList(int[] values) {
         List<Integer> list = new ArrayList<>(values.length);
         for (int value : values) {

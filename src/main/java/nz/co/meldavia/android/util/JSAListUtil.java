@@ -16,9 +16,4 @@ public abstract class JSAListUtil {
     public static void setAdapter(AbsListView listView, ListAdapter adapter) {
         listView.setAdapter(adapter);
     }
-
-    /** Same as {@link #setAdapter(AbsListView, ListAdapter)}. */
-    public static void a(AbsListView listView, ListAdapter adapter) {
-        setAdapter(listView, adapter);
-    }
 }

@@ -88,24 +88,12 @@ public abstract class JSALogUtil {
         Log.e(tag(classes), String.valueOf(message), e);
     }
 
-    public static void a(String message, Throwable e) {
-        Log.e(TAG, String.valueOf(message), e);
-    }
-
-    public static void e(String message) {
-        Log.e(TAG, String.valueOf(message));
-    }
-
     // endregion
 
     // region warnings
 
     public static void warning(String message, Class<?>... classes) {
         Log.w(tag(classes), String.valueOf(message));
-    }
-
-    public static void h(String message) {
-        Log.w(TAG, String.valueOf(message));
     }
 
     // endregion
@@ -118,10 +106,6 @@ public abstract class JSALogUtil {
 
     public static void logInfo(String message, Class<?>... classes) {
         Log.i(tag(classes), String.valueOf(message));
-    }
-
-    public static void c(String message) {
-        Log.i(TAG, String.valueOf(message));
     }
 
     public static void logDebug(String message, Class<?>... classes) {
@@ -140,29 +124,21 @@ public abstract class JSALogUtil {
         Log.d(tag, String.valueOf(message));
     }
 
-    public static void d(String message) {
-        Log.d(TAG, String.valueOf(message));
-    }
-
-    public static void d(String message, String value) {
+    public static void logDebugValue(String message, String value) {
         Log.d(TAG, message + value);
     }
 
-    public static void d(Throwable e) {
+    public static void logDebug(Throwable e) {
         Log.d(TAG, String.valueOf(e), e);
     }
 
     /** Logs a duration in milliseconds. */
-    public static void b(int durationMillis) {
+    public static void logDuration(int durationMillis) {
         Log.d(TAG, "duration: " + durationMillis + "ms");
     }
 
     public static void logVerbose(String message, Class<?>... classes) {
         Log.v(tag(classes), String.valueOf(message));
-    }
-
-    public static void i(String message) {
-        Log.v(TAG, String.valueOf(message));
     }
 
     /** Logs a message with the error that caused it, as a warning. */
@@ -200,10 +176,6 @@ public abstract class JSALogUtil {
 
     public static void trace() {
         Log.v(TAG, callingMethod());
-    }
-
-    public static void a() {
-        Log.d(TAG, callingMethod());
     }
 
     /** Logs the calling lifecycle method of the given class. */

@@ -22,7 +22,7 @@ public abstract class JSAMathUtil {
     }
 
     /** The index wrapped into [0, size): -1 becomes size - 1, size becomes 0. */
-    public static int a(int index, int size) {
+    public static int wrapIndex(int index, int size) {
         int wrapped = index % size;
         return wrapped < 0 ? wrapped + size : wrapped;
     }

@@ -13,17 +13,17 @@ import java.util.List;
 public abstract class JSANetworkUtil {
 
     /** True when a proxy is set ("proxySet" is "true"). */
-    public static boolean a() {
+    public static boolean isProxySet() {
         return "true".equals(System.getProperty("proxySet"));
     }
 
     /** The proxy host that is set, or the given host when none is. */
-    public static String a(String defaultHost) {
+    public static String getProxyHost(String defaultHost) {
         return System.getProperty("proxyHost", defaultHost);
     }
 
     /** The proxy port that is set, or the given port when none (or no number) is. */
-    public static int a(int defaultPort) {
+    public static int getProxyPort(int defaultPort) {
         return JSAIntegerUtil.parseInt(System.getProperty("proxyPort"), defaultPort);
     }
 

@@ -29,11 +29,6 @@ public abstract class JSAObjectUtil {
         return areEqual(a, b);
     }
 
-    /** Same as {@link #areEqual(Object, Object)}. */
-    public static boolean a(Object a, Object b) {
-        return areEqual(a, b);
-    }
-
     /**
      * Returns the field declared by the class or one of its superclasses, made accessible when
      * {@code accessible} is set.

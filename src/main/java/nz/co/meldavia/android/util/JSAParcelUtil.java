@@ -9,8 +9,8 @@ import android.text.TextUtils;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public abstract class JSAParcelUtil {
 
-    /** Writes the text array (null allowed), read back by {@link #e(Parcel)}. */
-    public static void a(Parcel dest, CharSequence[] items, int flags) {
+    /** Writes the text array (null allowed), read back by {@link #readCharSequenceArray(Parcel)}. */
+    public static void writeCharSequenceArray(Parcel dest, CharSequence[] items, int flags) {
         if (items == null) {
             dest.writeInt(-1);
             return;
@@ -21,8 +21,8 @@ public abstract class JSAParcelUtil {
         }
     }
 
-    /** Reads a text array written by {@link #a(Parcel, CharSequence[], int)}. */
-    public static CharSequence[] e(Parcel in) {
+    /** Reads a text array written by {@link #writeCharSequenceArray(Parcel, CharSequence[], int)}. */
+    public static CharSequence[] readCharSequenceArray(Parcel in) {
         int length = in.readInt();
         if (length == -1) {
             return null;

@@ -21,12 +21,12 @@ public abstract class JSARandomUtil {
     /** {@code length} random lower case letters and digits. */
     public static String randomString(int length) {
         synchronized (random) {
-            return a(length, random);
+            return randomString(length, random);
         }
     }
 
     /** {@code length} lower case letters and digits drawn from the generator. */
-    public static String a(int length, Random generator) {
+    public static String randomString(int length, Random generator) {
         StringBuilder builder = new StringBuilder(length);
         for (int i = 0; i < length; i++) {
             builder.append(CHARACTERS.charAt(generator.nextInt(CHARACTERS.length())));

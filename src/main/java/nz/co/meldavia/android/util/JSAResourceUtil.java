@@ -18,9 +18,4 @@ public abstract class JSAResourceUtil {
         context.getTheme().resolveAttribute(attrId, value, true);
         return value;
     }
-
-    /** Same as {@link #resolveAttribute(Context, int)}. */
-    public static TypedValue a(Context context, int attrId) {
-        return resolveAttribute(context, attrId);
-    }
 }

@@ -65,11 +65,6 @@ public abstract class JSAThreadUtil {
         new Handler(looper).post(runnable);
     }
 
-    /** Same as {@link #post(Runnable)}. */
-    public static void a(Runnable runnable) {
-        post(runnable);
-    }
-
     /** Runs the runnable on a background thread. */
     public static void execute(Runnable runnable) {
         executor.execute(runnable);

@@ -25,16 +25,6 @@ public class JSAPropertyChangeEvent extends JSAEvent {
         return value;
     }
 
-    /** Same as {@link #getPropertyName()}. */
-    public String a() {
-        return propertyName;
-    }
-
-    /** Same as {@link #getValue()}. */
-    public Object b() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (o instanceof String) {

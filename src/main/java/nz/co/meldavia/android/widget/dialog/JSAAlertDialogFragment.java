@@ -177,10 +177,10 @@ public class JSAAlertDialogFragment extends DialogFragment {
 			negativeText = in.readString();
 			neutralText = in.readString();
 
-			items = JSAParcelUtil.e(in);
+			items = JSAParcelUtil.readCharSequenceArray(in);
 
-			multiChoiceItems = JSAParcelUtil.e(in);
-			singleChoiceItems = JSAParcelUtil.e(in);
+			multiChoiceItems = JSAParcelUtil.readCharSequenceArray(in);
+			singleChoiceItems = JSAParcelUtil.readCharSequenceArray(in);
 
 			checkedItem = in.readInt();
 
@@ -238,10 +238,10 @@ public class JSAAlertDialogFragment extends DialogFragment {
 			dest.writeString(negativeText);
 			dest.writeString(neutralText);
 
-			JSAParcelUtil.a(dest, items, flags);
+			JSAParcelUtil.writeCharSequenceArray(dest, items, flags);
 
-			JSAParcelUtil.a(dest, multiChoiceItems, flags);
-			JSAParcelUtil.a(dest, singleChoiceItems, flags);
+			JSAParcelUtil.writeCharSequenceArray(dest, multiChoiceItems, flags);
+			JSAParcelUtil.writeCharSequenceArray(dest, singleChoiceItems, flags);
 
 			dest.writeInt(checkedItem);
 			dest.writeInt(themeResId);

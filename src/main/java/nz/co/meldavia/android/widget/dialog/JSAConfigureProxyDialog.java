@@ -226,9 +226,9 @@ public class JSAConfigureProxyDialog extends JSADialog {
 
 		// The checkbox and fields start from values taken through JSANetworkUtil rather than
 		// directly from the stored host and port.
-		enableCheckBox.setChecked(JSANetworkUtil.a());
-		hostEdit.setText(JSANetworkUtil.a(host));
-		portEdit.setText(Integer.toString(JSANetworkUtil.a(port)));
+		enableCheckBox.setChecked(JSANetworkUtil.isProxySet());
+		hostEdit.setText(JSANetworkUtil.getProxyHost(host));
+		portEdit.setText(Integer.toString(JSANetworkUtil.getProxyPort(port)));
 
 		hostEdit.setEnabled(enableCheckBox.isChecked());
 		portEdit.setEnabled(enableCheckBox.isChecked());

@@ -891,9 +891,9 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
         for (int i = 0 ; i < downloadSources.length ; i++, idx++) {
             args[idx] = downloadSources[i].toString();
         }
-        final String releaseIdsParams = JSAStringUtil.a("?", ", ", releaseIds.length);
-        final String cacheStateParams = JSAStringUtil.a("?", ", ", cacheStates.length);
-        final String downloadSourceParams = JSAStringUtil.a("?", ", ", downloadSources.length);
+        final String releaseIdsParams = JSAStringUtil.joinRepeated("?", ", ", releaseIds.length);
+        final String cacheStateParams = JSAStringUtil.joinRepeated("?", ", ", cacheStates.length);
+        final String downloadSourceParams = JSAStringUtil.joinRepeated("?", ", ", downloadSources.length);
 
         // The left outer join keeps tracks that have no download row. Those count unless their
         // cache state is outside the given list. A NULL cache state always counts.
@@ -964,7 +964,7 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
         if (db == null || releaseIds == null) {
             throw new IllegalArgumentException();
         }
-        final String releaseIdParams = JSAStringUtil.a("?", ", ", releaseIds.length);
+        final String releaseIdParams = JSAStringUtil.joinRepeated("?", ", ", releaseIds.length);
         final String whereClause = "releaseid"
                 + " IN ("
                 + releaseIdParams
@@ -1025,7 +1025,7 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
         if (db == null || releaseIds == null) {
             throw new IllegalArgumentException();
         }
-        final String releaseIdParams = JSAStringUtil.a("?", ", ", releaseIds.length);
+        final String releaseIdParams = JSAStringUtil.joinRepeated("?", ", ", releaseIds.length);
         final String whereClause = "releaseid"
                 + " IN ("
                 + releaseIdParams
@@ -1585,7 +1585,7 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
             try {
                 return Integer.parseInt(mTagMap.get(tagName));
             } catch (Exception e) {
-                JSALogUtil.a("error parsing tag value", e);
+                JSALogUtil.logError("error parsing tag value", e);
                 return defaultValue;
             }
         }
@@ -1597,7 +1597,7 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
             try {
                 return Long.parseLong(mTagMap.get(tagName));
             } catch (Exception e) {
-                JSALogUtil.a("error parsing tag value", e);
+                JSALogUtil.logError("error parsing tag value", e);
                 return defaultValue;
             }
         }

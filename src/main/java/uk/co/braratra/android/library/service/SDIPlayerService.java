@@ -290,7 +290,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final Context context = SDIApplication.getInstance().getApplicationContext();
 		context.getResources();
 
-		JDHInjectUtil.a(context, this);
+		JDHInjectUtil.inject(context, this);
 
 		mediaRouter = MediaRouter.getInstance(context);
 
@@ -334,7 +334,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		wakelockCountdownTimer = new WakelockCountdownTimer(this, getHandler());
 
-		final boolean isTablet = JSADeviceUtil.e();
+		final boolean isTablet = JSADeviceUtil.isLollipopOrLater();
 
 		// notification cover ###################################################
 		this.imagePackage = new NetworkImagePackage(context);
@@ -343,9 +343,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final int placeHolderMedium = R.attr.sdi_application_player_background_medium;
 		final int placeHolderLarge = R.attr.sdi_application_player_background_large;
 
-		final int smallPlaceholderResourceId = JSAResourceUtil.a(context, placeHolderSmall).resourceId;
-		final int mediumPlaceholderResourceId = JSAResourceUtil.a(context, placeHolderMedium).resourceId;
-		final int largePlaceholderResourceId = JSAResourceUtil.a(context, placeHolderLarge).resourceId;
+		final int smallPlaceholderResourceId = JSAResourceUtil.resolveAttribute(context, placeHolderSmall).resourceId;
+		final int mediumPlaceholderResourceId = JSAResourceUtil.resolveAttribute(context, placeHolderMedium).resourceId;
+		final int largePlaceholderResourceId = JSAResourceUtil.resolveAttribute(context, placeHolderLarge).resourceId;
 
 		// Phones get the small placeholder for the notification cover and tablets the medium one.
 		// The lock-screen package always uses the large one.
@@ -357,17 +357,17 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		int coverSize;
 
 		if (!isTablet) {
-			coverSize = JSADimensionUtil.a(context);
+			coverSize = JSADimensionUtil.getNotificationLargeIconWidth(context);
 		} else {
-			coverSize = JSADimensionUtil.a(128f, context);
+			coverSize = JSADimensionUtil.dpToPx(128f, context);
 		}
 
 		notificationCoverSize = SDICoverHelper.b(coverSize);
 
-		final JSATuple<Integer, Integer> dimensions = JSADimensionUtil.e(context);
+		final JSATuple<Integer, Integer> dimensions = JSADimensionUtil.getScreenSize(context);
 		// The lock-screen artwork is sized to the shorter screen side. For example, a 1080x1920
 		// screen gives 1080 before SDICoverHelper.b adjusts it.
-		coverSize = Math.min(dimensions.a(), dimensions.b());
+		coverSize = Math.min(dimensions.getFirst(), dimensions.getSecond());
 
 		lockScreenCoverSize = SDICoverHelper.b(coverSize);
 	}
@@ -377,7 +377,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		ensureUiThread();
 
 		if (SDIApplication.isAppReady()) {
-			JSALogUtil.e("player service created");
+			JSALogUtil.logError("player service created");
 		}
 
 		SDIPlayerService.running = true;
@@ -479,7 +479,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Override
 	public void onEvent(final JSAPropertyChangeEvent event) {
-		final String property = event.a();
+		final String property = event.getPropertyName();
 
 		// Events without a property name are ignored.
 		if ((property == null)) {
@@ -554,7 +554,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	@NonNull private RemoteMediaPlayerType getRestoredRemoteMediaPlayerType() {
 		final String enumName = mSharedPreferences.getString(RestoreRemoteMediaPlayerTypePreference, null);
 		// A missing or unknown stored name falls back to RemoteMediaPlayerType.a.
-		return JSAStringUtil.a(enumName, RemoteMediaPlayerType.a, RemoteMediaPlayerType.class);
+		return JSAStringUtil.toEnum(enumName, RemoteMediaPlayerType.a, RemoteMediaPlayerType.class);
 	}
 
 	private void cycleRepeatMode() {
@@ -631,7 +631,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The remote control client refresh is handed to JSAThreadUtil instead of running inline,
 		// because updateRemoteControlClient asserts the service thread.
-		JSAThreadUtil.a(new Runnable() {
+		JSAThreadUtil.post(new Runnable() {
 			@Override
 			public void run() {
 				updateRemoteControlClient();
@@ -1010,7 +1010,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	@Nullable
 	private SDIRemoteMediaPlayer<SDIPlayableItem, OnPreparedData> createRemoteMediaPlayer(RemoteMediaPlayerType remoteMediaPlayerType) throws IOException {
-		JSALogUtil.c("Player Type: " + (remoteMediaPlayerType != null ? remoteMediaPlayerType.name() : "null"));
+		JSALogUtil.logInfo("Player Type: " + (remoteMediaPlayerType != null ? remoteMediaPlayerType.name() : "null"));
 
 		// A null type fails the switch with a NullPointerException before any player is created.
 		// The log line above is the only place where null is tolerated.
@@ -1629,7 +1629,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final int position = mediaPlayerValid ? mediaPlayer.getCurrentPosition() : lastPosition;
 		boolean play = mediaPlayerValid && state.isPlayingOrPreparing();
 
-		JSALogUtil.i("current state: " + state + ", valid: " + mediaPlayerValid + ", position: " + position + ", play: " + play);
+		JSALogUtil.logVerbose("current state: " + state + ", valid: " + mediaPlayerValid + ", position: " + position + ", play: " + play);
 
 		SDIRemoteMediaPlayer<SDIPlayableItem, OnPreparedData> player;
 
@@ -1645,7 +1645,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				throw new IOException("no remote media player for type: " + remoteMediaPlayerType);
 			}
 		} catch (IOException error) {
-			JSALogUtil.a("error building remote media player from type: " + remoteMediaPlayerType, error);
+			JSALogUtil.logError("error building remote media player from type: " + remoteMediaPlayerType, error);
 			return;
 		}
 
@@ -1808,7 +1808,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 				errorMessage = prepareTrackResult.errorMessage;
 			} catch (Exception e) {
-				JSALogUtil.a("error preparing current track", e);
+				JSALogUtil.logError("error preparing current track", e);
 				errorMessage = getUnknownProblemMessage(this, playQueue.size());
 			}
 
@@ -1884,7 +1884,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return false;
 		}
 
-		JSALogUtil.b(duration);
+		JSALogUtil.logDuration(duration);
 
 		// percent runs from 0 to 100. For example, a duration of 200000 ms at 25 gives
 		// round(5000000) / 100 = 50000 ms.
@@ -1892,7 +1892,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		if (seekToPosition(position)) {
 			updatePositionFromPlayer();
-			JSALogUtil.i("seek complete");
+			JSALogUtil.logVerbose("seek complete");
 
 			return true;
 		}
@@ -1952,7 +1952,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				prepareTrack(prepareTrackParams);
 			}
 		} catch (Exception e) {
-			JSALogUtil.a("error in prepare track retry: " + prepareTrackParams, e);
+			JSALogUtil.logError("error in prepare track retry: " + prepareTrackParams, e);
 			// Even a retry that throws reports true, so the caller does not also skip ahead or
 			// show an error.
 			return true;
@@ -2256,7 +2256,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 	private void saveRemoteMediaPlayerType(@NonNull RemoteMediaPlayerType remoteMediaPlayerType) {
 		final SharedPreferences.Editor editor = mSharedPreferences.edit();
-		editor.putString(RestoreRemoteMediaPlayerTypePreference, JSAStringUtil.a(remoteMediaPlayerType));
+		editor.putString(RestoreRemoteMediaPlayerTypePreference, JSAStringUtil.nameOf(remoteMediaPlayerType));
 		editor.apply();
 	}
 
@@ -2550,7 +2550,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final OnPreparedData data = currentQueueItem ? mediaPlayer.getCurrentData() : mediaPlayer.getNextData();
 
 		if (data == null) {
-			JSALogUtil.h("on prepared data not available: " + currentQueueItem);
+			JSALogUtil.warning("on prepared data not available: " + currentQueueItem);
 		}
 
 		return data != null;
@@ -2697,7 +2697,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		int p = JSAMathUtil.a(position - 1, playQueue.size());
+		int p = JSAMathUtil.wrapIndex(position - 1, playQueue.size());
 		boolean done = false;
 
 		final boolean haveConnection = SDIApplication.getDeviceState().isNetworkConnected();
@@ -2713,7 +2713,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			}
 
 			if (wrap) {
-				p = JSAMathUtil.a(p - 1, playQueue.size());
+				p = JSAMathUtil.wrapIndex(p - 1, playQueue.size());
 				done = p == position;
 			} else {
 				p -= 1;
@@ -2770,7 +2770,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// In state a, while preparing, or in error, a seek is not possible, so the track is
 		// started through startPlayback instead.
 		if (playerState.isIdle() || playerState.isPreparing() || playerState.isFailed()) {
-			JSALogUtil.h("player requested to restart in unusual state: " + playerState);
+			JSALogUtil.warning("player requested to restart in unusual state: " + playerState);
 			startPlayback(goNextOnPlaybackError);
 		} else {
 			// After a successful seek to 0, playback resumes. If the seek fails, playback still
@@ -2781,7 +2781,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			}
 
 			if (!resumePlayback()) {
-				JSALogUtil.h("could not restart player");
+				JSALogUtil.warning("could not restart player");
 			}
 		}
 	}
@@ -2875,7 +2875,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		SDIRemoteControlHelper.b(audioManager, remoteControlClient);
 
 		if (clearRemoteControlClient) {
-			JSAThreadUtil.a(new Runnable() {
+			JSAThreadUtil.post(new Runnable() {
 				@Override public void run() {
 					remoteControlClient.a(true).a();
 				}
@@ -2913,7 +2913,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		try {
 			prepareNextTrackBundle();
 		} catch (Exception error) {
-			JSALogUtil.a("error preparing next track", error);
+			JSALogUtil.logError("error preparing next track", error);
 		}
 	}
 
@@ -2926,7 +2926,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final boolean mediaRouteOnly = SDIApplication.getInstance().isPlayerEnabled();
 		final SDIPlayableItem track = getCurrentItem();
-		final boolean lollipop = JSADeviceUtil.e();
+		final boolean lollipop = JSADeviceUtil.isLollipopOrLater();
 		final SDIRemoteMediaPlayer.State playerState = mediaPlayer.getState();
 
 		// && binds tighter than ||. The notification is cancelled when there is no item, or when
@@ -2993,7 +2993,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-		final int notificationIcon = JSAResourceUtil.a(this, R.attr.sdi_application_player_notification_icon).resourceId;
+		final int notificationIcon = JSAResourceUtil.resolveAttribute(this, R.attr.sdi_application_player_notification_icon).resourceId;
 		final Intent applicationIntent = new Intent(this, SDIApplication.getInstance().getLauncherActivityClass());
 
 		applicationIntent.setAction("uk.co.braratra.android.intent.action.VIEW_PLAYER");
@@ -3017,9 +3017,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// The state is set before the foreground checks below, which read it.
 		notificationState = NotificationState.b;
 
-		// On the g() branch the notification is not marked ongoing, and the foreground state is
-		// dropped below while not playing.
-		if (JSADeviceUtil.g()) {
+		// From Lollipop on, media notifications may be dismissed while paused: the notification is
+		// not marked ongoing, and the foreground state is dropped below while not playing.
+		if (JSADeviceUtil.isLollipopOrLater()) {
 			notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		} else {
 			notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_ONGOING_EVENT;
@@ -3029,7 +3029,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		startForeground(1, notification);
 
 		// while not playing, keep the notification but drop the foreground state
-		if (JSADeviceUtil.g() && !isActivelyPlaying() && notificationState.equals(NotificationState.b)) {
+		if (JSADeviceUtil.isLollipopOrLater() && !isActivelyPlaying() && notificationState.equals(NotificationState.b)) {
 			stopForeground(false);
 		}
 	}
@@ -3053,59 +3053,59 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final String action = intent.getAction();
 
-		if (JSAObjectUtil.a(action, ExternalStartPlayerAction)) {
+		if (JSAObjectUtil.areEqual(action, ExternalStartPlayerAction)) {
 			handleExternalStartPlayer(intent);
-		} else if (JSAObjectUtil.a(action, ExternalStopPlayerAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ExternalStopPlayerAction)) {
 			handleExternalStopPlayer(intent);
-		} else if (JSAObjectUtil.a(action, ExternalPausePlayerAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ExternalPausePlayerAction)) {
 			handleExternalPausePlayer(intent);
-		} else if (JSAObjectUtil.a(action, ExternalTogglePlayPauseAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ExternalTogglePlayPauseAction)) {
 			handleExternalTogglePlayPause(intent);
-		} else if (JSAObjectUtil.a(action, ExternalGoPreviousOrRestartAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ExternalGoPreviousOrRestartAction)) {
 			handleExternalGoPreviousOrRestart(intent);
-		} else if (JSAObjectUtil.a(action, ExternalGoNextAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ExternalGoNextAction)) {
 			handleExternalGoNextTrack(intent);
-		} else if (JSAObjectUtil.a(action, ExternalClearPlayQueueAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ExternalClearPlayQueueAction)) {
 			handleExternalClearPlayQueue(intent);
-		} else if (JSAObjectUtil.a(action, PlayOneShotTrackAction)) {
+		} else if (JSAObjectUtil.areEqual(action, PlayOneShotTrackAction)) {
 			handlePlayOneShotTrack(intent);
-		} else if (JSAObjectUtil.a(action, CreateQueueWithTracksAction)) {
+		} else if (JSAObjectUtil.areEqual(action, CreateQueueWithTracksAction)) {
 			handleCreateQueueWithTracks(intent);
-		} else if (JSAObjectUtil.a(action, AddTracksToQueueAction)) {
+		} else if (JSAObjectUtil.areEqual(action, AddTracksToQueueAction)) {
 			handleAddTracksToQueue(intent);
-		} else if (JSAObjectUtil.a(action, RemoveTracksFromQueueAction)) {
+		} else if (JSAObjectUtil.areEqual(action, RemoveTracksFromQueueAction)) {
 			handleRemoveTracksFromQueue(intent);
-		} else if (JSAObjectUtil.a(action, GoPreviousTrackAction)) {
+		} else if (JSAObjectUtil.areEqual(action, GoPreviousTrackAction)) {
 			handleGoPreviousTrack(intent);
-		} else if (JSAObjectUtil.a(action, GoPreviousOrRestartTrackAction)) {
+		} else if (JSAObjectUtil.areEqual(action, GoPreviousOrRestartTrackAction)) {
 			handleGoPreviousOrRestartTrack(intent);
-		} else if (JSAObjectUtil.a(action, GoNextTrackAction)) {
+		} else if (JSAObjectUtil.areEqual(action, GoNextTrackAction)) {
 			handleGoNextTrack(intent);
-		} else if (JSAObjectUtil.a(action, TogglePlayPausePlayerAction)) {
+		} else if (JSAObjectUtil.areEqual(action, TogglePlayPausePlayerAction)) {
 			handleToggleStartPausePlayer(intent);
-		} else if (JSAObjectUtil.a(action, StartPlayerAction)) {
+		} else if (JSAObjectUtil.areEqual(action, StartPlayerAction)) {
 			handleStartPlayer(intent);
-		} else if (JSAObjectUtil.a(action, RestartPlayerAction)) {
+		} else if (JSAObjectUtil.areEqual(action, RestartPlayerAction)) {
 			handleRestartPlayer(intent);
-		} else if (JSAObjectUtil.a(action, ToggleShuffleAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ToggleShuffleAction)) {
 			handleToggleShuffle(intent);
-		} else if (JSAObjectUtil.a(action, ToggleRepeatAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ToggleRepeatAction)) {
 			handleToggleRepeat(intent);
-		} else if (JSAObjectUtil.a(action, SetCurrentTrackAction)) {
+		} else if (JSAObjectUtil.areEqual(action, SetCurrentTrackAction)) {
 			handleSetCurrentTrack(intent);
-		} else if (JSAObjectUtil.a(action, SetCurrentPositionPercentAction)) {
+		} else if (JSAObjectUtil.areEqual(action, SetCurrentPositionPercentAction)) {
 			handleSetCurrentPositionPercent(intent);
-		} else if (JSAObjectUtil.a(action, SetCurrentTrackAtQueuePositionAction)) {
+		} else if (JSAObjectUtil.areEqual(action, SetCurrentTrackAtQueuePositionAction)) {
 			handleSetCurrentTrackAtQueuePosition(intent);
-		} else if (JSAObjectUtil.a(action, ClearPlayQueueAction)) {
+		} else if (JSAObjectUtil.areEqual(action, ClearPlayQueueAction)) {
 			handleClearPlayQueue(intent);
-		} else if (JSAObjectUtil.a(action, MoveTrackAction)) {
+		} else if (JSAObjectUtil.areEqual(action, MoveTrackAction)) {
 			handleMoveTrack(intent);
-		} else if (JSAObjectUtil.a(action, RemoveTracksAtPositionsAction)) {
+		} else if (JSAObjectUtil.areEqual(action, RemoveTracksAtPositionsAction)) {
 			handleRemoveTracksAtPositions(intent);
-		} else if (JSAObjectUtil.a(action, UpdatePlayerNotificationAction)) {
+		} else if (JSAObjectUtil.areEqual(action, UpdatePlayerNotificationAction)) {
 			handleUpdatePlayerNotification(intent);
-		} else if (JSAObjectUtil.a(action, SetRemoteMediaPlayerTypeAction)) {
+		} else if (JSAObjectUtil.areEqual(action, SetRemoteMediaPlayerTypeAction)) {
 			handleSetRemoteMediaPlayerType(intent);
 		}
 
@@ -3148,7 +3148,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// Returning null tells the player that no next item is handed over.
 		if (!hasPreparedData(true)) {
-			JSALogUtil.h("prepared data invalid");
+			JSALogUtil.warning("prepared data invalid");
 			return null;
 		}
 
@@ -3156,7 +3156,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final SDIPlayableItem preparedItem = mediaPlayer.getCurrentData().getItem();
 
 		if (!preparedItem.equals(completedItem)) {
-			JSALogUtil.h("different prepared track: " + preparedItem + " " + completedItem);
+			JSALogUtil.warning("different prepared track: " + preparedItem + " " + completedItem);
 			return null;
 		}
 
@@ -3178,7 +3178,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				return new OnCompletionResult<>();
 			}
 
-			JSALogUtil.e("next track unexpected: " + mediaPlayer.getPlayingItem());
+			JSALogUtil.logError("next track unexpected: " + mediaPlayer.getPlayingItem());
 			mediaPlayer.releaseNext();
 			return null;
 		}
@@ -3216,7 +3216,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return new OnCompletionResult<>(peek, data, 0);
 		}
 
-		JSALogUtil.e("new current track unexpected: " + currentQueueItem + " " + playerItem);
+		JSALogUtil.logError("new current track unexpected: " + currentQueueItem + " " + playerItem);
 		playCurrentFromStart(true);
 		return null;
 	}
@@ -3225,7 +3225,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	public void onTerminate(@NonNull SDIRemoteMediaPlayer player) {
 		ensureServiceThread();
 
-		JSALogUtil.c("Terminate Remote Media Player");
+		JSALogUtil.logInfo("Terminate Remote Media Player");
 
 		// Only the active player, when it is not the default type, causes a fallback to the
 		// default type. Terminations of replaced players are ignored.
@@ -3359,7 +3359,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final SDIPlayableItem preparedTrack = data.getItem();
 
 		if (!preparedTrack.equals(currentQueueTrack)) {
-			JSALogUtil.h("different prepared track: " + preparedTrack + " " + currentQueueTrack);
+			JSALogUtil.warning("different prepared track: " + preparedTrack + " " + currentQueueTrack);
 		}
 
 		// Buffering progress is published only for the prepared current item. A mismatch is only
@@ -3373,7 +3373,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	public void onPlaybackError(boolean currentQueueItem, int readyState, int preparingState, boolean showError) {
 		ensureServiceThread();
 
-		JSALogUtil.d("error in media player playback: " + readyState + " " + preparingState);
+		JSALogUtil.logDebug("error in media player playback: " + readyState + " " + preparingState);
 
 		if (!hasPreparedData(currentQueueItem)) {
 			return;
@@ -3565,7 +3565,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		deferredCreateDone = true;
 
 		final RemoteMediaPlayerType remoteMediaPlayerType = getRestoredRemoteMediaPlayerType();
-		JSALogUtil.c("Remote Media Player type set to " + remoteMediaPlayerType.name());
+		JSALogUtil.logInfo("Remote Media Player type set to " + remoteMediaPlayerType.name());
 		// When the restored type matches the constructor's default, setRemoteMediaPlayerType
 		// returns early and keeps the existing player.
 		setRemoteMediaPlayerType(remoteMediaPlayerType, null);
@@ -3915,7 +3915,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final String section = intent.getStringExtra(ExtendedDataStringSection);
 
-		if (JSAObjectUtil.a(section, "home_screen_widget")) {
+		if (JSAObjectUtil.areEqual(section, "home_screen_widget")) {
 			SDIAnalyticsUtil.widgetNextTrack();
 		}
 	}
@@ -3933,7 +3933,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// From state a or state g, the current item is prepared and played from its start. Any
 		// other state resumes from the current position.
 		if (playerState.equals(SDIRemoteMediaPlayer.State.a)) {
-			JSALogUtil.h("player requested to start in unusual state: " + playerState);
+			JSALogUtil.warning("player requested to start in unusual state: " + playerState);
 			playCurrentFromStart(goNextOnPlaybackError);
 		} else {
 			if (playerState.equals(SDIRemoteMediaPlayer.State.g)) {
@@ -3943,7 +3943,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				updateStreamFormat(mediaPlayer.getCurrentData());
 
 				if (!resumePlayback()) {
-					JSALogUtil.h("failure in player request to start: " + playerState);
+					JSALogUtil.warning("failure in player request to start: " + playerState);
 				}
 			}
 		}
@@ -4191,7 +4191,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		ensureServiceThread();
 		final String section = intent.getStringExtra(ExtendedDataStringSection);
 
-		if (JSAObjectUtil.a(section, "home_screen_widget")) {
+		if (JSAObjectUtil.areEqual(section, "home_screen_widget")) {
 			SDIAnalyticsUtil.widgetPlayPause();
 		}
 
@@ -4576,7 +4576,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
 				out.writeObject(savedQueue);
 			} catch (IOException e) {
-				JSALogUtil.a("error saving play queue", e);
+				JSALogUtil.logError("error saving play queue", e);
 				file.delete();
 			}
 		}
@@ -4616,7 +4616,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
 				savedQueue = (SavedQueue) in.readObject();
 			} catch (IOException | ClassNotFoundException | ClassCastException e) {
-				JSALogUtil.a("error reading saved play queue", e);
+				JSALogUtil.logError("error reading saved play queue", e);
 				return;
 			}
 			handler.post(new Runnable() {

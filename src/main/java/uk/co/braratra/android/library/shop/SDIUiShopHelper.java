@@ -89,12 +89,12 @@ public class SDIUiShopHelper {
 		// signing key are still built without a null.
 		String userRequestToken = "";
 		if (mUserOauthKeys != null) {
-			userRequestToken = mUserOauthKeys.a() != null ? mUserOauthKeys.a() : "";
+			userRequestToken = mUserOauthKeys.getFirst() != null ? mUserOauthKeys.getFirst() : "";
 		}
 
 		String userRequestTokenSecret = "";
 		if (mUserOauthKeys != null) {
-			userRequestTokenSecret = mUserOauthKeys.b() != null ? mUserOauthKeys.b() : "";
+			userRequestTokenSecret = mUserOauthKeys.getSecond() != null ? mUserOauthKeys.getSecond() : "";
 		}
 
 		String mCountry = model.getCountry().getCode();
@@ -110,7 +110,7 @@ public class SDIUiShopHelper {
 			sb.append("country=" + URLEncoder.encode(mCountry.toLowerCase(), "UTF-8"));
 			String credConsumerKey = "";
 			if (mOauthKeys != null) {
-				credConsumerKey = mOauthKeys.a();
+				credConsumerKey = mOauthKeys.getFirst();
 			}
 			sb.append("&oauth_consumer_key=" + URLEncoder.encode(credConsumerKey, "UTF-8"));
 			sb.append("&oauth_nonce=" + SDIOauthHelper.createNonce());
@@ -124,7 +124,7 @@ public class SDIUiShopHelper {
 			// The signing key is the encoded consumer secret, an ampersand and the encoded token
 			// secret. With no consumer keys the key starts with an empty secret, for example "&"
 			// followed by the token secret.
-			String signature = SDIMD1HashCalculator.calculate(baseString, Uri.encode((mOauthKeys != null ? mOauthKeys.b() : "")) + "&" + Uri.encode(userRequestTokenSecret));
+			String signature = SDIMD1HashCalculator.calculate(baseString, Uri.encode((mOauthKeys != null ? mOauthKeys.getSecond() : "")) + "&" + Uri.encode(userRequestTokenSecret));
 			// The signature is added after the signed query, so it is not part of the base string
 			// it was computed from.
 			httpReq = SDIServerUtil.createGetRequest(SDIOauthHelper.createUrl(SDIConstants.CARDS_URL, query) + "&oauth_signature=" + Uri.encode(signature),true, true);
@@ -782,7 +782,7 @@ public class SDIUiShopHelper {
 				completePurchase(context,basket,paymentAvenue);
 			}
 		} catch (Exception e) {
-			JSALogUtil.d(e);
+			JSALogUtil.logDebug(e);
 
 			BasketError error2 = e instanceof IOException ? BasketError.NETWORK_ERROR : BasketError.GENERAL_ERROR;
 			basket.setError(error2);

@@ -32,7 +32,7 @@ public class SDIShopLaunchActivity extends JDHDaggerActivity {
 
         // logging
         if (SDIApplication.isLoggingEnabled()) {
-            JSALogUtil.e("allowShopNavigation: " + hasCurrentPlayer);
+            JSALogUtil.logError("allowShopNavigation: " + hasCurrentPlayer);
         }
 
 

@@ -110,7 +110,7 @@ public final class SDIUiShopUtil {
 
 	/** A purchase failed: it is logged and counted. */
 	public static void reportPurchaseError(@Nullable Context context, @Nullable SDIBasket basket, @NonNull String error) {
-		JSALogUtil.e("purchase of basket " + (basket != null ? basket.getId() : null) + " failed: " + error);
+		JSALogUtil.logError("purchase of basket " + (basket != null ? basket.getId() : null) + " failed: " + error);
 		SDIAnalyticsUtil.purchaseFailed(error);
 	}
 

@@ -305,7 +305,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 
 		gridAdapter = new SDIShopReleaseListAdapter<SDIShopRelease>(getActivity(), otherReleases, (SDIShopReleaseListAdapter.RowClickListener<SDIShopRelease>)this, SDIShopReleaseListAdapter.LayoutMode.GRID, itemsPerRow);
 
-		JSAListUtil.a(gridView, gridAdapter);
+		JSAListUtil.setAdapter(gridView, gridAdapter);
 		// The header grid is made non-focusable so focus and key navigation stay with the outer
 		// list rows.
 		gridView.setFocusable(false);
@@ -354,7 +354,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 	{
 		super.onActivityCreated(pSavedInstanceState);
 
-		if (SDIApplication.isLoggingEnabled()) JSALogUtil.a();
+		if (SDIApplication.isLoggingEnabled()) JSALogUtil.logMethod();
 
 		ListView nListView = (ListView)getView().findViewById(android.R.id.list);
 		GridView nGridView = (GridView)getView().findViewById(R.id.grid);
@@ -384,7 +384,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 		if (layoutMode == LayoutMode.LIST_WITH_GRID_HEADER)
 			setupGridMode(nySetting);
 
-		JSAListUtil.a(listView, releaseAdapter);
+		JSAListUtil.setAdapter(listView, releaseAdapter);
 
 		contentView = getView().findViewById(R.id.content);
 		listView.setEmptyView(getView().findViewById(R.id.emptyLayout));
@@ -432,7 +432,7 @@ public class SDIShopEditorialListFragment extends SDIBaseDaggerFragment implemen
 			if(editorialKeys != null)
 			{
 				// Only releases for one of this tab's keys lead to a reload of the adapters.
-				if(JSAArrayUtil.flattenAs(editorialKeys, String.class).contains(pEvent.b()))
+				if(JSAArrayUtil.flattenAs(editorialKeys, String.class).contains(pEvent.getValue()))
 				{
 					refreshReleases();
 					updateVisibility();

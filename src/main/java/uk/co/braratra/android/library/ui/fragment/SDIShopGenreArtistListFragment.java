@@ -206,7 +206,7 @@ public final class SDIShopGenreArtistListFragment extends SDIBaseDaggerListFragm
 	{
 		super.onActivityCreated(pSavedInstanceState);
 
-		if (SDIApplication.isLoggingEnabled()) JSALogUtil.a();
+		if (SDIApplication.isLoggingEnabled()) JSALogUtil.logMethod();
 
 
 		if(getView() != null)

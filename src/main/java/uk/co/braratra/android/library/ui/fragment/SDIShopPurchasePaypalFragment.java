@@ -174,7 +174,7 @@ public class SDIShopPurchasePaypalFragment extends SDIBaseDaggerFragment {
         break;
     }
     SDIUiShopUtil.reportPurchaseError(getActivity(), basket, error);
-    JSALogUtil.e(error);
+    JSALogUtil.logError(error);
   }
 
   /**
@@ -245,7 +245,7 @@ public class SDIShopPurchasePaypalFragment extends SDIBaseDaggerFragment {
     // Every outcome is reported and logged as an error, including the abort codes.
     error = "failed to load checkout: " + (result != null ? result.getCode() : "");
     SDIUiShopUtil.reportPurchaseError(getActivity(), basket, error);
-    JSALogUtil.e(error);
+    JSALogUtil.logError(error);
   }
 
   private void setState(FragmentState state) {
@@ -366,18 +366,18 @@ public class SDIShopPurchasePaypalFragment extends SDIBaseDaggerFragment {
   }
 
   private void showCheckoutError() {
-    JSALogUtil.e("error showing checkout");
+    JSALogUtil.logError("error showing checkout");
     setState(FragmentState.CHECKOUT_ERROR);
     SDIUiShopUtil.reportPurchaseError(getActivity(), basket, "failed to show checkout");
   }
 
   private void onCheckoutCancelled() {
-    JSALogUtil.e("error checkout cancelled");
+    JSALogUtil.logError("error checkout cancelled");
     abortPurchase(true);
   }
 
   private void onPaymentComplete() {
-    JSALogUtil.e("payment complete");
+    JSALogUtil.logError("payment complete");
     setState(FragmentState.COMPLETE);
     SDIUiShopUtil.reportPurchaseSuccess(getActivity(), basket, SDIShopUtil.PaymentAvenue.PAYPAL);
     listener.onPurchaseComplete();
@@ -395,7 +395,7 @@ public class SDIShopPurchasePaypalFragment extends SDIBaseDaggerFragment {
   }
 
   public void onProgressCancelled() {
-    JSALogUtil.e("progress cancelled by user");
+    JSALogUtil.logError("progress cancelled by user");
     // Cancelling only aborts while the URL is being fetched; once the page shows, the user leaves
     // through the cancel URL.
     if (state.equals(FragmentState.LOADING_CHECKOUT)) {

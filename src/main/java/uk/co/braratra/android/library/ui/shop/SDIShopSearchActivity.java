@@ -64,7 +64,7 @@ public class SDIShopSearchActivity extends SDIBaseActivity implements SDISnackab
 
             this.extras = intent.getExtras();
             final String query = extras.getString(SearchManager.QUERY);
-            JSALogUtil.d("Starting from voice search query=", query);
+            JSALogUtil.logDebugValue("Starting from voice search query=", query);
 
             mDataHub.searchReleases(query)
                     .subscribe(new Action1<List<? extends SDIReleaseBase>>() {
@@ -87,7 +87,7 @@ public class SDIShopSearchActivity extends SDIBaseActivity implements SDISnackab
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-                            JSALogUtil.d("Voice search failed error=", throwable.getMessage());
+                            JSALogUtil.logDebugValue("Voice search failed error=", throwable.getMessage());
                         }
                     });
         }

@@ -437,7 +437,7 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 
 		public int getBitrate() {
 			// A bitrate that cannot be read as an integer, or is missing, becomes 0.
-			return JSAIntegerUtil.a(mBitRate, 0);
+			return JSAIntegerUtil.parseInt(mBitRate, 0);
 		}
 
 		public boolean isDrmFree() {

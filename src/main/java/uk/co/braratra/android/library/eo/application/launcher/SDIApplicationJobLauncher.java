@@ -192,7 +192,7 @@ public class SDIApplicationJobLauncher extends JSABackgroundJobLauncher {
             mApplicationModel.getUpdateModel().setUpdating(true);
             JSABackgroundJobIntentService.start(getContext(), SyncFullLockerIntentService.class);
         } else {
-            JSALogUtil.d("ignoring locker sync. user not logged in");
+            JSALogUtil.logDebug("ignoring locker sync. user not logged in");
         }
     }
 
@@ -202,7 +202,7 @@ public class SDIApplicationJobLauncher extends JSABackgroundJobLauncher {
         if (SDIShopHelper.isLoggedIn()) {
             JSABackgroundJobIntentService.start(getContext(), SyncPlaylistsIntentService.class);
         } else {
-            JSALogUtil.d("ignoring playlist sync. user not logged in");
+            JSALogUtil.logDebug("ignoring playlist sync. user not logged in");
         }
     }
 }

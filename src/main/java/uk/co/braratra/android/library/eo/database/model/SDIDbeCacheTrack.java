@@ -95,7 +95,7 @@ public class SDIDbeCacheTrack {
 				format,
 				trackSource,
 				contentLengthBytes,
-				JSARandomUtil.a(32, random) + "." + format.getFileFormat().toLowerCase(Locale.ENGLISH),
+				JSARandomUtil.randomString(32, random) + "." + format.getFileFormat().toLowerCase(Locale.ENGLISH),
 				storageFolder);
 	}
 
@@ -138,7 +138,7 @@ public class SDIDbeCacheTrack {
 				format,
 				trackSource,
 				contentLengthBytes,
-				JSARandomUtil.a(32, random) + "." + format.getFileFormat().toLowerCase(Locale.ENGLISH),
+				JSARandomUtil.randomString(32, random) + "." + format.getFileFormat().toLowerCase(Locale.ENGLISH),
 				storageFolder);
 	}
 
@@ -170,7 +170,7 @@ public class SDIDbeCacheTrack {
 				trackSource,
 				cacheState,
 				contentLengthBytes,
-				JSARandomUtil.a(32, random) + "." + format.getFileFormat().toLowerCase(Locale.ENGLISH),
+				JSARandomUtil.randomString(32, random) + "." + format.getFileFormat().toLowerCase(Locale.ENGLISH),
 				storageFolder);
 	}
 
@@ -312,7 +312,7 @@ public class SDIDbeCacheTrack {
 		// The hash uses only the natural key fields, never mId, so it stays stable once a row is
 		// saved and matches the fallback in equals; two equal rows with different ids may still
 		// share a hash.
-		return mExternalId.hashCode() + JSAHashUtil.a(mFormatId) + mTrackSource.hashCode();
+		return mExternalId.hashCode() + JSAHashUtil.hash(mFormatId) + mTrackSource.hashCode();
 	}
 
 	public SDIFormat getDerivedFormat() {

@@ -348,7 +348,7 @@ public class SDIDbCacheTrack extends JSATypedDbBase<SDIDbeCacheTrack>
         }
         catch (IOException ioe)
         {
-            JSALogUtil.d("error calculating ancestors for: " + parentFolder + ", " + childFile);
+            JSALogUtil.logDebug("error calculating ancestors for: " + parentFolder + ", " + childFile);
 
             return false;
         }

@@ -141,7 +141,7 @@ public class SDIServerJobUtil {
                 sPending.clear();
             }
             for (final SDIScrobble scrobble : scrobbles) {
-                JSALogUtil.d("scrobble not sent (no Last.fm client): ", String.valueOf(scrobble));
+                JSALogUtil.logDebugValue("scrobble not sent (no Last.fm client): ", String.valueOf(scrobble));
             }
         }
     }

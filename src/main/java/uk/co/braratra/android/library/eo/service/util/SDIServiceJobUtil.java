@@ -44,7 +44,7 @@ public final class SDIServiceJobUtil {
     public static class UpdatePartnerDetailsIntentService {
 
         public static void schedulePartnerDetailsUpdate(@NonNull final Context context) {
-            JSALogUtil.d("no partner details to update: this build has no partner");
+            JSALogUtil.logDebug("no partner details to update: this build has no partner");
         }
     }
 

@@ -246,7 +246,7 @@ public class SDIFailoverStreamableUtil {
 
 						}
 						catch (IOException ex1) {
-							JSALogUtil.a("error inserting new cache track", ex1);
+							JSALogUtil.logError("error inserting new cache track", ex1);
 							throw new IllegalStateException("new track cannot be inserted: " + originalCacheTrack.getDerivedTrack() + " " + failoverFormat + " " + originalCacheTrack.getTrackSource());
 						}
 					}
@@ -404,7 +404,7 @@ public class SDIFailoverStreamableUtil {
 			return new FailureListener() {
 				@Override
 				public void onFailure(@NonNull String source, @NonNull String details, int badRetryLimit, @NonNull IOException error) {
-					JSALogUtil.a("stream failed after failover: " + source + " " + details, error);
+					JSALogUtil.logError("stream failed after failover: " + source + " " + details, error);
 				}
 			};
 		}
