@@ -37,17 +37,9 @@ public final class SCMOauthHelper {
 		return String.format(Locale.US, "%016x%016x", RANDOM.nextLong(), RANDOM.nextLong());
 	}
 
-	public static String a() {
-		return createNonce();
-	}
-
 	/** The oauth_timestamp (seconds) for the given device time in milliseconds and clock offset. */
 	public static String createTimestamp(final SCMServerEndpoints endpoints, final long currentTimeMillis, final long offsetMillis) {
 		return Long.toString((currentTimeMillis + offsetMillis) / 1000L);
-	}
-
-	public static String a(final SCMServerEndpoints endpoints, final long currentTimeMillis, final long offsetMillis) {
-		return createTimestamp(endpoints, currentTimeMillis, offsetMillis);
 	}
 
 	/** The oauth_timestamp for now, in server time. */
@@ -95,10 +87,6 @@ public final class SCMOauthHelper {
 	}
 
 	public static String createTokenSignature(final String url, final List<JSATuple<String, String>> parameters, final String consumerSecret, final String tokenSecret) throws SignatureException {
-		return createSignature(url, parameters, consumerSecret, tokenSecret);
-	}
-
-	public static String a(final String url, final List<JSATuple<String, String>> parameters, final String consumerSecret, final String tokenSecret) throws SignatureException {
 		return createSignature(url, parameters, consumerSecret, tokenSecret);
 	}
 

@@ -67,10 +67,6 @@ public final class SCMServerUtil {
 		return buildQueryString(parameters);
 	}
 
-	public static String a(final List<JSATuple<String, String>> parameters) {
-		return buildQueryString(parameters);
-	}
-
 	/** The device clock, in milliseconds. */
 	public static long getCurrentTime() {
 		return System.currentTimeMillis();
@@ -81,10 +77,6 @@ public final class SCMServerUtil {
 	}
 
 	public static long getTimeSource() {
-		return getCurrentTime();
-	}
-
-	public static long a() {
 		return getCurrentTime();
 	}
 
@@ -128,19 +120,11 @@ public final class SCMServerUtil {
 			return mKey;
 		}
 
-		public String a() {
-			return mKey;
-		}
-
 		public String getSecret() {
 			return mSecret;
 		}
 
 		public String getConsumerSecret() {
-			return mSecret;
-		}
-
-		public String b() {
 			return mSecret;
 		}
 
@@ -166,10 +150,6 @@ public final class SCMServerUtil {
 		}
 
 		public long getTimestampSource() {
-			return mTimestampOffset;
-		}
-
-		public long c() {
 			return mTimestampOffset;
 		}
 	}
@@ -206,19 +186,11 @@ public final class SCMServerUtil {
 			return mToken;
 		}
 
-		public String a() {
-			return mToken;
-		}
-
 		public String getTokenSecret() {
 			return mTokenSecret;
 		}
 
 		public String getSecret() {
-			return mTokenSecret;
-		}
-
-		public String b() {
 			return mTokenSecret;
 		}
 

@@ -111,20 +111,20 @@ public class SDINetworkHub {
         if (shopId != null) {
             queryParams.add(new JSATuple<>("shopid", shopId));
         }
-        queryParams.add(new JSATuple<>("oauth_consumer_key", mOauthConsumer.a()));
-        queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.a()));
+        queryParams.add(new JSATuple<>("oauth_consumer_key", mOauthConsumer.getKey()));
+        queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.createNonce()));
         queryParams.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
-        queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.a(mServerEndpoints, SCMServerUtil.a(), mOauthConsumer.c())));
+        queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.createTimestamp(mServerEndpoints, SCMServerUtil.getCurrentTime(), mOauthConsumer.getTimestampOffset())));
         if (accessToken != null && accessToken.getFirst() != null) {
             queryParams.add(new JSATuple<>("oauth_token", accessToken.getFirst()));
         }
         Collections.sort(queryParams, SCMServerUtil.a);
-        queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.a(url, queryParams, mOauthConsumer.b(),
+        queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createSignature(url, queryParams, mOauthConsumer.getSecret(),
                 accessToken == null ? null : accessToken.getSecond())));
         Collections.sort(queryParams, SCMServerUtil.a);
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
-                mRequestQueue, Request.Method.GET, url + "?" + SCMServerUtil.a(queryParams));
+                mRequestQueue, Request.Method.GET, url + "?" + SCMServerUtil.buildQueryString(queryParams));
         requestParams.addHeader("Accept", "application/json");
         final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
         if (response == null || response.getResult() == null) {

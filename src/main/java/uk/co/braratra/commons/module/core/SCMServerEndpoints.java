@@ -9,7 +9,7 @@ public interface SCMServerEndpoints {
 	String getUserLookupUrl();
 
 	/** The token owner's locker pages (JSON). */
-	String i();
+	String getUserLockerUrl();
 
 	/** All playlists: GET with a user filter, POST to create one. */
 	String getPlaylistsUrl();

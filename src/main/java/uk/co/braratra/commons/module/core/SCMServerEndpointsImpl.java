@@ -24,7 +24,7 @@ public class SCMServerEndpointsImpl implements SCMServerEndpoints {
 	}
 
 	@Override
-	public String i() {
+	public String getUserLockerUrl() {
 		return mBaseUrl + "/user/locker";
 	}
 

@@ -109,9 +109,9 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 
 		// The timestamp comes from the helper given the endpoints and consumer, not from the
 		// device clock alone, so it can follow the server's idea of time.
-		final String serverTime = SCMOauthHelper.a(mServerEndpoints, SCMServerUtil.a(), mOauthConsumer.c());
-		final String nonce = SCMOauthHelper.a();
-		final String url = mServerEndpoints.i();
+		final String serverTime = SCMOauthHelper.createTimestamp(mServerEndpoints, SCMServerUtil.getCurrentTime(), mOauthConsumer.getTimestampOffset());
+		final String nonce = SCMOauthHelper.createNonce();
+		final String url = mServerEndpoints.getUserLockerUrl();
 
 		final List<JSATuple<String, String>> queryParams = new ArrayList<>();
 		queryParams.add(new JSATuple<String, String>("page", Integer.toString(pageNumber)));
@@ -124,7 +124,7 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 		}
 		// Every oauth_* parameter and every request parameter must be in this list before the
 		// signature is computed; anything appended later reaches the server unsigned.
-		queryParams.add(new JSATuple<String, String>("oauth_consumer_key", mOauthConsumer.a()));
+		queryParams.add(new JSATuple<String, String>("oauth_consumer_key", mOauthConsumer.getKey()));
 		queryParams.add(new JSATuple<>("oauth_nonce", nonce));
 		queryParams.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
 		queryParams.add(new JSATuple<>("oauth_timestamp", serverTime));
@@ -133,17 +133,17 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 		if (countryCode != null) {
 			queryParams.add(new JSATuple<>("country", countryCode));
 		}
-		queryParams.add(new JSATuple<>("oauth_token", serverAccessToken.a()));
+		queryParams.add(new JSATuple<>("oauth_token", serverAccessToken.getToken()));
 		// Sorted before signing, so the signature is computed over the parameters in the
 		// comparator's order; adding a parameter after this line leaves it out of the signed set.
 		Collections.sort(queryParams, SCMServerUtil.a);
 		queryParams.add(new JSATuple<>("oauth_signature",
-			SCMOauthHelper.a(url, queryParams, mOauthConsumer.b(), serverAccessToken.b())));
+			SCMOauthHelper.createSignature(url, queryParams, mOauthConsumer.getSecret(), serverAccessToken.getTokenSecret())));
 		// Sorted again so oauth_signature, added after the first sort, takes its ordered place in
 		// the query string rather than sitting at the end.
 		Collections.sort(queryParams, SCMServerUtil.a);
 
-		final String finalUrl = url + "?" + SCMServerUtil.a(queryParams);
+		final String finalUrl = url + "?" + SCMServerUtil.buildQueryString(queryParams);
 
 		final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(mRequestQueue,
 			Request.Method.GET, finalUrl);

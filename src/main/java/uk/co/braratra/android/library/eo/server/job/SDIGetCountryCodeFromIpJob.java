@@ -39,16 +39,16 @@ public class SDIGetCountryCodeFromIpJob {
         final String url = SDIServerJobUtil.getServerBaseUrl(SDIApplication.getInstance()) + COUNTRY_LOOKUP_PATH;
 
         final List<JSATuple<String, String>> queryParams = new ArrayList<>();
-        queryParams.add(new JSATuple<>("oauth_consumer_key", oauthConsumer.a()));
-        queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.a()));
+        queryParams.add(new JSATuple<>("oauth_consumer_key", oauthConsumer.getKey()));
+        queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.createNonce()));
         queryParams.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
-        queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.a(endpoints, SCMServerUtil.a(), oauthConsumer.c())));
+        queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.createTimestamp(endpoints, SCMServerUtil.getCurrentTime(), oauthConsumer.getTimestampOffset())));
         Collections.sort(queryParams, SCMServerUtil.a);
-        queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.a(url, queryParams, oauthConsumer.b(), null)));
+        queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createSignature(url, queryParams, oauthConsumer.getSecret(), null)));
         Collections.sort(queryParams, SCMServerUtil.a);
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
-                SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.a(queryParams));
+                SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.buildQueryString(queryParams));
         requestParams.addHeader("Accept", "application/xml");
         final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
         if (response == null || response.getResult() == null) {

@@ -65,20 +65,20 @@ public class SDIServerJobUtil {
         if (shopId != null) {
             queryParams.add(new JSATuple<>("shopid", shopId));
         }
-        queryParams.add(new JSATuple<>("oauth_consumer_key", consumer.a()));
-        queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.a()));
+        queryParams.add(new JSATuple<>("oauth_consumer_key", consumer.getKey()));
+        queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.createNonce()));
         queryParams.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
-        queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.a(endpoints, SCMServerUtil.a(), consumer.c())));
+        queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.createTimestamp(endpoints, SCMServerUtil.getCurrentTime(), consumer.getTimestampOffset())));
         if (accessToken != null && accessToken.getFirst() != null) {
             queryParams.add(new JSATuple<>("oauth_token", accessToken.getFirst()));
         }
         Collections.sort(queryParams, SCMServerUtil.a);
-        queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.a(url, queryParams, consumer.b(),
+        queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createSignature(url, queryParams, consumer.getSecret(),
                 accessToken == null ? null : accessToken.getSecond())));
         Collections.sort(queryParams, SCMServerUtil.a);
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
-                SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.a(queryParams));
+                SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.buildQueryString(queryParams));
         requestParams.addHeader("Accept", "application/xml");
         final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
         if (response == null || response.getResult() == null) {
