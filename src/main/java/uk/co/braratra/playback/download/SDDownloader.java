@@ -26,7 +26,7 @@ public interface SDDownloader<I extends SDDownloader.Item, S> {
     interface Item {
 
         /** The item's id, unique among the items of one provider. */
-        long j();
+        long getId();
 
     }
 
@@ -87,11 +87,6 @@ public interface SDDownloader<I extends SDDownloader.Item, S> {
         ProgressItem(@NonNull I item, @Nullable Callback callback) {
             this.item = item;
             this.callback = callback;
-        }
-
-        @NonNull
-        public I a() {
-            return item;
         }
 
         @NonNull

@@ -67,17 +67,12 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
     }
 
     /** Add a listener. */
-    public void a(@NonNull Listener<I, S> listener) {
+    public void addListener(@NonNull Listener<I, S> listener) {
         listeners.add(listener);
     }
 
-    /** Start downloading. */
-    public void d() {
-        startDownloading(true);
-    }
-
     /** Stop downloading: no new download starts and those in progress are cancelled. */
-    public void e() {
+    public void stopDownloading() {
         started = false;
         synchronized (downloads) {
             for (ProgressItem<I, S> download : downloads) download.cancel();
@@ -86,7 +81,7 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
 
     /** A copy of the downloads in progress. */
     @NonNull
-    public Set<ProgressItem<I, S>> f() {
+    public Set<ProgressItem<I, S>> getActiveDownloads() {
         synchronized (downloads) {
             return new HashSet<>(downloads);
         }
@@ -98,6 +93,7 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
         if (processQueue) processQueue();
     }
 
+    /** Start downloading. */
     public void resumeDownloads() {
         startDownloading(true);
     }
@@ -114,7 +110,7 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
     public ProgressItem<I, S> getActiveDownload(long id) {
         synchronized (downloads) {
             for (ProgressItem<I, S> download : downloads) {
-                if (download.a().j() == id) return download;
+                if (download.getItem().getId() == id) return download;
             }
         }
         return null;
@@ -144,7 +140,7 @@ public class SDPoolDownloader<I extends SDDownloader.Item, S> implements SDDownl
             if (item == null || !started) continue;
             final ProgressItem<I, S> download;
             synchronized (downloads) {
-                if (downloads.size() >= POOL_SIZE || getActiveDownload(item.j()) != null) continue;
+                if (downloads.size() >= POOL_SIZE || getActiveDownload(item.getId()) != null) continue;
                 download = new ProgressItem<>(item, new ProgressItem.Callback() {
                     @Override @SuppressWarnings("unchecked") public void onProgress(@NonNull ProgressItem<?, ?> progressItem) {
                         provider.onDownloadProgress((ProgressItem<I, S>) progressItem);

@@ -19,7 +19,7 @@ public class SDPoolDownloaderTest {
     private static final class Item implements SDDownloader.Item {
         final long id;
         Item(long id) { this.id = id; }
-        @Override public long j() { return id; }
+        @Override public long getId() { return id; }
     }
 
     /** Offers its waiting items until each has finished; records how each finished. */
@@ -44,7 +44,7 @@ public class SDPoolDownloaderTest {
 
         @Override public void onDownloadFinished(SDDownloader.ProgressItem<? extends Item, ?> progressItem, boolean success, Exception exception) {
             waiting.remove(progressItem.getItem());
-            finished.put(progressItem.getItem().j(), exception != null ? exception : success);
+            finished.put(progressItem.getItem().getId(), exception != null ? exception : success);
             done.countDown();
         }
 
@@ -57,7 +57,7 @@ public class SDPoolDownloaderTest {
         final Provider provider = new Provider(1, 2, 3, 4, 5);
         final SDPoolDownloader<Item, Object> downloader = new SDPoolDownloader<>(provider, new SDDownloader.Function<Item, Object>() {
             @Override public void download(SDDownloader.ProgressItem<Item, Object> progressItem) throws Exception {
-                if (progressItem.getItem().j() == 3) throw new IOException("refused");
+                if (progressItem.getItem().getId() == 3) throw new IOException("refused");
                 progressItem.setProgress(10, 10);
             }
         });
@@ -79,10 +79,10 @@ public class SDPoolDownloaderTest {
             }
         });
 
-        downloader.d();
+        downloader.resumeDownloads();
         assertTrue(provider.started.await(10, TimeUnit.SECONDS));
-        assertEquals(7, downloader.getActiveDownload(7).getItem().j());
-        downloader.e();
+        assertEquals(7, downloader.getActiveDownload(7).getItem().getId());
+        downloader.stopDownloading();
 
         assertTrue(provider.done.await(10, TimeUnit.SECONDS));
         assertEquals(Boolean.FALSE, provider.finished.get(7L));

@@ -1152,17 +1152,12 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         }
 
         @Override
-        public long j() {
+        public long getId() {
             return getTrackId();
         }
 
         @NonNull
         public SDIDownloadTrack getDownloadTrack() {
-            return downloadTrack;
-        }
-
-        @NonNull
-        public SDIDownloadTrack e() {
             return downloadTrack;
         }
 

@@ -114,18 +114,18 @@ public class SDIDownloader
             this.settings = settings;
         }
 
-        void a(boolean enabled) {
+        void setEnabled(boolean enabled) {
             settings.edit().putBoolean(KEY_ENABLED, enabled).apply();
         }
 
-        boolean a() {
+        boolean isEnabled() {
             return settings.getBoolean(KEY_ENABLED, true);
         }
 
         @NonNull
         @Override
         public List<? extends I> getItems(int limit) {
-            return a() ? provider.getItems(limit) : Collections.<I>emptyList();
+            return isEnabled() ? provider.getItems(limit) : Collections.<I>emptyList();
         }
 
         @Override
@@ -168,7 +168,7 @@ public class SDIDownloader
         this.enabledProvider = enabledProvider;
         // Registered last, after the fields are assigned, because a callback calls
         // refreshUserDownloads, which reads downloadsRelay.
-        a(new SDIDownloader.Listener(this));
+        addListener(new SDIDownloader.Listener(this));
     }
 
     //==============================================================================================
@@ -177,15 +177,15 @@ public class SDIDownloader
 
     // Publishes only the downloads the user started himself.
     private void refreshUserDownloads() {
-        Set<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> downloads = f();
+        Set<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> downloads = getActiveDownloads();
 
         // A fresh set is built on every refresh, so subscribers never receive the live set from
-        // f().
+        // getActiveDownloads().
         Set<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> userDownloads = new HashSet<>(downloads.size());
         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : downloads) {
             // Only USER_DOWNLOAD items are published; downloads from other sources are filtered
             // out here and in the lookup methods below.
-            if (download.a().e().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
+            if (download.getItem().getDownloadTrack().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
                 userDownloads.add(download);
             }
         }
@@ -201,13 +201,13 @@ public class SDIDownloader
 
     @Nullable
     public ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> findUserDownload(long downloadQueueMessageId) {
-        Set<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> downloads = f();
+        Set<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> downloads = getActiveDownloads();
 
         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : downloads) {
             // Matches on both source and queue message id; a non-user download with the same id
             // returns null.
-            if (download.a().e().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)
-                    && download.a().j() == downloadQueueMessageId) {
+            if (download.getItem().getDownloadTrack().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)
+                    && download.getItem().getId() == downloadQueueMessageId) {
                 return download;
             }
         }
@@ -218,16 +218,16 @@ public class SDIDownloader
 
     public void setEnabled(boolean enabled) {
         // The flag is stored before the pool is started or stopped.
-        enabledProvider.a(enabled);
+        enabledProvider.setEnabled(enabled);
         if (enabled) {
-            d();
+            resumeDownloads();
         } else {
-            e();
+            stopDownloading();
         }
     }
 
     public boolean isEnabled() {
-        return enabledProvider.a();
+        return enabledProvider.isEnabled();
     }
 
     @NonNull
@@ -242,7 +242,7 @@ public class SDIDownloader
                         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> downloadItem : downloadItems) {
                             // The first item with a matching id is returned; if ids repeat, which
                             // one wins depends on the set's iteration order.
-                            if (downloadItem.a().j() == downloadQueueMessageId) {
+                            if (downloadItem.getItem().getId() == downloadQueueMessageId) {
                                 return Optional.value(downloadItem);
                             }
                         }
@@ -252,17 +252,17 @@ public class SDIDownloader
     }
 
     /**
-     * Reads the live state from f() rather than the relay, so it can differ from what observers
+     * Reads the live state from getActiveDownloads() rather than the relay, so it can differ from what observers
      * last received.
      */
     public boolean hasUserDownloads() {
-        Set<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> downloads = f();
+        Set<ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream>> downloads = getActiveDownloads();
         // Early exit for an empty set; the loop alone would also return false.
         if (downloads.size() == 0) {
             return false;
         }
         for (ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : downloads) {
-            if (download.a().e().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
+            if (download.getItem().getDownloadTrack().getDownloadSource().equals(SDIDownloadTrack.DownloadSource.USER_DOWNLOAD)) {
                 return true;
             }
         }

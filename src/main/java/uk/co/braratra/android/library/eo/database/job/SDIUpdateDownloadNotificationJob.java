@@ -85,7 +85,7 @@ public class SDIUpdateDownloadNotificationJob extends JSABackgroundJob.SimpleBac
         if (queued != 0) {
             long downloadedBytes = 0;
             long totalBytes = 0;
-            for (final SDDownloader.ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : SDIApplication.getDownloader().f()) {
+            for (final SDDownloader.ProgressItem<SDIDownloadQueue.DownloadItem, SDSizeInputStream> download : SDIApplication.getDownloader().getActiveDownloads()) {
                 if (download.getTotalBytes() <= 0) continue;
                 downloadedBytes += download.getDownloadedBytes();
                 totalBytes += download.getTotalBytes();
