@@ -21,7 +21,7 @@ public class SDIAudioFocusHelper implements AudioManager.OnAudioFocusChangeListe
      *
      * @return true if it was granted
      */
-    public boolean a() {
+    public boolean requestFocus() {
         return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
@@ -30,7 +30,7 @@ public class SDIAudioFocusHelper implements AudioManager.OnAudioFocusChangeListe
      *
      * @return true if it was given up
      */
-    public boolean b() {
+    public boolean abandonFocus() {
         return audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 

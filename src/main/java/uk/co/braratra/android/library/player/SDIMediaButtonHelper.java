@@ -12,17 +12,17 @@ public final class SDIMediaButtonHelper {
     }
 
     /** @return true where the audio manager takes a media button receiver */
-    public static boolean a() {
+    public static boolean isSupported() {
         return true;
     }
 
     @SuppressWarnings("deprecation")
-    public static void a(AudioManager audioManager, ComponentName receiver) {
+    public static void registerMediaButtonEventReceiver(AudioManager audioManager, ComponentName receiver) {
         audioManager.registerMediaButtonEventReceiver(receiver);
     }
 
     @SuppressWarnings("deprecation")
-    public static void b(AudioManager audioManager, ComponentName receiver) {
+    public static void unregisterMediaButtonEventReceiver(AudioManager audioManager, ComponentName receiver) {
         audioManager.unregisterMediaButtonEventReceiver(receiver);
     }
 }

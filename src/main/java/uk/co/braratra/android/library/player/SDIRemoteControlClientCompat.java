@@ -18,17 +18,17 @@ public class SDIRemoteControlClientCompat {
     }
 
     /** @return the platform client */
-    public RemoteControlClient a() {
+    public RemoteControlClient getActualRemoteControlClient() {
         return client;
     }
 
     /** Sets the play state (a RemoteControlClient.PLAYSTATE_ value). */
-    public void a(int playbackState) {
+    public void setPlaybackState(int playbackState) {
         client.setPlaybackState(playbackState);
     }
 
     /** Sets the transport buttons offered (RemoteControlClient.FLAG_KEY_MEDIA_ flags). */
-    public void b(int transportControlFlags) {
+    public void setTransportControlFlags(int transportControlFlags) {
         client.setTransportControlFlags(transportControlFlags);
     }
 
@@ -37,12 +37,12 @@ public class SDIRemoteControlClientCompat {
      *
      * @param startEmpty true to clear what was there
      */
-    public MetadataEditorCompat a(boolean startEmpty) {
+    public MetadataEditorCompat editMetadata(boolean startEmpty) {
         return new MetadataEditorCompat(client.editMetadata(startEmpty));
     }
 
     /**
-     * Edits the client's metadata; a() applies the edits.
+     * Edits the client's metadata; apply() applies the edits.
      */
     public static class MetadataEditorCompat {
 
@@ -52,23 +52,23 @@ public class SDIRemoteControlClientCompat {
             this.editor = editor;
         }
 
-        public MetadataEditorCompat a(int key, String value) {
+        public MetadataEditorCompat putString(int key, String value) {
             editor.putString(key, value);
             return this;
         }
 
-        public MetadataEditorCompat a(int key, long value) {
+        public MetadataEditorCompat putLong(int key, long value) {
             editor.putLong(key, value);
             return this;
         }
 
-        public MetadataEditorCompat a(int key, Bitmap bitmap) {
+        public MetadataEditorCompat putBitmap(int key, Bitmap bitmap) {
             editor.putBitmap(key, bitmap);
             return this;
         }
 
         /** Applies the edits. */
-        public void a() {
+        public void apply() {
             editor.apply();
         }
     }

@@ -11,17 +11,17 @@ public final class SDIRemoteControlHelper {
     }
 
     /** @return true where lock-screen remote control clients exist */
-    public static boolean a() {
+    public static boolean isSupported() {
         return true;
     }
 
     @SuppressWarnings("deprecation")
-    public static void a(AudioManager audioManager, SDIRemoteControlClientCompat client) {
-        audioManager.registerRemoteControlClient(client.a());
+    public static void registerRemoteControlClient(AudioManager audioManager, SDIRemoteControlClientCompat client) {
+        audioManager.registerRemoteControlClient(client.getActualRemoteControlClient());
     }
 
     @SuppressWarnings("deprecation")
-    public static void b(AudioManager audioManager, SDIRemoteControlClientCompat client) {
-        audioManager.unregisterRemoteControlClient(client.a());
+    public static void unregisterRemoteControlClient(AudioManager audioManager, SDIRemoteControlClientCompat client) {
+        audioManager.unregisterRemoteControlClient(client.getActualRemoteControlClient());
     }
 }

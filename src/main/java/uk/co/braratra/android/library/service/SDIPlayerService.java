@@ -415,7 +415,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		unregisterMediaControls(true);
 
-		progressTicker.d();
+		progressTicker.stop();
 
 		// Releases the current player. onDestroy passes true, whereas a player type switch passes
 		// false for the outgoing player.
@@ -586,7 +586,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void onPlaybackStarted() {
 		ensureServiceThread();
 
-		progressTicker.c();
+		progressTicker.start();
 
 		updateNotification();
 
@@ -598,7 +598,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	 */
 	private void onPlaybackStopped() {
 		ensureServiceThread();
-		progressTicker.d();
+		progressTicker.stop();
 		updateNotification();
 	}
 
@@ -622,12 +622,12 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void registerMediaControls() {
 		ensureCorrectThread();
 
-		if (SDIMediaButtonHelper.a()) {
+		if (SDIMediaButtonHelper.isSupported()) {
 			// register media button listener if the newer API is available
-			SDIMediaButtonHelper.a(audioManager, mediaButtonReceiver);
+			SDIMediaButtonHelper.registerMediaButtonEventReceiver(audioManager, mediaButtonReceiver);
 		}
 
-		SDIRemoteControlHelper.a(audioManager, remoteControlClient);
+		SDIRemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
 
 		// The remote control client refresh is handed to JSAThreadUtil instead of running inline,
 		// because updateRemoteControlClient asserts the service thread.
@@ -643,7 +643,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void updateRemoteControlClient() {
 		ensureServiceThread();
 
-		if (!SDIRemoteControlHelper.a()) {
+		if (!SDIRemoteControlHelper.isSupported()) {
 			return;
 		}
 
@@ -652,7 +652,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// With no current item, the lock-screen metadata is cleared and nothing else is set.
 		if (track == null) {
-			client.a(true).a();
+			client.editMetadata(true).apply();
 			return;
 		}
 
@@ -684,7 +684,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			playbackState = RemoteControlClient.PLAYSTATE_STOPPED;
 		}
 
-		client.a(playbackState);
+		client.setPlaybackState(playbackState);
 
 		int flags = 0;
 
@@ -707,9 +707,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			flags |= RemoteControlClient.FLAG_KEY_MEDIA_NEXT;
 		}
 
-		client.b(flags);
+		client.setTransportControlFlags(flags);
 
-		MetadataEditorCompat editor = client.a(true);
+		MetadataEditorCompat editor = client.editMetadata(true);
 
 		final CharSequence artist = track.getMediaArtist();
 		final CharSequence album = track.getMediaAlbum();
@@ -717,23 +717,23 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final int duration = mediaPlayer.getDuration();
 
 		if (artist != null) {
-			editor.a(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist.toString());
+			editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist.toString());
 		}
 
 		if (album != null) {
-			editor.a(MediaMetadataRetriever.METADATA_KEY_ALBUM, album.toString());
+			editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album.toString());
 		}
 
 		if (artist != null) {
-			editor.a(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, artist.toString());
+			editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, artist.toString());
 		}
 
 		if (title != null) {
-			editor.a(MediaMetadataRetriever.METADATA_KEY_TITLE, title.toString());
+			editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title.toString());
 		}
 
 		// The duration is floored at 0 because the player reports -1 when it is unknown.
-		editor.a(MediaMetadataRetriever.METADATA_KEY_DURATION, Math.max(0, duration));
+		editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, Math.max(0, duration));
 
 		// update the control with the album art
 		final int artworkWidth = lockScreenCoverSize;
@@ -776,9 +776,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// Until the requested image arrives, this is whatever bitmap the package holds.
-		editor.a(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, clonedImagePackage.getBitmapCopy());
+		editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, clonedImagePackage.getBitmapCopy());
 
-		editor.a();
+		editor.apply();
 
 	}
 
@@ -1720,11 +1720,11 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// Timers are held while preparing or playing and restarted in any other state.
 		if (newState.isPreparing() || newState.isPlaying()) {
-			playerCountdownTimer.b();
-			wakelockCountdownTimer.b();
+			playerCountdownTimer.hold();
+			wakelockCountdownTimer.hold();
 		} else {
-			playerCountdownTimer.c();
-			wakelockCountdownTimer.a();
+			playerCountdownTimer.restart();
+			wakelockCountdownTimer.startCountdown();
 		}
 	}
 
@@ -2040,7 +2040,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return audioFocus;
 		}
 
-		if (audioFocusHelper.a()) {
+		if (audioFocusHelper.requestFocus()) {
 			audioFocus = AudioFocus.c;
 		}
 
@@ -2055,7 +2055,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// If releasing focus fails, the held state stays unchanged.
-		if (audioFocusHelper.b()) {
+		if (audioFocusHelper.abandonFocus()) {
 			audioFocus = AudioFocus.a;
 		}
 
@@ -2071,7 +2071,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			// The reload task runs on the service thread's looper. Any earlier task is cancelled
 			// first.
 			reloadQueueTask = new ReloadQueueAsyncTask(this, this.getHandler().getLooper());
-			reloadQueueTask.c();
+			reloadQueueTask.execute();
 		}
 	}
 
@@ -2080,7 +2080,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			ensureCorrectThread();
 
 			if (reloadQueueTask != null) {
-				reloadQueueTask.a(true);
+				reloadQueueTask.cancel(true);
 			}
 
 			reloadQueueTask = null;
@@ -2867,17 +2867,17 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 	private void unregisterMediaControls(boolean clearRemoteControlClient) {
 		ensureCorrectThread();
 
-		if (SDIMediaButtonHelper.a()) {
+		if (SDIMediaButtonHelper.isSupported()) {
 			// unregister media button listener
-			SDIMediaButtonHelper.b(audioManager, mediaButtonReceiver);
+			SDIMediaButtonHelper.unregisterMediaButtonEventReceiver(audioManager, mediaButtonReceiver);
 		}
 
-		SDIRemoteControlHelper.b(audioManager, remoteControlClient);
+		SDIRemoteControlHelper.unregisterRemoteControlClient(audioManager, remoteControlClient);
 
 		if (clearRemoteControlClient) {
 			JSAThreadUtil.post(new Runnable() {
 				@Override public void run() {
-					remoteControlClient.a(true).a();
+					remoteControlClient.editMetadata(true).apply();
 				}
 			});
 		}
@@ -3110,7 +3110,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		// The player countdown is restarted after every intent, whatever the action was.
-		playerCountdownTimer.a();
+		playerCountdownTimer.restartUnlessHeld();
 	}
 
 	@Override
@@ -4432,14 +4432,14 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		/** Starts ticking. */
-		void c() {
-			d();
+		void start() {
+			stop();
 			running = true;
 			service.getHandler().postDelayed(this, intervalMs);
 		}
 
 		/** Stops ticking. */
-		void d() {
+		void stop() {
 			running = false;
 			service.getHandler().removeCallbacks(this);
 		}
@@ -4470,20 +4470,20 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		/** Counts down afresh, unless held. */
-		void a() {
+		void restartUnlessHeld() {
 			if (!held) {
-				c();
+				restart();
 			}
 		}
 
 		/** Holds the countdown while the player is busy. */
-		void b() {
+		void hold() {
 			held = true;
 			handler.removeCallbacks(this);
 		}
 
 		/** Starts the countdown afresh. */
-		void c() {
+		void restart() {
 			held = false;
 			handler.removeCallbacks(this);
 			handler.postDelayed(this, IDLE_MS);
@@ -4513,13 +4513,13 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		/** Starts the countdown to releasing the wake lock. */
-		void a() {
+		void startCountdown() {
 			handler.removeCallbacks(this);
 			handler.postDelayed(this, RELEASE_AFTER_MS);
 		}
 
 		/** Holds the wake lock. */
-		void b() {
+		void hold() {
 			handler.removeCallbacks(this);
 			if (!service.wakeLock.isHeld()) {
 				service.wakeLock.acquire();
@@ -4597,12 +4597,12 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		/** Starts reading. */
-		void c() {
+		void execute() {
 			new Thread(this, "ReloadQueue").start();
 		}
 
 		/** Cancels the restore. */
-		void a(boolean mayInterrupt) {
+		void cancel(boolean mayInterrupt) {
 			cancelled = true;
 		}
 
