@@ -1680,7 +1680,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final SDIServerPlayQueueItem serverItem = (SDIServerPlayQueueItem) item;
 		final Streamable streamable =
-				JSAArrayUtil.findInCollection(SDIStreamService.a().c(), new JSAArrayUtil.FindFunction<Streamable>() {
+				JSAArrayUtil.findInCollection(SDIStreamService.getInstance().getActiveStreamables(), new JSAArrayUtil.FindFunction<Streamable>() {
 
 					@Override
 					public boolean matches(@NonNull Streamable obj) {
@@ -1688,7 +1688,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 							return false;
 						}
 
-						return ((CacheTrackStreamable) obj).f() == serverItem.P();
+						return ((CacheTrackStreamable) obj).getTrackId() == serverItem.P();
 					}
 				});
 
@@ -2276,20 +2276,20 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final SDIServerPlayQueueItem serverItem = (SDIServerPlayQueueItem) item;
 		final long end = System.currentTimeMillis();
 		final Streamable streamable =
-				JSAArrayUtil.findInCollection(SDIStreamService.a().c(), new JSAArrayUtil.FindFunction<Streamable>() {
+				JSAArrayUtil.findInCollection(SDIStreamService.getInstance().getActiveStreamables(), new JSAArrayUtil.FindFunction<Streamable>() {
 					@Override
 					public boolean matches(@NonNull Streamable obj) {
 						if (!(obj instanceof CacheTrackStreamable)) {
 							return false;
 						}
 
-						return ((CacheTrackStreamable) obj).f() == serverItem.P();
+						return ((CacheTrackStreamable) obj).getTrackId() == serverItem.P();
 					}
 				});
 
 		final long prepareDuration = end - preparedData.getStartTimeMs();
 		final boolean mobile = SDIApplication.getDeviceState().isMetered();
-		final boolean valid = streamable != null && streamable.d();
+		final boolean valid = streamable != null && streamable.isFromNetwork();
 		final boolean cached = !valid;
 
 		if (prepareDuration < 0) {

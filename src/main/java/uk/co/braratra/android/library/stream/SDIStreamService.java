@@ -54,11 +54,6 @@ public class SDIStreamService {
         return SDIApplication.getStreamService();
     }
 
-    @NonNull
-    public static SDIStreamService a() {
-        return getInstance();
-    }
-
     /** Starts the workers that connections are served on. */
     public synchronized void start() {
         if (executor == null) {
@@ -90,7 +85,7 @@ public class SDIStreamService {
 
     /** @return the streamables being served */
     @NonNull
-    public List<Streamable> c() {
+    public List<Streamable> getActiveStreamables() {
         synchronized (activeStreamables) {
             return new ArrayList<>(activeStreamables);
         }
@@ -100,9 +95,9 @@ public class SDIStreamService {
     @NonNull
     public List<Long> getActiveTrackIds() {
         final List<Long> trackIds = new ArrayList<>();
-        for (Streamable streamable : c()) {
+        for (Streamable streamable : getActiveStreamables()) {
             if (streamable instanceof CacheTrackStreamable) {
-                trackIds.add(((CacheTrackStreamable) streamable).f());
+                trackIds.add(((CacheTrackStreamable) streamable).getTrackId());
             }
         }
         return trackIds;
@@ -163,7 +158,7 @@ public class SDIStreamService {
         }
 
         /** @return true while the bytes come over the network rather than from a file */
-        public boolean d() {
+        public boolean isFromNetwork() {
             return false;
         }
 
@@ -267,10 +262,10 @@ public class SDIStreamService {
         }
 
         /** @return the id of the track streamed */
-        public abstract long f();
+        public abstract long getTrackId();
 
         @Override
-        public boolean d() {
+        public boolean isFromNetwork() {
             return true;
         }
     }
@@ -303,12 +298,12 @@ public class SDIStreamService {
         protected abstract String getUrl(@NonNull SDIDbeCacheTrack cacheTrack) throws IOException;
 
         /** @return the id of the track streamed */
-        public long f() {
+        public long getTrackId() {
             return Long.parseLong(H_().getExternalId());
         }
 
         @Override
-        public boolean d() {
+        public boolean isFromNetwork() {
             return fromNetwork;
         }
 

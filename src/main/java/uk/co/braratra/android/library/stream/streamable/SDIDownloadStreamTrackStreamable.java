@@ -30,7 +30,7 @@ public class SDIDownloadStreamTrackStreamable extends SDIStreamService.DownloadS
     }
 
     @Override
-    public long f() {
+    public long getTrackId() {
         return formatFetcher.getTrackId();
     }
 

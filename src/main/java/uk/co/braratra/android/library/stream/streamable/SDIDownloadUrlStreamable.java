@@ -41,7 +41,7 @@ public class SDIDownloadUrlStreamable extends SDIStreamService.Streamable {
     }
 
     @Override
-    public boolean d() {
+    public boolean isFromNetwork() {
         return true;
     }
 

@@ -41,7 +41,7 @@ public class DownloadPreviewTrackStreamListener implements FailoverCacheTrackabl
     public void onStreamCompleted(@NonNull Streamable source, long totalBytes) {
         final Intent intent = new Intent("track_cache_state_updated");
         if (streamable != null) {
-            intent.putExtra("track_id", streamable.f());
+            intent.putExtra("track_id", streamable.getTrackId());
         }
         JSABroadcastSender.send(SDIApplication.getInstance(), intent);
     }

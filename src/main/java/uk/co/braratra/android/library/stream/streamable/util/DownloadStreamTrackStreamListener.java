@@ -43,7 +43,7 @@ public class DownloadStreamTrackStreamListener implements FailoverCacheTrackable
     public void onStreamCompleted(@NonNull Streamable source, long totalBytes) {
         final Intent intent = new Intent("track_cache_state_updated");
         if (streamable != null) {
-            intent.putExtra("track_id", streamable.f());
+            intent.putExtra("track_id", streamable.getTrackId());
         }
         JSABroadcastSender.send(context, intent);
     }
