@@ -41,7 +41,7 @@ public final class SDIHelper {
 	}
 
 	/** The folder for short-lived files: the app's cache folder. */
-	public static File d(Context context) {
+	public static File getCacheFolder(Context context) {
 		return context.getCacheDir();
 	}
 

@@ -16,7 +16,7 @@ public final class SDICoverHelper {
 	}
 
 	/** The smallest served size that covers the given pixels, or the largest one. */
-	public static int b(int sizePx) {
+	public static int getServedCoverSize(int sizePx) {
 		for (int size : COVER_SIZES) {
 			if (size >= sizePx) {
 				return size;
@@ -27,7 +27,7 @@ public final class SDICoverHelper {
 
 	/** The cover size for a view as wide as the screen. */
 	public static int getCoverSize(int screenWidthPx) {
-		return b(screenWidthPx);
+		return getServedCoverSize(screenWidthPx);
 	}
 
 	/** The cover size for list images at the screen density (dpi). */

@@ -10,8 +10,7 @@ import uk.co.braratra.android.library.SDIApplication;
 
 /**
  * An artist, a row of the sdiartist table. A store artist (type 0) is stored under its store id
- * as its row id, so the artist links of tracks and releases can use either. The short getters
- * are the player service's names.
+ * as its row id, so the artist links of tracks and releases can use either.
  */
 public class SDIArtist implements Serializable {
 
@@ -162,18 +161,6 @@ public class SDIArtist implements Serializable {
 		if (mSdiId == -1L) {
 			mSdiId = id;
 		}
-	}
-
-	public long a() {
-		return mId;
-	}
-
-	public String b() {
-		return mName;
-	}
-
-	public long e() {
-		return mSdiId;
 	}
 
 	public long getSdiId() {

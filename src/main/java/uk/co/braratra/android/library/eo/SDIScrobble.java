@@ -6,8 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.Serializable;
 
 /**
- * A play to scrobble, a row of the sdiscrobble table until it has been sent. The short setters
- * are the player service's names.
+ * A play to scrobble, a row of the sdiscrobble table until it has been sent.
  */
 public class SDIScrobble implements Serializable {
 
@@ -28,32 +27,32 @@ public class SDIScrobble implements Serializable {
 	private int mSentStatus = SENT_STATUS_PENDING;
 
 	/** Sets the title. */
-	public void c(String title) {
+	public void setTitle(String title) {
 		mTitle = title;
 	}
 
 	/** Sets the duration in seconds. */
-	public void c(int durationSeconds) {
+	public void setDuration(int durationSeconds) {
 		mDuration = durationSeconds;
 	}
 
 	/** Sets the artist's name. */
-	public void b(String artistName) {
+	public void setArtistName(String artistName) {
 		mArtistName = artistName;
 	}
 
 	/** Sets the track's database id. */
-	public void b(long trackId) {
+	public void setTrackId(long trackId) {
 		mTrackId = trackId;
 	}
 
 	/** Sets the album's name. */
-	public void a(String albumName) {
+	public void setAlbumName(String albumName) {
 		mAlbumName = albumName;
 	}
 
 	/** Sets when the play started, in seconds since the epoch. */
-	public void d(long playTimestampSeconds) {
+	public void setPlayTimestamp(long playTimestampSeconds) {
 		mPlayTimestamp = playTimestampSeconds;
 	}
 

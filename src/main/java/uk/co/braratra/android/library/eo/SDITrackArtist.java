@@ -81,7 +81,7 @@ public class SDITrackArtist {
 	}
 
 	/** The track's artists, in the order they were linked. */
-	public static List<SDIArtist> e(SQLiteDatabase db, long trackId) {
+	public static List<SDIArtist> getArtists(SQLiteDatabase db, long trackId) {
 		final List<SDIArtist> artists = new ArrayList<SDIArtist>();
 		final Cursor cursor = db.rawQuery("SELECT artistid FROM " + TABLE + " WHERE trackid = ? ORDER BY _id", new String[]{Long.toString(trackId)});
 		try {

@@ -14,10 +14,10 @@ public final class SDIOneShotMediaScanner {
     private SDIOneShotMediaScanner() {
     }
 
-    public static void a(SDIOneShotPlayableItem item) {
-        if (item == null || item.a() == null) {
+    public static void scan(SDIOneShotPlayableItem item) {
+        if (item == null || item.getPath() == null) {
             return;
         }
-        MediaScannerConnection.scanFile(SDIApplication.getInstance(), new String[]{item.a()}, null, null);
+        MediaScannerConnection.scanFile(SDIApplication.getInstance(), new String[]{item.getPath()}, null, null);
     }
 }

@@ -362,14 +362,14 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			coverSize = JSADimensionUtil.dpToPx(128f, context);
 		}
 
-		notificationCoverSize = SDICoverHelper.b(coverSize);
+		notificationCoverSize = SDICoverHelper.getServedCoverSize(coverSize);
 
 		final JSATuple<Integer, Integer> dimensions = JSADimensionUtil.getScreenSize(context);
 		// The lock-screen artwork is sized to the shorter screen side. For example, a 1080x1920
-		// screen gives 1080 before SDICoverHelper.b adjusts it.
+		// screen gives 1080 before SDICoverHelper.getServedCoverSize adjusts it.
 		coverSize = Math.min(dimensions.getFirst(), dimensions.getSecond());
 
-		lockScreenCoverSize = SDICoverHelper.b(coverSize);
+		lockScreenCoverSize = SDICoverHelper.getServedCoverSize(coverSize);
 	}
 
 	@Override
@@ -1047,14 +1047,14 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return null;
 		}
 
-		final List<SDIArtist> taggedArtists = SDITrackArtist.e(database, trackId);
+		final List<SDIArtist> taggedArtists = SDITrackArtist.getArtists(database, trackId);
 
 		// At least one tagged artist is required, and only the first one is used.
 		if ((taggedArtists == null) || (taggedArtists.size() == 0)) {
 			return null;
 		}
 
-		final String shareMessage = SDIShareUtil.a(track.getTitle(), release.getTitle(), track.getShareUrl());
+		final String shareMessage = SDIShareUtil.buildShareMessage(track.getTitle(), release.getTitle(), track.getShareUrl());
 
 		// A zero value from r() builds a server queue item; any other value builds a local one.
 		final boolean started = track.getTrackType() == 0;
@@ -1070,9 +1070,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 					release.getId(),
 					release.getTitle(),
 					track.getArtistName(),
-					taggedArtists.get(0).a(),
-					taggedArtists.get(0).e(),
-					taggedArtists.get(0).b(),
+					taggedArtists.get(0).getId(),
+					taggedArtists.get(0).getSdiId(),
+					taggedArtists.get(0).getName(),
 					release.getImage(),
 					shareMessage,
 					release.getVersion(),
@@ -1088,8 +1088,8 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 					release.getId(),
 					release.getTitle(),
 					track.getArtistName(),
-					taggedArtists.get(0).a(),
-					taggedArtists.get(0).b()
+					taggedArtists.get(0).getId(),
+					taggedArtists.get(0).getName()
 			);
 		}
 	}
@@ -1310,10 +1310,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final Intent intent = SDIPlayerService.createIntent(context, cls, PlayOneShotTrackAction);
 
-		if (item.a() != null) {
-			intent.putExtra(ExtendedDataStringOneShotPlayableItemPath, item.a());
+		if (item.getPath() != null) {
+			intent.putExtra(ExtendedDataStringOneShotPlayableItemPath, item.getPath());
 		} else {
-			intent.putExtra(ExtendedDataStringOneShotPlayableItemUri, item.b());
+			intent.putExtra(ExtendedDataStringOneShotPlayableItemUri, item.getUri());
 		}
 
 		context.startService(intent);
@@ -1740,17 +1740,17 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			return;
 		}
 
-		if (item.b() != null) {
+		if (item.getUri() != null) {
 			// The queue is created before the item is copied into the fixed temp file, so the copy
 			// runs after the prepare has been requested.
-			final File tempFile = new File(SDIHelper.d(this), "temp.mp3");
+			final File tempFile = new File(SDIHelper.getCacheFolder(this), "temp.mp3");
 			final QueueParams queueParams = new QueueParams(0, true, false);
 			createQueue(JSAArrayUtil.toList(new SDIOneShotPlayableItem[]{item}), queueParams);
-			SDIOneShotPlayableItem.a(item, tempFile);
+			SDIOneShotPlayableItem.copyToFile(item, tempFile);
 		} else {
 			final QueueParams queueParams = new QueueParams(0, true, false);
 			createQueue(JSAArrayUtil.toList(new SDIOneShotPlayableItem[]{item}), queueParams);
-			SDIOneShotMediaScanner.a(item);
+			SDIOneShotMediaScanner.scan(item);
 		}
 	}
 
@@ -2020,13 +2020,13 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final SDIScrobble mScrobble = new SDIScrobble();
-		mScrobble.c(item.getTitle());
-		mScrobble.b(item.getArtistName());
-		mScrobble.c(duration / 1000);
-		mScrobble.a(item.getReleaseTitle());
-		mScrobble.b(item.P());
-		mScrobble.d(new Date().getTime() / 1000L);
-		SendLastFmScrobblesIntentService.a(getApplicationContext(), mScrobble);
+		mScrobble.setTitle(item.getTitle());
+		mScrobble.setArtistName(item.getArtistName());
+		mScrobble.setDuration(duration / 1000);
+		mScrobble.setAlbumName(item.getReleaseTitle());
+		mScrobble.setTrackId(item.P());
+		mScrobble.setPlayTimestamp(new Date().getTime() / 1000L);
+		SendLastFmScrobblesIntentService.startSendScrobble(getApplicationContext(), mScrobble);
 
 		return true;
 	}
@@ -3163,7 +3163,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// Only items whose isPlayCounted() is true count plays and scrobble. Scrobbling reads the position
 		// before the queue advances.
 		if (completedItem.isPlayCounted()) {
-			IncrementTrackPlayCountIntentService.a(this, completedItem.P());
+			IncrementTrackPlayCountIntentService.startIncrementTrackPlayCount(this, completedItem.P());
 			scrobbleCurrentTrack();
 		}
 

@@ -11,7 +11,7 @@ public final class SDIShareUtil {
 	}
 
 	/** "Title - Release: url", leaving out what is missing. */
-	public static String a(@Nullable String trackTitle, @Nullable String releaseTitle, @Nullable String shareUrl) {
+	public static String buildShareMessage(@Nullable String trackTitle, @Nullable String releaseTitle, @Nullable String shareUrl) {
 		final StringBuilder message = new StringBuilder();
 		if (trackTitle != null && trackTitle.length() != 0) {
 			message.append(trackTitle);

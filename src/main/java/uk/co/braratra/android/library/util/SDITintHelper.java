@@ -83,7 +83,7 @@ public class SDITintHelper {
 	/**
 	 * Tints the toolbar's icons (navigation, overflow and menu items) and title with the colour.
 	 */
-	public void c(@ColorInt int color) {
+	public void setIconColor(@ColorInt int color) {
 		iconColor = color;
 		if (toolbar == null) {
 			return;

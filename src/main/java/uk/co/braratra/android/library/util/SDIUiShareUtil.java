@@ -29,7 +29,7 @@ public final class SDIUiShareUtil {
 		}
 		final String message = item instanceof SDISharableTrack
 				? ((SDISharableTrack) item).getShareMessage()
-				: SDIShareUtil.a(item.getTitle(), item.getReleaseTitle(), null);
+				: SDIShareUtil.buildShareMessage(item.getTitle(), item.getReleaseTitle(), null);
 		share(activity, item.getTitle(), message);
 	}
 
@@ -47,7 +47,7 @@ public final class SDIUiShareUtil {
 		if (activity == null || artist == null) {
 			return;
 		}
-		share(activity, artist.getName(), SDIShareUtil.a(artist.getName(), null, artist.getUrl()));
+		share(activity, artist.getName(), SDIShareUtil.buildShareMessage(artist.getName(), null, artist.getUrl()));
 	}
 
 	private static void share(Activity activity, @Nullable String subject, @Nullable String message) {

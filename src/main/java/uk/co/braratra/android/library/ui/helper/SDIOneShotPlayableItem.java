@@ -38,20 +38,20 @@ public class SDIOneShotPlayableItem extends SDIPlayQueueItem {
 
 	/** The file's path, or null while the item only has a URI. */
 	@Nullable
-	public String a() {
+	public String getPath() {
 		return mPath;
 	}
 
 	/** The content URI, or null for an item given by path. */
 	@Nullable
-	public Uri b() {
+	public Uri getUri() {
 		return mUri;
 	}
 
 	/**
 	 * Copies the content of the item's URI into the file and makes the item play that file.
 	 */
-	public static void a(@NonNull SDIOneShotPlayableItem item, @NonNull File file) {
+	public static void copyToFile(@NonNull SDIOneShotPlayableItem item, @NonNull File file) {
 		if (item.mUri == null) {
 			return;
 		}

@@ -196,7 +196,7 @@ public class SDIDatabaseJobLauncher extends JSABackgroundJobLauncher {
 		}
 
 		/** Adds one to the play count of the track (by database id). */
-		public static void a(Context context, long trackId) {
+		public static void startIncrementTrackPlayCount(Context context, long trackId) {
 			final Bundle args = new Bundle();
 			args.putLong(EXTRA_TRACK_ID, trackId);
 			start(context, IncrementTrackPlayCountIntentService.class, args);

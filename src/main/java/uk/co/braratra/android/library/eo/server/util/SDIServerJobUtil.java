@@ -123,7 +123,7 @@ public class SDIServerJobUtil {
             super("SendLastFmScrobblesIntentService");
         }
 
-        public static void a(Context context, SDIScrobble scrobble) {
+        public static void startSendScrobble(Context context, SDIScrobble scrobble) {
             if (SDIApplication.getPrivatePreferences().getString("LASTFM_TOKEN", "").length() == 0) {
                 return;
             }

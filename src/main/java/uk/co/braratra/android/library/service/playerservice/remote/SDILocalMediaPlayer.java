@@ -51,7 +51,7 @@ public class SDILocalMediaPlayer implements SDIRemoteMediaPlayer<SDIPlayableItem
     static Uri getPlayUri(@NonNull SDIPlayableItem item) throws IOException {
         if (item instanceof SDIOneShotPlayableItem) {
             final SDIOneShotPlayableItem oneShot = (SDIOneShotPlayableItem) item;
-            return oneShot.a() != null ? Uri.fromFile(new File(oneShot.a())) : oneShot.b();
+            return oneShot.getPath() != null ? Uri.fromFile(new File(oneShot.getPath())) : oneShot.getUri();
         }
         final SDIMediaServer mediaServer = SDIApplication.getMediaServer();
         final String url = item instanceof SDIPreviewPlayableItem

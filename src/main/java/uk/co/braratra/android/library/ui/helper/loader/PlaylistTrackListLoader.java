@@ -88,7 +88,7 @@ public class PlaylistTrackListLoader extends AsyncTaskLoader<List<SDIPlayableIte
 				cursor.getLong(9),
 				artistName,
 				cursor.getString(8),
-				SDIShareUtil.a(title, releaseTitle, cursor.getString(13)),
+				SDIShareUtil.buildShareMessage(title, releaseTitle, cursor.getString(13)),
 				null,
 				cursor.isNull(19) || cursor.getInt(19) != 0,
 				!cursor.isNull(20) && cursor.getInt(20) != 0);

@@ -670,9 +670,9 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
                 // The toolbar tint switches once the app bar has scrolled more than 4 pixels up
                 // from fully expanded.
                 if(verticalOffset > -5) {
-                    ((SDIBaseActivity)SDIMusicPlaylistFragment.this.getActivity()).getTintHelper().c(SDIMusicPlaylistFragment.this.getResources().getColor(2131755251));
+                    ((SDIBaseActivity)SDIMusicPlaylistFragment.this.getActivity()).getTintHelper().setIconColor(SDIMusicPlaylistFragment.this.getResources().getColor(2131755251));
                 } else {
-                    ((SDIBaseActivity)SDIMusicPlaylistFragment.this.getActivity()).getTintHelper().c(SDIMusicPlaylistFragment.this.getResources().getColor(2131755249));
+                    ((SDIBaseActivity)SDIMusicPlaylistFragment.this.getActivity()).getTintHelper().setIconColor(SDIMusicPlaylistFragment.this.getResources().getColor(2131755249));
                 }
 
             }
@@ -743,9 +743,9 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if(verticalOffset > -5) {
-            ((SDIBaseActivity)this.getActivity()).getTintHelper().c(this.getResources().getColor(2131755251));
+            ((SDIBaseActivity)this.getActivity()).getTintHelper().setIconColor(this.getResources().getColor(2131755251));
         } else {
-            ((SDIBaseActivity)this.getActivity()).getTintHelper().c(this.getResources().getColor(2131755249));
+            ((SDIBaseActivity)this.getActivity()).getTintHelper().setIconColor(this.getResources().getColor(2131755249));
         }
 
     }
