@@ -367,7 +367,7 @@ public class JSAZoomImageView
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Reset the scale unless the listener handled the size change.
-        if (listener == null || !listener.onSizeChanged2(w, h, oldw, oldh)) {
+        if (listener == null || !listener.onSizeChanged(w, h, oldw, oldh)) {
             resetScale();
         }
     }
@@ -664,7 +664,7 @@ public class JSAZoomImageView
          *         Old height of this view.
          * @return True if the size change was handled and the scale should not be reset.
          */
-        public boolean onSizeChanged2(int w, int h, int oldw, int oldh);
+        public boolean onSizeChanged(int w, int h, int oldw, int oldh);
 
         /**
          * Notifies when the horizontal overflow state has changed.
@@ -699,7 +699,7 @@ public class JSAZoomImageView
          * Returning false lets the view reset its scale on every resize.
          */
         @Override
-        public boolean onSizeChanged2(int w, int h, int oldw, int oldh) {
+        public boolean onSizeChanged(int w, int h, int oldw, int oldh) {
             return false;
         }
 

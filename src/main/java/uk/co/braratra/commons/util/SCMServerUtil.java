@@ -32,7 +32,6 @@ public final class SCMServerUtil {
 		}
 	};
 	public static final Comparator<JSATuple<String, String>> PARAM_COMPARATOR = PARAMETER_COMPARATOR;
-	public static final Comparator<JSATuple<String, String>> a = PARAMETER_COMPARATOR;
 
 	private SCMServerUtil() {
 	}

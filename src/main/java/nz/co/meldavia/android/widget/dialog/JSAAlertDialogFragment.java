@@ -489,14 +489,14 @@ public class JSAAlertDialogFragment extends DialogFragment {
 	 * Display this dialog via a transaction on the given activity's fragment
 	 * manager, under the tag "dialog", with event callbacks enabled.
 	 * 
-	 * @param activity2
+	 * @param activity
 	 *            The activity via which to show this dialog and which
 	 *            receives its events.
 	 */
-	public <F extends FragmentActivity & JSADialog.DialogFragmentEventListener> void show2(F activity2) {
+	public <F extends FragmentActivity & JSADialog.DialogFragmentEventListener> void show(F activity) {
 		// Passing false uses show(), which commits normally and so can throw after the activity
 		// has saved its state.
-		showDialog(activity2, "dialog", false, true);
+		showDialog(activity, "dialog", false, true);
 	}
 
 	protected void showDialog(FragmentActivity activity, String tag, boolean useAdd, boolean performCallback) {

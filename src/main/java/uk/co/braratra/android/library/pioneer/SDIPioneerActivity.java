@@ -11,7 +11,7 @@ public interface SDIPioneerActivity {
 	/**
 	 * @return the activity itself
 	 */
-	Activity getActivity2();
+	Activity getActivity();
 
 	/**
 	 * Brings the activity in line with the head unit's current mode.

@@ -1698,7 +1698,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final boolean cached = streamable == null;
 
 		if (!cached) {
-			final SDIDbeCacheTrack cachedTrack = streamable instanceof CacheTrackStreamable ? ((CacheTrackStreamable) streamable).H_() : null;
+			final SDIDbeCacheTrack cachedTrack = streamable instanceof CacheTrackStreamable ? ((CacheTrackStreamable) streamable).getCacheTrack() : null;
 			format = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 		} else {
 			final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
@@ -2297,7 +2297,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		if (!cached) {
-			final SDIDbeCacheTrack cachedTrack = streamable instanceof CacheTrackStreamable ? ((CacheTrackStreamable) streamable).H_() : null;
+			final SDIDbeCacheTrack cachedTrack = streamable instanceof CacheTrackStreamable ? ((CacheTrackStreamable) streamable).getCacheTrack() : null;
 			final SDIFormat cachedFormat = cachedTrack != null ? cachedTrack.getDerivedFormat() : null;
 			final long formatId = cachedFormat != null ? cachedFormat.getSdiId() : -1L;
 

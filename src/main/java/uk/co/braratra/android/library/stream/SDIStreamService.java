@@ -291,7 +291,7 @@ public class SDIStreamService {
 
         /** @return the cache track streamed */
         @NonNull
-        public abstract SDIDbeCacheTrack H_();
+        public abstract SDIDbeCacheTrack getCacheTrack();
 
         /** @return the store url of the cache track's bytes in its format */
         @NonNull
@@ -299,7 +299,7 @@ public class SDIStreamService {
 
         /** @return the id of the track streamed */
         public long getTrackId() {
-            return Long.parseLong(H_().getExternalId());
+            return Long.parseLong(getCacheTrack().getExternalId());
         }
 
         @Override
@@ -309,7 +309,7 @@ public class SDIStreamService {
 
         @Override
         public void stream() throws IOException {
-            final SDIDbeCacheTrack cacheTrack = H_();
+            final SDIDbeCacheTrack cacheTrack = getCacheTrack();
             final File file = cacheTrack.getLocalFile();
             final long rangeStart = contents.getRangeStart();
             if (cacheTrack.isCached() && file.length() > 0) {

@@ -246,7 +246,7 @@ public class SDICreateAccountActivity extends SDIBaseActivity implements View.On
 		mPasswordEditText.setOnKeyListener(this);
 
 		String countryCode = mModel.getUserAccount().getCountryCode();
-		String termsAndConditionsString = getString(2131296675, SDIUiShopUtil.getTermsUrl(getActivity2(), countryCode), getString(2131296753), getString(R.string.app_name));
+		String termsAndConditionsString = getString(2131296675, SDIUiShopUtil.getTermsUrl(getActivity(), countryCode), getString(2131296753), getString(R.string.app_name));
 
 		mTermsAndConditionsTextView.setText(Html.fromHtml(termsAndConditionsString));
 		// Must run after setText, since it rewrites the spans that Html.fromHtml produced.

@@ -308,7 +308,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
             case 0: { // account
                 SDIAnalyticsUtil.drawerSettings();
                 // The request code 0 here is unrelated to drawer type 0.
-                SDIPreferenceActivity.start(getActivity2(), 0);
+                SDIPreferenceActivity.start(getActivity(), 0);
                 return false;
             }
 
@@ -609,7 +609,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
     protected List<? extends NavDrawerItem> getNavDrawerItems() {
 
         // shop access
-        final boolean isShopAccessible = SDIShopHelper.isLoggedIn(getActivity2());
+        final boolean isShopAccessible = SDIShopHelper.isLoggedIn(getActivity());
 
         // nav drawer items
         List<NavDrawerItem> items = new ArrayList<>();

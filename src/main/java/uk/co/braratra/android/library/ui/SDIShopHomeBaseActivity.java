@@ -167,7 +167,7 @@ public abstract class SDIShopHomeBaseActivity extends SDINavigationDrawerActivit
     public void selectNavItem() {
 
         // login screen
-        mRuntimeConfig.showLogin(getActivity2(), true);
+        mRuntimeConfig.showLogin(getActivity(), true);
     }
 
 

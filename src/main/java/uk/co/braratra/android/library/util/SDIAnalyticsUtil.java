@@ -176,7 +176,7 @@ public class SDIAnalyticsUtil {
 		);
 	}
 
-	public static void purchaseSuccessCreditCardValue1() {
+	public static void purchaseSuccessNewCreditCard() {
 		tracker().trackEvent(
 				EVENT_CATEGORY_PURCHASE,
 				EVENT_CODE_PURCHASE_SUCCESS,
@@ -223,7 +223,7 @@ public class SDIAnalyticsUtil {
 				SDIAnalyticsUtil.purchaseSuccessVoucher();
 				break;
 			case NEW_CARD:
-				SDIAnalyticsUtil.purchaseSuccessCreditCardValue1();
+				SDIAnalyticsUtil.purchaseSuccessNewCreditCard();
 				break;
 			case FREE:
 				SDIAnalyticsUtil.purchaseSuccessNoPayment();

@@ -64,7 +64,7 @@ public class SDIShopItemRowUtil {
      */
     @Deprecated
     public interface OldPurchasableRowWrapper {
-        public Button getBuyButton_2();
+        public Button getBuyButton();
 
         public TextView getPriceTextView();
     }
@@ -77,7 +77,7 @@ public class SDIShopItemRowUtil {
 
     @Deprecated
     public static void bindOldPurchasableRow(Context context, OldPurchasableRowWrapper gameRowWrapper, SDIPurchasableItem purchasableItem, boolean isSignedIn) {
-        Button buyButton = gameRowWrapper.getBuyButton_2();
+        Button buyButton = gameRowWrapper.getBuyButton();
 
         TextView priceTextView = gameRowWrapper.getPriceTextView();
         priceTextView.setTextColor(getPriceColor(context, purchasableItem));

@@ -135,7 +135,7 @@ public class SDIXmlUtil {
         }
 
         @Deprecated
-        public String getFormattedPrice2() {
+        public String getFormattedPrice() {
             return SDIPurchasableItem.Helper.getFormattedPrice(this);
         }
 
@@ -216,7 +216,7 @@ public class SDIXmlUtil {
             this.releaseDate = releaseDate;
         }
 
-        public String getReleaseDate2() {
+        public String getReleaseDate() {
             return releaseDate;
         }
 

@@ -166,7 +166,7 @@ public class JSADialogsTest {
         parcel.recycle();
 
         fragment.setDialogId(4);
-        fragment.show2(activity);
+        fragment.show(activity);
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = fragment.getAlertDialog();

@@ -628,7 +628,7 @@ public abstract class SDIBaseActivity extends JDDAppCompatActivity implements SD
    // Abstract Implementation
 
    @Override
-   public Activity getActivity2() {
+   public Activity getActivity() {
 
       return this;
    }

@@ -14,5 +14,5 @@ public interface SDIGlobalActivity extends JSAOnEventListener<JSAPropertyChangeE
 	/**
 	 * @return the activity itself
 	 */
-	Activity getActivity2();
+	Activity getActivity();
 }

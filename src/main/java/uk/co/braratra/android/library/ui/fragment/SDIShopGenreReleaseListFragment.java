@@ -319,7 +319,7 @@ public class SDIShopGenreReleaseListFragment
                     item.setImageUrl(release.getCoverUrl());
                     item.setArtistSdiId(release.getArtistSdiId());
                     item.setArtistName(release.getArtistName());
-                    item.setReleaseDate(release.getReleaseDate2());
+                    item.setReleaseDate(release.getReleaseDate());
                     item.setReleaseType(childText((Element) nodes.item(i), "type"));
                     item.setPackages(release.getPackages());
                     items.add(item);

@@ -136,12 +136,12 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 		queryParams.add(new JSATuple<>("oauth_token", serverAccessToken.getToken()));
 		// Sorted before signing, so the signature is computed over the parameters in the
 		// comparator's order; adding a parameter after this line leaves it out of the signed set.
-		Collections.sort(queryParams, SCMServerUtil.a);
+		Collections.sort(queryParams, SCMServerUtil.PARAMETER_COMPARATOR);
 		queryParams.add(new JSATuple<>("oauth_signature",
 			SCMOauthHelper.createSignature(url, queryParams, mOauthConsumer.getSecret(), serverAccessToken.getTokenSecret())));
 		// Sorted again so oauth_signature, added after the first sort, takes its ordered place in
 		// the query string rather than sitting at the end.
-		Collections.sort(queryParams, SCMServerUtil.a);
+		Collections.sort(queryParams, SCMServerUtil.PARAMETER_COMPARATOR);
 
 		final String finalUrl = url + "?" + SCMServerUtil.buildQueryString(queryParams);
 

@@ -43,9 +43,9 @@ public class SDIGetCountryCodeFromIpJob {
         queryParams.add(new JSATuple<>("oauth_nonce", SCMOauthHelper.createNonce()));
         queryParams.add(new JSATuple<>("oauth_signature_method", "HMAC-SHA1"));
         queryParams.add(new JSATuple<>("oauth_timestamp", SCMOauthHelper.createTimestamp(endpoints, SCMServerUtil.getCurrentTime(), oauthConsumer.getTimestampOffset())));
-        Collections.sort(queryParams, SCMServerUtil.a);
+        Collections.sort(queryParams, SCMServerUtil.PARAMETER_COMPARATOR);
         queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createSignature(url, queryParams, oauthConsumer.getSecret(), null)));
-        Collections.sort(queryParams, SCMServerUtil.a);
+        Collections.sort(queryParams, SCMServerUtil.PARAMETER_COMPARATOR);
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
                 SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.buildQueryString(queryParams));

@@ -72,10 +72,10 @@ public class SDIServerJobUtil {
         if (accessToken != null && accessToken.getFirst() != null) {
             queryParams.add(new JSATuple<>("oauth_token", accessToken.getFirst()));
         }
-        Collections.sort(queryParams, SCMServerUtil.a);
+        Collections.sort(queryParams, SCMServerUtil.PARAMETER_COMPARATOR);
         queryParams.add(new JSATuple<>("oauth_signature", SCMOauthHelper.createSignature(url, queryParams, consumer.getSecret(),
                 accessToken == null ? null : accessToken.getSecond())));
-        Collections.sort(queryParams, SCMServerUtil.a);
+        Collections.sort(queryParams, SCMServerUtil.PARAMETER_COMPARATOR);
 
         final VolleyUtil.CacheEntryRequestParams requestParams = new VolleyUtil.CacheEntryRequestParams(
                 SDIApplication.getRequestQueue(), Request.Method.GET, url + "?" + SCMServerUtil.buildQueryString(queryParams));

@@ -69,9 +69,9 @@ public class CacheTrackStreamListener implements FailoverCacheTrackableStreamLis
     @Nullable
     private SDIDbeCacheTrack getCacheTrack(@NonNull Streamable source) {
         if (source instanceof CacheTrackStreamable) {
-            return ((CacheTrackStreamable) source).H_();
+            return ((CacheTrackStreamable) source).getCacheTrack();
         }
-        return streamable != null ? streamable.H_() : null;
+        return streamable != null ? streamable.getCacheTrack() : null;
     }
 
     private void update(@NonNull SDIDbeCacheTrack cacheTrack, @NonNull CacheState cacheState, int contentLengthBytes) {

@@ -444,7 +444,7 @@ public class SDIFailoverStreamableUtil {
 					return new CacheTrackDownloadPreviewTrackStreamable(context, contents, timeout, inputStream, outputStream, listener) {
 						@NonNull
 						@Override
-						public SDIDbeCacheTrack H_() {
+						public SDIDbeCacheTrack getCacheTrack() {
 							return cacheTrack;
 						}
 					};
@@ -454,7 +454,7 @@ public class SDIFailoverStreamableUtil {
 
 		@NonNull
 		@Override
-		public SDIDbeCacheTrack H_() {
+		public SDIDbeCacheTrack getCacheTrack() {
 			return config.getCacheTrack();
 		}
 
@@ -491,7 +491,7 @@ public class SDIFailoverStreamableUtil {
 					return new CacheTrackDownloadStreamTrackStreamable(context, contents, timeout, inputStream, outputStream, listener) {
 						@NonNull
 						@Override
-						public SDIDbeCacheTrack H_() {
+						public SDIDbeCacheTrack getCacheTrack() {
 							return cacheTrack;
 						}
 					};
@@ -501,7 +501,7 @@ public class SDIFailoverStreamableUtil {
 
 		@NonNull
 		@Override
-		public SDIDbeCacheTrack H_() {
+		public SDIDbeCacheTrack getCacheTrack() {
 			return config.getCacheTrack();
 		}
 
@@ -538,7 +538,7 @@ public class SDIFailoverStreamableUtil {
 					return new CacheTrackDownloadCatalogTrackStreamable(context, contents, timeout, inputStream, outputStream, listener) {
 						@NonNull
 						@Override
-						public SDIDbeCacheTrack H_() {
+						public SDIDbeCacheTrack getCacheTrack() {
 							return cacheTrack;
 						}
 					};
@@ -548,7 +548,7 @@ public class SDIFailoverStreamableUtil {
 
 		@NonNull
 		@Override
-		public SDIDbeCacheTrack H_() {
+		public SDIDbeCacheTrack getCacheTrack() {
 			return config.getCacheTrack();
 		}
 
