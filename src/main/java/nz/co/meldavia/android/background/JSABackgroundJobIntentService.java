@@ -323,9 +323,9 @@ public abstract class JSABackgroundJobIntentService<J extends JSABackgroundJob<?
 				
 				// we're done, break early
 				return;
-			} catch (Exception e0) {
+			} catch (Exception error) {
 				// capture error
-				e = e0;
+				e = error;
 			}
 			
 			// log the error

@@ -1867,12 +1867,12 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
       }
     });
 
-    String[] values1 = JSAArrayUtil.toTypedArray(uniqueIds, String.class);
+    String[] selectionArgs = JSAArrayUtil.toTypedArray(uniqueIds, String.class);
 
     // This builds one "?" per id, so the arguments line up with uniqueIds in order.
     String args = getUniqueColumnName() + " IN (" + JSAArrayUtil.joinCollection(placeholders, ",") + ")";
 
-    return db.update(getTableName(), values, args, values1);
+    return db.update(getTableName(), values, args, selectionArgs);
   }
 
   public abstract void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) throws Exception;

@@ -450,10 +450,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 			// log a start event
 			final SDIPlayableItem track = getCurrentItem();
-			final int position = mediaPlayer.getDuration();
+			final int duration = mediaPlayer.getDuration();
 
 			if (track != null) {
-				SDIApplication.getRuntimeConfig().onItemStarted(track, position);
+				SDIApplication.getRuntimeConfig().onItemStarted(track, duration);
 			}
 
 			return true;
@@ -930,7 +930,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				mediaPlayer.releaseCurrent();
 			}
 			updateDurationFromPlayer();
-			writeCurrentPosition(0);
+			writeBufferPercent(0);
 			writeQueuePosition();
 		}
 	}
@@ -1056,10 +1056,10 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		final String shareMessage = SDIShareUtil.buildShareMessage(track.getTitle(), release.getTitle(), track.getShareUrl());
 
-		// A zero value from r() builds a server queue item; any other value builds a local one.
-		final boolean started = track.getTrackType() == 0;
+		// Track type 0 (a store track) builds a server queue item; any other type builds a local one.
+		final boolean storeTrack = track.getTrackType() == 0;
 
-		if (started) {
+		if (storeTrack) {
 			return new SDIServerPlayQueueItem(
 					trackId,
 					track.getTitle(),
@@ -1683,12 +1683,12 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 				JSAArrayUtil.findInCollection(SDIStreamService.getInstance().getActiveStreamables(), new JSAArrayUtil.FindFunction<Streamable>() {
 
 					@Override
-					public boolean matches(@NonNull Streamable obj) {
-						if (!(obj instanceof CacheTrackStreamable)) {
+					public boolean matches(@NonNull Streamable candidate) {
+						if (!(candidate instanceof CacheTrackStreamable)) {
 							return false;
 						}
 
-						return ((CacheTrackStreamable) obj).getTrackId() == serverItem.P();
+						return ((CacheTrackStreamable) candidate).getTrackId() == serverItem.P();
 					}
 				});
 
@@ -1928,16 +1928,16 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 
 		// The item the player prepared has to be the item that is still current, or still next.
 		// Otherwise the retry is dropped.
-		final SDIPlayableItem manager = data.getItem();
+		final SDIPlayableItem preparedItem = data.getItem();
 
-		if (manager == null) {
+		if (preparedItem == null) {
 			throw new IllegalStateException("on prepared data playable item null");
 		}
 
 		// only retry for the matching item
 		final SDIPlayableItem playable = currentQueueItem ? getCurrentItem() : peekNextItem();
 
-		if (!manager.equals(playable)) {
+		if (!preparedItem.equals(playable)) {
 			return false;
 		}
 
@@ -2278,19 +2278,19 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		final Streamable streamable =
 				JSAArrayUtil.findInCollection(SDIStreamService.getInstance().getActiveStreamables(), new JSAArrayUtil.FindFunction<Streamable>() {
 					@Override
-					public boolean matches(@NonNull Streamable obj) {
-						if (!(obj instanceof CacheTrackStreamable)) {
+					public boolean matches(@NonNull Streamable candidate) {
+						if (!(candidate instanceof CacheTrackStreamable)) {
 							return false;
 						}
 
-						return ((CacheTrackStreamable) obj).getTrackId() == serverItem.P();
+						return ((CacheTrackStreamable) candidate).getTrackId() == serverItem.P();
 					}
 				});
 
 		final long prepareDuration = end - preparedData.getStartTimeMs();
 		final boolean mobile = SDIApplication.getDeviceState().isMetered();
-		final boolean valid = streamable != null && streamable.isFromNetwork();
-		final boolean cached = !valid;
+		final boolean fromNetwork = streamable != null && streamable.isFromNetwork();
+		final boolean cached = !fromNetwork;
 
 		if (prepareDuration < 0) {
 			return;
@@ -2420,7 +2420,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		}
 
 		final Object firstNull = JSAArrayUtil.findInCollection(tracks, new JSAArrayUtil.FindFunction<Object>() {
-			@Override public boolean matches(Object obj) { return obj == null; }
+			@Override public boolean matches(Object item) { return item == null; }
 		});
 
 		if (firstNull != null) {
@@ -2473,7 +2473,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		disableShuffle();
 
 		updateDurationFromPlayer();
-		writeCurrentPosition(0);
+		writeBufferPercent(0);
 		updatePositionFromPlayer();
 
 		notifyQueueChanged();
@@ -2585,9 +2585,9 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		return playQueue.get(nextIndex);
 	}
 
-	private void writeCurrentPosition(int position) {
+	private void writeBufferPercent(int percent) {
 		ensureServiceThread();
-		getStateWriter().writeBufferPercent(position);
+		getStateWriter().writeBufferPercent(percent);
 	}
 
 	/**
@@ -3203,7 +3203,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// item through a next-track transition. Otherwise the new current item is prepared from
 		// the start.
 		if (currentQueueItem.equals(playerItem) && signaledNextTrack) {
-			writeCurrentPosition(mediaPlayer.getNextBufferPercent());
+			writeBufferPercent(mediaPlayer.getNextBufferPercent());
 			writeDuration(mediaPlayer.getNextDuration());
 			writeLastPosition(mediaPlayer.getNextPosition());
 
@@ -3365,7 +3365,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 		// Buffering progress is published only for the prepared current item. A mismatch is only
 		// logged.
 		if (preparedTrack.equals(currentQueueTrack)) {
-			writeCurrentPosition(percent);
+			writeBufferPercent(percent);
 		}
 	}
 
@@ -4022,7 +4022,7 @@ public class SDIPlayerService extends JSASingleThreadedService implements
 			}
 
 			prepareNextTrack();
-			writeCurrentPosition(mediaPlayer.getBufferPercent());
+			writeBufferPercent(mediaPlayer.getBufferPercent());
 			writeDuration(mediaPlayer.getDuration());
 			writeLastPosition(mediaPlayer.getCurrentPosition());
 			return;

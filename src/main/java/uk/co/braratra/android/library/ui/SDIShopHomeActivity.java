@@ -262,7 +262,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
     }
 
     @Override
-    public void openRelease(SDIShopReleaseActivity.ActivityExtras extras, String coverPath) {
+    public void openRelease(SDIShopReleaseActivity.ActivityExtras extras, String upMode) {
 
         //permissions check
         if (hasStoragePermissions() == false) {
@@ -270,7 +270,7 @@ public class SDIShopHomeActivity extends SDIShopHomeBaseActivity implements JSAO
             return;
         }
 
-        SDIShopReleaseActivity.start(this, extras, coverPath);
+        SDIShopReleaseActivity.start(this, extras, upMode);
     }
 
 

@@ -716,13 +716,13 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
     @Nullable
     private SDITrackListTrackAdapter.AdapterItem getAdapterItem(@NonNull ListAdapter adapter, int position) {
 
-        Object obj = adapter.getItem(position);
+        Object item = adapter.getItem(position);
 
-        if (!(obj instanceof SDITrackListTrackAdapter.AdapterItem)) {
+        if (!(item instanceof SDITrackListTrackAdapter.AdapterItem)) {
             return null;
         }
 
-        return ((SDITrackListTrackAdapter.AdapterItem) obj);
+        return ((SDITrackListTrackAdapter.AdapterItem) item);
     }
 
     @Nullable

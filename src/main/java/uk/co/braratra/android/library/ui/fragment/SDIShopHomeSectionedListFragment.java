@@ -103,7 +103,7 @@ public class SDIShopHomeSectionedListFragment extends SDIBaseDaggerFragment impl
 
 	public static interface FragmentListener
 	{
-		public void openRelease(SDIShopReleaseActivity.ActivityExtras activityExtras, String str);
+		public void openRelease(SDIShopReleaseActivity.ActivityExtras activityExtras, String upMode);
 		public void     showMerchandisingSection(String sectionKey, String title);
 		public void     showEditorialSection(String sectionKey, String title, String link);
 	}

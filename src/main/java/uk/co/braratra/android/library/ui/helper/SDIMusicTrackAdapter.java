@@ -134,7 +134,7 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
     @Override
     protected void bindRow(final RowWrapper rw, final Cursor cursor) {
         final long trackId = cursor.getLong(0);
-        final long releaseId = cursor.getLong(1);
+        final long trackSdiId = cursor.getLong(1);
         final int type = cursor.getInt(5);
         // The column is optional. If the projection lacks sdirelease_available, or it holds 0, the
         // track counts as not available.
@@ -144,7 +144,7 @@ public class SDIMusicTrackAdapter extends SDIImageFadeUtil.ImageFadeInCursorAdap
         final SDIPlayableItem playableItem = mModel.getPlayer().getCurrentItem();
         final SDIPlayerServiceUtil.PlayerState playerState = mModel.getPlayer().getPlayerState();
         // With no current player item, no row is marked as playing.
-        final boolean nowPlaying = playableItem != null ? SDIPlayableUtil.isPlaying(playableItem, type, releaseId, false) : false;
+        final boolean nowPlaying = playableItem != null ? SDIPlayableUtil.isPlaying(playableItem, type, trackSdiId, false) : false;
 
         final SDITrack.CacheState cacheState = SDITrack.CacheState.fromValue(cursor.getString(cursor.getColumnIndex("sditrack_cachestate")),
                 SDITrack.CacheState.NONE);

@@ -368,9 +368,9 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
     @Override
     public Result handleError(@Nullable Bundle args, @NonNull Exception exception, @Nullable JSAStoppableProcess stoppableProcess) {
         // A debug toast is always shown, but the exception is only logged once the app is ready.
-        boolean z = SDIApplication.isAppReady();
+        boolean appReady = SDIApplication.isAppReady();
         JSAShowDebugToastRunnable.showToast(getContext(), "error in " + getClass().getSimpleName(), 1);
-        if (z) {
+        if (appReady) {
             JSALogUtil.logException("error in " + getClass().getSimpleName(), exception);
         }
         return new Result(2, null);

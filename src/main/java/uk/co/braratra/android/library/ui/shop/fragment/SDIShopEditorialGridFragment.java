@@ -95,11 +95,11 @@ public class SDIShopEditorialGridFragment
 		SDIApplication.getAnalyticsTracker().trackScreen(this.pageView);
 	}
 	@Override
-	public void onPageScrolled(int i, float v, int i2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	@Override
-	public void onPageScrollStateChanged(int i) {}
+	public void onPageScrollStateChanged(int state) {}
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		trackPageView();
 	}
 	@Override

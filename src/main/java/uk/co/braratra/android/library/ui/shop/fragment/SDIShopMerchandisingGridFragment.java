@@ -79,11 +79,11 @@ public class SDIShopMerchandisingGridFragment
 		// nothing to track
 	}
 	@Override
-	public void onPageScrolled(int i, float v, int i2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	@Override
-	public void onPageScrollStateChanged(int i) {}
+	public void onPageScrollStateChanged(int state) {}
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		trackPageView();
 	}
 	@Override

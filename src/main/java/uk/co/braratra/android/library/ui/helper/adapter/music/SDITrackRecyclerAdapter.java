@@ -99,7 +99,7 @@ public class SDITrackRecyclerAdapter extends ImageFadeInCursorRecyclerAdapter<SD
     protected void bindRow(final RowWrapper holder, Cursor cursor) {
 
         final long trackId = cursor.getLong(0);
-        final long releaseId = cursor.getLong(1);
+        final long trackSdiId = cursor.getLong(1);
         final int type = cursor.getInt(5);
         final int position = cursor.getPosition();
         // The column is optional; when the cursor lacks it the track counts as unavailable rather
@@ -109,9 +109,9 @@ public class SDITrackRecyclerAdapter extends ImageFadeInCursorRecyclerAdapter<SD
 
         final SDIPlayableItem nowPlayingItem = mModel.getPlayerModel().getCurrentItem();
         final PlayerState playerState = mModel.getPlayerModel().getPlayerState();
-        // Matching is done on type and release id, so every track of the playing release is marked
-        // as now playing.
-        final boolean isNowPlaying = nowPlayingItem != null && SDIPlayableUtil.isSamePlayable(nowPlayingItem, type, releaseId, false);
+        // Matching is done on type and the track's store id (matchRelease false), so only the
+        // playing track is marked as now playing.
+        final boolean isNowPlaying = nowPlayingItem != null && SDIPlayableUtil.isSamePlayable(nowPlayingItem, type, trackSdiId, false);
         final CacheState cacheState = CacheState.fromString(cursor.getString(cursor.getColumnIndex("sditrack_cachestate")), CacheState.DEFAULT);
         final int remainingDownloads = cursor.getInt(cursor.getColumnIndex("remainingdownloads"));
         final boolean isCached = cacheState.isCached();
