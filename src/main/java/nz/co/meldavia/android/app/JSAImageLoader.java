@@ -146,7 +146,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
             bundle.putSerializable("item", item);
             logMessage("job executed for job item: " + item);
             // attempt to collect a source object that can be used to load a bitmap from
-            ImageSource source = (ImageSource) job.executeStoppable(context, bundle, handler, null);
+            ImageSource source = job.executeStoppable(context, bundle, handler, null);
             if (source == null) {
                 logMessage("job ignored due to null source: " + item);
                 return;
@@ -849,7 +849,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
             if (itemRef == null) {
                 return null;
             }
-            return (JobItem) itemRef.appliedItem;
+            return itemRef.appliedItem;
         }
 
         /**
@@ -877,7 +877,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource> {
             if (itemRef == null) {
                 return null;
             }
-            return (JobItem) itemRef.desiredItem;
+            return itemRef.desiredItem;
         }
 
         /**

@@ -779,9 +779,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
     if (item == null || db == null || !db.isOpen())
       return null;
 
-    Cursor result = null;
-
-    result = getSelectedItemsCursor(getUniqueColumnNames(), getUniqueIds(item), db, useRowIdAlias, useRowId, queryParams);
+    Cursor result = getSelectedItemsCursor(getUniqueColumnNames(), getUniqueIds(item), db, useRowIdAlias, useRowId, queryParams);
 
     // A non-empty cursor is returned already positioned on its first row. The caller owns the
     // cursor and must close it.
@@ -813,9 +811,7 @@ public abstract class JSADbBase<T, Q extends JSADbBase.QueryParams, U extends JS
     if (uniqueId == null || db == null || !db.isOpen())
       return null;
 
-    Cursor result = null;
-
-    result = getSelectedItemsCursor(getUniqueColumnName(), uniqueId, db, useRowIdAlias, useRowId, queryParams);
+    Cursor result = getSelectedItemsCursor(getUniqueColumnName(), uniqueId, db, useRowIdAlias, useRowId, queryParams);
 
     if (result.getCount() != 0) {
 

@@ -602,7 +602,7 @@ public class JSAImageLoader<JobItem extends Serializable, ImageSource>
 
                     // The job runs outside the loader lock, so other threads can queue new
                     // requests meanwhile.
-                    bitmapSource = (ImageSource)job.execute(JSAImageLoader.this.appContext, data, JSAImageLoader.this.mainHandler);
+                    bitmapSource = job.execute(JSAImageLoader.this.appContext, data, JSAImageLoader.this.mainHandler);
                     if(bitmapSource == null)
                         JSAImageLoader.this.logWithThread("job ignored due to null source: " + itemKey, threadName);
 

@@ -265,7 +265,7 @@ public class JSAFilePicker extends LinearLayout {
 		
 		// Clicks on directories navigate; clicks on files only select, and the action button then
 		// reports the file.
-		File item = (File)adapter.getItem(position);
+		File item = adapter.getItem(position);
 		
 		if (item.isDirectory()) {
 			
@@ -456,7 +456,7 @@ public class JSAFilePicker extends LinearLayout {
 			return;
 		
 		if (action == ACTION_FILE && adapter != null && adapter.getSelectedPosition() != AdapterView.INVALID_POSITION)
-			listener.onFileSelected((File)adapter.getItem(adapter.getSelectedPosition()));
+			listener.onFileSelected(adapter.getItem(adapter.getSelectedPosition()));
 		
 		else if (action == ACTION_DIRECTORY)
 			listener.onActionSelected(currentDirectory);

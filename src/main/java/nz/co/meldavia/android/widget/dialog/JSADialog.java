@@ -79,7 +79,7 @@ public abstract class JSADialog extends AlertDialog
                 DialogFragmentEventListener listener = (DialogFragmentEventListener) getActivity();
                 // The id defaults to 0 when setDialogId was never called.
                 int dialogId = getArguments().getInt("dialog_id", 0);
-                Serializable dialogData = (Serializable) getArguments().getSerializable("dialog_data");
+                Serializable dialogData = getArguments().getSerializable("dialog_data");
                 listener.onDialogResult(dialogId, dialogData, event);
             }
         }
@@ -308,7 +308,7 @@ public abstract class JSADialog extends AlertDialog
         protected Serializable getSerializableArgument(String key) {
             Bundle arguments = getArguments();
             if (arguments != null) {
-                return (Serializable) arguments.getSerializable(key);
+                return arguments.getSerializable(key);
             } else {
                 return null;
             }

@@ -679,7 +679,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
 
         // The first element of the disc info decides whether headings use the format that includes
         // the disc count.
-        boolean hasMultipleArtists = (Boolean) SDITrackUtil.checkTaggedTrackOrder(tracks).getFirst();
+        boolean hasMultipleArtists = SDITrackUtil.checkTaggedTrackOrder(tracks).getFirst();
         int lastDisc = maxDisc;
 
         // add a disc heading wherever the disc number changes
@@ -1143,7 +1143,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
             return;
         }
 
-        boolean show = release != null && release.getReleaseDate() != null && release.getReleaseDate() != null;
+        boolean show = release != null && release.getReleaseDate() != null;
 
         footerViewHolder.mReleaseDateTextView.setVisibility(show ? View.VISIBLE : View.GONE);
 

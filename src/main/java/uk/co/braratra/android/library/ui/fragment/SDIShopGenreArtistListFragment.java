@@ -211,7 +211,7 @@ public final class SDIShopGenreArtistListFragment extends SDIBaseDaggerListFragm
 
 		if(getView() != null)
 		{
-			contentView = (View)getView().findViewById(R.id.content);
+			contentView = getView().findViewById(R.id.content);
 			getListView().setEmptyView(getView().findViewById(R.id.emptyContainer));
 			emptyContainer = (LinearLayout) getListView().getEmptyView();
 		}

@@ -217,7 +217,7 @@ public class SDIShopReleaseTrackListAdapter extends JSACustomArrayRecyclerAdapte
     if (hasTags) {
       footerWrapper.mReleaseTagsLayout.removeAllViews();
       for (int i = 0; i < fragment.getGenres().size(); i++) {
-        final SDIGenre genre = (SDIGenre) fragment.getGenres().get(i);
+        final SDIGenre genre = fragment.getGenres().get(i);
         final JSAFontTextView textView = new JSAFontTextView(fragment.getActivity(), null, 2131493094);
         textView.setPadding(0, 0, 0, 0);
         // Style genre commas

@@ -149,11 +149,11 @@ public class SCMGetUserLockerPageJob extends JDHDaggerBackgroundJob<SCMGetUserLo
 			Request.Method.GET, finalUrl);
 		requestParams.addHeader("Accept", "application/json");
 
-		final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
+		final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
 		// A null response or null body falls through to the IllegalStateException below, which the
 		// job routes to toErrorResult and so to RESULT_ERROR.
 		if ((response != null) && (response.getResult() != null)) {
-			final JsonResponse json = mObjectMapper.readValue((String) response.getResult(), JsonResponse.class);
+			final JsonResponse json = mObjectMapper.readValue(response.getResult(), JsonResponse.class);
 			// Any status other than "ok" gives RESULT_ERROR with no total and no releases. A
 			// missing status field leaves mStatus null and throws here.
 			if ((json != null) && json.mStatus.equals("ok")) {

@@ -166,7 +166,7 @@ public final class SCMAddPlaylistJob extends JDHDaggerBackgroundJob {
         // playlist.
         requestParams.setContentType("application/json; charset=utf-8");
         requestParams.setBody(jsonRequestBytes);
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
 
         // validate
         if(response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {

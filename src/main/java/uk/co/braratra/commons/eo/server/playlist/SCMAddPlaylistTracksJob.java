@@ -160,7 +160,7 @@ public final class SCMAddPlaylistTracksJob extends JDHDaggerBackgroundJob {
                 urlWithParams);
         requestParams.setContentType("application/json; charset=utf-8");
         requestParams.setBody(jsonRequestBytes);
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
 
         // validate
         if(response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {

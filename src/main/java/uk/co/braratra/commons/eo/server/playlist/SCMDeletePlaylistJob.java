@@ -132,7 +132,7 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob {
         final String urlWithParams = endpoint + "?" + SCMServerUtil.buildQueryString(params);
 
         // send request to delete playlist
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(new VolleyUtil.CacheEntryRequestParams(
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(new VolleyUtil.CacheEntryRequestParams(
                 requestQueue,
                 Request.Method.DELETE,
                 urlWithParams));
@@ -146,7 +146,7 @@ public final class SCMDeletePlaylistJob extends JDHDaggerBackgroundJob {
         try {
             // The body is parsed as an error document; if parsing fails, the catch below treats
             // the response as success.
-            final XmlErrorResponse xmlErrorResponse = serializer.read(XmlErrorResponse.class, (String) response.getResult());
+            final XmlErrorResponse xmlErrorResponse = serializer.read(XmlErrorResponse.class, response.getResult());
             if(xmlErrorResponse == null) {
                 return new Result(101, null);
             } else if(xmlErrorResponse.mErrorCode == 1002) {

@@ -241,14 +241,14 @@ public final class SCMGetPlaylistsJob extends JDHDaggerBackgroundJob {
         requestParams.addHeader("Accept", "application/json");
 
         // attempt to get response and extract playlists
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(requestParams);
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(requestParams);
         // A missing body is thrown rather than returned, so it reaches handleError and not the 102
         // path below.
         if (response == null || response.getResult() == null) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
-        final JsonResponse jsonResponse = objectMapper.readValue((String) response.getResult(), JsonResponse.class);
+        final JsonResponse jsonResponse = objectMapper.readValue(response.getResult(), JsonResponse.class);
         // The status test calls equals on mStatus, so a reply without a "status" field throws
         // instead of returning 102.
         if (jsonResponse == null || !jsonResponse.mStatus.equals("ok") || jsonResponse.mDetails == null || jsonResponse.mDetails.mPlaylists == null) {

@@ -162,14 +162,14 @@ public final class SCMMovePlaylistTrackJob extends JDHDaggerBackgroundJob {
         addTrackRequestParams.setBody(content);
 
         // a 200 response may still carry an xml error payload
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(addTrackRequestParams);
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(addTrackRequestParams);
         // Any status other than 200 is thrown and handled by handleError rather than returned.
         if (response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         }
 
         try {
-            final XmlErrorResponse xmlResponse = serializer.read(XmlErrorResponse.class, (String) response.getResult());
+            final XmlErrorResponse xmlResponse = serializer.read(XmlErrorResponse.class, response.getResult());
 
             if (xmlResponse == null) {
                 return new Result(101, null);

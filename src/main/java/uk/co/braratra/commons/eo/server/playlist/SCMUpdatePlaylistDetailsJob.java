@@ -192,7 +192,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 		VolleyUtil.CacheEntryRequestParams getParams = new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.POST, urlWithEncodedParameters);
 		getParams.setContentType("application/json; charset=utf-8");
 		getParams.setBody(requestBody);
-		final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(getParams);
+		final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(getParams);
 		if (response == null || response.getNetworkResponse().statusCode != 200) {
 			throw new IllegalStateException("response invalid: " + response);
 		}
@@ -201,7 +201,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 		try {
 			// The body is read as an XML error element. A null result means the response is not an
 			// error.
-			if (serializer.read(XmlErrorResponse.class, (String) response.getResult()) == null) {
+			if (serializer.read(XmlErrorResponse.class, response.getResult()) == null) {
 				return new SCMUpdatePlaylistDetailsJob.Result(Result.RESULT_CODE_OK);
 			}
 		} catch (Exception e) {

@@ -101,7 +101,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
         final VolleyUtil.CacheEntryRequestParams createPlaylistParams = new VolleyUtil.CacheEntryRequestParams(mRequestQueue, Request.Method.POST, urlString);
         createPlaylistParams.setContentType("application/json; charset=utf-8");
         createPlaylistParams.setBody(requestBytes);
-        final VolleyUtil.CacheEntryResponse response = VolleyUtil.executeRequest(createPlaylistParams);
+        final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(createPlaylistParams);
 
         // evaluate response
         if (response == null || response.getNetworkResponse().statusCode != 200) {

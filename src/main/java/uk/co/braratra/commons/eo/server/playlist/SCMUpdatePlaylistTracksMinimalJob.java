@@ -118,7 +118,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         // Half the track count, capped at 10; for example 7 tracks gives 3 requests and 40 tracks
         // gives 10. An empty or one-track playlist gives 0, which forces a full replace whenever
         // anything changed.
-        final int defaultMaxRequests = Math.min((int) (playlist.getTrackCount() / 2), 10);
+        final int defaultMaxRequests = Math.min(playlist.getTrackCount() / 2, 10);
         return updateTracks(token, playlist, defaultMaxRequests, stoppableProcess);
     }
 
@@ -335,7 +335,7 @@ public final class SCMUpdatePlaylistTracksMinimalJob extends JDHDaggerBackground
         // check it.
         final SCMPlaylist playlist = bundle.getParcelable(EXTRA_PLAYLIST);
         // Same default as updateTracksDefault; an explicit extra in the bundle overrides it.
-        final int defaultMaxNetworkRequests = Math.min((int) (playlist.getTrackCount() / 2), 10);
+        final int defaultMaxNetworkRequests = Math.min(playlist.getTrackCount() / 2, 10);
         final int maxNetworkRequests = bundle.getInt(EXTRA_MAX_NETWORK_REQUESTS, defaultMaxNetworkRequests);
         return updateTracks(token, playlist, maxNetworkRequests, stoppableProcess);
     }

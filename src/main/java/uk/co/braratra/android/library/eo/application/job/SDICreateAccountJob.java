@@ -98,7 +98,7 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
             // the signature.
             List<NameValuePair> postParameters = new ArrayList<>();
             postParameters.add(new BasicNameValuePair("emailAddress", email));
-            postParameters.add(new BasicNameValuePair("oauth_consumer_key", oauthConsumer != null ? (String) oauthConsumer.getCredentials().getFirst() : ""));
+            postParameters.add(new BasicNameValuePair("oauth_consumer_key", oauthConsumer != null ? oauthConsumer.getCredentials().getFirst() : ""));
             postParameters.add(new BasicNameValuePair("oauth_nonce", nonce));
             postParameters.add(new BasicNameValuePair("oauth_signature_method", "HMAC-SHA1"));
             postParameters.add(new BasicNameValuePair("oauth_timestamp", timestamp));
@@ -125,7 +125,7 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
             String baseString = SDIOauthHelper.createSignatureBaseString("POST", encodedUrl, sb.toString());
             // The signing key is the encoded consumer secret followed by "&" with nothing after
             // it, since no user token exists yet.
-            String signature = SDIMD1HashCalculator.calculateSignature(baseString, Uri.encode(oauthConsumer != null ? (String) oauthConsumer.getCredentials().getSecond() : "") + "&");
+            String signature = SDIMD1HashCalculator.calculateSignature(baseString, Uri.encode(oauthConsumer != null ? oauthConsumer.getCredentials().getSecond() : "") + "&");
             StringBuffer oauthHeader = new StringBuffer();
             oauthHeader.append("oauth_version=\"1.0\"");
             oauthHeader.append(",");
@@ -135,7 +135,7 @@ final public class SDICreateAccountJob extends JDHDaggerBackgroundJob<SDICreateA
             oauthHeader.append(",");
             oauthHeader.append("oauth_signature_method=\"" + URLEncoder.encode("HMAC-SHA1", "UTF-8") + "\"");
             oauthHeader.append(",");
-            oauthHeader.append("oauth_consumer_key=\"" + URLEncoder.encode(oauthConsumer != null ? (String) oauthConsumer.getCredentials().getFirst() : "", "UTF-8") + "\"");
+            oauthHeader.append("oauth_consumer_key=\"" + URLEncoder.encode(oauthConsumer != null ? oauthConsumer.getCredentials().getFirst() : "", "UTF-8") + "\"");
             oauthHeader.append(",");
             oauthHeader.append("oauth_signature=\"" + URLEncoder.encode(signature, "UTF-8") + "\"");
             request.addHeader("Content-Type", "application/x-www-form-urlencoded");

@@ -30,7 +30,7 @@ public class SDIDatabaseCacheTrackPortal {
 	}
 
 	public @Nullable SDIDbeCacheTrack insertCacheTrack(final long trackId, @NonNull SDIFormat format, final int contentLengthBytes) throws IOException {
-		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = (JSATypedDbBase<SDIDbeCacheTrack>) dbHelper.getTypedDb(SDIDbeCacheTrack.class);
+		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = dbHelper.getTypedDb(SDIDbeCacheTrack.class);
 		// The track-id inserts always use folder type e; callers cannot choose another folder
 		// here.
 		final FolderType folderType = SDIDbeStorageFolder.FolderType.e;
@@ -49,7 +49,7 @@ public class SDIDatabaseCacheTrackPortal {
 	 * folder of that type exists, and also if getFolder finds more than one.
 	 */
 	public @Nullable SDIDbeCacheTrack insertCacheTrackInFolderType(final @NonNull SDITrack track, final @NonNull SDIFormat format, final @NonNull TrackSource trackSource, final int contentLengthBytes, final @NonNull FolderType folderType) throws IOException {
-		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = (JSATypedDbBase<SDIDbeCacheTrack>) dbHelper.getTypedDb(SDIDbeCacheTrack.class);
+		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = dbHelper.getTypedDb(SDIDbeCacheTrack.class);
 		@Nullable final SDIDbeStorageFolder folder = storageFolderPortal.getFolder(folderType);
 		if (folder == null) throw new IOException("storage folder unknown: " + folderType);
 		final SDIDbeCacheTrack cacheTrack = new SDIDbeCacheTrack(track, format, trackSource, contentLengthBytes, folder);
@@ -61,7 +61,7 @@ public class SDIDatabaseCacheTrackPortal {
 	 * missing-folder check applies.
 	 */
 	public @Nullable SDIDbeCacheTrack insertCacheTrackWithState(final @NonNull SDITrack track, final @NonNull SDIFormat format, final @NonNull TrackSource trackSource, final @NonNull SDIDbeCacheTrack.CacheState cacheState, final int contentLengthBytes, final @NonNull String filename, final @NonNull SDIDbeStorageFolder folder) throws IOException {
-		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = (JSATypedDbBase<SDIDbeCacheTrack>) dbHelper.getTypedDb(SDIDbeCacheTrack.class);
+		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = dbHelper.getTypedDb(SDIDbeCacheTrack.class);
 		final SDIDbeCacheTrack cacheTrack = new SDIDbeCacheTrack(track, format, trackSource, cacheState, contentLengthBytes, filename, folder);
 		return (cacheTrackDb.insertItem(cacheTrack, dbHelper.getWritableDatabase()) ? cacheTrack : null);
 	}
@@ -71,7 +71,7 @@ public class SDIDatabaseCacheTrackPortal {
 	 * it is handed on to the entity unchanged.
 	 */
 	public @Nullable SDIDbeCacheTrack insertCacheTrackInFolder(final @NonNull SDITrack track, final @NonNull SDIFormat format, final @NonNull TrackSource trackSource, final SDIDbeCacheTrack.CacheState state, final int contentLengthBytes, final @NonNull SDIDbeStorageFolder folder) throws IOException {
-		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = (JSATypedDbBase<SDIDbeCacheTrack>) dbHelper.getTypedDb(SDIDbeCacheTrack.class);
+		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = dbHelper.getTypedDb(SDIDbeCacheTrack.class);
 		final SDIDbeCacheTrack cacheTrack = new SDIDbeCacheTrack(track, format, trackSource, state, contentLengthBytes, folder);
 		return (cacheTrackDb.insertItem(cacheTrack, dbHelper.getWritableDatabase()) ? cacheTrack : null);
 	}
@@ -80,7 +80,7 @@ public class SDIDatabaseCacheTrackPortal {
 	 * Differs from insertCacheTrack only in recording the source as SECONDARY.
 	 */
 	public @Nullable SDIDbeCacheTrack insertCacheTrackFromSecondarySource(final long trackId, final @NonNull SDIFormat format, final int contentLengthBytes) throws IOException {
-		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = (JSATypedDbBase<SDIDbeCacheTrack>) dbHelper.getTypedDb(SDIDbeCacheTrack.class);
+		final JSATypedDbBase<SDIDbeCacheTrack> cacheTrackDb = dbHelper.getTypedDb(SDIDbeCacheTrack.class);
 		final FolderType folderType = SDIDbeStorageFolder.FolderType.e;
 		@Nullable final SDIDbeStorageFolder folder = storageFolderPortal.getFolder(folderType);
 		if (folder == null) throw new IOException("storage folder unknown: " + folderType);

@@ -33,13 +33,13 @@ public class SDIDatabaseStorageFolderPortal implements SDIStorageFolderPortal<SD
 
 	@NonNull
 	public List<SDIDbeStorageFolder> getAllFolders() {
-		final JSATypedDbBase<SDIDbeStorageFolder> storageFolderDb = (JSATypedDbBase<SDIDbeStorageFolder>) dbHelper.getTypedDb(SDIDbeStorageFolder.class);
+		final JSATypedDbBase<SDIDbeStorageFolder> storageFolderDb = dbHelper.getTypedDb(SDIDbeStorageFolder.class);
 		return storageFolderDb.getAllItems(dbHelper.getReadableDatabase(), true);
 	}
 
 	@NonNull
 	public List<SDIDbeStorageFolder> getFoldersOfTypes(final @NonNull SQLiteDatabase db, final @NonNull SDIDbeStorageFolder.FolderType... folderTypes) {
-		final JSATypedDbBase<SDIDbeStorageFolder> storageFolderDb = (JSATypedDbBase<SDIDbeStorageFolder>) dbHelper.getTypedDb(SDIDbeStorageFolder.class);
+		final JSATypedDbBase<SDIDbeStorageFolder> storageFolderDb = dbHelper.getTypedDb(SDIDbeStorageFolder.class);
 		// Folder types are matched by their enum name, so renaming a constant breaks lookups of
 		// rows already stored.
 		return storageFolderDb.getSelectedItemsIn("sdistoragefolder_folder_type", JSAArrayUtil.mapArray(folderTypes, new JSAArrayUtil.MapFunction<SDIDbeStorageFolder.FolderType, String>() {
@@ -57,7 +57,7 @@ public class SDIDatabaseStorageFolderPortal implements SDIStorageFolderPortal<SD
 	}
 
 	public @NonNull SDIDbeStorageFolder insertFolder(final SQLiteDatabase db, final @NonNull String url, final @NonNull SDIDbeStorageFolder.FolderType folderType, final boolean userFolder, final long freeSpaceBytes) throws IOException {
-		final JSATypedDbBase<SDIDbeStorageFolder> storageFolderDb = (JSATypedDbBase<SDIDbeStorageFolder>) dbHelper.getTypedDb(SDIDbeStorageFolder.class);
+		final JSATypedDbBase<SDIDbeStorageFolder> storageFolderDb = dbHelper.getTypedDb(SDIDbeStorageFolder.class);
 		final SDIDbeStorageFolder folder = new SDIDbeStorageFolder(url, folderType, userFolder, freeSpaceBytes);
 		// A failed insert throws instead of returning null, so a returned folder is always stored.
 		if (!storageFolderDb.insertItem(folder, db)) throw new IOException("could not insert storage folder: " + folder);
@@ -66,7 +66,7 @@ public class SDIDatabaseStorageFolderPortal implements SDIStorageFolderPortal<SD
 
 	@Nullable
 	public SDIDbeStorageFolder getFolder(final @NonNull SQLiteDatabase db, final @NonNull SDIDbeStorageFolder.FolderType folderType) throws IOException {
-		final List<SDIDbeStorageFolder> folders = ((JSATypedDbBase<SDIDbeStorageFolder>) dbHelper.getTypedDb(SDIDbeStorageFolder.class)).getSelectedItems("sdistoragefolder_folder_type", folderType.name(), db, true);
+		final List<SDIDbeStorageFolder> folders = dbHelper.getTypedDb(SDIDbeStorageFolder.class).getSelectedItems("sdistoragefolder_folder_type", folderType.name(), db, true);
 		// One folder per type is expected: none gives null, two or more throw rather than pick
 		// one.
 		if (folders.size() == 0) return null;

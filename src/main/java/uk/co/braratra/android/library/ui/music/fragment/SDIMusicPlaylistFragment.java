@@ -154,26 +154,25 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
             }
         }
 
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        byte visibility;
+        int visibility;
         if(trackArtUrlCount > 1) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         albumArt2View.setVisibility(visibility);
         if(trackArtUrlCount > 2) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         albumArt3View.setVisibility(visibility);
         if(trackArtUrlCount > 3) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         albumArt4View.setVisibility(visibility);
@@ -282,7 +281,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
 
         for(int i = 0; i < tracks.size(); ++i) {
             if(selectedTracks.get(i)) {
-                trackIds[count] = ((SDIPlayableItem) tracks.get(i)).getTrackId();
+                trackIds[count] = tracks.get(i).getTrackId();
                 ++count;
             }
         }
@@ -396,7 +395,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
                 return;
             }
 
-            SDIPlayableItem playableItem = (SDIPlayableItem)this.tracks.get(position);
+            SDIPlayableItem playableItem = this.tracks.get(position);
             if(playableItem == null) {
                 return;
             }
