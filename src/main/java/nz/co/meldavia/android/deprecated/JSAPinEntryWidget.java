@@ -165,7 +165,7 @@ public class JSAPinEntryWidget extends LinearLayout implements OnKeyListener
 	@SuppressLint("NewApi")
 	private void setBackgroundCompat(Drawable drawable) 
 	{
-		if(Build.VERSION.SDK_INT < 16)  super.setBackgroundDrawable(drawable);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)  super.setBackgroundDrawable(drawable);
 		else super.setBackground(drawable);	  
 	}
 

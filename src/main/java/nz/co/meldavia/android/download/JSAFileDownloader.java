@@ -529,7 +529,7 @@ public class JSAFileDownloader
 
       // The IOException(Throwable) constructor exists only from API level 9. Older versions keep
       // only the message.
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         throw new IOException(e);
       } else {
         throw new IOException(e.getMessage());

@@ -3,6 +3,7 @@ package nz.co.meldavia.android.runnable;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
+import android.widget.Toast;
 
 import nz.co.meldavia.android.util.JSAApplicationUtil;
 import nz.co.meldavia.android.util.JSAThreadUtil;
@@ -25,8 +26,7 @@ public class JSAShowDebugToastRunnable extends JSAShowToastRunnable {
     }
 
     public JSAShowDebugToastRunnable(@NonNull Context context, @NonNull CharSequence text) {
-        // Duration 0 is passed straight to Toast.makeText, which treats it as Toast.LENGTH_SHORT.
-        this(context, text, 0);
+        this(context, text, Toast.LENGTH_SHORT);
     }
 
     public JSAShowDebugToastRunnable(@NonNull Context context, @NonNull CharSequence text, int duration) {

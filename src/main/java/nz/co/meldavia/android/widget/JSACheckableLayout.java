@@ -42,7 +42,7 @@ public class JSACheckableLayout {
 		
 		@SuppressLint("NewApi")
 		private void setSuperBackgroundCompat(Drawable background) {
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				super.setBackgroundDrawable(background);
 			else super.setBackground(background);
 		}
@@ -250,7 +250,7 @@ public class JSACheckableLayout {
 		
 		@SuppressLint("NewApi")
 		private void setSuperBackgroundCompat(Drawable background) {
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				super.setBackgroundDrawable(background);
 			else super.setBackground(background);
 		}
@@ -447,7 +447,7 @@ public class JSACheckableLayout {
 		
 		@SuppressLint("NewApi")
 		private void setSuperBackgroundCompat(Drawable background) {
-			if(Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				super.setBackgroundDrawable(background);
 			else super.setBackground(background);
 		}

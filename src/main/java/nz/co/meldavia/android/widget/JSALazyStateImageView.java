@@ -46,7 +46,7 @@ public class JSALazyStateImageView extends ImageView {
         JSAImageUtil.setAlpha(this, alpha);
 
         // can't do the rest if pre API 8
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             return;
 
         int color = normalColor;

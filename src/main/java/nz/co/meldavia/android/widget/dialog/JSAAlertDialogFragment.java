@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -267,7 +268,7 @@ public class JSAAlertDialogFragment extends DialogFragment {
 
 		// The theme id is used only from SDK 11 on; older platforms fall back to the default
 		// theme.
-		if ((builder.themeResId != 0) && (VERSION.SDK_INT >= 11)) {
+		if ((builder.themeResId != 0) && (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB)) {
 			dialogBuilder = new AlertDialog.Builder(getActivity(), builder.themeResId);
 		} else {
 			dialogBuilder = new AlertDialog.Builder(getActivity());

@@ -1,6 +1,7 @@
 package uk.co.braratra.android.library.download;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 /**
@@ -32,16 +33,16 @@ public final class SDICoverHelper {
 
 	/** The cover size for list images at the screen density (dpi). */
 	public static int getCoverSizeForDensity(int densityDpi) {
-		if (densityDpi <= 120) {
+		if (densityDpi <= DisplayMetrics.DENSITY_LOW) {
 			return 100;
 		}
-		if (densityDpi <= 160) {
+		if (densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
 			return 180;
 		}
-		if (densityDpi <= 240) {
+		if (densityDpi <= DisplayMetrics.DENSITY_HIGH) {
 			return 240;
 		}
-		if (densityDpi <= 320) {
+		if (densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
 			return 350;
 		}
 		return 500;

@@ -16,6 +16,7 @@ import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.model.SDIYourMusicModel;
 import uk.co.braratra.android.library.ui.helper.SDISharableRelease;
 import uk.co.braratra.android.library.util.SDICharacterUtil;
 
@@ -418,13 +419,13 @@ public class SDIRelease implements Serializable, SDISharableRelease, SDIReleaseB
      */
     private static String getSortOrder(int sortType) {
         final String sortOrder;
-        if (sortType == 20) {
+        if (sortType == SDIYourMusicModel.SORT_TITLE) {
             // by title
             sortOrder = sdireleaseTable + "_sort_title COLLATE NOCASE";
-        } else if (sortType == 21) {
+        } else if (sortType == SDIYourMusicModel.SORT_PURCHASE_DATE) {
             // by purchase date
             sortOrder = SDIRelease.sdireleaseTable + "." + SDIRelease.sdireleaseReleaseType + ", " + sdireleaseTable + "." + sdireleasePurchaseDate + " DESC, " + sdireleaseTable + "_sort_title COLLATE NOCASE";
-        } else if (sortType == 22) {
+        } else if (sortType == SDIYourMusicModel.SORT_DOWNLOAD_DATE) {
             // by download date
             sortOrder = SDIRelease.sdireleaseTable + "." + SDIRelease.sdireleaseReleaseType + ", " + sdireleaseTable + "." + sdireleaseDownloadDate + " DESC, " + sdireleaseTable + "_sort_title COLLATE NOCASE";
         } else {

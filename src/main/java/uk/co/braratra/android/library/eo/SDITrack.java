@@ -34,6 +34,7 @@ import uk.co.braratra.android.library.SDIConstants;
 import uk.co.braratra.android.library.SDITrackHelper;
 import uk.co.braratra.android.library.eo.portal.SDIStorageFolderStatePortal;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
+import uk.co.braratra.android.library.model.SDIYourMusicModel;
 import uk.co.braratra.android.library.ui.helper.SDIPlayableItem;
 import uk.co.braratra.android.library.ui.helper.SDISharableTrack;
 import uk.co.braratra.android.library.util.SDICharacterUtil;
@@ -1390,12 +1391,11 @@ public class SDITrack implements Parcelable, Serializable, SDISharableTrack {
     private static String getSortOrder(int tracksFilter) {
         String sortOrder;
 
-        // 20: by title, 21: by purchase date, 22: by download date
-        if (tracksFilter == 20) {
+        if (tracksFilter == SDIYourMusicModel.SORT_TITLE) {
             sortOrder = "sditrack_sort_title COLLATE NOCASE";
-        } else if (tracksFilter == 21) {
+        } else if (tracksFilter == SDIYourMusicModel.SORT_PURCHASE_DATE) {
             sortOrder = "sditrack.tracktype, sditrack.purchasedate DESC, sditrack_sort_title COLLATE NOCASE";
-        } else if (tracksFilter == 22) {
+        } else if (tracksFilter == SDIYourMusicModel.SORT_DOWNLOAD_DATE) {
             sortOrder = "sditrack.tracktype, sditrack.downloaddate DESC, sditrack_sort_title COLLATE NOCASE";
         } else {
             throw new IllegalArgumentException("invalid sort type: " + String.valueOf(tracksFilter));

@@ -44,7 +44,7 @@ public class SDIVolleyUtil {
 
         // API 9 and above use HttpURLConnection. The userAgent is only applied on the older Apache
         // stack.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             // older platforms use the Apache client with the given user agent

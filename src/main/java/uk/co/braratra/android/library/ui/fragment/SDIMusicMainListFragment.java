@@ -120,7 +120,7 @@ public abstract class SDIMusicMainListFragment
             return;
         }
 
-        if (mModel.getYourMusicModel().getSortType() == 20) {
+        if (mModel.getYourMusicModel().getSortType() == SDIYourMusicModel.SORT_TITLE) {
             mFastScroller.setSectionIndicator(mSectionTitleIndicator);
         } else {
             mFastScroller.setSectionIndicator(null);

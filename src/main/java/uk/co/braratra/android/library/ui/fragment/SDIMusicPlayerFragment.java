@@ -923,7 +923,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 
 		// FLAG_SHOW_WHEN_LOCKED is only applied below API 14, and only when the lock-screen
 		// preference is on (default true).
-		if (Build.VERSION.SDK_INT < 14 && Boolean.valueOf(useLockScreenWidget)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Boolean.valueOf(useLockScreenWidget)) {
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		}
 
@@ -935,7 +935,7 @@ public class SDIMusicPlayerFragment extends SDIBaseDaggerFragment implements Too
 				@Override
 				public void onGlobalLayout() {
 					if (getView() == null) {return;}
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					} else {
 						getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -1063,7 +1063,7 @@ public class SDIMusicReleaseDetailsFragment extends SDIActionModeBaseListFragmen
         boolean hasGenres = genres != null && genres.size() != 0;
 
         if (headerViewHolder.mGenresTextView != null) {
-            headerViewHolder.mGenresTextView.setVisibility((hasGenres ? 0 : 8));
+            headerViewHolder.mGenresTextView.setVisibility(hasGenres ? View.VISIBLE : View.GONE);
         }
 
         String categoryTitle = null;

@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,7 +128,7 @@ public final class SCMDeletePlaylistTrackJob extends JDHDaggerBackgroundJob<SCMD
         final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(new VolleyUtil.CacheEntryRequestParams(requestQueue, Request.Method.DELETE, url));
 
         // validate response
-        if (response == null || response.getNetworkResponse().statusCode != 200) {
+        if (response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
         } else {
             // successful delete should result in empty result, otherwise parse error

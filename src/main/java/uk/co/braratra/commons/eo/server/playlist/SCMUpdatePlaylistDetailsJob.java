@@ -13,6 +13,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -193,7 +194,7 @@ public final class SCMUpdatePlaylistDetailsJob extends JDHDaggerBackgroundJob {
 		getParams.setContentType("application/json; charset=utf-8");
 		getParams.setBody(requestBody);
 		final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(getParams);
-		if (response == null || response.getNetworkResponse().statusCode != 200) {
+		if (response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
 			throw new IllegalStateException("response invalid: " + response);
 		}
 

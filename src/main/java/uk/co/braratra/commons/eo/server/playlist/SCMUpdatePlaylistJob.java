@@ -14,6 +14,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +105,7 @@ public final class SCMUpdatePlaylistJob extends JDHDaggerBackgroundJob<SCMUpdate
         final VolleyUtil.CacheEntryResponse<String> response = VolleyUtil.executeRequest(createPlaylistParams);
 
         // evaluate response
-        if (response == null || response.getNetworkResponse().statusCode != 200) {
+        if (response == null || response.getNetworkResponse().statusCode != HttpURLConnection.HTTP_OK) {
             throw new IllegalStateException("response invalid: " + response);
 
         } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import java.util.Arrays;
 
@@ -91,7 +92,7 @@ public final class SDIDetermineCountryCodeJob extends JSABackgroundJob.SimpleBac
         JSALogUtil.logException("problem determining country code", exception);
         if (SDIApplication.isAppReady()) {
             // The toast is posted through the handler so it is shown on that handler's thread.
-            handler.post(new JSAShowToastRunnable(context, "problem determining country code", 1));
+            handler.post(new JSAShowToastRunnable(context, "problem determining country code", Toast.LENGTH_LONG));
             return null;
         }
         return null;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -104,10 +105,10 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
     private static Notification buildNotification(Context context, MessagePushNotification messagePushNotification) {
         Intent intent = new Intent(SDIApplication.getInstance().getApplicationContext(), MessagePushNotificationOpenBroadcastReceiver.class);
         intent.putExtra("push_notification", messagePushNotification);
-        // Both pending intents use the message type's hash as request code with the flag value
-        // 268435456 (FLAG_CANCEL_CURRENT). The open and dismiss intents target different receivers, so
+        // Both pending intents use the message type's hash as request code with the flag
+        // FLAG_CANCEL_CURRENT. The open and dismiss intents target different receivers, so
         // they stay distinct, and a later notification cancels the intents of an earlier one of its type.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), messagePushNotification.mType.hashCode(), intent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), messagePushNotification.mType.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(SDIApplication.getInstance().getApplicationContext());
         builder.setContentIntent(pendingIntent);
         // The light is on for 100 ms and off for 10000 ms.
@@ -123,7 +124,7 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
         }
         Intent dismissIntent = new Intent(SDIApplication.getInstance().getApplicationContext(), MessagePushNotificationDismissBroadcastReceiver.class);
         dismissIntent.putExtra("push_notification", messagePushNotification);
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), messagePushNotification.mType.hashCode(), dismissIntent, 268435456);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(SDIApplication.getInstance().getApplicationContext(), messagePushNotification.mType.hashCode(), dismissIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setDeleteIntent(dismissPendingIntent);
         return builder.getNotification();
     }
@@ -369,7 +370,7 @@ public class SDIProcessPushNotificationJob extends JDHDaggerBackgroundJob<SDIPro
     public Result handleError(@Nullable Bundle args, @NonNull Exception exception, @Nullable JSAStoppableProcess stoppableProcess) {
         // A debug toast is always shown, but the exception is only logged once the app is ready.
         boolean appReady = SDIApplication.isAppReady();
-        JSAShowDebugToastRunnable.showToast(getContext(), "error in " + getClass().getSimpleName(), 1);
+        JSAShowDebugToastRunnable.showToast(getContext(), "error in " + getClass().getSimpleName(), Toast.LENGTH_LONG);
         if (appReady) {
             JSALogUtil.logException("error in " + getClass().getSimpleName(), exception);
         }

@@ -320,7 +320,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
         });
         // Playlist id -20 is the local-tracks list, which cannot be renamed.
         if(this.playlistId == -20L) {
-            this.mEditImageView.setVisibility(8);
+            this.mEditImageView.setVisibility(View.GONE);
         }
 
     }
@@ -596,7 +596,7 @@ public class SDIMusicPlaylistFragment extends SDIActionModeRecyclerBaseFragment 
 
             // The download-all button is hidden once every track is downloaded. An empty list
             // counts as all downloaded, so the button is hidden then too.
-            this.mDownloadAllImageView.setVisibility(this.allTracksDownloaded() ? 8 : View.VISIBLE);
+            this.mDownloadAllImageView.setVisibility(this.allTracksDownloaded() ? View.GONE : View.VISIBLE);
         }
 
     }

@@ -19,6 +19,7 @@ import nz.co.braranex.android.util.JDHInjectUtil;
 
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.model.SDIYourMusicModel;
 
 /**
  * Lets the user pick A–Z (20) or recently downloaded (21) ordering. Only a hosting activity that
@@ -81,7 +82,7 @@ private SDISortSelectionDialogFragment.FragmentListener        listener;
 			{
 				// notify listener that sort has been chosen
 				if (listener != null) {
-					listener.onSortMethodChosen(20);
+					listener.onSortMethodChosen(SDIYourMusicModel.SORT_TITLE);
 				}
 
 				dismiss();
@@ -94,19 +95,19 @@ private SDISortSelectionDialogFragment.FragmentListener        listener;
 			{
 				// notify listener that sort has been chosen
 				if (listener != null) {
-					listener.onSortMethodChosen(21);
+					listener.onSortMethodChosen(SDIYourMusicModel.SORT_PURCHASE_DATE);
 				}
 
 				dismiss();
 			}
 		});
 
-		// Any sort value other than 20 or 21 leaves both options unchecked.
+		// Any sort value other than SORT_TITLE or SORT_PURCHASE_DATE leaves both options unchecked.
 		switch (mModel.getMusicSettings().getSortMethod()) {
-			case 20:
+			case SDIYourMusicModel.SORT_TITLE:
 				mAZButton.setChecked(true);
 				break;
-			case 21:
+			case SDIYourMusicModel.SORT_PURCHASE_DATE:
 				mRecentlyDownloadedButton.setChecked(true);
 				break;
 		}
