@@ -204,6 +204,10 @@ public class SDIShopHomeActivityTest {
 			// the merchandising list and the editorial list have both failed
 			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE
 					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("new-albums"), 20000));
+			SDIAppRunner.run(300);
+			assertTrue(error.isShown());
+			// the error shows without the loading spinner
+			assertEquals(View.GONE, content(home).getView().findViewById(R.id.progress).getVisibility());
 
 			consumer.put("key", key);
 			error.findViewById(R.id.sdi_button_retry).performClick();
@@ -214,26 +218,6 @@ public class SDIShopHomeActivityTest {
 			home.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
 			assertFalse(texts(list).contains("Low Tide") || texts(list).contains("Field Notes"));
 			assertTrue(texts(list).toString(), SDIAppRunner.runUntil(() -> showsSections(home), 20000));
-		} finally {
-			consumer.put("key", key);
-		}
-	}
-
-	/** After the store's failure the home shows its error and no longer its loading spinner. */
-	@Test
-	public void afterTheStoresFailureTheHomeShowsItsErrorWithoutTheSpinner() throws Exception {
-		final ObjectNode consumer = (ObjectNode) sStore.data().array("consumers").get(1);
-		final String key = consumer.path("key").asText();
-		final Intent intent = launch();
-		consumer.put("key", "refused");
-		try {
-			final AppCompatActivity home = openHome(intent, true);
-			final View error = home.findViewById(R.id.error_layout);
-			assertTrue(SDIAppRunner.runUntil(() -> error.getVisibility() == View.VISIBLE
-					&& SDIApplication.getApplicationModel().getShopHomeModel().isIdle("new-albums"), 20000));
-			SDIAppRunner.run(300);
-			assertTrue(error.isShown());
-			assertEquals(View.GONE, content(home).getView().findViewById(R.id.progress).getVisibility());
 		} finally {
 			consumer.put("key", key);
 		}

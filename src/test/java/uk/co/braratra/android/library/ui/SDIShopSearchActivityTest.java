@@ -170,13 +170,7 @@ public class SDIShopSearchActivityTest {
 	 */
 	@Test
 	public void aVoicePlayFromSearchPlaysTheMatchingSyncedReleasesFirstTrackAndNothingWithoutAMatch() throws Exception {
-		final SDIApplicationModel model = SDIApplication.getApplicationModel();
-		model.setEmail("ann@example.test");
-		model.setAccessToken("ann-token", "ann-token-secret");
-		JDHInjectUtil.getInstance(SDIAppRunner.app(), SDIApplicationJobLauncher.class).syncFullLocker();
-		assertTrue(SDIAppRunner.runUntil(() -> !model.getUpdateModel().isUpdating(), 30000));
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		final SDIPlayerModel player = model.getPlayerModel();
+		final SDIPlayerModel player = signedInWithTheLockerSynced();
 
 		Robolectric.buildActivity(SDIShopSearchActivity.class, voice("zzxq")).setup();
 		SDIAppRunner.run(2000);
@@ -194,13 +188,7 @@ public class SDIShopSearchActivityTest {
 	/** A voice play-from-search screen recreated (a rotation) after the user paused what it played doesn't play again. */
 	@Test
 	public void aVoicePlayFromSearchPausedByTheUserDoesNotPlayAgainWhenItsScreenIsRecreated() throws Exception {
-		final SDIApplicationModel model = SDIApplication.getApplicationModel();
-		model.setEmail("ann@example.test");
-		model.setAccessToken("ann-token", "ann-token-secret");
-		JDHInjectUtil.getInstance(SDIAppRunner.app(), SDIApplicationJobLauncher.class).syncFullLocker();
-		assertTrue(SDIAppRunner.runUntil(() -> !model.getUpdateModel().isUpdating(), 30000));
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		final SDIPlayerModel player = model.getPlayerModel();
+		final SDIPlayerModel player = signedInWithTheLockerSynced();
 
 		final ActivityController<SDIShopSearchActivity> controller = Robolectric.buildActivity(SDIShopSearchActivity.class, voice("low tide")).setup();
 		assertTrue(SDIAppRunner.runUntil(() -> player.getPlayerState().isPlaying(), 20000));
@@ -212,5 +200,16 @@ public class SDIShopSearchActivityTest {
 		assertEquals(SDIPlayerServiceUtil.PlayerState.d, player.getPlayerState());
 		SDIAppRunner.destroyService(SDIPlayerService.class);
 		SDIAppRunner.run(500);
+	}
+
+	/** Signed in, the locker synced, and the player's media a minute long: the player's model. */
+	private static SDIPlayerModel signedInWithTheLockerSynced() throws Exception {
+		final SDIApplicationModel model = SDIApplication.getApplicationModel();
+		model.setEmail("ann@example.test");
+		model.setAccessToken("ann-token", "ann-token-secret");
+		JDHInjectUtil.getInstance(SDIAppRunner.app(), SDIApplicationJobLauncher.class).syncFullLocker();
+		assertTrue(SDIAppRunner.runUntil(() -> !model.getUpdateModel().isUpdating(), 30000));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return model.getPlayerModel();
 	}
 }
