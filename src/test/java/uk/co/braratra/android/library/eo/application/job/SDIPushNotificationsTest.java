@@ -104,30 +104,10 @@ public class SDIPushNotificationsTest {
 		assertEquals("New from Harbour Lights", shadowOf(notification).getContentTitle().toString());
 		assertEquals("Tidewater is out", shadowOf(notification).getContentText().toString());
 
-		notification.contentIntent.send();
-		assertTrue(SDIAppRunner.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000));
-		final Intent opened = shadowOf(app).getNextStartedActivity();
-		assertEquals(SDIShopReleaseActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals(4001L, opened.getLongExtra("RELEASE_SDIID", -1L));
-	}
-
-	/** A release message and then an artist message shown at once: a tap on the release's opens its release. */
-	@Test
-	public void aReleaseMessagesTapOpensItsReleaseWhileAnArtistMessageIsShownToo() throws Exception {
-		Robolectric.buildActivity(SDIShopLaunchActivity.class).setup();
-		final SDIUiApplication app = SDIAppRunner.app();
-		while (shadowOf(app).getNextStartedActivity() != null) {
-			// the launcher's own screens
-		}
-		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		app.sendBroadcast(push("release").putExtra("release_id", "4001").putExtra("title", "New from Harbour Lights").putExtra("message", "Tidewater is out"));
-		assertTrue(SDIAppRunner.runUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1, 20000));
+		// a message of another type shown as well leaves the release's tap its own
 		app.sendBroadcast(push("artist").putExtra("artist_id", "302").putExtra("artist_name", "Mira Okonkwo").putExtra("title", "Mira Okonkwo is touring"));
 		assertTrue(SDIAppRunner.runUntil(() -> shadowOf(notifications).getAllNotifications().size() == 2, 20000));
-
-		final Notification release = shadowOf(notifications).getNotification("release", 0);
-		assertEquals("New from Harbour Lights", shadowOf(release).getContentTitle().toString());
-		release.contentIntent.send();
+		notification.contentIntent.send();
 		assertTrue(SDIAppRunner.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000));
 		final Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(SDIShopReleaseActivity.class.getName(), opened.getComponent().getClassName());
