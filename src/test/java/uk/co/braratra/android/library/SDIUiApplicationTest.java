@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -51,7 +52,9 @@ import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateSessionPurchasedDownloadQueueJob;
+import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabasePlaylistPortal;
+import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseStorageFolderPortal;
 import uk.co.braratra.android.library.eo.portal.SDIPlaylistPortal;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.service.SDIPlayerService;
@@ -170,6 +173,25 @@ public class SDIUiApplicationTest {
 
 		SDIAppRunner.destroyService(SDIPlayerService.class);
 		SDIAppRunner.run(500);
+	}
+
+	/** The media server saves a url it streams only into its cache folder, not into another folder that a request names. */
+	@Test
+	public void aStreamedUrlIsSavedOnlyIntoTheCacheFolder() throws Exception {
+		Robolectric.buildActivity(SDIShopLaunchActivity.class).setup();
+		final SDIApplicationModel model = SDIApplication.getApplicationModel();
+		assertTrue(SDIAppRunner.runUntil(() -> !model.getStorageFolderStates().isEmpty(), 20000));
+		final File cache = new File(new SDIDatabaseStorageFolderPortal(SDIApplication.getDbHelper()).getFolder(SDIDbeStorageFolder.FolderType.CACHE).getPath());
+		final File inCache = new File(cache, "cover.png");
+		final File elsewhere = new File(SDIAppRunner.app().getFilesDir(), "cover.png");
+		for (final File destination : new File[]{inCache, elsewhere}) {
+			final String url = "http://127.0.0.1:" + SDIApplication.getMediaServer().getPort() + "/?request_type=e&url="
+					+ URLEncoder.encode(sStore.baseUrl() + "/images/release/4001.png", "UTF-8") + "&destination_file=" + URLEncoder.encode(destination.getPath(), "UTF-8")
+					+ "&content_length_bytes=100&max_download_bytes=100000";
+			((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+		}
+		assertTrue(SDIAppRunner.runUntil(() -> inCache.length() > 0, 20000));
+		assertFalse(elsewhere.exists());
 	}
 
 	private static byte[] read(final String url) {

@@ -896,6 +896,9 @@ public class SDIMediaServer {
             final String contentLengthBytesString = params.get("content_length_bytes").get(0);
             final int contentLengthBytes = Integer.parseInt(contentLengthBytesString);
             final File destinationFile = new File(params.get("destination_file").get(0));
+            if (sDatabaseStorageFolderPortal.findFolderForFile(destinationFile, FolderType.CACHE) == null) {
+                throw new IllegalArgumentException("destination file outside the cache folder: " + destinationFile);
+            }
             final String maxDownloadBytesString = params.get("max_download_bytes").get(0);
             final int maxDownloadBytes = Integer.parseInt(maxDownloadBytesString);
             result = new SDIDownloadUrlStreamable(
