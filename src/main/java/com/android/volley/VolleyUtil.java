@@ -132,7 +132,7 @@ public class VolleyUtil {
             setShouldCache(params.method == Method.GET);
         }
 
-        /** Kept under the url alone, where the jobs look for an earlier answer when offline. */
+        /** Kept under the url alone. */
         @Override
         public String getCacheKey() {
             return getUrl();

@@ -168,14 +168,17 @@ public final class SCMGetPlaylistJob extends JDHDaggerBackgroundJob<SCMGetPlayli
             // ObjectMapper.
             requestParams.addHeader("Accept", "application/json");
             response = VolleyUtil.executeRequest(requestParams);
+            if (response.getCacheEntry() != null) {
+                requestQueue.getCache().put(baseUrl, response.getCacheEntry());
+            }
         } catch (ExecutionException ex) {
             if (!fallbackOnCache) {
                 throw ex;
             } else if ((ex.getCause() instanceof NoConnectionError) || ex.getCause() instanceof NetworkError) {
                 final Cache cache = requestQueue.getCache();
-                // The cache is keyed by the full signed URL. The nonce and timestamp in it change
-                // on every call, so a hit needs the same URL as a previous request.
-                final Cache.Entry entry = cache.get(url);
+                // The answer is kept under the unsigned url too, since the signed one holds a
+                // nonce and timestamp that change on every call.
+                final Cache.Entry entry = cache.get(baseUrl);
                 if (entry == null) {
                     throw ex;
                 } else {
