@@ -52,10 +52,12 @@ import uk.co.braratra.android.library.eo.SDIRelease;
 import uk.co.braratra.android.library.eo.SDITrack;
 import uk.co.braratra.android.library.eo.SDITrackFormat;
 import uk.co.braratra.android.library.eo.database.job.SDIUpdateSessionPurchasedDownloadQueueJob;
+import uk.co.braratra.android.library.eo.database.model.SDIDbeCacheTrack;
 import uk.co.braratra.android.library.eo.database.model.SDIDbeStorageFolder;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabasePlaylistPortal;
 import uk.co.braratra.android.library.eo.database.portal.SDIDatabaseStorageFolderPortal;
 import uk.co.braratra.android.library.eo.portal.SDIPlaylistPortal;
+import uk.co.braratra.android.library.eo.server.job.SDIDownloadStreamTrackJob;
 import uk.co.braratra.android.library.eo.server.job.SDIDownloadTrackJob;
 import uk.co.braratra.android.library.service.SDIPlayerService;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
@@ -232,6 +234,34 @@ public class SDIUiApplicationTest {
 		assertFalse(buyAndQueue(50042, 4004));
 		SDIAppRunner.run(5000);
 		assertEquals(0, queued(SDIApplication.getDbHelper().getReadableDatabase()));
+	}
+
+	/** With auto-upgrade on, a track kept at the mobile stream quality is queued to be fetched again in the download quality. */
+	@Test
+	public void anAutoUpgradeQueuesATrackStreamedAtALowerQuality() throws Exception {
+		Robolectric.buildActivity(SDIShopLaunchActivity.class).setup();
+		final SDIApplicationModel model = SDIApplication.getApplicationModel();
+		assertTrue(SDIAppRunner.runUntil(() -> !model.getStorageFolderStates().isEmpty(), 20000));
+		model.getAutoUpgradeSettings().setAutoUpgrade(true);
+		final SQLiteDatabase db = SDIApplication.getDbHelper().getWritableDatabase();
+		final SDITrack track = new SDITrack();
+		track.setSdiId(50011);
+		track.setTitle("Moorings");
+		track.setTrackType(0);
+		track.setCacheState(SDITrack.CacheState.NOT_CACHED);
+		track.setId(track.insertTrack(db));
+		final SDIFormat mobile = SDIDownloadStreamTrackJob.getThirdStreamFormat(db);
+		mobile.insert(db);
+		SDIApplication.getDbHelper().getTypedDb(SDIDbeCacheTrack.class).insertItem(new SDIDbeCacheTrack(track, mobile, SDIDbeCacheTrack.TrackSource.TRACK_STREAM,
+				SDIDbeCacheTrack.CacheState.COMPLETE, 16044, new SDIDatabaseStorageFolderPortal(SDIApplication.getDbHelper()).getFolder(SDIDbeStorageFolder.FolderType.CACHE)), db);
+
+		final SDIDownloadTrack.DownloadSource[] upgrades = {SDIDownloadTrack.DownloadSource.AUTO_UPGRADE};
+		SDIApplication.getDownloader().processQueue();
+		assertTrue(SDIAppRunner.runUntil(() -> SDIDownloadTrack.countPendingBySources(db, upgrades) == 1, 20000));
+		// the next pass finds it queued already
+		SDIApplication.getDownloader().processQueue();
+		SDIAppRunner.run(2000);
+		assertEquals(1, SDIDownloadTrack.countPendingBySources(db, upgrades));
 	}
 
 	private static int queued(final SQLiteDatabase db) {

@@ -534,7 +534,8 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
                 // The external id must parse as a long; a non-numeric id throws
                 // NumberFormatException and rolls back the whole batch.
                 final SDITrack track = SDITrack.getTaggedTrackById(database, Long.parseLong(cacheTrack.getExternalId()));
-                if (track == null) continue;
+                // a track already in the download queue is not queued again
+                if (track == null || SDIDownloadTrack.findByTrackId(database, track.getId()) != null) continue;
 
                 // add item to the download queue in the waiting state
                 final SDIDownloadTrack downloadItem = new SDIDownloadTrack(track.getId(), track.getSdiId(), SDIDownloadTrack.DownloadSource.AUTO_UPGRADE);
@@ -577,7 +578,7 @@ public class SDIDownloadQueue implements SDDownloader.Provider<SDIDownloadQueue.
         // check if auto-upgrading cache tracks
         if (autoUpgradeCache) {
             // re-queue old tracks which should manually be re-cached
-            upgradeCacheTracks(limit);
+            upgradeCacheTracks(SDIDownloadTrackJob.getMediumFormat(database).getBitrate());
         }
 
         // check if we can download
