@@ -856,11 +856,13 @@ public class SDIXmlUtil {
                     // attribute
                     long artistId = Long.valueOf(getAttribute(element, "id", "-1"));
                     // The artist is looked up in the local database by its id (or -1 when the
-                    // attribute is missing). A missing row gives a fresh artist that is inserted
-                    // below, so parsing a release writes to the database.
+                    // attribute is missing). A missing row gives a fresh artist under that id that
+                    // is inserted below, so parsing a release writes to the database.
                     SDIArtist artist = SDIArtist.findBySdiId(SDIApplication.getDbHelper().getReadableDatabase(), artistId, 0);
+                    final boolean newArtist = artist == null;
                     if (artist == null) {
                         artist = new SDIArtist();
+                        artist.setId(artistId);
                     }
 
                     // The release only takes the artist id when the artist element has attributes;
@@ -901,7 +903,7 @@ public class SDIXmlUtil {
                     artist.setType(0);
 
                     // insert a new artist, otherwise update the stored one
-                    if (artist.getId() == 0) {
+                    if (newArtist) {
                         artist.insert(SDIApplication.getDbHelper().getWritableDatabase());
                     } else {
                         artist.update(SDIApplication.getDbHelper().getWritableDatabase());

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIAppRunner;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.eo.SDIArtist;
 import uk.co.braratra.android.library.ui.fragment.SDIShopGenreArtistListFragment;
 import uk.co.braratra.android.library.ui.fragment.SDIShopGenreListFragment;
 import uk.co.braratra.android.library.ui.fragment.SDIShopGenreReleaseListFragment;
@@ -86,6 +87,8 @@ public class SDIShopGenresTest {
 		final ListView releases = list(genre, SDIShopGenreReleaseListFragment.class);
 		assertTrue(SDIAppRunner.runUntil(() -> texts(releases).contains("Night Market"), 20000));
 		assertTrue(texts(releases).toString(), texts(releases).contains("Low Tide") && !texts(releases).contains("Field Notes"));
+		// their artists are stored under their store ids
+		assertEquals("Lantern Street Band", SDIArtist.findBySdiId(SDIApplication.getDbHelper().getReadableDatabase(), 303, 0).getName());
 		tap(releases, "Night Market");
 		Intent opened = shadowOf(SDIAppRunner.app()).getNextStartedActivity();
 		assertEquals(SDIShopReleaseActivity.class.getName(), opened.getComponent().getClassName());
