@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import uk.co.braratra.android.library.R;
 import uk.co.braratra.android.library.SDIAppRunner;
 import uk.co.braratra.android.library.SDIApplication;
+import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIChartArtist;
 import uk.co.braratra.android.library.model.SDIPlayerModel;
 import uk.co.braratra.android.library.service.SDIPlayerService;
@@ -92,6 +93,27 @@ public class SDIShopChartsTest {
 		final Intent release = shadowOf(SDIAppRunner.app()).getNextStartedActivity();
 		assertEquals(SDIShopReleaseActivity.class.getName(), release.getComponent().getClassName());
 		assertEquals(4120L, release.getLongExtra(SDIShopReleaseActivity.EXTRA_RELEASE_SDIID, -1L));
+	}
+
+	/** Opened while the country is still being found out, the charts wait behind their spinner and show their pages once it is known. */
+	@Test
+	public void chartsOpenedWhileTheCountryIsBeingDeterminedShowTheirPagesOnceItIsKnown() throws Exception {
+		final Intent intent = launch();
+		// the startup's country lookup is over; this start knows no country yet
+		SDIAppRunner.run(1500);
+		final SDIApplicationModel model = SDIApplication.getApplicationModel();
+		model.getSettings().setCountryCode(null);
+		model.setDeterminingCountryCode(true);
+		final AppCompatActivity home = openHome(intent, true);
+		chooseInDrawer(home, R.string.sdi_nav_item_title_charts);
+		final View progress = content(home).getView().findViewById(R.id.progress_bar);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+
+		model.getSettings().setCountryCode("GB");
+		model.setDeterminingCountryCode(false);
+		final RecyclerView list = page(home, SDIShopChartsReleaseListFragment.class);
+		assertTrue(SDIAppRunner.runUntil(() -> texts(list).contains("Field Notes"), 20000));
+		assertEquals(View.GONE, progress.getVisibility());
 	}
 
 	@Test

@@ -196,10 +196,10 @@ public class SDIShopChartsContainerFragment
   }
 
   private void refreshPages() {
-    if (pagerAdapter != null)
-      pagerAdapter.notifyDataSetChanged();
     if (mPageIndicator != null)
       mPageIndicator.notifyDataSetChanged();
+    if (pagerAdapter != null)
+      pagerAdapter.notifyDataSetChanged();
   }
 
   /**
