@@ -21,6 +21,7 @@ import android.widget.TextView.OnEditorActionListener;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 @SuppressLint("NewApi")
 public class JSAPinEntryWidget extends LinearLayout implements OnKeyListener 
@@ -37,6 +38,23 @@ public class JSAPinEntryWidget extends LinearLayout implements OnKeyListener
 	public JSAPinEntryWidget(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+	}
+	
+	@Override
+	protected void onFinishInflate()
+	{
+		super.onFinishInflate();
+		
+		// The EditText children are the digit fields, tagged 1, 2, ... in layout order.
+		this.digitFields = new TreeMap<Integer, EditText>();
+		for(int i=0; i<this.getChildCount(); i++)
+		{
+			if( this.getChildAt(i) instanceof EditText )
+			{
+				this.getChildAt(i).setTag(this.digitFields.size() + 1);
+				this.digitFields.put(this.digitFields.size() + 1, (EditText) this.getChildAt(i));
+			}
+		}
 	}
 	
 	public enum PinEntryMode 
