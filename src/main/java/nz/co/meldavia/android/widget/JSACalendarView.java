@@ -384,6 +384,9 @@ public class JSACalendarView extends LinearLayout {
 		weekdaysGrid = new GridView(context);
 		weekdaysGrid.setLayoutParams(controlParams);
 
+		//Days Grid
+		daysGrid = new GridView(context);
+
 		//Calendar Grid
 		LinearLayout.LayoutParams gridParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
 		gridParams.weight = 1.0f;
@@ -400,8 +403,6 @@ public class JSACalendarView extends LinearLayout {
 
 		//Initialise data
 		setupListeners();
-		// daysGrid is never assigned in the shown code, so setupListeners' use of it depends on it
-		// being set elsewhere.
 		update(false);
 		updateControls();
 	}
