@@ -49,14 +49,14 @@ public class JSACheckableLayout {
 		
 		/**
 		 * The updatingBackground flag stops the overridden background setters from recording the
-		 * checked drawable as the unchecked one. A null drawable for the current state leaves the
-		 * background unchanged.
+		 * checked drawable as the unchecked one. A null checked drawable leaves the background
+		 * unchanged; unchecking always restores the unchecked one, even when that is null.
 		 */
 		protected void updateBackground() {
 			this.updatingBackground = true;
 			if(this.checked && this.checkedBackground != null)
 				this.setSuperBackgroundCompat(this.checkedBackground);
-			else if(!this.checked && this.uncheckedBackground != null)
+			else if(!this.checked)
 				this.setSuperBackgroundCompat(this.uncheckedBackground);
 			this.updatingBackground = false;
 			this.refreshDrawableState();
@@ -259,7 +259,7 @@ public class JSACheckableLayout {
 			this.updatingBackground = true;
 			if(this.checked && this.checkedBackground != null)
 				this.setSuperBackgroundCompat(this.checkedBackground);
-			else if(!this.checked && this.uncheckedBackground != null)
+			else if(!this.checked)
 				this.setSuperBackgroundCompat(this.uncheckedBackground);
 			this.updatingBackground = false;
 			this.refreshDrawableState();
@@ -456,7 +456,7 @@ public class JSACheckableLayout {
 			this.updatingBackground = true;
 			if(this.checked && this.checkedBackground != null)
 				this.setSuperBackgroundCompat(this.checkedBackground);
-			else if(!this.checked && this.uncheckedBackground != null)
+			else if(!this.checked)
 				this.setSuperBackgroundCompat(this.uncheckedBackground);
 			this.updatingBackground = false;
 			this.refreshDrawableState();
