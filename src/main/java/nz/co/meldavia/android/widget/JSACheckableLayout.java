@@ -40,6 +40,15 @@ public class JSACheckableLayout {
 			super(context);
 		}
 		
+		public FrameLayout(Context context, AttributeSet attrs){
+			super(context, attrs);
+			
+			this.uncheckedBackground = this.getBackground();
+			TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.JSACheckableLayout);
+			this.checkedBackground = array.getDrawable(R.styleable.JSACheckableLayout_jsaCheckedBackground);
+			array.recycle();
+		}
+		
 		@SuppressLint("NewApi")
 		private void setSuperBackgroundCompat(Drawable background) {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)

@@ -1,5 +1,6 @@
 package nz.co.meldavia.android.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Checkable;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import nz.co.meldavia.android.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSACheckableLayoutTest {
@@ -42,5 +46,15 @@ public class JSACheckableLayoutTest {
             ((Checkable) layout).setChecked(false);
             assertNull(layout.getClass().getSimpleName(), layout.getBackground());
         }
+    }
+
+    @Test
+    public void theFrameLayoutInflatesFromXmlWithItsCheckedBackground() throws Exception {
+        // LayoutInflater builds a layout tag by class name through its (Context, AttributeSet) constructor
+        View frame = LayoutInflater.from(activity).createView(JSACheckableLayout.FrameLayout.class.getName(), null,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.jsaCheckedBackground, "#ffff0000").build());
+
+        ((Checkable) frame).setChecked(true);
+        assertEquals(Color.RED, ((ColorDrawable) frame.getBackground()).getColor());
     }
 }
