@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Overlays a copy of the sticky row above the attached ListView, taking over its scroll listener.
  * The adapter must implement both StickyListAdapter and NewViewListAdapter, or attachAdapter
- * throws.
+ * throws. A list without an adapter attaches with no header until attachAdapter is called again.
  */
 public class JSACategoryHeaderListWrapper extends RelativeLayout implements OnScrollListener {
 
@@ -93,9 +93,10 @@ public class JSACategoryHeaderListWrapper extends RelativeLayout implements OnSc
 		}
 		this.adapter = this.listView.getAdapter();
 		boolean intercepted = this.adapter instanceof StickyListAdapter && (this.adapter instanceof NewViewListAdapter);
-		if(!intercepted)
+		if(!intercepted && this.adapter != null)
 			throw new IllegalArgumentException("list adapter must implement StickyListAdapter and NewViewAdapter");
-		this.adapter.registerDataSetObserver(this.dataSetObserver);
+		if(this.adapter != null)
+			this.adapter.registerDataSetObserver(this.dataSetObserver);
 		this.rebuildStickyPositions();
 		this.updateHeader();
 	}
