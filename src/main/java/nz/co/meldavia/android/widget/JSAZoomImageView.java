@@ -33,9 +33,9 @@ public class JSAZoomImageView
      */
     protected float minScaleFactor;
     /**
-     * The maximum zoom factor applied to the image.
+     * The maximum zoom factor applied to the image. Unbounded until set.
      */
-    protected float maxScaleFactor;
+    protected float maxScaleFactor = Float.MAX_VALUE;
     /**
      * The current translation applied to the image.
      */
