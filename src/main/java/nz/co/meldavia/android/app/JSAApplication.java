@@ -304,8 +304,8 @@ public abstract class JSAApplication extends Application implements JSABroadcast
 			throw new IllegalStateException("broadcast handler not yet initialised in attachBaseContext");
 		}
 
-		// Removes the provider from the handler and returns whatever removeProvider returns.
-		return broadcastHandler.removeProvider(broadcastActionProvider);
+		// Reports the provider's actions received since it was added; the provider stays registered.
+		return broadcastHandler.getActionsSinceAdded(broadcastActionProvider);
 	}
 
 	/************************************************************************/

@@ -98,6 +98,14 @@ public class JSALoggedBroadcastHandler extends JSABroadcastHandler {
         };
     }
 
+    /**
+     * Gets the provider's actions received since it was added, leaving the provider registered.
+     */
+    public Set<String> getActionsSinceAdded(JSABroadcastActionProvider provider) {
+        BroadcastLogInfo info = providerLogs.get(provider);
+        return info == null ? new HashSet<String>() : getActionsSince(provider, info.timestamp);
+    }
+
     public Set<String> removeProvider(JSABroadcastActionProvider provider) {
         if (provider == null) {
             throw new IllegalArgumentException();

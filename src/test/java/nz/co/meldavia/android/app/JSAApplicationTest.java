@@ -9,11 +9,15 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import nz.co.meldavia.android.broadcast.JSABroadcastActionProvider;
 import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
 import nz.co.meldavia.android.model.JSAModel;
 import nz.co.meldavia.android.util.JSAApplicationUtil;
@@ -75,5 +79,25 @@ public class JSAApplicationTest {
         app.sendBroadcast(new Intent("other_action"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("track_changed"), heard);
+    }
+
+    @Test
+    public void askingForAProvidersActionsKeepsItReceiving() {
+        TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
+        JSABroadcastActionProvider provider = new JSABroadcastActionProvider() {
+            @Override
+            public Set<String> getActions() {
+                return new HashSet<>(Arrays.asList("first_action", "second_action"));
+            }
+        };
+        app.registerActionProvider(provider);
+
+        app.sendBroadcast(new Intent("first_action"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton("first_action"), app.getActions(provider));
+
+        app.sendBroadcast(new Intent("second_action"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new HashSet<>(Arrays.asList("first_action", "second_action")), app.getActions(provider));
     }
 }
