@@ -249,8 +249,8 @@ public abstract class JSAGetUserLocationJob extends JSABackgroundJob.SimpleAsync
 			job.setTerminator(getTerminator());
 			JSABackgroundJob.Helper.runJob(job, context, args, handler, terminator, true);
 			//block until the location job has reported a result
-			while (job.waiting) {
-				synchronized (job) {
+			synchronized (job) {
+				while (job.waiting) {
 					try {
 						job.wait();
 					}
