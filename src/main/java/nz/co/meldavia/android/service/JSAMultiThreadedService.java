@@ -102,12 +102,12 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
     }
 
     private Thread startThread(final Intent intent) {
-        // This sets the calling thread's priority, not the new thread's.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         Thread pt = new Thread(new Runnable() {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void run() {
+                // Set here so it lowers the worker's own priority, not the caller's.
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 boolean finished;
                 try {
                     if (JSAObjectUtil.areEqual(intent.getAction(), "JSAMultiThreadedService_IgnoreIntentAction"))
