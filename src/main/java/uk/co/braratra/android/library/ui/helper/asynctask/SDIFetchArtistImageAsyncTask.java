@@ -30,6 +30,14 @@ public class SDIFetchArtistImageAsyncTask extends AsyncTask<Void, Void, Integer>
 	private ImageView imageView;
 	private int imageSize;
 	private String imageUrl;
+
+	public SDIFetchArtistImageAsyncTask(String url, Activity activity, SDIImageLoader imageLoader, ImageView imageView, int imageSize){
+		this.url = url;
+		this.activity = activity;
+		this.imageLoader = imageLoader;
+		this.imageView = imageView;
+		this.imageSize = imageSize;
+	}
 	
 	@Override
 	protected Integer doInBackground(Void... params){
