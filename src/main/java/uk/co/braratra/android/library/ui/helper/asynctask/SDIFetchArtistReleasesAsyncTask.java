@@ -55,6 +55,16 @@ public class SDIFetchArtistReleasesAsyncTask extends AsyncTask<Void, Void, Integ
 	private List<SDIReleaseShopItem> releases;
 	private int pageSize;
 
+	public SDIFetchArtistReleasesAsyncTask(SDIApplicationModel model, Activity activity, String releaseType, long artistId, String artistName, List<SDIReleaseShopItem> releases, int pageSize){
+		this.model = model;
+		this.activity = activity;
+		this.releaseType = releaseType;
+		this.artistId = artistId;
+		this.artistName = artistName;
+		this.releases = releases;
+		this.pageSize = pageSize;
+	}
+
 	@Override
 	protected Integer doInBackground(Void... params){
 		return fetchReleases(params);

@@ -2,8 +2,10 @@ package uk.co.braratra.android.library.ui.helper.asynctask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import uk.co.braratra.android.library.SDIAppRunner;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
+import uk.co.braratra.android.library.eo.SDIReleaseShopItem;
 import uk.co.braratra.android.library.imageloader.SDIImageLoader;
 import uk.co.braratra.android.library.ui.SDIShopLaunchActivity;
 import uk.co.braratra.stubserver.StubStoreServer;
@@ -70,5 +73,27 @@ public class SDIFetchArtistAsyncTasksTest {
 
 		assertTrue(SDIAppRunner.runUntil(() -> !asked.isEmpty(), 20000));
 		assertEquals(Collections.singletonList(sStore.baseUrl() + "/images/artist/301.png"), asked);
+	}
+
+	@Test
+	public void theArtistReleasesTaskFillsTheListAndBroadcastsTheFinish() throws Exception {
+		final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<SDIReleaseShopItem> releases = new ArrayList<>();
+		new SDIFetchArtistReleasesAsyncTask(SDIApplication.getApplicationModel(), screen, "album", 301L, "The Quiet Harbour", releases, 10).execute();
+
+		final Intent[] finished = new Intent[1];
+		assertTrue(SDIAppRunner.runUntil(() -> {
+			for (final Intent broadcast : shadowOf(SDIAppRunner.app()).getBroadcastIntents()) {
+				if ("ARTIST_RELEASE_SEARCH_FINISHED".equals(broadcast.getAction())) {
+					finished[0] = broadcast;
+				}
+			}
+			return finished[0] != null;
+		}, 20000));
+		assertEquals(0, finished[0].getIntExtra("ARTIST_RELEASE_SEARCH_ERROR", -1));
+		assertEquals("album", finished[0].getStringExtra("ARTIST_RELEASE_SEARCH_TYPE"));
+		assertEquals(1, releases.size());
+		assertEquals(4001L, releases.get(0).getId());
+		assertEquals("Low Tide", releases.get(0).getTitle());
 	}
 }
