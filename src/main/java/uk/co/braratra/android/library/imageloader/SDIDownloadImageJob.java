@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import nz.co.meldavia.android.background.JSABackgroundJob;
-import nz.co.meldavia.android.service.JSAStoppableProcess;
 
 /**
  * The legacy image loader's job: fetches the bytes of one image, from its url or, for music on
@@ -66,7 +65,7 @@ public class SDIDownloadImageJob extends JSABackgroundJob.SimpleBackgroundJob<SD
     }
 
     @Override
-    public Result executeStoppable(Context context, Bundle params, Handler handler, JSAStoppableProcess stoppable) throws Exception {
+    public Result execute(Context context, Bundle params, Handler handler) throws Exception {
         final JobItem item = (JobItem) params.getSerializable("item");
         if (item == null) {
             return null;

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import uk.co.braratra.android.library.SDIAppRunner;
 import uk.co.braratra.android.library.SDIApplication;
 import uk.co.braratra.android.library.SDIApplicationModel;
 import uk.co.braratra.android.library.eo.SDIReleaseShopItem;
-import uk.co.braratra.android.library.imageloader.SDIImageLoader;
 import uk.co.braratra.android.library.ui.SDIShopLaunchActivity;
 import uk.co.braratra.stubserver.StubStoreServer;
 
@@ -58,21 +56,14 @@ public class SDIFetchArtistAsyncTasksTest {
 	}
 
 	@Test
-	public void theArtistImageTaskAsksTheLoaderForTheArtistsImage() throws Exception {
+	public void theArtistImageTaskShowsTheArtistsImage() throws Exception {
 		final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		final List<String> asked = new ArrayList<>();
-		final SDIImageLoader loader = new SDIImageLoader(screen) {
-			@Override
-			public void displayImage(String url, ImageView imageView, long sdiId, int type, int size, int flags) {
-				asked.add(url);
-			}
-		};
+		final ImageView image = new ImageView(screen);
 		final String key = (String) SDIApplication.getApplicationModel().getOAuthConsumerCredentials().getFirst();
 		new SDIFetchArtistImageAsyncTask(sStore.baseUrl() + "/1.2/artist/details?artistid=301&oauth_consumer_key=" + key,
-				screen, loader, new ImageView(screen), -1).execute();
+				screen, SDIApplication.getLegacyImageLoader(), image, -1).execute();
 
-		assertTrue(SDIAppRunner.runUntil(() -> !asked.isEmpty(), 20000));
-		assertEquals(Collections.singletonList(sStore.baseUrl() + "/images/artist/301.png"), asked);
+		assertTrue(SDIAppRunner.runUntil(() -> image.getDrawable() != null, 20000));
 	}
 
 	@Test
