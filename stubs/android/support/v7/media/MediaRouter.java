@@ -26,6 +26,9 @@ public class MediaRouter {
     public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
     }
 
+    public void removeCallback(Callback callback) {
+    }
+
     /** The device's own route: no other route is ever found here. */
     public RouteInfo getSelectedRoute() {
         return DEFAULT_ROUTE;

@@ -11,7 +11,8 @@ import android.view.View;
 /**
  * The media route (cast) button for places that have no menu item of their own: it holds a
  * {@link MediaRouteActionProvider} for the selector, opens its route chooser on
- * {@link #performAction()}, and tells its listener when a route is selected or unselected.
+ * {@link #performAction()}, and tells its listener when a route is selected or unselected until
+ * {@link #release()}.
  */
 public class SDIMediaRouteActionProxy {
 
@@ -35,13 +36,16 @@ public class SDIMediaRouteActionProxy {
 	private final MediaRouteActionProvider actionProvider;
 	@Nullable
 	private final OnProxyStateChangedListener listener;
+	private final MediaRouter router;
+	private final MediaRouter.Callback routerCallback;
 	private ProxyState state = ProxyState.DISCONNECTED;
 
 	public SDIMediaRouteActionProxy(@NonNull Context context, @NonNull MediaRouteSelector selector, @Nullable OnProxyStateChangedListener listener) {
 		this.listener = listener;
 		this.actionProvider = new MediaRouteActionProvider(context);
 		this.actionProvider.setRouteSelector(selector);
-		MediaRouter.getInstance(context).addCallback(selector, new MediaRouter.Callback() {
+		this.router = MediaRouter.getInstance(context);
+		this.routerCallback = new MediaRouter.Callback() {
 			@Override
 			public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
 				setState(ProxyState.CONNECTED);
@@ -51,8 +55,9 @@ public class SDIMediaRouteActionProxy {
 			public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
 				setState(ProxyState.DISCONNECTED);
 			}
-		}, 0);
-		MediaRouter.RouteInfo selectedRoute = MediaRouter.getInstance(context).getSelectedRoute();
+		};
+		router.addCallback(selector, routerCallback, 0);
+		MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute();
 		if (!selectedRoute.isDefault() && selectedRoute.matchesSelector(selector)) {
 			state = ProxyState.CONNECTED;
 		}
@@ -67,6 +72,14 @@ public class SDIMediaRouteActionProxy {
 		if (routeButton != null) {
 			routeButton.performClick();
 		}
+	}
+
+	/**
+	 * Takes the proxy's callback off the process-wide router, which would otherwise keep the proxy,
+	 * its listener and its context; the owner calls it when it is destroyed.
+	 */
+	public void release() {
+		router.removeCallback(routerCallback);
 	}
 
 	public ProxyState getState() {
